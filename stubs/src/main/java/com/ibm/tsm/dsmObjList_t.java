@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the TSM (Tivoli Storage Manager) client API structure of the same name. Part of
+ * the small working replacement of the archive server in this package: the objects are kept in
+ * the folder named by the system property com.ibm.tsm.stub.dir (default
+ * ${java.io.tmpdir}/tsm-stub), see TsmJavaApi.
+ */
+package com.ibm.tsm;
+
+/**
+ * The objects a retention event applies to.
+ */
+public class dsmObjList_t {
+    public int stVersion;
+    public int numObjId;
+    public ObjID[] objId;
+}
