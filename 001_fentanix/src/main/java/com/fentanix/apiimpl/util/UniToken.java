@@ -1,0 +1,13 @@
+package com.fentanix.apiimpl.util;
+
+/**
+ * An impersonation token of the unified login: it lets a trusted caller act as a user.
+ */
+public interface UniToken
+{
+    /** Ends the use of the token and clears its secrets. */
+    void destroy();
+
+    /** Returns a new token for the same user, replacing this one. */
+    UniToken renew();
+}
