@@ -1,0 +1,6 @@
+package com.fentanix.api.admin;
+
+import com.fentanix.api.core.DependentObject;
+
+public interface AddOnInstallationRecord extends DependentObject {
+}

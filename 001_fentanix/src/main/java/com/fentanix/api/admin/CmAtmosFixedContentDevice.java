@@ -1,0 +1,6 @@
+package com.fentanix.api.admin;
+
+public interface CmAtmosFixedContentDevice extends FixedContentDevice {
+
+    Integer get_RetrievalTimeout();
+}

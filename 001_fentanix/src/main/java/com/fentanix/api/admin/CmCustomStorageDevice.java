@@ -1,0 +1,8 @@
+package com.fentanix.api.admin;
+
+public interface CmCustomStorageDevice extends CmStorageDevice {
+
+    CodeModule get_CodeModule();
+
+    String get_ProgId();
+}

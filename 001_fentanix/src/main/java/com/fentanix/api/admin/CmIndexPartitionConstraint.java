@@ -1,0 +1,8 @@
+package com.fentanix.api.admin;
+
+import com.fentanix.api.core.DependentObject;
+
+public interface CmIndexPartitionConstraint extends DependentObject {
+
+    String get_PartitionPropertyName();
+}

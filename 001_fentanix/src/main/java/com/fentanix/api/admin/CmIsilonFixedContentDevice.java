@@ -1,0 +1,6 @@
+package com.fentanix.api.admin;
+
+public interface CmIsilonFixedContentDevice extends FixedContentDevice {
+
+    Integer get_RetrievalTimeout();
+}

@@ -1,0 +1,6 @@
+package com.fentanix.api.admin;
+
+public interface FileStorageArea extends StorageArea {
+
+    String get_RootDirectoryPath();
+}

@@ -1,0 +1,6 @@
+package com.fentanix.api.admin;
+
+public interface IndexJobClassItem extends IndexJobItem {
+
+    Boolean get_IncludeSubclassesRequested();
+}

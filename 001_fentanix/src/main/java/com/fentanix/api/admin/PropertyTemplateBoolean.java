@@ -1,0 +1,4 @@
+package com.fentanix.api.admin;
+
+public interface PropertyTemplateBoolean extends PropertyTemplate {
+}

@@ -1,0 +1,10 @@
+package com.fentanix.api.admin;
+
+import com.fentanix.api.collection.ExternalClassAliasList;
+
+public interface ReplicableClassDefinition extends ClassDefinition {
+
+    ExternalClassAliasList get_ExternalAliases();
+
+    String get_SymbolicName();
+}

@@ -1,0 +1,6 @@
+package com.fentanix.api.admin;
+
+import com.fentanix.api.core.Document;
+
+public interface XMLPropertyMappingScript extends Document {
+}

@@ -1,0 +1,4 @@
+package com.fentanix.api.collection;
+
+public interface PropertyDescriptionList extends DependentObjectList {
+}

@@ -1,0 +1,57 @@
+package com.fentanix.api.constants;
+
+/**
+ * State of an index request.
+ */
+public final class IndexRequestStatus implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final IndexRequestStatus IN_PROGRESS = new IndexRequestStatus(1, "IN_PROGRESS");
+
+    private static final IndexRequestStatus[] VALUES = {
+        IN_PROGRESS
+    };
+
+    private final int value;
+
+    private final String name;
+
+    private IndexRequestStatus(int value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    /**
+     * Returns the int value of this constant.
+     */
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     * Returns the name of this constant.
+     */
+    public String toString() {
+        return name;
+    }
+
+    /**
+     * Returns the constant with the given int value, or null if no constant has that value.
+     */
+    public static IndexRequestStatus getInstanceFromInt(int value) {
+        for (int i = 0; i < VALUES.length; i++) {
+            if (VALUES[i].value == value) {
+                return VALUES[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps each constant a single instance when it is deserialized.
+     */
+    private Object readResolve() {
+        return getInstanceFromInt(value);
+    }
+}

@@ -1,0 +1,58 @@
+package com.fentanix.api.constants;
+
+/**
+ * Replication mode of an object store participant.
+ */
+public final class ObjectStoreReplicationMode implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final ObjectStoreReplicationMode NONE = new ObjectStoreReplicationMode(0, "NONE");
+    public static final ObjectStoreReplicationMode ALL = new ObjectStoreReplicationMode(-1, "ALL");
+
+    private static final ObjectStoreReplicationMode[] VALUES = {
+        NONE, ALL
+    };
+
+    private final int value;
+
+    private final String name;
+
+    private ObjectStoreReplicationMode(int value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    /**
+     * Returns the int value of this constant.
+     */
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     * Returns the name of this constant.
+     */
+    public String toString() {
+        return name;
+    }
+
+    /**
+     * Returns the constant with the given int value, or null if no constant has that value.
+     */
+    public static ObjectStoreReplicationMode getInstanceFromInt(int value) {
+        for (int i = 0; i < VALUES.length; i++) {
+            if (VALUES[i].value == value) {
+                return VALUES[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps each constant a single instance when it is deserialized.
+     */
+    private Object readResolve() {
+        return getInstanceFromInt(value);
+    }
+}

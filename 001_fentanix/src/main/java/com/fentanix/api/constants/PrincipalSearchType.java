@@ -1,0 +1,58 @@
+package com.fentanix.api.constants;
+
+/**
+ * How a principal search matches its pattern.
+ */
+public final class PrincipalSearchType implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final PrincipalSearchType NONE = new PrincipalSearchType(0, "NONE");
+    public static final PrincipalSearchType EXACT = new PrincipalSearchType(4, "EXACT");
+
+    private static final PrincipalSearchType[] VALUES = {
+        NONE, EXACT
+    };
+
+    private final int value;
+
+    private final String name;
+
+    private PrincipalSearchType(int value, String name) {
+        this.value = value;
+        this.name = name;
+    }
+
+    /**
+     * Returns the int value of this constant.
+     */
+    public int getValue() {
+        return value;
+    }
+
+    /**
+     * Returns the name of this constant.
+     */
+    public String toString() {
+        return name;
+    }
+
+    /**
+     * Returns the constant with the given int value, or null if no constant has that value.
+     */
+    public static PrincipalSearchType getInstanceFromInt(int value) {
+        for (int i = 0; i < VALUES.length; i++) {
+            if (VALUES[i].value == value) {
+                return VALUES[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps each constant a single instance when it is deserialized.
+     */
+    private Object readResolve() {
+        return getInstanceFromInt(value);
+    }
+}

@@ -1,0 +1,6 @@
+package com.fentanix.api.core;
+
+public interface RepositoryObject extends IndependentlyPersistableObject {
+
+    ObjectStore getObjectStore();
+}

@@ -1,0 +1,4 @@
+package com.fentanix.api.core;
+
+public interface WorkflowDefinition extends Document {
+}

@@ -1,0 +1,4 @@
+package com.fentanix.api.property;
+
+public interface PropertyBinaryList extends Property {
+}

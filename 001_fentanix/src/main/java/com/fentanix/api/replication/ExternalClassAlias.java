@@ -1,0 +1,12 @@
+package com.fentanix.api.replication;
+
+import com.fentanix.api.constants.ReplicationDirection;
+
+public interface ExternalClassAlias extends ExternalAlias {
+
+    ReplicationDirection get_AliasDirection();
+
+    String get_ClassIdentity();
+
+    ExternalRepository get_ExternalRepository();
+}

@@ -1,0 +1,6 @@
+package com.fentanix.api.replication;
+
+public interface ExternalRepository extends Repository {
+
+    String get_DisplayName();
+}

@@ -1,0 +1,6 @@
+package com.fentanix.api.replication;
+
+import com.fentanix.api.core.DependentObject;
+
+public interface ReplicationParticipant extends DependentObject {
+}

@@ -1,0 +1,6 @@
+package com.fentanix.api.security;
+
+import com.fentanix.api.core.DependentObject;
+
+public interface ActiveMarking extends DependentObject {
+}

@@ -1,0 +1,4 @@
+package com.fentanix.api.security;
+
+public interface ApplicationSecurityTemplate extends SecurityTemplate {
+}

@@ -1,0 +1,8 @@
+package com.fentanix.api.sweep;
+
+import com.fentanix.api.core.RepositoryObject;
+
+public interface CmAbstractSearchResult extends RepositoryObject {
+
+    void set_BackgroundSearch(CmBackgroundSearch value);
+}

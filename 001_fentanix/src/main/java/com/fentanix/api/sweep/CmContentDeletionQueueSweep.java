@@ -1,0 +1,4 @@
+package com.fentanix.api.sweep;
+
+public interface CmContentDeletionQueueSweep extends CmQueueSweep {
+}

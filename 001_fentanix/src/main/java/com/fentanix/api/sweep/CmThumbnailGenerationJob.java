@@ -1,0 +1,4 @@
+package com.fentanix.api.sweep;
+
+public interface CmThumbnailGenerationJob extends CmSweepJob {
+}
