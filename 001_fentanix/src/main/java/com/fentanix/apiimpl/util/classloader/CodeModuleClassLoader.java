@@ -6,12 +6,12 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.core.ConnectionImpl;
 import com.fentanix.apiimpl.core.ContentTransferImpl;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectStoreImpl;
-import com.fentanix.apiimpl.core.ConnectionImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

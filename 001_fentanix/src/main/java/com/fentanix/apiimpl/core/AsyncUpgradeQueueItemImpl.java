@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the AsyncUpgradeQueueItem class.
+ */
+public class AsyncUpgradeQueueItemImpl extends QueueItemImpl {
+}

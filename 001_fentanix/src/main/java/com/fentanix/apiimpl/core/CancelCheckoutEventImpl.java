@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the CancelCheckoutEvent class.
+ */
+public class CancelCheckoutEventImpl extends ObjectChangeEventImpl {
+}

@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the CheckoutEvent class.
+ */
+public class CheckoutEventImpl extends ObjectChangeEventImpl {
+}

@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the ClassifyCompleteEvent class.
+ */
+public class ClassifyCompleteEventImpl extends ObjectChangeEventImpl {
+}

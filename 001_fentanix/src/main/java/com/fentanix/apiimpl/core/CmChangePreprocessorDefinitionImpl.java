@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the CmChangePreprocessorDefinition class.
+ */
+public class CmChangePreprocessorDefinitionImpl extends EngineObjectImpl {
+}

@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the CmSweepAction class.
+ */
+public class CmSweepActionImpl extends ActionImpl {
+}

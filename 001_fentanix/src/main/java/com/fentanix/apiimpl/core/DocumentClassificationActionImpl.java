@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the DocumentClassificationAction class.
+ */
+public class DocumentClassificationActionImpl extends ActionImpl {
+}

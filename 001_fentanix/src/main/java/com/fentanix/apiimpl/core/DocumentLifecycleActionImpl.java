@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the DocumentLifecycleAction class.
+ */
+public class DocumentLifecycleActionImpl extends ActionImpl {
+}

@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the LockEvent class.
+ */
+public class LockEventImpl extends ObjectChangeEventImpl {
+}

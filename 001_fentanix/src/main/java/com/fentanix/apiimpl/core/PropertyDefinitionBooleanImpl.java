@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the PropertyDefinitionBoolean class.
+ */
+public class PropertyDefinitionBooleanImpl extends PropertyDefinitionImpl {
+}

@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the PropertyDefinitionDateTime class.
+ */
+public class PropertyDefinitionDateTimeImpl extends PropertyDefinitionImpl {
+}

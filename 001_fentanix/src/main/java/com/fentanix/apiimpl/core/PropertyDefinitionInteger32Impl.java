@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the PropertyDefinitionInteger32 class.
+ */
+public class PropertyDefinitionInteger32Impl extends PropertyDefinitionImpl {
+}

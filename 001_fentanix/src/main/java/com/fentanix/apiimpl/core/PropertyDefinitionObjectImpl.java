@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the PropertyDefinitionObject class.
+ */
+public class PropertyDefinitionObjectImpl extends PropertyDefinitionImpl {
+}

@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the SecurityPropagationQueueItem class.
+ */
+public class SecurityPropagationQueueItemImpl extends QueueItemImpl {
+}

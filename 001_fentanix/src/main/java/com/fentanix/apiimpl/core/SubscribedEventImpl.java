@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the SubscribedEvent class.
+ */
+public class SubscribedEventImpl extends EngineObjectImpl {
+}

@@ -1,0 +1,7 @@
+package com.fentanix.apiimpl.core;
+
+/**
+ * An engine object of the TakeFederatedOwnershipEvent class.
+ */
+public class TakeFederatedOwnershipEventImpl extends ObjectChangeEventImpl {
+}
