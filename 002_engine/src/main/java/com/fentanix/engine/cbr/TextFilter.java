@@ -37,6 +37,9 @@ public abstract class TextFilter
     public static final int DGN_BATCH_SIZE = ConfigValueLookup.getValueAsInt("com.fentanix.cbr.dgnBatchSize",
                                              250);
     
+    /** Prepares the filter for use. */
+    public abstract void initialize();
+
 
     /**
      * Returns true when every non-null converter has ended. Null slots count as finished, so an

@@ -31,4 +31,11 @@ public class ADUserInfo extends UserInfo
 	public void setSidHistory(List<byte[]> sidHistory) {
 		this.mSidHistory = sidHistory;
 	}
+
+	/**
+	 * @param groupDNs the DNs of the groups the user is a member of, in list form
+	 */
+	public void setMemberOfGroupList(List<String> groupDNs) {
+		setMemberOfGroups(groupDNs == null ? null : groupDNs.toArray(new String[groupDNs.size()]));
+	}
 }
