@@ -8,7 +8,9 @@ public class AveragingMeter
     /** The kinds of average. */
     public enum MeterType
     {
-        /** Rate of progress: the sum of the values of the last full interval, per second. */
+        /** Simple moving average: the mean of the values recorded in the last full interval. */
+        SMA,
+        /** Rate of progress: the sum of the values of the last full interval, per minute. */
         ROP
     }
 
@@ -21,6 +23,7 @@ public class AveragingMeter
 
     private long intervalStart = System.currentTimeMillis();
     private long intervalSum = 0;
+    private long intervalCount = 0;
     private double lastAverage = 0;
 
     /**
@@ -40,6 +43,7 @@ public class AveragingMeter
     {
         roll(System.currentTimeMillis());
         intervalSum += value;
+        intervalCount++;
     }
 
     /** Returns the average of the last full interval. */
@@ -56,13 +60,19 @@ public class AveragingMeter
             return;
         long passed = (now - intervalStart) / intervalMillis;
         // an interval with no recording since the last one averages to 0
-        lastAverage = (passed == 1) ? intervalSum * 1000.0 / intervalMillis : 0;
+        if (passed > 1 || intervalCount == 0)
+            lastAverage = 0;
+        else if (type == MeterType.SMA)
+            lastAverage = (double) intervalSum / intervalCount;
+        else
+            lastAverage = intervalSum * 60000.0 / intervalMillis;
         intervalSum = 0;
+        intervalCount = 0;
         intervalStart += passed * intervalMillis;
     }
 
     public String toString()
     {
-        return name + " (" + type + "): " + getAverage() + "/s";
+        return name + " (" + type + "): " + getAverage() + (type == MeterType.ROP ? "/min" : "");
     }
 }

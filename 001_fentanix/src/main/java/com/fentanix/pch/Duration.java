@@ -4,8 +4,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * A performance counter that measures elapsed times in milliseconds between {@link #start()} and
- * {@link #stop(boolean)}, and accumulates them. A duration is shared: the start times are kept per
+ * A performance counter that measures elapsed times between {@link #start()} and
+ * {@link #stop(boolean)}, and accumulates them in milliseconds. A duration is shared: the start times are kept per
  * thread (nested starts stop in reverse order). A stop on a thread that did not start it takes the
  * latest start of any thread.
  */
@@ -20,7 +20,7 @@ public class Duration
             return new ArrayDeque<Long>();
         }
     };
-    private volatile long lastStart = -1;
+    private volatile Long lastStart = null;
 
     /**
      * @param name the name of the duration
@@ -35,29 +35,35 @@ public class Duration
     /** Starts a measurement. */
     public void start()
     {
-        long now = System.currentTimeMillis();
-        starts.get().push(Long.valueOf(now));
+        Long now = Long.valueOf(System.nanoTime());
+        starts.get().push(now);
         lastStart = now;
     }
 
-    /** Stops a measurement without counting an occurrence of the event. */
-    public void stop()
+    /**
+     * Stops a measurement without counting an occurrence of the event.
+     * @return the elapsed time in nanoseconds, 0 without a start
+     */
+    public long stop()
     {
-        stop(false);
+        return stop(false);
     }
 
     /**
      * Stops a measurement and records the elapsed time. Without a start, nothing is recorded.
      * @param recordEvent whether to count an occurrence of the event the duration belongs to
+     * @return the elapsed time in nanoseconds, 0 without a start
      */
-    public void stop(boolean recordEvent)
+    public long stop(boolean recordEvent)
     {
-        long now = System.currentTimeMillis();
+        long now = System.nanoTime();
         Deque<Long> s = starts.get();
-        long start = s.isEmpty() ? lastStart : s.pop().longValue();
-        if (start < 0)
-            return;
-        times.recordValue(now - start, recordEvent);
+        Long start = s.isEmpty() ? lastStart : s.pop();
+        if (start == null)
+            return 0;
+        long elapsed = now - start.longValue();
+        times.recordValue(elapsed / 1000000L, recordEvent);
+        return elapsed;
     }
 
     public String toString()

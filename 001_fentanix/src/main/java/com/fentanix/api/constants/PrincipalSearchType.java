@@ -8,7 +8,7 @@ public final class PrincipalSearchType implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     public static final PrincipalSearchType NONE = new PrincipalSearchType(0, "NONE");
-    public static final PrincipalSearchType EXACT = new PrincipalSearchType(4, "EXACT");
+    public static final PrincipalSearchType EXACT = new PrincipalSearchType(5, "EXACT");
 
     private static final PrincipalSearchType[] VALUES = {
         NONE, EXACT

@@ -7,10 +7,10 @@ public final class PropertyState implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static final PropertyState VALUE = new PropertyState(0, "VALUE");
-    public static final PropertyState NO_VALUE = new PropertyState(1, "NO_VALUE");
-    public static final PropertyState REFERENCE = new PropertyState(2, "REFERENCE");
-    public static final PropertyState UNEVALUATED = new PropertyState(3, "UNEVALUATED");
+    public static final PropertyState VALUE = new PropertyState(1, "VALUE");
+    public static final PropertyState NO_VALUE = new PropertyState(2, "NO_VALUE");
+    public static final PropertyState REFERENCE = new PropertyState(3, "REFERENCE");
+    public static final PropertyState UNEVALUATED = new PropertyState(4, "UNEVALUATED");
 
     private static final PropertyState[] VALUES = {
         VALUE, NO_VALUE, REFERENCE, UNEVALUATED

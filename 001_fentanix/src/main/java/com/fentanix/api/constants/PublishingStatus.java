@@ -9,7 +9,7 @@ public final class PublishingStatus implements java.io.Serializable {
 
     public static final PublishingStatus PUBLISHING_IN_QUEUE = new PublishingStatus(1, "PUBLISHING_IN_QUEUE");
     public static final PublishingStatus PUBLISHING_IN_WORK = new PublishingStatus(2, "PUBLISHING_IN_WORK");
-    public static final PublishingStatus PUBLISHING_DELETING = new PublishingStatus(3, "PUBLISHING_DELETING");
+    public static final PublishingStatus PUBLISHING_DELETING = new PublishingStatus(5, "PUBLISHING_DELETING");
 
     private static final PublishingStatus[] VALUES = {
         PUBLISHING_IN_QUEUE, PUBLISHING_IN_WORK, PUBLISHING_DELETING

@@ -18,6 +18,24 @@ public interface Properties extends Serializable {
 
     Property get(String propertyName);
 
+    Property get(Id propertyId);
+
+    Double getFloat64Value(Id propertyId);
+
+    Id getIdValue(Id propertyId);
+
+    Integer getInteger32Value(Id propertyId);
+
+    Object getObjectValue(Id propertyId);
+
+    String getStringValue(Id propertyId);
+
+    boolean isPropertyPresent(Id propertyId);
+
+    void putValue(Id propertyId, Integer propertyValue);
+
+    void putValue(Id propertyId, String propertyValue);
+
     byte[] getBinaryValue(String propertyName);
 
     Boolean getBooleanValue(String propertyName);

@@ -14,7 +14,7 @@ public interface SearchTemplateContent {
 
     ContentQueryOptimization getContentQueryOptimization();
 
-    boolean getRank();
+    Boolean getRank();
 
-    boolean getSummary();
+    Boolean getSummary();
 }

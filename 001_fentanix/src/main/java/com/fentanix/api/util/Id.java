@@ -192,6 +192,31 @@ public final class Id implements Serializable, Comparable
         return 0;
     }
 
+    /** Order in which SQL Server compares the bytes of a uniqueidentifier: last group first. */
+    private static final int[] MSSQL_ORDER = { 10, 11, 12, 13, 14, 15, 8, 9, 6, 7, 4, 5, 0, 1, 2, 3 };
+
+    /**
+     * Compares this id with another id in the order the given database sorts id columns: SQL
+     * Server compares the last six bytes first, the other databases compare from the first byte.
+     * @param obj the id to compare with
+     * @param dbType the database type; null compares from the first byte
+     * @throws ClassCastException if the object is not an id
+     */
+    public int compareTo(Object obj, DatabaseType dbType)
+    {
+        Id other = (Id) obj;
+        if (dbType != DatabaseType.MSSQL)
+            return compareTo(other);
+        for (int i = 0; i < 16; i++)
+        {
+            int k = MSSQL_ORDER[i];
+            int d = (bytes[k] & 0xff) - (other.bytes[k] & 0xff);
+            if (d != 0)
+                return d;
+        }
+        return 0;
+    }
+
     /**
      * Compares this id with another id.
      * @throws ClassCastException if the object is not an id

@@ -1,5 +1,7 @@
 package com.fentanix.apiimpl.property;
 
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.apiimpl.core.ConnectionImpl;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.transport.ContentElementInfoData;
@@ -72,15 +74,20 @@ public class ClientInputStream extends InputStream implements Serializable {
 
     /**
      * @return the whole content (the rest of it, if some was read already)
+     * @throws EngineRuntimeException E_UNEXPECTED_EXCEPTION if the content cannot be read
      */
-    public byte[] getContent() throws IOException {
+    public byte[] getContent() {
         if (content == null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream(totalSize == null ? 8192 : (int) Math.min(
                 totalSize.longValue(), Integer.MAX_VALUE));
             byte[] b = new byte[8192];
             int n;
-            while ((n = read(b, 0, b.length)) > 0)
-                out.write(b, 0, n);
+            try {
+                while ((n = read(b, 0, b.length)) > 0)
+                    out.write(b, 0, n);
+            } catch (IOException e) {
+                throw new EngineRuntimeException(e, ExceptionCode.E_UNEXPECTED_EXCEPTION, (Object[]) null);
+            }
             content = out.toByteArray();
         }
         return content;

@@ -149,6 +149,17 @@ public final class PCH {
         return container.lookupAveragingMeter(meter, type, (int) intervalSeconds);
     }
 
+    public static AveragingMeter lookupAveragingMeterByServer(String category, String meter,
+            AveragingMeter.MeterType type, long intervalSeconds) {
+        return lookupAveragingMeterByContainer(server(category), meter, type, intervalSeconds);
+    }
+
+    public static AveragingMeter lookupAveragingMeterByServer(String category, String child, String meter,
+            AveragingMeter.MeterType type, long intervalSeconds) {
+        return lookupAveragingMeterByContainer(lookupChildContainerByServer(category, child), meter, type,
+            intervalSeconds);
+    }
+
     public static AveragingMeter lookupAveragingMeterByObjectStore(String objectStoreName, String group, String child,
             String meter, AveragingMeter.MeterType type, long intervalSeconds) {
         return lookupAveragingMeterByContainer(lookupChildContainerByObjectStore(objectStoreName, group, child), meter,

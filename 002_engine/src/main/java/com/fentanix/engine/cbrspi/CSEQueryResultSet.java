@@ -2,6 +2,7 @@ package com.fentanix.engine.cbrspi;
 
 import com.fentanix.api.util.Id;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -53,6 +54,8 @@ public interface CSEQueryResultSet {
 
     /**
      * Releases the result set.
+     *
+     * @throws IOException when the engine fails to release it
      */
-    void close();
+    void close() throws IOException;
 }

@@ -288,7 +288,6 @@ public class BufferedExtendedInputStream extends FilterExtendedInputStream
             prefetchedBytes = prefetchBuffer;
             prefetchedSize = rtt;
             prefetchOffset = 0;
-            physicalPosition += rtt;
         }
         
         return rtt;

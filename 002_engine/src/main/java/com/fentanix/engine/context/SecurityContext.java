@@ -65,6 +65,7 @@ public class SecurityContext {
    private HashMap transientSidToGuidCache;
    private HashMap accessManagerCache;
    private HashMap createdObjectsCache;
+   private HashMap markingAccessCache;
    // This is the current subject used for J2EE callbacks.
    // It may be passed in via the constructor. Otherwise, it is looked up.
    private Subject currentSubject;

@@ -11,6 +11,7 @@ import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.transport.PutContentRequest;
 import com.fentanix.apiimpl.transport.PutContentResponse;
 import com.fentanix.engine.content.PutContentHandler;
+import com.fentanix.engine.jca.impl.RequestBrokerImpl;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -22,8 +23,11 @@ import java.util.Iterator;
  * uploaded here, in the current call, before the objects are saved: each
  * stream is stored as an upload and the element's Content value is replaced
  * by the upload's cookie, which the save then finalizes.
+ * <p>
+ * It is the request broker of connections used on a thread that runs a server
+ * call: SessionLocator makes one there, for the principal of that call.
  */
-public class ServerSession
+public class ServerSession extends RequestBrokerImpl
 {
     /** Name of the content value property of a content transfer. */
     private static final String CONTENT = "Content";
@@ -46,6 +50,11 @@ public class ServerSession
             this.stream = stream;
             this.storageAreaId = storageAreaId;
         }
+    }
+
+    ServerSession()
+    {
+        super(CallState.getCallContext().getSecurityContext().getPrincipal());
     }
 
     /**

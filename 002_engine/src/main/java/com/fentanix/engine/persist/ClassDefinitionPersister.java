@@ -67,6 +67,7 @@ import com.fentanix.engine.cbr.IndexAreaCache;
 import com.fentanix.engine.cbr.preprocessor.IndexPreprocessorUtil;
 import com.fentanix.engine.cbr.spi.CSEIndexAreaCache;
 import com.fentanix.engine.context.CallState;
+import com.fentanix.engine.context.ServerCallContext;
 import com.fentanix.engine.context.TransactionListener;
 import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
@@ -536,7 +537,7 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
             
             // The object cache is marked before the superclass walk and released in finally, even
             // when the check throws.
-            CallState cs = CallState.getCallContext();
+            ServerCallContext cs = CallState.getCallContext();
             
             cs.objectCacheMark(false);
             

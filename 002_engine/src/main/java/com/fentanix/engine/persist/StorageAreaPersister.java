@@ -1273,7 +1273,7 @@ public class StorageAreaPersister
      * Takes an upgrade statistic from a changed property and removes it from the property cache,
      * so only the value returned here is written. An absent or null value becomes 0.
      */
-    private Double getUpgradeProperty(String propName)
+    private Double getUpgradeProperty(Id propName)
     {
         Double value = null;
         Property prop =  obj.getDirtyPropertyWithValueSet(propName);
@@ -1842,7 +1842,7 @@ public class StorageAreaPersister
           {
              // Only site settings modified in this save are counted. Each site is checked against
              // CmSynchronousReplicasRequired using just those entries.
-             List parts = getModifiedDependentPropertyValues((EngineObjectImpl) c, Constants.Prop_SiteSettings);
+             List parts = getModifiedDependentPropertyValues((EngineObjectImpl) c, "SiteSettings");
 
              if (parts == null || parts.size() < 1)
              {

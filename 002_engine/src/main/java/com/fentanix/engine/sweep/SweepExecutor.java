@@ -328,11 +328,11 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
         
 	/**
 	 * The entry from unitOfWork after exception processing.
-	 * @param batchId
+	 * @param taskId
 	 * @param gcdObject
 	 * @return the delay in milliseconds before the next call
 	 */
-	public long _unitOfWork(Id batchId, GCDObject gcdObject)
+	public long _unitOfWork(Id taskId, GCDObject gcdObject)
 	{
 		boolean lg = logger.isDetailTraceEnabled();
 		if (lg) { logger.traceDetail("unitOfWork called, currentState=" + currentState); }

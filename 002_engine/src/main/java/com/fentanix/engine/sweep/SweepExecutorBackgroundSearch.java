@@ -1372,8 +1372,8 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 					{ // If necessary, truncate the data value to match the maximum length
 						String resultValue = (String) asrValue;
 						int subStringEnd = resultValue.length();
-						if (subStringEnd > asrPi.getMaximumLength())
-							subStringEnd = asrPi.getMaximumLength();
+						if (subStringEnd > asrPi.getMaximumLength().intValue())
+							subStringEnd = asrPi.getMaximumLength().intValue();
 						asr.getProperties().putObjectValue(asrPi.getSymbolicPropertyName(),
 								resultValue.substring(0, subStringEnd));
 					}
@@ -1389,8 +1389,8 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 							{
 								String resultValue = (String) asrValueList.get(i);
 								int subStringEnd = resultValue.length();
-								if (subStringEnd > asrPi.getMaximumLength())
-									subStringEnd = asrPi.getMaximumLength();
+								if (subStringEnd > asrPi.getMaximumLength().intValue())
+									subStringEnd = asrPi.getMaximumLength().intValue();
 								resultValueList.add(resultValue.substring(0, subStringEnd));
 							}
 							asrValueList = resultValueList;

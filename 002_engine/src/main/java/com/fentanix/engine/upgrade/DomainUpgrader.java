@@ -706,7 +706,7 @@ public class DomainUpgrader
   {
     if (obj.getObjectType().equals(GCDObjectType.SERVER_CACHE_CONFIGURATION)) {
       if (attrId.equals(GCDAttributeId.QUERY_MAX_RESULT_COUNT)) {
-        int maxPageSize = obj.getIntegerValue(GCDAttributeId.QUERY_PAGE_MAX_SIZE, 0, 1000).intValue();
+        int maxPageSize = obj.getIntegerValue(GCDAttributeId.QUERY_PAGE_MAX_SIZE, 0, 1000);
 
         // Doubling is done only below 1073741823, so the result stays at most 2147483644 and
         // cannot overflow an int. At or above that value, the page size itself is used. An unset
@@ -719,7 +719,7 @@ public class DomainUpgrader
       }
       if (attrId.equals(GCDAttributeId.QUERY_DEFAULT_RESULT_COUNT)) {
         // An unset default page size reads as 500 and gives a default result count of 1000.
-        int defaultPageSize = obj.getIntegerValue(GCDAttributeId.QUERY_PAGE_DEFAULT_SIZE, 0, 500).intValue();
+        int defaultPageSize = obj.getIntegerValue(GCDAttributeId.QUERY_PAGE_DEFAULT_SIZE, 0, 500);
 
         if (defaultPageSize < 1073741823)
         {

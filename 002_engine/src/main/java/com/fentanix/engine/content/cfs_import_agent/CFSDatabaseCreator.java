@@ -83,7 +83,7 @@ public class CFSDatabaseCreator
         logger.traceDetail("CFSDatabaseCreator.create");
         logger.traceSummary("create federation database " + jndiNames);
         DatabaseType dbType = DBContext.determineDatabaseType(jndiName, jndiNameXA );
-        DBContext.determineDatabaseType(null, jndiNameXA );
+        DBContext.determineDatabaseType((String) null, jndiNameXA );
         logger.traceDetail("DatabaseType: " + dbType.toString() + " - " + jndiName + " : " + jndiNameXA );
 
         // see what exists and what is missing

@@ -137,7 +137,7 @@ public class FN_IS_CorConnection implements Serializable
 			// Get the exception message
 			Object[] arguments = { m_RemoteServer, String.valueOf(m_RemotePort) };
 			String customException = FN_IS_RPC_LocaleException.customMessage("IS_SSI_5051", ioe,"CorConnection.open()", arguments);
-			FN_IS_RPCException rpcEx = new FN_IS_RPCException(customException, ioe);
+			FN_IS_RPCException rpcEx = new FN_IS_RPCException(customException, null, ioe);
 			// Every open failure is flagged as IMS unavailable, whatever its cause.
 			rpcEx.setImsUnavailable(true);
 			
@@ -203,7 +203,7 @@ public class FN_IS_CorConnection implements Serializable
 			// Get the exception message
 			FN_IS_RPCException rpcEx = new FN_IS_RPCException(
 					FN_IS_RPC_LocaleException.findMessage("IS_SSI_5052", ioe),
-					ioe);
+					null, ioe);
 			FN_IS_RPC_Logging.writeLog("IS_SSI_5052", rpcEx,  "CorConnection.close()");
 			
 			// Throw the RPC Exception
@@ -226,7 +226,7 @@ public class FN_IS_CorConnection implements Serializable
 
 			// Get the exception message
 			FN_IS_RPCException rpcEx = new FN_IS_RPCException(
-					FN_IS_RPC_LocaleException.findMessage("IS_SSI_5053", ioe),ioe);
+					FN_IS_RPC_LocaleException.findMessage("IS_SSI_5053", ioe), null, ioe);
 			FN_IS_RPC_Logging.writeLog("IS_SSI_5053", rpcEx,"getOutputStream()");
 			
 			// Throw the RPC Exception
@@ -249,7 +249,7 @@ public class FN_IS_CorConnection implements Serializable
 			// Get the exception message
 			FN_IS_RPCException rpcEx = new FN_IS_RPCException(
 					FN_IS_RPC_LocaleException.findMessage("IS_SSI_5054", ioe),
-					ioe);
+					null, ioe);
 			
 			FN_IS_RPC_Logging.writeLog("IS_SSI_5054", rpcEx,  "getInputStream()");
 			

@@ -270,7 +270,7 @@ public class ReportingCSVGenerationHandler implements EventActionHandler {
             doc.set_ContentElements (celNew);
             
             // Set the rowCount property
-            doc.getProperties().putValue (docClassPropResultRowCount, resultRowCount);
+            doc.getProperties().putValue (docClassPropResultRowCount, (int) resultRowCount);
             
             // Set the document title if the class defines it
             final ClassDescription cdDoc  = Factory.ClassDescription.fetchInstance (

@@ -43,12 +43,12 @@ public class FN_IS_RPC_CSM_Service extends FN_IS_RPC_AbstractRPCService
         return m_cacheName;
     }
 
-    public FN_IS_ErrorTuple logon()
+    public FN_IS_ErrorTuple logon() throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logon(" + m_cacheName.getString() + ")");
     }
 
-    public FN_IS_ErrorTuple logoff()
+    public FN_IS_ErrorTuple logoff() throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logoff");
     }
@@ -58,7 +58,7 @@ public class FN_IS_RPC_CSM_Service extends FN_IS_RPC_AbstractRPCService
      */
     public FN_IS_ErrorTuple openCsumObject(FN_IS_CSM_ObjectDesc objectDesc, FN_IS_Cardinal accessMode,
             FN_IS_LongCardinal objectHandle, FN_IS_CSM_ObjectAttr objectAttributes, FN_IS_Boolean csumExists,
-            FN_IS_LongCardinal csum)
+            FN_IS_LongCardinal csum) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "openCsumObject");
     }
@@ -67,12 +67,12 @@ public class FN_IS_RPC_CSM_Service extends FN_IS_RPC_AbstractRPCService
      * Reads numberOfBytes bytes of an open object from offset into stream.
      */
     public FN_IS_ErrorTuple readObject(FN_IS_LongCardinal objectHandle, FN_IS_LongCardinal offset,
-            FN_IS_LongCardinal numberOfBytes, FN_IS_Stream stream, FN_IS_LongCardinal bytesRead)
+            FN_IS_LongCardinal numberOfBytes, FN_IS_Stream stream, FN_IS_LongCardinal bytesRead) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "readObject");
     }
 
-    public FN_IS_ErrorTuple closeObject(FN_IS_LongCardinal objectHandle, FN_IS_Boolean delete)
+    public FN_IS_ErrorTuple closeObject(FN_IS_LongCardinal objectHandle, FN_IS_Boolean delete) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "closeObject");
     }

@@ -40,12 +40,12 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
         m_NCHObject = nchService;
     }
 
-    public FN_IS_ErrorTuple logon()
+    public FN_IS_ErrorTuple logon() throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logon");
     }
 
-    public FN_IS_ErrorTuple logoff()
+    public FN_IS_ErrorTuple logoff() throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logoff");
     }
@@ -63,7 +63,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Reserves count new document numbers; the first is returned in firstDocNumber.
      */
-    public FN_IS_ErrorTuple allocateIds(FN_IS_Cardinal count, FN_IS_LongCardinal firstDocNumber)
+    public FN_IS_ErrorTuple allocateIds(FN_IS_Cardinal count, FN_IS_LongCardinal firstDocNumber) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "allocateIds");
     }
@@ -74,7 +74,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
     public FN_IS_ErrorTuple migrateFromOpticalDisk(FN_IS_DOC_PageRange pageRange, FN_IS_ThreePartName cacheName,
             FN_IS_Cardinal migrateOrder, FN_IS_NotifyOption notifyOption, FN_IS_Cardinal migrateStatus,
             FN_IS_Cardinal pagesAvailable, FN_IS_LongCardinal requestId, FN_IS_Cardinal pagesInDoc,
-            FN_IS_ThreePartName actualCacheName)
+            FN_IS_ThreePartName actualCacheName) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "migrateFromOpticalDisk");
     }
@@ -87,7 +87,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
             FN_IS_ThreePartName cacheName, FN_IS_Cardinal migrateOrder, FN_IS_NotifyOption notifyOption,
             FN_IS_Cardinal migrateStatus, FN_IS_Cardinal pagesAvailable, FN_IS_LongCardinal requestId,
             FN_IS_Cardinal pagesInDoc, FN_IS_ThreePartName actualCacheName, FN_IS_LongCardinal localSsn,
-            FN_IS_LongCardinal localDocid)
+            FN_IS_LongCardinal localDocid) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "migrateWithSsnFromOpticalDisk");
     }
@@ -107,7 +107,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Stores a new document of the given class under the given number, one page per file.
      */
-    public FN_IS_ErrorTuple commitNewDocument(FN_IS_LongCardinal docNumber, FN_IS_String docClassName, File[] pages)
+    public FN_IS_ErrorTuple commitNewDocument(FN_IS_LongCardinal docNumber, FN_IS_String docClassName, File[] pages) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "commitNewDocument(" + docNumber.getLongCardinal() + ")");
     }
@@ -115,7 +115,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Returns the number of pages of a document in numPages.
      */
-    public FN_IS_ErrorTuple getNumPages(FN_IS_LongCardinal docNumber, FN_IS_Cardinal numPages)
+    public FN_IS_ErrorTuple getNumPages(FN_IS_LongCardinal docNumber, FN_IS_Cardinal numPages) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "getNumPages(" + docNumber.getLongCardinal() + ")");
     }
@@ -123,7 +123,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Deletes documents on behalf of the given object store.
      */
-    public FN_IS_ErrorTuple deleteDocuments(FN_IS_DocIdAndMode[] docs, FN_IS_GUID objectStoreGuid)
+    public FN_IS_ErrorTuple deleteDocuments(FN_IS_DocIdAndMode[] docs, FN_IS_GUID objectStoreGuid) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "deleteDocuments(" + docs.length + ")");
     }
@@ -131,7 +131,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Hands documents over to the object store that federates them.
      */
-    public FN_IS_ErrorTuple lockdownDocuments(FN_IS_DocIdAndMode[] docs)
+    public FN_IS_ErrorTuple lockdownDocuments(FN_IS_DocIdAndMode[] docs) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "lockdownDocuments(" + docs.length + ")");
     }
@@ -140,7 +140,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
      * Deletes one annotation of a page on behalf of the given object store.
      */
     public FN_IS_ErrorTuple deleteAnnotation(FN_IS_LongCardinal docNumber, FN_IS_Cardinal pageNumber,
-            FN_IS_DOC_AnnotationID annotationId, FN_IS_GUID objectStoreGuid)
+            FN_IS_DOC_AnnotationID annotationId, FN_IS_GUID objectStoreGuid) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "deleteAnnotation(" + docNumber.getLongCardinal() + ")");
     }
@@ -148,7 +148,7 @@ public class FN_IS_RPC_DOC_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Returns in allowed whether the document may be deleted.
      */
-    public FN_IS_ErrorTuple isDeleteAllowed(FN_IS_LongCardinal docNumber, FN_IS_Boolean allowed)
+    public FN_IS_ErrorTuple isDeleteAllowed(FN_IS_LongCardinal docNumber, FN_IS_Boolean allowed) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "isDeleteAllowed(" + docNumber.getLongCardinal() + ")");
     }

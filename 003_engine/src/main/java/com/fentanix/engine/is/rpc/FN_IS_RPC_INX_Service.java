@@ -26,12 +26,12 @@ public class FN_IS_RPC_INX_Service extends FN_IS_RPC_AbstractRPCService
         m_NCHObject = nchService;
     }
 
-    public FN_IS_ErrorTuple logon()
+    public FN_IS_ErrorTuple logon() throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logon");
     }
 
-    public FN_IS_ErrorTuple logoff()
+    public FN_IS_ErrorTuple logoff() throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logoff");
     }
@@ -39,7 +39,7 @@ public class FN_IS_RPC_INX_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Fills allDcls with the descriptions (FN_IS_INX_DocClassDesc) of all document classes.
      */
-    public FN_IS_ErrorTuple getAllDclDescs(FN_IS_Vector allDcls)
+    public FN_IS_ErrorTuple getAllDclDescs(FN_IS_Vector allDcls) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "getAllDclDescs");
     }
@@ -47,7 +47,7 @@ public class FN_IS_RPC_INX_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Fills dclList with the default settings of all document classes.
      */
-    public FN_IS_ErrorTuple getAllDCLDefaults(FN_IS_Vector dclList)
+    public FN_IS_ErrorTuple getAllDCLDefaults(FN_IS_Vector dclList) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "getAllDCLDefaults");
     }
@@ -55,7 +55,7 @@ public class FN_IS_RPC_INX_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * getAllDCLDefaults for IS systems older than release 4.0.50.
      */
-    public FN_IS_ErrorTuple getAllDCLDefaults_old(FN_IS_Vector dclList)
+    public FN_IS_ErrorTuple getAllDCLDefaults_old(FN_IS_Vector dclList) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "getAllDCLDefaults_old");
     }
@@ -63,7 +63,7 @@ public class FN_IS_RPC_INX_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Fills indexDesc with the description of the index (property) with the given id.
      */
-    public FN_IS_ErrorTuple getIndexDesc(FN_IS_Cardinal indexId, FN_IS_INX_IndexDesc indexDesc)
+    public FN_IS_ErrorTuple getIndexDesc(FN_IS_Cardinal indexId, FN_IS_INX_IndexDesc indexDesc) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "getIndexDesc(" + indexId.getCardinal() + ")");
     }
@@ -71,7 +71,7 @@ public class FN_IS_RPC_INX_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Records which document classes the object store of the map may use.
      */
-    public FN_IS_ErrorTuple configDocClasses(SSI_EM_DCLMap dclMap)
+    public FN_IS_ErrorTuple configDocClasses(SSI_EM_DCLMap dclMap) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "configDocClasses");
     }
@@ -79,7 +79,7 @@ public class FN_IS_RPC_INX_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Tells the IS system about a replication group operation of the object store.
      */
-    public FN_IS_ErrorTuple replicationGroupAction(FN_IS_GUID objectStoreGuid, FN_IS_Cardinal action)
+    public FN_IS_ErrorTuple replicationGroupAction(FN_IS_GUID objectStoreGuid, FN_IS_Cardinal action) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "replicationGroupAction(" + action.getCardinal() + ")");
     }

@@ -43,7 +43,7 @@ public class FN_IS_RPC_NCH_Service extends FN_IS_RPC_AbstractRPCService
     /**
      * Looks up the IS system of the given domain and organization.
      */
-    public FN_IS_ErrorTuple initializeNCH(FN_IS_String domain, FN_IS_String organization, SSI_Handle handle)
+    public FN_IS_ErrorTuple initializeNCH(FN_IS_String domain, FN_IS_String organization, SSI_Handle handle) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "initializeNCH(" + domain.getString() + ":"
                 + organization.getString() + ")");

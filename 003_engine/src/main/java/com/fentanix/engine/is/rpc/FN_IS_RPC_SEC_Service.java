@@ -29,12 +29,12 @@ public class FN_IS_RPC_SEC_Service extends FN_IS_RPC_AbstractRPCService
      * Logs the user on to the IS system.
      */
     public FN_IS_ErrorTuple logon(FN_IS_String user, FN_IS_String password, FN_IS_String terminalName,
-            FN_IS_String domain, FN_IS_String organization, FN_IS_GUID fcdGuid, FN_IS_RPC_PED_Service ped)
+            FN_IS_String domain, FN_IS_String organization, FN_IS_GUID fcdGuid, FN_IS_RPC_PED_Service ped) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logon(" + user.getString() + ")");
     }
 
-    public FN_IS_ErrorTuple logoff()
+    public FN_IS_ErrorTuple logoff() throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "logoff");
     }
@@ -44,7 +44,7 @@ public class FN_IS_RPC_SEC_Service extends FN_IS_RPC_AbstractRPCService
      * the name is null, by id.
      */
     public FN_IS_ErrorTuple getSecurityInfo(FN_IS_ThreePartName name, FN_IS_LongCardinal id,
-            FN_IS_SEC_SecurityInfo info)
+            FN_IS_SEC_SecurityInfo info) throws FN_IS_RPCException
     {
         return FN_IS_RPC_StandIn.notAvailable(SERVICE, "getSecurityInfo(" + id.getLongCardinal() + ")");
     }

@@ -241,6 +241,10 @@ public class SSI extends SSI_Base
                 throw failure(Log.DOC_LOCKDOWN, err);
             }
         }
+        catch (FN_IS_RPCException rpce)
+        {
+            throw new SSI_Exception(rpce);
+        }
         finally
         {
             b_handle.inprogress = false;

@@ -166,6 +166,10 @@ public class SSI_EM extends SSI_Base
                 throw failure("IS_SSI_8405", err);
             }
         }
+        catch (FN_IS_RPCException rpce)
+        {
+            throw new SSI_Exception(rpce);
+        }
         finally
         {
             b_handle.inprogress = false;

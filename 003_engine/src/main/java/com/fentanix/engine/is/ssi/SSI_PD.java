@@ -126,6 +126,10 @@ public class SSI_PD extends SSI_Base implements SSI_Worker
             }
             return allowed.getBoolean();
         }
+        catch (FN_IS_RPCException rpce)
+        {
+            throw new SSI_Exception(rpce);
+        }
         finally
         {
             b_handle.m_lock_handle.unlock();

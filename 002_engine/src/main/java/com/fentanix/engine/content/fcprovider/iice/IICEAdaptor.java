@@ -1889,7 +1889,7 @@ public class IICEAdaptor {
 	/////////////////////////////////////////// UTILITY
 	/////////////////////////////////////////// ///////////////////////////////////////////
 	
-    private String getAdaptorName() {
+    protected String getAdaptorName() {
     	
     	// For example, adaptor id 3 gives
     	// "com.fentanix.engine.content.fcprovider.iice.IICEAdaptor(3)".
