@@ -14,4 +14,16 @@ public abstract class CacheEntry
 
     /** Returns the value of the entry, by which caches that need it look the entry up. */
     public abstract Object getValue();
+
+    /** Returns when the entry expires, in milliseconds; 0 for never. */
+    public long getExpiry()
+    {
+        return expiresAt;
+    }
+
+    /** Sets when the entry expires, in milliseconds; a time already past, such as 1, expires it. */
+    public void setExpiry(long expiresAt)
+    {
+        this.expiresAt = expiresAt;
+    }
 }

@@ -165,6 +165,12 @@ public class ConcurrentCache implements Cache
         return ttlSeconds;
     }
 
+    /** Returns the number of entries the cache holds. */
+    public synchronized int size()
+    {
+        return byKey.size();
+    }
+
     /** Returns a line about the cache: its name, size, limits and (with monitoring) counts. */
     public synchronized String dumpInfo()
     {
