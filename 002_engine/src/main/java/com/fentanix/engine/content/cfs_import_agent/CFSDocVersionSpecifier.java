@@ -96,6 +96,17 @@ public class CFSDocVersionSpecifier extends XmlGenerator {
     public void   setCheckSum( byte [] checkSum ) {
     	this.checkSum = checkSum;
     }
+
+    /**
+     * Converts a checksum written as hexadecimal digits, two a byte, into its bytes.
+     */
+    private static byte [] hexStringToBytes( String hexString ) {
+        byte [] bytes = new byte[hexString.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt( hexString.substring(2 * i, 2 * i + 2), 16 );
+        }
+        return bytes;
+    }
     
     public void setFirstSignificantVersionFlag( boolean val ) {
     	this.isFirstSignificantVersion = val;
