@@ -185,13 +185,14 @@ public class LittleEndianUtil
     }
 
     /**
-     * Writes the first length characters of the string, without a length.
+     * Writes the first length characters of the string, padded with zeros to that length, without
+     * a length.
      */
     public static void writeFixedString(OutputStream out, String value, int length)
     {
         for (int i = 0; i < length; i++)
         {
-            writeShort(out, (short) value.charAt(i));
+            writeShort(out, (short) (i < value.length() ? value.charAt(i) : 0));
         }
     }
 
