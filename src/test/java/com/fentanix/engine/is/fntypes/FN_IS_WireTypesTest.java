@@ -1,0 +1,134 @@
+package com.fentanix.engine.is.fntypes;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fentanix.engine.is.rpc.FN_IS_RPCException;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Values of an image-services call are written to and read from the wire big-endian: cardinals,
+ * length-prefixed padded strings, dates as day counts and decimals as sign/exponent plus
+ * base-10000 groups.
+ */
+public class FN_IS_WireTypesTest {
+
+    static {
+        // The engine's logger (used to log refused values) names the server it runs in.
+        System.setProperty("com.fentanix.gcd.VirtualServerName", "test");
+        System.setProperty("com.fentanix.gcd.ServerInstanceName", "test");
+    }
+
+    private static final String ENC = "UTF-8";
+
+    private static byte[] write(FN_IS_Serializable... values) throws FN_IS_RPCException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        for (FN_IS_Serializable v : values)
+            v.serialize(dos, ENC);
+        return bos.toByteArray();
+    }
+
+    private static DataInputStream in(byte[] b) {
+        return new DataInputStream(new ByteArrayInputStream(b));
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b)
+            sb.append(String.format("%02X", x & 0xFF));
+        return sb.toString();
+    }
+
+    @Test
+    public void recordIsWrittenAndReadBack() throws Exception {
+        byte[] b = write(new FN_IS_Cardinal(70000), new FN_IS_LongCardinal(0xFFFFFFFEL),
+                new FN_IS_String("abc"), new FN_IS_Date("2024-02-29"), new FN_IS_FPNumber(new BigDecimal("12.5")));
+        assertEquals("1170" + "FFFFFFFE" + "0003" + "61626300" + "00004D46"
+                + "8041" + "000C" + "1388" + "00000000000000000000", hex(b));
+
+        DataInputStream dis = in(b);
+        FN_IS_Cardinal c = new FN_IS_Cardinal();
+        FN_IS_LongCardinal lc = new FN_IS_LongCardinal();
+        FN_IS_String s = new FN_IS_String();
+        FN_IS_Date d = new FN_IS_Date();
+        FN_IS_FPNumber f = new FN_IS_FPNumber();
+        c.deSerialize(dis, ENC);
+        lc.deSerialize(dis, ENC);
+        s.deSerialize(dis, ENC);
+        d.deSerialize(dis, ENC);
+        f.deSerialize(dis, ENC);
+        assertEquals(4464, c.getCardinal());
+        assertEquals(0xFFFFFFFEL, lc.getLongCardinal());
+        assertEquals("abc", s.getString());
+        assertEquals("2024-02-29", d.getStringDate());
+        assertEquals(19782, d.getDays());
+        assertEquals(0, new BigDecimal("12.5").compareTo(f.getBigDecimal()));
+        assertEquals(0, dis.available());
+    }
+
+    private static BigDecimal roundTrip(String v) throws FN_IS_RPCException {
+        FN_IS_FPNumber f = new FN_IS_FPNumber();
+        f.deSerialize(in(write(new FN_IS_FPNumber(new BigDecimal(v)))), ENC);
+        return f.getBigDecimal();
+    }
+
+    @Test
+    public void decimalsCarrySignAndExponentInGroupsOfFourDigits() throws Exception {
+        assertEquals("8041000100000000000000000000", hex(write(new FN_IS_FPNumber(BigDecimal.ONE))).substring(0, 28));
+        assertEquals("7FBE", hex(write(new FN_IS_FPNumber(new BigDecimal("-1")))).substring(0, 4));
+        assertEquals("80420001092900000000", hex(write(new FN_IS_FPNumber(new BigDecimal("12345")))).substring(0, 20));
+        assertEquals("80000000000000000000000000000000", hex(write(new FN_IS_FPNumber(BigDecimal.ZERO))));
+        assertEquals("00000000000000000000000000000000", hex(write(new FN_IS_FPNumber())));
+        for (String v : new String[] { "12345", "1.05", "-0.5", "123456.7", "0.00012", "-98765432.1" })
+            assertEquals(0, new BigDecimal(v).compareTo(roundTrip(v)), v);
+    }
+
+    @Test
+    public void decimalOutOfRangeIsRefusedBeforeAnythingIsWritten() {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        FN_IS_RPCException e = assertThrows(FN_IS_RPCException.class, () -> new FN_IS_FPNumber(
+                BigDecimal.ONE.movePointRight(260)).serialize(new DataOutputStream(bos), ENC));
+        assertEquals("IS_SSI_5307", e.getErrorCode());
+        assertEquals(0, bos.size());
+    }
+
+    @Test
+    public void datesAreWholeDaysSinceEpochAndInvalidDatesAreRefused() throws Exception {
+        assertEquals("FFFFFFFF", hex(write(new FN_IS_Date("1969-12-31"))));
+        assertEquals("88CA6C00", hex(write(new FN_IS_Date())));
+        FN_IS_Date d = new FN_IS_Date(new Date(19782L * 86400000L + 86399999L));
+        assertEquals("2024-02-29", d.getStringDate());
+        assertThrows(FN_IS_RPCException.class, () -> new FN_IS_Date("2023-02-30"));
+        assertThrows(FN_IS_RPCException.class, () -> new FN_IS_Date("2024-2-01"));
+        FN_IS_RPCException e = assertThrows(FN_IS_RPCException.class,
+                () -> write(new FN_IS_Date(new Date(2932601L * 86400000L))));
+        assertEquals("IS_SSI_5311", e.getErrorCode());
+    }
+
+    @Test
+    public void cardinalsAreUnsignedAndStringsPadToEvenLength() throws Exception {
+        FN_IS_Cardinal c = new FN_IS_Cardinal();
+        c.deSerialize(in(new byte[] { (byte) 0xFF, (byte) 0xFE }), ENC);
+        assertEquals(65534, c.getCardinal());
+        FN_IS_LongCardinal lc = new FN_IS_LongCardinal();
+        lc.deSerialize(in(new byte[] { (byte) 0x80, 0, 0, 1 }), ENC);
+        assertEquals(0x80000001L, lc.getLongCardinal());
+        assertEquals("0004C3A97465", hex(write(new FN_IS_String("\u00e9te"))));
+        byte[] b = write(new FN_IS_String("abcde"), new FN_IS_Cardinal(7));
+        assertEquals("00056162636465000007", hex(b));
+        DataInputStream dis = in(b);
+        FN_IS_String s = new FN_IS_String();
+        s.deSerialize(dis, ENC);
+        assertEquals("abcde", s.getString());
+        c.deSerialize(dis, ENC);
+        assertEquals(7, c.getCardinal());
+    }
+}
