@@ -75,6 +75,7 @@ public class FilterProcessorTest {
     @Test
     public void arithmeticRunsLeftToRightAndMixesIntegersAndDoubles() {
         assertTrue(matches("Pages - 2 - 4 = 6"));
+        assertTrue(matches("Pages - 2 * 2 = 20"));
         assertTrue(matches("Pages / 5 = 2"));
         assertTrue(matches("Pages + Price = 14.5"));
         assertTrue(matches("Price * 2 = 5"));

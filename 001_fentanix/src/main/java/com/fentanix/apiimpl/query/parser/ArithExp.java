@@ -1,9 +1,8 @@
 package com.fentanix.apiimpl.query.parser;
 
 /**
- * Arithmetic at one precedence level: operands at the even indexes and ArithOp nodes between them,
- * applied left to right. Multiplication and division bind tighter than addition and subtraction,
- * so they form an ArithExp of their own inside the operand.
+ * Arithmetic: operands at the even indexes and ArithOp nodes (+, -, * or /) between them, applied
+ * left to right; a parenthesised operand is an expression of its own.
  */
 public class ArithExp extends SimpleNode
 {

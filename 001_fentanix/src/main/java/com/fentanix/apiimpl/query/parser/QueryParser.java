@@ -666,35 +666,34 @@ public class QueryParser implements QueryParserTreeConstants
 
     // ------------------------------------------------------------------ values
 
-    /** A value: terms joined by + and -. */
+    /**
+     * A value: terms joined by +, -, * and /. They form one ArithExp, whose operators the engine
+     * applies left to right (the filter evaluator reads 2 + 3 * 4 as (2 + 3) * 4); parentheses
+     * group.
+     */
     private SimpleNode parseValue() throws ParseException
     {
-        return parseArith(true);
-    }
-
-    private SimpleNode parseArith(boolean additive) throws ParseException
-    {
         int start = pos;
-        SimpleNode first = additive ? parseArith(false) : parseFactor();
-        if (!isArithOp(cur(), additive))
+        SimpleNode first = parseFactor();
+        if (!isArithOp(cur()))
         {
             return first;
         }
         ArithExp exp = new ArithExp(JJTARITHEXP);
         add(exp, first);
-        while (isArithOp(cur(), additive))
+        while (isArithOp(cur()))
         {
             int opStart = pos;
             advance();
             add(exp, close(new ArithOp(JJTARITHOP), opStart));
-            add(exp, additive ? parseArith(false) : parseFactor());
+            add(exp, parseFactor());
         }
         return close(exp, start);
     }
 
-    private boolean isArithOp(Token t, boolean additive)
+    private boolean isArithOp(Token t)
     {
-        return additive ? (isSymbol(t, "+") || isSymbol(t, "-")) : (isSymbol(t, "*") || isSymbol(t, "/"));
+        return isSymbol(t, "+") || isSymbol(t, "-") || isSymbol(t, "*") || isSymbol(t, "/");
     }
 
     private SimpleNode parseFactor() throws ParseException
