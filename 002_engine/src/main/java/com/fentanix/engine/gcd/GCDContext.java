@@ -275,7 +275,7 @@ public class GCDContext
         String dsNameXA = domainContext.getXADataSourceName();
 
         validateDataSourceName("jndiname", dsName);
-        validateDataSourceName("jndinamexa", dsName);
+        validateDataSourceName("jndinamexa", dsNameXA);
         
         String gcdDirectory = domainContext.getTemporaryFilesDirectory()
                 + gcdRelativePath;
