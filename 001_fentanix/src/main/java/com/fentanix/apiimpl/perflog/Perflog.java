@@ -20,7 +20,7 @@ import java.util.TreeMap;
  * maximum time of its successful and of its failed operations. Threads register what they are
  * working on with {@link #addThreadMsg(Object)}. While the performance log is enabled, a
  * background thread writes all counters, the messages of each thread and the output of the
- * registered dump callbacks to the log4j logger "filenet_perflog" at a fixed interval.
+ * registered dump callbacks to the log4j logger "perflog" at a fixed interval.
  * <p>
  * Settings: <code>com.fentanix.perflog.Level</code> (0, the default, is off; 1 counts; 2 and up
  * also counts each SQL statement; higher levels enable the counts that ask for them) and
@@ -209,7 +209,7 @@ public class Perflog
                     {
                         return;
                     }
-                    org.apache.log4j.Logger.getLogger("filenet_perflog").info(dump());
+                    org.apache.log4j.Logger.getLogger("perflog").info(dump());
                 }
             }
         };

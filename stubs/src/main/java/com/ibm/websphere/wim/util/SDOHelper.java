@@ -28,7 +28,7 @@ import java.util.Map;
 public class SDOHelper {
 
     /** The namespace of the member manager's types. */
-    public static final String WIM_NS_URI = "http://www.ibm.com/websphere/wim";
+    private static final String WIM_NS_URI = "urn:stand-in:member-service";
 
     private SDOHelper() {
     }
