@@ -204,9 +204,9 @@ public enum ClbReasonCode {
 	 */
 	public static void regenerateResource( final String path) throws Exception {
 		File fpath = new File(path);
-		// Only existence is checked. A path that names a regular file passes here and then fails
+		// A missing folder is made. A path that names a regular file passes here and then fails
 		// when the output file is opened beneath it.
-		if ( !fpath.exists()) {
+		if ( !fpath.exists() && !fpath.mkdirs()) {
 			System.err.println("Path specified in argument one ("+ fpath.getAbsolutePath()+") does not exist!");
 			throw new RuntimeException("Path specified in argument one ("+ fpath.getAbsolutePath() + ") does not exist!");
 		}

@@ -19,8 +19,8 @@ public class ClbRuntimeException extends RuntimeException {
 	/** Resource file name */
 	static final String RESOURCE_FILE		= "ClbReasonCode_en_US.properties";
 
-	/** Path to resource file */
-	private static final String RESOURCE	= "res/"+RESOURCE_FILE;
+	/** Base name of the resource bundle whose en_US file is RESOURCE_FILE in res/ */
+	private static final String RESOURCE	= "res.ClbReasonCode";
 
 	private static final long serialVersionUID = 1L;
 	/**

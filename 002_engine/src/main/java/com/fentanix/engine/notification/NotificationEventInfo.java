@@ -205,6 +205,7 @@ public interface NotificationEventInfo {
             Iterator iter = eventMap.keySet().iterator();
             while (iter.hasNext()) {
                 NotificationEventType et = eventMap.get(iter.next());
+                System.out.println(et.clientEventType + ", " + et.templateName + ", " + et.verb);
             }
         }
     }

@@ -533,9 +533,9 @@ public class J2EEServerUtil
         String principal = null;
         String credentials = null;
         
-        principal = "CEMPAdmin";
-        credentials = "YOUR_PASSWORD";
-        String ldapUrl = "ldap://10.15.42.34:389";
+        principal = System.getProperty("com.fentanix.engine.util.J2EEServerUtil.principal", "CEMPAdmin");
+        credentials = System.getProperty("com.fentanix.engine.util.J2EEServerUtil.credentials", "YOUR_PASSWORD");
+        String ldapUrl = System.getProperty("com.fentanix.engine.util.J2EEServerUtil.ldapUrl", "ldap://10.15.42.34:389");
         int type = util.getLdapProviderType(ldapUrl, principal, credentials);
         System.out.println("Type: " + type);
     }

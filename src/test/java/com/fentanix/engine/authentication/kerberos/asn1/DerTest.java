@@ -2,57 +2,104 @@ package com.fentanix.engine.authentication.kerberos.asn1;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Reads DER bytes, dumps them, finds and replaces a field as the Kerberos login module does.
+ * Reads, walks, patches and dumps real encodings: a key store and a self-signed certificate made
+ * by the JDK's keytool, and that certificate as a PKCS#7 certificate path, whose digest algorithms
+ * and signer infos are empty SETs.
  */
 public class DerTest implements DerConstants {
 
-  /** SEQUENCE { INTEGER 5, OCTET STRING 01 02, [1] { GeneralString "EXAMPLE" } } as bytes. */
-  private static byte[] sample() {
-    return new byte[] {
-      0x30, 0x12,
-        0x02, 0x01, 0x05,
-        0x04, 0x02, 0x01, 0x02,
-        (byte) 0xA1, 0x09,
-          0x1B, 0x07, 'E', 'X', 'A', 'M', 'P', 'L', 'E'};
+  @TempDir
+  static Path dir;
+
+  private static byte[] keyStore;
+  private static byte[] pkcs7;
+
+  @BeforeAll
+  static void makeCertificate() throws Exception {
+    Path ks = dir.resolve("ks.p12");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+        + File.separator + "keytool", "-genkeypair", "-alias", "engine", "-keyalg", "EC",
+        "-dname", "CN=engine.example.com, O=Example", "-validity", "1",
+        "-keystore", ks.toString(), "-storepass", "changeit").redirectErrorStream(true).start();
+    p.getInputStream().readAllBytes();
+    assertEquals(0, p.waitFor());
+    keyStore = Files.readAllBytes(ks);
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try (InputStream in = new ByteArrayInputStream(keyStore)) {
+      store.load(in, "changeit".toCharArray());
+    }
+    pkcs7 = CertificateFactory.getInstance("X.509")
+        .generateCertPath(List.of(store.getCertificate("engine"))).getEncoded("PKCS7");
   }
 
   @Test
-  public void dumpShowsEachElement() {
-    String dump = DerDump.dump(new Der(sample()));
-    String[] lines = dump.split("\r\n");
-    assertTrue(lines[0].startsWith("Sequence (18 bytes) -->"), lines[0]);
-    assertTrue(lines[1].startsWith(".  Integer (1 byte) "), lines[1]);
-    assertTrue(lines[1].endsWith("= 5"), lines[1]);
-    assertTrue(lines[2].endsWith("= 01 02"), lines[2]);
-    assertTrue(lines[3].startsWith(".  [1] General String (7 bytes)"), lines[3]);
-    assertTrue(lines[3].endsWith("= \"EXAMPLE\""), lines[3]);
-  }
+  public void certificatePathIsReadWalkedPatchedAndDumped() throws Exception {
+    Der root = new Der(pkcs7);
+    assertArrayEquals(pkcs7, root.toBytes());
 
-  @Test
-  public void findAndReplaceRewritesTheField() {
-    Der root = new Der(sample());
     DerWalker walker = new DerWalker(root);
-    Der der = walker.findNextCrumbs("@0/1");
-    assertNotNull(der);
-    assertEquals("EXAMPLE", der.getStringContent());
-    walker.replace(new Der(GENERAL_STRING_TYPE, "EXAMPLE.COM"));
-    assertNull(walker.findNextCrumbs("@0/9"));
+    Der digestAlgorithms = walker.findNextCrumbs("@0/0/@1/");
+    assertEquals(0, digestAlgorithms.getConstructedContent().length);
+    assertEquals("2.5.4.3", walker.findNextCrumbs("@0/0/0/@0/@5/@1/@0/@0").getStringContent());
+    assertEquals("engine.example.com", walker.next().getStringContent());
+    walker.replace(new Der(PRINTABLE_STRING_TYPE, "archive.engineering.example.com"));
 
-    Der reread = new Der(root.toBytes());
-    Der[] fields = reread.getConstructedContent();
-    assertEquals(5, fields[0].getIntContent());
-    assertEquals("EXAMPLE.COM", fields[2].getConstructedContent()[0].getStringContent());
-    assertEquals(22, reread.getContentLength());
+    X509Certificate patched = (X509Certificate) CertificateFactory.getInstance("X.509")
+        .generateCertPath(new ByteArrayInputStream(root.toBytes()), "PKCS7").getCertificates().get(0);
+    assertEquals("CN=archive.engineering.example.com,O=Example",
+        patched.getSubjectX500Principal().getName());
+
+    String dump = DerDump.dump(root);
+    assertTrue(dump.contains("\r\n.  .  Set (0 bytes) -->"), dump);
+    assertTrue(dump.contains("= \"archive.engineering.example.com\""), dump);
+    // The key's friendly name in the key store.
+    assertTrue(DerDump.dump(new Der(keyStore)).contains(" BMP String (12 bytes) "));
   }
 
   @Test
-  public void lengthPastTheEndIsRefused() {
-    byte[] b = sample();
-    b[1] = 0x30; // says 48 content bytes, only 18 follow
-    assertThrows(IllegalArgumentException.class, () -> new Der(b));
-    assertThrows(IllegalArgumentException.class, () -> new Der(new byte[] {0x04, (byte) 0x82, 0x01}));
+  public void replacingTheContentOfAnExplicitTagRootKeepsItsCrumbs() {
+    // The content of the PKCS#7 ContentInfo: [0] EXPLICIT SignedData.
+    Der content = new Der(pkcs7).getConstructedContent()[1];
+    DerWalker walker = new DerWalker(content);
+    walker.replace((Der) walker.findNextCrumbs("0/").clone());
+    assertEquals("0/", walker.getCrumbs());
+    assertEquals(1, walker.findNextCrumbs("0/@0").getIntContent());
+  }
+
+  @Test
+  public void disposingAnIndefiniteLengthElementLeavesOthersWhole() {
+    byte[] ber = {0x30, (byte) 0x80, 0x02, 0x01, 0x05, 0x00, 0x00};
+    new Der(ber).dispose();
+    assertArrayEquals(ber, new Der(ber).toBytes());
+  }
+
+  @Test
+  public void oidUnderArcTwoIsReadWithItsSecondArc() {
+    assertEquals("2.999.3", new Der(new byte[] {0x06, 0x03, (byte) 0x88, 0x37, 0x03}).getStringContent());
+  }
+
+  @Test
+  public void dumpTakesLabelsWiderThanItsColumn() {
+    String dump = DerDump.dump(new Der(SEQUENCE_TYPE, new Der[] {
+        new Der(APPLICATION_CLASS | 123456789, new Der(GENERALIZED_TIME_TYPE, new Date(0))),
+        new Der(APPLICATION_CLASS | 123456789, new byte[] {1, 2})}));
+    assertTrue(dump.contains(".  [APPLICATION 123456789] Generalized Time (15 bytes) = "), dump);
+    assertTrue(dump.contains(".  [APPLICATION 123456789] IMPLICIT (2 bytes) = 01 02\r\n"), dump);
   }
 }

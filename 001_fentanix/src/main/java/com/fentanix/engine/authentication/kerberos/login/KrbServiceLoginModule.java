@@ -379,7 +379,7 @@ public class KrbServiceLoginModule implements LoginModule
 					if( isDebug ) AuthnUtil.log( FNAME +
 						"reusing cached login for principal: " + state.princName );
 					// A cache hit skips GSS validation; state was refilled from the entry stored
-					// by an earlier full login.
+					// by an earlier full login under the same options while its ticket lasts.
 					this.loginOk = j2ee.precommitServerLogin( state );
 
 					/*
@@ -1045,6 +1045,14 @@ public class KrbServiceLoginModule implements LoginModule
 		/**	Extra credential stored with the login.
 		*/
 		Object extraCred;
+
+		/**	Options of the configuration (service account) that accepted it.
+		*/
+		Map options;
+
+		/**	Time in milliseconds at which the ticket's lifetime ends.
+		*/
+		long endTime;
 	}
 
 
@@ -1102,7 +1110,8 @@ public class KrbServiceLoginModule implements LoginModule
 		{
 			CachedLogin cl = (CachedLogin) cachedLogins.get( apReq );
 
-			if( cl != null )
+			if( cl != null && cl.options.equals( state.options ) &&
+				System.currentTimeMillis() < cl.endTime )
 			{
 				state.fullName = cl.fullName;
 				state.princName = cl.princName;
@@ -1134,6 +1143,8 @@ public class KrbServiceLoginModule implements LoginModule
 			cl.shortName = state.shortName;
 			cl.realm = state.realm;
 			cl.extraCred = state.extraCred;
+			cl.options = state.options;
+			cl.endTime = System.currentTimeMillis() + 1000L * state.lifetime;
 			cachedLogins.put( cl.apReq, cl );
 
 			// Wraps at size, e.g. size 3 gives slots 0, 1, 2, 0.

@@ -943,7 +943,7 @@ public class Der implements DerConstants, Cloneable {
                 posEndMark = i;
             }
         }
-        if (posEndMark == len - 1) {
+        if (posEndMark >= 0 && posEndMark == len - 1) {
             value[posEndMark] = END_MARK;
             contentLen = -nestedLen;
         } else {
@@ -1082,13 +1082,6 @@ public class Der implements DerConstants, Cloneable {
             int len = bytes.length;
             if (len > 0) {
                 int i = 0;
-                if (!isRelative) {
-                    // The first byte is read as one byte and split; e.g. 2A gives "1.2".
-                    int v = bytes[i++] & 255;
-                    buf.append(v / 40);
-                    buf.append('.');
-                    buf.append(v % 40);
-                }
                 while (i < len) {
                     // For a relative OID the first arc gets no leading dot.
                     if (i > 0) {
@@ -1100,6 +1093,13 @@ public class Der implements DerConstants, Cloneable {
                         x = bytes[i++] & 255;
                         n = (n << 7) + (x & 127);
                     } while ((x & 128) != 0 && i < len);
+                    // The first number of an absolute OID holds two arcs, 40 * v1 + v2 with v1 at
+                    // most 2; e.g. 2A gives "1.2" and 88 37 gives "2.999".
+                    if (!isRelative && buf.length() == 0) {
+                        int v1 = Math.min(n / 40, 2);
+                        buf.append(v1).append('.');
+                        n -= 40 * v1;
+                    }
                     buf.append(n);
                 }
             }
@@ -1124,8 +1124,11 @@ public class Der implements DerConstants, Cloneable {
                 (byte) 0);
             content = null;
         } else if (constructs != null) {
+            // The shared END_MARK of an indefinite length is left as it is.
             for (int i = 0; i < constructs.length; ++i) {
-                constructs[i].dispose();
+                if (constructs[i] != END_MARK) {
+                    constructs[i].dispose();
+                }
                 constructs[i] = null;
             }
             constructs = null;

@@ -11,7 +11,7 @@ import java.util.Arrays;
 public class DerDump implements DerConstants {
 
   /**
-   * Names are indexed by universal tag number, 0 through 29. Tags from 30 up are labelled
+   * Names are indexed by universal tag number, 0 through 30. Tags from 31 up are labelled
    * "UNIVERSAL-n" instead.
    */
   private static final String[] UNIVERSALS = {"UNIVERSAL-0",
@@ -21,7 +21,7 @@ public class DerDump implements DerConstants {
       "UNIVERSAL-14", "UNIVERSAL-15", "Sequence", "Set", "Numeric String",
       "Printable String", "T61 String", "Videotex String", "IA5 String",
       "UTC Time", "Generalized Time", "Graphic String", "Visible String",
-      "General String", "Universal String", "BMP String"};
+      "General String", "Universal String", "Character String", "BMP String"};
   private static final String CRLF = "\r\n";
   /**
    * Labels are padded to 40 characters so the "=" values line up. The width is counted from after
@@ -202,7 +202,7 @@ public class DerDump implements DerConstants {
       byte[] bytes)
   {
     // For example, "Integer (1 byte) " is 17 characters, so 23 spaces follow it.
-    buf.append(PAD, 0, PAD.length - (buf.length() - start));
+    buf.append(PAD, 0, Math.max(0, PAD.length - (buf.length() - start)));
     buf.append("= ");
     if (bytes != null  &&  bytes.length > 0) {
       Der inner = null;
@@ -262,7 +262,7 @@ public class DerDump implements DerConstants {
   }
 
   private static void dumpString(StringBuffer buf, int start, String content) {
-    buf.append(PAD, 0, PAD.length - (buf.length() - start));
+    buf.append(PAD, 0, Math.max(0, PAD.length - (buf.length() - start)));
     buf.append("= ");
     if (content != null  &&  content.length() > 0) {
       buf.append(content);

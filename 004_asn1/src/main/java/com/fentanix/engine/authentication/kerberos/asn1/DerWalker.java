@@ -396,7 +396,7 @@ public class DerWalker implements DerConstants {
     }
     // If the parent is an explicit tag, step back one more level so fetchInner re-enters the tag
     // and pushes both levels again.
-    if (nesting > 1  &&  !derStack[nesting].isAfterExplicitTag
+    if (nesting > 0  &&  !derStack[nesting].isAfterExplicitTag
         &&  derStack[nesting].der.isExplicitTag()) {
       -- nesting;
     }
