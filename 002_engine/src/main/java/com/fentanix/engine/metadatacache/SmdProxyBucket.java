@@ -323,7 +323,7 @@ implements
     	ELEMENT_SINGLES.put ("Operand", com.fentanix.engine.schema.Operand.class);
     	ELEMENT_SINGLES.put ("classDef", com.fentanix.engine.schema.MetaClass.class);
     	ELEMENT_SINGLES.put ("columnDef", com.fentanix.engine.schema.ColumnDef.class);
-    	ELEMENT_SINGLES.put ("constraint", com.fentanix.engine.schema.Constraint.class);
+    	ELEMENT_SINGLES.put ("Constraint", com.fentanix.engine.schema.Constraint.class);
     	ELEMENT_SINGLES.put ("propertyTemplate", com.fentanix.engine.schema.MetaPropertyTemplate.class);
     	ELEMENT_SINGLES.put ("property", com.fentanix.engine.schema.MetaProperty.class);
     	ELEMENT_SINGLES.put ("tableDef", com.fentanix.engine.schema.TableDef.class);
