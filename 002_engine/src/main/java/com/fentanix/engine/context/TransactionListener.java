@@ -22,6 +22,8 @@ public class TransactionListener implements Synchronization
 
     private PrivilegedExceptionAction commitAction;
     private PrivilegedExceptionAction rollbackAction;
+    /** The call that registered the listener; the container may complete the transaction after it ended. */
+    private ServerCallContext callContext = CallState.getCallContext();
 
     private TransactionListener(PrivilegedExceptionAction commitAction, PrivilegedExceptionAction rollbackAction)
     {
@@ -70,8 +72,8 @@ public class TransactionListener implements Synchronization
     }
 
     /**
-     * Runs the action for the outcome. A failing action is logged; the
-     * transaction has completed and is not affected by it.
+     * Runs the action for the outcome, in the registering call's context when the thread has
+     * none. A failing action is logged; the transaction has completed and is not affected by it.
      */
     public void afterCompletion(int status)
     {
@@ -82,7 +84,10 @@ public class TransactionListener implements Synchronization
         }
         try
         {
-            action.run();
+            if (CallState.getCallContext() == null)
+                CallState.doAs(callContext, action, false);
+            else
+                action.run();
         }
         catch (Throwable t)
         {

@@ -1699,6 +1699,10 @@ public class GCD
                 // issue AND we started out not in fallback mode
                 if (ere.getExceptionCode().equals(ExceptionCode.DB_ERROR) || ere.getExceptionCode().equals(ExceptionCode.E_FAILED_TO_GET_DATASOURCE))
                 {
+                    // switchToFileMode may read the GCD on this thread, so the load lock is let go first
+                    if (gotLock)
+                        getGCDContext().getLoadLock().release();
+                    gotLock = false;
                     if (! getGCDContext().switchToFileMode())
                     {
                         logger.warn(
@@ -1715,7 +1719,7 @@ public class GCD
             }
 
             // check epoch (and reload if allowed and expired) from persistence
-            version = cache.checkAndReload(epoch.longValue(), getGCDContext().getGCDPersistence());
+            version = cache.checkAndReload((epoch != null) ? epoch.longValue() : 0, getGCDContext().getGCDPersistence());
         }
         finally
         {

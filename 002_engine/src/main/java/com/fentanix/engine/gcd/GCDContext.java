@@ -125,13 +125,22 @@ public class GCDContext
     }
 
     /**
-     * Refuses when Verity is configured. Otherwise it switches only if a local copy with an epoch
-     * above 0 exists. gcdDBPersistence is kept so returnToDatabaseMode can switch back.
+     * Switches only if a local copy with an epoch above 0 exists, and refuses when Verity is
+     * configured; that check reads the GCD, so it reads the local copy. gcdDBPersistence is kept so
+     * returnToDatabaseMode can switch back.
      */
     public boolean switchToFileMode()
     {
+        Integer latestEpoch = gcdLocalFilePersistence.getLatestEpoch();
+        if (latestEpoch == null || latestEpoch.intValue() <= 0)
+        {
+            return false;
+        }
+        GCDPersistence priorPersistence = gcdPersistence;
+        gcdPersistence = gcdLocalFilePersistence;
         if (isVerityConfigured())
         {
+            gcdPersistence = priorPersistence;
             if (logger.isDetailTraceEnabled())
             {
                 logger.traceDetail("Switch to a file-based copy of the GCD is being prevented due to the existence of a Verity configuration.");
@@ -140,17 +149,8 @@ public class GCDContext
             return false;
         }
         
-        Integer latestEpoch = gcdLocalFilePersistence.getLatestEpoch();
-        if (latestEpoch != null && latestEpoch.intValue() > 0)
-        {
-            gcdPersistence = gcdLocalFilePersistence;
-            logger.warn("The GCD database is not available.  A file-based copy of the GCD will be used but updates to GCD objects will not be allowed.");
-            return true;
-        }
-        else
-        {
-            return false;
-        }        
+        logger.warn("The GCD database is not available.  A file-based copy of the GCD will be used but updates to GCD objects will not be allowed.");
+        return true;
     }
 
     public boolean returnToDatabaseMode()

@@ -1443,7 +1443,7 @@ public class GCDDBPersistence
     private DBContext getDBContextFromDomainContext(boolean beginLocalTransaction)
     {
         DomainContext domainCtx = DomainContext.getCurrent();
-    	if (domainCtx == null)
+    	if (domainCtx == null || CallState.getCallContext() == null)
     	{
     		throw new EngineRuntimeException(ExceptionCode.GCD_NO_SERVER_CALL_CONTEXT);
     	}

@@ -20,6 +20,7 @@ import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDObject;
 import com.fentanix.engine.gcd.GCDObjectType;
 import com.fentanix.engine.gcd.ServerConfigHelper;
+import com.fentanix.engine.init.StartupUtility;
 import com.fentanix.engine.metadatacache.CacheUpdateDispatcher;
 import com.fentanix.engine.publish.PublishRequestDispatcher;
 import com.fentanix.engine.queueitem.AsyncUpgradeStateUpdateTask;
@@ -379,12 +380,13 @@ public class TaskManager
   }  
 
   /**
-   * Starts the root task for whatever context is current. Without one, the fixed rootTaskId is
-   * used.
+   * Starts the engine as the application server does (StartupUtility.startASSystem, which starts
+   * the master domain and its root task); it runs until the process is stopped.
    */
   public static void main(String arg[])
   {
     System.out.println("Starting TaskManager...");
-    startupTasks();
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> StartupUtility.destroy()));
+    StartupUtility.startASSystem(new HashMap());
   }
 }
