@@ -7,7 +7,9 @@
 // the document key, DOC_FN the text file to index (in double quotes when it holds spaces),
 // _TOKENMAP_FN a file of zones "<Name>text</Name>" (text may sit in a CDATA section), mime-type
 // text/xml or text/html has the markup dropped from the text; every other line is a field, kept
-// as given and, when it is a whole number, also comparable as one.
+// as given and, when it is a whole number, also comparable as one. A file to index that is a PDF
+// has its text extracted (PDFBox), as the engine hands PDFs over unfiltered when no text filter
+// is installed.
 package com.verity.coll;
 
 import com.verity.coll.collevent.VCollectionIndexingStatus;
@@ -23,6 +25,8 @@ import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -124,8 +128,9 @@ public class VCollection {
 
     /**
      * Indexes the documents of a bulk insert file; a document whose key is in the collection
-     * already replaces it. A file to index that is missing fails with -26, one that is not text with
-     * -151.
+     * already replaces it. A file to index that is missing fails with -26, one that is neither text
+     * nor a PDF with -151, a PDF that cannot be read (or has no pages) with -140 and an encrypted one
+     * with -142.
      * @param mode how the file is submitted; the stand-in has a single way and does not use it
      */
     public void submitBulkFile(File bulkFile, short mode) throws IOException {
@@ -292,18 +297,45 @@ public class VCollection {
     }
 
     /**
-     * Reads a file of a document as text in the collection's character set.
+     * Reads a file of a document as text in the collection's character set, or the text of a PDF.
      */
     private String readText(String key, File f) throws IOException, VInvalidDocumentKeyException {
         if (!f.isFile()) {
             throw new VInvalidDocumentKeyException(key, -26, "File to index not found: " + f);
         }
         byte[] bytes = Files.readAllBytes(f.toPath());
+        if (new String(bytes, 0, Math.min(bytes.length, 5), "ISO-8859-1").equals("%PDF-")) {
+            return pdfText(key, f);
+        }
         for (int i = 0; i < bytes.length && i < 8192; i++) {
             if (bytes[i] == 0) {
                 throw new VInvalidDocumentKeyException(key, -151, "Not a text file, skipped: " + f);
             }
         }
         return new String(bytes, charset);
+    }
+
+    private static String pdfText(String key, File f) throws VInvalidDocumentKeyException {
+        PDDocument doc = null;
+        try {
+            doc = PDDocument.load(f);
+            if (doc.isEncrypted()) {
+                throw new VInvalidDocumentKeyException(key, -142, "Encrypted PDF, skipped: " + f);
+            }
+            if (doc.getNumberOfPages() == 0) {
+                throw new VInvalidDocumentKeyException(key, -140, "PDF without pages, skipped: " + f);
+            }
+            return new PDFTextStripper().getText(doc);
+        } catch (IOException e) {
+            throw new VInvalidDocumentKeyException(key, -140, "Unreadable PDF, skipped: " + f + ": " + e.getMessage());
+        } finally {
+            if (doc != null) {
+                try {
+                    doc.close();
+                } catch (IOException e) {
+                    // the text is read already
+                }
+            }
+        }
     }
 }

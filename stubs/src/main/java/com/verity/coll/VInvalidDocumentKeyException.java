@@ -4,7 +4,8 @@ package com.verity.coll;
 
 /**
  * One document of a batch that failed. Error codes: -25 no document with the key is in the
- * collection, -26 the file to index was not found, -151 the file is not text and was skipped.
+ * collection, -26 the file to index was not found, -151 the file is not text and was skipped, -140
+ * the PDF could not be read, -142 the PDF is encrypted.
  */
 public class VInvalidDocumentKeyException extends Exception {
 

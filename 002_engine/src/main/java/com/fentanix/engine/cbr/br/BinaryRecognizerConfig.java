@@ -51,14 +51,14 @@ public class BinaryRecognizerConfig
 	}
 
 	/**
-	 * Indexes the signatures read; signatures that must match at a later offset
-	 * than the start of the content cannot be matched by prefix and are left out.
+	 * Indexes the signatures read; FileSignatureMatcher matches those at a later offset than the
+	 * start of the content at their offset.
 	 */
 	private void buildTrie()
 	{
 		for (MagicNumber mn : signatures)
 		{
-			if (mn.getSignature() != null && mn.getSignature().length > 0 && mn.getStart() == 0)
+			if (mn.getSignature() != null && mn.getSignature().length > 0)
 				signaturesTrie.add(mn);
 		}
 	}

@@ -32,7 +32,8 @@ public class FileSignatureMatcher {
 	
 	/**
 	 * Match the data against a collection of known signatures.
-	 * Returns the first signature whose length equals the longest matching prefix of the data, or null.
+	 * Returns the first signature at offset 0 whose length equals the longest matching prefix of the
+	 * data, else the first signature at a later offset that matches there, or null.
 	 */
 	public static MagicNumber match (byte[] data, Trie signatures) {
 		
@@ -49,13 +50,18 @@ public class FileSignatureMatcher {
 				for (MagicNumber m_number : result ) {
 					// Only a signature whose whole byte array is exactly this prefix length is
 					// accepted.
-					if (m_number.getSignature().length == searchArray.length) {
+					if (m_number.getStart() == 0 && m_number.getSignature().length == searchArray.length) {
 						return m_number;
 					}
 				}
 			}
 		}
 		
+		for (MagicNumber m_number : signatures.getWords(new byte[0])) {
+			if (m_number.getStart() > 0 && match(data, m_number)) {
+				return m_number;
+			}
+		}
 		return null;
 	}
 

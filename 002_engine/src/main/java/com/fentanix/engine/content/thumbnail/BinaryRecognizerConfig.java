@@ -47,11 +47,11 @@ public class BinaryRecognizerConfig
         loading = new ArrayList<MagicNumber>();
         new BinaryRecognizerConfigReader(inputStream, this).parseConfig();
 
-        // signatures that must match at a later offset cannot be matched by prefix
+        // FileSignatureMatcher matches signatures at a later offset than 0 at their offset
         Trie trie = new Trie();
         for (MagicNumber mn : loading)
         {
-            if (mn.getSignature() != null && mn.getSignature().length > 0 && mn.getStart() == 0)
+            if (mn.getSignature() != null && mn.getSignature().length > 0)
                 trie.add(mn);
         }
         signatures = loading;

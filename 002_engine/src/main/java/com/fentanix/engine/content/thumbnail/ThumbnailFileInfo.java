@@ -12,6 +12,7 @@ import com.fentanix.engine.util.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ThumbnailFileInfo {
@@ -224,9 +225,38 @@ public class ThumbnailFileInfo {
         }
         
         if(mtaReader == null) {
-            throw new EngineRuntimeException(ExceptionCode.CONTENT_THUMBNAIL_LOAD_MIMETYPE_ACTION_FILURE_PLACEHOLDER_GUARD == null ? null : null, null);
+            throw new EngineRuntimeException(ExceptionCode.CONTENT_THUMBNAIL_LOAD_MIMETYPE_ACTION_FAILURE,
+                    MIME_TYPE_ACTION_FILENAME);
         }
         
-        return null;
+        ThumbnailMimeTypeResult result = null;
+        if (!skipBinaryRecognition) {
+            try {
+                result = new BinaryRecognizer(RetryableFileIO.getExistingFileInputStream(fileName), brConfig).determineMimeType();
+            } catch (IOException e) {
+                throw new EngineRuntimeException(e, ExceptionCode.CONTENT_THUMBNAIL_READ_FAILURE, new Object[] { fileName });
+            }
+        }
+        String extension = (declaredExtension == null) ? null : declaredExtension.trim().toLowerCase();
+        if (result != null && result.getRecognizedMimeType() != null) {
+            result.setDetectedByRecognizer(true);
+        } else {
+            // Not recognized: the declared MIME type, or the one of the extension when that is generic.
+            if (result == null) {
+                result = new ThumbnailMimeTypeResult();
+                result.setComments(new StringBuffer());
+            }
+            String mime = declaredMimetype;
+            if (mime == null || mime.trim().length() == 0 || MimeTypeToFileExtMap.GENERIC_MIMETYPE.equals(mime)) {
+                mime = mtaReader.findMimeType(extension);
+                if (mime == null) {
+                    mime = MimeTypeToFileExtMap.getMimeTypeFromFileExt(extension);
+                }
+            }
+            result.setRecognizedMimeType(mime);
+        }
+        result.setProcessedAsMimeType(result.getRecognizedMimeType());
+        mtaReader.determineMimeTypeAction(result, extension);
+        return result;
     }
 }
