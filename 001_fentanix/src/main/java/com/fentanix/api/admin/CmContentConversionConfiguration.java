@@ -1,4 +1,4 @@
 package com.fentanix.api.admin;
 
-public interface CmContentConversionConfiguration {
+public interface CmContentConversionConfiguration extends SubsystemConfiguration {
 }

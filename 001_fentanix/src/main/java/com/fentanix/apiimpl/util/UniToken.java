@@ -10,4 +10,10 @@ public interface UniToken
 
     /** Returns a new token for the same user, replacing this one. */
     UniToken renew();
+
+    /** Returns the name of the user the token stands for. */
+    String getUnifUsername();
+
+    /** Returns a new one-time password that proves the token to the receiving server. */
+    char[] getOneTimePassword();
 }

@@ -26,8 +26,9 @@ import java.net.URL;
 /**
  * A session with the engine of another server, reached over HTTP(S) at its URL. Each call posts
  * one request and reads one response, both as serialized Java objects: the request is written
- * as the operation name, the request object and the thread's credential token (when it can be
- * serialized); the response is the response object, or the exception the call ended with.
+ * as the operation name, the request object and the call context, which carries the user and a
+ * one-time password of the thread's credential token when there is one; the response is the
+ * response object, or the exception the call ended with.
  */
 public class ServiceSessionNst {
 
@@ -48,7 +49,7 @@ public class ServiceSessionNst {
     /** Sends a batch of server communication requests. */
     public CommBatchResponse commRequest(ConnectionImpl connection, CommBatchRequest request,
             ClientCallContext clientCallContext) {
-        return (CommBatchResponse) call("commRequest", request);
+        return (CommBatchResponse) call("commRequest", request, clientCallContext);
     }
 
     /**
@@ -63,14 +64,14 @@ public class ServiceSessionNst {
         ContentRequest cr = new ContentRequest(object, elementSequenceNumber, itemIndex, startOffset, maxBytes,
             continueFrom, null, contentElementInfoData);
         GetContentResponse response = (GetContentResponse) call("getContent",
-            new GetContentRequest(new ContentRequest[] { cr }, false, false));
+            new GetContentRequest(new ContentRequest[] { cr }, false, false), null);
         ContentResponse r = response.getBatch()[0];
         if (r.getException() != null)
             throw r.getException();
         return r.getClientInputStream();
     }
 
-    private Object call(String operation, Serializable request) {
+    private Object call(String operation, Serializable request, ClientCallContext clientCallContext) {
         HttpURLConnection http = null;
         try {
             http = (HttpURLConnection) new URL(url).openConnection();
@@ -83,8 +84,13 @@ public class ServiceSessionNst {
             ObjectOutputStream out = new ObjectOutputStream(os);
             out.writeObject(operation);
             out.writeObject(request);
+            ClientCallContext ccc = (clientCallContext != null) ? clientCallContext : new ClientCallContext();
             WSICredential cred = ClientOperation.getThreadCredential();
-            out.writeObject(cred != null && cred.getToken() instanceof Serializable ? cred.getToken() : null);
+            if (cred != null) {
+                ccc.putParam("impusr", cred.getToken().getUnifUsername());
+                ccc.putParam("imptok", new String(cred.getToken().getOneTimePassword()));
+            }
+            out.writeObject(ccc);
             out.flush();
             out.close();
             if (http.getResponseCode() != HttpURLConnection.HTTP_OK)

@@ -2,7 +2,11 @@ package com.fentanix.apiimpl.transport.comm;
 
 import com.fentanix.api.util.Id;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Map;
 
 /**
@@ -154,7 +158,7 @@ public class StorageDeviceContentOpRequest extends CommRequest
     }
 
     /**
-     * The content to store. It travels beside the request, not inside its serialized form.
+     * The content to store. Its bytes travel inside the serialized form of the request.
      */
     public InputStream getContent()
     {
@@ -239,5 +243,18 @@ public class StorageDeviceContentOpRequest extends CommRequest
     public void setKeyIndex(Integer keyIndex)
     {
         this.keyIndex = keyIndex;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        out.writeObject((content == null) ? null : content.readAllBytes());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        byte[] bytes = (byte[]) in.readObject();
+        content = (bytes == null) ? null : new ByteArrayInputStream(bytes);
     }
 }

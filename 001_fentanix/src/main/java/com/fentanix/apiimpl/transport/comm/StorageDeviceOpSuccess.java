@@ -2,6 +2,12 @@ package com.fentanix.apiimpl.transport.comm;
 
 import com.fentanix.api.util.Id;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 /**
  * A successful operation on one storage device, with the value the operation returned: the
  * external identity of created content, the status of a delete, the size found by a validation
@@ -11,7 +17,7 @@ public class StorageDeviceOpSuccess extends StorageDeviceOpResponse
 {
     private static final long serialVersionUID = 1L;
 
-    private Object returnVal;
+    private transient Object returnVal;
 
     public StorageDeviceOpSuccess()
     {
@@ -44,5 +50,27 @@ public class StorageDeviceOpSuccess extends StorageDeviceOpResponse
     public void setReturnVal(Object returnVal)
     {
         this.returnVal = returnVal;
+    }
+
+    /**
+     * A stream of retrieved content travels as its bytes and arrives as a stream over them.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        boolean stream = returnVal instanceof InputStream;
+        out.writeBoolean(stream);
+        out.writeObject(stream ? ((InputStream) returnVal).readAllBytes() : returnVal);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        boolean stream = in.readBoolean();
+        returnVal = in.readObject();
+        if (stream)
+        {
+            returnVal = new ByteArrayInputStream((byte[]) returnVal);
+        }
     }
 }
