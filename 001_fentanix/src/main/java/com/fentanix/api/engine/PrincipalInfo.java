@@ -15,7 +15,7 @@ public class PrincipalInfo {
     private String displayName;
     private String distinguishedName;
     private String[] memberOfGroups;
-    private boolean completeMembership;
+    private boolean completeMembership = true;
     private boolean containNestedParentGroups;
     private long failTime;
 
@@ -78,7 +78,8 @@ public class PrincipalInfo {
     }
 
     /**
-     * Tells whether the membership list holds every group, not only those found so far.
+     * Tells whether the membership list holds every group, not only those found so far. True
+     * unless a provider that could not finish reading the membership says otherwise.
      */
     public boolean isCompleteMembership() {
         return completeMembership;

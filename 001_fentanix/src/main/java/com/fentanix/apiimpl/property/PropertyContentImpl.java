@@ -1,6 +1,5 @@
 package com.fentanix.apiimpl.property;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 /**
@@ -22,10 +21,10 @@ public class PropertyContentImpl extends PropertyImpl {
         setObjectValue(value);
     }
 
-    /** Content held as bytes is read through a stream over them. */
+    /** Content held as bytes is read through a client stream holding them all (no server to ask). */
     public InputStream getInputStreamValue() {
         if (value instanceof byte[])
-            return new ByteArrayInputStream((byte[]) value);
+            return new ClientInputStream(null, null, null, null, (byte[]) value, Long.valueOf(((byte[]) value).length));
         return super.getInputStreamValue();
     }
 }

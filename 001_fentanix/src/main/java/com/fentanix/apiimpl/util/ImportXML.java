@@ -1,9 +1,26 @@
 package com.fentanix.apiimpl.util;
 
+import com.fentanix.api.action.Create;
+import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.collection.Lists;
 import com.fentanix.apiimpl.core.DomainImpl;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.GlobalIdentity;
+import com.fentanix.apiimpl.core.IndependentlyPersistableObjectImpl;
+import com.fentanix.apiimpl.core.ListImpl;
+import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectStoreImpl;
+import com.fentanix.apiimpl.core.SubListImpl;
+import com.fentanix.apiimpl.property.PropertiesImpl;
 
 import java.io.StringWriter;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -23,9 +40,29 @@ import org.w3c.dom.NodeList;
  * holds one "Error" element for each problem, with the manifest element concerned ("object") and
  * the problem ("message").
  * <p>
- * Stand-in: the format of the object definitions in add-on manifests is not part of this
- * program, so no object can be imported. Every object definition of a manifest is reported as an
- * error, and the installation of the add-on fails with that report.
+ * The manifest's root element holds the objects to create, in the order they are created; each
+ * is saved before the next is made, so an object may name those before it:
+ * <pre>
+ * &lt;ImportManifest&gt;
+ *   &lt;Object Class="EventAction" Id="{...}"&gt;
+ *     &lt;String Name="DisplayName"&gt;...&lt;/String&gt;
+ *     &lt;Boolean Name="IsEnabled"&gt;true&lt;/Boolean&gt;
+ *     &lt;Object Name="CodeModule" Class="CodeModule" Identity="{...}"/&gt;
+ *     &lt;StringList Name="..."&gt;&lt;Value&gt;...&lt;/Value&gt;&lt;/StringList&gt;
+ *     &lt;DependentObjects Name="DisplayNames"&gt;
+ *       &lt;Object Class="LocalizedString"&gt;...properties...&lt;/Object&gt;
+ *     &lt;/DependentObjects&gt;
+ *   &lt;/Object&gt;
+ * &lt;/ImportManifest&gt;
+ * </pre>
+ * An object's Id is optional (a new one is made). Its properties are elements named after their
+ * type: String, Integer32, Float64, Boolean, DateTime (ISO 8601), Id, Binary (base64), a list of
+ * one of them (e.g. StringList, holding Value elements), Object (a reference to an independent
+ * object of the store: its Class and its Identity, an id, a name or a path) and DependentObjects.
+ * <p>
+ * A class definition with a SuperclassDefinition is made as its superclass's definition would
+ * make a subclass: of the same class, with the superclass's property definitions first and the
+ * manifest's (made from their PropertyTemplate) after them.
  */
 public class ImportXML
 {
@@ -34,12 +71,12 @@ public class ImportXML
 
     /**
      * Imports the object definitions of a manifest into an object store, reporting each problem
-     * in the report document.
+     * in the report document. The import stops at the first object that cannot be created.
      * @param domain the domain of the object store
      * @param objectStore the object store
      * @param manifest the manifest
      * @param report the report document; problems are added to it
-     * @param importFlags the import options
+     * @param importFlags the import options (none changes how the objects are made)
      */
     public static void importManifest(DomainImpl domain, ObjectStoreImpl objectStore, Document manifest,
                                       Document report, Integer importFlags)
@@ -50,19 +87,156 @@ public class ImportXML
             addError(report, "", "The manifest is empty");
             return;
         }
-        NodeList children = root.getChildNodes();
-        boolean any = false;
-        for (int i = 0; i < children.getLength(); i++)
+        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
         {
-            Node n = children.item(i);
-            if (n.getNodeType() == Node.ELEMENT_NODE)
+            if (n.getNodeType() != Node.ELEMENT_NODE)
+                continue;
+            Element e = (Element) n;
+            String what = e.getNodeName() + " " + e.getAttribute("Class") + " " + e.getAttribute("Id");
+            try
             {
-                any = true;
-                addError(report, n.getNodeName(), "Importing object definitions from an add-on manifest is not available");
+                if (!"Object".equals(e.getNodeName()))
+                    throw new IllegalArgumentException("Unknown element " + e.getNodeName());
+                createObject(objectStore, e).save(RefreshMode.NO_REFRESH);
+            }
+            catch (RuntimeException ex)
+            {
+                // The report gives the error and, when it wraps others, the innermost one as well.
+                Throwable cause = ex;
+                while (cause.getCause() != null && cause.getCause() != cause)
+                    cause = cause.getCause();
+                addError(report, what.trim(), ex.getMessage() + (cause == ex ? "" : " (" + cause + ")"));
+                return;
             }
         }
-        if (!any)
-            addError(report, root.getNodeName(), "The manifest holds no object definitions");
+    }
+
+    /** Makes the new object an Object element of the manifest defines. */
+    private static IndependentlyPersistableObjectImpl createObject(ObjectStoreImpl os, Element def)
+    {
+        String className = def.getAttribute("Class");
+        if (className.length() == 0)
+            throw new IllegalArgumentException("Object without Class");
+        Id id = def.getAttribute("Id").length() > 0 ? new Id(def.getAttribute("Id")) : Id.createId();
+
+        EngineObjectImpl superclass = null;
+        Element superDef = propertyElement(def, "SuperclassDefinition");
+        if (superDef != null)
+        {
+            PropertyFilter pf = new PropertyFilter();
+            pf.addIncludeProperty(1, null, Boolean.FALSE, "PropertyDefinitions", null);
+            superclass = (EngineObjectImpl) os.fetchObject(superDef.getAttribute("Class"),
+                superDef.getAttribute("Identity"), pf);
+            className = superclass.getClassName();
+        }
+
+        IndependentlyPersistableObjectImpl eo = (IndependentlyPersistableObjectImpl) ObjectFactory.createInstance(
+            ObjectFactory.getRepositoryReference(className, (GlobalIdentity) os.getObjectReference(), id), null,
+            os.getConnection(), new Create(className, id.toString(), null, null, null, null));
+        setProperties(os, eo.getPropertiesImpl(), def, superclass);
+        return eo;
+    }
+
+    /** Sets on the properties the values the property elements under the definition give. */
+    private static void setProperties(ObjectStoreImpl os, PropertiesImpl props, Element def, EngineObjectImpl superclass)
+    {
+        for (Node n = def.getFirstChild(); n != null; n = n.getNextSibling())
+        {
+            if (n.getNodeType() != Node.ELEMENT_NODE)
+                continue;
+            Element p = (Element) n;
+            String type = p.getNodeName();
+            String name = p.getAttribute("Name");
+            if (name.length() == 0)
+                throw new IllegalArgumentException(type + " without Name");
+            if ("Object".equals(type))
+            {
+                if ("SuperclassDefinition".equals(name) && superclass != null)
+                    props.putObjectValue(name, superclass);
+                else
+                    props.putObjectValue(name, os.getObject(p.getAttribute("Class"), p.getAttribute("Identity")));
+            }
+            else if ("DependentObjects".equals(type))
+            {
+                SubListImpl list = new SubListImpl(EngineObjectImpl.class);
+                if ("PropertyDefinitions".equals(name) && superclass != null)
+                {
+                    List inherited = superclass.getPropertiesImpl().getDependentObjectListValue(name);
+                    for (int i = 0; i < inherited.size(); i++)
+                        list.loadElement(inherited.get(i));
+                }
+                for (Node c = p.getFirstChild(); c != null; c = c.getNextSibling())
+                {
+                    if (c.getNodeType() != Node.ELEMENT_NODE)
+                        continue;
+                    Element o = (Element) c;
+                    EngineObjectImpl dep = ObjectFactory.getDependentInstance(null, o.getAttribute("Class"), null,
+                        null, null, null);
+                    setProperties(os, dep.getPropertiesImpl(), o, null);
+                    list.add(dep);
+                }
+                props.putObjectValue(name, list);
+            }
+            else if (type.endsWith("List"))
+            {
+                String itemType = type.substring(0, type.length() - "List".length());
+                ArrayList values = new ArrayList();
+                NodeList items = p.getElementsByTagName("Value");
+                for (int i = 0; i < items.getLength(); i++)
+                    values.add(parse(itemType, items.item(i).getTextContent()));
+                ListImpl list = Lists.createPropertyList(dataType(itemType), new ArrayList());
+                list.addAll(values);
+                props.putObjectValue(name, list);
+            }
+            else
+            {
+                props.putObjectValue(name, parse(type, p.getTextContent()));
+            }
+        }
+    }
+
+    /** @return the property element of that name directly under the definition, or null */
+    private static Element propertyElement(Element def, String name)
+    {
+        for (Node n = def.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n.getNodeType() == Node.ELEMENT_NODE && name.equals(((Element) n).getAttribute("Name")))
+                return (Element) n;
+        return null;
+    }
+
+    /** @return the datatype number of a type name (1 binary ... 8 string, as Lists takes it) */
+    private static int dataType(String type)
+    {
+        String[] types = { "Binary", "Boolean", "DateTime", "Float64", "Id", "Integer32", "Object", "String" };
+        for (int i = 0; i < types.length; i++)
+            if (types[i].equals(type))
+                return i + 1;
+        throw new IllegalArgumentException("Unknown type " + type);
+    }
+
+    /** @return the value of that type the text gives */
+    private static Object parse(String type, String text)
+    {
+        String t = text.trim();
+        switch (dataType(type))
+        {
+            case 1:
+                return Base64.getDecoder().decode(t);
+            case 2:
+                return Boolean.valueOf(t);
+            case 3:
+                return Date.from(OffsetDateTime.parse(t).toInstant());
+            case 4:
+                return Double.valueOf(t);
+            case 5:
+                return new Id(t);
+            case 6:
+                return Integer.valueOf(t);
+            case 8:
+                return text;
+            default:
+                throw new IllegalArgumentException("Unknown type " + type);
+        }
     }
 
     /** Returns whether the report holds any error. */

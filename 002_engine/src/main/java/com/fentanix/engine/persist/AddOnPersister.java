@@ -105,6 +105,17 @@ public class AddOnPersister extends BaseGCDPersister {
     }
 
     /**
+     * The import data and scripts were taken into this persister by updateProperty; they are not
+     * GCD attributes, so they leave the bag before the properties are verified.
+     */
+    protected void sweepBag() {
+        obj.getProperties().removeFromCache("ImportData");
+        obj.getProperties().removeFromCache("PreImportScript");
+        obj.getProperties().removeFromCache("PostImportScript");
+        super.sweepBag();
+    }
+
+    /**
      * Reads a content property value (stream, bytes or text) as UTF-8 text.
      */
     private static String contentToString(PropertyImpl prop) {
@@ -146,13 +157,15 @@ public class AddOnPersister extends BaseGCDPersister {
         DBStatementInsert insert = new DBStatementInsert(getDBContext());
         insert.setTableName(ADDON_TABLE);
         insert.addInsertValue("object_id", gcdObj.getId());
-        insert.addInsertValue("creator", gcdObj.getStringValue(GCDAttributeId.CREATED_BY, 0));
-        insert.addInsertValue("create_date", gcdObj.getDateValue(GCDAttributeId.TIME_CREATED, 0));
-        insert.addInsertValue("modify_user", gcdObj.getStringValue(GCDAttributeId.MODIFIED_BY, 0));
-        insert.addInsertValue("modify_date", gcdObj.getDateValue(GCDAttributeId.TIME_MODIFIED, 0));
-        insert.addInsertValue("xml_manifest", importData);
-        insert.addInsertValue("pre_import_script", preImportScript);
-        insert.addInsertValue("post_import_script", postImportScript);
+        // A value the add-on does not have (no caller name before the domain is available, no
+        // scripts) is left out: its column stays null, as a null value cannot be bound.
+        insertIfSet(insert, "creator", gcdObj.getStringValue(GCDAttributeId.CREATED_BY, 0));
+        insertIfSet(insert, "create_date", gcdObj.getDateValue(GCDAttributeId.TIME_CREATED, 0));
+        insertIfSet(insert, "modify_user", gcdObj.getStringValue(GCDAttributeId.MODIFIED_BY, 0));
+        insertIfSet(insert, "modify_date", gcdObj.getDateValue(GCDAttributeId.TIME_MODIFIED, 0));
+        insertIfSet(insert, "xml_manifest", importData);
+        insertIfSet(insert, "pre_import_script", preImportScript);
+        insertIfSet(insert, "post_import_script", postImportScript);
         stmtList.addStatement(insert);
     }
 
@@ -164,16 +177,39 @@ public class AddOnPersister extends BaseGCDPersister {
 
         DBStatementUpdate update = new DBStatementUpdate(getDBContext());
         update.setTableName(ADDON_TABLE);
-        update.addInsertOrUpdateValue("modify_user", gcdObj.getStringValue(GCDAttributeId.MODIFIED_BY, 0));
-        update.addInsertOrUpdateValue("modify_date", gcdObj.getDateValue(GCDAttributeId.TIME_MODIFIED, 0));
+        setValue(update, "modify_user", gcdObj.getStringValue(GCDAttributeId.MODIFIED_BY, 0));
+        setValue(update, "modify_date", gcdObj.getDateValue(GCDAttributeId.TIME_MODIFIED, 0));
         if (importDataSet)
-            update.addInsertOrUpdateValue("xml_manifest", importData);
+            setValue(update, "xml_manifest", importData);
         if (preImportScriptSet)
-            update.addInsertOrUpdateValue("pre_import_script", preImportScript);
+            setValue(update, "pre_import_script", preImportScript);
         if (postImportScriptSet)
-            update.addInsertOrUpdateValue("post_import_script", postImportScript);
+            setValue(update, "post_import_script", postImportScript);
         update.appendWhereClauseWithBinding("object_id = ?", gcdObj.getId());
         stmtList.addStatement(update);
+    }
+
+    /**
+     * Takes the result of the FNGCD_ADDON statement, checking the row it changed, so that the
+     * statement list is at its end when the base class checks it.
+     */
+    protected void postExecuteChange() {
+        super.postExecuteChange();
+        if (stmtList != null && stmtList.size() > 0)
+            stmtList.checkNextResult();
+    }
+
+    private static void insertIfSet(DBStatementInsert insert, String column, Object value) {
+        if (value != null)
+            insert.addInsertValue(column, value);
+    }
+
+    /** Sets a column, or makes it null: a null value cannot be bound. */
+    private static void setValue(DBStatementUpdate update, String column, Object value) {
+        if (value == null)
+            update.addInsertOrUpdateExpr(column, "NULL");
+        else
+            update.addInsertOrUpdateValue(column, value);
     }
 
     /**
