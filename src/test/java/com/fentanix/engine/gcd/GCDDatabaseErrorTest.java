@@ -31,6 +31,9 @@ public class GCDDatabaseErrorTest {
   @Test
   public void aDatabaseErrorWhileTheStartReadsTheDomainEndsTheStart() throws Exception {
     System.setProperty("host.dir", dir.getPath());
+    // the engine's folder (FileNet/<instance>, with its local GCD copy) is under user.dir: a copy
+    // left by another test would be a fallback and the start would not end
+    System.setProperty("user.dir", dir.getPath());
     System.setProperty("host.services", ""); // the start needs none of the host's services
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jboss.as.naming.InitialContextFactory");
     // H2's own error codes: the Oracle dialect reads the missing domain table as a database error

@@ -7,8 +7,8 @@ import java.util.Map;
 /**
  * How the security of an object reaches the objects that name it in a property: not at all,
  * as a security proxy, pulled from a security parent, or not yet known but worth caching.
- * The values follow the proxy types the retrievers derive from a property's security
- * propagation (0 none, 1 proxy, 2 pull).
+ * The values are those of a property's security propagation (0 none, 2 pull, 8 proxy), and 16
+ * for a lookup made without one.
  */
 public final class SecurityPropagation implements Serializable {
 
@@ -23,9 +23,9 @@ public final class SecurityPropagation implements Serializable {
     }
 
     public static final SecurityPropagation PROPAGATION_NONE = new SecurityPropagation(0);
-    public static final SecurityPropagation PROPAGATION_PROXY = new SecurityPropagation(1);
+    public static final SecurityPropagation PROPAGATION_PROXY = new SecurityPropagation(8);
     public static final SecurityPropagation PROPAGATION_PULL = new SecurityPropagation(2);
-    public static final SecurityPropagation PROPAGATION_UNDETERMINED_BUT_CACHE = new SecurityPropagation(3);
+    public static final SecurityPropagation PROPAGATION_UNDETERMINED_BUT_CACHE = new SecurityPropagation(16);
 
     public int getValue() {
         return value;

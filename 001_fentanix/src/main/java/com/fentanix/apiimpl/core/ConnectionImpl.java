@@ -5,7 +5,6 @@ import com.fentanix.api.core.Connection;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.util.ConfigurationParameters;
-import com.fentanix.apiimpl.transport.ClientCallContext;
 import com.fentanix.apiimpl.transport.ExecuteChangesRequest;
 import com.fentanix.apiimpl.transport.ExecuteChangesResponse;
 import com.fentanix.apiimpl.transport.GetContentRequest;
@@ -27,12 +26,15 @@ import java.net.URLDecoder;
  * "tenantId" query parameter names the tenant the calls are for.
  * <p>
  * Calls go through the session {@link SessionLocator} finds for the connection, which must be
- * a {@link RequestBroker}. On a local connection the calls run in the current call context;
- * otherwise each call brings its own client call context.
+ * a {@link RequestBroker}. That session exists only on a thread that runs a server call, so the
+ * calls of every connection run in that call's context, as nested calls.
  */
 public class ConnectionImpl implements Connection, Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** URI of the connection the server's own calls use. */
+    private static final String LOCAL_URI = "/FileNet/Local/Engine";
 
     private final String uri;
     private final ConfigurationParameters parameters;
@@ -92,29 +94,32 @@ public class ConnectionImpl implements Connection, Serializable {
 
     GetObjectResponse getObjects(GetObjectRequest request) {
         RequestBroker broker = getRequestBroker();
-        return isLocal() ? broker.getObjects(request) : broker.getObjects(new ClientCallContext(), request);
+        return broker.getObjects(request);
     }
 
     ExecuteChangesResponse executeChanges(ExecuteChangesRequest request) {
         RequestBroker broker = getRequestBroker();
-        return isLocal() ? broker.executeChanges(request) : broker.executeChanges(new ClientCallContext(), request);
+        return broker.executeChanges(request);
     }
 
     public SearchResponse executeSearch(SearchRequest request) {
         RequestBroker broker = getRequestBroker();
-        return isLocal() ? broker.executeSearch(request) : broker.executeSearch(new ClientCallContext(), request);
+        return broker.executeSearch(request);
     }
 
     public GetContentResponse getContent(GetContentRequest request) {
         RequestBroker broker = getRequestBroker();
-        return isLocal() ? broker.getContent(request) : broker.getContent(new ClientCallContext(), request);
+        return broker.getContent(request);
     }
 
     /**
-     * @return the connection as this class
-     * @throws EngineRuntimeException if there is none or it is of another class
+     * @return the connection as this class; no connection stands for a local one, whose calls run
+     *         in the server call in progress
+     * @throws EngineRuntimeException if it is of another class
      */
     static ConnectionImpl asImpl(Connection connection) {
+        if (connection == null)
+            return new ConnectionImpl(LOCAL_URI);
         if (connection instanceof ConnectionImpl)
             return (ConnectionImpl) connection;
         throw new EngineRuntimeException(ExceptionCode.API_UNABLE_TO_USE_CONNECTION,

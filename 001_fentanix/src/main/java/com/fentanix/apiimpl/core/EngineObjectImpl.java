@@ -131,7 +131,7 @@ public class EngineObjectImpl implements EngineObject, Cloneable {
         return properties.find(propertyName);
     }
 
-    /** @return the property if it holds a value (loaded or as a reference), else null */
+    /** @return the property if it holds a value (loaded, as a reference or unevaluated), else null */
     public Property getPropertyWithValueSet(String propertyName) {
         Property p = properties.find(propertyName);
         return hasValue(p) ? p : null;
@@ -154,7 +154,7 @@ public class EngineObjectImpl implements EngineObject, Cloneable {
             return false;
         if (p instanceof PropertyImpl) {
             PropertyState state = ((PropertyImpl) p).getState();
-            return state == PropertyState.VALUE || state == PropertyState.REFERENCE;
+            return state == PropertyState.VALUE || state == PropertyState.REFERENCE || state == PropertyState.UNEVALUATED;
         }
         return p.getObjectValue() != null;
     }

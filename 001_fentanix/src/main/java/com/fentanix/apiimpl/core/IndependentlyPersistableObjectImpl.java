@@ -10,8 +10,11 @@ import com.fentanix.apiimpl.transport.ChangeRequest;
 import com.fentanix.apiimpl.transport.ChangeResponse;
 import com.fentanix.apiimpl.transport.ExecuteChangesRequest;
 import com.fentanix.apiimpl.transport.ExecuteChangesResponse;
+import com.fentanix.apiimpl.transport.RequestBroker;
+import com.fentanix.engine.context.ServerSession;
 import com.fentanix.engine.recovery.MFDObjectReference;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -37,9 +40,9 @@ public class IndependentlyPersistableObjectImpl extends IndependentObjectImpl im
     }
 
     /**
-     * Sends the pending actions and changed properties to the server. Afterwards no actions are
-     * pending; with REFRESH the object takes the properties the server returns, otherwise its
-     * properties are marked clean.
+     * Sends the pending actions and changed properties to the server; inside the server, content
+     * given as streams is uploaded first. Afterwards no actions are pending; with REFRESH the
+     * object takes the properties the server returns, otherwise its properties are marked clean.
      */
     public void save(RefreshMode refreshMode) {
         save(refreshMode, null);
@@ -51,10 +54,16 @@ public class IndependentlyPersistableObjectImpl extends IndependentObjectImpl im
      */
     public void save(RefreshMode refreshMode, PropertyFilter filter) {
         boolean refresh = refreshMode == RefreshMode.REFRESH;
+        ConnectionImpl conn = ConnectionImpl.asImpl(getConnection());
+        RequestBroker broker = conn.getRequestBroker();
+        if (broker instanceof ServerSession) {
+            ArrayList uploads = new ArrayList();
+            ((ServerSession) broker).getContentToUpload(this, null, uploads);
+            ((ServerSession) broker).uploadContent(uploads);
+        }
         ChangeRequest cr = new ChangeRequest(getPendingActions(), getObjectReference(), filter, getModifiedProperties(),
             null, getUpdateSequenceNumber());
         cr.setInternalMembers(getInternalMembers());
-        ConnectionImpl conn = ConnectionImpl.asImpl(getConnection());
         ExecuteChangesResponse response = conn.executeChanges(new ExecuteChangesRequest(new ChangeRequest[] { cr }, refresh));
         clearPendingActions();
         ChangeResponse r = response == null || response.getBatch() == null ? null : response.getBatch()[0];

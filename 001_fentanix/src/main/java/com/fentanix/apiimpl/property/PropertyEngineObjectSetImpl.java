@@ -28,7 +28,7 @@ public class PropertyEngineObjectSetImpl extends PropertyImpl implements Propert
      */
     public IndependentObjectSet fetchIndependentObjectSetValue(PropertyFilter filter) {
         if (value instanceof UnevaluatedPropertyValue)
-            return (IndependentObjectSet) IndependentObjectImpl.fetchObject((UnevaluatedPropertyValue) value, filter, connection);
+            return (IndependentObjectSet) IndependentObjectImpl.fetchPage((UnevaluatedPropertyValue) value, filter, connection, null, null);
         return getIndependentObjectSetValue();
     }
 }

@@ -16,14 +16,18 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.Property;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.core.ConnectionImpl;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
+import com.fentanix.apiimpl.core.IndependentObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
+import com.fentanix.apiimpl.core.ListUpdate;
 import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -128,11 +132,24 @@ public class PropertyImpl implements Property, Cloneable {
 
     /**
      * @return the value; for an object property held as a reference, an object made from the
-     *         reference (without a round trip)
+     *         reference (without a round trip); an unevaluated value is fetched first
      */
     public Object getObjectValue() {
+        evaluate();
         if (value instanceof ObjectReferenceBase && !(value instanceof UnevaluatedPropertyValue))
             return getEngineObjectValue();
+        return value;
+    }
+
+    /**
+     * Fetches the value an unevaluated value stands for through the connection and holds it from
+     * then on; the property is not marked changed.
+     *
+     * @return the held value
+     */
+    protected Object evaluate() {
+        if (value instanceof UnevaluatedPropertyValue)
+            value = IndependentObjectImpl.fetchPage((UnevaluatedPropertyValue) value, null, connection, null, null);
         return value;
     }
 
@@ -155,6 +172,7 @@ public class PropertyImpl implements Property, Cloneable {
     }
 
     public EngineObject getEngineObjectValue() {
+        evaluate();
         if (value == null)
             return null;
         if (value instanceof EngineObject)
@@ -244,13 +262,37 @@ public class PropertyImpl implements Property, Cloneable {
     }
 
     /**
-     * @return the updates to apply to a stored list of dependent objects, or null when the value
-     *         carries none
+     * @return the updates to apply to a stored list of dependent objects: those the value carries,
+     *         else, for a changed list, those derived from its changes without the moves that only
+     *         follow from its inserts and deletes; null when there are none
      */
     public List getUpdateListValue() {
-        if (value instanceof ListImpl)
-            return ((ListImpl) value).getListUpdates();
-        return null;
+        if (!(value instanceof ListImpl))
+            return null;
+        ListImpl list = (ListImpl) value;
+        if (list.getListUpdates() != null || !list.isDirty())
+            return list.getListUpdates();
+        List derived = list.getListUpdatesWithImplicitMoves();
+        List updates = new ArrayList();
+        for (int k = 0; k < derived.size(); k++) {
+            ListUpdate u = (ListUpdate) derived.get(k);
+            if (u.getAction() != 1 || shifted(derived, u.getOrigIndex(), 2) != shifted(derived, u.getNewIndex(), 0))
+                updates.add(u);
+            else if (u.getObject() != null && u.getObject().getPropertiesImpl().isDirty())
+                updates.add(new ListUpdate(3, u.getObject(), u.getOrigIndex(), u.getNewIndex()));
+        }
+        return new ListImpl.ListUpdates(updates, ListMode.UPDATE);
+    }
+
+    /** @return the index less the deletes (action 2, original index) or inserts (action 0, new index) before it */
+    private static int shifted(List updates, int index, int action) {
+        int n = index;
+        for (int k = 0; k < updates.size(); k++) {
+            ListUpdate u = (ListUpdate) updates.get(k);
+            if (u.getAction() == action && (action == 2 ? u.getOrigIndex() : u.getNewIndex()) < index)
+                n--;
+        }
+        return n;
     }
 
     /**
@@ -263,9 +305,9 @@ public class PropertyImpl implements Property, Cloneable {
         return null;
     }
 
-    /** Returns the held value if it is of the given type; an unloaded value counts as none. */
+    /** Returns the held value if it is of the given type; an unevaluated value is fetched. */
     protected Object as(Class type) {
-        if (value == null || value instanceof UnevaluatedPropertyValue)
+        if (evaluate() == null)
             return null;
         if (type.isInstance(value))
             return value;

@@ -5,8 +5,8 @@ import java.util.HashMap;
 
 /**
  * The context a client sends along with every call: its protocol version and a set of named
- * parameters (for example the locale "loc", the tenant "tenid", the forwarding source "fsrc",
- * or the cached transaction states "iigt" and "iiuit").
+ * parameters (for example the protocol version "cliver", the locale "loc", the tenant "tenid",
+ * the forwarding source "fsrc", or the cached transaction states "iigt" and "iiuit").
  */
 public class ClientCallContext implements Serializable
 {
@@ -23,13 +23,15 @@ public class ClientCallContext implements Serializable
     }
 
     /**
-     * Returns the client version as specified by the client communications protocol.
+     * Returns the client version as specified by the client communications protocol: the
+     * "cliver" parameter when it is set, else the version of this client.
      *
      * @return Client version
      */
     public int getClientVersion()
     {
-        return clientVersion;
+        Serializable cliver = params.get("cliver");
+        return (cliver instanceof Integer) ? ((Integer)cliver).intValue() : clientVersion;
     }
 
     /**

@@ -109,7 +109,8 @@ public class ServerSession extends RequestBrokerImpl
         {
             ContentUpload upload = (ContentUpload) it.next();
             EngineObjectImpl owner = (EngineObjectImpl) upload.owner;
-            String retrievalName = upload.contentTransfer.get_RetrievalName();
+            String retrievalName = upload.contentTransfer.getProperties().isPropertyPresent("RetrievalName")
+                    ? upload.contentTransfer.get_RetrievalName() : null;
 
             PutContentRequest request = new PutContentRequest(
                     (ObjectReferenceBase) owner.getObjectReference(), owner.isNew(),

@@ -304,9 +304,12 @@ public class PropertyInfo extends UtilityMap.SelfKeyedMember implements Serializ
 	}
 
 	/**
-	 * @return the property of the object store at the index, for a merged property
+	 * @return the property of the object store at the index, for a merged property; without scope
+	 * property infos, this property is its own scope for every index (as ClassInfo.getScopeClassInfo)
 	 */
 	public PropertyInfo getScopePropertyInfo(int objStoreIndex) {
+		if (this.scopePropertyInfos == null)
+			return this;
 		return this.scopePropertyInfos[objStoreIndex];
 	}
 

@@ -1,5 +1,6 @@
 package com.fentanix.engine.jca.impl;
 
+import com.fentanix.apiimpl.collection.DefaultPaging;
 import com.fentanix.api.action.Checkin;
 import com.fentanix.api.action.Create;
 import com.fentanix.api.action.PendingAction;
@@ -1028,6 +1029,7 @@ public class RequestBrokerImpl implements RequestBroker
             // Set call context on the thread;
             CallState.setCallContext(scc);
             SearchResponse resp = executeSearch(searchRequest);
+            DefaultPaging.continueThrough(resp, this, clientCallContext, searchRequest);
 
             return resp;
         }
