@@ -22,6 +22,7 @@ import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.core.DependentIdentity;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.IndependentObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 
@@ -49,6 +50,9 @@ public class PropertiesImpl implements Properties {
     private static final byte FULL_ACCESS = 7;
 
     private final Map properties = new LinkedHashMap();
+
+    /** The object these properties belong to while it is only a reference, fetched when a missing property is read. */
+    private transient IndependentObjectImpl unfetched;
 
     /** Symbolic names of the system properties, by their ids (the Prop_ ids of Constants). */
     private static final Map namesById = new HashMap();
@@ -92,9 +96,20 @@ public class PropertiesImpl implements Properties {
      */
     public Property get(String propertyName) {
         Property p = find(propertyName);
+        if (p == null && unfetched != null) {
+            IndependentObjectImpl o = unfetched;
+            unfetched = null;
+            o.refresh();
+            return o.getPropertiesImpl().get(propertyName);
+        }
         if (p == null)
             throw new EngineRuntimeException(ExceptionCode.API_PROPERTY_NOT_IN_CACHE, new Object[] { propertyName });
         return p;
+    }
+
+    /** Fetches the object when a property it does not hold yet is read (an object made from a reference value). */
+    public void fetchOnRead(IndependentObjectImpl object) {
+        unfetched = object;
     }
 
     public boolean isPropertyPresent(String propertyName) {

@@ -177,8 +177,12 @@ public class PropertyImpl implements Property, Cloneable {
             return null;
         if (value instanceof EngineObject)
             return (EngineObject) value;
-        if (value instanceof ObjectReferenceBase && !(value instanceof UnevaluatedPropertyValue))
-            return ObjectFactory.getInstance((ObjectReferenceBase) value, null, (ConnectionImpl) connection);
+        if (value instanceof ObjectReferenceBase && !(value instanceof UnevaluatedPropertyValue)) {
+            EngineObjectImpl eo = ObjectFactory.getInstance((ObjectReferenceBase) value, null, (ConnectionImpl) connection);
+            if (eo instanceof IndependentObjectImpl)
+                eo.getPropertiesImpl().fetchOnRead((IndependentObjectImpl) eo);
+            return eo;
+        }
         throw wrongType(EngineObject.class);
     }
 
@@ -264,14 +268,17 @@ public class PropertyImpl implements Property, Cloneable {
     /**
      * @return the updates to apply to a stored list of dependent objects: those the value carries,
      *         else, for a changed list, those derived from its changes without the moves that only
-     *         follow from its inserts and deletes; null when there are none
+     *         follow from its inserts and deletes; none for an unchanged list; null for a value
+     *         that is no list
      */
     public List getUpdateListValue() {
         if (!(value instanceof ListImpl))
             return null;
         ListImpl list = (ListImpl) value;
-        if (list.getListUpdates() != null || !list.isDirty())
+        if (list.getListUpdates() != null)
             return list.getListUpdates();
+        if (!list.isDirty())
+            return new ListImpl.ListUpdates(new ArrayList(), ListMode.UPDATE);
         List derived = list.getListUpdatesWithImplicitMoves();
         List updates = new ArrayList();
         for (int k = 0; k < derived.size(); k++) {

@@ -5,12 +5,15 @@ import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.collection.Lists;
+import com.fentanix.apiimpl.core.ClassDefinitionImpl;
 import com.fentanix.apiimpl.core.DomainImpl;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
+import com.fentanix.apiimpl.core.IndependentObjectImpl;
 import com.fentanix.apiimpl.core.IndependentlyPersistableObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.ObjectStoreImpl;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.property.PropertiesImpl;
@@ -62,7 +65,9 @@ import org.w3c.dom.NodeList;
  * <p>
  * A class definition with a SuperclassDefinition is made as its superclass's definition would
  * make a subclass: of the same class, with the superclass's property definitions first and the
- * manifest's (made from their PropertyTemplate) after them.
+ * manifest's (made from their PropertyTemplate) after them; an Object element of its
+ * PropertyDefinitions with Inherited="&lt;symbolic name&gt;" changes that inherited definition
+ * (e.g. its default value) instead of adding one.
  */
 public class ImportXML
 {
@@ -97,7 +102,13 @@ public class ImportXML
             {
                 if (!"Object".equals(e.getNodeName()))
                     throw new IllegalArgumentException("Unknown element " + e.getNodeName());
-                createObject(objectStore, e).save(RefreshMode.NO_REFRESH);
+                IndependentlyPersistableObjectImpl created = createObject(objectStore, e);
+                created.save(RefreshMode.NO_REFRESH);
+                // A new class is known to the objects after it once the store is fetched again:
+                // the server reloads the metadata of the store it installs an add-on into then.
+                if (created instanceof ClassDefinitionImpl)
+                    IndependentObjectImpl.fetchObject((ObjectReferenceBase) objectStore.getObjectReference(), null,
+                        objectStore.getConnection());
             }
             catch (RuntimeException ex)
             {
@@ -124,7 +135,7 @@ public class ImportXML
         if (superDef != null)
         {
             PropertyFilter pf = new PropertyFilter();
-            pf.addIncludeProperty(1, null, Boolean.FALSE, "PropertyDefinitions", null);
+            pf.addIncludeProperty(1, null, Boolean.FALSE, "PropertyDefinitions SymbolicName", null);
             superclass = (EngineObjectImpl) os.fetchObject(superDef.getAttribute("Class"),
                 superDef.getAttribute("Identity"), pf);
             className = superclass.getClassName();
@@ -163,11 +174,22 @@ public class ImportXML
                 {
                     List inherited = superclass.getPropertiesImpl().getDependentObjectListValue(name);
                     for (int i = 0; i < inherited.size(); i++)
-                        list.loadElement(inherited.get(i));
+                    {
+                        // An inherited definition the manifest changes goes in its place holding
+                        // just the values it gives: the server merges them into that definition.
+                        EngineObjectImpl pd = (EngineObjectImpl) inherited.get(i);
+                        Element change = inheritedChange(p, pd.getPropertiesImpl().getStringValue("SymbolicName"));
+                        if (change != null)
+                        {
+                            pd = ObjectFactory.getDependentInstance(null, pd.getClassName(), null, null, null, null);
+                            setProperties(os, pd.getPropertiesImpl(), change, null);
+                        }
+                        list.loadElement(pd);
+                    }
                 }
                 for (Node c = p.getFirstChild(); c != null; c = c.getNextSibling())
                 {
-                    if (c.getNodeType() != Node.ELEMENT_NODE)
+                    if (c.getNodeType() != Node.ELEMENT_NODE || ((Element) c).hasAttribute("Inherited"))
                         continue;
                     Element o = (Element) c;
                     EngineObjectImpl dep = ObjectFactory.getDependentInstance(null, o.getAttribute("Class"), null,
@@ -193,6 +215,15 @@ public class ImportXML
                 props.putObjectValue(name, parse(type, p.getTextContent()));
             }
         }
+    }
+
+    /** @return the Object element under the list that changes the inherited definition of that name, or null */
+    private static Element inheritedChange(Element list, String symbolicName)
+    {
+        for (Node n = list.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n.getNodeType() == Node.ELEMENT_NODE && ((Element) n).getAttribute("Inherited").equals(symbolicName))
+                return (Element) n;
+        return null;
     }
 
     /** @return the property element of that name directly under the definition, or null */

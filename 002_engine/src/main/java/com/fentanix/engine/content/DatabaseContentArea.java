@@ -1216,6 +1216,12 @@ public class DatabaseContentArea extends BaseContentArea {
 
 		String finalElementId = cei.getDatabaseElementIdentity(objId, isUpgradedObject);
 		String tempElementId = getTempElementIdString(tempObjId,tempSeqNo);
+		// For an external database the row is renamed on its own connection, as in delete. The
+		// roll-forward request still goes on origStmtList, inside the caller's transaction.
+		DBStatementList origStmtList = stmtList;
+		if (isExternalDatabase()) {
+			stmtList = new DBStatementList(this.getDBContext(false));
+		}
 		String qualifiedTableName = stmtList.getDBContext().getQualifiedDBObjectName(getTableName());
 		long totalLength = cei.getSizeOnDisk();
 		
@@ -1230,6 +1236,15 @@ public class DatabaseContentArea extends BaseContentArea {
 			sql.addInBinding(finalElementId);
 			sql.addInBinding(Double.valueOf(totalLength));
 			sql.addInBinding(tempElementId);
+			if (isExternalDatabase()) {
+				try {
+					stmtList.execute();
+					ContentStorage.validateStatementList(stmtList);
+				}
+				finally {
+					stmtList.close();
+				}
+			}
 		}
 
 		else {
@@ -1325,7 +1340,7 @@ public class DatabaseContentArea extends BaseContentArea {
 		if (needRollFwd) {
 			Properties properties = new PropertiesImpl();
 			properties.putValue("RetrievalName", finalRetrievalName);
-			super.queueRollFwdRequest(stmtList, objId, objClassId, tempObjId, cei.getElementSeqNo(), properties,
+			super.queueRollFwdRequest(origStmtList, objId, objClassId, tempObjId, cei.getElementSeqNo(), properties,
 					totalLength, CommandEnum.FINALIZE_CONTENT);
 			super.addedContentElement(totalLength);
 		}
@@ -1373,7 +1388,8 @@ public class DatabaseContentArea extends BaseContentArea {
 				status = true;
 			}
 		}
-		else if (cmd.equals(CommandEnum.CREATE_FILE_STORAGE_AREA)) {
+		else if (cmd.equals(CommandEnum.CREATE_FILE_STORAGE_AREA) && properties.isPropertyPresent("StorageDevice")) {
+			// The area's own creation request (no StorageDevice) needs nothing and is ignored below.
 			// 2nd phase create step for parent file storage area where
 			// initial element is not in this object store
 			if (islog) logger.traceDetail("database storage area is being used to complete phase 2 creation of an advanced storage device");

@@ -1425,8 +1425,9 @@ public class IndependentPersister extends PersisterBase
             obj.setObjectId(retrievedId);
         }
 
-        // copy properties
+        // copy properties, and the security in force that the retriever set on the preloaded object
         PropertyMerge.mergeProperties(preloadedObject, obj, false);
+        obj.setActiveSecurity(preloadedObject.getActiveSecurity());
 
         // set up super classes from cache if not present
         if (obj.getSuperClasses() == null || obj.getSuperClasses().length == 0)
