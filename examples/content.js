@@ -108,10 +108,10 @@ function newDocument(title, storageArea, files) {
 var minutes = { type: "text/plain", name: "minutes.txt", data: new java.lang.String("Minutes of the board meeting.\n").getBytes("UTF-8") };
 var scan = { type: "application/octet-stream", name: "scan.bin", data: bytes(3 * CHUNK + 12345, 1) };
 
-// the file area is ready once its creation has completed in the background (its content folder)
+// the file area is ready once its creation has completed in the background (its content folders)
 var fileArea = area("OS1 File Area");
 var folder = new java.io.File(fileArea.getProperties().getStringValue("RootDirectoryPath"), "content");
-for (var i = 0; i < 60 && !folder.isDirectory(); i++)
+for (var i = 0; i < 60 && !(folder.isDirectory() && folder.list().length > 0); i++)
   java.lang.Thread.sleep(500);
 var dbArea = area("OS1 Database Area");
 
@@ -129,7 +129,7 @@ host.save(v1);
 var reservation = host.fetch(v1.getObjectReference(), filter("Reservation")).getProperties().getObjectValue("Reservation");
 var v2 = inStore(os, "Document", reservation.getObjectId());
 var edition = { type: "text/plain", name: "minutes-v2.txt", data: new java.lang.String("Minutes of the board meeting, approved.\n").getBytes("UTF-8") };
-set(v2, { ContentElements: replaceList([element(edition.type, edition.name, upload(v2, fileArea.getObjectId(), edition.name, edition.data))]) });
+set(v2, { DocumentTitle: "Board minutes (approved)", ContentElements: replaceList([element(edition.type, edition.name, upload(v2, fileArea.getObjectId(), edition.name, edition.data))]) });
 v2.addPendingAction(new Checkin(null, null));
 host.save(v2);
 check("checked in with new content", v2, [edition.data]);
@@ -152,7 +152,7 @@ var device = newIn(os, "CmOpenStackStorageDevice", {
   DeviceConnectionURL: "127.0.0.1",
   OpenStackContainerName: "os1content",
   DeviceUserName: "engine",
-  DevicePassword: Packages.com.fentanix.engine.util.Encryption.masterEncrypt(new java.lang.String("engine-key").getBytes("UTF-8")),
+  DevicePassword: new java.lang.String("engine-key").getBytes("UTF-8"),
   HttpsCertValidationEnabled: java.lang.Boolean.TRUE
 });
 host.save(device);
@@ -179,8 +179,18 @@ function list(dir, prefix) {
       print("  " + prefix + files[i].getName() + " " + files[i].length());
   }
 }
+// the content queue moves uploaded files from the file area's inbound folder to their place
+var inbound = new java.io.File(folder.getParentFile(), "inbound");
+function inboundFiles(dir) { var n = 0, files = dir.listFiles(); for (var i = 0; i < files.length; i++) n += files[i].isDirectory() ? inboundFiles(files[i]) : 1; return n; }
+for (var i = 0; i < 60 && inboundFiles(inbound) > 0; i++)
+  java.lang.Thread.sleep(500);
 print("file area " + folder.getParent() + ":");
 list(folder.getParentFile(), "");
-var storage = new java.io.File(Packages.host.Host.setting("host.objectstorage.dir", null));
-print("object storage " + storage + ":");
-list(storage, "");
+// the objects of the OpenStack area's container (besides the device's own marker object)
+var container = new java.io.File(Packages.host.Host.setting("host.objectstorage.dir", null), "AUTH_engine/os1content");
+var objects = container.listFiles();
+java.util.Arrays.sort(objects);
+print("object storage container " + container + ":");
+for (var i = 0; i < objects.length; i++)
+  if (objects[i].getName().indexOf(".") < 0)
+    print("  " + objects[i].getName() + " " + objects[i].length());

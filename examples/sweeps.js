@@ -4,7 +4,6 @@
 // shows which documents are left.
 load("examples/lib.js");
 var os = store("OS1");
-var SweepMode = Packages.com.fentanix.api.constants.SweepMode;
 
 // five documents, three of them titled for the sweep
 var docs = [];
@@ -40,7 +39,6 @@ var job = newIn(os, "CmCustomSweepJob", {
   SweepTarget: inStore(os, "DocumentClassDefinition", Packages.com.fentanix.api.constants.GuidConstants.Class_Document),
   FilterExpression: "DocumentTitle LIKE 'Old draft%'",
   SweepAction: inStore(os, "CmSweepAction", action.getObjectId()),
-  SweepMode: int32(SweepMode.SWEEP_MODE_NORMAL.getValue()),
   IsEnabled: java.lang.Boolean.TRUE
 });
 host.save(job);
@@ -64,5 +62,42 @@ for (var i = 0; i < docs.length; i++) {
   } catch (e) {
     var x = e.javaException ? e.javaException : e;
     print("  deleted: " + titles[i] + " (" + (x instanceof EngineRuntimeException ? x.getExceptionCode().getKey() : x) + ")");
+  }
+}
+
+// A disposal policy: custom objects named "Expired ..." are disposed of by the policy-controlled
+// sweep of their class once their retention date has passed; one of them is still retained.
+var past = new java.util.Date(java.lang.System.currentTimeMillis() - 86400000);
+var future = new java.util.Date(java.lang.System.currentTimeMillis() + 86400000);
+var things = [newIn(os, "CustomObject", { Name: "Expired 1", CmRetentionDate: past }),
+              newIn(os, "CustomObject", { Name: "Expired 2" }),
+              newIn(os, "CustomObject", { Name: "Expired 3", CmRetentionDate: future }),
+              newIn(os, "CustomObject", { Name: "Current" })];
+host.save.apply(host, things);
+var policy = newIn(os, "CmDisposalPolicy", {
+  DisplayName: "Dispose of expired things",
+  SweepTarget: inStore(os, "ClassDefinition", Packages.com.fentanix.apiimpl.constants.Constants.Class_CustomObject),
+  FilterExpression: "Name LIKE 'Expired%'",
+  SweepResultIterationKeepCount: int32(1),
+  IsEnabled: java.lang.Boolean.TRUE
+});
+host.save(policy);
+print("disposal policy created: " + policy.getObjectId());
+
+var pnames = "CompletedIterations";
+for (var t = 0; t < 120; t++) {
+  fetched = host.fetch(inStore(os, "CmDisposalPolicy", policy.getObjectId()).getObjectReference(), filter(pnames));
+  if (fetched.getProperties().getInteger32Value("CompletedIterations") > 0) break;
+  java.lang.Thread.sleep(1000);
+}
+show("disposal policy", fetched, pnames);
+for (var i = 0; i < things.length; i++) {
+  var name = things[i].getProperties().getStringValue("Name");
+  try {
+    host.fetch(inStore(os, "CustomObject", things[i].getObjectId()).getObjectReference(), filter("Name"));
+    print("  kept:     " + name);
+  } catch (e) {
+    var x = e.javaException ? e.javaException : e;
+    print("  disposed: " + name + " (" + (x instanceof EngineRuntimeException ? x.getExceptionCode().getKey() : x) + ")");
   }
 }

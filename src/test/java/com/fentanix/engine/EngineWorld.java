@@ -83,6 +83,8 @@ public final class EngineWorld {
         }
         System.setProperty("com.fentanix.gcd.BootstrapConfigFile", bootstrap.getPath());
         System.setProperty("host.dir", dir.getPath());
+        // the engine's folder (FileNet/<instance>, with its local GCD copy) is under user.dir
+        System.setProperty("user.dir", dir.getPath());
         for (String port : new String[] { "host.directory.port", "host.comm.port", "host.objectstorage.port", "host.mail.port" })
             System.setProperty(port, "0");
         System.setProperty("host.jaasConfig", "host/directory-jaas.config");

@@ -124,6 +124,13 @@ public class BinaryInputStream extends ObjectInputStream
             addDuplicate(prop);
             return prop;
         }
+        case BinaryOutputStream.TAG_OBJECT_PROPERTY:
+        {
+            PropertyImpl prop = (PropertyImpl) getSerialized();
+            addDuplicate(prop);
+            prop.setInstanceValue(getEngineObject());
+            return prop;
+        }
         case BinaryOutputStream.TAG_SERIALIZED:
             return getSerialized();
         case BinaryOutputStream.TAG_DUPLICATE:

@@ -26,7 +26,8 @@ import java.util.Iterator;
  * a compact form of their own;</li>
  * <li>an engine object is written by {@link #putEngineObject(EngineObjectImpl)}: its own state
  * (Java serialization without its property collection) followed by its properties, each written by
- * {@link #putProperty(PropertyImpl)};</li>
+ * {@link #putProperty(PropertyImpl)}; a property holding an engine object is written without it,
+ * followed by the object;</li>
  * <li>any other serializable object is written with Java serialization.</li>
  * </ul>
  * Engine objects and properties met again in the same stream are written as a reference to their
@@ -51,6 +52,7 @@ public class BinaryOutputStream extends ObjectOutputStream
     static final byte TAG_PROPERTY = 14;
     static final byte TAG_SERIALIZED = 15;
     static final byte TAG_DUPLICATE = 16;
+    static final byte TAG_OBJECT_PROPERTY = 17;
 
     /** The version of the stream format. */
     protected final short version;
@@ -262,6 +264,15 @@ public class BinaryOutputStream extends ObjectOutputStream
         }
         if (putDuplicate(prop))
             return;
+        final Object value = prop.getInstanceValue();
+        if (value instanceof EngineObjectImpl)
+        {
+            // the property without its object, then the object as an engine object
+            delegated.writeByte(TAG_OBJECT_PROPERTY);
+            putSerialized(prop, value);
+            putEngineObject((EngineObjectImpl) value);
+            return;
+        }
         delegated.writeByte(TAG_PROPERTY);
         putSerialized(prop);
     }
@@ -293,8 +304,24 @@ public class BinaryOutputStream extends ObjectOutputStream
 
     private void putSerialized(Object obj) throws IOException
     {
+        putSerialized(obj, null);
+    }
+
+    /** Writes the object with Java serialization, leaving out the one object given (as null). */
+    private void putSerialized(Object obj, final Object left) throws IOException
+    {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream oos = new ObjectOutputStream(bytes);
+        ObjectOutputStream oos = new ObjectOutputStream(bytes)
+        {
+            {
+                enableReplaceObject(left != null);
+            }
+
+            protected Object replaceObject(Object o)
+            {
+                return o == left ? null : o;
+            }
+        };
         oos.writeObject(obj);
         oos.close();
         byte[] b = bytes.toByteArray();

@@ -1,6 +1,8 @@
 package com.fentanix.engine.context;
 
 import com.fentanix.api.collection.DependentObjectList;
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.property.Properties;
 import com.fentanix.api.property.Property;
@@ -8,6 +10,8 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.ContentTransferImpl;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.transport.ExecuteChangesRequest;
+import com.fentanix.apiimpl.transport.ExecuteChangesResponse;
 import com.fentanix.apiimpl.transport.PutContentRequest;
 import com.fentanix.apiimpl.transport.PutContentResponse;
 import com.fentanix.engine.content.PutContentHandler;
@@ -55,6 +59,41 @@ public class ServerSession extends RequestBrokerImpl
     ServerSession()
     {
         super(CallState.getCallContext().getSecurityContext().getPrincipal());
+    }
+
+    /**
+     * Saves the objects in the current call's distributed transaction; without one, as a
+     * container-managed call that requires a transaction, in a transaction of its own that is
+     * committed when the save succeeds and rolled back when it fails.
+     */
+    @Override
+    public ExecuteChangesResponse executeChanges(ExecuteChangesRequest request)
+    {
+        ServerCallContext scc = CallState.getCallContext();
+        if (scc == null || scc.isInDistributedTransaction())
+            return super.executeChanges(request);
+        CEMPUserTransaction transaction = scc.getUserTransaction();
+        try
+        {
+            transaction.begin();
+        }
+        catch (Exception e)
+        {
+            throw new EngineRuntimeException(e, ExceptionCode.E_TRANSACTION_FAILURE, null);
+        }
+        boolean saved = false;
+        try
+        {
+            ExecuteChangesResponse response = super.executeChanges(request);
+            saved = true;
+            transaction.commit();
+            return response;
+        }
+        finally
+        {
+            if (!saved)
+                transaction.rollback();
+        }
     }
 
     /**

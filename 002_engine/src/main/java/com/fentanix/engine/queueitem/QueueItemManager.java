@@ -95,10 +95,12 @@ public class QueueItemManager
             // set additional properties in the queue item
             Iterator iter = additionalProps.iterator();
             // additionalProps must be non-null; each property overwrites any same-named value
-            // already on the item.
+            // already on the item, as a value of the new item (changed, so it is inserted).
             while (iter.hasNext())
             {
-                itemProps.put((PropertyImpl) iter.next());
+                PropertyImpl prop = (PropertyImpl) iter.next();
+                prop.setDirty(true);
+                itemProps.put(prop);
             }
             // Serialize the handler object, if any, into byte[]
             if (null != source)

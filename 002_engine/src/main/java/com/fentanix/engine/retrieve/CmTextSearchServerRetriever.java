@@ -104,6 +104,20 @@ public class CmTextSearchServerRetriever extends BaseGCDRetriever
         return GCDObjectType.TEXT_SEARCH_SERVER;
     }
 
+    /**
+     * SupportedLanguages is not stored: getObject asks the server for it.
+     */
+    @Override
+    protected void preEngineObjectLoad()
+    {
+        for (int i = 0; i < this.selectionList.size(); i++)
+        {
+            SelectedProperty sp = this.getSelectedProperty(i);
+            if ("SupportedLanguages".equals(sp.getPropName()))
+                sp.setColumnStatus(-2);
+        }
+    }
+
     @Override
     protected GCDObject loadGCDObject(Id objectId, String objectNameOrPath, ClassInfo parentClass, PropertyInfo pi)
     {
