@@ -71,7 +71,7 @@ rows("custom objects", "SELECT Name, Creator FROM CustomObject WHERE Name LIKE '
 print("objects: SELECT This, DocumentTitle FROM Document WHERE DocumentTitle LIKE 'gamma%'");
 var objects = search(new q.RepositorySearch("SELECT This, DocumentTitle FROM Document WHERE DocumentTitle LIKE 'gamma%'", null), SearchMode.OBJECTS);
 for (var i = 0; i < objects.length; i++)
-  show(" ", objects[i], "DocumentTitle");
+  show("  found", objects[i], "DocumentTitle");
 // a continuable search: pages of 1 row, each next page fetched through the broker from the continuation
 rows("continuable, pages of 1", "SELECT DocumentTitle FROM Document WHERE DocumentTitle LIKE '%report' ORDER BY DocumentTitle", "DocumentTitle", 1);
 

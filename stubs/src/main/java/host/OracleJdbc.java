@@ -2,7 +2,8 @@
  * Stands in for Oracle's JDBC driver in front of H2 (MODE=Oracle), so that the engine's Oracle
  * dialect reads the answers it expects: vendor error codes in place of H2's, NUMBER values
  * (such as COUNT(*)) as BigDecimal, booleans bound as the NUMBER(1) values 1 and 0, and the
- * function SYS_EXTRACT_UTC. A connection enlisted in a JTA transaction refuses commit and
+ * function SYS_EXTRACT_UTC, and Oracle's session settings (ALTER SESSION SET), accepted without
+ * effect. A connection enlisted in a JTA transaction refuses commit and
  * rollback and stays open until the transaction ends, as an application server's does.
  */
 package host;
@@ -106,6 +107,12 @@ public final class OracleJdbc implements InvocationHandler
         }
         if (op.equals("getConnection") && !(target instanceof Connection))
             return conn;
+        if (args != null && args.length > 0 && args[0] instanceof String
+            && ((String) args[0]).regionMatches(true, 0, "alter session set ", 0, 18))
+        {
+            args = args.clone();
+            args[0] = "SET @ORACLE_SESSION_SETTING = 0";   // a session setting of Oracle's: no H2 counterpart
+        }
         Object result;
         try
         {
