@@ -2,8 +2,9 @@
  * Stands in for Oracle's JDBC driver in front of H2 (MODE=Oracle), so that the engine's Oracle
  * dialect reads the answers it expects: vendor error codes in place of H2's, NUMBER values
  * (such as COUNT(*)) as BigDecimal, booleans bound as the NUMBER(1) values 1 and 0, and the
- * function SYS_EXTRACT_UTC, and Oracle's session settings (ALTER SESSION SET), accepted without
- * effect. A connection enlisted in a JTA transaction refuses commit and
+ * function SYS_EXTRACT_UTC, Oracle's session settings (ALTER SESSION SET), accepted without
+ * effect, and its global temporary tables, whose rows H2 keeps on commit as asked (but shares
+ * between sessions). A connection enlisted in a JTA transaction refuses commit and
  * rollback and stays open until the transaction ends, as an application server's does.
  */
 package host;
@@ -112,6 +113,12 @@ public final class OracleJdbc implements InvocationHandler
         {
             args = args.clone();
             args[0] = "SET @ORACLE_SESSION_SETTING = 0";   // a session setting of Oracle's: no H2 counterpart
+        }
+        else if (args != null && args.length > 0 && args[0] instanceof String)
+        {
+            // H2 keeps a temporary table's rows on commit and knows no ON COMMIT PRESERVE ROWS
+            args = args.clone();
+            args[0] = ((String) args[0]).replaceAll("(?i)\\s+ON\\s+COMMIT\\s+PRESERVE\\s+ROWS\\s*$", "");
         }
         Object result;
         try
