@@ -88,6 +88,10 @@ public final class EngineWorld {
         for (String port : new String[] { "host.directory.port", "host.comm.port", "host.objectstorage.port", "host.mail.port" })
             System.setProperty(port, "0");
         System.setProperty("host.jaasConfig", "host/directory-jaas.config");
+        // the engine's own timings, shortened: the cache update pass that starts an index area's
+        // dispatcher, and the verity failover pass that gives an object store to this server
+        System.setProperty("com.fentanix.engine.CacheUpdateInterval", "2");
+        System.setProperty("CBRFailoverTimeoutSeconds", "60");
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jboss.as.naming.InitialContextFactory");
         Host.deploy();
         admin = login(ADMIN);
