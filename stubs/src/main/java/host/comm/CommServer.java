@@ -3,20 +3,24 @@
  * post their server-to-server requests to (ServiceSessionNst): it serves the engine's server
  * communication URL, http://127.0.0.1:<host.comm.port>/wsi/FNCEWS40MTOM, on loopback, reads the
  * operation name, the request and the call context, and hands the request to the engine's
- * connector (commRequest, or getContent) as the caller the call context names. The engine itself
- * checks the caller's one-time password. The answer is the response object, or the exception the
- * call ended with.
+ * connector (commRequest, or getContent). The endpoint runs as the bootstrap account of the
+ * bootstrap configuration (logged in through host.callerLoginEntry); a request must carry the
+ * sending user and its one-time password in the call context ("impusr"/"imptok"), which the engine
+ * checks and then runs the request for (a server's "#SERVERCOMM-" user: with security checks off).
+ * The answer is the response object, or the exception the call ended with.
  */
 package host.comm;
 
 import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.apiimpl.transport.ClientCallContext;
 import com.fentanix.apiimpl.transport.GetContentRequest;
 import com.fentanix.apiimpl.transport.comm.CommBatchRequest;
+import com.fentanix.gcd.BootstrapConfig;
+import com.fentanix.gcd.BootstrapConfigProperties;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import host.Host;
-import host.HostPrincipal;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -34,6 +38,7 @@ public final class CommServer
     public static final String PATH = "/wsi/FNCEWS40MTOM";
 
     private static HttpServer server;
+    private static Subject account;
 
     private CommServer()
     {
@@ -57,6 +62,17 @@ public final class CommServer
         return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
     }
 
+    /** The bootstrap account, logged in once. */
+    private static synchronized Subject account() throws Exception
+    {
+        if (account == null)
+        {
+            BootstrapConfigProperties bc = BootstrapConfig.getGlobalProperties();
+            account = Host.login(bc.getSecurityConfigurationUsername(), bc.getSecurityConfigurationPassword());
+        }
+        return account;
+    }
+
     private static void handle(HttpExchange exchange) throws IOException
     {
         Object result;
@@ -65,10 +81,9 @@ public final class CommServer
             final String operation = (String) in.readObject();
             final Serializable request = (Serializable) in.readObject();
             final ClientCallContext ccc = (ClientCallContext) in.readObject();
-            Subject subject = new Subject();
-            if (ccc.getParam("impusr") != null)
-                subject.getPrincipals().add(new HostPrincipal((String) ccc.getParam("impusr")));
-            result = Host.call(subject, c -> "getContent".equals(operation)
+            if (ccc.getParam("impusr") == null || ccc.getParam("imptok") == null)
+                throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED);
+            result = Host.call(account(), c -> "getContent".equals(operation)
                 ? c.getRequestBroker().getContent(ccc, (GetContentRequest) request)
                 : c.getRequestBroker().commRequest(ccc, (CommBatchRequest) request));
         }

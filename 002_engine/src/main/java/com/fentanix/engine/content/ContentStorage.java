@@ -1216,11 +1216,15 @@ public class ContentStorage {
 
     /**
      * Pairs a filter expression with its parsed where clause so the parse can be cached on the
-     * policy.
+     * policy. The policy object may be serialized with it; the clause is parsed again on reading.
      */
-    private static class CompiledFilter {
+    private static class CompiledFilter implements java.io.Serializable {
         final String filter;
-        final SimpleNode whereClause;
+        final transient SimpleNode whereClause;
+
+        private Object readResolve() {
+            return new CompiledFilter(filter);
+        }
         
         /**
          * A null, empty or whitespace-only expression leaves whereClause null, which

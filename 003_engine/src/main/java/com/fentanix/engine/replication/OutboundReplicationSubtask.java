@@ -960,19 +960,12 @@ public class OutboundReplicationSubtask extends ScheduledBackgroundTask
                     }
                     if (dbcon != null)
                     {
+                        // ends the task's local transaction, so the next attempt can begin one
                         try
                         {
-                            dbcon.rollbackConnection();
+                            rollbackLocalTransaction();
                         }
                         catch (Throwable t)
-                        {
-                        }
-
-                        try
-                        {
-                            dbcon.close();
-                        }
-                        catch (Throwable t1)
                         {
                         }
                     }

@@ -2,7 +2,6 @@ package com.fentanix.engine.replication.provider;
 
 import com.fentanix.api.collection.ExternalIdentityList;
 import com.fentanix.api.constants.RefreshMode;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -67,7 +66,10 @@ public class ReplicationUtil
         EngineObjectImpl ei = ObjectFactory.getDependentInstance(null, "ExternalIdentity", null, null, null, null);
         PropertiesImpl props = ei.getProperties();
         props.putValue("ExternalObjectIdentity", externalObjectIdentity);
-        props.putValue("ExternalRepository", (EngineObject)repo);
+        // the repository is a domain object: referred to by its global identity (a reference read
+        // from the GCD names the GCD data store, which an object store's persister takes as foreign)
+        props.putObjectValue("ExternalRepository",
+                ObjectFactory.getGlobalReference(((EngineObjectImpl)repo).getClassName(), repo.get_Id()));
         return (ExternalIdentity)ei;
     }
 
