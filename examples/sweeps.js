@@ -1,7 +1,9 @@
-// Sweeps on the object store OS1 (after objectstore.js): a custom sweep job whose filter names
-// three of five documents and whose action (a JavaScript sweep action) deletes what it is handed.
-// The sweep dispatcher runs the job in the background; the script waits for the job to end and
-// shows which documents are left.
+// Sweeps on the object store OS1 (after objectstore.js), run in the background by the sweep
+// dispatcher: a custom sweep job whose filter names three of five documents and whose action (a
+// JavaScript sweep action) deletes what it is handed; a disposal policy, whose policy-controlled
+// sweep disposes of the custom objects its filter names once their retention date has passed; a
+// retention update job that retains the custom objects its filter names until a date. The script
+// waits for each to end and shows what is left.
 load("examples/lib.js");
 var os = store("OS1");
 
@@ -101,3 +103,33 @@ for (var i = 0; i < things.length; i++) {
     print("  disposed: " + name + " (" + (x instanceof EngineRuntimeException ? x.getExceptionCode().getKey() : x) + ")");
   }
 }
+
+// A retention update job: the custom objects named "Contract ..." are retained until a date.
+var until = new java.util.Date(java.lang.System.currentTimeMillis() + 365 * 86400000);
+var contracts = [newIn(os, "CustomObject", { Name: "Contract A" }), newIn(os, "CustomObject", { Name: "Contract B" }),
+                 newIn(os, "CustomObject", { Name: "Letter" })];
+host.save.apply(host, contracts);
+var retention = newIn(os, "CmRetentionUpdateJob", {
+  DisplayName: "Retain contracts",
+  SweepTarget: inStore(os, "ReplicableClassDefinition", Packages.com.fentanix.apiimpl.constants.Constants.Class_CustomObject),
+  FilterExpression: "Name LIKE 'Contract%'",
+  SpecificRetentionDate: until,
+  IsEnabled: java.lang.Boolean.TRUE
+});
+host.save(retention);
+print("retention update job created: " + retention.getObjectId());
+for (var t = 0; t < 120; t++) {
+  fetched = host.fetch(inStore(os, "CmRetentionUpdateJob", retention.getObjectId()).getObjectReference(), filter(names));
+  if (fetched.getProperties().getDateTimeValue("SweepEndDate") != null) break;
+  java.lang.Thread.sleep(1000);
+}
+show("retention update job", fetched, "SweepEndDate ExaminedObjectCount ProcessedObjectCount FailedObjectCount");
+for (var i = 0; i < contracts.length; i++) {
+  var c = host.fetch(inStore(os, "CustomObject", contracts[i].getObjectId()).getObjectReference(), filter("Name CmRetentionDate"));
+  print("  " + c.getProperties().getStringValue("Name") + ": retained until " + c.getProperties().getDateTimeValue("CmRetentionDate"));
+}
+expectError("deleting a retained contract", function () {
+  var c = inStore(os, "CustomObject", contracts[0].getObjectId());
+  c.addPendingAction(new Delete());
+  host.save(c);
+});

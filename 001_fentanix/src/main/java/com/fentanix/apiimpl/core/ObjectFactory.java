@@ -73,9 +73,12 @@ public final class ObjectFactory {
             superClasses, os.getConnection());
     }
 
-    /** Makes an object of the object store, by path (a name starting with "/") or by name. */
+    /** Makes an object of the object store, by path (a name starting with "/"), by id (an id string) or by name. */
     public static EngineObjectImpl getInstance(ObjectStoreImpl os, String className, String[] superClasses,
             String nameOrPath) {
+        Id id = Id.asIdOrNull(nameOrPath);
+        if (id != null)
+            return getInstance(os, className, superClasses, id);
         GlobalIdentity osRef = (GlobalIdentity) os.getObjectReference();
         ObjectReferenceBase ref = nameOrPath != null && nameOrPath.startsWith("/")
             ? (ObjectReferenceBase) new ObjectByPath(className, osRef, nameOrPath)
@@ -89,12 +92,21 @@ public final class ObjectFactory {
         return getInstance(new DependentIdentity(className, parent, propertyName, index), superClasses, connection);
     }
 
-    /** Makes a new object, to be created when it is saved. */
+    /**
+     * Makes a new object, to be created when it is saved.
+     *
+     * @param createAction the object's Create, or null for a plain Create of the reference's class
+     *        and id; a new object of an object store named without an id gets a new id
+     */
     public static EngineObjectImpl createInstance(ObjectReferenceBase reference, String[] superClasses,
             ConnectionImpl connection, Create createAction) {
+        if (reference instanceof RepositoryIdentity && reference.getObjectId() == null)
+            reference = new RepositoryIdentity(reference.getClassIdentity(), reference.getObjectStoreReference(), Id.createId());
         EngineObjectImpl eo = getInstance(reference, superClasses, connection);
-        if (createAction != null)
-            eo.addPendingAction(createAction);
+        if (createAction == null)
+            createAction = new Create(reference.getClassIdentity(),
+                reference.getObjectId() == null ? null : reference.getObjectId().toString(), null, null, null, null);
+        eo.addPendingAction(createAction);
         return eo;
     }
 

@@ -48,7 +48,8 @@ public class ObjectStoreImpl extends RepositoryImpl implements ObjectStore {
     }
 
     public AuditLevel get_AuditLevel() {
-        return (AuditLevel) getProperties().getObjectValue(PropertyNames.AuditLevel);
+        Integer v = getProperties().getInteger32Value(PropertyNames.AuditLevel);
+        return v == null ? null : AuditLevel.getInstanceFromInt(v.intValue());
     }
 
     public IndexAreaSet get_IndexAreas() {

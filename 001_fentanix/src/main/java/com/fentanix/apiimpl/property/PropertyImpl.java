@@ -84,7 +84,7 @@ public class PropertyImpl implements Property, Cloneable {
     }
 
     public boolean isDirty() {
-        return dirty;
+        return dirty || value instanceof ListImpl && ((ListImpl) value).isDirty();
     }
 
     public void setDirty(boolean dirty) {

@@ -44,6 +44,7 @@ import com.fentanix.engine.content.ContentElementInfo;
 import com.fentanix.engine.content.ContentOperations;
 import com.fentanix.engine.content.ContentStorage;
 import com.fentanix.engine.content.GetFilenamesResult;
+import com.fentanix.engine.content.thumbnail.ThumbnailGeneration;
 import com.fentanix.engine.content.thumbnail.ThumbnailGenerationFactory;
 import com.fentanix.engine.content.thumbnail.ThumbnailGenerationOptions;
 import com.fentanix.engine.content.thumbnail.ThumbnailGenerationResult;
@@ -1491,9 +1492,11 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 											new Object[]{esn, docImpl.getObjectId()});
 	}
 
-	// Maps the thumbnail image format to its MIME type
+	// Maps the thumbnail image format to its MIME type; no format is the generator's default
 	private String getMimeType(ThumbnailImageFormat format)
 	{
+		if (format == null)
+			format = ThumbnailGeneration.DEFAULT_FORMAT;
 		if (format.equals(ThumbnailImageFormat.JPEG))
 		{
 			return MIME_JPEG;

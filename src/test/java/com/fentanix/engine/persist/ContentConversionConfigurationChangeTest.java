@@ -1,0 +1,67 @@
+package com.fentanix.engine.persist;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.engine.EngineWorld;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The domain's content conversion configuration changed through executeChanges: a worker count and
+ * a temporary folder are stored; a temporary folder that can't be made is refused by the
+ * subsystem configuration persister and nothing changes.
+ */
+public class ContentConversionConfigurationChangeTest {
+
+  @Test
+  public void itsTemporaryFolderIsStoredAndOneThatCantBeMadeRefused() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    File temp = new File(w.dir, "conversion");
+    temp.mkdirs();
+    List configs = configs(w);
+    config(configs).getProperties().putValue("MaximumConversionWorkers", Integer.valueOf(3));
+    config(configs).getProperties().putValue("TempDirectoryPath", temp.getPath());
+    save(w, configs);
+    assertEquals(Integer.valueOf(3), config(configs(w)).getProperties().getInteger32Value("MaximumConversionWorkers"));
+    assertEquals(temp.getPath(), config(configs(w)).getProperties().getStringValue("TempDirectoryPath"));
+
+    File file = new File(temp, "file");
+    file.createNewFile();
+    List changed = configs(w);
+    config(changed).getProperties().putValue("TempDirectoryPath", new File(file, "temp").getPath());
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> save(w, changed));
+    assertEquals(ExceptionCode.E_CONSTRAINT_VIOLATED, e.getExceptionCode());
+    assertEquals(temp.getPath(), config(configs(w)).getProperties().getStringValue("TempDirectoryPath"));
+  }
+
+  private static List configs(EngineWorld w) throws Exception {
+    PropertyFilter f = new PropertyFilter();
+    f.addIncludeProperty(1, null, null, "SubsystemConfigurations Id MaximumConversionWorkers TempDirectoryPath", null);
+    return (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f)
+        .getProperties().getObjectValue("SubsystemConfigurations");
+  }
+
+  private static EngineObjectImpl config(List configs) {
+    for (Iterator it = configs.iterator(); it.hasNext();) {
+      EngineObjectImpl c = (EngineObjectImpl) it.next();
+      if (c.getClassName().equals("CmContentConversionConfiguration"))
+        return c;
+    }
+    return null;
+  }
+
+  private static void save(EngineWorld w, List configs) throws Exception {
+    EngineObjectImpl domain = EngineWorld.domain();
+    domain.getProperties().putObjectValue("SubsystemConfigurations", configs);
+    EngineWorld.save(w.admin, domain);
+  }
+}

@@ -1,0 +1,141 @@
+package com.fentanix.engine.sweep;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fentanix.api.action.Checkin;
+import com.fentanix.api.action.Delete;
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.constants.Constants;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.engine.EngineWorld;
+
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Sweeps run by the SweepDispatcher on objects made through the connector: a custom sweep job
+ * whose JavaScript action deletes what its filter names; a disposal policy, whose
+ * policy-controlled sweep disposes of the objects its filter names once their retention has
+ * passed; a retention update job, which retains what its filter names until a date.
+ */
+public class SweepJobsTest {
+
+  @Test
+  public void aCustomSweepJobDeletesTheDocumentsItsFilterNames() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Id named1 = document(w, "Sweep job old 1"), named2 = document(w, "Sweep job old 2"), other = document(w, "Sweep job keep");
+    EngineObjectImpl action = w.newObject("CmSweepAction");
+    action.getProperties().putValue("DisplayName", "Delete");
+    action.getProperties().putValue("ProgId", "JavaScript");
+    action.getProperties().putValue("ScriptText", "function getRequiredProperties() { return null; }\n"
+        + "function onPolicySweep(sweep, policy, items) { onSweep(sweep, items); }\n"
+        + "function onSweep(sweep, items) {\n"
+        + "  for (var i = 0; i < items.length; i++) {\n"
+        + "    items[i].getTarget().delete();\n"
+        + "    items[i].getTarget().save(Packages.com.fentanix.api.constants.RefreshMode.NO_REFRESH);\n"
+        + "    items[i].setOutcome(Packages.com.fentanix.api.engine.SweepItemOutcome.PROCESSED, 'deleted');\n"
+        + "  }\n}\n");
+    EngineWorld.save(w.admin, action);
+    EngineObjectImpl job = w.newObject("CmCustomSweepJob");
+    job.getProperties().putValue("DisplayName", "Delete old");
+    job.getProperties().putObjectValue("SweepTarget", w.object("DocumentClassDefinition", Constants.Class_Document));
+    job.getProperties().putValue("FilterExpression", "DocumentTitle LIKE 'Sweep job old%'");
+    job.getProperties().putObjectValue("SweepAction", w.object("CmSweepAction", action.getObjectId()));
+    job.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    EngineWorld.save(w.admin, job);
+
+    for (int i = 0; i < 120 && endDate(w, job.getObjectId()) == null; i++)
+      Thread.sleep(500);
+    assertNotNull(endDate(w, job.getObjectId()));
+    assertFalse(exists(w, "Document", named1));
+    assertFalse(exists(w, "Document", named2));
+    assertTrue(exists(w, "Document", other));
+  }
+
+  @Test
+  public void aDisposalPolicyDisposesOfWhatItNamesOnceItsRetentionHasPassed() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Id expired = customObject(w, "Disposal old 1", new Date(System.currentTimeMillis() - 86400000L));
+    Id unretained = customObject(w, "Disposal old 2", null);
+    Id retained = customObject(w, "Disposal old 3", new Date(System.currentTimeMillis() + 86400000L));
+    Id other = customObject(w, "Disposal keep", null);
+    EngineObjectImpl policy = w.newObject("CmDisposalPolicy");
+    policy.getProperties().putValue("DisplayName", "Dispose old");
+    policy.getProperties().putObjectValue("SweepTarget", w.object("ReplicableClassDefinition", Constants.Class_CustomObject));
+    policy.getProperties().putValue("FilterExpression", "Name LIKE 'Disposal old%'");
+    policy.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    EngineWorld.save(w.admin, policy);
+
+    for (int i = 0; i < 120 && exists(w, "CustomObject", unretained); i++)
+      Thread.sleep(500);
+    assertFalse(exists(w, "CustomObject", expired));
+    assertFalse(exists(w, "CustomObject", unretained));
+    assertTrue(exists(w, "CustomObject", retained));
+    assertTrue(exists(w, "CustomObject", other));
+  }
+
+  @Test
+  public void aRetentionUpdateJobRetainsWhatItsFilterNames() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Id contract = customObject(w, "Retention contract", null), letter = customObject(w, "Retention letter", null);
+    Date until = new Date(System.currentTimeMillis() + 365L * 86400000L);
+    EngineObjectImpl job = w.newObject("CmRetentionUpdateJob");
+    job.getProperties().putValue("DisplayName", "Retain contracts");
+    job.getProperties().putObjectValue("SweepTarget", w.object("ReplicableClassDefinition", Constants.Class_CustomObject));
+    job.getProperties().putValue("FilterExpression", "Name LIKE 'Retention contract%'");
+    job.getProperties().putValue("SpecificRetentionDate", until);
+    job.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    EngineWorld.save(w.admin, job);
+
+    for (int i = 0; i < 120 && retention(w, contract) == null; i++)
+      Thread.sleep(500);
+    assertEquals(until.getTime() / 1000, retention(w, contract).getTime() / 1000);
+    assertNull(retention(w, letter));
+    EngineObjectImpl delete = w.object("CustomObject", contract);
+    delete.addPendingAction(new Delete());
+    assertEquals(ExceptionCode.PERSIST_RETENTION_DELETE_PREVENTED,
+        assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, delete)).getExceptionCode());
+  }
+
+  private static Date retention(EngineWorld w, Id id) throws Exception {
+    return EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("CustomObject", id).getObjectReference(), null)
+        .getProperties().getDateTimeValue("CmRetentionDate");
+  }
+
+  private static Id document(EngineWorld w, String title) throws Exception {
+    EngineObjectImpl d = w.newObject("Document");
+    d.getProperties().putValue("DocumentTitle", title);
+    d.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, d);
+    return d.getObjectId();
+  }
+
+  private static Id customObject(EngineWorld w, String name, Date retention) throws Exception {
+    EngineObjectImpl o = w.newObject("CustomObject");
+    o.getProperties().putValue("Name", name);
+    if (retention != null)
+      o.getProperties().putValue("CmRetentionDate", retention);
+    EngineWorld.save(w.admin, o);
+    return o.getObjectId();
+  }
+
+  private static Date endDate(EngineWorld w, Id job) throws Exception {
+    return EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("CmCustomSweepJob", job).getObjectReference(), null)
+        .getProperties().getDateTimeValue("SweepEndDate");
+  }
+
+  private static boolean exists(EngineWorld w, String className, Id id) throws Exception {
+    try {
+      EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object(className, id).getObjectReference(), null);
+      return true;
+    } catch (EngineRuntimeException e) {
+      if (e.getExceptionCode() != ExceptionCode.E_OBJECT_NOT_FOUND)
+        throw e;
+      return false;
+    }
+  }
+}
