@@ -34,6 +34,7 @@ function waitFor(seconds, test) {
 var ADDONS = {
   "E-mail Services": "{B992182F-FF04-38C4-A36D-03CBC8D79EAD}",
   "Social Collaboration Base": "{30734A9F-989F-3A8A-9265-58E888184AAC}",
+  "Teamspace": "{06BD57E2-DACD-30B5-BBCD-C8F8068688A5}",
   "Notification": "{4D516637-A59B-309A-9BBA-49ABEBE48051}",
   "Activity Stream": "{B9D9D3C1-F8EF-3369-A3D1-AD3C7E35C9E1}",
   "Thumbnail": "{EBAED1FD-B3DF-368E-BBE0-08A64BD2E038}",
@@ -51,4 +52,56 @@ function installAddOn(osName, id) {
   s.addPendingAction(new InstallAddOn(id));
   host.save(s);
   return true;
+}
+
+/**
+ * Changes the domain's subsystem configuration of the class (e.g. CmSMTPConfiguration) in place in
+ * the domain's list of subsystem configurations; returns it as stored, with the named properties.
+ */
+function configureDomain(className, values) {
+  var names = "SubsystemConfigurations";
+  for (var name in values) names += " " + name;
+  var f = new PropertyFilter();
+  f.addIncludeProperty(2, null, null, names, null);
+  var configs = host.fetch(global("Domain", null).getObjectReference(), f).getProperties().getObjectValue("SubsystemConfigurations");
+  var index = -1;
+  for (var i = 0; i < configs.size(); i++)
+    if (configs.get(i).getClassName() == className) index = i;
+  var change = dependent(className, values);
+  var list = new core.SubListImpl(core.EngineObjectImpl);
+  for (var i = 0; i < configs.size(); i++)
+    list.add(i == index ? change : configs.get(i));
+  var updates = new java.util.ArrayList();
+  updates.add(new core.ListUpdate(3, change, index, index));
+  list.setListUpdates(new core.ListImpl.ListUpdates(updates, Packages.com.fentanix.apiimpl.constants.ListMode.UPDATE));
+  host.save(set(global("Domain", null), { SubsystemConfigurations: list }));
+  return host.fetch(global("Domain", null).getObjectReference(), f).getProperties().getObjectValue("SubsystemConfigurations").get(index);
+}
+
+/** Points the domain's SMTP configuration at the host's mail server (127.0.0.1, port host.mail.port), e-mail services on. */
+function useHostMailServer(from) {
+  return configureDomain("CmSMTPConfiguration", { EmailServicesEnabled: java.lang.Boolean.TRUE, SMTPHostName: "127.0.0.1",
+    SMTPPort: java.lang.Integer.getInteger("host.mail.port"), DefaultFromName: from });
+}
+
+/** The file the activity stream is written to (the collaboration configuration's endpoint when it is not an HTTP URL). */
+var ACTIVITY_STREAM_FILE = new java.io.File(java.lang.System.getProperty("host.dir", "hostdata"), "activitystream.json").getAbsolutePath();
+
+/** The collaboration configuration the Social Collaboration Base add-on makes (one object of the store, this Id). */
+var COLLABORATION_CONFIGURATION = new Id("{AAAD8AA6-0590-4BB3-A426-CC9EFB84A73C}");
+
+/**
+ * Waits up to the given seconds for a message to the recipient in the host's mail folder
+ * (<host.dir>/mail/<recipient>/) whose subject starts with the given text; returns it, or null.
+ */
+function awaitMail(recipient, seconds, subject) {
+  var box = new java.io.File(new java.io.File(java.lang.System.getProperty("host.dir", "hostdata"), "mail"), recipient);
+  return waitFor(seconds, function () {
+    var files = box.exists() ? box.listFiles() : [];
+    for (var i = 0; i < files.length; i++) {
+      var text = "" + new java.lang.String(java.nio.file.Files.readAllBytes(files[i].toPath()), "UTF-8");
+      if (text.indexOf("\nSubject: " + subject) >= 0) return text;
+    }
+    return null;
+  });
 }

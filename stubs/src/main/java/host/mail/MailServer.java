@@ -1,9 +1,9 @@
 /*
  * Stands in for the mail server the engine's e-mail services send to: an SMTP server (SubEthaSMTP)
- * on 127.0.0.1, port host.mail.port, that accepts every message and stores it, once for each
- * recipient, as <host.mail.dir>/<recipient>/<time>-<n>.eml (the message as received). Point the
- * domain's SMTP configuration at it: SmtpHostName 127.0.0.1, SmtpPort host.mail.port,
- * EmailServicesEnabled true.
+ * on 127.0.0.1, port host.mail.port (0: a free one, then published as host.mail.port), that
+ * accepts every message and stores it, once for each recipient, as
+ * <host.mail.dir>/<recipient>/<time>-<n>.eml (the message as received). Point the domain's SMTP
+ * configuration at it: SmtpHostName 127.0.0.1, SmtpPort host.mail.port, EmailServicesEnabled true.
  */
 package host.mail;
 
@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -53,8 +54,22 @@ public final class MailServer
             }
         }));
         server.setBindAddress(InetAddress.getLoopbackAddress());
-        server.setPort(Integer.parseInt(Host.setting("host.mail.port", "2525")));
+        int port = Integer.parseInt(Host.setting("host.mail.port", "2525"));
+        if (port == 0)
+        {
+            // a free port, published as host.mail.port for the SMTP configuration
+            try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+            {
+                port = free.getLocalPort();
+            }
+            catch (IOException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        server.setPort(port);
         server.start();
+        System.setProperty("host.mail.port", String.valueOf(port));
     }
 
     /** The folder holding a folder of received messages for each recipient. */

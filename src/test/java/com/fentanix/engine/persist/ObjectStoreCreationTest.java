@@ -59,6 +59,8 @@ public class ObjectStoreCreationTest {
     Id email = new Id("{B992182F-FF04-38C4-A36D-03CBC8D79EAD}");
     w.installAddOn(SystemAddOnId.THUMBNAIL_EXTENSIONS);
     w.installAddOn(email);
+    w.installAddOn(new Id("{30734A9F-989F-3A8A-9265-58E888184AAC}")); // Social Collaboration Base
+    w.installAddOn(new Id("{06BD57E2-DACD-30B5-BBCD-C8F8068688A5}")); // Teamspace
     w.installAddOn(SystemAddOnId.SOCIAL_COLLABORATION_NOTIFICATION_EXTENSIONS);
     List<Id> installed = installed(w);
     assertTrue(installed.contains(email));

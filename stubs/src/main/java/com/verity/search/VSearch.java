@@ -133,7 +133,7 @@ public class VSearch {
         fields.add(field);
     }
 
-    /** Sets the position of the first document returned, from 0. */
+    /** Sets the position of the first document returned, from 1. */
     public void setDocsStart(int docsStart) {
         this.docsStart = docsStart;
     }
@@ -215,7 +215,8 @@ public class VSearch {
             if (maxSearchTime > 0) {
                 searcher.setTimeout(new QueryTimeoutImpl(maxSearchTime));
             }
-            long end = (long) docsStart + docsCount;
+            int first = Math.max(docsStart, 1) - 1;
+            long end = (long) first + docsCount;
             if (maxDocCount > 0 && end > maxDocCount) {
                 end = maxDocCount;
             }
@@ -223,7 +224,7 @@ public class VSearch {
             TopDocs top = searcher.search(query, new TopScoreDocCollectorManager(window, Integer.MAX_VALUE));
             ScoreDoc[] hits = top.scoreDocs;
             float best = hits.length > 0 && hits[0].score > 0 ? hits[0].score : 1f;
-            for (int i = docsStart; i < hits.length && i < end; i++) {
+            for (int i = first; i < hits.length && i < end; i++) {
                 org.apache.lucene.document.Document stored = searcher.storedFields().document(hits[i].doc);
                 String score = String.format(Locale.ROOT, "%.4f", hits[i].score / best);
                 documents.add(new Document(fieldsOf(stored, score), score));

@@ -2,7 +2,7 @@ package com.fentanix.api.admin;
 
 import com.fentanix.api.collection.ExternalClassAliasList;
 
-public interface ReplicableClassDefinition extends ClassDefinition {
+public interface ReplicableClassDefinition extends SubscribableClassDefinition {
 
     ExternalClassAliasList get_ExternalAliases();
 

@@ -4,7 +4,7 @@ import com.fentanix.api.collection.AuditDefinitionList;
 import com.fentanix.api.collection.CmChangePreprocessorDefinitionList;
 import com.fentanix.api.collection.CmTextIndexingPreprocessorDefinitionList;
 
-public interface SubscribableClassDefinition extends ReplicableClassDefinition {
+public interface SubscribableClassDefinition extends ClassDefinition {
 
     AuditDefinitionList get_AuditDefinitions();
 

@@ -19,6 +19,10 @@ public class ClassDescriptionImpl extends IndependentObjectImpl implements Class
     public Boolean describedIsOfClass(String className) {
         EngineObjectImpl cd = this;
         while (cd != null) {
+            // a description known by its reference alone (e.g. an event's source object's) is fetched
+            if (cd.getProperty(PropertyNames.SymbolicName) == null && cd instanceof IndependentObjectImpl)
+                ((IndependentObjectImpl) cd).fetchProperties(new String[] { PropertyNames.SymbolicName,
+                    PropertyNames.Id, PropertyNames.SuperclassDescription });
             Property name = cd.getProperty(PropertyNames.SymbolicName);
             if (name != null && className.equalsIgnoreCase(name.getStringValue()))
                 return Boolean.TRUE;

@@ -8,7 +8,7 @@ import com.fentanix.api.constants.PropertyNames;
  * Implementation of {@link ReplicableClassDefinition}: its properties are read and written through the object's
  * property collection.
  */
-public class ReplicableClassDefinitionImpl extends ClassDefinitionImpl implements ReplicableClassDefinition {
+public class ReplicableClassDefinitionImpl extends SubscribableClassDefinitionImpl implements ReplicableClassDefinition {
 
     // ---- property accessors ----
 

@@ -11,7 +11,7 @@ import com.fentanix.api.constants.PropertyNames;
  * Implementation of {@link SubscribableClassDefinition}: its properties are read and written through the object's
  * property collection.
  */
-public class SubscribableClassDefinitionImpl extends ReplicableClassDefinitionImpl implements SubscribableClassDefinition {
+public class SubscribableClassDefinitionImpl extends ClassDefinitionImpl implements SubscribableClassDefinition {
 
     // ---- property accessors ----
 

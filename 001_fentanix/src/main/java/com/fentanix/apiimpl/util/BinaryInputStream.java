@@ -2,6 +2,7 @@ package com.fentanix.apiimpl.util;
 
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.core.ConnectionImpl;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.property.PropertyImpl;
@@ -181,6 +182,8 @@ public class BinaryInputStream extends ObjectInputStream
     {
         EngineObjectImpl eo = (EngineObjectImpl) getSerialized();
         addDuplicate(eo);
+        if (connection instanceof ConnectionImpl)
+            eo.setConnection((ConnectionImpl) connection);
         eo.setProperties(getProperties());
         return eo;
     }

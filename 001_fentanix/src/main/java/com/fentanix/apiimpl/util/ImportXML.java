@@ -1,6 +1,7 @@
 package com.fentanix.apiimpl.util;
 
 import com.fentanix.api.action.Create;
+import com.fentanix.api.constants.FilteredPropertyType;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
@@ -58,7 +59,9 @@ import org.w3c.dom.NodeList;
  *   &lt;/Object&gt;
  * &lt;/ImportManifest&gt;
  * </pre>
- * An object's Id is optional (a new one is made). Its properties are elements named after their
+ * An Object element with an Identity instead of an Id changes the existing object it names (an
+ * id, a name or a path): the values it gives are set, its dependent objects are added to the
+ * object's own. An object's Id is optional (a new one is made). Its properties are elements named after their
  * type: String, Integer32, Float64, Boolean, DateTime (ISO 8601), Id, Binary (base64), a list of
  * one of them (e.g. StringList, holding Value elements), Object (a reference to an independent
  * object of the store: its Class and its Identity, an id, a name or a path) and DependentObjects.
@@ -97,12 +100,13 @@ public class ImportXML
             if (n.getNodeType() != Node.ELEMENT_NODE)
                 continue;
             Element e = (Element) n;
-            String what = e.getNodeName() + " " + e.getAttribute("Class") + " " + e.getAttribute("Id");
+            String what = e.getNodeName() + " " + e.getAttribute("Class") + " " + e.getAttribute("Id") + e.getAttribute("Identity");
             try
             {
                 if (!"Object".equals(e.getNodeName()))
                     throw new IllegalArgumentException("Unknown element " + e.getNodeName());
-                IndependentlyPersistableObjectImpl created = createObject(objectStore, e);
+                IndependentlyPersistableObjectImpl created = e.hasAttribute("Identity") ? changeObject(objectStore, e)
+                    : createObject(objectStore, e);
                 created.save(RefreshMode.NO_REFRESH);
                 // A new class is known to the objects after it once the store is fetched again:
                 // the server reloads the metadata of the store it installs an add-on into then.
@@ -144,12 +148,33 @@ public class ImportXML
         IndependentlyPersistableObjectImpl eo = (IndependentlyPersistableObjectImpl) ObjectFactory.createInstance(
             ObjectFactory.getRepositoryReference(className, (GlobalIdentity) os.getObjectReference(), id), null,
             os.getConnection(), new Create(className, id.toString(), null, null, null, null));
-        setProperties(os, eo.getPropertiesImpl(), def, superclass);
+        setProperties(os, eo.getPropertiesImpl(), def, superclass, null);
         return eo;
     }
 
-    /** Sets on the properties the values the property elements under the definition give. */
-    private static void setProperties(ObjectStoreImpl os, PropertiesImpl props, Element def, EngineObjectImpl superclass)
+    /** Fetches the existing object an Object element with an Identity names and makes its changes. */
+    private static IndependentlyPersistableObjectImpl changeObject(ObjectStoreImpl os, Element def)
+    {
+        StringBuilder lists = new StringBuilder("SymbolicName");
+        for (Node n = def.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n.getNodeType() == Node.ELEMENT_NODE && "DependentObjects".equals(n.getNodeName()))
+                lists.append(' ').append(((Element) n).getAttribute("Name"));
+        PropertyFilter pf = new PropertyFilter();
+        pf.addIncludeProperty(1, null, Boolean.FALSE, lists.toString(), null);
+        pf.addIncludeType(2, null, Boolean.FALSE, FilteredPropertyType.ANY_NON_OBJECT, null);
+        IndependentlyPersistableObjectImpl eo = (IndependentlyPersistableObjectImpl) os.fetchObject(
+            def.getAttribute("Class"), def.getAttribute("Identity"), pf);
+        setProperties(os, eo.getPropertiesImpl(), def, null, eo);
+        return eo;
+    }
+
+    /**
+     * Sets on the properties the values the property elements under the definition give; the
+     * dependent objects are added to those of the existing object changed, or of the superclass's
+     * definition.
+     */
+    private static void setProperties(ObjectStoreImpl os, PropertiesImpl props, Element def, EngineObjectImpl superclass,
+                                      EngineObjectImpl existing)
     {
         for (Node n = def.getFirstChild(); n != null; n = n.getNextSibling())
         {
@@ -170,19 +195,22 @@ public class ImportXML
             else if ("DependentObjects".equals(type))
             {
                 SubListImpl list = new SubListImpl(EngineObjectImpl.class);
-                if ("PropertyDefinitions".equals(name) && superclass != null)
+                List inherited = existing != null ? existing.getPropertiesImpl().getDependentObjectListValue(name)
+                    : "PropertyDefinitions".equals(name) && superclass != null
+                        ? superclass.getPropertiesImpl().getDependentObjectListValue(name) : null;
+                if (inherited != null)
                 {
-                    List inherited = superclass.getPropertiesImpl().getDependentObjectListValue(name);
                     for (int i = 0; i < inherited.size(); i++)
                     {
                         // An inherited definition the manifest changes goes in its place holding
                         // just the values it gives: the server merges them into that definition.
                         EngineObjectImpl pd = (EngineObjectImpl) inherited.get(i);
-                        Element change = inheritedChange(p, pd.getPropertiesImpl().getStringValue("SymbolicName"));
+                        Element change = "PropertyDefinitions".equals(name)
+                            ? inheritedChange(p, pd.getPropertiesImpl().getStringValue("SymbolicName")) : null;
                         if (change != null)
                         {
                             pd = ObjectFactory.getDependentInstance(null, pd.getClassName(), null, null, null, null);
-                            setProperties(os, pd.getPropertiesImpl(), change, null);
+                            setProperties(os, pd.getPropertiesImpl(), change, null, null);
                         }
                         list.loadElement(pd);
                     }
@@ -194,7 +222,7 @@ public class ImportXML
                     Element o = (Element) c;
                     EngineObjectImpl dep = ObjectFactory.getDependentInstance(null, o.getAttribute("Class"), null,
                         null, null, null);
-                    setProperties(os, dep.getPropertiesImpl(), o, null);
+                    setProperties(os, dep.getPropertiesImpl(), o, null, null);
                     list.add(dep);
                 }
                 props.putObjectValue(name, list);

@@ -1325,7 +1325,7 @@ public class CBRExecutorForVerity extends CBRExecutor
 
         // Only turn on the pre filter if the object store has it enabled
 		GCDObject osObj = GCDHelper.getObject(osc.getObjectStoreId());
-		CBRPreFilterEnabled = osObj.getBooleanValue( GCDAttributeId.CBR_PRE_FILTER_ENABLED, 0 );
+		CBRPreFilterEnabled = osObj.getBooleanValue( GCDAttributeId.CBR_PRE_FILTER_ENABLED, 0, false );
         if (CBRPreFilterEnabled) {
         	if (logger.isDetailTraceEnabled()) {
         		logger.traceDetail("CBR INSO Filter Enabled = true");

@@ -271,7 +271,7 @@ public class ClassDefinitionRetriever extends MetadataDefinitionRetriever
                     
                     // Definitions with no alias rows get an empty IdList, so AliasIds is always
                     // present on every loaded definition.
-                    if ( ! pdi.getProperties().isPropertyPresent("AliasIds"))
+                    if ( ! pdi.getProperties().isPropertyPresent("AliasIds") || pdi.getProperties().getIdListValue("AliasIds") == null)
                     {
                         setPropertyOfObject(pdi, selPropPDAliasIds, Factory.IdList.createList());
                     }

@@ -108,6 +108,14 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
 	    }
     }
     
+    /** Time by which a run asked for while the task was working must start (0: none). */
+    private volatile long runAgainBy = 0;
+
+    /** Asks for a run, while the task is working, no later than the given time. */
+    void runAgainBy(long time) {
+        runAgainBy = time;
+    }
+
     void forceNextRuntime(long nextRuntime) {
     	this.nextRuntime = nextRuntime;
     }
@@ -230,6 +238,9 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
 
 			long endTime = System.currentTimeMillis();
 	        nextRuntime = endTime + delay;
+	        if (runAgainBy > 0 && runAgainBy < nextRuntime)
+	            nextRuntime = Math.max(runAgainBy, endTime);
+	        runAgainBy = 0;
 
 		    calculatedDelaySeconds = getTimeslotScheduledSeconds();
 		    if (calculatedDelaySeconds != null && calculatedDelaySeconds.intValue() < 0) { //negative number indicates the negative of the number of delay seconds to the timeslot start

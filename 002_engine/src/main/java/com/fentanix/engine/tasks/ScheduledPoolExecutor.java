@@ -375,7 +375,11 @@ public class ScheduledPoolExecutor
 	public boolean runTaskNow(ScheduledBackgroundTask task)
 	{
 		if (task.taskState == ScheduledBackgroundTask.TaskState.Working)
+		{
+			// processed again right after the run in progress
+			task.runAgainBy(System.currentTimeMillis());
 			return true;
+		}
 
 		// if the task is being queued, then we return true
 		if (task.getDelay(TimeUnit.MILLISECONDS) < 55 /* possible task thread is running, but it will be rescheduled */)
@@ -432,7 +436,11 @@ public class ScheduledPoolExecutor
 	public boolean runTaskWithDelay(ScheduledBackgroundTask task, long delayInMs)
 	{
 		if (task.taskState == ScheduledBackgroundTask.TaskState.Working)
+		{
+			// processed after the run in progress, no later than asked
+			task.runAgainBy(System.currentTimeMillis() + delayInMs);
 			return true;
+		}
 
 		boolean removed = delayQueue.remove(task);
 		if (removed)

@@ -91,16 +91,16 @@ public class CSSIndexingHandle
             CmTextSearchIndex tsIndex = CSEIndexAreaCache.getTextSearchIndex(objectStoreId, indexationId);
             CmTextSearchIndexArea ia = CSEIndexAreaCache.getIndexAreaByIndexationId(objectStoreId, indexationId);
             indexAreaId = ia.get_Id();
-            // A negative limit disables the size check. Reaching the limit exactly counts as full,
-            // e.g. 1000 KB used with a 1000 KB maximum.
-            if(ia.get_MaxSizePerIndexKbytes() >= 0.0 &&
+            // A null or negative limit disables the size check. Reaching the limit exactly counts
+            // as full, e.g. 1000 KB used with a 1000 KB maximum.
+            if(ia.get_MaxSizePerIndexKbytes() != null && ia.get_MaxSizePerIndexKbytes() >= 0.0 &&
                     tsIndex.get_IndexSizeKbytes() >= ia.get_MaxSizePerIndexKbytes())
             {
                 isFull = true;
             }
             // The object count check is only needed when the size check did not already mark the
             // index full.
-            if(!isFull && ia.get_MaxObjectsPerIndex() >= 0.0 &&
+            if(!isFull && ia.get_MaxObjectsPerIndex() != null && ia.get_MaxObjectsPerIndex() >= 0.0 &&
                     tsIndex.get_IndexedObjectCount() >= ia.get_MaxObjectsPerIndex())
             {
                 isFull = true;

@@ -74,8 +74,8 @@ public class CSSUtil
                 // Get the enabled flag for the text search server
                 GCDAttribute dispatcherAttr = ServerConfigHelper.getConfigAttribute(GCDObjectType.TEXT_SEARCH_CONFIGURATION, 
                                                             GCDAttributeId.DISPATCHER_ENABLED, serverInstance);                    
-                // null -check in case there is no text search server for this server instance
-                Boolean enabled = (Boolean) dispatcherAttr.getBooleanValue(0);
+                // The flag is missing when no configuration of this server instance sets it
+                Boolean enabled = (dispatcherAttr == null) ? null : (Boolean) dispatcherAttr.getBooleanValue(0);
                 // An unset dispatcher flag counts as disabled. Only instances with a non-null id
                 // are counted.
                 if( enabled != null && enabled.booleanValue() )   
