@@ -1,7 +1,11 @@
 // The system add-ons that bring event, sweep and e-mail handlers, installed on the object store
 // OS1 (after objectstore.js): their import data (res/addon/*.xml) creates property templates,
-// classes, event actions, subscriptions, sweep actions and sweeps through the engine's API
-// (ImportXML). Prints each add-on's installation record and the objects the import made.
+// classes, event actions, subscriptions, sweep actions, sweeps and objects through the engine's
+// API (ImportXML). Prints each add-on's installation record and the objects the import made.
+// Then the administrator's settings the handlers read: the domain's SMTP configuration points at
+// the host's mail server, and the collaboration configuration the add-ons made gets the base URL
+// of links in notification e-mail and the activity stream's destination (a file). The sweep
+// dispatcher starts the sweeps the add-ons bring about 2 s after they are created.
 load("examples/lib.js");
 load("examples/events-lib.js");
 var os = store("OS1");
@@ -18,6 +22,13 @@ for (var i = 0; i < records.size(); i++) {
   print("add-on " + p.getStringValue("AddOnName") + ": status " + p.getInteger32Value("InstallationStatus") +
     (p.getStringValue("InstallationReport") == null ? ", report empty" : ", report: " + p.getStringValue("InstallationReport")));
 }
+
+show("SMTP configuration", useHostMailServer("engine@example.com"), "EmailServicesEnabled SMTPHostName SMTPPort DefaultFromName");
+host.save(set(inStore(os, "ClbCollaborationConfiguration", COLLABORATION_CONFIGURATION), {
+  ClbNotificationBaseURL: "http://127.0.0.1:9080/navigator", ClbActivityStreamHTTPEndpointURL: ACTIVITY_STREAM_FILE }));
+show("collaboration configuration", host.fetch(inStore(os, "ClbCollaborationConfiguration", COLLABORATION_CONFIGURATION).getObjectReference(),
+  filter("ClbNotificationBaseURL ClbActivityStreamHTTPEndpointURL ClbActivityStreamGenerationEnabled")),
+  "ClbNotificationBaseURL ClbActivityStreamHTTPEndpointURL ClbActivityStreamGenerationEnabled");
 
 var actions = rows(os, "SELECT DisplayName, ProgId FROM Action ORDER BY DisplayName");
 for (var i = 0; i < actions.length; i++)

@@ -191,11 +191,13 @@ public class SweepDispatcher extends ScheduledObjectStoreTask implements GCDList
         // tell all the queue executors that rows were added to their queue tables
         tellQueueExecutorsRowsAdded();
         
-        // if its not time to check the Sweep table, then just call again soon
+        // if its not time to check the Sweep table, then call again when it is
         if (!timeToCheckSweepTable()) {
 			if (detailTrace)
 				logger.traceDetail("not time to check for Sweep table updates");
-			return sweepConfig.getDefaultDispatcherDelay();
+			synchronized (checkSweepTableLock) {
+				return Math.max(0, Math.min(sweepConfig.getDefaultDispatcherDelay(), nextTimeToCheckSweepTable - System.currentTimeMillis()));
+			}
         }
         
         // clean up the executors list, executors that are ending are removed

@@ -31,6 +31,8 @@ public class NotificationInterestCache {
 
 			immediateEmailMap.put(sourceObjectId, interests);
 		} else {
+			// the event takes the cached interests as the retriever gives them to the first one
+			eventInfo.setImmediateEmailInterestInfoList((java.util.ArrayList<NotificationInterestInfo>) interests);
 			HandlerCallContext hcc = HandlerCallContext.getInstance();
 			
 			if (hcc.isDetailTraceEnabled()){

@@ -1,0 +1,128 @@
+package com.fentanix.engine.notification;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.fentanix.api.action.Checkin;
+import com.fentanix.api.action.Checkout;
+import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.constants.SearchMode;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.query.ObjectStoreScope;
+import com.fentanix.apiimpl.query.RepositorySearch;
+import com.fentanix.apiimpl.transport.ClientCallContext;
+import com.fentanix.apiimpl.transport.SearchRequest;
+import com.fentanix.engine.EngineWorld;
+import com.fentanix.engine.email.EmailQueueSweepTest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
+
+import host.Host;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Notifications and the activity stream, through the handlers, subscriptions, sweeps and objects
+ * the add-ons' import data makes: a user who follows a document gets an e-mail from the
+ * notification templates for each kind of change, also when the notification queue sweep takes
+ * them in one batch; a new teamspace is written to the activity stream.
+ */
+public class NotificationTest {
+
+  private static final Id[] ADD_ONS = { new Id("{B992182F-FF04-38C4-A36D-03CBC8D79EAD}"), // E-mail Services
+      new Id("{30734A9F-989F-3A8A-9265-58E888184AAC}"), // Social Collaboration Base
+      new Id("{06BD57E2-DACD-30B5-BBCD-C8F8068688A5}"), // Teamspace
+      new Id("{4D516637-A59B-309A-9BBA-49ABEBE48051}"), // Notification
+      new Id("{B9D9D3C1-F8EF-3369-A3D1-AD3C7E35C9E1}") }; // Activity Stream
+  private static final Id QUEUE_SWEEP = new Id("{90FB5BAD-3E40-3975-AB2D-2B0694C63CAF}"); // Notification Queue Sweep
+  private static final Id CONFIGURATION = new Id("{AAAD8AA6-0590-4BB3-A426-CC9EFB84A73C}");
+  private static File stream;
+
+  @BeforeAll
+  public static void installAndConfigure() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    for (Id addOn : ADD_ONS)
+      EmailQueueSweepTest.install(w, addOn);
+    EmailQueueSweepTest.useHostMailServer(w);
+    stream = new File(w.dir, "activitystream.json");
+    EngineObjectImpl config = w.object("ClbCollaborationConfiguration", CONFIGURATION);
+    config.getProperties().putValue("ClbNotificationBaseURL", "http://127.0.0.1/navigator");
+    config.getProperties().putValue("ClbActivityStreamHTTPEndpointURL", stream.getPath());
+    EngineWorld.save(w.admin, config);
+  }
+
+  @Test
+  public void aFollowerIsMailedForEachChangeTheQueueSweepTakesTogether() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl doc = w.newObject("Document");
+    doc.getProperties().putValue("DocumentTitle", "Followed report");
+    doc.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, doc);
+
+    EngineObjectImpl interest = w.newObject("ClbNotificationDocumentInterest");
+    interest.getProperties().putObjectValue("ClbDocumentOfInterest", w.object("Document", doc.getObjectId()).getObjectReference());
+    interest.getProperties().putValue("ClbNotificationMethod", Integer.valueOf(1));
+    interest.getProperties().putValue("ClbLocale", "en_US");
+    EngineWorld.save(EngineWorld.login("bob"), interest);
+
+    // the queue sweep is off while the document is changed; it is turned on again just before the
+    // document is checked out, so the dispatcher is asked to run while its check for the sweep is due
+    // and the sweep takes both entries in one batch
+    enableQueueSweep(w, false);
+    Thread.sleep(3000); // the dispatcher tells the sweep's executor 1.75 s after the change
+    EngineObjectImpl change = w.object("Document", doc.getObjectId());
+    change.getProperties().putValue("DocumentTitle", "Followed report, revised");
+    EngineWorld.save(w.admin, change);
+    for (int i = 0; i < 60 && queued(w, doc.getObjectId()) < 1; i++)
+      Thread.sleep(500);
+    enableQueueSweep(w, true);
+    EngineObjectImpl checkout = w.object("Document", doc.getObjectId());
+    checkout.addPendingAction(new Checkout(null, null, null, null));
+    EngineWorld.save(w.admin, checkout);
+
+    String changed = EmailQueueSweepTest.awaitMail(w, "bob@example.com", "A document you follow was changed", 30);
+    assertNotNull(changed);
+    assertTrue(changed.contains("Followed report, revised"), changed);
+    assertTrue(changed.contains("docid=" + doc.getObjectId()), changed);
+    assertNotNull(EmailQueueSweepTest.awaitMail(w, "bob@example.com", "A document you follow was checked out", 30));
+  }
+
+  private static void enableQueueSweep(EngineWorld w, boolean enabled) throws Exception {
+    EngineObjectImpl sweep = w.object("CmCustomQueueSweep", QUEUE_SWEEP);
+    sweep.getProperties().putValue("IsEnabled", Boolean.valueOf(enabled));
+    EngineWorld.save(w.admin, sweep);
+  }
+
+  /** The notification queue entries of updates and checkouts of the document. */
+  private static int queued(EngineWorld w, Id doc) throws Exception {
+    return Host.call(w.admin, c -> {
+      int n = 0;
+      for (Iterator it = c.getRequestBroker().executeSearch(new ClientCallContext(), new SearchRequest(
+          new RepositorySearch("SELECT Id FROM ClbNotificationQueueEntry WHERE ClbObjectId = " + doc + " AND ClbEventType IN (2, 4)", null),
+          new ObjectStoreScope(w.objectStore), SearchMode.ROWS, null, Boolean.FALSE, null)).getEngineSet().iterator(); it.hasNext(); it.next())
+        n++;
+      return n;
+    });
+  }
+
+  @Test
+  public void aNewTeamspaceIsWrittenToTheActivityStream() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl teamspace = w.newObject("ClbTeamspace");
+    teamspace.getProperties().putValue("FolderName", "Sales team");
+    teamspace.getProperties().putObjectValue("Parent", w.byPath("Folder", "/"));
+    EngineWorld.save(w.admin, teamspace);
+
+    String feed = null;
+    for (int i = 0; i < 120 && (feed == null || !feed.contains("Sales team")); i++) {
+      Thread.sleep(500);
+      feed = stream.exists() ? new String(Files.readAllBytes(stream.toPath()), StandardCharsets.UTF_8) : null;
+    }
+    assertNotNull(feed);
+    assertTrue(feed.contains("\"displayName\":\"Sales team\""), feed);
+    assertTrue(feed.contains("ecm.folder.created"), feed);
+  }
+}
