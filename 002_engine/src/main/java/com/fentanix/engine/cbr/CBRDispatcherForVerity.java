@@ -27,6 +27,7 @@ import com.fentanix.engine.gcd.GCDObjectType;
 import com.fentanix.engine.gcd.ServerConfigHelper;
 import com.fentanix.engine.retrieve.AdHocClassRetriever;
 import com.fentanix.engine.tasks.ScheduledBackgroundTask;
+import com.fentanix.engine.tasks.TaskManager;
 import com.fentanix.engine.util.Logger;
 
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public class CBRDispatcherForVerity extends CBRDispatcher
             synchronized (this)
             {
                 // Tell the failover task to awake and re-assign, since a change in the GCD happened.
-                notifyAll();
+                TaskManager.runTaskNow(this);
             }
         }
 
@@ -844,7 +845,7 @@ public class CBRDispatcherForVerity extends CBRDispatcher
 
                 // A missing or null value counts as disabled. Only an explicit true enables a
                 // server.
-                Boolean enabled = enabledAttr.getBooleanValue(0);
+                Boolean enabled = (enabledAttr == null) ? null : enabledAttr.getBooleanValue(0);
                 if (enabled != null && enabled.booleanValue())
                 {
                     Id serverInstanceId = serverInstance.getId();
