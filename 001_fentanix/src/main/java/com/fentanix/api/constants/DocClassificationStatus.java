@@ -8,7 +8,7 @@ public final class DocClassificationStatus implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     public static final DocClassificationStatus NOT_CLASSIFIED = new DocClassificationStatus(0, "NOT_CLASSIFIED");
-    public static final DocClassificationStatus CLASSIFICATION_COMPLETE = new DocClassificationStatus(1, "CLASSIFICATION_COMPLETE");
+    public static final DocClassificationStatus CLASSIFICATION_COMPLETE = new DocClassificationStatus(2, "CLASSIFICATION_COMPLETE");
 
     private static final DocClassificationStatus[] VALUES = {
         NOT_CLASSIFIED, CLASSIFICATION_COMPLETE
