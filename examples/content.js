@@ -6,6 +6,7 @@
 // an element the document doesn't have gets the engine's error.
 load("examples/lib.js");
 var os = store("OS1");
+awaitContentQueue(os);
 var t = Packages.com.fentanix.apiimpl.transport;
 var MoveContent = Packages.com.fentanix.api.action.MoveContent;
 var CHUNK = 1024 * 1024;

@@ -100,3 +100,13 @@ function expectError(label, request) {
     print(label + ": " + (x instanceof EngineRuntimeException ? x.getExceptionCode().getKey() + ": " + x.getMessage() : x));
   }
 }
+
+/**
+ * Waits until the object store's content queue dispatcher runs (about 2 s after the store starts):
+ * content and storage-area work queued before it runs waits for its first search, 3 minutes on.
+ */
+function awaitContentQueue(os) {
+  var id = host.fetch(os, filter("Id")).getObjectId();
+  for (var i = 0; i < 60 && Packages.com.fentanix.engine.tasks.TaskManager.getObjectStoreTask(id, Packages.com.fentanix.engine.queueitem.ContentQueueDispatcher) == null; i++)
+    java.lang.Thread.sleep(500);
+}

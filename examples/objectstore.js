@@ -19,6 +19,7 @@ var store1 = global("ObjectStore", "OS1");
 store1.addPendingAction(new InstallAddOn(Packages.com.fentanix.api.constants.SystemAddOnId.CONTENT_ENGINE_BASE.toString()));
 host.save(store1);
 
+awaitContentQueue(store("OS1"));
 var dbArea = newIn(store("OS1"), "DatabaseStorageArea", { DisplayName: "OS1 Database Area", JNDIDataSource: "jdbc/OS1DB", JNDIXADataSource: "jdbc/OS1DBXA" });
 var root = new java.io.File("hostdata/filestore").getAbsoluteFile();
 root.mkdirs();
@@ -34,4 +35,7 @@ for (var i = 0; i < records.size(); i++)
   print("  add-on installed: " + records.get(i).getProperties().getObjectValue("AddOn").getObjectId() + " on " + records.get(i).getProperties().getDateTimeValue("InstallationDate"));
 show("storage area", host.fetch(inStore(store("OS1"), "DatabaseStorageArea", dbArea.getObjectId()).getObjectReference(), null), "DisplayName JNDIDataSource ResourceStatus");
 show("storage area", host.fetch(inStore(store("OS1"), "FileStorageArea", fileArea.getObjectId()).getObjectReference(), null), "DisplayName RootDirectoryPath ResourceStatus");
+var content = new java.io.File(root, "content");
+for (var i = 0; i < 60 && !(content.isDirectory() && content.list().length > 0); i++)
+  java.lang.Thread.sleep(500);
 print("  folder holds: " + java.util.Arrays.toString(root.list()));

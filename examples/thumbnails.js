@@ -5,6 +5,7 @@
 // putContent; the sweep stores a CmThumbnail for the image (ImageThumbnailGeneration).
 load("examples/lib.js");
 var os = store("OS1");
+awaitContentQueue(os);
 var t = Packages.com.fentanix.apiimpl.transport;
 var q = Packages.com.fentanix.apiimpl.query;
 
