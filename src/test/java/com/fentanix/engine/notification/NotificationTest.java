@@ -76,7 +76,10 @@ public class NotificationTest {
     EngineObjectImpl change = w.object("Document", doc.getObjectId());
     change.getProperties().putValue("DocumentTitle", "Followed report, revised");
     EngineWorld.save(w.admin, change);
-    for (int i = 0; i < 60 && queued(w, doc.getObjectId()) < 1; i++)
+    change = w.object("Document", doc.getObjectId());
+    change.getProperties().putValue("DocumentTitle", "Followed report, revised again");
+    EngineWorld.save(w.admin, change);
+    for (int i = 0; i < 60 && queued(w, doc.getObjectId()) < 2; i++)
       Thread.sleep(500);
     enableQueueSweep(w, true);
     EngineObjectImpl checkout = w.object("Document", doc.getObjectId());
@@ -87,6 +90,7 @@ public class NotificationTest {
     assertNotNull(changed);
     assertTrue(changed.contains("Followed report, revised"), changed);
     assertTrue(changed.contains("docid=" + doc.getObjectId()), changed);
+    assertTrue(changed.contains("\nTo: bob@example.com\r\n"), changed); // each change its own e-mail
     assertNotNull(EmailQueueSweepTest.awaitMail(w, "bob@example.com", "A document you follow was checked out", 30));
   }
 

@@ -60,7 +60,7 @@ public class ThumbnailsTest {
       Thread.sleep(500);
       thumbnails = thumbnails(w, picture);
     }
-    assertFalse(thumbnails.isEmpty());
+    assertEquals(1, thumbnails.size()); // its creation and check-in ask for one thumbnail
     RepositoryRow t = thumbnails.get(0);
     assertEquals("image/jpeg", t.getProperties().getStringValue("MimeType"));
     BufferedImage small = ImageIO.read(new ByteArrayInputStream(t.getProperties().getBinaryValue("Image")));

@@ -255,15 +255,15 @@ public class NotificationEmailServiceImpl implements NotificationEmailService {
 
 
 	/**
-	 * Matches on event type value only, so within one locale all events of the same type share one
-	 * entry and one recipient list.
+	 * Finds the entry of this event in the locale's list: each event has its own entry and
+	 * recipient list.
 	 */
 	private EmailEventInfo getEmailEventInfo(ArrayList<EmailEventInfo> emailEventInfoList, NotificationEventInfo eventInfo) {
 		int size = emailEventInfoList.size();
 		for (int ix=0; ix < size; ix++) {
 			EmailEventInfo eei = (EmailEventInfo) emailEventInfoList.get(ix); 
 			NotificationEventInfo i = eei.eventInfo;
-			if (i.getEventType().getValue() == eventInfo.getEventType().getValue()) {
+			if (i == eventInfo) {
 				return eei;
 			}
 		}
