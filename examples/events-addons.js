@@ -25,7 +25,7 @@ for (var i = 0; i < records.size(); i++) {
 
 show("SMTP configuration", useHostMailServer("engine@example.com"), "EmailServicesEnabled SMTPHostName SMTPPort DefaultFromName");
 host.save(set(inStore(os, "ClbCollaborationConfiguration", COLLABORATION_CONFIGURATION), {
-  ClbNotificationBaseURL: "http://127.0.0.1:9080/navigator", ClbActivityStreamHTTPEndpointURL: ACTIVITY_STREAM_FILE }));
+  ClbNotificationBaseURL: "http://127.0.0.1:9080/viewer", ClbActivityStreamHTTPEndpointURL: ACTIVITY_STREAM_FILE }));
 show("collaboration configuration", host.fetch(inStore(os, "ClbCollaborationConfiguration", COLLABORATION_CONFIGURATION).getObjectReference(),
   filter("ClbNotificationBaseURL ClbActivityStreamHTTPEndpointURL ClbActivityStreamGenerationEnabled")),
   "ClbNotificationBaseURL ClbActivityStreamHTTPEndpointURL ClbActivityStreamGenerationEnabled");

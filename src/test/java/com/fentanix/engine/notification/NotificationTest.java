@@ -49,7 +49,7 @@ public class NotificationTest {
     EmailQueueSweepTest.useHostMailServer(w);
     stream = new File(w.dir, "activitystream.json");
     EngineObjectImpl config = w.object("ClbCollaborationConfiguration", CONFIGURATION);
-    config.getProperties().putValue("ClbNotificationBaseURL", "http://127.0.0.1/navigator");
+    config.getProperties().putValue("ClbNotificationBaseURL", "http://127.0.0.1/viewer");
     config.getProperties().putValue("ClbActivityStreamHTTPEndpointURL", stream.getPath());
     EngineWorld.save(w.admin, config);
   }
