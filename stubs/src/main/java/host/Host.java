@@ -19,7 +19,6 @@ import com.fentanix.gcd.BootstrapConfig;
 import com.fentanix.gcd.BootstrapConfigProperties;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -49,9 +48,6 @@ import javax.transaction.TransactionManager;
 
 public final class Host
 {
-    /** Names the settings file that replaces the resource host/host.properties. */
-    public static final String SETTINGS_PROPERTY = "host.settings";
-
     private static volatile boolean initialized;
     private static Properties settings;
     private static TransactionManager transactionManager;
@@ -160,19 +156,9 @@ public final class Host
     public static synchronized DataSource bindDataSource(String name)
     {
         init();
-        Matcher m = Pattern.compile(setting("host.xaDataSources", "(.*)XA")).matcher(name);
+        Matcher m = Pattern.compile(setting("host.xaDataSources", null)).matcher(name);
         boolean xa = m.matches();
         return bind(name, databaseName(xa && m.groupCount() > 0 ? m.group(1) : name), xa);
-    }
-
-    /**
-     * Binds a data source on the named database under java:/<name>, unless one is bound there, and
-     * tells the engine to use its Oracle dialect on it.
-     */
-    public static synchronized DataSource bindDataSource(String name, String database, boolean xa)
-    {
-        init();
-        return bind(name, database, xa);
     }
 
     private static DataSource bind(String name, String database, boolean xa)
@@ -192,7 +178,7 @@ public final class Host
     /** Whether a data source is bound when a java:/ name is first looked up. */
     static boolean autoBindDataSources()
     {
-        return Boolean.parseBoolean(setting("host.autoBindDataSources", "true"));
+        return Boolean.parseBoolean(setting("host.autoBindDataSources", null));
     }
 
     /**
@@ -258,7 +244,7 @@ public final class Host
                 }
             }
         };
-        LoginContext lc = new LoginContext(setting("host.callerLoginEntry", "FileNet"), new Subject(), handler);
+        LoginContext lc = new LoginContext(setting("host.callerLoginEntry", null), new Subject(), handler);
         lc.login();
         return lc.getSubject();
     }
@@ -338,10 +324,8 @@ public final class Host
 
     private static Properties loadSettings()
     {
-        String file = System.getProperty(SETTINGS_PROPERTY);
         Properties p = new Properties();
-        try (InputStream in = (file != null) ? new FileInputStream(file)
-                                             : Host.class.getClassLoader().getResourceAsStream("host/host.properties"))
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream("host/host.properties"))
         {
             if (in == null)
                 throw new IllegalStateException("No host/host.properties on the class path");
@@ -349,7 +333,7 @@ public final class Host
         }
         catch (IOException e)
         {
-            throw new IllegalStateException("Cannot read the host's settings " + file, e);
+            throw new IllegalStateException("Cannot read the host's settings", e);
         }
         return p;
     }

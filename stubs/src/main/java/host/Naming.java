@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
-import javax.naming.NameAlreadyBoundException;
 import javax.naming.NameNotFoundException;
 import javax.naming.OperationNotSupportedException;
 
@@ -40,19 +39,10 @@ public final class Naming
                 String name = (args != null && args.length > 0 && args[0] != null) ? args[0].toString() : null;
                 if (op.equals("lookup"))
                     return lookup(name);
-                if (op.equals("bind"))
-                {
-                    if (bindings.putIfAbsent(name, args[1]) != null)
-                        throw new NameAlreadyBoundException(name);
-                }
-                else if (op.equals("rebind"))
+                if (op.equals("rebind"))
                     bindings.put(name, args[1]);
-                else if (op.equals("unbind"))
-                    bindings.remove(name);
                 else if (op.equals("getEnvironment"))
                     return env.clone();
-                else if (op.equals("getNameInNamespace"))
-                    return "";
                 else if (op.equals("hashCode"))
                     return System.identityHashCode(proxy);
                 else if (op.equals("equals"))

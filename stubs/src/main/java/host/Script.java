@@ -55,12 +55,6 @@ public final class Script
         }
     }
 
-    /** The caller's Subject. */
-    public Subject getSubject()
-    {
-        return subject;
-    }
-
     /** The same requests as another caller, authenticated by the host. */
     public Script login(String user, String password) throws Exception
     {

@@ -56,12 +56,6 @@ public final class CommServer
         server.start();
     }
 
-    /** The server communication URL served, to be set on a virtual server. */
-    public static String url()
-    {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + PATH;
-    }
-
     /** The bootstrap account, logged in once. */
     private static synchronized Subject account() throws Exception
     {

@@ -11,7 +11,6 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFReader;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -19,13 +18,10 @@ import java.net.InetAddress;
 /**
  * Starts the directory server once per process. Settings (system properties):
  * <ul>
- * <li>{@code host.directory.port}: the loopback port, default 10389 (0 takes a free port);</li>
- * <li>{@code host.directory.ldif}: the LDIF file of users and groups, default the class path
- * resource {@code host/directory.ldif};</li>
- * <li>{@code host.directory.baseDN}: the base DN, default {@code dc=example,dc=com}.</li>
+ * <li>{@code host.directory.port}: the loopback port, default 10389 (0 takes a free port).</li>
  * </ul>
- * The URL is published as {@code host.directory.url} and the port taken as
- * {@code host.directory.port}.
+ * Users and groups come from the class path resource {@code host/directory.ldif}, under
+ * {@code dc=example,dc=com}. The port taken is published as {@code host.directory.port}.
  */
 public final class DirectoryServer
 {
@@ -35,32 +31,26 @@ public final class DirectoryServer
         "SYNTAX 1.3.6.1.4.1.1466.115.121.1.15 SINGLE-VALUE USAGE directoryOperation )";
 
     private static InMemoryDirectoryServer server;
-    private static String url;
 
     private DirectoryServer()
     {
     }
 
-    /**
-     * Starts the server if it is not running and returns its URL, e.g. {@code ldap://127.0.0.1:10389}.
-     */
-    public static synchronized String start() throws LDAPException, IOException
+    /** Starts the server if it is not running. */
+    public static synchronized void start() throws LDAPException, IOException
     {
         if (server != null)
-            return url;
+            return;
         int port = Integer.parseInt(System.getProperty("host.directory.port", "10389"));
-        String baseDN = System.getProperty("host.directory.baseDN", "dc=example,dc=com");
-        String ldif = System.getProperty("host.directory.ldif");
 
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDN);
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
             InetAddress.getLoopbackAddress(), port, null));
         Schema extra = new Schema(new Entry("cn=schema", new Attribute("attributeTypes", NS_UNIQUE_ID_TYPE)));
         config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), extra));
 
         InMemoryDirectoryServer s = new InMemoryDirectoryServer(config);
-        InputStream in = ldif != null ? new FileInputStream(ldif)
-            : DirectoryServer.class.getClassLoader().getResourceAsStream("host/directory.ldif");
+        InputStream in = DirectoryServer.class.getClassLoader().getResourceAsStream("host/directory.ldif");
         if (in == null)
             throw new IOException("host/directory.ldif not found on the class path");
         try
@@ -73,10 +63,6 @@ public final class DirectoryServer
         }
         s.startListening();
         server = s;
-        port = s.getListenPort();
-        url = "ldap://127.0.0.1:" + port;
-        System.setProperty("host.directory.port", String.valueOf(port));
-        System.setProperty("host.directory.url", url);
-        return url;
+        System.setProperty("host.directory.port", String.valueOf(s.getListenPort()));
     }
 }

@@ -176,14 +176,14 @@ public class RequestPathsTest {
   public void contentGivenAsAStreamInsideTheServerIsStored() throws Exception {
     Id id = saveInServer("Document", "with content", "text/plain", "hello content");
     PropertyFilter filter = new PropertyFilter();
-    filter.addIncludeProperty(1, null, null, "ContentElements Content ElementSequenceNumber", null);
-    filter.setMaxSize(Long.valueOf(1000));
+    filter.addIncludeProperty(1, Long.valueOf(1000), null, "ContentElements Content ElementSequenceNumber", null);
     EngineObjectImpl ct = (EngineObjectImpl) fetch(new RepositoryIdentity("Document", os, id), filter)
         .getPropertiesImpl().getDependentObjectListValue("ContentElements").get(0);
     ClientInputStream content = (ClientInputStream) ct.getPropertiesImpl().getObjectValue("Content");
     assertEquals("hello content", new String(content.readAllBytes(), StandardCharsets.UTF_8));
 
-    filter.setMaxSize(Long.valueOf(5));
+    filter = new PropertyFilter();
+    filter.addIncludeProperty(1, Long.valueOf(5), null, "ContentElements Content ElementSequenceNumber", null);
     ct = (EngineObjectImpl) fetch(new RepositoryIdentity("Document", os, id), filter)
         .getPropertiesImpl().getDependentObjectListValue("ContentElements").get(0);
     assertNull(ct.getPropertiesImpl().find("Content"));
@@ -266,8 +266,7 @@ public class RequestPathsTest {
   @Test
   public void aSetPropertyComesInPagesOfTheFiltersPageSize() throws Exception {
     PropertyFilter filter = new PropertyFilter();
-    filter.addIncludeProperty(1, null, null, "AddOns", null);
-    filter.setPageSize(Integer.valueOf(5));
+    filter.addIncludeProperty(1, null, null, "AddOns", Integer.valueOf(5));
     int[] sizes = asServer(() -> {
       EngineObjectImpl domain = (EngineObjectImpl) Factory.Domain.fetchInstance((Connection) null, null, filter);
       AbstractEngineSet set = (AbstractEngineSet) domain.getProperties().getIndependentObjectSetValue("AddOns");

@@ -78,11 +78,6 @@ public class PropertyFilter implements Serializable {
         return maxSize;
     }
 
-    /** Sets the largest content size fetched with the objects, for elements that set none. */
-    public void setMaxSize(Long maxSize) {
-        this.maxSize = maxSize;
-    }
-
     public Boolean getLevelDependents() {
         return levelDependents;
     }
@@ -93,10 +88,5 @@ public class PropertyFilter implements Serializable {
 
     public Integer getPageSize() {
         return pageSize;
-    }
-
-    /** Sets the number of items in the first page of a set-valued property, for elements that set none. */
-    public void setPageSize(Integer pageSize) {
-        this.pageSize = pageSize;
     }
 }

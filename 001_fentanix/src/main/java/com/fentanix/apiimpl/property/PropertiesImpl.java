@@ -91,7 +91,8 @@ public class PropertiesImpl implements Properties {
     }
 
     /**
-     * @return the property
+     * @return the property; the properties of an object made from a reference are fetched at the
+     *         first one missing
      * @throws EngineRuntimeException API_PROPERTY_NOT_IN_CACHE if it is not in the collection
      */
     public Property get(String propertyName) {

@@ -1227,8 +1227,8 @@ public class DatabaseContentArea extends BaseContentArea {
 		
 		boolean needRollFwd=true;
 
-		// Non single-instanced content is only queued on the caller's list, which renames the temp
-		// row to its final id and records the size.
+		// Non single-instanced content: the temp row is renamed to its final id and its size recorded,
+		// queued on the caller's list, or at once on the area's own list for an external database.
 		if (!cei.isSingleInstanced()) {
 			// Just handle in statement list
 			DBStatement sql = stmtList.createStatement();
