@@ -3,7 +3,7 @@
  * devices reach it: a loopback HTTP/1.1 server that authenticates with the version 1 scheme
  * (GET <auth URL> with X-Auth-User and X-Auth-Key; answers X-Storage-Url and X-Auth-Token) and
  * keeps an account's containers and objects as folders and files under the folder
- * host.objectstorage.dir names: GET of the account, PUT of a container, and PUT, HEAD,
+ * host.objectstorage.dir names: GET/HEAD of the account, PUT of a container, and PUT, HEAD,
  * GET (with a byte Range) and DELETE of an object. Its port is host.objectstorage.port (0: any
  * free port); when host.objectstorage.key is set, only that key is accepted.
  * Headers keep the case they are written in, as the engine reads them by their exact names.
@@ -117,7 +117,7 @@ public final class ObjectStorageServer
             {
                 String[] names = account.list();
                 byte[] listing = String.join("\n", names == null ? new String[0] : names).getBytes(StandardCharsets.UTF_8);
-                respond(out, names == null || names.length == 0 ? 204 : 200, null, listing, listing.length);
+                respond(out, names == null || names.length == 0 ? 204 : 200, null, method.equals("HEAD") ? null : listing, listing.length);
                 return;
             }
             File container = file(account, parts[1]);
