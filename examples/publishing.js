@@ -92,3 +92,61 @@ for (var i = 0; i < found.length; i++) {
 }
 if (found.length == 0) print("nothing published");
 expectError("the publish request after it ran", function () { host.fetch(request.getObjectReference(), filter("PublishingStatus")); });
+
+
+// Publishing with a style template: the style template a request names (else its publish
+// template's) picks the handler by its ProviderID. The PDF handler has the rendition engine that
+// the domain's publishing configuration names render the source; here that is the rendering
+// stand-in, whose jobs end failed, saying why. A provider that no handler serves is an error.
+var rec = newGlobal("RenditionEngineConnection", { DisplayName: "Rendition engine", DatabaseType: int32(2),
+  DatabaseServerName: "127.0.0.1", DatabaseServerPort: int32(1521), DatabaseName: "RENDER", UserName: "render", ConnectionState: int32(2) });
+host.save(rec);
+var configs = host.fetch(global("Domain", null).getObjectReference(), filter("SubsystemConfigurations Id")).getProperties().getObjectValue("SubsystemConfigurations");
+for (var it = configs.iterator(); it.hasNext();) {
+  var sc = it.next();
+  if (sc.getClassName() == "PublishingConfiguration")
+    set(sc, { RenditionEngineConnection: ObjectFactory.getInstance(new core.GlobalIdentity("RenditionEngineConnection", rec.getObjectId()), null, null) });
+}
+host.save(set(global("Domain", null), { SubsystemConfigurations: configs }));
+
+/** A new style template with the provider's id. */
+function styleTemplate(title, provider) {
+  var st = newIn(os, "PublishStyleTemplate", { DocumentTitle: title, ProviderID: provider });
+  st.addPendingAction(new Checkin(null, null));
+  host.save(st);
+  return inStore(os, "PublishStyleTemplate", st.getObjectId());
+}
+var pdfTemplate = newDocument("PublishTemplate", "PDF to Publications", "text/xml", "pdf.xml", utf8(
+  "<publishtemplatecontent><version>1.0</version><newinstructions><issourcedependent>false</issourcedependent>" +
+  "<outputfolderid>" + output.getObjectId() + "</outputfolderid><applyproperties><from>source</from></applyproperties>" +
+  "<applysecurity><from>source</from></applysecurity></newinstructions></publishtemplatecontent>"));
+host.save(set(inStore(os, "PublishTemplate", pdfTemplate), { StyleTemplate: styleTemplate("PDF style", "PublishRequestPDFHandler") }));
+
+// one request with the PDF template, one with the copy template naming a style template of its own
+var styled = [
+  newIn(os, "PublishRequest", { PublishTemplate: inStore(os, "PublishTemplate", pdfTemplate) }),
+  newIn(os, "PublishRequest", { PublishTemplate: inStore(os, "PublishTemplate", template), PublishStyleTemplate: styleTemplate("Unknown style", "NoSuchProvider") })
+];
+for (var i = 0; i < styled.length; i++) {
+  set(styled[i], { InputDocument: host.fetch(inStore(os, "Document", source).getObjectReference(), null) });
+  host.save(styled[i]);
+}
+/** The request as fetched, with its style template's title and provider. */
+function state(request) {
+  var f = new PropertyFilter();
+  f.addIncludeProperty(2, null, null, "PublishStyleTemplate DocumentTitle ProviderID PublishingStatus ErrorCode ErrorDescription", null);
+  return host.fetch(request.getObjectReference(), f).getProperties();
+}
+// a failed request is tried again; once its tries are used up it stays with PublishingStatus 3
+for (var n = 0; n < 120 && (state(styled[0]).getObjectValue("PublishingStatus") != 3 || state(styled[1]).getObjectValue("PublishingStatus") != 3); n++)
+  java.lang.Thread.sleep(1000);
+for (var i = 0; i < styled.length; i++) {
+  var p = state(styled[i]);
+  var st = p.getEngineObjectValue("PublishStyleTemplate").getProperties();
+  print("request with " + st.getStringValue("DocumentTitle") + " (" + st.getStringValue("ProviderID") + "): PublishingStatus = " + p.getObjectValue("PublishingStatus"));
+  print("  ErrorCode = " + p.getStringValue("ErrorCode"));
+  print("  ErrorDescription = " + p.getStringValue("ErrorDescription"));
+}
+var after = published();
+for (var i = 0; i < after.length; i++)
+  print("in /Publications: " + after[i].getProperties().getStringValue("DocumentTitle"));

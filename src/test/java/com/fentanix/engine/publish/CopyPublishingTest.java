@@ -70,6 +70,33 @@ public class CopyPublishingTest {
     assertEquals(ExceptionCode.E_OBJECT_NOT_FOUND, gone.getExceptionCode());
   }
 
+  @Test
+  public void aRequestNamingAStyleTemplateIsRunByItsProvidersHandler() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Id source = document(w, "Document", "Memo", "text/plain", "Memo.\n");
+    Id template = document(w, "PublishTemplate", "Copy to root", "text/xml", "<publishtemplatecontent><version>1.0</version>"
+        + "<newinstructions><issourcedependent>false</issourcedependent><outputfolderid>" + GUIDConstants.fnId_RootFolder
+        + "</outputfolderid><applyproperties><from>source</from></applyproperties>"
+        + "<applysecurity><from>source</from></applysecurity></newinstructions></publishtemplatecontent>");
+    EngineObjectImpl style = w.newObject("PublishStyleTemplate");
+    style.getProperties().putValue("ProviderID", "NoSuchProvider");
+    style.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, style);
+
+    EngineObjectImpl request = w.newObject("PublishRequest");
+    request.getProperties().putObjectValue("InputDocument",
+        EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", source).getObjectReference(), null));
+    request.getProperties().putObjectValue("PublishTemplate", w.object("PublishTemplate", template));
+    request.getProperties().putObjectValue("PublishStyleTemplate", w.object("PublishStyleTemplate", style.getObjectId()));
+    EngineWorld.save(w.admin, request);
+    String error = null;
+    for (int i = 0; i < 120 && error == null; i++) {
+      Thread.sleep(500);
+      error = EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null).getProperties().getStringValue("ErrorCode");
+    }
+    assertTrue(error.startsWith("FNRCE0611"), error);
+  }
+
   private static Id document(EngineWorld w, String className, String title, String type, String text) throws Exception {
     EngineObjectImpl d = w.newObject(className);
     d.getProperties().putObjectValue("StorageArea", w.object("DatabaseStorageArea", w.databaseArea));

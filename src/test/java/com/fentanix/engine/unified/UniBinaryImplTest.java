@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.apiimpl.transport.ClientCallContext;
+import com.fentanix.apiimpl.util.ApiToEngineBridge;
 import com.fentanix.apiimpl.util.UniBinaryKeyGen;
+import com.fentanix.apiimpl.util.UniToken;
+import com.fentanix.engine.EngineWorld;
+
+import host.Host;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 /**
  * A server signs a short-lived login token for a user with a shared key; the receiving server
@@ -31,8 +38,8 @@ public class UniBinaryImplTest {
         };
     }
 
-    private static void refused(Runnable r) {
-        EngineRuntimeException e = assertThrows(EngineRuntimeException.class, r::run);
+    private static void refused(Executable r) {
+        EngineRuntimeException e = assertThrows(EngineRuntimeException.class, r);
         assertEquals(ExceptionCode.E_NOT_AUTHENTICATED, e.getExceptionCode());
     }
 
@@ -69,5 +76,23 @@ public class UniBinaryImplTest {
         // no token without a user and a key of at least 8 bytes
         assertNull(new UniBinaryImpl("").generateToken(KEY));
         assertNull(new UniBinaryImpl("bob").generateToken(new byte[7]));
+    }
+
+    /** A call context carrying a new token of the user, as the API's client sends one. */
+    private static ClientCallContext token(String user) {
+        UniToken t = ApiToEngineBridge.getEngineRunnable().newUniToken(user);
+        ClientCallContext ccc = new ClientCallContext();
+        ccc.putParam("impusr", t.getUnifUsername());
+        ccc.putParam("imptok", new String(t.getOneTimePassword()));
+        return ccc;
+    }
+
+    @Test
+    public void tokensSentInTurnOnOneThreadEachAnswerOnceAsTheirUser() throws Exception {
+        EngineWorld w = EngineWorld.get();
+        assertTrue(Host.call(w.admin, c -> c.getRequestBroker().getUserName(token("carol"))).startsWith("uid=carol,"));
+        ClientCallContext bob = token("bob");
+        assertTrue(Host.call(w.admin, c -> c.getRequestBroker().getUserName(bob)).startsWith("uid=bob,"));
+        refused(() -> Host.call(w.admin, c -> c.getRequestBroker().getUserName(bob)));
     }
 }

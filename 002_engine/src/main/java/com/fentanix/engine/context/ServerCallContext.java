@@ -291,8 +291,8 @@ public class ServerCallContext
                     }
                     else
                     {
-                        // Other tokens reuse a user already set in BeanCallContext, so the token
-                        // is resolved only when none is set.
+                        // Other tokens reuse a user already set in BeanCallContext during this
+                        // call (close() clears it), so the token is resolved only when none is set.
                         impUser = BeanCallContext.getContext().getImpersonatedUser();
 
                         if( impUser==null )
@@ -541,6 +541,7 @@ public class ServerCallContext
 
         // Reset execution values
         executionValues = new ExecutionValues();
+        BeanCallContext.getContext().setImpersonatedUser(null);
 
         try
         {

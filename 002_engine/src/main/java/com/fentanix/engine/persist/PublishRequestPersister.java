@@ -143,9 +143,11 @@ public class PublishRequestPersister extends SubscribablePersister
             PTContentConverter ptc = PublishUtil.getPTContentConverter(pt);
             //refresh the pt with style template & template name
             pt.refresh(new String[] {"StyleTemplate", "Name"});
-            //then the PublishStyleTemplate is set from the style template set for pt
-            PublishStyleTemplateImpl pst = (PublishStyleTemplateImpl)pt.getProperties().getObjectValue("StyleTemplate");
-            ((PublishRequestImpl)obj).set_PublishStyleTemplate(pst);
+            //then the PublishStyleTemplate, unless the request names one, is set from the style template set for pt
+            if (false == obj.getProperties().isPropertyPresent("PublishStyleTemplate")) {
+                PublishStyleTemplateImpl pst = (PublishStyleTemplateImpl)pt.getProperties().getObjectValue("StyleTemplate");
+                ((PublishRequestImpl)obj).set_PublishStyleTemplate(pst);
+            }
             
             // Defaults apply only where the caller did not supply a value.
             if (false == obj.getProperties().isPropertyPresent("PublishingStatus")) {
