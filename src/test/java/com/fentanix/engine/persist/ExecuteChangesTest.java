@@ -2,18 +2,29 @@ package com.fentanix.engine.persist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fentanix.api.action.Checkin;
 import com.fentanix.api.action.Checkout;
 import com.fentanix.api.action.Delete;
+import com.fentanix.api.constants.VersionStatusId;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.apiimpl.constants.Constants;
+import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.IndependentlyPersistableObjectImpl;
+import com.fentanix.apiimpl.core.ListImpl;
+import com.fentanix.apiimpl.core.ListUpdate;
+import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.EngineWorld;
 import com.fentanix.engine.metadatacache.GUIDConstants;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +104,61 @@ public class ExecuteChangesTest {
     thing.getProperties().putValue("DocumentTitle", "no such property on a custom object");
     EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, thing));
     assertSame(ExceptionCode.E_BAD_PROPERTYID, e.getExceptionCode());
+  }
+
+  @Test
+  public void aClassDefaultSecurityPolicyGivesNewDocumentsItsTemplate() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl ap = dependent("AccessPermission", "GranteeName", "carol", "AccessType", 1, "AccessMask", 131075, "InheritableDepth", 0);
+    EngineObjectImpl released = dependent("VersioningSecurityTemplate", "DisplayName", "Released", "IsEnabled", Boolean.TRUE,
+        "ApplyStateID", VersionStatusId.RELEASED, "TemplatePermissions", list(0, ap, 0));
+    EngineObjectImpl policy = w.newObject("SecurityPolicy");
+    policy.getProperties().putValue("DisplayName", "Class default");
+    policy.getProperties().putObjectValue("SecurityTemplates", list(0, released, 0));
+    EngineWorld.save(w.admin, policy);
+
+    // the class's SecurityPolicy definition (a system property) gets the policy as its default
+    PropertyFilter f = new PropertyFilter();
+    f.addIncludeProperty(2, null, null, "PropertyDefinitions SymbolicName", null);
+    Iterable defs = (Iterable) EngineWorld.fetch(w.admin, ref(w.object("ClassDefinition", Constants.Class_Document)), f)
+        .getProperties().getObjectValue("PropertyDefinitions");
+    int index = 0;
+    for (Object pd : defs) {
+      if ("SecurityPolicy".equals(((EngineObjectImpl) pd).getProperties().getStringValue("SymbolicName"))) break;
+      index++;
+    }
+    EngineObjectImpl cls = w.newObject("DocumentClassDefinition");
+    cls.getProperties().putValue("SymbolicName", "PolicyDefault");
+    cls.getProperties().putObjectValue("DisplayNames", list(0, dependent("LocalizedString", "LocalizedText", "Policy default", "LocaleName", "en-us"), 0));
+    cls.getProperties().putObjectValue("SuperclassDefinition", ref(w.object("DocumentClassDefinition", Constants.Class_Document)));
+    cls.getProperties().putObjectValue("PropertyDefinitions",
+        list(3, dependent("PropertyDefinitionObject", "PropertyDefaultObject", ref(w.object("SecurityPolicy", policy.getObjectId()))), index));
+    EngineWorld.save(w.admin, cls);
+
+    EngineObjectImpl doc = w.newObject("PolicyDefault");
+    doc.getProperties().putValue("DocumentTitle", "by class");
+    doc.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, doc);
+    // carol's WRITE comes from the template alone
+    IndependentlyPersistableObjectImpl seen = (IndependentlyPersistableObjectImpl) EngineWorld.fetch(EngineWorld.login("carol"),
+        ref(w.object("Document", doc.getObjectId())), null);
+    assertTrue((seen.getAccessAllowed() & 2) != 0);
+  }
+
+  private static EngineObjectImpl dependent(String className, Object... values) {
+    EngineObjectImpl o = ObjectFactory.getDependentInstance(null, className, null, null, null, null);
+    for (int i = 0; i < values.length; i += 2)
+      o.getProperties().putObjectValue((String) values[i], values[i + 1]);
+    return o;
+  }
+
+  /** A list value with one change (0 insert, 3 modify) of the stored list at the index. */
+  private static SubListImpl list(int action, EngineObjectImpl item, int index) {
+    SubListImpl l = new SubListImpl(EngineObjectImpl.class);
+    l.add(item);
+    l.setListUpdates(new ListImpl.ListUpdates(Arrays.asList(new ListUpdate(action, item, action == 0 ? -1 : index, index)),
+        action == 0 ? ListMode.REPLACE : ListMode.UPDATE));
+    return l;
   }
 
   private static ObjectReferenceBase ref(EngineObjectImpl o) {

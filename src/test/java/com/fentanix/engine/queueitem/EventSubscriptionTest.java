@@ -3,6 +3,7 @@ package com.fentanix.engine.queueitem;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fentanix.api.action.Checkin;
+import com.fentanix.api.action.RaiseEvent;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
@@ -110,6 +111,32 @@ public class EventSubscriptionTest {
     change.getProperties().putValue("DocumentTitle", "Events refused, changed");
     assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, change));
     assertEquals("Events refused", title(w, doc.getObjectId()));
+  }
+
+  @Test
+  public void aRaisedCustomEventRunsTheActionSubscribedToIt() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl name = ObjectFactory.getDependentInstance(null, "LocalizedString", null, null, null, null);
+    name.getProperties().putValue("LocalizedText", "Test alert");
+    name.getProperties().putValue("LocaleName", "en-us");
+    SubListImpl names = new SubListImpl(EngineObjectImpl.class);
+    names.add(name);
+    // a subclass of CustomEvent
+    EngineObjectImpl alert = save(w, w.newObject("ClassDefinition"), "SymbolicName", "TestAlert", "DisplayNames", names,
+        "SuperclassDefinition", w.object("ClassDefinition", Constants.Class_CustomEvent).getObjectReference());
+    EngineObjectImpl action = save(w, w.newObject("EventAction"), "DisplayName", "Alert note", "ProgId", "JavaScript",
+        "ScriptText", "function onEvent(event, subscriptionId) {\n"
+            + "  var note = Packages.com.fentanix.api.core.Factory.Annotation.createInstance(event.getObjectStore(), null);\n"
+            + "  note.getProperties().putObjectValue('AnnotatedObject', event.get_SourceObject());\n"
+            + "  note.save(Packages.com.fentanix.api.constants.RefreshMode.NO_REFRESH);\n}\n",
+        "IsEnabled", Boolean.TRUE);
+    subscribe(w, alert.getObjectId(), action, true, "DocumentTitle LIKE 'Events alert%'");
+
+    EngineObjectImpl doc = save(w, w.newObject("Document"), "DocumentTitle", "Events alert");
+    EngineObjectImpl raise = w.object("Document", doc.getObjectId());
+    raise.addPendingAction(new RaiseEvent("TestAlert", null));
+    EngineWorld.save(w.admin, raise);
+    assertEquals(1, annotations(w, doc.getObjectId()));
   }
 
   private static EngineObjectImpl save(EngineWorld w, EngineObjectImpl o, Object... values) throws Exception {

@@ -3,9 +3,22 @@ package com.fentanix.engine.security;
 import static com.fentanix.engine.security.SecurityDescriptorTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fentanix.api.action.Create;
+import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.constants.Constants;
+import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.constants.AceAccess;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.GlobalIdentity;
+import com.fentanix.apiimpl.core.IndependentlyPersistableObjectImpl;
+import com.fentanix.apiimpl.core.ListImpl;
+import com.fentanix.apiimpl.core.ListUpdate;
+import com.fentanix.apiimpl.core.ObjectFactory;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.util.TransientCache;
+import com.fentanix.engine.EngineWorld;
 import com.fentanix.engine.context.CallState;
 
 import java.util.Arrays;
@@ -69,5 +82,64 @@ public class MarkingSetTest {
     assertFalse(ms.isAccessAllowed("Middle"));
     assertTrue(ms.isAccessAllowed("Top"));
     assertEquals(C, ms.findMarkingByValue("Low").getId());
+  }
+  @Test
+  public void aMarkingOnAPropertyTakesAwayRightsFromCallersWhoMayNotUseIt() throws Exception {
+    CallState.setCallContext(null); // the engine's own calls below, not this class's caller
+    EngineWorld w = EngineWorld.get();
+    // a marking set of two values (GCD children of one type): Staff may use Public only
+    EngineObjectImpl ms = ObjectFactory.createInstance(new GlobalIdentity("MarkingSet", Id.createId()), null, null, null);
+    set(ms, "DisplayName", "Test clearance", "IsHierarchical", Boolean.FALSE, "Markings", list(0, new EngineObjectImpl[] {
+        set(dependent("Marking"), "MarkingValue", "Public", "ConstraintMask", 2, "Permissions", list(0, permission("Staff", USE))),
+        set(dependent("Marking"), "MarkingValue", "Secret", "ConstraintMask", 2, "Permissions", list(0, permission("ContentAdmins", USE | 0x2000000))) }));
+    EngineWorld.save(w.admin, ms);
+    EngineObjectImpl pt = set(w.newObject("PropertyTemplateString"), "SymbolicName", "TestClearance", "Cardinality", 0,
+        "DisplayNames", list(0, set(dependent("LocalizedString"), "LocalizedText", "Clearance", "LocaleName", "en-us")),
+        "MarkingSet", ms.getObjectReference());
+    EngineWorld.save(w.admin, pt);
+    PropertyFilter f = new PropertyFilter();
+    f.addIncludeProperty(1, null, null, "PropertyDefinitions", null);
+    int count = ((java.util.List) EngineWorld.fetch(w.admin, ref(w.object("ClassDefinition", Constants.Class_CustomObject)), f)
+        .getProperties().getObjectValue("PropertyDefinitions")).size();
+    EngineWorld.save(w.admin, set(w.newObject("ClassDefinition"), "SymbolicName", "TestDossier",
+        "DisplayNames", list(0, set(dependent("LocalizedString"), "LocalizedText", "Dossier", "LocaleName", "en-us")),
+        "SuperclassDefinition", ref(w.object("ClassDefinition", Constants.Class_CustomObject)), "PropertyDefinitions",
+        list(count, set(dependent("PropertyDefinitionString"), "PersistenceType", 1, "PropertyTemplate", ref(w.object("PropertyTemplateString", pt.getObjectId()))))));
+
+    EngineObjectImpl secret = set(w.newObject("TestDossier"), "TestClearance", "Secret", "Permissions", list(0, permission("Staff", 131075)));
+    EngineWorld.save(w.admin, secret);
+    // alice (Staff) keeps READ and READ_ACL; the Secret marking takes WRITE away
+    assertEquals(131073, ((IndependentlyPersistableObjectImpl) EngineWorld.fetch(EngineWorld.login("alice"),
+        ref(w.object("CustomObject", secret.getObjectId())), null)).getAccessAllowed().intValue());
+  }
+
+  private static EngineObjectImpl dependent(String className) {
+    return ObjectFactory.getDependentInstance(null, className, null, null, null, null);
+  }
+
+  private static EngineObjectImpl set(EngineObjectImpl o, Object... values) {
+    for (int i = 0; i < values.length; i += 2)
+      o.getProperties().putObjectValue((String) values[i], values[i + 1]);
+    return o;
+  }
+
+  private static EngineObjectImpl permission(String grantee, int mask) {
+    return set(dependent("AccessPermission"), "GranteeName", grantee, "AccessType", 1, "AccessMask", mask, "InheritableDepth", 0);
+  }
+
+  /** A list value inserting the items from the index on (0: a new list). */
+  private static SubListImpl list(int index, EngineObjectImpl... items) {
+    SubListImpl l = new SubListImpl(EngineObjectImpl.class);
+    java.util.List updates = new java.util.ArrayList();
+    for (int i = 0; i < items.length; i++) {
+      l.add(items[i]);
+      updates.add(new ListUpdate(0, items[i], -1, index + i));
+    }
+    l.setListUpdates(new ListImpl.ListUpdates(updates, index == 0 ? ListMode.REPLACE : ListMode.UPDATE));
+    return l;
+  }
+
+  private static ObjectReferenceBase ref(EngineObjectImpl o) {
+    return (ObjectReferenceBase) o.getObjectReference();
   }
 }

@@ -397,12 +397,12 @@ public class GCDObject
     }
 
     /**
-     * Appends a child. When uniqueType is set, no live child of the same object
-     * type may exist already.
+     * Appends a child. When uniqueType is set and the child's flags make its type
+     * unique within the parent, no live child of the same object type may exist already.
      */
     public void addObject(GCDObject child, boolean uniqueType)
     {
-        if (uniqueType)
+        if (uniqueType && (child.getFlags() & FLAG_UNIQUE_TYPE) != 0)
         {
             Id type = child.getIdValue(GCDAttributeId.OBJECT_TYPE, 0);
             Iterator iter = this.children.iterator();
