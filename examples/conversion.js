@@ -1,7 +1,8 @@
 // The content conversion configuration (CmContentConversionConfiguration) of the domain: read, then
 // changed through executeChanges (worker count, temporary folder); a temporary folder that doesn't
 // exist is refused by the subsystem configuration persister; a configuration of its own is created
-// on this server's virtual server and read back. Run as gcdadmin after domain.js.
+// on this server's virtual server and on the default site (with a new description of the site) and
+// read back. Run as gcdadmin after domain.js.
 load("examples/lib.js");
 
 /** The first subsystem configuration of the class in the list. */
@@ -58,3 +59,15 @@ var vsList = configs(vsRef);
 vsList.add(created);
 host.save(set(ObjectFactory.getInstance(vsRef, null, null), { SubsystemConfigurations: vsList }));
 showConfig("created on virtual server " + vs.getProperties().getStringValue("Name"), find(configs(vsRef), "CmContentConversionConfiguration"));
+
+// a configuration of the default site, saved with a new description of the site
+f = new PropertyFilter();
+f.addIncludeProperty(2, null, null, "DefaultSite Name", null);
+var defaultSite = host.fetch(domainRef, f).getProperties().getObjectValue("DefaultSite");
+var siteRef = defaultSite.getObjectReference();
+var siteList = configs(siteRef);
+siteList.add(dependent("CmContentConversionConfiguration", { MaximumConversionWorkers: int32(3), ConversionWorkerIdleTimeout: int32(60) }));
+host.save(set(ObjectFactory.getInstance(siteRef, null, null), { SubsystemConfigurations: siteList, DescriptiveText: "The site of the example domain" }));
+var siteName = defaultSite.getProperties().getStringValue("Name");
+print("site " + siteName + ": DescriptiveText = " + host.fetch(siteRef, filter("DescriptiveText")).getProperties().getStringValue("DescriptiveText"));
+showConfig("created on site " + siteName, find(configs(siteRef), "CmContentConversionConfiguration"));

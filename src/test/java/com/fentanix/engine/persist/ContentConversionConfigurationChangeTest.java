@@ -6,6 +6,7 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.engine.EngineWorld;
 
@@ -18,7 +19,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The domain's content conversion configuration changed through executeChanges: a worker count and
  * a temporary folder are stored; a temporary folder that can't be made is refused by the
- * subsystem configuration persister and nothing changes.
+ * subsystem configuration persister and nothing changes. The default site is saved with a
+ * description and a configuration of its own.
  */
 public class ContentConversionConfigurationChangeTest {
 
@@ -41,6 +43,24 @@ public class ContentConversionConfigurationChangeTest {
     EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> save(w, changed));
     assertEquals(ExceptionCode.E_CONSTRAINT_VIOLATED, e.getExceptionCode());
     assertEquals(temp.getPath(), config(configs(w)).getProperties().getStringValue("TempDirectoryPath"));
+  }
+
+  @Test
+  public void theDefaultSiteIsSavedWithADescriptionAndAConfiguration() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    PropertyFilter f = new PropertyFilter();
+    f.addIncludeProperty(2, null, null, "DefaultSite SubsystemConfigurations DescriptiveText Id", null);
+    ObjectReferenceBase site = (ObjectReferenceBase) ((EngineObjectImpl) EngineWorld.fetch(w.admin,
+        (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f).getProperties().getObjectValue("DefaultSite")).getObjectReference();
+    List configs = (List) EngineWorld.fetch(w.admin, site, f).getProperties().getObjectValue("SubsystemConfigurations");
+    configs.add(ObjectFactory.getDependentInstance(null, "CmContentConversionConfiguration", null, null, null, null));
+    EngineObjectImpl changed = ObjectFactory.getInstance(site, null, null);
+    changed.getProperties().putValue("DescriptiveText", "The test site");
+    changed.getProperties().putObjectValue("SubsystemConfigurations", configs);
+    EngineWorld.save(w.admin, changed);
+    EngineObjectImpl saved = EngineWorld.fetch(w.admin, site, f);
+    assertEquals("The test site", saved.getProperties().getStringValue("DescriptiveText"));
+    assertNotNull(config((List) saved.getProperties().getObjectValue("SubsystemConfigurations")));
   }
 
   private static List configs(EngineWorld w) throws Exception {

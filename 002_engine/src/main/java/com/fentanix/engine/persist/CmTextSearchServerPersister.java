@@ -159,9 +159,10 @@ public class CmTextSearchServerPersister extends BaseGCDPersister
             {
                 prop = obj.getProperty("IsSSLEnabled");
             }
-            // The three SSL flags default to false when they are neither dirty nor present.
+            // The three SSL flags default to false when they are neither dirty nor present, or hold
+            // no value.
             if (prop != null)
-                isSSLEnabled = prop.getBooleanValue();
+                isSSLEnabled = Boolean.TRUE.equals(prop.getBooleanValue());
 
             prop = obj.getDirtyProperty("ValidateServerCertificate");
             if (prop != null)
@@ -173,7 +174,7 @@ public class CmTextSearchServerPersister extends BaseGCDPersister
                 prop = obj.getProperty("ValidateServerCertificate");
             }
             if (prop != null)
-                validateServerCertificate = prop.getBooleanValue();
+                validateServerCertificate = Boolean.TRUE.equals(prop.getBooleanValue());
 
             prop = obj.getDirtyProperty("ValidateCertificateHost");
             if (prop != null)
@@ -185,7 +186,7 @@ public class CmTextSearchServerPersister extends BaseGCDPersister
                 prop = obj.getProperty("ValidateCertificateHost");
             }
             if (prop != null)
-                validateCertificateHost = prop.getBooleanValue();
+                validateCertificateHost = Boolean.TRUE.equals(prop.getBooleanValue());
 
             // Make sure we have valid host & port information
             if (host == null || port == null)

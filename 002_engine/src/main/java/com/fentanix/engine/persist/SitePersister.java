@@ -62,6 +62,16 @@ public class SitePersister extends BaseGCDPersister {
     }
 
     /**
+     * SiteSettings are kept as dependents of the site's GCD object by SiteSettingsPersister.
+     */
+    protected void updateProperty(GCDObject gcdObj, PropertyImpl prop) {
+        if ("SiteSettings".equals(prop.getPropertyName()))
+            new SiteSettingsPersister(this, gcdObj, prop.getDependentObjectListValue()).updateDependents();
+        else
+            super.updateProperty(gcdObj, prop);
+    }
+
+    /**
      * Perform delete operation while checking for references to this Site.
      */
     protected void executeDelete() {

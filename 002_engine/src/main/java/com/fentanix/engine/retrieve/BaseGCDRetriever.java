@@ -226,7 +226,7 @@ public abstract class BaseGCDRetriever
       boolean addToEnum = true;
       if (parentId != null) {
         GCDAttributeId attrId = getReflectiveAttribute(parentClassInfo, parentPropInfo);
-        if ((attrId != null) && (!parentId.equals(enumEntry.getIdValue(attrId, 0)))) {
+        if ((attrId != null) && (!parentId.equals(getReflectiveId(enumEntry, attrId)))) {
           addToEnum = false;
         }
       }
@@ -255,6 +255,12 @@ public abstract class BaseGCDRetriever
       }
     }
     return gcdEnum;
+  }
+  
+  /** The id an enumerated entry names its parent with: the first value of the reflective attribute. */
+  protected Id getReflectiveId(GCDObject entry, GCDAttributeId attrId)
+  {
+    return entry.getIdValue(attrId, 0);
   }
   
   protected SecurityDescriptor getSecurityDescriptor(GCDObject gcdObj)

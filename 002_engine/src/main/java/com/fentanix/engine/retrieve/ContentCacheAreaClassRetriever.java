@@ -88,8 +88,17 @@ public class ContentCacheAreaClassRetriever extends BaseGCDRetriever {
     }
 
 	protected GCDObjectType getParentObjectType(ClassInfo parentClassInfo, PropertyInfo parentPropInfo) {
+		// Site.ContentCacheAreas: the areas whose Site is that site
+		if (parentClassInfo != null && parentClassInfo.getSymbolicClassName().equals("Site"))
+			return GCDObjectType.SITE;
 		return GCDObjectType.DOMAIN;
     }
+
+	protected GCDAttributeId getReflectiveAttribute(ClassInfo parentClassInfo, PropertyInfo parentPropInfo) {
+		if (parentClassInfo != null && parentClassInfo.getSymbolicClassName().equals("Site"))
+			return GCDAttributeId.SITE;
+		return super.getReflectiveAttribute(parentClassInfo, parentPropInfo);
+	}
 	
     protected PropertiesImpl convertToProperties(int recLevel, ObjectReferenceBase parentReference, GCDObject gcdObj, List selectedProperties, Map symbols, PropertyFilter filter)
     {

@@ -167,13 +167,16 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 
 	/**
 	 * Object stores reached from a CmDatabaseConnection are looked up under the
-	 * DATABASE_CONNECTION object type. All other parents use the base rule.
+	 * DATABASE_CONNECTION object type, those reached from a Site under SITE. All other parents use
+	 * the base rule.
 	 */
 	protected GCDObjectType getParentObjectType(ClassInfo parentClassInfo, PropertyInfo parentPropInfo)
 	{
 		if ((parentClassInfo != null) &&
 			(parentClassInfo.getClassId().equals(Constants.Class_CmDatabaseConnection)))
 			return GCDObjectType.DATABASE_CONNECTION;
+		else if ((parentClassInfo != null) && parentClassInfo.getSymbolicClassName().equals("Site"))
+			return GCDObjectType.SITE;
 		else
 			return super.getParentObjectType(parentClassInfo, parentPropInfo);
 	}
@@ -187,8 +190,21 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			(parentPropInfo != null) &&
 			(parentPropInfo.getPrimaryId().equals(Constants.Prop_ObjectStores)))
 			return GCDAttributeId.DATABASE_CONNECTION;
+		else if ((parentClassInfo != null) && parentClassInfo.getSymbolicClassName().equals("Site"))
+			return GCDAttributeId.SITE;
 		else
 			return super.getReflectiveAttribute(parentClassInfo, parentPropInfo);
+	}
+
+	/**
+	 * An object store's site is the site of its database connection, as convertToProperty reads
+	 * its Site property.
+	 */
+	protected Id getReflectiveId(GCDObject entry, GCDAttributeId attrId)
+	{
+		if (attrId.equals(GCDAttributeId.SITE))
+			return GCDHelper.getObject(entry.getIdValue(GCDAttributeId.DATABASE_CONNECTION, 0)).getIdValue(GCDAttributeId.SITE, 0);
+		return super.getReflectiveId(entry, attrId);
 	}
 
 	protected Id getIdFromParentReference(Id objectId, ClassInfo parentClass, PropertyInfo pi)

@@ -32,9 +32,10 @@ public class RealmClassRetriever extends BaseNonRepositoryRetriever
 
   public IndependentObjectSet getObjectEnumeration(int recLevel, Id parentObjectId, String parentObjectNameOrPath, ClassInfo parentClassInfo, PropertyInfo parentPropInfo, int numberOfObjects, String sortOrder, PropertyFilter includeFilter)
   {
-    // Only AllRealms on EntireNetwork is answered by the SecurityProvider; every other enumeration
-    // goes to the superclass.
-    if (parentClassInfo.getClassId().equals(Constants.Class_EntireNetwork) && parentPropInfo.getPrimaryId().equals(Constants.Prop_AllRealms))
+    // AllRealms on EntireNetwork and Realms on Domain are answered by the SecurityProvider; every
+    // other enumeration goes to the superclass.
+    if ((parentClassInfo.getClassId().equals(Constants.Class_EntireNetwork) && parentPropInfo.getPrimaryId().equals(Constants.Prop_AllRealms))
+        || (parentClassInfo.getSymbolicClassName().equals("Domain") && parentPropInfo.getSymbolicPropertyName().equals("Realms")))
       return SecurityProvider.getAllRealms();
     else
       return super.getObjectEnumeration(recLevel, parentObjectId, parentObjectNameOrPath, parentClassInfo, parentPropInfo, numberOfObjects, sortOrder, includeFilter);

@@ -9,9 +9,12 @@ import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDHelper;
 import com.fentanix.engine.gcd.GCDObject;
 import com.fentanix.engine.gcd.GCDObjectType;
+import com.fentanix.engine.metadatacache.ClassInfo;
+import com.fentanix.engine.metadatacache.PropertyInfo;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -53,6 +56,24 @@ public class ReplicationGroupRetriever extends BaseGCDRetriever
     public GCDObjectType getObjectType()
     {
         return GCDObjectType.REPLICATION_GROUP;
+    }
+
+    /**
+     * An object store's ReplicationGroup is the group holding a participant for it; none gives null.
+     */
+    protected Id getIdFromParentReference(Id objectId, ClassInfo parentClass, PropertyInfo pi)
+    {
+        if (!parentClass.getSymbolicClassName().equals("ObjectStore"))
+            return super.getIdFromParentReference(objectId, parentClass, pi);
+        List groups = GCDHelper.getRootedCollection(0L, GCDObjectType.REPLICATION_GROUPS, GCDObjectType.REPLICATION_GROUP);
+        for (int i = 0; i < groups.size(); i++)
+        {
+            List participants = GCDHelper.getReplicationParticipants((GCDObject) groups.get(i));
+            for (int j = 0; j < participants.size(); j++)
+                if (objectId.equals(((GCDObject) participants.get(j)).getIdValue(GCDAttributeId.REPL_PARTICIPANT, 0)))
+                    return ((GCDObject) groups.get(i)).getId();
+        }
+        return null;
     }
 
     @Override

@@ -1,7 +1,10 @@
 package com.fentanix.engine.retrieve;
 
+import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.property.PropertyImpl;
 import com.fentanix.engine.gcd.GCDAttribute;
 import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDHelper;
@@ -92,4 +95,21 @@ public class SiteRetriever extends BaseGCDRetriever
 		return siteId;
 	}
 
+	/***********************************************************
+	 * SiteSettings is a dependent list read from the site's own GCD object by
+	 * SiteSettingsRetriever, as FixedContentDeviceRetriever reads a device's.
+	 ***********************************************************
+	 */
+	protected PropertyImpl convertToProperty(int recLevel, ObjectReferenceBase parentReference, SelectedProperty selProp, Object prop, GCDObject gcdobj, PropertyFilter filter)
+	{
+		if (!selProp.getPropName().equals("SiteSettings"))
+			return super.convertToProperty(recLevel, parentReference, selProp, prop, gcdobj, filter);
+		if (evaluateDependent(this.recursionLevel, selProp, filter))
+			selProp.setValue(new SiteSettingsRetriever().getDependentList(getObjStoreCache(),
+					getDependentRecursionLevel(this.recursionLevel, filter, selProp.filterElement), gcdobj, filter));
+		else
+			setUnevaluatedObject(selProp);
+		selProp.setColumnStatus(-2);
+		return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
+	}
 }

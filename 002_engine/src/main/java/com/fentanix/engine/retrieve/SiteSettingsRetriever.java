@@ -78,9 +78,9 @@ public class SiteSettingsRetriever extends DependentGCDRetriever
 	 */
 	protected void validateParentObject(Id objType, String parentName)
 	{
-		// FixedContentDevice is the only accepted parent. Any other name throws
+		// A FixedContentDevice or a Site is the accepted parent. Any other name throws
 		// E_INVALID_OBJECT_TYPE with objType, and parentName must not be null.
-		if (!parentName.equals("FixedContentDevice"))
+		if (!parentName.equals("FixedContentDevice") && !parentName.equals("Site"))
 		{
 			throw new EngineRuntimeException(ExceptionCode.E_INVALID_OBJECT_TYPE, objType);
 		}

@@ -474,7 +474,7 @@ public class RootTask extends ScheduledBackgroundTask
         if(TaskManager.autoUpgradeDisabled == true)
         {
             logger.info("Automatic upgrades are currently disabled; enable via property: "
-                + "com.fentanix.engine.upgrade.DisableAutoUpgrade=false");
+                + "com.fentanix.engine.upgrade.AutoUpgradeDisabled=false");
             return;
         }
 
@@ -581,7 +581,7 @@ public class RootTask extends ScheduledBackgroundTask
         if (sameSite && TaskManager.autoUpgradeDisabled)
         {
             logger.info("Automatic upgrades are currently disabled; enable via property: "
-                + "com.fentanix.engine.upgrade.DisableAutoUpgrade=false");
+                + "com.fentanix.engine.upgrade.AutoUpgradeDisabled=false");
         }
         upgradeTaskRequired = sameSite && (TaskManager.autoUpgradeDisabled != true);
         
