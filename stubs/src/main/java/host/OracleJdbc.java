@@ -25,7 +25,9 @@ import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class OracleJdbc implements InvocationHandler
@@ -127,11 +129,48 @@ public final class OracleJdbc implements InvocationHandler
         }
         catch (InvocationTargetException e)
         {
-            throw (e.getCause() instanceof SQLException) ? oracle((SQLException) e.getCause()) : e.getCause();
+            Throwable x = (e.getCause() instanceof SQLException) ? oracle((SQLException) e.getCause()) : e.getCause();
+            if (op.equals("prepareStatement") && x instanceof SQLException && ((SQLException) x).getErrorCode() == 942)
+                return deferred(conn, m, args);
+            throw x;
         }
         if (target instanceof ResultSet && op.equals("getObject") && args.length == 1)
             return number(result);
         return wrap(result, conn);
+    }
+
+    /**
+     * A statement naming a table that doesn't exist yet: Oracle's driver parses a statement when it
+     * first runs (H2 when it is prepared), so one that a statement before it creates the table for
+     * is prepared at its first run, with the parameters set before.
+     */
+    private PreparedStatement deferred(Connection conn, Method prepare, Object[] prepareArgs)
+    {
+        List<Object[]> calls = new ArrayList<Object[]>();
+        PreparedStatement[] real = new PreparedStatement[1];
+        return (PreparedStatement) Proxy.newProxyInstance(OracleJdbc.class.getClassLoader(), new Class[] {PreparedStatement.class}, (p, m, a) -> {
+            try
+            {
+                if (real[0] == null && m.getName().equals("close"))
+                    return null;
+                if (real[0] == null && (m.getName().startsWith("set") || m.getName().equals("clearParameters")))
+                {
+                    calls.add(new Object[] {m, a});
+                    return null;
+                }
+                if (real[0] == null)
+                {
+                    real[0] = (PreparedStatement) wrap(prepare.invoke(target, prepareArgs), conn);
+                    for (Object[] c : calls)
+                        ((Method) c[0]).invoke(real[0], (Object[]) c[1]);
+                }
+                return m.invoke(real[0], a);
+            }
+            catch (InvocationTargetException e)
+            {
+                throw (e.getCause() instanceof SQLException) ? oracle((SQLException) e.getCause()) : e.getCause();
+            }
+        });
     }
 
     /** NUMBER values come back from Oracle's driver as BigDecimal. */

@@ -85,7 +85,8 @@ public final class EngineWorld {
         System.setProperty("host.dir", dir.getPath());
         // the engine's folder (FileNet/<instance>, with its local GCD copy) is under user.dir
         System.setProperty("user.dir", dir.getPath());
-        for (String port : new String[] { "host.directory.port", "host.comm.port", "host.objectstorage.port", "host.mail.port" })
+        for (String port : new String[] { "host.directory.port", "host.comm.port", "host.objectstorage.port", "host.mail.port",
+                "host.hcp.port", "host.atmos.port", "host.isilon.port", "host.hadoop.port" })
             System.setProperty(port, "0");
         System.setProperty("host.jaasConfig", "host/directory-jaas.config");
         // the engine's own timings, shortened: the cache update pass that starts an index area's

@@ -234,7 +234,7 @@ public class StringDefaultValueConstants {
 	// Storage
 	public static final String DEFAULT_IICE_FCD_IMPLEMENTATION_CLASS = "com.fentanix.engine.content.fcprovider.iice.IICEFCP";
 	public static final String DEFAULT_CMOD_FCD_IMPLEMENTATION_CLASS = "com.fentanix.engine.content.fcprovider.cmod.CMODFCP";
-	public static final String DEFAULT_IS_FCD_IMPLEMENTATION_CLASS = "com.fentanix.engine.content.fcprovider.iice.IICEFCP";
+	public static final String DEFAULT_IS_FCD_IMPLEMENTATION_CLASS = "com.fentanix.engine.content.fcprovider.is.ImageServicesFCP";
 	public static final String DEFAULT_CENTERA_FCD_IMPLEMENTATION_CLASS = "com.fentanix.engine.content.fcprovider.centera.CenteraFCP";
 	public static final String DEFAULT_SNAPLOCK_FCD_IMPLEMENTATION_CLASS = "com.fentanix.engine.content.fcprovider.fsb.SnaplockFCP";
 	public static final String DEFAULT_TIVOLI_FCD_IMPLEMENTATION_CLASS = "com.fentanix.engine.content.fcprovider.tsm.TsmFCP";

@@ -75,14 +75,16 @@ public class CodeModuleClassLoader extends ClassLoader {
 
     /**
      * A loader that defines the named class itself, from the parent's bytes, so the classes it
-     * uses are looked up through this loader.
+     * uses are looked up through this loader; a class of the engine's own class path keeps the
+     * engine's loader.
      */
     public static ClassLoader getInstance(String className, boolean childFirst, boolean reuse, ClassLoader parent) {
         String key = "class:" + className;
         CodeModuleClassLoader cl = reuse ? (CodeModuleClassLoader) shared.get(key) : null;
         if (cl == null) {
             cl = new CodeModuleClassLoader(parent, childFirst);
-            cl.ownClasses.add(className);
+            if (CodeModuleClassLoader.class.getClassLoader().getResource(path(className)) == null)
+                cl.ownClasses.add(className);
             if (reuse)
                 shared.put(key, cl);
         }
@@ -162,7 +164,7 @@ public class CodeModuleClassLoader extends ClassLoader {
     protected synchronized Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
         Class c = findLoadedClass(name);
         if (c == null) {
-            if (ownClasses.contains(name) || (childFirst && entries.containsKey(path(name)))) {
+            if (isOwn(name) || (childFirst && entries.containsKey(path(name)))) {
                 c = findClass(name);
             } else {
                 try {
@@ -179,7 +181,7 @@ public class CodeModuleClassLoader extends ClassLoader {
 
     protected Class findClass(String name) throws ClassNotFoundException {
         byte[] bytes = (byte[]) entries.get(path(name));
-        if (bytes == null && ownClasses.contains(name)) {
+        if (bytes == null && isOwn(name)) {
             InputStream in = delegate.getResourceAsStream(path(name));
             if (in != null) {
                 try {
@@ -199,6 +201,11 @@ public class CodeModuleClassLoader extends ClassLoader {
         if (bytes != null)
             return new ByteArrayInputStream(bytes);
         return getParent() != null ? getParent().getResourceAsStream(name) : delegate.getResourceAsStream(name);
+    }
+
+    /** Whether this loader defines the class itself: a class it was given, or a nested class of one. */
+    private boolean isOwn(String name) {
+        return ownClasses.contains(name) || (name.indexOf('$') > 0 && ownClasses.contains(name.substring(0, name.indexOf('$'))));
     }
 
     private static String path(String className) {

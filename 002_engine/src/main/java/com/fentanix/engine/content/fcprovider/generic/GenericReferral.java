@@ -37,7 +37,7 @@ public class GenericReferral implements ReferralData
 
     // classes that may appear in the serialized referral property map
     private static final ObjectInputFilter PROPERTIES_FILTER =
-        ObjectInputFilter.Config.createFilter("java.**;com.filenet.**;!*");
+        ObjectInputFilter.Config.createFilter("java.**;com.fentanix.**;!*");
 
     private int version = -1;
 	private int checksum = 0;

@@ -5,7 +5,7 @@ package com.fentanix.engine.content.fcprovider.handlers.atmos;
  * id, the policy and metadata the server reported for it, its length, and the
  * read position while it is open.
  */
-public class AtmosContentObject
+public class AtmosContentObject implements java.io.Serializable
 {
     private String objectId;
     private String emcPolicy;
