@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.fentanix.api.action.Checkin;
 import com.fentanix.api.action.Checkout;
 import com.fentanix.api.action.Delete;
+import com.fentanix.api.action.Lock;
+import com.fentanix.api.action.Recover;
+import com.fentanix.api.collection.IndependentObjectSet;
 import com.fentanix.api.constants.VersionStatusId;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
@@ -25,6 +29,9 @@ import com.fentanix.engine.EngineWorld;
 import com.fentanix.engine.metadatacache.GUIDConstants;
 
 import java.util.Arrays;
+import java.util.Iterator;
+import java.util.TreeSet;
+import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.Test;
 
@@ -159,6 +166,136 @@ public class ExecuteChangesTest {
     l.setListUpdates(new ListImpl.ListUpdates(Arrays.asList(new ListUpdate(action, item, action == 0 ? -1 : index, index)),
         action == 0 ? ListMode.REPLACE : ListMode.UPDATE));
     return l;
+  }
+
+  @Test
+  public void aDocumentsContainersAreItsOwnFilingsAndOnlyThoseGoWithIt() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Id a = folder(w, GUIDConstants.fnId_RootFolder, "FiledA"), b = folder(w, GUIDConstants.fnId_RootFolder, "FiledB");
+    Id doc = document(w, "twice filed"), other = document(w, "once filed");
+    file(w, a, doc, "one"); file(w, b, doc, "two"); file(w, a, other, "other");
+    assertEquals("[one, two]", names(w, "Document", doc, "Containers", "ContainmentName"));
+    EngineObjectImpl gone = w.object("Document", doc);
+    gone.addPendingAction(new Delete());
+    EngineWorld.save(w.admin, gone);
+    assertEquals(other, EngineWorld.fetch(w.admin, w.byPath("Document", "/FiledA/other"), null).getObjectId());
+  }
+
+  @Test
+  public void subFoldersAreTheDirectChildrenAndAFolderHoldingOneIsNotDeleted() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Id top = folder(w, GUIDConstants.fnId_RootFolder, "Tree");
+    folder(w, folder(w, top, "Branch"), "Leaf");
+    assertEquals("[Branch]", names(w, "Folder", top, "SubFolders", "FolderName"));
+    EngineObjectImpl gone = w.object("Folder", top);
+    gone.addPendingAction(new Delete());
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, gone));
+    assertSame(ExceptionCode.E_OBJECT_REFERENCED, e.getExceptionCode());
+    EngineWorld.fetch(w.admin, w.byPath("Folder", "/Tree/Branch/Leaf"), null);
+  }
+
+  @Test
+  public void aReservationCarriesTheDocumentTitle() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl v1 = w.object("Document", document(w, "kept title"));
+    v1.addPendingAction(new Checkout(null, null, null, null));
+    EngineWorld.save(w.admin, v1);
+    PropertyFilter filter = new PropertyFilter();
+    filter.addIncludeProperty(1, null, null, "Reservation DocumentTitle", null);
+    EngineObjectImpl reservation = (EngineObjectImpl) EngineWorld.fetch(w.admin, ref(v1), filter)
+        .getProperties().getObjectValue("Reservation");
+    assertEquals("kept title", reservation.getProperties().getStringValue("DocumentTitle"));
+  }
+
+  private static Id folder(EngineWorld w, Id parent, String name) throws Exception {
+    EngineObjectImpl f = w.newObject("Folder");
+    f.getProperties().putValue("FolderName", name);
+    f.getProperties().putObjectValue("Parent", w.object("Folder", parent));
+    EngineWorld.save(w.admin, f);
+    return f.getObjectId();
+  }
+
+  private static Id document(EngineWorld w, String title) throws Exception {
+    EngineObjectImpl d = w.newObject("Document");
+    d.getProperties().putValue("DocumentTitle", title);
+    d.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, d);
+    return d.getObjectId();
+  }
+
+  private static void file(EngineWorld w, Id folder, Id doc, String name) throws Exception {
+    EngineObjectImpl rcr = w.newObject("ReferentialContainmentRelationship");
+    rcr.getProperties().putObjectValue("Tail", w.object("Folder", folder));
+    rcr.getProperties().putObjectValue("Head", w.object("Document", doc));
+    rcr.getProperties().putValue("ContainmentName", name);
+    EngineWorld.save(w.admin, rcr);
+  }
+
+  /** The sorted names of the objects an enumeration property of the object holds. */
+  private static String names(EngineWorld w, String className, Id id, String property, String name) throws Exception {
+    PropertyFilter filter = new PropertyFilter();
+    filter.addIncludeProperty(2, null, null, property + " " + name, null);
+    TreeSet<String> names = new TreeSet<String>();
+    Iterator<?> it = ((IndependentObjectSet) EngineWorld.fetch(w.admin, ref(w.object(className, id)), filter)
+        .getProperties().getObjectValue(property)).iterator();
+    while (it.hasNext())
+      names.add(String.valueOf(((EngineObjectImpl) it.next()).getProperties().getStringValue(name)));
+    return names.toString();
+  }
+
+  @Test
+  public void aLockKeepsItsOwnerAndTimeoutAndRefusesAnotherCaller() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Subject alice = EngineWorld.login("alice");
+    EngineObjectImpl doc = w.newObject("Document");
+    doc.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(alice, doc);
+    EngineObjectImpl lock = w.object("Document", doc.getObjectId());
+    lock.addPendingAction(new Lock(Long.valueOf(600), "desk"));
+    EngineWorld.save(alice, lock);
+    EngineObjectImpl locked = EngineWorld.fetch(alice, ref(doc), null);
+    assertEquals("desk", locked.getProperties().getStringValue("LockOwner"));
+    assertEquals(Integer.valueOf(600), locked.getProperties().getInteger32Value("LockTimeout"));
+    EngineObjectImpl other = w.object("Document", doc.getObjectId());
+    other.addPendingAction(new Lock(Long.valueOf(60), null));
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, other));
+    assertSame(ExceptionCode.E_OBJECT_LOCKED, e.getExceptionCode());
+  }
+
+  @Test
+  public void aVersionSeriesMarkedForDeletionIsRecoveredAndAFolderIsRefused() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl bin = w.newObject("CmRecoveryBin");
+    bin.getProperties().putValue("DisplayName", "Bin");
+    EngineObjectImpl doc = w.newObject("Document");
+    doc.addPendingAction(new Checkin(null, null));
+    EngineObjectImpl folder = w.newObject("Folder");
+    folder.getProperties().putValue("FolderName", "Kept");
+    folder.getProperties().putObjectValue("Parent", w.object("Folder", GUIDConstants.fnId_RootFolder));
+    EngineWorld.save(w.admin, bin, doc, folder);
+    PropertyFilter filter = new PropertyFilter();
+    filter.addIncludeProperty(1, null, null, "VersionSeries", null);
+    EngineObjectImpl series = (EngineObjectImpl) EngineWorld.fetch(w.admin, ref(doc), filter).getProperties().getObjectValue("VersionSeries");
+
+    EngineObjectImpl item = recoveryItem(w, bin, "VersionSeries", series.getObjectId());
+    EngineWorld.save(w.admin, item);
+    assertThrows(EngineRuntimeException.class, () -> EngineWorld.fetch(w.admin, ref(doc), null));
+    EngineObjectImpl recover = w.object("CmRecoveryItem", item.getObjectId());
+    recover.addPendingAction(new Recover(null));
+    EngineWorld.save(w.admin, recover);
+    assertEquals(doc.getObjectId(), EngineWorld.fetch(w.admin, ref(doc), null).getObjectId());
+
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class,
+        () -> EngineWorld.save(w.admin, recoveryItem(w, bin, "Folder", folder.getObjectId())));
+    assertSame(ExceptionCode.PERSIST_RECOVERYITEM_NOT_SUPPORTED, e.getExceptionCode());
+  }
+
+  /** A new recovery item in the bin naming the object (by a reference, as a caller sends it). */
+  private static EngineObjectImpl recoveryItem(EngineWorld w, EngineObjectImpl bin, String className, Id id) {
+    EngineObjectImpl item = w.newObject("CmRecoveryItem");
+    item.getProperties().putObjectValue("RecoveryBin", w.object("CmRecoveryBin", bin.getObjectId()));
+    item.getProperties().putObjectValue("OriginalObject", w.object(className, id).getObjectReference());
+    return item;
   }
 
   private static ObjectReferenceBase ref(EngineObjectImpl o) {

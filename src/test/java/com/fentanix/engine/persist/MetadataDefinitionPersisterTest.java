@@ -2,14 +2,30 @@ package com.fentanix.engine.persist;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fentanix.api.action.Checkin;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.apiimpl.constants.Constants;
+import com.fentanix.apiimpl.constants.ListMode;
+import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ListImpl;
+import com.fentanix.apiimpl.core.ListUpdate;
+import com.fentanix.apiimpl.core.ObjectFactory;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.core.SubListImpl;
+import com.fentanix.engine.EngineWorld;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * A symbolic name (of a class, property or database schema) is checked before any SQL: an ASCII
- * letter first, then ASCII letters, digits or underscores.
+ * letter first, then ASCII letters, digits or underscores. A property added to a class takes the
+ * place the caller's list update gives it.
  */
 public class MetadataDefinitionPersisterTest {
 
@@ -37,5 +53,52 @@ public class MetadataDefinitionPersisterTest {
         for (String good : new String[] { "A", "z", "aZz09_" }) {
             MetadataDefinitionPersister.validateSymbolicNameCharacters("SymbolicName", good);
         }
+    }
+
+    @Test
+    public void aPropertyInsertedAfterTheInheritedOnesIsStoredAtItsIndex() throws Exception {
+        EngineWorld w = EngineWorld.get();
+        EngineObjectImpl template = w.newObject("PropertyTemplateString");
+        template.getProperties().putValue("SymbolicName", "Ordinal");
+        template.getProperties().putValue("Cardinality", Integer.valueOf(0));
+        template.getProperties().putObjectValue("DisplayNames", list(localized("Ordinal")));
+        EngineObjectImpl cd = w.newObject("DocumentClassDefinition");
+        cd.getProperties().putValue("SymbolicName", "Ordered");
+        cd.getProperties().putObjectValue("DisplayNames", list(localized("Ordered")));
+        cd.getProperties().putObjectValue("SuperclassDefinition", w.object("DocumentClassDefinition", Constants.Class_Document));
+        EngineWorld.save(w.admin, template, cd);
+        PropertyFilter filter = new PropertyFilter();
+        filter.addIncludeProperty(1, null, null, "PropertyDefinitions", null);
+        int inherited = ((List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) cd.getObjectReference(), filter)
+            .getProperties().getObjectValue("PropertyDefinitions")).size();
+
+        EngineObjectImpl pd = ObjectFactory.getDependentInstance(null, "PropertyDefinitionString", null, null, null, null);
+        pd.getProperties().putObjectValue("PropertyTemplate", w.object("PropertyTemplateString", template.getObjectId()));
+        pd.getProperties().putValue("PersistenceType", Integer.valueOf(1));
+        SubListImpl insert = list(pd);
+        insert.setListUpdates(new ListImpl.ListUpdates(new ArrayList(Collections.singletonList(new ListUpdate(0, pd, -1, inherited))), ListMode.UPDATE));
+        EngineObjectImpl change = w.object("DocumentClassDefinition", cd.getObjectId());
+        change.getProperties().putObjectValue("PropertyDefinitions", insert);
+        EngineWorld.save(w.admin, change);
+
+        EngineObjectImpl doc = w.newObject("Ordered");
+        doc.getProperties().putValue("Ordinal", "seventy-five");
+        doc.addPendingAction(new Checkin(null, null));
+        EngineWorld.save(w.admin, doc);
+        assertEquals("seventy-five", EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), null)
+            .getProperties().getStringValue("Ordinal"));
+    }
+
+    private static EngineObjectImpl localized(String text) {
+        EngineObjectImpl name = ObjectFactory.getDependentInstance(null, "LocalizedString", null, null, null, null);
+        name.getProperties().putValue("LocaleName", "en-us");
+        name.getProperties().putValue("LocalizedText", text);
+        return name;
+    }
+
+    private static SubListImpl list(EngineObjectImpl item) {
+        SubListImpl list = new SubListImpl(EngineObjectImpl.class);
+        list.add(item);
+        return list;
     }
 }

@@ -1,6 +1,5 @@
 package com.fentanix.apiimpl.core;
 
-import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.property.Property;
 
 /**
@@ -12,11 +11,11 @@ public final class DispatchEntries {
     }
 
     /**
-     * @return the lock state loaded with the object (its IsLocked property), or null when it was
-     *         not loaded
+     * @return the lock state loaded with the object (locked while it holds a lock token), or null
+     *         when its LockToken was not loaded
      */
     public static Boolean IsLocked_122(IndependentlyPersistableObjectImpl object) {
-        Property p = object.getProperty(PropertyNames.IsLocked);
-        return p == null ? null : p.getBooleanValue();
+        Property p = object.getProperty("LockToken");
+        return p == null ? null : Boolean.valueOf(p.getIdValue() != null);
     }
 }

@@ -303,12 +303,14 @@ public class PropertyImpl implements Property, Cloneable {
     }
 
     /**
-     * @return the updates to apply to a stored list of dependent objects, including the moves of
-     *         the items that other updates shift, or null when there are none
+     * @return the updates to apply to a stored list of dependent objects: those the value carries,
+     *         else those derived from its changes, including the moves of the items that other
+     *         updates shift; null when the value is no list
      */
     public List getUpdateListValueWithImplicitMoves() {
         if (value instanceof ListImpl)
-            return ((ListImpl) value).getListUpdatesWithImplicitMoves();
+            return ((ListImpl) value).getListUpdates() != null ? ((ListImpl) value).getListUpdates()
+                : ((ListImpl) value).getListUpdatesWithImplicitMoves();
         return null;
     }
 
