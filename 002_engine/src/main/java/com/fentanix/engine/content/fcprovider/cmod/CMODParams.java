@@ -327,13 +327,13 @@ public class CMODParams
     }
 
     /**
-     * The default applies only when the property is absent.
+     * The default applies when the property is absent or has no value.
      */
     private int getIntProperty(Properties props, String name, int defaultVal)
     {
         int i = defaultVal;
 
-        if (props.isPropertyPresent(name))
+        if (props.isPropertyPresent(name) && props.getInteger32Value(name) != null)
         {
             // fetch a non-default value
             i = props.getInteger32Value(name);
