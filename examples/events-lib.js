@@ -90,15 +90,20 @@ var ACTIVITY_STREAM_FILE = new java.io.File(java.lang.System.getProperty("host.d
 /** The collaboration configuration the Social Collaboration Base add-on makes (one object of the store, this Id). */
 var COLLABORATION_CONFIGURATION = new Id("{AAAD8AA6-0590-4BB3-A426-CC9EFB84A73C}");
 
+/** When this run of the host started: files written before it are earlier runs' (mail, activity stream). */
+var RUN_START = java.lang.management.ManagementFactory.getRuntimeMXBean().getStartTime();
+
 /**
  * Waits up to the given seconds for a message to the recipient in the host's mail folder
- * (<host.dir>/mail/<recipient>/) whose subject starts with the given text; returns it, or null.
+ * (<host.dir>/mail/<recipient>/), filed in this run, whose subject starts with the given text;
+ * returns it, or null.
  */
 function awaitMail(recipient, seconds, subject) {
   var box = new java.io.File(new java.io.File(java.lang.System.getProperty("host.dir", "hostdata"), "mail"), recipient);
   return waitFor(seconds, function () {
     var files = box.exists() ? box.listFiles() : [];
     for (var i = 0; i < files.length; i++) {
+      if (files[i].lastModified() < RUN_START) continue;
       var text = "" + new java.lang.String(java.nio.file.Files.readAllBytes(files[i].toPath()), "UTF-8");
       if (text.indexOf("\nSubject: " + subject) >= 0) return text;
     }

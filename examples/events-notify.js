@@ -42,8 +42,12 @@ host.save(set(inStore(os, "ClbTeamspace", teamspace.getObjectId()), { FolderName
 print("teamspace created and renamed: " + teamspace.getObjectId());
 var stream = new java.io.File(ACTIVITY_STREAM_FILE);
 var feed = waitFor(120, function () {
-  if (!stream.exists()) return null;
+  if (!stream.exists() || stream.lastModified() < RUN_START) return null;
   var text = "" + new java.lang.String(java.nio.file.Files.readAllBytes(stream.toPath()), "UTF-8");
   return text.indexOf("Finance team 2027") >= 0 ? text : null;
 });
 print(feed == null ? "no activity stream" : "activity stream (" + stream + "):\n" + feed);
+// the teamspace goes, so that a later run can make and rename one of the same names
+var gone = inStore(os, "ClbTeamspace", teamspace.getObjectId());
+gone.addPendingAction(new Delete());
+host.save(gone);

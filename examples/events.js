@@ -3,8 +3,10 @@
 //   subscribed synchronously to document updates: it annotates the changed document;
 // - a JavaScript event action subscribed asynchronously (run later by the QueueItemDispatcher) to
 //   document creation: it appends a note to the new document's title.
-// A new document gets its note in the background; that change and a change by the caller each
-// get an annotation.
+// Each subscription's filter keeps it to documents titled "Minutes...", so the documents of the
+// other examples are left alone. A new document gets its note in the background; that change and
+// a change by the caller each get an annotation. A subscription that names no event action is
+// refused.
 load("examples/lib.js");
 load("examples/events-lib.js");
 var os = store("OS1");
@@ -68,14 +70,20 @@ function subscription(name, eventClass, action, synchronous) {
   var events = new core.SubListImpl(core.EngineObjectImpl);
   events.add(dependent("SubscribedEvent", { EventClass: inStore(os, "ClassDefinition", eventClass) }));
   return newIn(os, "ClassSubscription", { DisplayName: name,
-    SubscriptionTarget: inStore(os, "ClassDefinition", Constants.Class_Document),
+    SubscriptionTarget: inStore(os, "ClassDefinition", Constants.Class_Document).getObjectReference(),
     SubscribedEvents: events, EventAction: inStore(os, "EventAction", action.getObjectId()),
     IsEnabled: java.lang.Boolean.TRUE, IsSynchronous: java.lang.Boolean.valueOf(synchronous),
-    IncludeSubclassesRequested: java.lang.Boolean.FALSE });
+    IncludeSubclassesRequested: java.lang.Boolean.FALSE, FilterExpression: "DocumentTitle LIKE 'Minutes%'" });
 }
 host.save(subscription("New documents get a note in their title", Constants.Class_CreationEvent, scriptAction, false),
           subscription("Changed documents get a receipt", Constants.Class_UpdateEvent, codeAction, true));
 print("subscriptions: creation (asynchronous, script), update (synchronous, code module)");
+// a subscription must name its event action
+expectError("a subscription with no event action", function () {
+  var s = subscription("No action", Constants.Class_UpdateEvent, scriptAction, true);
+  s.getProperties().removeFromCache("EventAction");
+  host.save(s);
+});
 
 var doc = newIn(os, "Document", { DocumentTitle: "Minutes" });
 doc.addPendingAction(new Checkin(null, null));

@@ -123,7 +123,8 @@ show("after clear exception", current(), names);
 // the change-state events of the six changes that were made, each noted by the asynchronous action
 // (in the order the dispatcher ran them: counted by operation)
 var notes = waitFor(30, function () {
-  var r = rows(os, "SELECT DescriptiveText FROM Annotation WHERE AnnotatedObject = OBJECT('" + doc.getObjectId() + "')");
+  var r = rows(os, "SELECT DescriptiveText FROM Annotation WHERE AnnotatedObject = OBJECT('" + doc.getObjectId() +
+    "') AND DescriptiveText LIKE 'lifecycle operation %'");
   return r.length >= 6 ? r : null;
 });
 var counts = {};

@@ -18,6 +18,8 @@ import com.fentanix.apiimpl.core.RepositoryIdentity;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.gcd.GCDHelper;
+import com.fentanix.engine.queueitem.ContentQueueDispatcher;
+import com.fentanix.engine.tasks.TaskManager;
 import com.fentanix.engine.util.Encryption;
 
 import host.Host;
@@ -159,6 +161,10 @@ public final class EngineWorld {
         area.getProperties().putValue("RootDirectoryPath", fileAreaRoot.getPath());
         save(admin, area);
         fileArea = area.getObjectId();
+        // content and storage-area work queued before the store's content queue dispatcher runs (about
+        // 2 s after the store starts) waits for its first search, 3 minutes on
+        for (int i = 0; i < 60 && TaskManager.getObjectStoreTask(osId, ContentQueueDispatcher.class) == null; i++)
+            Thread.sleep(500);
     }
 
     /** Installs the add-on in the object store as the administrator (its prerequisites must be installed). */

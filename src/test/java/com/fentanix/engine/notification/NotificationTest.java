@@ -28,7 +28,8 @@ import org.junit.jupiter.api.Test;
  * Notifications and the activity stream, through the handlers, subscriptions, sweeps and objects
  * the add-ons' import data makes: a user who follows a document gets an e-mail from the
  * notification templates for each kind of change, also when the notification queue sweep takes
- * them in one batch; a new teamspace is written to the activity stream.
+ * them in one batch; a follower who asked for a daily summary gets one from the summary policy; a
+ * new teamspace is written to the activity stream.
  */
 public class NotificationTest {
 
@@ -92,6 +93,48 @@ public class NotificationTest {
     assertTrue(changed.contains("docid=" + doc.getObjectId()), changed);
     assertTrue(changed.contains("\nTo: bob@example.com\r\n"), changed); // each change its own e-mail
     assertNotNull(EmailQueueSweepTest.awaitMail(w, "bob@example.com", "A document you follow was checked out", 30));
+  }
+
+  @Test
+  public void theDailySummaryPolicyMailsAFollowerTheChanges() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl disposal = w.object("CmDisposalPolicy", new Id("{F65B5DAC-7682-46EA-BFD8-AD3598FA9457}"));
+    disposal.getProperties().putValue("IsEnabled", Boolean.FALSE); // it deletes every notification item
+    EngineWorld.save(w.admin, disposal);
+    EngineObjectImpl doc = w.newObject("Document");
+    doc.getProperties().putValue("DocumentTitle", "Daily plan");
+    EngineWorld.save(w.admin, doc);
+    EngineObjectImpl interest = w.newObject("ClbNotificationDocumentInterest");
+    interest.getProperties().putObjectValue("ClbDocumentOfInterest", w.object("Document", doc.getObjectId()).getObjectReference());
+    interest.getProperties().putValue("ClbNotificationMethod", Integer.valueOf(2)); // daily summary
+    interest.getProperties().putValue("ClbLocale", "en_US");
+    EngineWorld.save(EngineWorld.login("carol"), interest);
+    Thread.sleep(3000); // the interest subscription makes carol's notification user
+    EngineObjectImpl change = w.object("Document", doc.getObjectId());
+    change.getProperties().putValue("DocumentTitle", "Daily plan, revised");
+    EngineWorld.save(w.admin, change);
+
+    // saving the summary policies' sweep has the dispatcher start its next pass
+    Id sweep = Host.call(w.admin, c -> ((com.fentanix.api.query.RepositoryRow) c.getRequestBroker().executeSearch(new ClientCallContext(), new SearchRequest(
+        new RepositorySearch("SELECT Id FROM CmPolicyControlledSweep WHERE SweepTarget = OBJECT('{41071062-9EE4-360F-94CE-C099B802CB92}')", null),
+        new ObjectStoreScope(w.objectStore), SearchMode.ROWS, null, Boolean.FALSE, null)).getEngineSet().iterator().next()).getProperties().getIdValue("Id"));
+    File box = new File(new File(w.dir, "mail"), "carol@example.com");
+    String summary = null;
+    for (int i = 0; i < 120 && summary == null; i++) {
+      if (i % 10 == 0) {
+        EngineObjectImpl s = w.object("CmPolicyControlledSweep", sweep);
+        s.getProperties().putValue("InterSweepDelay", Integer.valueOf(0));
+        EngineWorld.save(w.admin, s);
+      }
+      Thread.sleep(500);
+      for (File f : box.exists() ? box.listFiles() : new File[0]) {
+        String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        if (text.contains(">Daily plan, revised<"))
+          summary = text;
+      }
+    }
+    assertNotNull(summary);
+    assertTrue(summary.contains("\nSubject: Daily summary of changes"), summary);
   }
 
   private static void enableQueueSweep(EngineWorld w, boolean enabled) throws Exception {

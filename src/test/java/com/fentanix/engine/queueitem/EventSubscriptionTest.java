@@ -139,6 +139,23 @@ public class EventSubscriptionTest {
     assertEquals(1, annotations(w, doc.getObjectId()));
   }
 
+  @Test
+  public void aSubscriptionWithNoActionIsRefused() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl event = ObjectFactory.getDependentInstance(null, "SubscribedEvent", null, null, null, null);
+    event.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", Constants.Class_UpdateEvent).getObjectReference());
+    SubListImpl events = new SubListImpl(EngineObjectImpl.class);
+    events.add(event);
+    EngineObjectImpl s = w.newObject("ClassSubscription");
+    s.getProperties().putValue("DisplayName", "No action");
+    s.getProperties().putObjectValue("SubscriptionTarget", w.object("ClassDefinition", Constants.Class_Document).getObjectReference());
+    s.getProperties().putObjectValue("SubscribedEvents", events);
+    s.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, s));
+    assertEquals("E_REQUIRED_VALUE_ABSENT", e.getExceptionCode().getKey(), e.getMessage());
+    assertTrue(e.getMessage().contains("[EventAction]"), e.getMessage());
+  }
+
   private static EngineObjectImpl save(EngineWorld w, EngineObjectImpl o, Object... values) throws Exception {
     for (int i = 0; i < values.length; i += 2)
       o.getProperties().putObjectValue((String) values[i], values[i + 1]);

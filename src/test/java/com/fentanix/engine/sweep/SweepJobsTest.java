@@ -9,9 +9,17 @@ import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.core.SubListImpl;
+import com.fentanix.apiimpl.transport.ClientCallContext;
+import com.fentanix.apiimpl.transport.PutContentRequest;
 import com.fentanix.engine.EngineWorld;
+import com.fentanix.engine.email.EmailQueueSweepTest;
 
+import host.Host;
+
+import java.io.ByteArrayInputStream;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -99,6 +107,42 @@ public class SweepJobsTest {
     delete.addPendingAction(new Delete());
     assertEquals(ExceptionCode.PERSIST_RETENTION_DELETE_PREVENTED,
         assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, delete)).getExceptionCode());
+  }
+
+  @Test
+  public void aTranscriptionRequestIsHandedToTheConversionActionThatProducesItsSettings() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EmailQueueSweepTest.install(w, new Id("{BF758820-BC8F-3177-819E-C00EE0A18123}")); // Rich Media Transcription
+    EngineObjectImpl settings = w.newObject("RmsTranscriptionSettings");
+    EngineObjectImpl action = w.newObject("CmContentConversionAction");
+    action.getProperties().putValue("DisplayName", "Speech to text");
+    action.getProperties().putValue("ProgId", "speech.SpeechToTextHandler");
+    action.getProperties().putObjectValue("CmOutputConversion", w.object("ClassDefinition", new Id("{2CC5217E-AEF5-32A2-B123-B7E2F9867B6C}")));
+    action.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    EngineObjectImpl doc = w.newObject("Document");
+    String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] {
+        new PutContentRequest((ObjectReferenceBase) doc.getObjectReference(), true, null, null, "talk.wav",
+            new ByteArrayInputStream(new byte[100]), true, null, null) })[0].getContinueFrom());
+    EngineObjectImpl ct = ObjectFactory.getDependentInstance(null, "ContentTransfer", null, null, null, null);
+    ct.getProperties().putValue("Content", cookie);
+    ct.getProperties().putValue("ContentType", "audio/wav");
+    SubListImpl elements = new SubListImpl(EngineObjectImpl.class);
+    elements.add(ct);
+    doc.getProperties().putObjectValue("ContentElements", elements);
+    doc.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, settings, action, doc);
+    EngineObjectImpl request = w.newObject("RmsTranscriptionRequest");
+    request.getProperties().putObjectValue("RmsInputDocument", w.object("Document", doc.getObjectId()));
+    request.getProperties().putValue("RmsElementSequenceNumber", Integer.valueOf(0));
+    request.getProperties().putObjectValue("RmsTranscriptionSettings", w.object("RmsTranscriptionSettings", settings.getObjectId()));
+    EngineWorld.save(w.admin, request);
+
+    String reason = null;
+    for (int i = 0; i < 120 && reason == null; i++) {
+      Thread.sleep(500);
+      reason = EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null).getProperties().getStringValue("LastFailureReason");
+    }
+    assertTrue(reason.contains("no speech recognizer behind the transcription stand-in speech.SpeechToTextHandler could transcribe 100 bytes of audio/wav"), reason);
   }
 
   private static Date retention(EngineWorld w, Id id) throws Exception {

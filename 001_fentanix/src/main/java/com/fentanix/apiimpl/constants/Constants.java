@@ -467,6 +467,7 @@ public final class Constants {
     public static final Id Prop_SuperclassDefinition = new Id("{62E847A6-D111-372D-BAE9-6D6F7E971FB6}");
     public static final Id Prop_SuperclassDescription = new Id("{A0FEC957-2E21-3F48-A71D-9EE4DD305E16}");
     public static final Id Prop_SuperclassPropertyCount = new Id("{06904321-2E6B-3EDD-BFE6-419FB73D43D3}");
+    public static final Id Prop_Sweep = new Id("{0B153001-7CF4-3F1C-AB7C-416A93514F7E}");
     public static final Id Prop_SweepTimeslots = new Id("{893D1420-ACFF-3AA0-B885-1C3E9103D07E}");
     public static final Id Prop_SymbolicName = new Id("{F62CE941-2ECE-36B6-BCF4-83CDA95F2715}");
     public static final Id Prop_Tail = new Id("{A8CD4DEA-EDE2-3E8E-AC40-BCE52CA3F0B1}");

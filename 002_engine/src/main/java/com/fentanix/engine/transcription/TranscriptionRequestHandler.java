@@ -429,7 +429,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 			            }
 			            if ( ccs == null )
 			            {
-                            ccs = (CmContentConversionSettings) request.getProperties().getObjectValue("RmsTranscriptionSettings");
+                            ccs = fetchSettings(settingsProp);
                             if ( ccs != null )
                             {
                                 // if necessary try to add to cache
@@ -456,7 +456,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 	                    }
 	                    if ( ccs == null )
 	                    {
-                            ccs = (CmContentConversionSettings)sweepObject.getProperties().getObjectValue("RmsDefaultTranscriptionSettings");
+                            ccs = fetchSettings(settingsProp);
                             if ( ccs != null )
                             {
                                 // add to cache
@@ -831,7 +831,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
             }
             if ( ccs == null )
             {
-                ccs = (CmContentConversionSettings) sweepObject.getProperties().getObjectValue("RmsTranscriptionSettings");
+                ccs = fetchSettings(settingsProp);
                 if ( ccs != null )
                 {
                     // if necessary try to add to cache
@@ -1148,7 +1148,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
             // returned. Every event for that subscription then fetches the subscription again.
             if ( transcriptionSubscription.getProperties().isPropertyPresent("RmsTranscriptionSettings") )
             {
-                ccs = (CmContentConversionSettings) transcriptionSubscription.getProperties().getObjectValue("RmsTranscriptionSettings");
+                ccs = fetchSettings((PropertyImpl) transcriptionSubscription.getProperties().get("RmsTranscriptionSettings"));
 
                 // update subscription lookup and add to cache
                 if ( ccs != null )
@@ -1160,6 +1160,16 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
         }
         return ccs;
     }
+
+	/**
+	 * Fetches the settings a property refers to, with their own class and values (a reference names
+	 * only the property's required class), or returns null when the property has no value.
+	 */
+	private static CmContentConversionSettings fetchSettings(PropertyImpl settingsProp)
+	{
+		ObjectReference ref = settingsProp.getObjectReference();
+		return ref == null ? null : (CmContentConversionSettings) IndependentClassRetriever.getObject(ref, null, null, null, false, false);
+	}
 
 	/**
 	 * This class contains information to uniquely identify a transcription request.

@@ -21,9 +21,9 @@ import java.util.Set;
  * properties (optionally qualified by a class name or alias), literals (strings in single quotes,
  * numbers, dates, ids in {8-4-4-4-12} form, TRUE, FALSE, UNKNOWN, search parameters in
  * @name@ form), arithmetic with + - * /, OBJECT(), TIMESPAN(), NOW(), LOWER(), UPPER(), ABS(),
- * COUNT(), MAX(), MIN(), SUM(), CURRENTUSER(), SID() and search functions written
- * prefix::name(...). Names may be delimited by [brackets] or "double quotes"; keywords are not
- * case sensitive.
+ * COUNT(), MAX(), MIN(), SUM(), CURRENTUSER(), SID() (also written SECURITYPRINCIPAL()) and search
+ * functions written prefix::name(...). Names may be delimited by [brackets] or "double quotes";
+ * keywords are not case sensitive.
  * <p>
  * The node types and the order of children are those of {@link QueryParserTreeConstants} and of
  * the node classes. A text that does not follow the language raises a {@link ParseException} that
@@ -817,7 +817,7 @@ public class QueryParser implements QueryParserTreeConstants
             SimpleNode builtIn = close(wrap(new BuiltInFunction(JJTBUILTINFUNCTION), f), start);
             return functionValue(builtIn, start);
         }
-        int type = Arrays.asList(EXTENDED_FUNCTIONS).indexOf(name);
+        int type = Arrays.asList(EXTENDED_FUNCTIONS).indexOf(name.equals("SECURITYPRINCIPAL") ? "SID" : name);
         if (type > 0)
         {
             advance();
