@@ -27,7 +27,7 @@ public class Configuration {
 	
 	/** 
      * Hadoop file system uri as configured on the storage device, e.g.
-     * (https|http)://<HOST>:<PORT>/webhdfs/v1/<PATH>
+     * (swebhdfs|webhdfs)://<HOST>:<PORT>/webhdfs/v1/<PATH>
      **/
     private String _serverURI = null;
     /**
