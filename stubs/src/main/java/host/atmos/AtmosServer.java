@@ -20,10 +20,8 @@ import host.rest.RestServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +72,7 @@ public final class AtmosServer
             Properties meta = new Properties();
             setMetadata(meta, x.headers.get("x-emc-meta"));
             x.bodyTo(new File(root, id));
-            save(meta, id);
+            RestServer.save(meta, new File(root, "." + id + ".properties"));
             h.put("location", "/rest/objects/" + id);
             h.put("x-emc-policy", "default");
             x.respond(201, h, null);
@@ -120,7 +118,7 @@ public final class AtmosServer
                 error(x, 400, "1002", "One or more arguments in the request was invalid.");
             else
             {
-                save(changed, id);
+                RestServer.save(changed, new File(root, "." + id + ".properties"));
                 x.respond(200, null, null);
             }
         }
@@ -158,14 +156,6 @@ public final class AtmosServer
             for (String pair : list.split(","))
                 if (pair.indexOf('=') > 0)
                     meta.setProperty(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1).trim());
-    }
-
-    private static void save(Properties meta, String id) throws IOException
-    {
-        try (OutputStream out = new FileOutputStream(new File(root, "." + id + ".properties")))
-        {
-            meta.store(out, null);
-        }
     }
 
     private static void error(RestServer.Exchange x, int status, String code, String message) throws IOException

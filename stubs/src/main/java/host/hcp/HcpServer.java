@@ -16,10 +16,8 @@ import host.rest.RestServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;
@@ -79,7 +77,7 @@ public final class HcpServer
                 x.bodyTo(f);
                 p.setProperty("ingested", String.valueOf(now));
                 p.setProperty("retention", retention(x.query.get("retention")));
-                save(p, meta);
+                RestServer.save(p, meta);
                 x.respond(201, null, null);
             }
         }
@@ -108,7 +106,7 @@ public final class HcpServer
                 p.setProperty("hold", x.query.get("hold"));
             if (x.query.containsKey("retention"))
                 p.setProperty("retention", retention(x.query.get("retention")));
-            save(p, meta);
+            RestServer.save(p, meta);
             x.respond(200, null, null);
         }
         else if (x.method.equals("DELETE"))
@@ -138,14 +136,6 @@ public final class HcpServer
         catch (java.text.ParseException e)
         {
             throw new IOException(e);
-        }
-    }
-
-    private static void save(Properties p, File meta) throws IOException
-    {
-        try (OutputStream out = new FileOutputStream(meta))
-        {
-            p.store(out, null);
         }
     }
 }

@@ -20,10 +20,8 @@ import host.rest.RestServer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -131,10 +129,7 @@ public final class IsilonServer
             {
                 w.setProperty("date", String.valueOf(date));
                 w.setProperty("committed", String.valueOf(COMMIT.matcher(body).find() || locked));
-                try (OutputStream out = new FileOutputStream(worm))
-                {
-                    w.store(out, null);
-                }
+                RestServer.save(w, worm);
                 x.respond(200, null, null);
             }
         }

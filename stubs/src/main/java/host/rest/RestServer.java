@@ -1,9 +1,9 @@
 /*
- * The HTTP/1.1 part of the host's stand-ins for REST storage servers (host.hcp, host.atmos,
- * host.isilon, host.hadoop): a loopback server that reads each request (request line, headers,
- * a body sent with a Content-Length or chunked), hands it to the stand-in and closes the
- * connection after the answer. Headers keep the case they are written in, as the engine reads
- * some of them by their exact names.
+ * The HTTP/1.1 part of the host's stand-ins for REST storage servers (host.objectstorage,
+ * host.hcp, host.atmos, host.isilon, host.hadoop): a loopback server that reads each request
+ * (request line, headers, a body sent with a Content-Length or chunked), hands it to the
+ * stand-in and closes the connection after the answer. Headers keep the case they are written
+ * in, as the engine reads some of them by their exact names.
  */
 package host.rest;
 
@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -32,7 +34,8 @@ import java.util.regex.Pattern;
 
 public final class RestServer
 {
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    /** A Range header's one byte range. */
+    public static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
     /** What a stand-in does with a request. */
     public interface Handler
@@ -212,6 +215,15 @@ public final class RestServer
         if (!f.getPath().startsWith(root.getCanonicalPath()))
             throw new IOException("outside the root: " + path);
         return f;
+    }
+
+    /** Stores the properties in the file. */
+    public static void save(Properties p, File file) throws IOException
+    {
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            p.store(out, null);
+        }
     }
 
     private static void copy(InputStream in, OutputStream to, long n) throws IOException
