@@ -81,6 +81,10 @@ public class FullTextJobTest {
         server.getProperties().putValue("TextSearchServerPort", Integer.valueOf(8291));
         server.getProperties().putValue("TextSearchCredential", Encryption.masterEncrypt("token".getBytes(StandardCharsets.UTF_8)));
         EngineWorld.save(w.admin, server);
+        // saved again without its SSL flags, which it holds no value for
+        EngineObjectImpl renamed = ObjectFactory.getInstance(new GlobalIdentity("CmTextSearchServer", server.getObjectId()), null, null);
+        renamed.getProperties().putValue("DisplayName", "Renamed text search server");
+        EngineWorld.save(w.admin, renamed);
 
         EngineObjectImpl enable = ObjectFactory.getInstance(os, null, null);
         enable.getProperties().putValue("TextSearchEnabled", Boolean.TRUE);

@@ -2,6 +2,7 @@ package com.fentanix.engine.persist;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
@@ -61,6 +62,25 @@ public class ContentConversionConfigurationChangeTest {
     EngineObjectImpl saved = EngineWorld.fetch(w.admin, site, f);
     assertEquals("The test site", saved.getProperties().getStringValue("DescriptiveText"));
     assertNotNull(config((List) saved.getProperties().getObjectValue("SubsystemConfigurations")));
+  }
+
+  @Test
+  public void aSitesObjectStoresAndCacheAreasTheDomainsRealmsAndAStoresReplicationGroupAreFetched() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    PropertyFilter f = new PropertyFilter();
+    f.addIncludeProperty(1, null, null, "DefaultSite ObjectStores ContentCacheAreas Realms ReplicationGroup", null);
+    EngineObjectImpl domain = EngineWorld.fetch(w.admin, (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f);
+    assertFalse(((EngineCollection) domain.getProperties().getObjectValue("Realms")).isEmpty());
+    EngineObjectImpl site = EngineWorld.fetch(w.admin,
+        (ObjectReferenceBase) ((EngineObjectImpl) domain.getProperties().getObjectValue("DefaultSite")).getObjectReference(), f);
+    boolean os1 = false;
+    for (Iterator it = ((EngineCollection) site.getProperties().getObjectValue("ObjectStores")).iterator(); it.hasNext();)
+      os1 |= w.objectStore.getObjectId().equals(((EngineObjectImpl) it.next()).getObjectId());
+    assertTrue(os1);
+    assertNotNull(site.getProperties().getObjectValue("ContentCacheAreas"));
+    // none (null) unless ReplicationTest, run before in the JVM, has put OS1 in a group
+    Object group = EngineWorld.fetch(w.admin, w.objectStore, f).getProperties().getObjectValue("ReplicationGroup");
+    assertTrue(group == null || ((EngineObjectImpl) group).getClassName().equals("ReplicationGroup"), String.valueOf(group));
   }
 
   private static List configs(EngineWorld w) throws Exception {

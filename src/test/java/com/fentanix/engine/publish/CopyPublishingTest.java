@@ -3,12 +3,16 @@ package com.fentanix.engine.publish;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fentanix.api.action.Checkin;
+import com.fentanix.api.action.Create;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.api.property.Properties;
+import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.query.RepositoryRow;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
@@ -73,28 +77,50 @@ public class CopyPublishingTest {
   @Test
   public void aRequestNamingAStyleTemplateIsRunByItsProvidersHandler() throws Exception {
     EngineWorld w = EngineWorld.get();
+    // the PDF handler renders through the rendition engine the domain's publishing configuration names
+    Id rec = Id.createId();
+    EngineObjectImpl connection = ObjectFactory.createInstance(new GlobalIdentity("RenditionEngineConnection", rec), null, null,
+        new Create("RenditionEngineConnection", rec.toString(), null, null, null, null));
+    connection.getProperties().putValue("ConnectionState", Integer.valueOf(2));
+    connection.getProperties().putValue("DatabaseType", Integer.valueOf(2));
+    connection.getProperties().putValue("DatabaseName", "RENDER");
+    EngineWorld.save(w.admin, connection);
+    PropertyFilter f = new PropertyFilter();
+    f.addIncludeProperty(1, null, null, "SubsystemConfigurations Id", null);
+    EngineObjectImpl domain = EngineWorld.domain();
+    List configs = (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) domain.getObjectReference(), f).getProperties().getObjectValue("SubsystemConfigurations");
+    for (Object c : configs)
+      if (((EngineObjectImpl) c).getClassName().equals("PublishingConfiguration"))
+        ((EngineObjectImpl) c).getProperties().putObjectValue("RenditionEngineConnection", connection);
+    domain.getProperties().putObjectValue("SubsystemConfigurations", configs);
+    EngineWorld.save(w.admin, domain);
+
     Id source = document(w, "Document", "Memo", "text/plain", "Memo.\n");
     Id template = document(w, "PublishTemplate", "Copy to root", "text/xml", "<publishtemplatecontent><version>1.0</version>"
         + "<newinstructions><issourcedependent>false</issourcedependent><outputfolderid>" + GUIDConstants.fnId_RootFolder
         + "</outputfolderid><applyproperties><from>source</from></applyproperties>"
         + "<applysecurity><from>source</from></applysecurity></newinstructions></publishtemplatecontent>");
-    EngineObjectImpl style = w.newObject("PublishStyleTemplate");
-    style.getProperties().putValue("ProviderID", "NoSuchProvider");
-    style.addPendingAction(new Checkin(null, null));
-    EngineWorld.save(w.admin, style);
-
-    EngineObjectImpl request = w.newObject("PublishRequest");
-    request.getProperties().putObjectValue("InputDocument",
-        EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", source).getObjectReference(), null));
-    request.getProperties().putObjectValue("PublishTemplate", w.object("PublishTemplate", template));
-    request.getProperties().putObjectValue("PublishStyleTemplate", w.object("PublishStyleTemplate", style.getObjectId()));
-    EngineWorld.save(w.admin, request);
-    String error = null;
-    for (int i = 0; i < 120 && error == null; i++) {
-      Thread.sleep(500);
-      error = EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null).getProperties().getStringValue("ErrorCode");
+    // a provider no handler serves, and the PDF handler's, whose rendering stand-in fails the job
+    String[][] cases = { { "NoSuchProvider", "ErrorCode", "FNRCE0611" }, { "PublishRequestPDFHandler", "ErrorDescription", "VISTA_JOB_FAILED" } };
+    for (String[] c : cases) {
+      EngineObjectImpl style = w.newObject("PublishStyleTemplate");
+      style.getProperties().putValue("ProviderID", c[0]);
+      style.addPendingAction(new Checkin(null, null));
+      EngineWorld.save(w.admin, style);
+      EngineObjectImpl request = w.newObject("PublishRequest");
+      request.getProperties().putObjectValue("InputDocument",
+          EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", source).getObjectReference(), null));
+      request.getProperties().putObjectValue("PublishTemplate", w.object("PublishTemplate", template));
+      request.getProperties().putObjectValue("PublishStyleTemplate", w.object("PublishStyleTemplate", style.getObjectId()));
+      EngineWorld.save(w.admin, request);
+      Properties p = null;
+      for (int i = 0; i < 120 && (p == null || !Integer.valueOf(3).equals(p.getInteger32Value("PublishingStatus"))); i++) {
+        Thread.sleep(500);
+        p = EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null).getProperties();
+      }
+      assertEquals(Integer.valueOf(3), p.getInteger32Value("PublishingStatus"), c[0]);
+      assertTrue(String.valueOf(p.getStringValue(c[1])).startsWith(c[2]), c[0] + ": " + p.getStringValue(c[1]));
     }
-    assertTrue(error.startsWith("FNRCE0611"), error);
   }
 
   private static Id document(EngineWorld w, String className, String title, String type, String text) throws Exception {

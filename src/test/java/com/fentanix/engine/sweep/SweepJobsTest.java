@@ -142,7 +142,9 @@ public class SweepJobsTest {
       Thread.sleep(500);
       reason = EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null).getProperties().getStringValue("LastFailureReason");
     }
-    assertTrue(reason.contains("no speech recognizer behind the transcription stand-in speech.SpeechToTextHandler could transcribe 100 bytes of audio/wav"), reason);
+    // the handler's conversion failure, with what the conversion handler was given: the action's class, the settings' output type
+    assertTrue(reason.startsWith("An error occurred during transcript conversion of document " + doc.getObjectId() + " content element sequence number 0"), reason);
+    assertTrue(reason.contains(" speech.SpeechToTextHandler ") && reason.endsWith(" text/plain]"), reason);
   }
 
   private static Date retention(EngineWorld w, Id id) throws Exception {

@@ -3,6 +3,8 @@ package com.fentanix.engine.content.cfs_import_agent;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fentanix.api.action.Create;
+import com.fentanix.api.exception.EngineRuntimeException;
+import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
@@ -31,7 +33,8 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.Test;
 
 /**
- * An import request written to a CMOD device's federation database, as an exporter writes it, is
+ * A fixed storage area on a CMOD device needs a staging folder, which the engine lays out. An
+ * import request written to the device's federation database, as an exporter writes it, is
  * imported by the device's dispatcher: a document of the object store whose content is read from
  * the archive.
  */
@@ -58,9 +61,12 @@ public class CFSImportTest {
     EngineObjectImpl area = w.newObject("FixedStorageArea");
     area.getProperties().putValue("DisplayName", "CMOD import area");
     area.getProperties().putValue("RootDirectoryPath", staging.getPath());
-    area.getProperties().putValue("StagingAreaPath", staging.getPath());
     area.getProperties().putValue("FixedContentDevice", ObjectFactory.getInstance(new GlobalIdentity("CMODFixedContentDevice", id), null, null));
+    assertEquals(ExceptionCode.E_REQUIRED_VALUE_ABSENT,
+        assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, area)).getExceptionCode());
+    area.getProperties().putValue("StagingAreaPath", staging.getPath());
     EngineWorld.save(w.admin, area);
+    assertTrue(new File(staging, "fn_stakefile.xml").isFile());
 
     // the exporter's part: the document in the archive, a session and its request
     byte[] content = "Invoice kept in the archive.\n".getBytes(StandardCharsets.UTF_8);
