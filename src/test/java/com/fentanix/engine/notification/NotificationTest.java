@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fentanix.api.action.Checkin;
 import com.fentanix.api.action.Checkout;
+import com.fentanix.api.action.Recover;
+import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.RepositorySearch;
 import com.fentanix.apiimpl.transport.ClientCallContext;
@@ -135,6 +138,48 @@ public class NotificationTest {
     }
     assertNotNull(summary);
     assertTrue(summary.contains("\nSubject: Daily summary of changes"), summary);
+  }
+
+  @Test
+  public void aFollowerIsStillMailedAfterTheDocumentCameBackFromARecoveryBin() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl bin = w.newObject("CmRecoveryBin");
+    bin.getProperties().putValue("DisplayName", "Bin");
+    EngineObjectImpl doc = w.newObject("Document");
+    doc.getProperties().putValue("DocumentTitle", "Binned report");
+    doc.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, bin, doc);
+    EngineObjectImpl interest = w.newObject("ClbNotificationDocumentInterest");
+    interest.getProperties().putObjectValue("ClbDocumentOfInterest", w.object("Document", doc.getObjectId()).getObjectReference());
+    interest.getProperties().putValue("ClbNotificationMethod", Integer.valueOf(1));
+    interest.getProperties().putValue("ClbLocale", "en_US");
+    EngineWorld.save(EngineWorld.login("alice"), interest);
+    PropertyFilter filter = new PropertyFilter();
+    filter.addIncludeProperty(1, null, null, "VersionSeries", null);
+    EngineObjectImpl series = (EngineObjectImpl) EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), filter)
+        .getProperties().getObjectValue("VersionSeries");
+    EngineObjectImpl item = w.newObject("CmRecoveryItem");
+    item.getProperties().putObjectValue("RecoveryBin", w.object("CmRecoveryBin", bin.getObjectId()));
+    item.getProperties().putObjectValue("OriginalObject", series.getObjectReference());
+    EngineWorld.save(w.admin, item);
+    EngineObjectImpl recover = w.object("CmRecoveryItem", item.getObjectId());
+    recover.addPendingAction(new Recover(null));
+    EngineWorld.save(w.admin, recover);
+
+    // the series' trip through the bin queues nothing the notification queue sweep can't take
+    EngineObjectImpl change = w.object("Document", doc.getObjectId());
+    change.getProperties().putValue("DocumentTitle", "Binned report, recovered");
+    EngineWorld.save(w.admin, change);
+    // the recovery is a change too: wait for the mail of the title's change
+    File box = new File(new File(w.dir, "mail"), "alice@example.com");
+    boolean mailed = false;
+    for (int i = 0; i < 60 && !mailed; i++) {
+      Thread.sleep(500);
+      File[] files = box.listFiles();
+      for (int j = 0; files != null && j < files.length; j++)
+        mailed |= new String(Files.readAllBytes(files[j].toPath()), StandardCharsets.UTF_8).contains("Binned report, recovered");
+    }
+    assertTrue(mailed);
   }
 
   private static void enableQueueSweep(EngineWorld w, boolean enabled) throws Exception {
