@@ -23,12 +23,6 @@ function rights(mask) {
   return mask + " (" + names.join(" ") + ")";
 }
 
-function perm(grantee, type, mask) {
-  return dependent("AccessPermission", { GranteeName: grantee, AccessType: int32(type), AccessMask: int32(mask), InheritableDepth: int32(0) });
-}
-
-function as(user) { return host.login(user, user + "-password"); }
-
 var domainRef = global("Domain", null).getObjectReference();
 show("domain", host.fetch(domainRef, filter("Name")), "Name");
 

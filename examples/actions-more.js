@@ -23,22 +23,8 @@ var RaiseEvent = Packages.com.fentanix.api.action.RaiseEvent;
 var ApplySecurityTemplate = Packages.com.fentanix.api.action.ApplySecurityTemplate;
 var TakeFederatedOwnership = Packages.com.fentanix.api.action.TakeFederatedOwnership;
 var Checkout = Packages.com.fentanix.api.action.Checkout;
-var ListMode = Packages.com.fentanix.apiimpl.constants.ListMode;
 var run = java.lang.Long.toString(java.lang.System.currentTimeMillis(), 36);
 
-function perm(grantee, type, mask) {
-  return dependent("AccessPermission", { GranteeName: grantee, AccessType: int32(type), AccessMask: int32(mask), InheritableDepth: int32(0) });
-}
-function displayNames(text) { return replaceList([dependent("LocalizedString", { LocalizedText: text, LocaleName: "en-us" })]); }
-/** A list value holding one change of the stored list (action 0 insert, 3 modify) at the index. */
-function listChange(action, item, index) {
-  var list = new core.SubListImpl(core.EngineObjectImpl);
-  list.add(item);
-  var updates = new java.util.ArrayList();
-  updates.add(new core.ListUpdate(action, item, action == 0 ? -1 : index, index));
-  list.setListUpdates(new core.ListImpl.ListUpdates(updates, ListMode.UPDATE));
-  return list;
-}
 function ref(className, id) { return inStore(os, className, id).getObjectReference(); }
 function checkedIn(className, values) {
   var d = newIn(os, className, values);
@@ -51,7 +37,6 @@ function act(className, id, action) {
   o.addPendingAction(action);
   host.save(o);
 }
-function as(user) { return host.login(user, user + "-password"); }
 function notes(doc) {
   return rows(os, "SELECT DescriptiveText FROM Annotation WHERE AnnotatedObject = OBJECT('" + doc.getObjectId() + "') AND DescriptiveText LIKE 'event with%'");
 }

@@ -54,40 +54,28 @@ expectError("gcdadmin's lock of Contract", function () {
 });
 
 // A property added to a class
-/** A DisplayNames value: one localized name. */
-function names(text) {
-  var l = new core.SubListImpl(core.EngineObjectImpl);
-  l.add(dependent("LocalizedString", { LocaleName: "en-us", LocalizedText: text }));
-  return l;
+/** A new property definition of a class from the property template, stored in a column. */
+function propertyOf(template) {
+  return dependent("PropertyDefinitionString", { PropertyTemplate: inStore(os, "PropertyTemplateString", template.getObjectId()), PersistenceType: int32(1) });
 }
-/** A PropertyDefinitions value inserting the template's new property (stored in a column) at the index. */
-function insertProperty(templateClass, templateId, index) {
-  var pd = dependent("PropertyDefinitionString", { PropertyTemplate: inStore(os, templateClass, templateId), PersistenceType: int32(1) });
-  var list = new core.SubListImpl(core.EngineObjectImpl);
-  list.add(pd);
-  var updates = new java.util.ArrayList();
-  updates.add(new core.ListUpdate(0, pd, -1, index));
-  list.setListUpdates(new core.ListImpl.ListUpdates(updates, Packages.com.fentanix.apiimpl.constants.ListMode.UPDATE));
-  return list;
-}
-var template = newIn(os, "PropertyTemplateString", { SymbolicName: "ProjectCode", Cardinality: int32(0), DisplayNames: names("Project code") });
-var invoice = newIn(os, "DocumentClassDefinition", { SymbolicName: "Invoice", DisplayNames: names("Invoice"),
+var template = newIn(os, "PropertyTemplateString", { SymbolicName: "ProjectCode", Cardinality: int32(0), DisplayNames: displayNames("Project code") });
+var invoice = newIn(os, "DocumentClassDefinition", { SymbolicName: "Invoice", DisplayNames: displayNames("Invoice"),
   SuperclassDefinition: inStore(os, "DocumentClassDefinition", C.Class_Document) });
 host.save(template, invoice);
 var inherited = host.fetch(invoice.getObjectReference(), filter("PropertyDefinitions")).getProperties().getObjectValue("PropertyDefinitions").size();
 print("Invoice inherits " + inherited + " properties");
-host.save(set(inStore(os, "DocumentClassDefinition", invoice.getObjectId()), { PropertyDefinitions: insertProperty("PropertyTemplateString", template.getObjectId(), inherited) }));
+host.save(set(inStore(os, "DocumentClassDefinition", invoice.getObjectId()), { PropertyDefinitions: listChange(0, propertyOf(template), inherited) }));
 print("Invoice has " + host.fetch(invoice.getObjectReference(), filter("PropertyDefinitions")).getProperties().getObjectValue("PropertyDefinitions").size() + " properties");
 host.save(newDocument("Invoice", { DocumentTitle: "Invoice 1", ProjectCode: "P-7" }), newDocument("Invoice", { DocumentTitle: "Invoice 2", ProjectCode: "P-7" }),
   newDocument("Invoice", { DocumentTitle: "Invoice 3", ProjectCode: "P-8" }));
 var found = rows(os, "SELECT DocumentTitle, ProjectCode FROM Invoice WHERE ProjectCode = 'P-7' ORDER BY DocumentTitle");
 for (var i = 0; i < found.length; i++)
   print("found: " + value(found[i], "DocumentTitle") + ", ProjectCode = " + value(found[i], "ProjectCode"));
-var again = newIn(os, "PropertyTemplateString", { SymbolicName: "ProjectCode", Cardinality: int32(0), DisplayNames: names("Project code again") });
+var again = newIn(os, "PropertyTemplateString", { SymbolicName: "ProjectCode", Cardinality: int32(0), DisplayNames: displayNames("Project code again") });
 host.save(again);
 print("second template ProjectCode: " + host.fetch(again.getObjectReference(), filter("SymbolicName")).getProperties().getStringValue("SymbolicName"));
 expectError("its property added to Invoice too", function () {
-  host.save(set(inStore(os, "DocumentClassDefinition", invoice.getObjectId()), { PropertyDefinitions: insertProperty("PropertyTemplateString", again.getObjectId(), inherited + 1) }));
+  host.save(set(inStore(os, "DocumentClassDefinition", invoice.getObjectId()), { PropertyDefinitions: listChange(0, propertyOf(again), inherited + 1) }));
 });
 
 // Recovery bins (the store named by its id: the recoverable delete compares the stores' ids)

@@ -9,14 +9,6 @@ load("examples/lib.js");
 var os = store("OS1");
 var t = Packages.com.fentanix.apiimpl.transport;
 
-/** A Java array of the given class holding the items. */
-function array(cls, items) {
-  var a = java.lang.reflect.Array.newInstance(cls, items.length);
-  for (var i = 0; i < items.length; i++)
-    a[i] = items[i];
-  return a;
-}
-
 // the second server makes its site and virtual server when it first finds the domain
 for (var i = 0; i < 60; i++) {
   try {

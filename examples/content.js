@@ -11,27 +11,6 @@ var t = Packages.com.fentanix.apiimpl.transport;
 var MoveContent = Packages.com.fentanix.api.action.MoveContent;
 var CHUNK = 1024 * 1024;
 
-/** The storage area of OS1 with the given display name. */
-function area(name) {
-  var f = new PropertyFilter();
-  f.addIncludeProperty(2, null, null, "StorageAreas DisplayName RootDirectoryPath", null);
-  var it = host.fetch(os, f).getProperties().getObjectValue("StorageAreas").iterator();
-  while (it.hasNext()) {
-    var a = it.next();
-    if (a.getProperties().getObjectValue("DisplayName") == name)
-      return a;
-  }
-  throw "no storage area " + name;
-}
-
-/** A Java array of the given class holding the items. */
-function array(cls, items) {
-  var a = java.lang.reflect.Array.newInstance(cls, items.length);
-  for (var i = 0; i < items.length; i++)
-    a[i] = items[i];
-  return a;
-}
-
 /** size bytes made from the seed. */
 function bytes(size, seed) {
   var b = java.lang.reflect.Array.newInstance(java.lang.Byte.TYPE, size);
@@ -61,7 +40,7 @@ function element(type, name, cookie) {
 }
 
 /** Reads the element at the index of the object with getContent requests, a chunk each. */
-function download(ref, index) {
+function downloadElement(ref, index) {
   var out = new java.io.ByteArrayOutputStream();
   var chunks = 0;
   while (true) {
@@ -88,7 +67,7 @@ function check(label, doc, expected) {
   var d = host.fetch(doc.getObjectReference(), filter("DocumentTitle StorageArea ContentSize"));
   show(label, d, "DocumentTitle StorageArea ContentSize");
   for (var i = 0; i < expected.length; i++) {
-    var got = download(doc.getObjectReference(), i);
+    var got = downloadElement(doc.getObjectReference(), i);
     print("  element " + i + ": " + got[0].length + " bytes in " + got[1] + " getContent chunks, unchanged: "
         + java.util.Arrays.equals(got[0], expected[i]));
   }
@@ -110,11 +89,11 @@ var minutes = { type: "text/plain", name: "minutes.txt", data: new java.lang.Str
 var scan = { type: "application/octet-stream", name: "scan.bin", data: bytes(3 * CHUNK + 12345, 1) };
 
 // the file area is ready once its creation has completed in the background (its content folders)
-var fileArea = area("OS1 File Area");
+var fileArea = area(os, "OS1 File Area");
 var folder = new java.io.File(fileArea.getProperties().getStringValue("RootDirectoryPath"), "content");
 for (var i = 0; i < 60 && !(folder.isDirectory() && folder.list().length > 0); i++)
   java.lang.Thread.sleep(500);
-var dbArea = area("OS1 Database Area");
+var dbArea = area(os, "OS1 Database Area");
 
 // putContent / getContent in the database area and in the file area: two elements, one of them
 // larger than a chunk
@@ -163,11 +142,11 @@ var cloud = newIn(os, "CmAdvancedStorageArea", { DisplayName: "OS1 Cloud Area", 
   CmOpenTimeLimit: int32(30), CmContentIdBatchSize: int32(100), CmContentIdBatchTTL: int32(300) });
 host.save(cloud);
 print("OpenStack device " + device.getObjectId() + " at " + OSS.authUrl() + ", area " + cloud.getObjectId());
-var c = newDocument("Board minutes (cloud)", area("OS1 Cloud Area"), [minutes, scan]);
+var c = newDocument("Board minutes (cloud)", area(os, "OS1 Cloud Area"), [minutes, scan]);
 check("in the OpenStack area", c, [minutes.data, scan.data]);
 
 // a harmless mistake: an element the document doesn't have
-expectError("element 5 of a two-element document", function () { download(a.getObjectReference(), 5); });
+expectError("element 5 of a two-element document", function () { downloadElement(a.getObjectReference(), 5); });
 
 // the files of the file area and the objects of the object storage
 function list(dir, prefix) {

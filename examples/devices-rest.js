@@ -8,30 +8,6 @@ var os = store("OS1");
 awaitContentQueue(os);
 var t = Packages.com.fentanix.apiimpl.transport;
 
-/** The storage area of OS1 with the given display name. */
-function area(name) {
-  var f = new PropertyFilter();
-  f.addIncludeProperty(2, null, null, "StorageAreas DisplayName", null);
-  var it = host.fetch(os, f).getProperties().getObjectValue("StorageAreas").iterator();
-  while (it.hasNext()) {
-    var a = it.next();
-    if (a.getProperties().getObjectValue("DisplayName") == name)
-      return a;
-  }
-  throw "no storage area " + name;
-}
-
-/** A Java array of the given class holding the items. */
-function array(cls, items) {
-  var a = java.lang.reflect.Array.newInstance(cls, items.length);
-  for (var i = 0; i < items.length; i++)
-    a[i] = items[i];
-  return a;
-}
-
-/** The bytes of a text (UTF-8). */
-function utf8(s) { return new java.lang.String(s).getBytes("UTF-8"); }
-
 /** A password as a client sends it: encrypted with the domain's master key. */
 function secret(s) { return Packages.com.fentanix.engine.util.Encryption.masterEncrypt(utf8(s)); }
 
@@ -44,26 +20,6 @@ function newDocument(title, storageArea, name, data) {
   doc.addPendingAction(new Checkin(null, null));
   host.save(doc);
   return inStore(os, "Document", doc.getObjectId());
-}
-
-/** The content element 0 of the document, read with getContent requests. */
-function download(doc) {
-  var out = new java.io.ByteArrayOutputStream();
-  while (true) {
-    var r = new t.ContentRequest(doc.getObjectReference(), null, int32(0), java.lang.Long.valueOf(out.size()), null, null, null, null);
-    var response = host.call(function (c) {
-      return c.getRequestBroker().getContent(new t.ClientCallContext(), new t.GetContentRequest(array(t.ContentRequest, [r]), false, false));
-    }).getBatch()[0];
-    if (response.getException() != null)
-      throw response.getException();
-    var stream = response.getClientInputStream();
-    var n = stream.available();
-    if (n == 0)
-      return out.toByteArray();
-    var b = java.lang.reflect.Array.newInstance(java.lang.Byte.TYPE, n);
-    stream.read(b, 0, n);
-    out.write(b, 0, n);
-  }
 }
 
 /** Waits until the files under the folder (not starting with ".") number at least n; returns their count. */
@@ -86,7 +42,7 @@ function storeTwo(label, storageArea, deviceDir, filesBefore) {
               newDocument(label + " budget", storageArea, "budget.txt", utf8(texts[1]))];
   print("  files on the device: " + awaitFiles(deviceDir, filesBefore + 2));
   for (var i = 0; i < docs.length; i++) {
-    var got = download(docs[i]);
+    var got = download(docs[i].getObjectReference());
     print("  " + label + " document " + (i + 1) + ": " + got.length + " bytes, unchanged: " + java.util.Arrays.equals(got, utf8(texts[i])));
   }
 }
@@ -106,7 +62,7 @@ function fixedArea(name, device, values) {
   var content = new java.io.File(dir, "content");
   for (var i = 0; i < 60 && !(content.isDirectory() && content.list().length > 0); i++)
     java.lang.Thread.sleep(500);
-  return area(name);
+  return area(os, name);
 }
 
 /** The saved fixed content device of the domain, to refer to. */
@@ -132,7 +88,7 @@ function hadoopArea(name, uri) {
   host.save(newIn(os, "CmAdvancedStorageArea", { DisplayName: name, CmStorageDeviceConnections: replaceList([connection]),
     CmSynchronousReplicasRequired: int32(1), CmSynchronousReplicasDesired: int32(1), DeleteMethod: int32(0),
     CmOpenTimeLimit: int32(30), CmContentIdBatchSize: int32(100), CmContentIdBatchTTL: int32(300) }));
-  return area(name);
+  return area(os, name);
 }
 
 // HCP: a namespace of the host's stand-in (host.hcp), the folder /os1 in it

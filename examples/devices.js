@@ -12,40 +12,10 @@ awaitContentQueue(os);
 var t = Packages.com.fentanix.apiimpl.transport;
 var data = new java.io.File("hostdata").getAbsoluteFile();
 
-/** A Java array of the given class holding the items. */
-function array(cls, items) {
-  var a = java.lang.reflect.Array.newInstance(cls, items.length);
-  for (var i = 0; i < items.length; i++)
-    a[i] = items[i];
-  return a;
-}
-
-function bytes(s) { return new java.lang.String(s).getBytes("UTF-8"); }
-
 /** Uploads the bytes for the object in one putContent request; returns the cookie. */
 function upload(object, areaId, name, content) {
   var r = new t.PutContentRequest(object.getObjectReference(), true, areaId, null, name, content, true, null, null);
   return host.call(function (c) { return c.getRequestBroker().putContent(new t.ClientCallContext(), array(t.PutContentRequest, [r])); })[0].getContinueFrom();
-}
-
-/** Reads the first element of the document with getContent requests. */
-function download(ref) {
-  var out = new java.io.ByteArrayOutputStream();
-  while (true) {
-    var r = new t.ContentRequest(ref, null, int32(0), java.lang.Long.valueOf(out.size()), null, null, null, null);
-    var response = host.call(function (c) {
-      return c.getRequestBroker().getContent(new t.ClientCallContext(), new t.GetContentRequest(array(t.ContentRequest, [r]), false, false));
-    }).getBatch()[0];
-    if (response.getException() != null)
-      throw response.getException();
-    var stream = response.getClientInputStream();
-    var n = stream.available();
-    if (n == 0)
-      return out.toByteArray();
-    var b = java.lang.reflect.Array.newInstance(java.lang.Byte.TYPE, n);
-    stream.read(b, 0, n);
-    out.write(b, 0, n);
-  }
 }
 
 /** The number of files under the folder. */
@@ -80,7 +50,7 @@ function device(kind, deviceClass, values, areaValues, moved) {
   var area = newArea(kind, deviceClass, values.DisplayName, areaValues || {});
   print(kind + ": device " + values.DisplayName + " " + fcd.getObjectId() + ", area " + area.getObjectId());
   for (var i = 1; i <= 2; i++) {
-    var content = bytes("Document " + i + " stored on the " + kind + " device.\n");
+    var content = utf8("Document " + i + " stored on the " + kind + " device.\n");
     var doc = newIn(os, "Document", { DocumentTitle: kind + " " + i, StorageArea: inStore(os, "FixedStorageArea", area.getObjectId()) });
     set(doc, { ContentElements: replaceList([dependent("ContentTransfer", { ContentType: "text/plain", RetrievalName: kind + i + ".txt",
       Content: upload(doc, area.getObjectId(), kind + i + ".txt", content) })]) });
@@ -110,7 +80,7 @@ device("centera", "CenteraFixedContentDevice", { DisplayName: "Centera", PoolAdd
 // archive server (stand-in com.ibm.tsm): the area's resource string names the management class
 new java.io.File(data, "tsmconfig").mkdirs();
 device("tsm", "TivoliFixedContentDevice", { DisplayName: "TSM", TSMServerAddress: "localhost", TSMPort: int32(1500),
-  TSMNodeName: "ENGINE", TSMPassword: bytes("engine"), TSMFilespaceName: "/engine", TSMArchiveProtectionFlag: java.lang.Boolean.FALSE,
+  TSMNodeName: "ENGINE", TSMPassword: utf8("engine"), TSMFilespaceName: "/engine", TSMArchiveProtectionFlag: java.lang.Boolean.FALSE,
   TSMCompressionFlag: java.lang.Boolean.FALSE, TSMConfigurationFilesShare: new java.io.File(data, "tsmconfig").getPath() },
   { ResourceString: "x-filenetfsrs:?tivolimcname=DEFAULT" }, true);
 // filer (stand-in netapp.manage): the device root directory is <volume>/<folder> on the filer
@@ -120,7 +90,7 @@ var filer = new java.io.File(java.lang.System.getProperty("netapp.manage.stub.di
 new java.io.File(filer, "fn/snaplock").mkdirs();
 device("snaplock", "SnapLockFixedContentDevice", { DisplayName: "SnapLock", DeviceAddress: "localhost", DeviceRootDirectory: "fn/snaplock",
   RootDirectoryPath: new java.io.File(filer, "fn/snaplock").getPath(), DirectoryStructure: int32(94465),
-  SnapLockUserName: "admin", SnapLockPassword: bytes("admin") }, null, true);
+  SnapLockUserName: "admin", SnapLockPassword: utf8("admin") }, null, true);
 // generic device with the engine's own file system handler, storing in hostdata/generic
 function parameters(p) {
   var x = "<Parameters>";
@@ -138,12 +108,12 @@ device("sample", "GenericFixedContentDevice", { DisplayName: "Sample", Implement
 // federation sources: an archive (stand-in com.ibm.edms.od) and a repository bridge (stand-in
 // com.venetica.vbr); each device gets its federation database (data sources bound on first use)
 device("cmod", "CMODFixedContentDevice", { DisplayName: "CMOD", CMODServerName: "localhost", CMODPort: int32(1445), CMODUserName: "admin",
-  CMODPassword: bytes("admin"), FederationJNDIDataSource: "jdbc/CMODFED", FederationJNDIXADataSource: "jdbc/CMODFEDXA" }, null, false);
+  CMODPassword: utf8("admin"), FederationJNDIDataSource: "jdbc/CMODFED", FederationJNDIXADataSource: "jdbc/CMODFEDXA" }, null, false);
 device("iice", "IICEFixedContentDevice", { DisplayName: "IICE", SourceRepositoryName: "Archive", IICEConfigurationServerURL: "iiop://localhost/SessionPool-Archive",
-  CFSUserName: "admin", CFSPassword: bytes("admin"), FederationJNDIDataSource: "jdbc/IICEFED", FederationJNDIXADataSource: "jdbc/IICEFEDXA" }, null, false);
+  CFSUserName: "admin", CFSPassword: utf8("admin"), FederationJNDIDataSource: "jdbc/IICEFED", FederationJNDIXADataSource: "jdbc/IICEFEDXA" }, null, false);
 // image services: the link to such a system is not available here, so the device's connection
 // check gets the link's own error
-var IS = { DisplayName: "Image services", ISDomainName: "isdomain", ISOrganization: "isorg", ISUserName: "SysAdmin", ISPassword: bytes("SysAdmin") };
+var IS = { DisplayName: "Image services", ISDomainName: "isdomain", ISOrganization: "isorg", ISUserName: "SysAdmin", ISPassword: utf8("SysAdmin") };
 expectFailure("is: device " + IS.DisplayName, function () { host.save(newGlobal("IMFixedContentDevice", IS)); });
 
 // the content queue moves the content of the first four kinds to their devices; the others keep it
@@ -168,12 +138,12 @@ for (var i = 0; i < stored.length; i++) {
 expectFailure("centera: a device without PoolAddress", function () { host.save(newGlobal("CenteraFixedContentDevice", { DisplayName: "No pool" })); });
 expectFailure("tsm: a device without TSMConfigurationFilesShare", function () {
   host.save(newGlobal("TivoliFixedContentDevice", { DisplayName: "No share", TSMServerAddress: "localhost", TSMPort: int32(1500),
-    TSMNodeName: "ENGINE", TSMPassword: bytes("engine"), TSMFilespaceName: "/engine", TSMArchiveProtectionFlag: java.lang.Boolean.FALSE,
+    TSMNodeName: "ENGINE", TSMPassword: utf8("engine"), TSMFilespaceName: "/engine", TSMArchiveProtectionFlag: java.lang.Boolean.FALSE,
     TSMCompressionFlag: java.lang.Boolean.FALSE }));
 });
 expectFailure("snaplock: DeviceRootDirectory /vol/fn/snaplock", function () {
   host.save(newGlobal("SnapLockFixedContentDevice", { DisplayName: "Vol", DeviceAddress: "localhost", DeviceRootDirectory: "/vol/fn/snaplock",
-    RootDirectoryPath: new java.io.File(filer, "fn/snaplock").getPath(), DirectoryStructure: int32(94465), SnapLockUserName: "admin", SnapLockPassword: bytes("admin") }));
+    RootDirectoryPath: new java.io.File(filer, "fn/snaplock").getPath(), DirectoryStructure: int32(94465), SnapLockUserName: "admin", SnapLockPassword: utf8("admin") }));
 });
 expectFailure("generic: a handler class that doesn't exist", function () {
   host.save(newGlobal("GenericFixedContentDevice", { DisplayName: "No handler", ImplementationClass: "com.fentanix.engine.content.fcprovider.generic.GenericFCP",
@@ -190,10 +160,10 @@ expectFailure("cmod: deleting the device its area uses", function () {
 });
 expectFailure("iice: a URL that names no session pool of the repository", function () {
   host.save(newGlobal("IICEFixedContentDevice", { DisplayName: "Bad URL", SourceRepositoryName: "Archive", IICEConfigurationServerURL: "iiop://localhost/Archive",
-    CFSUserName: "admin", CFSPassword: bytes("admin"), FederationJNDIDataSource: "jdbc/IICEFED", FederationJNDIXADataSource: "jdbc/IICEFEDXA" }));
+    CFSUserName: "admin", CFSPassword: utf8("admin"), FederationJNDIDataSource: "jdbc/IICEFED", FederationJNDIXADataSource: "jdbc/IICEFEDXA" }));
 });
 expectFailure("is: a device without ISDomainName", function () {
-  host.save(newGlobal("IMFixedContentDevice", { DisplayName: "No domain", ISOrganization: "isorg", ISUserName: "SysAdmin", ISPassword: bytes("SysAdmin") }));
+  host.save(newGlobal("IMFixedContentDevice", { DisplayName: "No domain", ISOrganization: "isorg", ISUserName: "SysAdmin", ISPassword: utf8("SysAdmin") }));
 });
 
 // The REST storage kinds (HCP, Atmos, Isilon, Hadoop) on the host's stand-in servers.

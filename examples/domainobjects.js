@@ -4,7 +4,9 @@
 // and every item of its lists (directory, subsystem and conversion configurations, permissions,
 // site settings, ...), one object of each class. A change is saved, read back and then set back.
 // A content cache area, site settings and a marking set are made first where the domain holds none.
-// Run as gcdadmin after objectstore.js (the more the domain holds, the more classes it reaches).
+// Run as gcdadmin after objectstore.js (the more the domain holds, the more classes it reaches);
+// after devices.js with the stand-ins' folder settings devices.js was given: a change of a device
+// has the engine check its connection.
 load("examples/lib.js");
 
 var described = {};
@@ -23,6 +25,18 @@ function describe(className) {
     described[className] = props;
   }
   return described[className];
+}
+/**
+ * The property descriptions of the class that an object of it is fetched with: all but
+ * ImageServicesClassDescriptions of a device other than an image-services one, which the engine
+ * refuses for such a device (its own persister leaves the property out too).
+ */
+function fetched(className) {
+  var props = describe(className), list = [];
+  for (var i = 0; i < props.length; i++)
+    if (props[i].name != "ImageServicesClassDescriptions" || className == "IMFixedContentDevice")
+      list.push(props[i]);
+  return list;
 }
 function names(props) {
   var n = [];
@@ -94,7 +108,7 @@ function visit(ref) {
   var o, className;
   try {
     className = host.fetch(ref, filter("Id")).getClassName();
-    var props = describe(className), all = names(props), added = {};
+    var props = fetched(className), all = names(props), added = {};
     o = host.fetch(ref, filter(all));
     for (var i = 0; i < props.length; i++) {
       var p = o.getPropertiesImpl().find(props[i].name);
@@ -142,7 +156,7 @@ function visit(ref) {
 
 /** Saves a change of one settable property of the object (or of item index of the list property). */
 function change(object, className, ref, listName, index) {
-  var line = className + (listName ? " (in " + listName + ")" : "") + ": " + describe(className).length + " properties fetched";
+  var line = className + (listName ? " (in " + listName + ")" : "") + ": " + fetched(className).length + " properties fetched";
   var p = settable(className);
   if (p == null) {
     print(line + ", none of them settable");

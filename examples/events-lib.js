@@ -59,7 +59,9 @@ function installAddOn(osName, id) {
  * the domain's list of subsystem configurations; returns it as stored, with the named properties.
  */
 function configureDomain(className, values) {
-  var names = "SubsystemConfigurations";
+  // with Id: the server matches the items it stores by their Id (the item keeps its other settings,
+  // the other items are sent back as they are)
+  var names = "SubsystemConfigurations Id";
   for (var name in values) names += " " + name;
   var f = new PropertyFilter();
   f.addIncludeProperty(2, null, null, names, null);
@@ -67,10 +69,10 @@ function configureDomain(className, values) {
   var index = -1;
   for (var i = 0; i < configs.size(); i++)
     if (configs.get(i).getClassName() == className) index = i;
-  var change = dependent(className, values);
+  var change = set(configs.get(index), values);
   var list = new core.SubListImpl(core.EngineObjectImpl);
   for (var i = 0; i < configs.size(); i++)
-    list.add(i == index ? change : configs.get(i));
+    list.add(configs.get(i));
   var updates = new java.util.ArrayList();
   updates.add(new core.ListUpdate(3, change, index, index));
   list.setListUpdates(new core.ListImpl.ListUpdates(updates, Packages.com.fentanix.apiimpl.constants.ListMode.UPDATE));

@@ -13,34 +13,9 @@
 load("examples/lib.js");
 var os = store("OS1");
 awaitContentQueue(os);
-var t = Packages.com.fentanix.apiimpl.transport;
 var TakeFederatedOwnership = Packages.com.fentanix.api.action.TakeFederatedOwnership;
 var data = new java.io.File("hostdata").getAbsoluteFile();
 var run = java.lang.Long.toString(java.lang.System.currentTimeMillis(), 36);
-
-function bytes(s) { return new java.lang.String(s).getBytes("UTF-8"); }
-
-/** Reads the first element of the document with getContent requests. */
-function download(ref) {
-  var out = new java.io.ByteArrayOutputStream();
-  while (true) {
-    var r = new t.ContentRequest(ref, null, int32(0), java.lang.Long.valueOf(out.size()), null, null, null, null);
-    var a = java.lang.reflect.Array.newInstance(t.ContentRequest, 1);
-    a[0] = r;
-    var response = host.call(function (c) {
-      return c.getRequestBroker().getContent(new t.ClientCallContext(), new t.GetContentRequest(a, false, false));
-    }).getBatch()[0];
-    if (response.getException() != null)
-      throw response.getException();
-    var stream = response.getClientInputStream();
-    var n = stream.available();
-    if (n == 0)
-      return out.toByteArray();
-    var b = java.lang.reflect.Array.newInstance(java.lang.Byte.TYPE, n);
-    stream.read(b, 0, n);
-    out.write(b, 0, n);
-  }
-}
 
 // the device and its area (made once per hostdata)
 var DEVICE = "Archive";
@@ -49,7 +24,7 @@ try {
   print("device: " + DEVICE + " (made by an earlier run)");
 } catch (e) {
   var fcd = newGlobal("CMODFixedContentDevice", { DisplayName: DEVICE, CMODServerName: "localhost", CMODPort: int32(1445), CMODUserName: "admin",
-    CMODPassword: bytes("admin"), FederationJNDIDataSource: "jdbc/ARCHIVEFED", FederationJNDIXADataSource: "jdbc/ARCHIVEFEDXA" });
+    CMODPassword: utf8("admin"), FederationJNDIDataSource: "jdbc/ARCHIVEFED", FederationJNDIXADataSource: "jdbc/ARCHIVEFEDXA" });
   host.save(fcd);
   var staging = new java.io.File(data, "fixed/archive");
   staging.mkdirs();
@@ -73,11 +48,11 @@ var archive = new java.io.File(java.lang.System.getProperty("com.ibm.edms.od.stu
   new java.io.File(java.lang.System.getProperty("java.io.tmpdir"), "od-stub").getPath())).getAbsoluteFile();
 var group = new java.io.File(archive, "Invoices");
 group.mkdirs();
-java.nio.file.Files.write(new java.io.File(group, "group.properties").toPath(), bytes("id=7\ndescription=Invoices\n"));
+java.nio.file.Files.write(new java.io.File(group, "group.properties").toPath(), utf8("id=7\ndescription=Invoices\n"));
 var docs = [];
 for (var i = 1; i <= 2; i++) {
   var docId = "INV-" + run + "-" + i;
-  var content = bytes("Invoice " + i + " of run " + run + ", kept in the archive.\n");
+  var content = utf8("Invoice " + i + " of run " + run + ", kept in the archive.\n");
   java.nio.file.Files.write(new java.io.File(group, docId).toPath(), content);
   docs.push({ urn: "7:" + docId, title: "Invoice " + i + " " + run, content: content });
 }

@@ -20,14 +20,16 @@ function newStore(name) {
 
 /** Changes the domain's subsystem configuration of the class in place (an update of its list item). */
 function changeConfig(className, values) {
-  var configs = host.fetch(global("Domain", null).getObjectReference(), filter("SubsystemConfigurations")).getProperties().getObjectValue("SubsystemConfigurations");
+  // with Id: the server matches the items it stores by their Id (the item keeps its other settings,
+  // the other items are sent back as they are)
+  var configs = host.fetch(global("Domain", null).getObjectReference(), filter("SubsystemConfigurations Id")).getProperties().getObjectValue("SubsystemConfigurations");
   var index = -1;
   for (var i = 0; i < configs.size(); i++)
     if (configs.get(i).getClassName() == className) index = i;
-  var change = dependent(className, values);
+  var change = set(configs.get(index), values);
   var list = new core.SubListImpl(core.EngineObjectImpl);
   for (var i = 0; i < configs.size(); i++)
-    list.add(i == index ? change : configs.get(i));
+    list.add(configs.get(i));
   var updates = new java.util.ArrayList();
   updates.add(new core.ListUpdate(3, change, index, index));
   list.setListUpdates(new core.ListImpl.ListUpdates(updates, Packages.com.fentanix.apiimpl.constants.ListMode.UPDATE));

@@ -40,6 +40,14 @@ function dependent(className, values) {
   return set(ObjectFactory.getDependentInstance(null, className, null, null, null, null), values);
 }
 
+/** A DisplayNames value: one localized name (en-us). */
+function displayNames(text) { return replaceList([dependent("LocalizedString", { LocalizedText: text, LocaleName: "en-us" })]); }
+
+/** An access permission (AccessType 1 allow, 2 deny) of the grantee with the mask. */
+function perm(grantee, type, mask) {
+  return dependent("AccessPermission", { GranteeName: grantee, AccessType: int32(type), AccessMask: int32(mask), InheritableDepth: int32(0) });
+}
+
 /** A list property value that replaces the stored list with the items. */
 function replaceList(items) {
   var list = new core.SubListImpl(core.EngineObjectImpl);
@@ -49,6 +57,16 @@ function replaceList(items) {
     updates.add(new core.ListUpdate(0, items[i], -1, i));
   }
   list.setListUpdates(new core.ListImpl.ListUpdates(updates, Packages.com.fentanix.apiimpl.constants.ListMode.REPLACE));
+  return list;
+}
+
+/** A list value holding one change of the stored list (action 0 insert, 3 modify) at the index. */
+function listChange(action, item, index) {
+  var list = new core.SubListImpl(core.EngineObjectImpl);
+  list.add(item);
+  var updates = new java.util.ArrayList();
+  updates.add(new core.ListUpdate(action, item, action == 0 ? -1 : index, index));
+  list.setListUpdates(new core.ListImpl.ListUpdates(updates, Packages.com.fentanix.apiimpl.constants.ListMode.UPDATE));
   return list;
 }
 
@@ -69,6 +87,19 @@ function inStore(os, className, id) {
 
 /** A reference to an object of an object store by its path. */
 function byPath(os, className, path) { return new core.ObjectByPath(className, os, path); }
+
+/** The storage area of the object store with the given display name (with its RootDirectoryPath). */
+function area(os, name) {
+  var f = new PropertyFilter();
+  f.addIncludeProperty(2, null, null, "StorageAreas DisplayName RootDirectoryPath", null);
+  var it = host.fetch(os, f).getProperties().getObjectValue("StorageAreas").iterator();
+  while (it.hasNext()) {
+    var a = it.next();
+    if (a.getProperties().getObjectValue("DisplayName") == name)
+      return a;
+  }
+  throw "no storage area " + name;
+}
 
 /** A property filter for the given property names (space-separated), one level deep. */
 function filter(names) {
@@ -109,4 +140,39 @@ function awaitContentQueue(os) {
   var id = host.fetch(os, filter("Id")).getObjectId();
   for (var i = 0; i < 60 && Packages.com.fentanix.engine.tasks.TaskManager.getObjectStoreTask(id, Packages.com.fentanix.engine.queueitem.ContentQueueDispatcher) == null; i++)
     java.lang.Thread.sleep(500);
+}
+
+/** The requests made as a user of the directory (whose password is <user>-password). */
+function as(user) { return host.login(user, user + "-password"); }
+
+/** A Java array of the given class holding the items. */
+function array(cls, items) {
+  var a = java.lang.reflect.Array.newInstance(cls, items.length);
+  for (var i = 0; i < items.length; i++)
+    a[i] = items[i];
+  return a;
+}
+
+/** The bytes of a text (UTF-8). */
+function utf8(s) { return new java.lang.String(s).getBytes("UTF-8"); }
+
+/** Reads the content element 0 of the object (a reference) with getContent requests. */
+function download(ref) {
+  var t = Packages.com.fentanix.apiimpl.transport;
+  var out = new java.io.ByteArrayOutputStream();
+  while (true) {
+    var r = new t.ContentRequest(ref, null, int32(0), java.lang.Long.valueOf(out.size()), null, null, null, null);
+    var response = host.call(function (c) {
+      return c.getRequestBroker().getContent(new t.ClientCallContext(), new t.GetContentRequest(array(t.ContentRequest, [r]), false, false));
+    }).getBatch()[0];
+    if (response.getException() != null)
+      throw response.getException();
+    var stream = response.getClientInputStream();
+    var n = stream.available();
+    if (n == 0)
+      return out.toByteArray();
+    var b = java.lang.reflect.Array.newInstance(java.lang.Byte.TYPE, n);
+    stream.read(b, 0, n);
+    out.write(b, 0, n);
+  }
 }

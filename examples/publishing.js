@@ -9,19 +9,7 @@ var t = Packages.com.fentanix.apiimpl.transport;
 var q = Packages.com.fentanix.apiimpl.query;
 var ROOT = new Id("{0F1E2D3C-4B5A-6978-8796-A5B4C3D2E1F0}");
 
-/** The storage area of OS1 with the given display name. */
-function area(name) {
-  var f = new PropertyFilter();
-  f.addIncludeProperty(2, null, null, "StorageAreas DisplayName", null);
-  var it = host.fetch(os, f).getProperties().getObjectValue("StorageAreas").iterator();
-  while (it.hasNext()) {
-    var a = it.next();
-    if (a.getProperties().getObjectValue("DisplayName") == name)
-      return a;
-  }
-  throw "no storage area " + name;
-}
-var dbArea = area("OS1 Database Area");
+var dbArea = area(os, "OS1 Database Area");
 
 /** A new document of the class in the database area, created and checked in with one content element uploaded through putContent. */
 function newDocument(className, title, type, name, data) {
@@ -34,7 +22,6 @@ function newDocument(className, title, type, name, data) {
   host.save(doc);
   return doc.getObjectId();
 }
-function utf8(s) { return new java.lang.String(s).getBytes("UTF-8"); }
 
 var output = newIn(os, "Folder", { FolderName: "Publications", Parent: inStore(os, "Folder", ROOT) });
 host.save(output);

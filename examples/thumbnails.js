@@ -26,19 +26,6 @@ function png(w, h) {
   return out.toByteArray();
 }
 
-/** The storage area of OS1 with the given display name. */
-function area(name) {
-  var f = new PropertyFilter();
-  f.addIncludeProperty(2, null, null, "StorageAreas DisplayName RootDirectoryPath", null);
-  var it = host.fetch(os, f).getProperties().getObjectValue("StorageAreas").iterator();
-  while (it.hasNext()) {
-    var a = it.next();
-    if (a.getProperties().getObjectValue("DisplayName") == name)
-      return a;
-  }
-  throw "no storage area " + name;
-}
-
 /** A new document in the area, created and checked in with one content element uploaded through putContent. */
 function newDocument(title, storageArea, type, name, data) {
   var doc = newIn(os, "Document", { DocumentTitle: title, StorageArea: storageArea });
@@ -54,12 +41,12 @@ function newDocument(title, storageArea, type, name, data) {
 }
 
 // the file area is ready once its creation has completed in the background (its content folders)
-var folder = new java.io.File(area("OS1 File Area").getProperties().getStringValue("RootDirectoryPath"), "content");
+var folder = new java.io.File(area(os, "OS1 File Area").getProperties().getStringValue("RootDirectoryPath"), "content");
 for (var i = 0; i < 60 && !(folder.isDirectory() && folder.list().length > 0); i++)
   java.lang.Thread.sleep(500);
 
-var image = newDocument("Logo", area("OS1 File Area"), "image/png", "logo.png", png(640, 480));
-var text = newDocument("Notes", area("OS1 Database Area"), "text/plain", "notes.txt", new java.lang.String("Some notes.\n").getBytes("UTF-8"));
+var image = newDocument("Logo", area(os, "OS1 File Area"), "image/png", "logo.png", png(640, 480));
+var text = newDocument("Notes", area(os, "OS1 Database Area"), "text/plain", "notes.txt", new java.lang.String("Some notes.\n").getBytes("UTF-8"));
 
 /** The thumbnails stored for the document. */
 function thumbnails(docId) {

@@ -3,10 +3,12 @@
 // (RmsTranscriptionSettings), a content conversion action that produces them from audio/wav (its
 // handler, by ProgId: the speech transcription stand-in speech.SpeechToTextHandler) and a
 // transcription request subscription to check-ins of documents, naming the add-on's Transcription
-// Request Action and the settings. Each run checks in a recording (a WAV tone): the subscription's
-// action queues a transcription request (RmsTranscriptionRequest) for its content element, the
-// add-on's Transcription Request Sweep hands the request to the conversion action, and the script
-// prints what the sweep records on the request (a transcript would be an RmsTranscriptAnnotation).
+// Request Action and the settings, with a filter that keeps it to the script's recordings (titled
+// Interview), so the other examples' check-ins are left alone. Each run checks in a recording (a
+// WAV tone): the subscription's action queues a transcription request (RmsTranscriptionRequest)
+// for its content element, the add-on's Transcription Request Sweep hands the request to the
+// conversion action, and the script prints what the sweep records on the request (a transcript
+// would be an RmsTranscriptAnnotation).
 load("examples/lib.js");
 load("examples/events-lib.js");
 var os = store("OS1");
@@ -26,10 +28,11 @@ if (rows(os, "SELECT Id FROM RmsTranscriptionRequestSubscription WHERE DisplayNa
   var events = new core.SubListImpl(core.EngineObjectImpl);
   events.add(dependent("SubscribedEvent", { EventClass: inStore(os, "ClassDefinition", Constants.Class_CheckinEvent) }));
   host.save(settings, action, newIn(os, "RmsTranscriptionRequestSubscription", { DisplayName: SUBSCRIPTION,
-    SubscriptionTarget: inStore(os, "ClassDefinition", Constants.Class_Document), SubscribedEvents: events,
+    SubscriptionTarget: inStore(os, "ClassDefinition", Constants.Class_Document).getObjectReference(), SubscribedEvents: events,
     EventAction: inStore(os, "EventAction", TRANSCRIPTION_REQUEST_ACTION),
     RmsTranscriptionSettings: inStore(os, "RmsTranscriptionSettings", settings.getObjectId()),
-    IsEnabled: java.lang.Boolean.TRUE, IsSynchronous: java.lang.Boolean.FALSE, IncludeSubclassesRequested: java.lang.Boolean.FALSE }));
+    IsEnabled: java.lang.Boolean.TRUE, IsSynchronous: java.lang.Boolean.FALSE, IncludeSubclassesRequested: java.lang.Boolean.FALSE,
+    FilterExpression: "DocumentTitle LIKE 'Interview%'" }));
   show("transcription settings", host.fetch(inStore(os, "RmsTranscriptionSettings", settings.getObjectId()).getObjectReference(),
     filter("CmOutputContentType RmsTranscriptionLocale")), "CmOutputContentType RmsTranscriptionLocale");
   show("conversion action", host.fetch(inStore(os, "CmContentConversionAction", action.getObjectId()).getObjectReference(),
