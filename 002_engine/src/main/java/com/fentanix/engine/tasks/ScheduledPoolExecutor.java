@@ -151,7 +151,8 @@ public class ScheduledPoolExecutor
 				}
 				catch(Throwable e)
 				{
-					logger.fatal("error in waitor threads ScheduledPoolExecutor", e);
+					if (!(e instanceof InterruptedException && shutdown))
+						logger.fatal("error in waitor threads ScheduledPoolExecutor", e);
 				}
 			}
 		}, "ScheduledPoolExecutor Waitor thread");
@@ -215,6 +216,7 @@ public class ScheduledPoolExecutor
 	    try
 	    {
 	        shutdown = true;
+	        waitorThread.interrupt();
 	        waitorThread.join();
 	        threadPool.shutdown();
 	        threadPool.awaitTermination(30, TimeUnit.SECONDS);
