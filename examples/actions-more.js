@@ -3,8 +3,8 @@
 // - RaiseEvent: a subclass of CustomEvent, a JavaScript event action subscribed synchronously to it
 //   on documents (it annotates the document), the event raised on a document;
 // - compound documents: a compound document and a child document bound by component relationships
-//   (dynamic to the latest version, dynamic to the latest major version, static), a minor check-in
-//   of the child moving the first binding only;
+//   (dynamic to the latest version, dynamic to the latest major version, static), a second child
+//   bound statically, a minor check-in of the first child moving the first binding only;
 // - a security policy with a versioning template (Released) and an application template (Legal
 //   hold): a document given the policy gets the Released template at check-in, ApplySecurityTemplate
 //   gives it the Legal hold template;
@@ -60,7 +60,7 @@ var events = new core.SubListImpl(core.EngineObjectImpl);
 events.add(dependent("SubscribedEvent", { EventClass: ref("ClassDefinition", alert.getObjectId()) }));
 events.add(dependent("SubscribedEvent", { EventClass: ref("ClassDefinition", Constants.Class_TakeFederatedOwnershipEvent) }));
 var subscription = newIn(os, "ClassSubscription", { DisplayName: "Alerts and ownership events get a note",
-  SubscriptionTarget: ref("ClassDefinition", Constants.Class_Document), SubscribedEvents: events,
+  SubscriptionTarget: inStore(os, "ClassDefinition", Constants.Class_Document), SubscribedEvents: events,
   EventAction: ref("EventAction", noteAction.getObjectId()), IsEnabled: java.lang.Boolean.TRUE,
   IsSynchronous: java.lang.Boolean.TRUE, IncludeSubclassesRequested: java.lang.Boolean.FALSE });
 host.save(subscription);
@@ -78,8 +78,9 @@ expectError("RaiseEvent of a class that doesn't exist", function () { act("Docum
 // compound documents
 var handbook = checkedIn("Document", { DocumentTitle: "Handbook", CompoundDocumentState: int32(1) });
 var chapter = checkedIn("Document", { DocumentTitle: "Chapter 1" });
-function relate(parent, type, bind) {
-  var values = { ParentComponent: ref("Document", parent.getObjectId()), ChildComponent: ref("Document", chapter.getObjectId()),
+var appendix = checkedIn("Document", { DocumentTitle: "Appendix" });
+function relate(parent, type, bind, child) {
+  var values = { ParentComponent: inStore(os, "Document", parent.getObjectId()), ChildComponent: inStore(os, "Document", (child || chapter).getObjectId()),
     ComponentRelationshipType: int32(type), CopyToReservation: java.lang.Boolean.TRUE };
   if (bind != null) values.VersionBindType = int32(bind);
   var cr = newIn(os, "ComponentRelationship", values);
@@ -88,13 +89,15 @@ function relate(parent, type, bind) {
 }
 var bindings = [["dynamic, latest version", relate(handbook, 1, 0)], ["dynamic, latest major version", relate(handbook, 1, 1)],
   ["static", relate(handbook, 0, null)]];
+relate(handbook, 0, null, appendix);
 var f = new PropertyFilter();
-f.addIncludeProperty(1, null, null, "CompoundDocumentState ChildDocuments", null);
+f.addIncludeProperty(1, null, null, "CompoundDocumentState ChildDocuments DocumentTitle", null);
 var h = host.fetch(ref("Document", handbook.getObjectId()), f);
-var children = 0;
-for (var it = h.getProperties().getObjectValue("ChildDocuments").iterator(); it.hasNext(); it.next()) children++;
+var children = [];
+for (var it = h.getProperties().getObjectValue("ChildDocuments").iterator(); it.hasNext(); )
+  children.push(it.next().getProperties().getStringValue("DocumentTitle"));
 print("compound document Handbook: CompoundDocumentState = " + h.getProperties().getObjectValue("CompoundDocumentState") +
-  ", child documents: " + children);
+  ", child documents: " + children.sort().join(", "));
 function showBindings(label) {
   print(label + ":");
   for (var i = 0; i < bindings.length; i++) {

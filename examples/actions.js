@@ -78,18 +78,17 @@ expectError("its property added to Invoice too", function () {
   host.save(set(inStore(os, "DocumentClassDefinition", invoice.getObjectId()), { PropertyDefinitions: listChange(0, propertyOf(again), inherited + 1) }));
 });
 
-// Recovery bins (the store named by its id: the recoverable delete compares the stores' ids)
-var osById = new core.GlobalIdentity("ObjectStore", host.fetch(os, filter("Id")).getObjectId());
-var bin = newIn(osById, "CmRecoveryBin", { DisplayName: "Bin" });
-var thing = newIn(osById, "CustomObject", { Name: "Old thing" });
-var draft = newIn(osById, "Document", { DocumentTitle: "Old draft" });
+// Recovery bins
+var bin = newIn(os, "CmRecoveryBin", { DisplayName: "Bin" });
+var thing = newIn(os, "CustomObject", { Name: "Old thing" });
+var draft = newIn(os, "Document", { DocumentTitle: "Old draft" });
 draft.addPendingAction(new Checkin(null, null));
 host.save(bin, thing, draft);
 var series = host.fetch(draft.getObjectReference(), filter("VersionSeries")).getProperties().getObjectValue("VersionSeries");
-/** Marks the object for deletion: a new recovery item in the bin naming it (a reference to it). */
+/** Marks the object for deletion: a new recovery item in the bin naming it. */
 function markForDeletion(className, id) {
-  var item = newIn(osById, "CmRecoveryItem", { RecoveryBin: inStore(osById, "CmRecoveryBin", bin.getObjectId()),
-    OriginalObject: inStore(osById, className, id).getObjectReference() });
+  var item = newIn(os, "CmRecoveryItem", { RecoveryBin: inStore(os, "CmRecoveryBin", bin.getObjectId()),
+    OriginalObject: inStore(os, className, id) });
   host.save(item);
   show("recovery item", host.fetch(item.getObjectReference(), filter("OriginalObject OriginalName OriginalCreator RecoverableObjectsCount")),
     "OriginalObject OriginalName OriginalCreator RecoverableObjectsCount");
@@ -99,20 +98,20 @@ var thingItem = markForDeletion("CustomObject", thing.getObjectId());
 var draftItem = markForDeletion("VersionSeries", series.getObjectId());
 expectError("custom object in the bin", function () { host.fetch(thing.getObjectReference(), filter("Name")); });
 expectError("document in the bin", function () { host.fetch(draft.getObjectReference(), filter("DocumentTitle")); });
-var r = inStore(osById, "CmRecoveryItem", thingItem.getObjectId());
+var r = inStore(os, "CmRecoveryItem", thingItem.getObjectId());
 r.addPendingAction(new Recover(null));
 host.save(r);
 show("recovered", host.fetch(thing.getObjectReference(), filter("Name")), "Name");
-var p = inStore(osById, "CmRecoveryItem", draftItem.getObjectId());
+var p = inStore(os, "CmRecoveryItem", draftItem.getObjectId());
 p.addPendingAction(new Delete());
 host.save(p);
 expectError("document after the purge", function () { host.fetch(draft.getObjectReference(), filter("DocumentTitle")); });
-print("recovery items left in the bin: " + rows(osById, "SELECT Id FROM CmRecoveryItem WHERE RecoveryBin = OBJECT('" + bin.getObjectId() + "')").length);
-var folder = newIn(osById, "Folder", { FolderName: "Kept", Parent: inStore(osById, "Folder", ROOT) });
+print("recovery items left in the bin: " + rows(os, "SELECT Id FROM CmRecoveryItem WHERE RecoveryBin = OBJECT('" + bin.getObjectId() + "')").length);
+var folder = newIn(os, "Folder", { FolderName: "Kept", Parent: inStore(os, "Folder", ROOT) });
 host.save(folder);
 expectError("folder marked for deletion", function () {
-  host.save(newIn(osById, "CmRecoveryItem", { RecoveryBin: inStore(osById, "CmRecoveryBin", bin.getObjectId()),
-    OriginalObject: inStore(osById, "Folder", folder.getObjectId()).getObjectReference() }));
+  host.save(newIn(os, "CmRecoveryItem", { RecoveryBin: inStore(os, "CmRecoveryBin", bin.getObjectId()),
+    OriginalObject: inStore(os, "Folder", folder.getObjectId()) }));
 });
 
 // More actions (RaiseEvent, compound documents, security policies and templates, marking sets,

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fentanix.api.action.Checkin;
 import com.fentanix.api.action.Checkout;
+import com.fentanix.api.action.Create;
 import com.fentanix.api.action.Delete;
 import com.fentanix.api.action.Lock;
 import com.fentanix.api.action.Recover;
@@ -19,11 +20,13 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
+import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.IndependentlyPersistableObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ListUpdate;
 import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.core.RepositoryIdentity;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.EngineWorld;
 import com.fentanix.engine.metadatacache.GUIDConstants;
@@ -207,6 +210,23 @@ public class ExecuteChangesTest {
     assertEquals("kept title", reservation.getProperties().getStringValue("DocumentTitle"));
   }
 
+  @Test
+  public void aComponentRelationshipTakesItsDocumentsAsObjectsHoldingNoProperties() throws Exception {
+    // the parent is read as its reference would be: its CompoundDocumentState is fetched
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl parent = w.newObject("Document");
+    parent.getProperties().putValue("CompoundDocumentState", 1);
+    parent.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, parent);
+    EngineObjectImpl cr = w.newObject("ComponentRelationship");
+    cr.getProperties().putObjectValue("ParentComponent", w.object("Document", parent.getObjectId()));
+    cr.getProperties().putObjectValue("ChildComponent", w.object("Document", document(w, "chapter")));
+    cr.getProperties().putValue("ComponentRelationshipType", 0);
+    cr.getProperties().putValue("CopyToReservation", Boolean.TRUE);
+    EngineWorld.save(w.admin, cr);
+    assertEquals("[chapter]", names(w, "Document", parent.getObjectId(), "ChildDocuments", "DocumentTitle"));
+  }
+
   private static Id folder(EngineWorld w, Id parent, String name) throws Exception {
     EngineObjectImpl f = w.newObject("Folder");
     f.getProperties().putValue("FolderName", name);
@@ -288,6 +308,24 @@ public class ExecuteChangesTest {
     EngineRuntimeException e = assertThrows(EngineRuntimeException.class,
         () -> EngineWorld.save(w.admin, recoveryItem(w, bin, "Folder", folder.getObjectId())));
     assertSame(ExceptionCode.PERSIST_RECOVERYITEM_NOT_SUPPORTED, e.getExceptionCode());
+  }
+
+  @Test
+  public void aCustomObjectIsMarkedForDeletionInAStoreNamedByItsName() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl bin = w.newObject("CmRecoveryBin");
+    bin.getProperties().putValue("DisplayName", "Bin");
+    EngineObjectImpl thing = w.newObject("CustomObject");
+    EngineWorld.save(w.admin, bin, thing);
+    GlobalIdentity os = new GlobalIdentity("ObjectStore", EngineWorld.OBJECT_STORE);
+    Id id = Id.createId();
+    EngineObjectImpl item = ObjectFactory.createInstance(new RepositoryIdentity("CmRecoveryItem", os, id), null, null,
+        new Create("CmRecoveryItem", id.toString(), null, null, null, null));
+    item.getProperties().putObjectValue("RecoveryBin", w.object("CmRecoveryBin", bin.getObjectId()));
+    item.getProperties().putObjectValue("OriginalObject", new RepositoryIdentity("CustomObject", os, thing.getObjectId()));
+    EngineWorld.save(w.admin, item);
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.fetch(w.admin, ref(thing), null));
+    assertSame(ExceptionCode.E_OBJECT_NOT_FOUND, e.getExceptionCode());
   }
 
   /** A new recovery item in the bin naming the object (by a reference, as a caller sends it). */

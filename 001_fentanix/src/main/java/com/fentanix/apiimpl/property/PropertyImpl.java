@@ -143,13 +143,16 @@ public class PropertyImpl implements Property, Cloneable {
 
     /**
      * Fetches the value an unevaluated value stands for through the connection and holds it from
-     * then on; the property is not marked changed.
+     * then on; the property is not marked changed. An object value that holds no properties is
+     * read as its reference: it fetches itself when a property it lacks is read.
      *
      * @return the held value
      */
     protected Object evaluate() {
         if (value instanceof UnevaluatedPropertyValue)
             value = IndependentObjectImpl.fetchPage((UnevaluatedPropertyValue) value, null, connection, null, null);
+        else if (value instanceof IndependentObjectImpl && ((IndependentObjectImpl) value).getPropertiesImpl().size() == 0)
+            ((IndependentObjectImpl) value).getPropertiesImpl().fetchOnRead((IndependentObjectImpl) value);
         return value;
     }
 

@@ -27,6 +27,7 @@ import com.fentanix.engine.context.ServerCallContext;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatementSelect;
+import com.fentanix.engine.gcd.GCDHelper;
 import com.fentanix.engine.metadatacache.ObjectStoreCache;
 import com.fentanix.engine.util.Logger;
 
@@ -83,8 +84,8 @@ public class RecoverableDeleteContext
     {
         EngineObjectImpl rootObj = (EngineObjectImpl)recoveryItem.get_OriginalObject();
         checkSupportedRootObject(rootObj);
-        Id os1Id = ((EngineObjectImpl)recoveryItem).getObjectStoreReference().getObjectId();
-        Id os2Id = rootObj.getObjectStoreReference().getObjectId();
+        Id os1Id = GCDHelper.getObjectStoreId(((EngineObjectImpl)recoveryItem).getObjectStoreReference().getObjectIdentity());
+        Id os2Id = GCDHelper.getObjectStoreId(rootObj.getObjectStoreReference().getObjectIdentity());
         if (!os1Id.equals(os2Id)) {
             throw new EngineRuntimeException(ExceptionCode.PERSIST_RECOVERYITEM_NOT_SUPPORTED, null,
                     ExceptionContext.PERSIST_RECOVERYITEM_OBJECT_NOT_IN_SAME_OBJECT_STORE, new Object[] { os1Id, os2Id });
@@ -497,8 +498,8 @@ public class RecoverableDeleteContext
         boolean alreadymarked = eo.getBooleanPropVal("CmIsMarkedForDeletion");
         if (alreadymarked) return false;
 
-        Id os1Id = eo.getObjectStoreReference().getObjectId();
-        Id os2Id = rootObj.getObjectStoreReference().getObjectId();
+        Id os1Id = GCDHelper.getObjectStoreId(eo.getObjectStoreReference().getObjectIdentity());
+        Id os2Id = GCDHelper.getObjectStoreId(rootObj.getObjectStoreReference().getObjectIdentity());
         if (!os1Id.equals(os2Id)) return false;
         
         if (eo instanceof Versionable)
