@@ -43,8 +43,8 @@ function notes(doc) {
 
 // RaiseEvent of a custom event class with a subscription on it
 var alertClass = "ExampleAlert" + run;
-var alert = newIn(os, "ClassDefinition", { SymbolicName: alertClass, DisplayNames: displayNames("Example alert"),
-  SuperclassDefinition: ref("ClassDefinition", Constants.Class_CustomEvent) });
+var alert = newIn(os, "EventClassDefinition", { SymbolicName: alertClass, DisplayNames: displayNames("Example alert"),
+  SuperclassDefinition: ref("EventClassDefinition", Constants.Class_CustomEvent) });
 host.save(alert);
 print("event class: ExampleAlert, a subclass of CustomEvent");
 var noteAction = newIn(os, "EventAction", { DisplayName: "Event note", ProgId: "JavaScript", ScriptType: "JavaScript",

@@ -3,6 +3,7 @@ package com.fentanix.engine.persist;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.fentanix.api.action.Checkin;
+import com.fentanix.api.action.Delete;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
@@ -25,7 +26,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A symbolic name (of a class, property or database schema) is checked before any SQL: an ASCII
  * letter first, then ASCII letters, digits or underscores. A property added to a class takes the
- * place the caller's list update gives it.
+ * place the caller's list update gives it; the same template added to it again is refused.
+ * Deleting an event class deletes the audit definitions naming it.
  */
 public class MetadataDefinitionPersisterTest {
 
@@ -87,6 +89,86 @@ public class MetadataDefinitionPersisterTest {
         EngineWorld.save(w.admin, doc);
         assertEquals("seventy-five", EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), null)
             .getProperties().getStringValue("Ordinal"));
+    }
+
+    @Test
+    public void deletingASubclassOfCustomEventDeletesTheAuditDefinitionsNamingIt() throws Exception {
+        EngineWorld w = EngineWorld.get();
+        // the new class's definition is of the class the engine gives CustomEvent's
+        EngineObjectImpl customEvent = EngineWorld.fetch(w.admin,
+            (ObjectReferenceBase) w.object("ClassDefinition", Constants.Class_CustomEvent).getObjectReference(), null);
+        EngineObjectImpl cd = w.newObject(customEvent.getClassName());
+        cd.getProperties().putValue("SymbolicName", "Signal");
+        cd.getProperties().putObjectValue("DisplayNames", list(localized("Signal")));
+        cd.getProperties().putObjectValue("SuperclassDefinition", customEvent);
+        EngineWorld.save(w.admin, cd);
+        int before = auditDefinitions(w).size();
+
+        EngineObjectImpl audit = ObjectFactory.getDependentInstance(null, "AuditDefinition", null, null, null, null);
+        audit.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", cd.getObjectId()));
+        audit.getProperties().putValue("AuditSuccess", Boolean.TRUE);
+        audit.getProperties().putValue("AuditFailure", Boolean.FALSE);
+        audit.getProperties().putValue("IsEnabled", Boolean.TRUE);
+        SubListImpl insert = list(audit);
+        insert.setListUpdates(new ListImpl.ListUpdates(new ArrayList(Collections.singletonList(new ListUpdate(0, audit, -1, 0))), ListMode.UPDATE));
+        EngineObjectImpl document = w.object("DocumentClassDefinition", Constants.Class_Document);
+        document.getProperties().putObjectValue("AuditDefinitions", insert);
+        EngineWorld.save(w.admin, document);
+        assertEquals(before + 1, auditDefinitions(w).size());
+
+        EngineObjectImpl gone = EngineWorld.fetch(w.admin, (ObjectReferenceBase) cd.getObjectReference(), null);
+        gone.addPendingAction(new Delete());
+        EngineWorld.save(w.admin, gone);
+        assertEquals(before, auditDefinitions(w).size());
+    }
+
+    private static List auditDefinitions(EngineWorld w) throws Exception {
+        PropertyFilter filter = new PropertyFilter();
+        filter.addIncludeProperty(1, null, null, "AuditDefinitions", null);
+        return (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("DocumentClassDefinition", Constants.Class_Document)
+            .getObjectReference(), filter).getProperties().getObjectValue("AuditDefinitions");
+    }
+
+    @Test
+    public void theSameTemplateAddedAgainIsRefusedAndTheClassStaysUsable() throws Exception {
+        EngineWorld w = EngineWorld.get();
+        EngineObjectImpl template = w.newObject("PropertyTemplateString");
+        template.getProperties().putValue("SymbolicName", "Twice");
+        template.getProperties().putValue("Cardinality", Integer.valueOf(0));
+        template.getProperties().putObjectValue("DisplayNames", list(localized("Twice")));
+        EngineObjectImpl cd = w.newObject("DocumentClassDefinition");
+        cd.getProperties().putValue("SymbolicName", "TwiceAdded");
+        cd.getProperties().putObjectValue("DisplayNames", list(localized("Twice added")));
+        cd.getProperties().putObjectValue("SuperclassDefinition", w.object("DocumentClassDefinition", Constants.Class_Document));
+        EngineWorld.save(w.admin, template, cd);
+        PropertyFilter filter = new PropertyFilter();
+        filter.addIncludeProperty(1, null, null, "PropertyDefinitions", null);
+        int inherited = ((List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) cd.getObjectReference(), filter)
+            .getProperties().getObjectValue("PropertyDefinitions")).size();
+        EngineWorld.save(w.admin, addProperty(w, cd, template, inherited));
+
+        // a second request adding the same template: refused, and the class's metadata still loads
+        EngineRuntimeException e = assertThrows(EngineRuntimeException.class,
+            () -> EngineWorld.save(w.admin, addProperty(w, cd, template, inherited + 1)));
+        assertEquals(ExceptionCode.E_NOT_UNIQUE, e.getExceptionCode(), e.getMessage());
+        EngineObjectImpl doc = w.newObject("TwiceAdded");
+        doc.getProperties().putValue("Twice", "once");
+        doc.addPendingAction(new Checkin(null, null));
+        EngineWorld.save(w.admin, doc);
+        assertEquals("once", EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), null)
+            .getProperties().getStringValue("Twice"));
+    }
+
+    /** The class changed by one list update: a definition from the template inserted at the index. */
+    private static EngineObjectImpl addProperty(EngineWorld w, EngineObjectImpl cd, EngineObjectImpl template, int index) {
+        EngineObjectImpl pd = ObjectFactory.getDependentInstance(null, "PropertyDefinitionString", null, null, null, null);
+        pd.getProperties().putObjectValue("PropertyTemplate", w.object("PropertyTemplateString", template.getObjectId()));
+        pd.getProperties().putValue("PersistenceType", Integer.valueOf(1));
+        SubListImpl insert = list(pd);
+        insert.setListUpdates(new ListImpl.ListUpdates(new ArrayList(Collections.singletonList(new ListUpdate(0, pd, -1, index))), ListMode.UPDATE));
+        EngineObjectImpl change = w.object("DocumentClassDefinition", cd.getObjectId());
+        change.getProperties().putObjectValue("PropertyDefinitions", insert);
+        return change;
     }
 
     private static EngineObjectImpl localized(String text) {

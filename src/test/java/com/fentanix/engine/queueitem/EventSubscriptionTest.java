@@ -6,6 +6,7 @@ import com.fentanix.api.action.Checkin;
 import com.fentanix.api.action.RaiseEvent;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.api.query.RepositoryRow;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.constants.SearchMode;
@@ -13,6 +14,7 @@ import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
+import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.RepositorySearch;
 import com.fentanix.apiimpl.transport.ClientCallContext;
@@ -40,7 +42,8 @@ import org.junit.jupiter.api.Test;
  * connector: a JavaScript action subscribed asynchronously to creation runs later through the
  * QueueItemDispatcher; an action whose handler class comes from a code module (a jar) runs
  * synchronously inside the update that raises the event; a synchronous handler that fails fails
- * the change. Each subscription's filter keeps it to the documents of its test.
+ * the change; an audited custom event is recorded with the EventStatus it was raised with. Each
+ * subscription's filter keeps it to the documents of its test.
  */
 public class EventSubscriptionTest {
 
@@ -137,6 +140,41 @@ public class EventSubscriptionTest {
     raise.addPendingAction(new RaiseEvent("TestAlert", null));
     EngineWorld.save(w.admin, raise);
     assertEquals(1, annotations(w, doc.getObjectId()));
+  }
+
+  @Test
+  public void anAuditedCustomEventKeepsTheEventStatusItWasRaisedWith() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl store = ObjectFactory.getInstance(w.objectStore, null, null);
+    store.getProperties().putValue("AuditLevel", Integer.valueOf(1));
+    EngineWorld.save(w.admin, store);
+    EngineObjectImpl name = ObjectFactory.getDependentInstance(null, "LocalizedString", null, null, null, null);
+    name.getProperties().putValue("LocalizedText", "Audited alert");
+    name.getProperties().putValue("LocaleName", "en-us");
+    SubListImpl names = new SubListImpl(EngineObjectImpl.class);
+    names.add(name);
+    EngineObjectImpl alert = save(w, w.newObject("ClassDefinition"), "SymbolicName", "AuditedAlert", "DisplayNames", names,
+        "SuperclassDefinition", w.object("ClassDefinition", Constants.Class_CustomEvent).getObjectReference());
+    EngineObjectImpl definition = ObjectFactory.getDependentInstance(null, "AuditDefinition", null, null, null, null);
+    definition.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", alert.getObjectId()).getObjectReference());
+    definition.getProperties().putValue("AuditSuccess", Boolean.TRUE);
+    definition.getProperties().putValue("AuditFailure", Boolean.FALSE);
+    definition.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    SubListImpl definitions = new SubListImpl(EngineObjectImpl.class);
+    definitions.add(definition);
+    save(w, w.object("DocumentClassDefinition", Constants.Class_Document), "AuditDefinitions", definitions);
+
+    EngineObjectImpl doc = save(w, w.newObject("Document"), "DocumentTitle", "Events audited alert");
+    PropertiesImpl eventProperties = new PropertiesImpl();
+    eventProperties.putValue("EventStatus", Integer.valueOf(100));
+    EngineObjectImpl raise = w.object("Document", doc.getObjectId());
+    raise.addPendingAction(new RaiseEvent("AuditedAlert", eventProperties));
+    EngineWorld.save(w.admin, raise);
+    Integer status = Host.call(w.admin, c -> ((RepositoryRow) c.getRequestBroker().executeSearch(new ClientCallContext(), new SearchRequest(
+        new RepositorySearch("SELECT EventStatus FROM AuditedAlert WHERE SourceObjectId = " + doc.getObjectId(), null),
+        new ObjectStoreScope(w.objectStore), SearchMode.ROWS, null, Boolean.FALSE, null)).getEngineSet().iterator().next())
+        .getProperties().getInteger32Value("EventStatus"));
+    assertEquals(Integer.valueOf(100), status);
   }
 
   @Test

@@ -59,7 +59,9 @@ import com.fentanix.apiimpl.core.RepositoryIdentity;
 import com.fentanix.apiimpl.core.TableDefinitionImpl;
 import com.fentanix.apiimpl.exception.ExceptionContext;
 import com.fentanix.apiimpl.property.PropertiesImpl;
+import com.fentanix.apiimpl.property.PropertyEngineObjectListImpl;
 import com.fentanix.apiimpl.property.PropertyImpl;
+import com.fentanix.apiimpl.property.PropertyUpdateList;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.engine.cbr.CBRConfiguration;
@@ -103,6 +105,7 @@ import com.fentanix.engine.security.SecurityId;
 import com.fentanix.engine.security.SecurityProvider;
 import com.fentanix.engine.security.SecurityServer;
 import com.fentanix.engine.util.Logger;
+import com.fentanix.engine.util.PropertyMerge;
 
 import java.io.Serializable;
 import java.security.PrivilegedExceptionAction;
@@ -1344,7 +1347,12 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
         // In this loop we verify a lot of special-properties.
         boolean foundIndexationId = false; 
 
-        List pdl = ((ClassDefinition)obj).get_PropertyDefinitions();
+        // On update the request's list may hold only its changes (explicit list updates), so the
+        // class's list is the stored one (the preloaded class) with the changes applied.
+        List pdl = (executeChangeOp == ExecuteChangeOperation.UPDATE && hasModifiedProps)
+            ? PropertyMerge.merge(new PropertyUpdateList("PropertyDefinitions", new ArrayList(getModifiedDependentPropertyValues("PropertyDefinitions")), (byte) 7),
+                                  (PropertyEngineObjectListImpl) referenceCD.getProperty("PropertyDefinitions")).getDependentObjectListValue()
+            : ((ClassDefinition)obj).get_PropertyDefinitions();
 
         for (int i = 0; i < pdl.size(); i++) {
 

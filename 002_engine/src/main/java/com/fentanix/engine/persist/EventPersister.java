@@ -1,6 +1,7 @@
 package com.fentanix.engine.persist;
 
 import com.fentanix.api.action.Create;
+import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.events.CustomEvent;
@@ -319,11 +320,13 @@ public class EventPersister extends IndependentPersister
   {
     // These properties are set by the engine while building the event, for example InitiatingUser
     // by applyInitiatingUser. They skip the read-only check on both create and update, and every
-    // other property goes through the base check.
+    // other property goes through the base check. EventStatus (set by writeAuditEvent, or for a
+    // raised custom event taken from the caller's event properties) skips it on create only.
     if (propInfo.getPrimaryId().equals(Constants.Prop_SourceClassId) || propInfo.getPrimaryId().equals(Constants.Prop_SourceObjectId)
         || propInfo.getPrimaryId().equals(Constants.Prop_SourceObject) || propInfo.getPrimaryId().equals(Constants.Prop_OriginalObject)
         || propInfo.getPrimaryId().equals(Constants.Prop_InitiatingUser)
-        || propInfo.getPrimaryId().equals(Constants.Prop_VersionSeriesId))
+        || propInfo.getPrimaryId().equals(Constants.Prop_VersionSeriesId)
+        || (isCreate && PropertyNames.EventStatus.equals(propInfo.getSymbolicPropertyName())))
       return;
 
     super.checkForReadOnlyUpdate(propInfo, isCreate);
