@@ -1348,11 +1348,18 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
         boolean foundIndexationId = false; 
 
         // On update the request's list may hold only its changes (explicit list updates), so the
-        // class's list is the stored one (the preloaded class) with the changes applied.
-        List pdl = (executeChangeOp == ExecuteChangeOperation.UPDATE && hasModifiedProps)
-            ? PropertyMerge.merge(new PropertyUpdateList("PropertyDefinitions", new ArrayList(getModifiedDependentPropertyValues("PropertyDefinitions")), (byte) 7),
-                                  (PropertyEngineObjectListImpl) referenceCD.getProperty("PropertyDefinitions")).getDependentObjectListValue()
-            : ((ClassDefinition)obj).get_PropertyDefinitions();
+        // class's list is the stored one (the preloaded class) with copies of the changes applied
+        // (the merge fills in the objects it is given; the request's own stay as sent).
+        List pdl = ((ClassDefinition)obj).get_PropertyDefinitions();
+        if (executeChangeOp == ExecuteChangeOperation.UPDATE && hasModifiedProps) {
+            List changes = new ArrayList();
+            for (Iterator it = getModifiedDependentPropertyValues("PropertyDefinitions").iterator(); it.hasNext();) {
+                ListUpdate lu = (ListUpdate) it.next();
+                changes.add(new ListUpdate(lu.getAction(), lu.getObject() == null ? null : (EngineObjectImpl) lu.getObject().clone(), lu.getOrigIndex(), lu.getNewIndex()));
+            }
+            pdl = PropertyMerge.merge(new PropertyUpdateList("PropertyDefinitions", changes, (byte) 7),
+                (PropertyEngineObjectListImpl) referenceCD.getProperty("PropertyDefinitions")).getDependentObjectListValue();
+        }
 
         for (int i = 0; i < pdl.size(); i++) {
 
