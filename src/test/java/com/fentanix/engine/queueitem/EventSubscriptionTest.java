@@ -194,6 +194,32 @@ public class EventSubscriptionTest {
     assertTrue(e.getMessage().contains("[EventAction]"), e.getMessage());
   }
 
+  @Test
+  public void anInstanceSubscriptionRunsItsActionForItsOwnDocumentOnly() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl action = save(w, w.newObject("EventAction"), "DisplayName", "Harbour note", "ProgId", "JavaScript",
+        "ScriptText", "function onEvent(event, subscriptionId) {\n"
+            + "  var note = Packages.com.fentanix.api.core.Factory.Annotation.createInstance(event.getObjectStore(), null);\n"
+            + "  note.getProperties().putObjectValue('AnnotatedObject', event.get_SourceObject());\n"
+            + "  note.save(Packages.com.fentanix.api.constants.RefreshMode.NO_REFRESH);\n}\n",
+        "IsEnabled", Boolean.TRUE);
+    EngineObjectImpl harbour = save(w, w.newObject("Document"), "DocumentTitle", "Events instance harbour");
+    EngineObjectImpl quarry = save(w, w.newObject("Document"), "DocumentTitle", "Events instance quarry");
+    EngineObjectImpl event = ObjectFactory.getDependentInstance(null, "SubscribedEvent", null, null, null, null);
+    event.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", Constants.Class_UpdateEvent).getObjectReference());
+    SubListImpl events = new SubListImpl(EngineObjectImpl.class);
+    events.add(event);
+    save(w, w.newObject("InstanceSubscription"), "DisplayName", "Harbour notes",
+        "SubscriptionTarget", w.object("Document", harbour.getObjectId()).getObjectReference(), "SubscribedEvents", events,
+        "EventAction", w.object("EventAction", action.getObjectId()).getObjectReference(), "IsEnabled", Boolean.TRUE,
+        "IsSynchronous", Boolean.TRUE);
+
+    save(w, w.object("Document", harbour.getObjectId()), "DocumentTitle", "Events instance harbour, changed");
+    save(w, w.object("Document", quarry.getObjectId()), "DocumentTitle", "Events instance quarry, changed");
+    assertEquals(1, annotations(w, harbour.getObjectId()));
+    assertEquals(0, annotations(w, quarry.getObjectId()));
+  }
+
   private static EngineObjectImpl save(EngineWorld w, EngineObjectImpl o, Object... values) throws Exception {
     for (int i = 0; i < values.length; i += 2)
       o.getProperties().putObjectValue((String) values[i], values[i + 1]);

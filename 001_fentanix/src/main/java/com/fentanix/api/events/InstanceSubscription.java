@@ -1,0 +1,4 @@
+package com.fentanix.api.events;
+
+public interface InstanceSubscription extends Subscription {
+}
