@@ -42,8 +42,9 @@ import org.junit.jupiter.api.Test;
  * connector: a JavaScript action subscribed asynchronously to creation runs later through the
  * QueueItemDispatcher; an action whose handler class comes from a code module (a jar) runs
  * synchronously inside the update that raises the event; a synchronous handler that fails fails
- * the change; an audited custom event is recorded with the EventStatus it was raised with. Each
- * subscription's filter keeps it to the documents of its test.
+ * the change; an audited custom event is recorded with the EventStatus it was raised with; an
+ * audited check-in is done and recorded. Each subscription's filter keeps it to the documents of
+ * its test.
  */
 public class EventSubscriptionTest {
 
@@ -175,6 +176,37 @@ public class EventSubscriptionTest {
         new ObjectStoreScope(w.objectStore), SearchMode.ROWS, null, Boolean.FALSE, null)).getEngineSet().iterator().next())
         .getProperties().getInteger32Value("EventStatus"));
     assertEquals(Integer.valueOf(100), status);
+  }
+
+  @Test
+  public void anAuditedCheckinIsRecorded() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    EngineObjectImpl store = ObjectFactory.getInstance(w.objectStore, null, null);
+    store.getProperties().putValue("AuditLevel", Integer.valueOf(1));
+    EngineWorld.save(w.admin, store);
+    EngineObjectImpl definition = ObjectFactory.getDependentInstance(null, "AuditDefinition", null, null, null, null);
+    definition.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", Constants.Class_CheckinEvent).getObjectReference());
+    definition.getProperties().putValue("AuditSuccess", Boolean.TRUE);
+    definition.getProperties().putValue("AuditFailure", Boolean.FALSE);
+    definition.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    SubListImpl definitions = new SubListImpl(EngineObjectImpl.class);
+    definitions.add(definition);
+    save(w, w.object("DocumentClassDefinition", Constants.Class_Document), "AuditDefinitions", definitions);
+
+    EngineObjectImpl doc = w.newObject("Document");
+    doc.getProperties().putValue("DocumentTitle", "Events audited checkin");
+    doc.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(w.admin, doc);
+    assertEquals("Events audited checkin", title(w, doc.getObjectId()));
+    int entries = Host.call(w.admin, c -> {
+      int n = 0;
+      for (Iterator it = c.getRequestBroker().executeSearch(new ClientCallContext(), new SearchRequest(
+          new RepositorySearch("SELECT Id FROM CheckinEvent WHERE SourceObjectId = " + doc.getObjectId(), null),
+          new ObjectStoreScope(w.objectStore), SearchMode.ROWS, null, Boolean.FALSE, null)).getEngineSet().iterator(); it.hasNext(); it.next())
+        n++;
+      return n;
+    });
+    assertEquals(1, entries);
   }
 
   @Test
