@@ -43,8 +43,8 @@ import org.junit.jupiter.api.Test;
  * QueueItemDispatcher; an action whose handler class comes from a code module (a jar) runs
  * synchronously inside the update that raises the event; a synchronous handler that fails fails
  * the change; an audited custom event is recorded with the EventStatus it was raised with; an
- * audited check-in is done and recorded. Each subscription's filter keeps it to the documents of
- * its test.
+ * audited check-in is done and recorded; an instance subscription runs its action for its own
+ * document only. Each class subscription's filter keeps it to the documents of its test.
  */
 public class EventSubscriptionTest {
 
