@@ -146,9 +146,6 @@ public class EventSubscriptionTest {
   @Test
   public void anAuditedCustomEventKeepsTheEventStatusItWasRaisedWith() throws Exception {
     EngineWorld w = EngineWorld.get();
-    EngineObjectImpl store = ObjectFactory.getInstance(w.objectStore, null, null);
-    store.getProperties().putValue("AuditLevel", Integer.valueOf(1));
-    EngineWorld.save(w.admin, store);
     EngineObjectImpl name = ObjectFactory.getDependentInstance(null, "LocalizedString", null, null, null, null);
     name.getProperties().putValue("LocalizedText", "Audited alert");
     name.getProperties().putValue("LocaleName", "en-us");
@@ -156,14 +153,7 @@ public class EventSubscriptionTest {
     names.add(name);
     EngineObjectImpl alert = save(w, w.newObject("ClassDefinition"), "SymbolicName", "AuditedAlert", "DisplayNames", names,
         "SuperclassDefinition", w.object("ClassDefinition", Constants.Class_CustomEvent).getObjectReference());
-    EngineObjectImpl definition = ObjectFactory.getDependentInstance(null, "AuditDefinition", null, null, null, null);
-    definition.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", alert.getObjectId()).getObjectReference());
-    definition.getProperties().putValue("AuditSuccess", Boolean.TRUE);
-    definition.getProperties().putValue("AuditFailure", Boolean.FALSE);
-    definition.getProperties().putValue("IsEnabled", Boolean.TRUE);
-    SubListImpl definitions = new SubListImpl(EngineObjectImpl.class);
-    definitions.add(definition);
-    save(w, w.object("DocumentClassDefinition", Constants.Class_Document), "AuditDefinitions", definitions);
+    audit(w, alert.getObjectId());
 
     EngineObjectImpl doc = save(w, w.newObject("Document"), "DocumentTitle", "Events audited alert");
     PropertiesImpl eventProperties = new PropertiesImpl();
@@ -181,32 +171,14 @@ public class EventSubscriptionTest {
   @Test
   public void anAuditedCheckinIsRecorded() throws Exception {
     EngineWorld w = EngineWorld.get();
-    EngineObjectImpl store = ObjectFactory.getInstance(w.objectStore, null, null);
-    store.getProperties().putValue("AuditLevel", Integer.valueOf(1));
-    EngineWorld.save(w.admin, store);
-    EngineObjectImpl definition = ObjectFactory.getDependentInstance(null, "AuditDefinition", null, null, null, null);
-    definition.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", Constants.Class_CheckinEvent).getObjectReference());
-    definition.getProperties().putValue("AuditSuccess", Boolean.TRUE);
-    definition.getProperties().putValue("AuditFailure", Boolean.FALSE);
-    definition.getProperties().putValue("IsEnabled", Boolean.TRUE);
-    SubListImpl definitions = new SubListImpl(EngineObjectImpl.class);
-    definitions.add(definition);
-    save(w, w.object("DocumentClassDefinition", Constants.Class_Document), "AuditDefinitions", definitions);
+    audit(w, Constants.Class_CheckinEvent);
 
     EngineObjectImpl doc = w.newObject("Document");
     doc.getProperties().putValue("DocumentTitle", "Events audited checkin");
     doc.addPendingAction(new Checkin(null, null));
     EngineWorld.save(w.admin, doc);
     assertEquals("Events audited checkin", title(w, doc.getObjectId()));
-    int entries = Host.call(w.admin, c -> {
-      int n = 0;
-      for (Iterator it = c.getRequestBroker().executeSearch(new ClientCallContext(), new SearchRequest(
-          new RepositorySearch("SELECT Id FROM CheckinEvent WHERE SourceObjectId = " + doc.getObjectId(), null),
-          new ObjectStoreScope(w.objectStore), SearchMode.ROWS, null, Boolean.FALSE, null)).getEngineSet().iterator(); it.hasNext(); it.next())
-        n++;
-      return n;
-    });
-    assertEquals(1, entries);
+    assertEquals(1, count(w, "SELECT Id FROM CheckinEvent WHERE SourceObjectId = " + doc.getObjectId()));
   }
 
   @Test
@@ -237,12 +209,9 @@ public class EventSubscriptionTest {
         "IsEnabled", Boolean.TRUE);
     EngineObjectImpl harbour = save(w, w.newObject("Document"), "DocumentTitle", "Events instance harbour");
     EngineObjectImpl quarry = save(w, w.newObject("Document"), "DocumentTitle", "Events instance quarry");
-    EngineObjectImpl event = ObjectFactory.getDependentInstance(null, "SubscribedEvent", null, null, null, null);
-    event.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", Constants.Class_UpdateEvent).getObjectReference());
-    SubListImpl events = new SubListImpl(EngineObjectImpl.class);
-    events.add(event);
     save(w, w.newObject("InstanceSubscription"), "DisplayName", "Harbour notes",
-        "SubscriptionTarget", w.object("Document", harbour.getObjectId()).getObjectReference(), "SubscribedEvents", events,
+        "SubscriptionTarget", w.object("Document", harbour.getObjectId()).getObjectReference(),
+        "SubscribedEvents", subscribedEvents(w, Constants.Class_UpdateEvent),
         "EventAction", w.object("EventAction", action.getObjectId()).getObjectReference(), "IsEnabled", Boolean.TRUE,
         "IsSynchronous", Boolean.TRUE);
 
@@ -260,15 +229,34 @@ public class EventSubscriptionTest {
   }
 
   private static void subscribe(EngineWorld w, Id eventClass, EngineObjectImpl action, boolean synchronous, String filter) throws Exception {
+    // object values go as references, as a client sends them
+    save(w, w.newObject("ClassSubscription"), "DisplayName", filter,
+        "SubscriptionTarget", w.object("ClassDefinition", Constants.Class_Document).getObjectReference(),
+        "SubscribedEvents", subscribedEvents(w, eventClass), "EventAction", w.object("EventAction", action.getObjectId()).getObjectReference(), "IsEnabled", Boolean.TRUE,
+        "IsSynchronous", Boolean.valueOf(synchronous), "IncludeSubclassesRequested", Boolean.FALSE, "FilterExpression", filter);
+  }
+
+  private static SubListImpl subscribedEvents(EngineWorld w, Id eventClass) throws Exception {
     EngineObjectImpl event = ObjectFactory.getDependentInstance(null, "SubscribedEvent", null, null, null, null);
     event.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", eventClass).getObjectReference());
     SubListImpl events = new SubListImpl(EngineObjectImpl.class);
     events.add(event);
-    // object values go as references, as a client sends them
-    save(w, w.newObject("ClassSubscription"), "DisplayName", filter,
-        "SubscriptionTarget", w.object("ClassDefinition", Constants.Class_Document).getObjectReference(),
-        "SubscribedEvents", events, "EventAction", w.object("EventAction", action.getObjectId()).getObjectReference(), "IsEnabled", Boolean.TRUE,
-        "IsSynchronous", Boolean.valueOf(synchronous), "IncludeSubclassesRequested", Boolean.FALSE, "FilterExpression", filter);
+    return events;
+  }
+
+  /** Audits the event class's successes on documents: OS1's AuditLevel 1 and an audit definition on Document. */
+  private static void audit(EngineWorld w, Id eventClass) throws Exception {
+    EngineObjectImpl store = ObjectFactory.getInstance(w.objectStore, null, null);
+    store.getProperties().putValue("AuditLevel", Integer.valueOf(1));
+    EngineWorld.save(w.admin, store);
+    EngineObjectImpl definition = ObjectFactory.getDependentInstance(null, "AuditDefinition", null, null, null, null);
+    definition.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", eventClass).getObjectReference());
+    definition.getProperties().putValue("AuditSuccess", Boolean.TRUE);
+    definition.getProperties().putValue("AuditFailure", Boolean.FALSE);
+    definition.getProperties().putValue("IsEnabled", Boolean.TRUE);
+    SubListImpl definitions = new SubListImpl(EngineObjectImpl.class);
+    definitions.add(definition);
+    save(w, w.object("DocumentClassDefinition", Constants.Class_Document), "AuditDefinitions", definitions);
   }
 
   private static String title(EngineWorld w, Id doc) throws Exception {
@@ -279,10 +267,13 @@ public class EventSubscriptionTest {
   }
 
   private static int annotations(EngineWorld w, Id doc) throws Exception {
+    return count(w, "SELECT Id FROM Annotation WHERE AnnotatedObject = OBJECT('" + doc + "')");
+  }
+
+  private static int count(EngineWorld w, String sql) throws Exception {
     return Host.call(w.admin, c -> {
       int n = 0;
-      for (Iterator it = c.getRequestBroker().executeSearch(new ClientCallContext(), new SearchRequest(
-          new RepositorySearch("SELECT Id FROM Annotation WHERE AnnotatedObject = OBJECT('" + doc + "')", null),
+      for (Iterator it = c.getRequestBroker().executeSearch(new ClientCallContext(), new SearchRequest(new RepositorySearch(sql, null),
           new ObjectStoreScope(w.objectStore), SearchMode.ROWS, null, Boolean.FALSE, null)).getEngineSet().iterator(); it.hasNext(); it.next())
         n++;
       return n;
