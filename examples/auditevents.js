@@ -29,18 +29,6 @@ function auditDefinitions() {
   return host.fetch(inStore(os, "DocumentClassDefinition", C.Class_Document).getObjectReference(), AUDIT).getProperties().getObjectValue("AuditDefinitions");
 }
 
-/** A list value holding changes of the stored list (action 0 insert, 2 delete), each item at its index. */
-function listChanges(action, items, indexes) {
-  var list = new core.SubListImpl(core.EngineObjectImpl);
-  var updates = new java.util.ArrayList();
-  for (var i = 0; i < items.length; i++) {
-    list.add(items[i]);
-    updates.add(new core.ListUpdate(action, items[i], action == 0 ? -1 : indexes[i], action == 2 ? -1 : indexes[i]));
-  }
-  list.setListUpdates(new core.ListImpl.ListUpdates(updates, Packages.com.fentanix.apiimpl.constants.ListMode.UPDATE));
-  return list;
-}
-
 /** Runs the action on the document (version) with the id. */
 function act(id, action) {
   var d = inStore(os, "Document", id);
@@ -90,11 +78,11 @@ for (var i = 0; i < defined.size(); i++) {
   if (ec != null) present[ec.getProperties().getStringValue("SymbolicName")] = true;
 }
 var added = EVENTS.filter(function (name) { return !present[name]; });
-if (added.length > 0)
-  host.save(set(inStore(os, "DocumentClassDefinition", C.Class_Document), { AuditDefinitions: listChanges(0, added.map(function (name) {
-    return dependent("AuditDefinition", { EventClass: inStore(os, "ClassDefinition", C["Class_" + name]),
-      AuditSuccess: java.lang.Boolean.TRUE, AuditFailure: java.lang.Boolean.FALSE, IsEnabled: java.lang.Boolean.TRUE });
-  }), added.map(function (name, i) { return first + i; })) }));
+added.forEach(function (name, i) {
+  host.save(set(inStore(os, "DocumentClassDefinition", C.Class_Document), { AuditDefinitions: listChange(0,
+    dependent("AuditDefinition", { EventClass: inStore(os, "ClassDefinition", C["Class_" + name]),
+      AuditSuccess: java.lang.Boolean.TRUE, AuditFailure: java.lang.Boolean.FALSE, IsEnabled: java.lang.Boolean.TRUE }), first + i) }));
+});
 print("audit definitions of Document: " + auditDefinitions().size());
 
 try {
@@ -128,12 +116,7 @@ try {
 } finally {
   // the audit definitions this run added are deleted again
   defined = auditDefinitions();
-  var mine = [], at = [];
-  for (var i = first; i < first + added.length; i++) {
-    mine.push(defined.get(i));
-    at.push(i);
-  }
-  if (mine.length > 0)
-    host.save(set(inStore(os, "DocumentClassDefinition", C.Class_Document), { AuditDefinitions: listChanges(2, mine, at) }));
+  for (var i = first + added.length - 1; i >= first; i--)
+    host.save(set(inStore(os, "DocumentClassDefinition", C.Class_Document), { AuditDefinitions: listChange(2, defined.get(i), i) }));
   print("audit definitions of Document at the end: " + auditDefinitions().size());
 }
