@@ -7,6 +7,7 @@ import com.fentanix.api.action.Delete;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.Test;
  * A symbolic name (of a class, property or database schema) is checked before any SQL: an ASCII
  * letter first, then ASCII letters, digits or underscores. A property added to a class takes the
  * place the caller's list update gives it; the same template added to it again is refused.
- * Deleting an event class deletes the audit definitions naming it.
+ * Deleting an event class deletes the audit definitions naming it. A class's audit definitions
+ * replaced as a whole keep only the new ones.
  */
 public class MetadataDefinitionPersisterTest {
 
@@ -120,6 +122,42 @@ public class MetadataDefinitionPersisterTest {
         gone.addPendingAction(new Delete());
         EngineWorld.save(w.admin, gone);
         assertEquals(before, auditDefinitions(w).size());
+    }
+
+    @Test
+    public void auditDefinitionsReplacedAsAWholeKeepOnlyTheNewOnes() throws Exception {
+        EngineWorld w = EngineWorld.get();
+        EngineObjectImpl cd = w.newObject("DocumentClassDefinition");
+        cd.getProperties().putValue("SymbolicName", "Replaced");
+        cd.getProperties().putObjectValue("DisplayNames", list(localized("Replaced")));
+        cd.getProperties().putObjectValue("SuperclassDefinition", w.object("DocumentClassDefinition", Constants.Class_Document));
+        EngineWorld.save(w.admin, cd);
+        assertEquals(2, replaceAuditDefinitions(w, cd.getObjectId(), Constants.Class_CreationEvent, Constants.Class_UpdateEvent));
+        assertEquals(1, replaceAuditDefinitions(w, cd.getObjectId(), Constants.Class_DeletionEvent));
+        assertEquals(0, replaceAuditDefinitions(w, cd.getObjectId()));
+    }
+
+    /** Sets the class's audit definitions to ones of the event classes, as examples/lib.js replaceList does; the stored count. */
+    private static int replaceAuditDefinitions(EngineWorld w, Id classId, Id... eventClasses) throws Exception {
+        SubListImpl replace = new SubListImpl(EngineObjectImpl.class);
+        List<ListUpdate> inserts = new ArrayList<ListUpdate>();
+        for (Id eventClass : eventClasses) {
+            EngineObjectImpl audit = ObjectFactory.getDependentInstance(null, "AuditDefinition", null, null, null, null);
+            audit.getProperties().putObjectValue("EventClass", w.object("ClassDefinition", eventClass));
+            audit.getProperties().putValue("AuditSuccess", Boolean.TRUE);
+            audit.getProperties().putValue("AuditFailure", Boolean.FALSE);
+            audit.getProperties().putValue("IsEnabled", Boolean.TRUE);
+            inserts.add(new ListUpdate(0, audit, -1, replace.size()));
+            replace.add(audit);
+        }
+        replace.setListUpdates(new ListImpl.ListUpdates(inserts, ListMode.REPLACE));
+        EngineObjectImpl change = w.object("DocumentClassDefinition", classId);
+        change.getProperties().putObjectValue("AuditDefinitions", replace);
+        EngineWorld.save(w.admin, change);
+        PropertyFilter filter = new PropertyFilter();
+        filter.addIncludeProperty(1, null, null, "AuditDefinitions", null);
+        return ((List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) change.getObjectReference(), filter)
+            .getProperties().getObjectValue("AuditDefinitions")).size();
     }
 
     private static List auditDefinitions(EngineWorld w) throws Exception {

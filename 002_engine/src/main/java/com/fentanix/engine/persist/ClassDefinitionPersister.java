@@ -33,6 +33,7 @@ import com.fentanix.api.replication.ExternalClassAlias;
 import com.fentanix.api.replication.ExternalPropertyAlias;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
+import com.fentanix.apiimpl.constants.ListMode;
 import com.fentanix.apiimpl.core.AuditDefinitionImpl;
 import com.fentanix.apiimpl.core.ClassDefinitionImpl;
 import com.fentanix.apiimpl.core.CmChangePreprocessorDefinitionImpl;
@@ -279,6 +280,28 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
             protectedSlots = referenceCD.get_ProtectedPropertyCount();
             isPersistent = referenceCD.get_IsPersistent();
             isSystemOwned = referenceCD.getSystemOwned();
+        }
+
+        if (executeChangeOp == ExecuteChangeOperation.UPDATE) {
+
+            // A list of audit or preprocessor definitions sent as a replacement (ListMode.REPLACE)
+            // carries inserts of its items only. It is merged with the stored list, as the preload
+            // merges an update list, so that each stored item is deleted as well.
+            String[] lists = { "AuditDefinitions", "ChangePreprocessorDefinitions", "TextIndexingPreprocessorDefinitions" };
+
+            for (int i = 0; i < lists.length; i++) {
+
+                PropertyImpl pi = (PropertyImpl) obj.getProperty(lists[i]);
+                List updates = (pi == null) ? null : pi.getUpdateListValue();
+
+                if (updates instanceof ListImpl.ListUpdates && ((ListImpl.ListUpdates) updates).getListMode() == ListMode.REPLACE) {
+
+                    PropertyImpl merged = PropertyMerge.merge(new PropertyUpdateList(lists[i], updates, pi.getPropertyAccess()),
+                        (PropertyEngineObjectListImpl) referenceCD.getProperty(lists[i]));
+                    merged.resetPropertyAccess(pi.getPropertyAccess());
+                    obj.getPropertiesImpl().put(merged);
+                }
+            }
         }
 
         rootClassId = referenceCD.getRootClassId();
@@ -2061,7 +2084,8 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
 
             if (hasADChanges) {
 
-                pf.addIncludeProperty(0, null, null, "AuditDefinitions", null);
+                // With its items (levelDependents), which a replacement of the list deletes.
+                pf.addIncludeProperty(0, null, Boolean.TRUE, "AuditDefinitions", null);
             }
         }
 
