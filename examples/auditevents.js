@@ -5,8 +5,9 @@
 // version), locked (with a timeout) and unlocked; Ledger, which has a lifecycle policy, is promoted
 // to its next state (ChangeState) and its minor version promoted and demoted; both are frozen and
 // Atlas is deleted. A lock without a timeout is still refused. The audit entries of the documents'
-// versions are counted per event class, and the audit definitions the script added are deleted
-// again. The counts take only this run's documents, so the script runs any number of times.
+// versions are counted per event class, and Document's audit definitions are set back to the list
+// found at the start, with one replace. The counts take only this run's documents, so the script
+// runs any number of times.
 load("examples/lib.js");
 load("examples/events-lib.js");
 var os = store("OS1");
@@ -20,8 +21,11 @@ var ChangeState = Packages.com.fentanix.api.action.ChangeState;
 var Flags = Packages.com.fentanix.api.constants.LifecycleChangeFlags;
 var EVENTS = ["CreationEvent", "UpdateEvent", "UpdateSecurityEvent", "CheckoutEvent", "CheckinEvent", "LockEvent", "UnlockEvent",
   "FreezeEvent", "PromoteVersionEvent", "DemoteVersionEvent", "DeletionEvent", "GetObjectEvent", "ChangeStateEvent"];
+// the properties of an audit definition: the list found at the start is set back with them
+var SETTINGS = "EventClass AuditSuccess AuditFailure IsEnabled IncludeSubclassesRequested DisplayName FilterExpression " +
+  "FilteredPropertyId ObjectStateRecordingLevel";
 var AUDIT = new PropertyFilter();
-AUDIT.addIncludeProperty(2, null, null, "AuditDefinitions EventClass SymbolicName", null);
+AUDIT.addIncludeProperty(2, null, null, "AuditDefinitions SymbolicName " + SETTINGS, null);
 var NAMES = "DocumentTitle MajorVersionNumber MinorVersionNumber VersionStatus IsFrozenVersion CurrentState";
 
 /** Document's audit definitions as stored. */
@@ -72,9 +76,12 @@ function audited(title, values, minor) {
 
 // audit the events of documents: Document is given the audit definitions it doesn't have yet
 host.save(set(global("ObjectStore", "OS1"), { AuditLevel: int32(1) }));
-var defined = auditDefinitions(), first = defined.size(), present = {};
+var defined = auditDefinitions(), first = defined.size(), present = {}, found = [];
 for (var i = 0; i < defined.size(); i++) {
-  var ec = defined.get(i).getProperties().getObjectValue("EventClass");
+  var values = {};
+  SETTINGS.split(" ").forEach(function (name) { values[name] = defined.get(i).getProperties().getObjectValue(name); });
+  found.push(dependent("AuditDefinition", values));
+  var ec = values.EventClass;
   if (ec != null) present[ec.getProperties().getStringValue("SymbolicName")] = true;
 }
 var added = EVENTS.filter(function (name) { return !present[name]; });
@@ -114,9 +121,7 @@ try {
   print("audit entries: " + counts.join(", "));
   print("CheckinEvent entries: " + checkins.join(", "));
 } finally {
-  // the audit definitions this run added are deleted again
-  defined = auditDefinitions();
-  for (var i = first + added.length - 1; i >= first; i--)
-    host.save(set(inStore(os, "DocumentClassDefinition", C.Class_Document), { AuditDefinitions: listChange(2, defined.get(i), i) }));
+  // Document's audit definitions are set back to the list found at the start, with one replace
+  host.save(set(inStore(os, "DocumentClassDefinition", C.Class_Document), { AuditDefinitions: replaceList(found) }));
   print("audit definitions of Document at the end: " + auditDefinitions().size());
 }
