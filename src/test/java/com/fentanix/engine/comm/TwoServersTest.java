@@ -16,7 +16,6 @@ import com.fentanix.apiimpl.transport.ContentResponse;
 import com.fentanix.apiimpl.transport.GetContentRequest;
 import com.fentanix.apiimpl.transport.PutContentRequest;
 import com.fentanix.engine.EngineWorld;
-import com.fentanix.engine.util.Encryption;
 
 import host.Host;
 
@@ -69,7 +68,7 @@ public class TwoServersTest {
             "-Dhost.databaseUrl=" + url.replace("${host.dir}", w.dir.getPath()),
             "-Dhost.jaasConfig=host/directory-jaas.config", "-Dhost.directory.port=" + Integer.getInteger("host.directory.port"),
             "-Dhost.services=host.objectstorage.ObjectStorageServer,host.comm.CommServer",
-            "-Dhost.comm.port=" + commPort, "-Dhost.objectstorage.port=" + storagePort,
+            "-Dhost.comm.port=" + commPort, "-Dhost.objectstorage.port=" + storagePort, "-Dhost.objectstorage.key=engine-key",
             "-Dcom.fentanix.gcd.VirtualServerName=vs2", "-Dcom.fentanix.gcd.ServerInstanceName=s2",
             "-Dcom.fentanix.gcd.SiteName=Site2", "-Dcom.fentanix.engine.CacheUpdateInterval=5", "host.Launcher")
             .directory(dir2).redirectErrorStream(true).redirectOutput(new File(dir2, "out.txt")).start();
@@ -100,7 +99,7 @@ public class TwoServersTest {
             device.getProperties().putValue("DeviceConnectionURL", "127.0.0.1");
             device.getProperties().putValue("OpenStackContainerName", "site2");
             device.getProperties().putValue("DeviceUserName", "engine");
-            device.getProperties().putValue("DevicePassword", Encryption.masterEncrypt("engine-key".getBytes(StandardCharsets.UTF_8)));
+            device.getProperties().putValue("DevicePassword", "engine-key".getBytes(StandardCharsets.UTF_8));
             device.getProperties().putValue("HttpsCertValidationEnabled", Boolean.TRUE);
             EngineWorld.save(w.admin, device);
             EngineObjectImpl connection = ObjectFactory.getDependentInstance(null, "CmStorageDeviceConnection", null, null, null, null);
