@@ -56,7 +56,7 @@ for (var i = 1; i <= 2; i++) {
   java.nio.file.Files.write(new java.io.File(group, docId).toPath(), content);
   docs.push({ urn: "7:" + docId, title: "Invoice " + i + " " + run, content: content });
 }
-// one session and a request per document in the federation database
+// one session and a request per document in the federation database, written in one transaction
 function request(d) {
   return "<versionSeries><objectStoreName>OS1</objectStoreName><className>Document</className>"
     + "<targetFolderId>" + folder.getObjectId() + "</targetFolderId><document><urn>" + d.urn + "</urn>"
@@ -66,6 +66,7 @@ function request(d) {
 }
 var fed = new javax.naming.InitialContext().lookup("java:/jdbc/ARCHIVEFED").getConnection();
 try {
+  fed.setAutoCommit(false);
   var session = Id.createId();
   var s = fed.prepareStatement("INSERT INTO cfs_imp_session (session_id, exporter_id, status, lock_time, total_items) VALUES (?, ?, ?, ?, ?)");
   s.setBytes(1, session.getBytes());

@@ -77,6 +77,7 @@ public class CFSImportTest {
     Id session = Id.createId();
     DataSource fed = (DataSource) new InitialContext().lookup("java:/jdbc/CFSIMPORT");
     try (Connection c = fed.getConnection()) {
+      c.setAutoCommit(false);
       PreparedStatement s = c.prepareStatement("INSERT INTO cfs_imp_session (session_id, exporter_id, status, lock_time, total_items) VALUES (?, ?, 'READY', ?, 1)");
       s.setBytes(1, session.getBytes());
       s.setBytes(2, Id.createId().getBytes());
@@ -88,6 +89,7 @@ public class CFSImportTest {
           + "</targetFolderId><document><urn>7:INV-1</urn><properties><property name=\"DocumentTitle\"><value>Invoice 1</value></property>"
           + "</properties><contentElements><contentElement><mimeType>text/plain</mimeType></contentElement></contentElements></document></versionSeries>");
       s.executeUpdate();
+      c.commit();
     }
     int left = 1;
     for (int i = 0; i < 60 && left > 0; i++) {
