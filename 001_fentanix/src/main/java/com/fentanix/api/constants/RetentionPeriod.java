@@ -10,10 +10,10 @@ public final class RetentionPeriod {
     }
 
     /** Retention that never ends. */
-    private static final int PERMANENT = -1;
+    public static final int PERMANENT = -1;
 
     /** Retention whose end is set later. */
-    private static final int INDEFINITE = -2;
+    public static final int INDEFINITE = -2;
 
     /** No retention period set. */
     public static final int UNDEFINED = -102;
