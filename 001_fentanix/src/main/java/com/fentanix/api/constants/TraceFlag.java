@@ -7,10 +7,14 @@ public final class TraceFlag implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    public static final TraceFlag SUMMARY = new TraceFlag(2, "SUMMARY");
+
+    public static final TraceFlag MODERATE = new TraceFlag(4, "MODERATE");
+
     public static final TraceFlag DETAIL = new TraceFlag(8, "DETAIL");
 
     private static final TraceFlag[] VALUES = {
-        DETAIL
+        SUMMARY, MODERATE, DETAIL
     };
 
     private final int value;
