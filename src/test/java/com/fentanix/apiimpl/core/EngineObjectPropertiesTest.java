@@ -9,9 +9,13 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.Property;
 import com.fentanix.api.util.Id;
+import com.fentanix.apiimpl.collection.StringListImpl;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.property.PropertyStringImpl;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +66,16 @@ public class EngineObjectPropertiesTest {
     assertNull(p.getStringValue());
     assertTrue(p.isDirty());
     assertNull(doc.getPropertyWithValueSet("Name"));
+  }
+
+  @Test
+  public void aListEditedWithRemoveAllIsAChangeToSave() {
+    DocumentImpl doc = newDocument();
+    doc.getProperties().putObjectValue("Keywords", new StringListImpl(Arrays.asList("draft", "final")));
+    doc.setDirty(Boolean.FALSE);
+    ((StringListImpl) doc.getProperties().getObjectValue("Keywords")).removeAll(Collections.singleton("draft"));
+    assertNotNull(doc.getDirtyProperty("Keywords"));
+    assertEquals(1, doc.getModifiedProperties().size());
   }
 
   @Test

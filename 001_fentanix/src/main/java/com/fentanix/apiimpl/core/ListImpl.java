@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * Base of the list values of properties. Besides its items, a list remembers the items it was
@@ -180,6 +181,26 @@ public class ListImpl extends ArrayList implements EngineCollection {
     public boolean addAll(Collection c) {
         dirty = true;
         return super.addAll(c);
+    }
+
+    public boolean addAll(int index, Collection c) {
+        dirty = true;
+        return super.addAll(index, c);
+    }
+
+    public boolean removeAll(Collection c) {
+        dirty = true;
+        return super.removeAll(c);
+    }
+
+    public boolean retainAll(Collection c) {
+        dirty = true;
+        return super.retainAll(c);
+    }
+
+    public boolean removeIf(Predicate filter) {
+        dirty = true;
+        return super.removeIf(filter);
     }
 
     public Object set(int index, Object o) {
