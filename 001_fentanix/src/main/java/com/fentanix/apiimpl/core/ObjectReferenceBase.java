@@ -3,6 +3,7 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.core.ObjectReference;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
+import java.util.Locale;
 
 /**
  * Base of the engine's object references. A reference names the class of the object it
@@ -105,6 +106,6 @@ public abstract class ObjectReferenceBase implements ObjectReference {
     }
 
     static int hash(String s) {
-        return s == null ? 0 : s.toUpperCase().hashCode();
+        return s == null ? 0 : s.toUpperCase(Locale.ROOT).hashCode();
     }
 }
