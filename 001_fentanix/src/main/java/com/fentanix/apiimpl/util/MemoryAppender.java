@@ -88,9 +88,10 @@ public class MemoryAppender extends FileAppender
                 file.renameTo(new File(fileName + ".1"));
         }
         Writer w = null;
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream(file, false);
+            fos = new FileOutputStream(file, false);
             w = (getEncoding() != null) ? new OutputStreamWriter(fos, getEncoding()) : new OutputStreamWriter(fos);
             w.write(kept.toString());
         }
@@ -105,6 +106,17 @@ public class MemoryAppender extends FileAppender
                 try
                 {
                     w.close();
+                }
+                catch (IOException e)
+                {
+                    errorHandler.error("Cannot close " + fileName, e, 0);
+                }
+            }
+            else if (fos != null)
+            {
+                try
+                {
+                    fos.close();
                 }
                 catch (IOException e)
                 {
