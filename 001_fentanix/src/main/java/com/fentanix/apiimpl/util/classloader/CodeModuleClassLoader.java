@@ -139,7 +139,13 @@ public class CodeModuleClassLoader extends ClassLoader {
                 if (!(elements.get(i) instanceof ContentTransferImpl))
                     continue;
                 ContentTransferImpl ct = (ContentTransferImpl) elements.get(i);
-                byte[] bytes = readAll(ct.accessContentStream());
+                InputStream cin = ct.accessContentStream();
+                byte[] bytes;
+                try {
+                    bytes = readAll(cin);
+                } finally {
+                    cin.close();
+                }
                 String name = ct.getProperties().isPropertyPresent("RetrievalName")
                     ? ct.getProperties().getStringValue("RetrievalName") : null;
                 if (name != null && name.toLowerCase().endsWith(".class"))
@@ -185,7 +191,11 @@ public class CodeModuleClassLoader extends ClassLoader {
             InputStream in = delegate.getResourceAsStream(path(name));
             if (in != null) {
                 try {
-                    bytes = readAll(in);
+                    try {
+                        bytes = readAll(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }
