@@ -866,7 +866,16 @@ public class KrbServiceLoginModule implements LoginModule
 
 			if( isDebug ) AuthnUtil.log( FNAME + "ApReqHandler acceptSecContext" );
 
-			byte[] outtok = context.acceptSecContext( apReq, 0, apReq.length );
+			byte[] outtok;
+			try
+			{
+				outtok = context.acceptSecContext( apReq, 0, apReq.length );
+			}
+			catch( GSSException ge )
+			{
+				context.dispose();
+				throw ge;
+			}
 
 			if( isDebug )
 			{
@@ -888,6 +897,7 @@ public class KrbServiceLoginModule implements LoginModule
 			{
 				AuthnUtil.error( FNAME +
 					"acceptSecContext call failed to establish security context!" );
+				context.dispose();
 				throw new FailedLoginException(
 					ExceptionAuthn.SECURITY_FAILED_GSS_CONTEXT_ESTABLISHMENT.toString() );
 			}
