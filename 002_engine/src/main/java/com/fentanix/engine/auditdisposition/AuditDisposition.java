@@ -131,6 +131,8 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 				// The GCD doesn't contain the config object -- use the defaults.
 				return;	
 			}
+			auditDispositionConfigId = null;
+			auditDispositionConfigEpoch = -1;
 		}
 		else if ((auditDispositionConfigId != null) && 
 				 (adc.getId().equals(auditDispositionConfigId)) &&
@@ -209,6 +211,7 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 		// ObtainLease, ReleaseLease and QueryEligibleEntries all use osid, so it must be set
 		// before they run.
 		osid = objectStoreId;
+		boolean leaseHeld = false;
 
 		try
 		{
@@ -233,11 +236,13 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 				// Check to see if we hold a valid lease for this table.
 				if (ObtainLease())
 				{
+					leaseHeld = true;
 					// -1 marks "not yet set". It ends as the smallest CompletionWaitInterval
 					// across policies; for example, policies of 600 and 3600 give 600. If no event
 					// is read, it stays -1 and ReleaseLease takes its non-waiting branch.
 					int cwi = -1;
 					int currBatch = 0;
+					int batchStartRow = 0;
 					boolean batchToggle = true;
 					UpdatingBatch batch = UpdatingBatch.createUpdatingBatchInstance(objOS.get_Domain(), RefreshMode.NO_REFRESH);
 					ObjectStoreCache osc = ObjectStoreCache.getObjectStoreCache(objectStoreId);
@@ -322,6 +327,10 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 								if (batchToggle)
 								{
 									// dispose this entry
+									if (currBatch == 0)
+									{
+										batchStartRow = rowcount;
+									}
 									batch.add(ev, null);
 									batchedEventIds.add(ev.get_Id());
 									currBatch++;
@@ -369,16 +378,16 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 										// put the row counter back so we can try 
 										// deleting one row at a time
 										batchToggle = false;
-										// Steps back by the number of deletes in the failed batch,
-										// floored at 0. Clearing batchedEventIds below lets those
+										// Steps back to just before the first row of the failed batch,
+										// so the loop increment resumes there. Clearing batchedEventIds below lets those
 										// events pass the duplicate check and be deleted one at a
 										// time.
-										rowcount -= currBatch;
+										rowcount = batchStartRow - 1;
 
-										// guard against a negative row counter
-										if ( rowcount < 0 )
+										// guard against a row counter before the first row
+										if ( rowcount < -1 )
 										{
-											rowcount = 0;
+											rowcount = -1;
 										}
 									}
 									else
@@ -439,6 +448,7 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 
                     // restart is 0 here, so a positive cwi holds the lease for cwi seconds before
                     // the next sweep.
+                    leaseHeld = false;
                     ReleaseLease( cwi );
 				}
 				//  or in the other, since rowcount == querysize, so there might be more to process, ...
@@ -451,6 +461,7 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 					}
 
 					//  Relinquish via "touch" of the lease expiry
+					leaseHeld = false;
 					ReleaseLease( 0 );
 
 					if (logger.isDetailTraceEnabled())
@@ -465,6 +476,10 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 		catch(Exception e)
 		{
 			logger.error("Exception occurred in audit disposition task main loop.", e);
+			if (leaseHeld)
+			{
+				ReleaseLease( 0 );
+			}
 		}
 		finally
 		{
