@@ -362,11 +362,10 @@ public class BrokerCache
 	    		String vdcName = vdc.get_DisplayName() != null ? vdc.get_DisplayName() : vdc.getObjectReference().getObjectIdentity();  
 	    		logger.info ( "The BrokerCache can not communicate with the Verity Domain:" + vdcName + " some search requests may fail until this issue is resolved" ); 
 	    	}
-	    	// False is returned only when no admin connection was obtained. A
-	    	// ConfigurationException inside the inner load is logged there instead of propagating.
+	    	// False is returned when no admin connection was obtained or when the inner load hits a
+	    	// ConfigurationException, which is logged there instead of propagating.
 	    	if ( vadmin != null ) {
-	    		getCacheDataForVDC ( vdc , vadmin , ssToBroker );
-	    		loadedCache = true; 
+	    		loadedCache = getCacheDataForVDC ( vdc , vadmin , ssToBroker );
 	    	}
     	} finally {
     		// The admin connection is released even when fetching the VDC or reading its brokers
