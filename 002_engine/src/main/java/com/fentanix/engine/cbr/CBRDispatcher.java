@@ -764,7 +764,10 @@ public abstract class CBRDispatcher extends ScheduledObjectStoreTask implements 
     	// 1st there is a fast-path check to see if this information has already been retrieved for this object store
     	String pkIndex = null;
     	// Only non-null names are cached, so a failed lookup is retried on every call.
-    	pkIndex = indexRequestsPKIndex.get(dbContext.getObjectStoreId());
+    	synchronized (indexRequestsPKIndex)
+    	{
+    		pkIndex = indexRequestsPKIndex.get(dbContext.getObjectStoreId());
+    	}
     	if (pkIndex != null)
     	{
     		return pkIndex;
@@ -795,7 +798,10 @@ public abstract class CBRDispatcher extends ScheduledObjectStoreTask implements 
     	}
     	if (pkIndex != null)
     	{
-    		indexRequestsPKIndex.put(dbContext.getObjectStoreId(), pkIndex);
+    		synchronized (indexRequestsPKIndex)
+    		{
+    			indexRequestsPKIndex.put(dbContext.getObjectStoreId(), pkIndex);
+    		}
     		return pkIndex;
     	}
     	return null;
@@ -990,6 +996,7 @@ public abstract class CBRDispatcher extends ScheduledObjectStoreTask implements 
                 stmt = IndexRequest.buildExInsertStatement(dbcon, Id.ZERO_ID, Id.ZERO_ID, osc, 3
                         ,Id.ZERO_ID, Id.ZERO_ID, 1, new Date(32482080000000L), -1, null, null, Id.ZERO_ID, null, Id.ZERO_ID,getIdUsedForLock() );
                 stmt.executeCount();
+                stmt.close();
             }
             else
             {
