@@ -287,6 +287,8 @@ public class CBRDispatcherForVerity extends CBRDispatcher
                     ((DBStatementInsert) stmt).addInsertValue ("site_id", Id.ZERO_ID);
                     ((DBStatementInsert) stmt).addInsertValue ("dbg_name", "Used as an exclusive write lock");
                     stmt.executeCount ();
+                    stmt.close();
+                    stmt = null;
                 }
                 commitLocalTransaction();
                 // initializeErrCount is also passed to analyzeTransactionError. Here it only
@@ -538,6 +540,7 @@ public class CBRDispatcherForVerity extends CBRDispatcher
                             if (stmt.executeCount() != 1)
                                 logger.error ("Can't delete object store record for id " + si.objectStoreId +" from FNGCD_OSCBROWNERS");
                             stmt.close();
+                            stmt = null;
                         }
                         else
                         if (thisServerInstanceId.equals(si.serverInstanceId))
@@ -625,7 +628,7 @@ public class CBRDispatcherForVerity extends CBRDispatcher
                             
                             for (Map.Entry<Id, ObjectStoreServerInfo> infoEntry : hm.entrySet())
                             {
-                                if (numObjectStoresThisServer >= objectStoresPerServer || numOSesToSteal == 0)
+                                if (numObjectStoresThisServer >= objectStoresPerServer || numOSesToSteal <= 0)
                                     break;
                                 
                                 Id osId = infoEntry.getKey();
@@ -905,6 +908,8 @@ public class CBRDispatcherForVerity extends CBRDispatcher
                 getOrphanedTime = System.currentTimeMillis() + ((getLeaseDurationSeconds()*1000) / 2);
                 waitTime = 0;   // Immediately query again for regular requests.
             }
+            else
+                foundOrphanedRequests = false;
         }
         return waitTime;
     }
@@ -1194,6 +1199,9 @@ public class CBRDispatcherForVerity extends CBRDispatcher
                 // Set the row count.
                 colInfo.objectsInQueue = rowcnt;
             }
+            res.close();
+            stmt.close();
+            stmt = null;
         }
         catch(Throwable e)
         {
