@@ -100,7 +100,7 @@ public abstract class CBREngineIndexer {
      * carries a non-null IndexationId, otherwise normal.
      */
     public void submitPushRequest(EngineObjectImpl oldEngObj, EngineObjectImpl newEngObj, ObjectStoreCache objStoreCache, ExecuteChangeOperation sourceObjectChangeOp) {
-        ClassInfo ci = objStoreCache.getClassInfo(newEngObj.getClassName());
+        ClassInfo ci = objStoreCache.getClassInfo(((newEngObj != null) ? newEngObj : oldEngObj).getClassName());
         if (ci.isCBREnabled()) {
             if (sourceObjectChangeOp.equals(ExecuteChangeOperation.CREATE)) {
                 if (newEngObj != null) {
