@@ -466,6 +466,14 @@ tryLocalTransaction:
             	// These statements are closed here because a failure may leave them open in the
             	// middle of executeBatchStatements.
             	closeBatchStatements(batchStatements);
+            	// The request statements of this attempt may also still be open.
+            	for (DBStatement stmt : new DBStatement[] {deleteStmt, updateStmt1, updateStmt2}) {
+            		if (stmt != null) {
+            			try {
+            				stmt.close();
+            			} catch (Throwable ignore) {}
+            		}
+            	}
             	
                 // Local transaction failed.
                 retries++;
