@@ -891,7 +891,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                             // A repeated create/update of the same element and class makes the
                             // earlier one redundant. When the classes differ, both requests are
                             // kept.
-                            if( earlierIr.getTargetIdClass() == ir.getTargetIdClass() ) {
+                            if( earlierIr.getTargetIdClass().equals(ir.getTargetIdClass()) ) {
                                 earlierIr.setNote("Duplicate request, create/update followed by create/update, skipping 1st create/update");
                                 earlierIr.setResult(2); // done
                                 continue;
@@ -932,6 +932,7 @@ public class CBRExecutorForVerity extends CBRExecutor
             if( verityCollection.get_ResourceStatus() == ResourceStatus.OPEN ||
                 (CBRDispatcherForVerity.getQueueCounts && verityCollection.get_ResourceStatus() == ResourceStatus.FULL )) {
                 // do add
+                insertLoops = 1;
                 numUpdatesSubmitted = indexInsertIntoVerity( osc, indexAreaCache, verityIndexArea, verityCollection, false, 0 );
                 // insertLoops is read inside indexInsertIntoVerity to recognize the last retry
                 // pass.
@@ -2368,6 +2369,7 @@ public class CBRExecutorForVerity extends CBRExecutor
             if (logger.isSummaryTraceEnabled()) {
                 logger.traceSummary("Can't check " + vc.get_CollectionName() + " because not logged on" );
             }
+            VerityLogonManager.adminDisconnect(adm);
             return null;
         }
         
@@ -2385,6 +2387,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                 if( logger.isSummaryTraceEnabled() ) {
                     logger.traceSummary( "Can't check collection " + vc.get_CollectionName() + " because no domain config" );
                 }                    
+                VerityLogonManager.adminDisconnect(adm);
                 return null;
             }
             
@@ -2492,6 +2495,9 @@ public class CBRExecutorForVerity extends CBRExecutor
         }
         catch( Throwable e ) {
             logger.error("Can't check collection size for collection named " + vc.get_CollectionName() + " from admin server: " + admAlias, e);
+            if( adm != null ) {
+                VerityLogonManager.adminDisconnect(adm);
+            }
             return collectionMarkedFull;
         }
 
@@ -2609,10 +2615,12 @@ public class CBRExecutorForVerity extends CBRExecutor
                  }
                 else {
                     // trade the shared lock for an exclusive one
-                    if (! collectionMarkedFull) {
+                    if (theLock != null && ! collectionMarkedFull) {
                         theLock.releaseShared();
                     }
-                    theLock.claim();
+                    if (theLock != null) {
+                        theLock.claim();
+                    }
 
                     if( verityLogonManager != null ) {                        
                         verityLogonManager.freeLogon(0, objectStoreId);
@@ -2685,6 +2693,8 @@ public class CBRExecutorForVerity extends CBRExecutor
                                 long cnt = -1;
                                 if (cs != null)
                                     cnt = cs.getNumberLiveDocuments();
+                                if (adm != null)
+                                    VerityLogonManager.adminDisconnect(adm);
                                 String s = "Optimized Verity collection: " + vc.get_CollectionName() + " in " + (t2-t1) + " msecs, size = " + cnt + " objects";
                                 if( logger.isSummaryTraceEnabled() ) {
                                     logger.traceSummary(s);                        
@@ -2711,7 +2721,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                         theLock.release();                        
                     }
                     // restore the shared claim of the caller
-                    if (! collectionMarkedFull) {
+                    if (doOptimize && ! collectionMarkedFull) {
                         theLock.claimShared();
                     }
                     break;
