@@ -1434,6 +1434,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                         // remove the previous class and its subclasses, because the new class item includes
                         // both current base class and the subclasses
                         iterIbc.remove();
+                        continue;
                     }
                     else if (cti.reindexBaseClassWithSubclasses()) {
                         // we are already indexing something that indexes the entire tree
@@ -1515,11 +1516,14 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
     }
 
     /**
-     * Collects the old indexes from every item. Requires indexJobItems to be non-null; the result
-     * is never null but may be empty.
+     * Collects the old indexes from every item. The result is never null but may be empty, and is
+     * empty when indexJobItems is null.
      */
     private List<IndexJobIndexToReindex> getIndexesToDelete() {
         ArrayList<IndexJobIndexToReindex> indexesToDelete = new ArrayList<IndexJobIndexToReindex>();
+        if (null == indexJobItems) {
+            return (indexesToDelete);
+        }
         for (IndexJobBaseClassInfo ibc : indexJobItems) {
             ibc.addIndexesToDelete(indexesToDelete);
         }
@@ -1879,6 +1883,10 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                     commitLocalTransaction();
                 }
                 catch (EngineRuntimeException e) {
+                    if (null != stmt) {
+                        try { stmt.close(); } catch (Throwable t) {}
+                        stmt = null;
+                    }
                     retries++;
                     if (logger.isDetailTraceEnabled()) {
                         // dump the error stack trace
@@ -2202,9 +2210,12 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
      * until all report complete. An item that returns false from generateIndexRequests is simply
      * visited again, so every item must eventually complete or set shouldExit through
      * canRunJobNow. If priorObjectId matches no item, the first pass does nothing and the second
-     * processes all. Requires indexJobItems to be non-null.
+     * processes all. Does nothing when indexJobItems is null.
      */
     private void processItemsToIndex() {
+        if (null == indexJobItems) {
+            return;
+        }
         boolean foundLastItem = (priorObjectId == null);
         int countCompleted = 0;
         // loop until all index job items are complete, resuming after the last processed item
@@ -2309,7 +2320,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
     
     /**
      * Counts every request of the job, whatever its status, with a 300-second timeout. A failed
-     * count is logged and reported as 0, the same as no outstanding requests.
+     * count is logged and reported as -1, meaning unknown.
      */
     private long countIndexJobRequests() {
         DBStatement stmt = null;
@@ -2342,6 +2353,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
             }
         }
         catch (Throwable e) {
+            nRequests = -1;
             logger.error("Can't determine IndexRequest job counts for object store: " + objectStoreName +
                 " with IndexJob: " + indexJobId, e);
         }
@@ -2740,6 +2752,8 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                     {
                         cseColl.releaseSearcher();
                     }
+                    CSEManager.closeConnection(cseColl);
+                    cseColl = null;
                 }
             }
         }
@@ -2752,6 +2766,14 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                 // Mark the server as unavailable and remember that we attempted to use it, even though the attempt failed.
                 TextSearchServerCache.markServerAsUnavailable(tsServer);
                 excludedServers.add(tsServer.getObjectId());
+            }
+        }
+        finally
+        {
+            if (null != cseColl)
+            {
+                CSEManager.closeConnection(cseColl);
+                cseColl = null;
             }
         }
         
@@ -2883,6 +2905,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
         // the collection on each admin server that has it.
         VAdministration vadmin = getAdmin(colName,null);   
         
+        try {
         // names of the admin servers
         String[] adminServerNames = vadmin.getAdminAliasList();
         
@@ -2985,6 +3008,9 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                 logger.error("Failed collection delete on admin server: " + adminServerNames[i]);
                 throw e;
             }
+        }
+        } finally {
+            VerityLogonManager.adminDisconnect(vadmin);
         }
     }
     
