@@ -439,9 +439,9 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 		        logger.error("The DGN batch text extraction application (ibmfndgn.exe) failed to execute.  The error returned indicates that the required Microsoft Visual C++ 2008 SP1 Redistributable Package (x64) may not be installed.  Correct this problem before submitting further DGN files for indexing.", ex);
 
 		        
-		        // This overwrites the codes of every file, including those already converted in
+		        // This sets the code of the current file only, keeping those already converted in
 		        // earlier iterations, and the loop then goes on to the next file.
-		        setAllIndexFailureCodes(TextExtractionDriver.DGNInstance().retry);
+		        this.indexingFailureCodes[lp] = TextExtractionDriver.DGNInstance().retry;
 		      }
 		      else {
 		        if (logger.isDetailTraceEnabled())
@@ -450,7 +450,7 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 		        }
 		        logger.error("DGN batch execution has failed - the text cannot be extracted for full text indexing: ", ex);
 
-		        setAllIndexFailureCodes(Integer.valueOf(1));
+		        this.indexingFailureCodes[lp] = Integer.valueOf(1);
 		      } 
 	      } catch (InterruptedException ex) {
 	          if (logger.isDetailTraceEnabled())
@@ -568,12 +568,13 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 	   */
 	  private void setIndexingFailureCodesFromFile()
 	  {
+	    BufferedReader br = null;
 	    try
 	    {
 	      FileInputStream instr = new FileInputStream(getErrorFile());
 	      InputStreamReader instrR = new InputStreamReader(instr, "UTF-8");
 
-	      BufferedReader br = new BufferedReader(instrR);
+	      br = new BufferedReader(instrR);
 
 	      Integer inputFileIndex = Integer.valueOf(-1);
 
@@ -594,8 +595,6 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 	              if ((inputFileIndex.intValue() < 0) || (inputFileIndex.intValue() >= this.ifps.length)) {
 	                String errorCodeStr = br.readLine();
 	                logger.error("A text extraction error was reported for a file not in the batch input file." + "(index out of range:" + inputFileIndex + ") error:" + errorCodeStr);
-
-	                br.readLine();
 
 	                // Resetting to -1 makes the next pass read a fresh index line.
 	                inputFileIndex = Integer.valueOf(-1);
@@ -633,9 +632,21 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 
 	        this.indexingFailureCodes[nInputFile] = indexingFailureCode;
 	      }
-	      br.close();
 	    } catch (IOException ioe) {
 	      logger.error("Failed read text trace file", ioe);
+	      setAllIndexFailureCodes(Integer.valueOf(1));
+	    } finally {
+	      closeReader(br);
+	    }
+	  }
+
+	  private void closeReader(BufferedReader br) {
+	    if (br != null) {
+	      try {
+	        br.close();
+	      } catch (IOException ioe) {
+	        logger.error("Failed to close stream", ioe);
+	      }
 	    }
 	  }
 
@@ -727,11 +738,12 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 	  private Integer setIndexingFailureCodeFromFile()
 	  {
 	    Integer indexingFailureCode = this.driver.success;
+	    BufferedReader br = null;
 	    try {
 	      FileInputStream instr = new FileInputStream(getErrorFile());
 	      InputStreamReader instrR = new InputStreamReader(instr, "UTF-8");
 
-	      BufferedReader br = new BufferedReader(instrR);
+	      br = new BufferedReader(instrR);
 
 	      String inputFileStr = br.readLine();
 	      if (inputFileStr == null)
@@ -766,10 +778,13 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 	        {
 	          logger.error("Unable to determine the input file index from:" + inputFileStr, nfe);
 	        }
-	      br.close();
 	    }
 	    catch (IOException ioe) {
 	      logger.error("Failed read text trace file", ioe);
+	      indexingFailureCode = Integer.valueOf(1);
+	    }
+	    finally {
+	      closeReader(br);
 	    }
 
 	    return indexingFailureCode;
@@ -889,6 +904,11 @@ public class DGNTextExtractorTask extends WorkerBackgroundTask {
 				  }
 			 } catch (IOException ioe){
 			      
+			 } finally {
+				  try {
+					  this.is.close();
+				  } catch (IOException ioe) {
+				  }
 			 }
 		  }
 	  }
