@@ -793,7 +793,7 @@ public class ExportStatusCode {
     	statusCodeText.put(Integer.valueOf(SCCERR_DUPLICATEID), "attempted to create a new ID with the same string value as an existing ID");
     	statusCodeText.put(Integer.valueOf(SCCERR_IDASSIGNED), "attempted to change the ID string of a node");
     	statusCodeText.put(Integer.valueOf(SCCERR_NODEATTRIBUTESNOTDONE), "attributes may not be accessed by the consumer");
-    	statusCodeText.put(Integer.valueOf(SCCERR_DIFFERENTTREE), "the node is from a d");
+    	statusCodeText.put(Integer.valueOf(SCCERR_DIFFERENTTREE), "the node is from a different tree");
 
 
     	// These groups use the constant's own name as text. For example, new
