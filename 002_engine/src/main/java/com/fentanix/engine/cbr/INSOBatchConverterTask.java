@@ -909,11 +909,12 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
 
     private void setErrorCodesFromFile() 
     {
+    	BufferedReader br = null;
     	try
 		{
 			FileInputStream fileStream = new FileInputStream(getErrorFile());
 			InputStreamReader fileReader = new InputStreamReader(fileStream, "UTF-8");
-			BufferedReader br = new BufferedReader( fileReader );
+			br = new BufferedReader( fileReader );
 			Integer inputFileIndex=-1;
 			for(int nInputFile = 0;nInputFile < ifps.length;nInputFile++)
 			{
@@ -947,7 +948,6 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
 								//invalid input file index was out of range, this was not for any file in our batch.
 								String errorCodeStr = br.readLine();
 								logger.error("A text extraction error was reported for a file not in the batch input file.(index out of range:" + inputFileIndex + ") error:" + errorCodeStr);
-								br.readLine();
 								// Resetting to -1 leaves the current file unmatched, and the next
 								// iteration reads the following entry.
 								inputFileIndex = -1;
@@ -987,22 +987,27 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
 				}
                 statusCodes[nInputFile] = exportStatusCode;
             }
-        	br.close();
 		}
 		catch (IOException ioe)
 		{
 			logger.error( "Failed read text trace file", ioe );
+			setAllStatusCodes(driver.ioError);
+		}
+		finally
+		{
+			closeReader(br);
 		}
     }
 
     private Integer getErrorCodeFromFile()
     {
     	Integer exportStatusCode = driver.success;
+    	BufferedReader br = null;
     	try
 		{
 			FileInputStream fileStream = new FileInputStream(getErrorFile());
 			InputStreamReader fileReader = new InputStreamReader(fileStream, "UTF-8");
-			BufferedReader br = new BufferedReader( fileReader );
+			br = new BufferedReader( fileReader );
 			
 			//Each file listed in the err File will have two lines:
 			//The 0 based index of the document in the batch input file that generated the error.
@@ -1046,13 +1051,32 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
 					logger.error("Unable to determine the input file index from:" + inputFileStr, nfe);
 				}
 			}
-			br.close();
 		}
 		catch (IOException ioe)
 		{
 			logger.error( "Failed read text trace file", ioe );
+			exportStatusCode = driver.ioError;
+		}
+		finally
+		{
+			closeReader(br);
 		}
 		return exportStatusCode;
+    }
+
+    private void closeReader(BufferedReader br)
+    {
+        if (br != null)
+        {
+            try
+            {
+                br.close();
+            }
+            catch (IOException ioe)
+            {
+                logger.error( "Failed to close stream ", ioe );
+            }
+        }
     }
 
     private void dumpFileToTrace(String fileName)
