@@ -415,7 +415,7 @@ public class IndexAreaCache
             // cache could be stale, flush it and get the new cache
             flushCache(objectStoreId, -1);
 
-            vc = (VerityCollection) verityCollectionsByObjId.get(collectionId);
+            vc = (VerityCollection) getIndexAreaCacheForObjectStore(objectStoreId).verityCollectionsByObjId.get(collectionId);
             if (vc == null)
             {
                 // the verity collection is not there
@@ -445,7 +445,7 @@ public class IndexAreaCache
             // the cache could be stale, flush it and check
             flushCache(objectStoreId, -1);
 
-            via = (VerityIndexArea) verityIndexAreasByCollectionId.get(collectionId);
+            via = (VerityIndexArea) getIndexAreaCacheForObjectStore(objectStoreId).verityIndexAreasByCollectionId.get(collectionId);
             if (via == null)
             {
                 // still null? Must be unknown this time.
@@ -482,10 +482,11 @@ public class IndexAreaCache
 
         // cache could be stale, flush it and get the new cache
         flushCache(objectStoreId, -1);
+        IndexAreaCache iac = getIndexAreaCacheForObjectStore(objectStoreId);
 
         synchronized (cacheLock)
         {
-            for (VerityIndexArea via : indexAreaArray)
+            for (VerityIndexArea via : iac.indexAreaArray)
             {
                 if (via.get_Id().equals(indexAreaId))
                     return via;
@@ -719,8 +720,11 @@ public class IndexAreaCache
         }
 
         // Example: three candidates and a counter of 7 pick index 7 % 3 = 1.
-        ia = (IndexArea) al.get(roundRobinValue % al.size());
-        roundRobinValue += 1;
+        synchronized (cacheLock)
+        {
+            ia = (IndexArea) al.get((roundRobinValue & Integer.MAX_VALUE) % al.size());
+            roundRobinValue += 1;
+        }
 
         return ia;
     }
