@@ -220,6 +220,13 @@ public class PDFTextExtractor extends PDFTextStripper {
 	    		{
 	    			body.close();
 	    		}
+        	}
+        	catch (Exception e)
+        	{
+        		logger.error("Error closing text file " + textFile, e);
+        	}
+        	try
+        	{
 	    		if (document != null)
 	    		{
 	    			document.close();
@@ -293,7 +300,10 @@ public class PDFTextExtractor extends PDFTextStripper {
                 {
             		PDFTextExtractorTask pdfTextExtractorTask = launchConverterTask(inputFiles[pos], outputFiles[pos],
                             0L, pos++, null, waitLock);
-            		pendingWork.add(pdfTextExtractorTask);
+            		if (pdfTextExtractorTask != null)
+            		{
+            			pendingWork.add(pdfTextExtractorTask);
+            		}
             		continue;
             	} 
            		else if (pos >= inputFiles.length && pendingWork.isEmpty())
