@@ -112,8 +112,8 @@ public class StellentFilter extends TextFilter
     private static synchronized void readConfigData() throws FileNotFoundException, IOException
     {
         CBRPreFilterBinPath = INSODeployment.getINSOBinaryPath();
-        // configProps is assigned before sx.cfg is parsed, so once it is non-null every later call
-        // skips the whole read, even if that first read failed partway.
+        // Once configProps is non-null every later call skips the whole read; it is cleared again
+        // if reading sx.cfg or CSEStellentConfig.properties fails.
         if (configProps == null)
         {
 
@@ -133,6 +133,7 @@ public class StellentFilter extends TextFilter
             }
             catch (Exception e)
             {
+                configProps = null;
                 throw new EngineRuntimeException(e, ExceptionCode.E_RESOURCE_LOADING_ERROR, 
                         new Object[]{CBRPreFilterConfigFileName});
             }
@@ -153,6 +154,7 @@ public class StellentFilter extends TextFilter
             } 
             catch (Exception e) 
             {
+                configProps = null;
                 throw new EngineRuntimeException(e, ExceptionCode.E_RESOURCE_LOADING_ERROR, 
                         new Object[]{CSEStellentConfig});
             }
@@ -279,12 +281,18 @@ public class StellentFilter extends TextFilter
     {
         String line;
         FileInputStream fis = new FileInputStream(cfp);
-        BufferedReader cfr = new BufferedReader(
-        		new InputStreamReader(fis, Charsets.getUTF8Encoding()));
-        while ((line = cfr.readLine()) != null)
-            processLine(line);
-        fis.close();
-        cfr.close();
+        try
+        {
+            BufferedReader cfr = new BufferedReader(
+            		new InputStreamReader(fis, Charsets.getUTF8Encoding()));
+            while ((line = cfr.readLine()) != null)
+                processLine(line);
+            cfr.close();
+        }
+        finally
+        {
+            fis.close();
+        }
     }
     
     /**
@@ -328,8 +336,7 @@ public class StellentFilter extends TextFilter
     	isHTML = bIsHTML;
     	
     	// htmlCheckDone is static, so the HTML configuration file is looked for only once per JVM.
-    	// Only the instance that performs the check falls back to sx.cfg when the file is
-    	// unreadable.
+    	// Every HTML instance falls back to sx.cfg when the file was not found readable.
     	if (isHTML && fullConfigFileNameHTML == null && !htmlCheckDone)
     	{
     		// record that we have checked this form
@@ -355,6 +362,8 @@ public class StellentFilter extends TextFilter
         				", the default configuration file (" + CBRPreFilterConfigFileName + ") will be used.");
             }
     	}
+    	if (isHTML && fullConfigFileNameHTML == null)
+    		isHTML = false;
     }
     
     // Handle the conversion of a specific set of files
@@ -390,8 +399,7 @@ public class StellentFilter extends TextFilter
         }
         catch (Throwable t)
         {
-            logger.warn("Conversion of the " + ifp + "failed");
-            t.printStackTrace();
+            logger.error("Conversion of the " + ifp + " failed", t);
             return null;
         }
     }
@@ -586,7 +594,8 @@ public class StellentFilter extends TextFilter
 							    				  textFilterTimeoutInSecs : 
 							    				  textBatchFilterTimeoutInSecs),
 							    				  waitLock);
-	    	        pendingWork.add(insoConverterTask);
+	    	        if (insoConverterTask != null)
+	    	            pendingWork.add(insoConverterTask);
 	    		}
 	    		else if (pos < ifp.length || !pendingWork.isEmpty())
 	    		{
@@ -652,7 +661,8 @@ public class StellentFilter extends TextFilter
 			    	// have more work to do  -- launch individual tasks
 			        insoConverterTask = 
 			            launchConverterTask(ifp[pos], ofp[pos], textFilterTimeoutInSecs, pos++, null, waitLock);
-			        pendingWork.add(insoConverterTask);
+			        if (insoConverterTask != null)
+			            pendingWork.add(insoConverterTask);
 		    	}
 		    	else if (pos < ifp.length || !pendingWork.isEmpty())
 		            // have more items to process (or are processing some) -- wait for change
@@ -665,7 +675,7 @@ public class StellentFilter extends TextFilter
     	// return the collected status codes
        Integer[] esc = new Integer[exportStatusCodes.length];
        for (int i = 0; i < exportStatusCodes.length; i++)
-           esc[i] = exportStatusCodes[i].getCode();
+           esc[i] = (exportStatusCodes[i] == null ? null : exportStatusCodes[i].getCode());
        return esc;
     }
 }
