@@ -205,7 +205,8 @@ public class TextBatchExtractorDGN extends TextBatchExtractor
                                              (long) TextFilter.textFilterTimeoutInSecs :
                                              TextFilter.textBatchFilterTimeoutInSecs, waitLock );
 
-                    pendingWork.add( dgnTextExtractorTask );
+                    if( dgnTextExtractorTask != null )
+                        pendingWork.add( dgnTextExtractorTask );
                 }
                 else if( ( pos < inputFiles.length ) || !pendingWork.isEmpty() ) {
                     try {
@@ -264,6 +265,7 @@ public class TextBatchExtractorDGN extends TextBatchExtractor
     private ArrayList<String> getErrorText( String outputFile )
     {
         ArrayList<String> errorList = new ArrayList<String>();
+        FileInputStream instr = null;
 
         try {
             // only read if we can.
@@ -274,7 +276,7 @@ public class TextBatchExtractorDGN extends TextBatchExtractor
             }
 
             // read the file
-            FileInputStream instr = new FileInputStream( outputFile );
+            instr = new FileInputStream( outputFile );
             InputStreamReader instrR = new InputStreamReader( instr, "UTF-8" );
             BufferedReader br = new BufferedReader( instrR );
 
@@ -292,6 +294,16 @@ public class TextBatchExtractorDGN extends TextBatchExtractor
         catch( IOException ioe ) {
             // Lines read before the error are still returned.
             logger.error( "Failed reading output file error text", ioe );
+        }
+        finally {
+            if( instr != null ) {
+                try {
+                    instr.close();
+                }
+                catch( IOException ignored ) {
+                    // nothing more to do
+                }
+            }
         }
         return errorList;
     }
