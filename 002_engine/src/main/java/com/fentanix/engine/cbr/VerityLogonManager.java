@@ -567,6 +567,12 @@ public class VerityLogonManager
 			locale = objectStore.getStringValue(GCDAttributeId.CBRLOCALE, 0);
 		}
 		GCDObject verityDomainConfig = GCDHelper.getVerityDomainConfiguration(objectStoreId);
+		if(verityDomainConfig == null)
+		{
+			if(throwException)
+				throw new EngineRuntimeException(ExceptionCode.CBR_INCOMPLETE_CONFIG);
+			return(null);
+		}
 		return(adminConnectByVDC(verityDomainConfig.getId(), throwException, locale));
 	}
 
