@@ -105,6 +105,15 @@ public class BinaryRecognizerTest {
   }
 
   @Test
+  public void utf8TextLongerThanTheBufferIsText() throws Exception {
+    // the 4096-byte buffer ends inside the two bytes of a u-umlaut
+    byte[] utf8 = ("a" + "gr\u00fc\u00fc".repeat(1500)).getBytes(StandardCharsets.UTF_8);
+    ContentTypeResult r = content(utf8, false);
+    assertFalse(r.isBinary(), r.getComments().toString());
+    assertEquals("UTF-8", r.getEncoding());
+  }
+
+  @Test
   public void aSecondCallOnTheSameContentGivesTheSameResult() throws Exception {
     BinaryRecognizer br = new BinaryRecognizer(new ByteArrayInputStream("%PDF-1.7".getBytes(StandardCharsets.US_ASCII)), null);
     assertEquals("application/pdf", br.detemineContent(false).getRecognizedMimeType());

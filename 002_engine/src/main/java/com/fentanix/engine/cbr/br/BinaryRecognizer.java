@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 
 /**
  *
@@ -217,7 +219,10 @@ public class BinaryRecognizer
                 try
                 {
                     CharsetDecoder dec = Charset.forName(STRICT_ENCODINGS_LIST[j]).newDecoder();
-                    dec.decode(ByteBuffer.wrap(buf));
+                    // A full buffer may be a cut-off prefix, so an incomplete trailing character is allowed there.
+                    CoderResult cr = dec.decode(ByteBuffer.wrap(buf), CharBuffer.allocate(buf.length), bufLength < bufferSize);
+                    if (cr.isError())
+                        cr.throwException();
                     if (!STRICT_ENCODINGS_LIST[j].equals(UTF_8))
                     {
                         result.setBinary(false);
