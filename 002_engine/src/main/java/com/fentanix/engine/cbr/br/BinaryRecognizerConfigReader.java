@@ -39,11 +39,20 @@ public class BinaryRecognizerConfigReader
     	factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
     	inputStream = is;
     	this.brc = brc;
-    	parser = factory.createXMLStreamReader(is);
-    	init();
-    	// The stream is closed as well as the parser, because closing an XMLStreamReader does not
-    	// close its input source.
-    	close();
+    	try
+    	{
+    		parser = factory.createXMLStreamReader(is);
+    		init();
+    	}
+    	finally
+    	{
+    		// The stream is closed as well as the parser, because closing an XMLStreamReader does not
+    		// close its input source.
+    		if (parser != null)
+    			close();
+    		else
+    			is.close();
+    	}
     }
     
     public void close() throws XMLStreamException, IOException
