@@ -47,7 +47,7 @@ public class ZipCheckTest {
       zos.write("some text some text".getBytes());
     }
     byte[] z = bos.toByteArray();
-    z[6] |= 1; // even when flagged as encrypted
-    assertEquals(ZipCheckResult.CAN_EXTRACT_ALL, check(z));
+    z[6] |= 1; // the first entry is still checked for encryption
+    assertEquals(ZipCheckResult.ALL_FILES_PASSWORD_PROTECTED, check(z));
   }
 }

@@ -51,8 +51,8 @@ public class ZipCheck {
 			// follow it.
 			final byte[] b = new byte[30]; // big enough for the local header
 		
-			// If this single read returns fewer than 30 bytes, the result is an empty zip.
-			if (is.read(b) < 30) {
+			// If fewer than 30 bytes can be read, the result is an empty zip.
+			if (readFully(is, b) < 30) {
 				return ZipCheckResult.EMPTY_ZIP;
 			}
 		
@@ -63,7 +63,11 @@ public class ZipCheck {
 				 
 				if ((gpbFlag & 8) == 8) {
 					// sizes are in a trailing data descriptor, so the entries can't be walked
-					return ZipCheckResult.CAN_EXTRACT_ALL;
+					if ((gpbFlag & 1) == 1) {
+						nPasswordProtected++;
+					}
+					nFiles++;
+					break;
 				}
 				
 				szCompressed = readInt(b, 18);
@@ -71,9 +75,9 @@ public class ZipCheck {
 				lenExtraField = readShort(b, 28);
 				// Offsets 18, 26 and 28 hold the compressed size, name length and extra field
 				// length. Skipping their sum lands on the next local header.
-				final long toSkip = (szCompressed + lenFName + lenExtraField);
+				final long toSkip = ((szCompressed & 0xFFFFFFFFL) + (lenFName & 0xFFFF) + (lenExtraField & 0xFFFF));
 		
-				final long skipped = is.skip(toSkip);
+				final long skipped = skipFully(is, toSkip);
 				if (skipped == toSkip) {
 					// Only entries that could be skipped in full are counted. A short skip ends
 					// the walk without counting that entry.
@@ -84,7 +88,7 @@ public class ZipCheck {
 						}
 					}
 					nFiles++;
-					if (is.read(b) < 30) { // read the next local header
+					if (readFully(is, b) < 30) { // read the next local header
 						break;
 					}
 					// Any other signature, such as the central directory, ends the loop.
@@ -132,5 +136,38 @@ public class ZipCheck {
 	      return (short) ((b[start] & 0x0FF)
 	            | ((b[start + 1] & 0x0FF) << 8));
 	   }	
+
+	   /**
+	    * Read until the buffer is full or the stream ends; returns the bytes read.
+	    */
+	   private int readFully(final InputStream is, final byte[] b) throws IOException {
+	      int n = 0;
+	      while (n < b.length) {
+	         final int r = is.read(b, n, b.length - n);
+	         if (r < 0) {
+	            break;
+	         }
+	         n += r;
+	      }
+	      return n;
+	   }
+
+	   /**
+	    * Skip n bytes unless the stream ends first; returns the bytes skipped.
+	    */
+	   private long skipFully(final InputStream is, final long n) throws IOException {
+	      long total = 0;
+	      while (total < n) {
+	         long s = is.skip(n - total);
+	         if (s <= 0) {
+	            if (is.read() < 0) {
+	               break;
+	            }
+	            s = 1;
+	         }
+	         total += s;
+	      }
+	      return total;
+	   }
 	
 }
