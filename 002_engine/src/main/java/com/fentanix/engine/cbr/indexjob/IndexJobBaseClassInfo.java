@@ -142,6 +142,11 @@ public abstract class IndexJobBaseClassInfo
     private LinkedHashMap<Id, EngineObjectImpl> eoMap;
 
     /**
+     * The statement list of the submit attempt in progress, closed on error.
+     */
+    private DBStatementList submitStmtList = null;
+
+    /**
      * The Logger object used by this class
      */
     protected static final Logger logger = Logger.getLogger(CBRIndexer.class, SubSystem.CBR);
@@ -675,7 +680,8 @@ public abstract class IndexJobBaseClassInfo
             catch (Throwable e)
             {
                 // On error, clean up and let the indexer handle it
-                catchSubmitRequestsException(e, stmtList, statements, retries);
+                catchSubmitRequestsException(e, submitStmtList, statements, retries);
+                submitStmtList = null;
                 retries++;
             }
         }
@@ -705,6 +711,7 @@ public abstract class IndexJobBaseClassInfo
         ObjectStoreCache osc = ObjectStoreCache.getObjectStoreCache(objectStoreId);
         DBContext dbcon = indexer.beginBestTransaction(objectStoreId);
         stmtList = new DBStatementList(dbcon);
+        submitStmtList = stmtList;
 
             // Get the proper CBRIndexer
         boolean textSearchEnabled = isTextSearchEnabled(objectStoreId);
@@ -790,6 +797,7 @@ public abstract class IndexJobBaseClassInfo
             cbrIndexer.processSubmittedRequest();
             stmtList.close();
             stmtList = null;
+            submitStmtList = null;
             if (statements != null)
             {
                 executeBatchStatements(statements);
@@ -799,6 +807,7 @@ public abstract class IndexJobBaseClassInfo
         {
             stmtList.close();
             stmtList = null;
+            submitStmtList = null;
         }
         // The commit runs even with no requests, so the transaction begun in submitRequests is
         // always ended here on success.
