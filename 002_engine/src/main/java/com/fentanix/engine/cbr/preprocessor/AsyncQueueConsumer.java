@@ -79,7 +79,10 @@ public class AsyncQueueConsumer
                 ai = inProgressCounts.get( pchName );
                 if(ai== null){
                     ai =  new AtomicInteger();
-                    inProgressCounts.put( pchName, ai );    
+                    AtomicInteger existing = inProgressCounts.putIfAbsent( pchName, ai );
+                    if ( existing != null ) {
+                        ai = existing;
+                    }
                 }
             }
         }
@@ -134,6 +137,7 @@ public class AsyncQueueConsumer
                     PerformanceTimer pt = new PerformanceTimer( true );
 
                     resultException = null;
+                    aqe = null;
 
                     // getWork can wait for its permit and then for an entry. A null result adds
                     // that wait to the idle time.
