@@ -143,6 +143,7 @@ public class AsyncQueueManager
 
         reclaimConsumers();
 
+        synchronized ( this ) {
         if ( (this.NCapacity != this.CCapacity) && (this.NCapacity != 0) ) {
             // we are waiting to flip sub-queue queue sizes
             if ( this.bQueue.isEmpty() && this.consumers.size() < 1 ) {
@@ -153,6 +154,7 @@ public class AsyncQueueManager
                     logger.traceSummary( "Queue " + this.debugName + " established with size " + this.CCapacity );
                 }
             }
+        }
         }
 
         // Start consumers until the maximum number of workers is reached
@@ -183,7 +185,15 @@ public class AsyncQueueManager
             long totalInsertTime = 0L;
             while ( !wasInserted ) {
                 PerformanceTimer pt = new PerformanceTimer( true );
-                wasInserted = this.bQueue.offer( work, this.insertTimeoutMS, TimeUnit.MILLISECONDS );
+                ArrayBlockingQueue<AsyncQueueEntry> queue = this.bQueue;
+                wasInserted = queue.offer( work, this.insertTimeoutMS, TimeUnit.MILLISECONDS );
+                if ( wasInserted ) {
+                    synchronized ( this ) {
+                        if ( queue != this.bQueue && queue.remove( work ) ) {
+                            wasInserted = false;
+                        }
+                    }
+                }
                 totalInsertTime += pt.getElapsedTime( true );
                 if ( !wasInserted ) {
                     if ( warningReported == false && totalInsertTime >= this.insertTimeoutWarnMS ) {
@@ -221,7 +231,9 @@ public class AsyncQueueManager
         Iterator<AsyncQueueEntry> iter = work.iterator();
         while ( iter.hasNext() ) {
             AsyncQueueEntry entry = iter.next();
-            submitWork( entry, latch );
+            if ( !submitWork( entry, latch ) ) {
+                return false;
+            }
         }
         return true;
     }
