@@ -42,6 +42,16 @@ public class PreprocessorStreamTest {
   }
 
   @Test
+  public void readingIntoAWholeBufferCountsEachByteOnce() throws Exception {
+    PreprocessorStream s = stream();
+    byte[] buf = new byte[64];
+    int total = 0, n;
+    while ((n = s.read(buf)) != -1) total += n;
+    assertEquals(16, total);
+    assertEquals(16, s.getTotalBytesRead());
+  }
+
+  @Test
   public void stopsAtTheLimitAndSaysSo() throws Exception {
     PreprocessorStream s = stream();
     s.setMaximumBytes(5);

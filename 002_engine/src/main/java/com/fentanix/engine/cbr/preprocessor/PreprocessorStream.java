@@ -100,7 +100,7 @@ public class PreprocessorStream extends SequenceInputStream
       fileReadStartTime = new PerformanceTimer(true);
     }
 
-    return readReturn(super.read(b));
+    return super.read(b);
   }
 
   public int read(byte b[], int off, int len) throws IOException
