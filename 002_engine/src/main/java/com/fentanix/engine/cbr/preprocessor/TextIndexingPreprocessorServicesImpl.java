@@ -308,7 +308,9 @@ public class TextIndexingPreprocessorServicesImpl
           ter.setCBRFileInfo(new CBRFileInfo(CBRFileInfo.getCSSMimeTypeActionReader(),
                                                         result.getFilename(), result.getExtension(),
                                                         contentType, null));
-          binaryRecognizerTime += (long)pt.getElapsedTime(true);
+          binaryRecognizerTime = (long)pt.getElapsedTime(true);
+          // used for cleanup
+          ter.setFilenameResult(result);
           
           if (ter.requiresFiltering())
           {
@@ -319,8 +321,6 @@ public class TextIndexingPreprocessorServicesImpl
             // store and object ids.
             ter.setFilteredFileName(IndexHandle.generateFilteredFilename(objectStoreId, io.getObjectId(),
                     elementSequenceNumber, r.nextInt(100000), contentType));
-            // used for cleanup
-            ter.setFilenameResult(result);
           }             
           return ter;
         }
