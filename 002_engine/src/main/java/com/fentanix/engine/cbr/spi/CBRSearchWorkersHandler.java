@@ -136,8 +136,8 @@ public class CBRSearchWorkersHandler {
             worker = workers.get(i);
             try {
                 TaskManager.runTaskAndThrow(worker, null, "CBRSearchWorker" + i, null);
-                // startIndex advances only on a successful launch, so the return value is the
-                // original start plus the number of workers actually launched.
+                // startIndex advances only on a successful launch; the return value is the end
+                // of the processed range, failed launches included.
                 startIndex++;
             }
             catch (Throwable t) {
@@ -146,6 +146,6 @@ public class CBRSearchWorkersHandler {
                 worker.setException(t);
             }
         }
-        return startIndex;
+        return endIndex;
     }
 }
