@@ -758,8 +758,18 @@ public class CSEDispatcherForSPI extends CBRDispatcher
          if (!mapIndexRequests.isEmpty())
          {
             // REPLACING status decides whether operation 2 requests are dropped.
-            TextSearchIndexData tsIndexData = CSEIndexAreaCache.getTextSearchIndexData(objectStoreId, indexationId);
-            boolean isReplacing = (tsIndexData.getIndexingStatus() == IndexingStatus.REPLACING);
+            boolean isReplacing = false;
+            try
+            {
+               TextSearchIndexData tsIndexData = CSEIndexAreaCache.getTextSearchIndexData(objectStoreId, indexationId);
+               isReplacing = (tsIndexData.getIndexingStatus() == IndexingStatus.REPLACING);
+            }
+            catch (EngineRuntimeException ere)
+            {
+               // no entry in CMTextSearchIndex for this indexation_id, so it is not replacing
+               if (!ExceptionCode.CBR_TS_NO_INDEX_FOUND_FOR_INDEXATION_ID.equals(ere.getExceptionCode()))
+                  throw ere;
+            }
             
             Iterator<List<IndexRequest>> iterIndexRequestsForTargetId = mapIndexRequests.values().iterator();
             // Each target contributes at most one request. Targets left over once the batch
@@ -1584,7 +1594,8 @@ public class CSEDispatcherForSPI extends CBRDispatcher
                   NumberFormat.getInstance().format(minimumDiskSpaceBytes) + 
                   " bytes required for text extraction. Dispatching of index requests is delayed until enough disk space is available.");
 
-                // Dispatching is not allowed
+                // Dispatching is not allowed; check the disk space again on the next call
+               nextDiskSpaceCheckTime = -1;
                return false;
             }
             else if (diskSpaceAvailableNow < minimumDiskSpaceBytes + 2L * 1024L * 1024L * 1024L)
@@ -1663,10 +1674,12 @@ public class CSEDispatcherForSPI extends CBRDispatcher
             if (info.waitTime > 0) 
             {                                    
                long remainingWaitTime = (info.lastDispatchTime + info.waitTime) - new Date().getTime();
+               if (remainingWaitTime <= 0)
+                  continue;
                if (getmin)
                {
-                  // A remaining time of 0 is treated as "not yet set", and expired delays give
-                  // values of 0 or less.
+                  // A remaining time of 0 is treated as "not yet set"; expired delays are
+                  // skipped above.
                   if (indexWaitTime > remainingWaitTime || indexWaitTime == 0)
                      indexWaitTime = remainingWaitTime;                        
                }
