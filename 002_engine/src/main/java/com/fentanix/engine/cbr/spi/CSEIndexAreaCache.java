@@ -1052,11 +1052,20 @@ public class CSEIndexAreaCache
                                         + " is FULL.  So selecting the Already OPENed index area");
                             }
                             // An exception from these three calls is thrown inside the catch
-                            // block. It is not caught by the surrounding try and leaves the
-                            // method.
-                            iac = getCSEIndexAreaCacheForObjectStore(osc.getObjectStoreId());
-                            tsIndexArea = getAvailableIndexArea(osc.getObjectStoreId(), iac, excludedIndexAreas);
-                            indexationId = iac.getOrCreateIndexForIndexArea(eo, osc, ci, tsIndexArea);
+                            // block. When no other OPEN index area remains, the loop ends and the
+                            // standby areas are tried; any other exception leaves the method.
+                            try
+                            {
+                                iac = getCSEIndexAreaCacheForObjectStore(osc.getObjectStoreId());
+                                tsIndexArea = getAvailableIndexArea(osc.getObjectStoreId(), iac, excludedIndexAreas);
+                                indexationId = iac.getOrCreateIndexForIndexArea(eo, osc, ci, tsIndexArea);
+                            }
+                            catch(EngineRuntimeException ert2)
+                            {
+                                if (!ExceptionCode.CBR_NO_INDEX_AREA_AVAILABLE.equals(ert2.getExceptionCode()))
+                                    throw ert2;
+                                noIndexesAreasAvailable = true;
+                            }
                             if (logger.isDetailTraceEnabled())
                             {
                                 logger.traceDetail("assignIndexationId-- Selected the  IndexArea["+ tsIndexArea.get_DisplayName() 
