@@ -759,7 +759,7 @@ public class CSEIndexProcessor extends CBRExecutor
 					}
 				}
 
-				break;
+				continue;
 			}
 			if(logger.isDetailTraceEnabled())
 			{
@@ -2588,7 +2588,7 @@ public class CSEIndexProcessor extends CBRExecutor
 				IndexHandle ih = (IndexHandle)indexHandles.get(lp);
 				if(ih != indexHandle)
 				{
-					String obj =  ih.getIndexRequest().getTargetId().toString();
+					String obj =  indexHandle.getIndexRequest().getTargetId().toString();
 					ih.getIndexRequest().setNote("The failure of an index request for object " + obj +
 							" has caused the batch, and consequently this item, to also fail - " +
 							indexHandle.getIndexRequest().getNote());
@@ -2628,7 +2628,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[] tr = (TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[])pqe.getTextExtractResults();
 			Vector<InputStream> vStreams = new Vector<InputStream>();
 			ArrayList<String> locales = new ArrayList<String>();
-			for(int lp=0; lp<results.length;lp++)
+			for(int lp=0; results != null && lp<results.length;lp++)
 			{
 				if(results[lp])
 				{
