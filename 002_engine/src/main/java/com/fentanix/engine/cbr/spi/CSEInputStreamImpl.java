@@ -274,7 +274,6 @@ public class CSEInputStreamImpl extends InputStream
             close();
             return -1;
         }
-        available--;
 
         InputStream is = getStream();
         if (is == null) return -1;
@@ -291,6 +290,7 @@ public class CSEInputStreamImpl extends InputStream
             else
                 return -1;
         }
+        available--;
         
         return res;
     }
@@ -308,7 +308,6 @@ public class CSEInputStreamImpl extends InputStream
             close();
             return -1;
         }
-        available = available - b.length;
 
         InputStream is = getStream();
         if (is == null) return -1;
@@ -325,6 +324,7 @@ public class CSEInputStreamImpl extends InputStream
             else
                 return -1;
         }
+        available -= res;
         
         return res;
     }
@@ -356,7 +356,6 @@ public class CSEInputStreamImpl extends InputStream
             if (is != null)
             {
                 res = read(b, off, len);
-                if (res != -1) available -= res;
                 return res;
             }
             else
@@ -371,7 +370,8 @@ public class CSEInputStreamImpl extends InputStream
             if (is != null)
             {
                 available -= res;
-                res += read(b, off + res, len - res);
+                int more = read(b, off + res, len - res);
+                if (more > 0) res += more;
                 return res;
             }
             
@@ -416,7 +416,7 @@ public class CSEInputStreamImpl extends InputStream
         {
             // Don't check for whitespace if the NO_TEXT_EXTRACTED has already been reported or if
             // already found one character.
-            if (hasReportedNoText || hasIndexingData)
+            if (hasReportedNoText || hasIndexingData || res == -1)
                 return;
             
             if (!Character.isWhitespace(res))
@@ -431,10 +431,12 @@ public class CSEInputStreamImpl extends InputStream
     @Override
     public long skip(long n) throws IOException 
     {
-        // The count is cast to int, so a skip larger than the remaining count can make available
-        // negative.
-        available = (int) (available - n);
-        return getStream().skip(n);
+        // The count is reduced by the number of bytes actually skipped in the current entry.
+        InputStream is = getStream();
+        if (is == null) return 0;
+        long skipped = is.skip(n);
+        available = (int) (available - skipped);
+        return skipped;
     }
     
     /** 
@@ -552,7 +554,7 @@ public class CSEInputStreamImpl extends InputStream
     @Override
     public void mark(int readlimit) 
     {
-        // mark, reset and markSupported act only on the stream of the current entry.
+        // mark and reset act only on the stream of the current entry.
         getStream().mark(readlimit);
     }
     
@@ -575,6 +577,6 @@ public class CSEInputStreamImpl extends InputStream
     @Override
     public boolean markSupported() 
     {
-        return getStream().markSupported();
+        return false;
     }
 }
