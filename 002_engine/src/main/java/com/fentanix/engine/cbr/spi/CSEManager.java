@@ -596,7 +596,7 @@ public class CSEManager {
     }
 
     private static Object sync = new Object();
-    private static AsyncQueueManager preprocessingQueue = null;
+    private static volatile AsyncQueueManager preprocessingQueue = null;
     
     /**
      * Get index preprocessing queue for this site.
