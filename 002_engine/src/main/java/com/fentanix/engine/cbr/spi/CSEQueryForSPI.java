@@ -938,6 +938,10 @@ public class CSEQueryForSPI
             		" against index " + indexationId);
           }
       	}
+      	else
+      	{
+      	  throw new EngineRuntimeException(e, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
+      	}
       }
   		
       // After a timeout, the remaining indexes are not searched; the log reports them as skipped.
@@ -1097,6 +1101,12 @@ public class CSEQueryForSPI
         }
         
         ResultRow rr = initialResults.get(i);
+        
+        // A head below a row saved back this round ends the round; it stays saved for the next.
+        if (rr.rank < minRank)
+        {
+          break;
+        }
         
         resultsToInsert.add(rr);
         totalRows++;
