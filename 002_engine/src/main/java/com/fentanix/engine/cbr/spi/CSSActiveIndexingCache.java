@@ -136,6 +136,7 @@ public class CSSActiveIndexingCache
 	 */
 	static ConcurrentCache getTSSCache( Id currServerId, boolean create )
 	{
+		synchronized( tsServerCache ) {
 		ConcurrentCache cache = tsServerCache.get( currServerId );
 		if( cache == null && create )
 		{
@@ -145,6 +146,7 @@ public class CSSActiveIndexingCache
 		}
 		
 		return cache;
+		}
 		
 	}
 
@@ -486,7 +488,7 @@ public class CSSActiveIndexingCache
 			createOrUpdateCacheEntry( serverCache, indexId,
 				indexAreaId, objectStoreId, tsIndexFromDB.indexName,
 				null, null, tsServerSelector.getSelectedServerId(),
-				tsServerSelector.getSelectedLeaseExpiry(), tsServerSelector.getIndexingStatus(),
+				tsServerSelector.getSelectedLeaseExpiry(), indexingStatus,
 				tsIndexFromDB.opsSubmitted, tsIndexFromDB.opsDuration );
 		}
 		
@@ -1050,7 +1052,7 @@ public class CSSActiveIndexingCache
 					osId, indexId, indexAreaId, true, false );
 		}
 	
-		if( tsIndexCache.indexingStatus == 2 ) {
+		if( tsIndexCache != null && tsIndexCache.indexingStatus == 2 ) {
 			if( tsIndexCache.leaseExpiryTime.after( new Date() ) ) {
 				if( logger.isModerateTraceEnabled() ){
 					logger.traceModerate("Skipping indexing for index " + indexId + " because " +
@@ -1080,7 +1082,7 @@ public class CSSActiveIndexingCache
 	public static ArrayList<Id> getRebalancingIndexesForIndexArea( Id indexAreaId ) 
 	{
 		ArrayList<Id> rebalancingIndexes = new ArrayList<Id>();
-		Iterator<Id> iter = tsServerCache.keySet().iterator();
+		Iterator<Id> iter = new ArrayList<Id>( tsServerCache.keySet() ).iterator();
 		while( iter.hasNext() ) {
 			Id serverId = iter.next();
 			ArrayList<TextSearchIndexCache> cacheEntries = getCacheEntriesForServer( serverId );
