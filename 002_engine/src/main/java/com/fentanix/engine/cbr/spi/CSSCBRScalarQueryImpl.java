@@ -130,6 +130,7 @@ public class CSSCBRScalarQueryImpl extends CBRScalarQuery
         // because sorting fills it.
         resultsCollected = new HashMap<Id, ResultSetState>();
         indexesToSearch = new HashMap<Id, TextSearchIndexData>();
+        workersUsed = 0;
 
         HashMap<Id,ArrayList<Id>> objectsToSearch = sortObjectIdsByIndexationId(scalarQueryItems);
         // Taken after sorting so that it holds exactly the indexes referenced by the query items.
@@ -137,13 +138,21 @@ public class CSSCBRScalarQueryImpl extends CBRScalarQuery
         searchHandle.buildSearchServerLookUp(osc, tsIndexes, false, null);
         // Strictly greater than the configured threshold; see threadingIndexCount.
         boolean multiThreaded = objectsToSearch.size() > threadingIndexCount; 
-        if (multiThreaded)
+        try
         {
-            doMultiThreadedSearch(objectsToSearch);
+            if (multiThreaded)
+            {
+                doMultiThreadedSearch(objectsToSearch);
+            }
+            else
+            {
+                doSingleThreadedSearch(objectsToSearch);
+            }
         }
-        else
+        catch (RuntimeException e)
         {
-            doSingleThreadedSearch(objectsToSearch);
+            closeResultSet();
+            throw e;
         }
         PerformanceTimer readStart = new PerformanceTimer(true);
         // Rows are read from every result set before they are closed below. Reversing these two
