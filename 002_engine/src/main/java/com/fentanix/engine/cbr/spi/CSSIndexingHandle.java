@@ -425,6 +425,7 @@ public class CSSIndexingHandle
             // Cached values are changed only after the commit, so a failed commit leaves them as
             // they were.
             dbContext.commitConnection(); // Commit the transaction
+            rollback = false;
             if(updatedLeaseExpiry != null)
             {
                 // If the lease value was updated, update the cached lease value,
