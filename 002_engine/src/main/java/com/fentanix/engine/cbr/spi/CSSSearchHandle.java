@@ -149,8 +149,8 @@ public class CSSSearchHandle
 	                                    int accuracyRange, ArrayList<Id> objectsToSearch ) 
 	{
 	    boolean failover = false;
-	    // With 3 servers, numRetries passes the check at 0, 1 and 2 and fails at 3, so at most 4
-	    // attempts are made.
+	    // With 3 servers, numRetries is incremented before the check and fails it at 3, so at
+	    // most 3 attempts are made.
 	    int maxFailoverRetries = CSEIndexAreaCache.getNumSearchServers( osc,
 	                                                              tsIndex.getIndexationId() );
 	    int numRetries = 0;
@@ -289,7 +289,7 @@ public class CSSSearchHandle
 	        }	        
             // Try the connection & search again up to a maximum number of attempts which 
             // cycles through all search servers
-            if( failover && numRetries++ < maxFailoverRetries )
+            if( failover && ++numRetries < maxFailoverRetries )
             {
                 continue;
             }
