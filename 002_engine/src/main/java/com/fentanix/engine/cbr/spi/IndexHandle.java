@@ -59,7 +59,7 @@ public class IndexHandle {
 
     public static final String USER_DIR = "user.dir";
 
-    private static String configuredTempDir = null;
+    private static volatile String configuredTempDir = null;
     
     protected static boolean preprocessText = ConfigValueLookup.getValueAsBoolean("com.fentanix.cbr.preprocessText", false);
     
@@ -227,7 +227,7 @@ public class IndexHandle {
 
     private static void readConfiguredTempDir() {
         // read the configuration
-        configuredTempDir = null;
+        String newTempDir = null;
         GCDObject cmTextSearchConfig = ServerConfigHelper
                 .getConfigObject(GCDObjectType.TEXT_SEARCH_CONFIGURATION);
         if (cmTextSearchConfig != null) {
@@ -236,6 +236,7 @@ public class IndexHandle {
             // A null or empty setting leaves configuredTempDir null.
             if ((configTempDir == null)
                     || ((configTempDir != null) && (configTempDir.length() == 0))) {
+                configuredTempDir = newTempDir;
                 return;
             }
             // To help dealing with multiple CEs that may have the same temp location
@@ -248,18 +249,20 @@ public class IndexHandle {
             // Each server gets its own folder, e.g. "/cbr/tmp" on instance "server1" becomes
             // "/cbr/tmp/server1".
             configTempDir += subFolderStr;
-            configuredTempDir = configTempDir;
+            newTempDir = configTempDir;
         }
+        configuredTempDir = newTempDir;
     }
 
     /* Temporary directory for text extraction, the configured one if set */
     public static File getBasePath() {
         // Without a configured directory, the CSSTemp sub directory of the domain's temporary
         // files directory is used. Otherwise the configured path is passed with no sub directory.
-        if (configuredTempDir == null) {
+        String tempDir = configuredTempDir;
+        if (tempDir == null) {
             return DomainContext.getCurrent().getTemporaryFilesDirectoryFile(null, CSE_TEMP_SUB_DIR);
         } else {
-            return DomainContext.getCurrent().getTemporaryFilesDirectoryFile(configuredTempDir, null);
+            return DomainContext.getCurrent().getTemporaryFilesDirectoryFile(tempDir, null);
         }
     }
 
@@ -682,6 +685,9 @@ public class IndexHandle {
                                     IndexingFailureCode.OTHER);
                             ir.setNote(Exceptions.printStackTrace(ere));
                             ir.setResult(4);
+                        }
+                        for (int rest = lp + 1; rest < fileResults.length; rest++) {
+                            contentHandles.get(rest).fileNamesResult = fileResults[rest];
                         }
                         return;
                     }
