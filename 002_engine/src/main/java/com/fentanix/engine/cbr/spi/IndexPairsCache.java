@@ -287,6 +287,10 @@ public class IndexPairsCache
 					{
 						logger.traceDetail("Failed on DB insert: \n" + ere.toString());
 					}
+					if (getDualIdFromTable(verityId, cascadeId) == null)
+					{
+						throw ere;
+					}
 				}
 			}
 		} while (dualId == null);
@@ -609,8 +613,8 @@ public class IndexPairsCache
     		finally
     		{
 	            // Each cleanup step has its own try, so a failed close cannot skip the
-	            // commit/rollback or the context close. Cleanup failures are only traced and never
-	            // set ert.
+	            // commit/rollback or the context close. Close failures are only traced; a failed
+	            // commit sets ert.
 	            try
         		{
 	                if (stmt != null)
@@ -652,6 +656,11 @@ public class IndexPairsCache
         		}
         		catch (Exception e)
         		{
+        			if (ert == null)
+        			{
+        				ert = (e instanceof EngineRuntimeException) ? (EngineRuntimeException) e
+        					: new EngineRuntimeException(e, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
+        			}
         			if (logger.isDetailTraceEnabled())
         			{
         				logger.traceDetail(Exceptions.printStackTrace(e));
