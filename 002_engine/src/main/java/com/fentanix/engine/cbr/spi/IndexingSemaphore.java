@@ -52,7 +52,10 @@ public class IndexingSemaphore {
 		}
 		
 		// Checked again under the lock, so concurrent first callers share one Semaphore.
-		Semaphore semaphore = semaphores.get(textServerId);
+		Semaphore semaphore;
+		synchronized(semaphores)
+		{
+		semaphore = semaphores.get(textServerId);
 		if(semaphore == null)
 		{
 			synchronized(semaphores)
@@ -89,6 +92,7 @@ public class IndexingSemaphore {
 					}
 				}
 			}
+		}
 		}
 		// A new wrapper on every call; only the Semaphore is shared.
 		return new IndexingSemaphore(serverDisplayName, concurrentBatchesAllowed, parent,semaphore);
