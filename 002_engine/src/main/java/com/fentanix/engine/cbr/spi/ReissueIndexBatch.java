@@ -143,9 +143,9 @@ class ReissueIndexBatch
 				continue;
 
 			idsToRetrieve.add(ir.getTargetId());
-			// The check runs before the increment, so a chunk holds selectSize + 1 ids. With the
-			// default of 100, a chunk holds 101 ids.
-			if (numObjs++ >= selectSize) 
+			// The increment runs before the check, so a chunk holds selectSize ids. With the
+			// default of 100, a chunk holds 100 ids.
+			if (++numObjs >= selectSize) 
 			{
 				fetchObjects(objectStoreId, indexRequests, idsToRetrieve, selectedProperties, selectedPf, className);
 				numObjs = 0;
