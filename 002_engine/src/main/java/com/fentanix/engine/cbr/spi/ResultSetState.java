@@ -183,9 +183,7 @@ public class ResultSetState
         buf.append("(");
 
         buf.append("Index: " + indexationId);
-        // The search server data is dereferenced, so it must be set before this method is called.
-        // The same applies to toStringCost.
-        buf.append(" SearchServerUsed: " + tsServer.toString() );
+        buf.append(" SearchServerUsed: " + tsServer );
         buf.append(" ResultsReturned: " + resultsReturned);
         buf.append(" SearchDuration: " + searchDuration + " ms");
         
@@ -200,7 +198,7 @@ public class ResultSetState
         buf.append("(");
 
         buf.append("Index: " + indexationId);
-        buf.append(" SearchServerUsed: " + tsServer.toString() );
+        buf.append(" SearchServerUsed: " + tsServer );
         buf.append(" EstimatedResultsCount: " + queryCost );
         buf.append(" SearchDuration: " + searchDuration + " ms");
         
