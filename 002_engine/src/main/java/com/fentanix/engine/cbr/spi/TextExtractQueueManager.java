@@ -70,7 +70,7 @@ public class TextExtractQueueManager extends AsyncQueueManager {
 	}
 	
 	private static Object sync = new Object();
-	private static HashMap<String, TextExtractQueueManager> queueManagers = new HashMap<String, TextExtractQueueManager>();
+	private static volatile HashMap<String, TextExtractQueueManager> queueManagers = new HashMap<String, TextExtractQueueManager>();
 	
 	/**
 	 * The map is checked again inside the lock, so only one manager is ever created per factory
@@ -86,7 +86,9 @@ public class TextExtractQueueManager extends AsyncQueueManager {
 				if (ret == null) {
 					TextBatchExtractor te = TextBatchExtractor.factoryCreateInstance(factoryName, null);
 					ret = new TextExtractQueueManager(te.getExtractorName(), 8000 /*capacity*/, 8 /*max work */);
-					queueManagers.put(factoryName, ret);
+					HashMap<String, TextExtractQueueManager> copy = new HashMap<String, TextExtractQueueManager>(queueManagers);
+					copy.put(factoryName, ret);
+					queueManagers = copy;
 				}
 			}
 		}
