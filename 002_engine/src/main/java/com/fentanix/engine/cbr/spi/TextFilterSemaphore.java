@@ -137,7 +137,7 @@ public class TextFilterSemaphore {
 			if(prevTotalTextFiltersAllowed != newTotalTextFiltersAllowed) {
 				if(logger.isModerateTraceEnabled()) {
 					logger.traceModerate("The text extraction configuration values are; totalTextFiltersAllowed="+
-							+ totalTextFiltersAllowed);
+							+ newTotalTextFiltersAllowed);
 				}
 				totalTextFiltersAllowed = newTotalTextFiltersAllowed;
 				// The new semaphore starts with all its permits free. Permits still held go back
