@@ -242,9 +242,11 @@ public class TextSearchServerCache
                     Id serverId = iter.next();
                     // getUnavailableTextSearchServer filters out only DISABLED servers; it does
                     // not consult either map, so servers marked unavailable still come back here.
-                    // Candidates in this scan are not checked against excludedServers or mode.
+                    // Excluded servers and servers whose mode does not allow searching are skipped.
                     TextSearchServerData tsServer = getUnavailableTextSearchServer(serverId);
-                    if(tsServer != null)
+                    if(tsServer != null && !isExcludedServer(tsServer, excludedServers) &&
+                        ( TextSearchServerMode.INDEX_AND_SEARCH.equals(tsServer.getMode()) ||
+                          TextSearchServerMode.SEARCH.equals(tsServer.getMode()) ))
                     {
                         if(tsServer.isServerUp())
                         {
