@@ -927,9 +927,9 @@ public class ActivityStreamImpl
     {
       entry = Factory.CmAbstractQueueEntry.createInstance(os, "ClbActivityStreamQueueEntry");
       entry.getProperties().putObjectValue("ClbTeamspaceMembership", teamspaceMembership);
-      // System.nanoTime counts from an arbitrary origin, so ClbEventTime is not a wall-clock time;
+      // ClbEventTime holds the wall-clock time in milliseconds;
       // it is stored as a Double.
-      long now = System.nanoTime();
+      long now = System.currentTimeMillis();
       Double time = new Double(now);
 
       entry.getProperties().putValue("ClbEventType", eventType );
@@ -987,7 +987,7 @@ public class ActivityStreamImpl
     {
       entry = Factory.CmAbstractQueueEntry.createInstance(os, "ClbActivityStreamQueueEntry");
       entry.getProperties().putObjectValue("ClbTeamspaceMembership", teamspaceMembership);
-      long now = System.nanoTime();
+      long now = System.currentTimeMillis();
       Double time = new Double(now);
 
       entry.getProperties().putValue("ClbEventType", eventType );
