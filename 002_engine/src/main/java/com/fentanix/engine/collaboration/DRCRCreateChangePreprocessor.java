@@ -167,7 +167,7 @@ public class DRCRCreateChangePreprocessor implements ChangePreprocessor {
 											}
 										}
 									}
-									if (dssDraft.applyToDocument(doc)) {
+									if (dssDraft != null && dssDraft.applyToDocument(doc)) {
 										doc.save(RefreshMode.NO_REFRESH);
 									}
 								}
