@@ -255,7 +255,7 @@ public class DocumentReviewHandler implements ChangePreprocessor, EventActionHan
                         .getEngineObjectValue("ClbReviewDocument");
                     Id activeReviewId = doc.getProperties()
                         .getIdValue("ClbActiveReview");
-                    if (activeReviewId.equals(reviewId))
+                    if ((activeReviewId != null) && activeReviewId.equals(reviewId))
                     {
                         // This is the document's active review. Remove from the document before
                         // we complete this action.
@@ -294,9 +294,13 @@ public class DocumentReviewHandler implements ChangePreprocessor, EventActionHan
         Id reviewId = event.get_SourceObjectId();
         if (event instanceof CreationEvent)
         {
-            // This reads the state stashed before the save, so this branch relies on the
-            // preprocessor having seen a teamspace.
+            // This reads the state stashed before the save, so this branch does nothing unless the
+            // preprocessor saw a teamspace.
             ReviewState state = (ReviewState)hcc.getSharedMap().get(CTXKEY_REVIEW_STATE);
+            if (state == null)
+            {
+                return;
+            }
             Document doc = state.reviewDocument;
 
             // Make the review the document's active review
