@@ -76,9 +76,9 @@ public class FollowerCache {
             // Rows with a null or empty ClbFollowingUser are skipped and do not appear in the
             // result.
             if( followerSID!= null && followerSID.length() > 0){
-                // Access is checked against the row's Creator, not its SID. A follower is kept
-                // only if the creator may access both the teamspace and the document.
-                if(teamspaceInfo.userHasAccess(principal) && docInfo.userHasAccess(principal)) {
+                // Access is checked against the row's follower SID. A follower is kept
+                // only if the follower may access both the teamspace and the document.
+                if(teamspaceInfo.userHasAccess(followerSID) && docInfo.userHasAccess(followerSID)) {
                     String id = P8Util.convertSID(followerSID);
                     FollowerInfo info = new FollowerInfoImpl(id, following);
                     s.add(info);
