@@ -197,7 +197,7 @@ public class HandlerTransactionSafeCache<K, V>
 
         if (nonTxCache == null) {
             nonTxCache = new ConcurrentHashMap<K, V>();
-            objStoreNonTxCaches.put(objStoreId, nonTxCache);
+            objStoreNonTxCaches.putIfAbsent(objStoreId, nonTxCache);
 
             nonTxCache = objStoreNonTxCaches.get(objStoreId);
         }
@@ -218,7 +218,7 @@ public class HandlerTransactionSafeCache<K, V>
 
         if (txCache == null) {
             txCache = new ConcurrentHashMap<K, TxValue<V>>();
-            objStoreTxCaches.put(objStoreId, txCache);
+            objStoreTxCaches.putIfAbsent(objStoreId, txCache);
 
             txCache = objStoreTxCaches.get(objStoreId);
         }
