@@ -68,7 +68,7 @@ public class OnSweepActivityStreamHandler implements SweepActionHandler {
         ObjectStore os = sweepObject.getObjectStore();
 
         // Keyed by event time so iteration yields events oldest first.
-        TreeMap<Long, EventInfo> sortedEvents = new TreeMap<Long, EventInfo>();
+        TreeMap<Long, ArrayList<EventInfo>> sortedEvents = new TreeMap<Long, ArrayList<EventInfo>>();
         int count = sweepItems.length;
 
         HandlerCallContext hcc = HandlerCallContext.getInstance();
@@ -92,9 +92,13 @@ public class OnSweepActivityStreamHandler implements SweepActionHandler {
             if (!dropEvent(event)) {  // Check if we are NOT dropping this event
                 // Use a treemap to sort by event time
                 Long eventTime = event.getEventTime();
-                // An event whose time equals an earlier one's replaces it in the map, while
-                // eventsAdded still counts both.
-                sortedEvents.put(eventTime, event);
+                // Events sharing the same time are kept together in arrival order.
+                ArrayList<EventInfo> sameTime = sortedEvents.get(eventTime);
+                if (sameTime == null) {
+                    sameTime = new ArrayList<EventInfo>();
+                    sortedEvents.put(eventTime, sameTime);
+                }
+                sameTime.add(event);
                 eventsAdded++;
             }
         }
@@ -108,7 +112,10 @@ public class OnSweepActivityStreamHandler implements SweepActionHandler {
             // items are still marked processed.
             if (eventsAdded > 0) {
                 // Now convert to arraylist
-                ArrayList<EventInfo> list = new ArrayList<EventInfo>(sortedEvents.values());
+                ArrayList<EventInfo> list = new ArrayList<EventInfo>();
+                for (ArrayList<EventInfo> sameTime : sortedEvents.values()) {
+                    list.addAll(sameTime);
+                }
 
                 Configuration config = new ConfigurationImpl(os);
                 ActivityStreamService service = getService(config);
