@@ -227,7 +227,7 @@ public class ReviewTaskHandler implements EventActionHandler, ChangePreprocessor
 
         int retries = 0;
 
-        while (retries < MAX_RETRIES) {
+        while (retries <= MAX_RETRIES) {
 
             Integer reviewStatus = reviewObj.getProperties().getInteger32Value("ClbReviewStatus");
 
@@ -277,7 +277,7 @@ public class ReviewTaskHandler implements EventActionHandler, ChangePreprocessor
                 } catch (EngineRuntimeException ere) {
                     // Detect and retry for concurrency exceptions.
                     // If the exception is anything other than ObjectModifiedException, the caller will see the failure.
-                    if (ere.getExceptionCode().equals(ExceptionCode.E_OBJECT_MODIFIED)) {
+                    if (ere.getExceptionCode().equals(ExceptionCode.E_OBJECT_MODIFIED) && retries < MAX_RETRIES) {
                         retries++;
                         try {
                             // The wait grows linearly: 1 s after the first conflict, then 2 s, up
