@@ -53,8 +53,14 @@ public class ActivityStreamHttpEndpoint implements ActivityStreamService
         
         // The POST must come first, because rendering the batch is what fills nullifyActionable.
         // If the POST throws, no PUT is sent.
-        postAllEvents(events);
-        nullifyActionableHandler();
+        try
+        {
+            postAllEvents(events);
+            nullifyActionableHandler();
+        } finally
+        {
+            nullifyActionable.clear();
+        }
 
     }
     
