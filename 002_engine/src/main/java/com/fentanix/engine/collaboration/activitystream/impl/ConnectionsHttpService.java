@@ -63,15 +63,21 @@ public class ConnectionsHttpService implements HttpService
                 "UTF-8");
         post.setRequestEntity(requestEntity);
 
-        int status = httpClient.executeMethod(post);
-        if (status != HttpURLConnection.HTTP_OK)
+        int status;
+        try
         {
-            // The error body has to be read before releaseConnection, which frees the response.
-            InputStream is = post.getResponseBodyAsStream();
-            errorResponseMessage = StringUtil.toString(is, "UTF-8");
+            status = httpClient.executeMethod(post);
+            if (status != HttpURLConnection.HTTP_OK)
+            {
+                // The error body has to be read before releaseConnection, which frees the response.
+                InputStream is = post.getResponseBodyAsStream();
+                errorResponseMessage = StringUtil.toString(is, "UTF-8");
+            }
         }
-
-        post.releaseConnection();
+        finally
+        {
+            post.releaseConnection();
+        }
 
         return status;
     }
@@ -80,7 +86,7 @@ public class ConnectionsHttpService implements HttpService
     public int put(EventRenderService render, EventInfo event) throws IOException
     {
         render.renderNullifyActionable(event, httpOutputStream);
-        String json = httpOutputStream.toString();
+        String json = httpOutputStream.toString("UTF-8");
         
         PutMethod put = new PutMethod(url);
 
@@ -88,14 +94,20 @@ public class ConnectionsHttpService implements HttpService
         
         StringRequestEntity requestEntity = new StringRequestEntity(json,"application/json","UTF-8");
         put.setRequestEntity(requestEntity);
-        int status = httpClient.executeMethod(put);
-        
-        if (status != HttpURLConnection.HTTP_OK)
+        int status;
+        try
         {
-            InputStream is = put.getResponseBodyAsStream();
-            errorResponseMessage = StringUtil.toString(is, "UTF-8");
+            status = httpClient.executeMethod(put);
+            if (status != HttpURLConnection.HTTP_OK)
+            {
+                InputStream is = put.getResponseBodyAsStream();
+                errorResponseMessage = StringUtil.toString(is, "UTF-8");
+            }
         }
-        put.releaseConnection();
+        finally
+        {
+            put.releaseConnection();
+        }
         return status;
        
     }
