@@ -80,7 +80,7 @@ public class LoggerService
         HandlerCallContext hcc = HandlerCallContext.getInstance();
         PrintStream ps = null;
 
-        if (hcc.isDetailTraceEnabled())
+        if (hcc != null && hcc.isDetailTraceEnabled())
         {
             try
             {
@@ -116,7 +116,7 @@ public class LoggerService
     public static void logTraceDetail(String data)
     {
         HandlerCallContext hcc = HandlerCallContext.getInstance();
-        if (hcc.isDetailTraceEnabled())
+        if (hcc != null && hcc.isDetailTraceEnabled())
         {
             
             hcc.traceDetail(data);
