@@ -204,6 +204,8 @@ public class StringUtil
                     // Every byte is percent-encoded, ASCII letters included, so "a" becomes "%61".
                     // Null input appends nothing.
                     buf.append('%');       
+                    if (nByte < 16)
+                        buf.append('0');
                     buf.append(Integer.toHexString(nByte));
                 }  
             } 
