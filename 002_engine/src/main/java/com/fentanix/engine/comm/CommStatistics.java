@@ -148,6 +148,7 @@ public class CommStatistics {
             return 0;
         } else {
             SummaryStatistics siteStats = null;
+            synchronized (serverStatMap) {
             Set<Id> serverIds = serverStatMap.keySet();
             for (Id serverId : serverIds) {
                 // The single-server case returns during the first iteration.
@@ -165,6 +166,7 @@ public class CommStatistics {
                     CommServerStatistics serverStats = serverStatMap.get(serverId);
                     siteStats.addValue(serverStats.getAvgClockSkew());
                 }
+            }
             }
 
             // Reached only if no key was iterated.
@@ -196,6 +198,7 @@ public class CommStatistics {
             return null;
         } else {
             SummaryStatistics siteStats = null;
+            synchronized (serverStatMap) {
             Set<Id> serverIds = serverStatMap.keySet();
             for (Id serverId : serverIds) {
                 if (serverIds.size() == 1) {
@@ -210,6 +213,7 @@ public class CommStatistics {
                     CommServerStatistics serverStats = serverStatMap.get(serverId);
                     siteStats.addValue(serverStats.getAvgTransmissionTime());
                 }
+            }
             }
 
             if (siteStats == null) {
