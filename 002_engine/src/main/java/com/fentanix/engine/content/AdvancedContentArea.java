@@ -1222,11 +1222,13 @@ public class AdvancedContentArea extends BaseContentArea
 					// position.
 					if ( skipped != offset )
 					{
+						closeQuietly( s );
 						throw new EngineRuntimeException(ExceptionCode.CONTENT_CA_SKIP_FAILED, 
 								new Object[] { contentId.toString(), offset, skipped } 
 							);
 					}
 				} catch (IOException e) {
+					closeQuietly( s );
 					throw new EngineRuntimeException( e, ExceptionCode.CONTENT_CA_SKIP_FAILED, 
 							new Object[] { contentId.toString(), offset, Integer.valueOf(0) } 
 						);
@@ -1378,6 +1380,8 @@ public class AdvancedContentArea extends BaseContentArea
 			repairDataAsync = new LinkedList<Id>();
 		}
 		
+		final String passedIdentity = identity;
+		
 		long startTm = System.currentTimeMillis();
 				
 		int tryCount = 0;		
@@ -1387,6 +1391,7 @@ public class AdvancedContentArea extends BaseContentArea
 			if ( primary[i].replicaReachable() || useUnreachable )
 			{
 				Object[] validateRsvp = null;
+				InputStream s = null;
 			
 				try
 				{
@@ -1396,15 +1401,15 @@ public class AdvancedContentArea extends BaseContentArea
 					tryCount++;
 					
 					// Identity is optionally returned
+					identity = passedIdentity;
 					if ( identity == null )
 					{
-						// Once an identity has been found it is reused for the replicas tried
-						// after this one.
+						// Without a passed identity, each replica looks up its own.
 						identity = getContentIdentity( contentId, primary[i] );
 					}
 					
 					// Open the content on this replica.
-					InputStream s = r.openContent(primary[i], contentId, hashSequence, contentSize, identity,
+					s = r.openContent(primary[i], contentId, hashSequence, contentSize, identity,
 							objRef, elementSeqNo, ceiData, contentFromLocalSite );
 	
 					if ( pchReplicaHit != null )
@@ -1487,9 +1492,13 @@ public class AdvancedContentArea extends BaseContentArea
 					logger.error( clsnm + "failed to retrieve content "+
 							contentId+" from replica "+primary[i].getConnectorId()+
 							" reason for failure: "+t.getLocalizedMessage(), t );
+					
+					closeQuietly( s );
 				}
 
 				// Autorepair - record the replica when its content is missing, of wrong size or has a bad signature
+				try
+				{
 				if ( autoRepairEnabled )
 				{
 					ExtUtil._assert( repairDataSync != null, "repairDataSync != null" );
@@ -1534,6 +1543,14 @@ public class AdvancedContentArea extends BaseContentArea
 						
 						repairDataAsync.add( primary[i].getConnectorId() );	
 					}
+				}
+				
+				}
+				catch ( Throwable t )
+				{
+					logger.error( clsnm + "failed to validate content "+contentId+" on replica "+
+							primary[i].getConnectorId()+" for auto-repair, reason for failure: "+
+							t.getLocalizedMessage(), t );
 				}
 				
 				// Cannot keep trying here indefinitely, stop once the time limit has passed.
@@ -2302,6 +2319,11 @@ public class AdvancedContentArea extends BaseContentArea
 					Thread.sleep(waitForConnectorCacheLoadMs);
 				} catch (InterruptedException e) {
 					logger.traceDetail("loadCompleteConnectorSet, sleep interrupted");
+					Thread.currentThread().interrupt();
+					throw new EngineRuntimeException( ExceptionCode.E_UNEXPECTED, 
+							null, 
+							ExceptionContext.ADVANCED_STORAGE_UNEXPECTED_STATE,
+							new Object[] { "loadCompleteConnectorSet", "interrupted" } );
 				}				
 			}
 		}
@@ -2691,6 +2713,18 @@ public class AdvancedContentArea extends BaseContentArea
 		}
 	}
 		
+	/* Close a stream, logging and ignoring any failure to close it. */
+	private static void closeQuietly( InputStream s )
+	{
+		if ( s == null )
+			return;
+		try {
+			s.close();
+		} catch ( IOException e ) {
+			logger.traceDetail( "closeQuietly, close failed: " + e.getLocalizedMessage() );
+		}
+	}
+	
 	/* Convert a content validation (or open) status code to a user-friendly string. */
 	protected static String statusToString ( int status )
 	{
