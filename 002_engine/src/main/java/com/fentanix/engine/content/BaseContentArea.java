@@ -1341,6 +1341,8 @@ public abstract class BaseContentArea
             {
                 logger.traceDetail("Updating counters for storage area: " + getStorageAreaId());
                 DBStatement stmt = new DBStatement(CallState.getCallContext().getDBContext(getObjectStoreId()));
+                try
+                {
                 stmt.addSQL("SELECT element_count, element_kbytes, elements_created, elements_deleted FROM " +
                             stmt.getQualifiedDBObjectName("StorageClass") +
                             " WHERE object_id = ?");
@@ -1357,7 +1359,11 @@ public abstract class BaseContentArea
                 privateContentElementKBytes = (long)res.getDouble(1);
                 privateContentElementsCreated = (long)res.getDouble(2);
                 privateContentElementsDeleted = (long)res.getDouble(3);
-                stmt.close();
+                }
+                finally
+                {
+                    stmt.close();
+                }
             }
             else
             {
