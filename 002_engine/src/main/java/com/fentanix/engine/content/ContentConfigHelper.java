@@ -53,10 +53,10 @@ public class ContentConfigHelper
    private static long lastGCDEpoch = GCDHelper.getEpoch();
 
    // Full name of temp directory for current server instance
-   private static String contentTempBaseDir = null;
+   private static String contentTempBaseDir = formBaseDir(GCDAttributeId.CONTENT_TEMP_DIRECTORY_ROOT);
 
    // Full name of thumbnail temp directory for current server instance
-   private static String thumbnailWorkingBaseDir = null;
+   private static String thumbnailWorkingBaseDir = formBaseDir(GCDAttributeId.THUMBNAIL_GENERATION_TEMP_DIR);
 
    //////////////////////////
    // public Static Methods //
