@@ -329,7 +329,17 @@ public class ContentOperations
                         cookie = GetContentHandler.getUnregisteredContinuationCookie();
                     }
                     else
+                    {
+                        // Close the stream quietly before rethrowing.
+                        if (contentStream != null)
+                        {
+                            try { contentStream.close(); } catch (Throwable t) {
+                                EngineRuntimeException ex = new EngineRuntimeException(t, ExceptionCode.E_UNEXPECTED_EXCEPTION, null, ExceptionContext.CONTENT_FAILED_TO_CLOSE_STREAM, null);
+                                logger.logError(ex);
+                            }
+                        }
                         throw ert;
+                    }
                 }
             }
 
