@@ -110,7 +110,7 @@ public class ContentSignatureInfo {
             int keyIndex = 0;
             int index = 35; // start at the end
             for (int i=0; i<4; i++) {
-                int bd = v[index--];
+                int bd = v[index--] & 0xFF;
                 keyIndex += (bd << ((4-1-i)*8));
             }
             // Clearing the top bit keeps the result non-negative, so -1 is left to mean "no
