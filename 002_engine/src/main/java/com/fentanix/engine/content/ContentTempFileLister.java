@@ -209,6 +209,8 @@ abstract public class ContentTempFileLister
                 // examined but not accepted, so examinedFiles can exceed maxFiles.
                 while ((acceptedFiles < maxFiles) && (line = ratempListing.readLine()) != null) {
                     examinedFiles++;
+                    // readLine maps each byte to one char; decode the raw bytes with the charset used when writing.
+                    line = new String(line.getBytes("ISO-8859-1"), Charset.defaultCharset().name());
                     File cachedFile = null;
                     if (isAbsolutePathInList()) {
                         cachedFile = new File(line);
@@ -426,6 +428,7 @@ abstract public class ContentTempFileLister
         try {
             if( getLogger().isDetailTraceEnabled() ) getLogger().traceDetail(getCleanupTaskName() + ": Closing cached listing file "+ tempListing.getPath());
             tempListingWriter.close();
+            tempListingWriter = null;
             // Offset 0 makes the next getCachedListing read the new listing from its first line.
             createtempListingIdx(/*offset*/0);
         } catch (Exception e) {
