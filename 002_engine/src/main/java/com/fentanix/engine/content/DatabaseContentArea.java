@@ -26,6 +26,7 @@ import com.fentanix.engine.util.Logger;
 import com.fentanix.engine.util.Semaphore;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -309,7 +310,7 @@ public class DatabaseContentArea extends BaseContentArea {
 			if (res.nextRow()) {
 				// Exact comparison with the stored double, so a row of the wrong size counts as
 				// absent.
-				double content_size = res.getDouble(1);
+				double content_size = res.getDouble(0);
 				if (content_size == contentSize) {
 					exists = true;
 					if (islog) logger.traceDetail("Content Element row exists with correct size");
@@ -580,13 +581,13 @@ public class DatabaseContentArea extends BaseContentArea {
 
 	@Override
 	public void startPutContent(PutContentHandler.PutContentState state, Id objId, int seqNo, String retrievalName) {
-		String filename = getInboundChunkPathAndFile(state.getActualObjectId(), state.getTempId(), state.getExpectedSizeOnDisk(), 0);
+		String filename = getInboundChunkPathAndFile(state.getActualObjectId(), state.getTempId(), state.getInitialSizeOnDisk(), 0);
 		createPutContentUpload(filename, state, true);
 	}
 
 	@Override
 	public void continuePutContent(PutContentHandler.PutContentState state) {
-		String filename = getInboundChunkPathAndFile(state.getActualObjectId(), state.getTempId(), state.getExpectedSizeOnDisk(), 0);
+		String filename = getInboundChunkPathAndFile(state.getActualObjectId(), state.getTempId(), state.getInitialSizeOnDisk(), 0);
 		createPutContentUpload(filename, state, state.getStartNewChunk());
 	}
 
@@ -865,12 +866,13 @@ public class DatabaseContentArea extends BaseContentArea {
 		boolean islog = logger.isDetailTraceEnabled();
 
 		OutputStream output = null;
+		boolean gotSemaphore = false;
 		InputStream inputStream = null;
 		try {
 			int stitchContentSemaphoreDelay = (int) ConfigValueLookup.getValueAsLong("Content.StitchSemaphoreDelay", 1000);
 			// Waits up to the configured delay (default 1000 ms). A timeout throws the retryable
 			// consolidation error, so stitchPutContent backs off and tries again.
-			boolean gotSemaphore = stitchContentSemaphore.claimt(stitchContentSemaphoreDelay);
+			gotSemaphore = stitchContentSemaphore.claimt(stitchContentSemaphoreDelay);
 			String elementId = state.getTempId().toString();
 			Id actualObjId = state.getActualObjectId();
 			Id tempId = state.getTempId();
@@ -974,7 +976,9 @@ public class DatabaseContentArea extends BaseContentArea {
 			output = null;
 
 		} finally {
-			stitchContentSemaphore.release();
+			if (gotSemaphore) {
+				stitchContentSemaphore.release();
+			}
 
 			// Close the inputStream/outputStream.
 			if (output != null) {
@@ -1055,7 +1059,7 @@ public class DatabaseContentArea extends BaseContentArea {
 					logger.traceDetail("DatabaseContentArea.stitchPutContent: upload chunk retrieved from database.  elementId=" + elementId + "; offset=" + offset + "; elapsedTime=" + elapsedTime);
 				}
 
-				stream = res.getBinaryStream(0);
+				stream = new ByteArrayInputStream(res.getBytes(0));
 			} finally {
 				if (null != res) {
 					res.close();
