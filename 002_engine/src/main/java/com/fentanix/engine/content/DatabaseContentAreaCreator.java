@@ -92,7 +92,7 @@ public class DatabaseContentAreaCreator {
         catch( RuntimeException re ) {
         	// Every RuntimeException from table creation or commit is reported as
         	// E_UNEXPECTED_EXCEPTION with the create-table context.
-        	EngineRuntimeException ex = new EngineRuntimeException(ExceptionCode.E_UNEXPECTED_EXCEPTION, null,
+        	EngineRuntimeException ex = new EngineRuntimeException(re, ExceptionCode.E_UNEXPECTED_EXCEPTION, null,
         			ExceptionContext.CONTENT_FAILED_TO_CREATE_CONTENT_TABLE, null);
             logger.logError(ex);
             throw ex;
