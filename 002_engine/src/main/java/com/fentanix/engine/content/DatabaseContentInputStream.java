@@ -923,7 +923,7 @@ public class DatabaseContentInputStream extends java.io.InputStream
                             // If resuming failed, no listener callback can be relied on, so the
                             // background thread is released here instead.
                             distributedTxCompleted = true;
-                            if (null != ert)
+                            if (null == ert)
                             {
                                 throw ert2;
                             }
