@@ -220,7 +220,7 @@ public class DirStruct
         //  directories per level
         t = dirStruct;
         t = t & MASK_DIRPERLEVEL;
-        t = t >> SHIFT_DIRPERLEVEL;
+        t = t >>> SHIFT_DIRPERLEVEL;
         this.directoriesPerLevel = t;            
     }
     
