@@ -221,6 +221,8 @@ public class ExtContentIdCache
         shutdownfile.writer.flush();
         /* close file */
         shutdownfile.writer.close();
+        if(shutdownfile.writer.checkError())
+          throw new IOException("error writing id cache file: " + shutdownfile.filename);
               
               // Closing the writer only hands the data to the OS. Syncing a fresh descriptor on
               // the same file asks for it to reach the disk.
@@ -452,7 +454,10 @@ public class ExtContentIdCache
       /* try again, pausing briefly between unsuccessful attempts.   */
       o = _getNextId();
       if(o == null)
-        try { Thread.sleep(5); } catch(Exception e) {}
+        try { Thread.sleep(5); } catch(InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new EngineRuntimeException( ExceptionCode.E_FAILED );
+        }
     }
     if(logger.isDetailTraceEnabled())
       logger.traceDetail(clsnm + "getNextId id=" + (Id)o[0] + ", batchId=" + (Id)o[1] + ", sequence number=" + (Long)o[2]);			
@@ -525,7 +530,8 @@ public class ExtContentIdCache
   {
     Object[] o = null;
     synchronized(reservedBatches) {
-      if(currentBatch.get().sameBatch(batch) && reservedBatches.size() > 0) {
+      ExtContentIdBatch cur = currentBatch.get();
+      if(cur != null && cur.sameBatch(batch) && reservedBatches.size() > 0) {
         ExtContentIdBatch b = reservedBatches.removeFirst();
         if(wantId)
           o = b.getNext();                
@@ -541,10 +547,12 @@ public class ExtContentIdCache
    */
   private void shutdownAdvance()
   {
-  	currentBatch.set(null);
-  	if(reservedBatches.size() > 0) {
-      ExtContentIdBatch b = reservedBatches.removeFirst();
-  	  currentBatch.set(b);
+    synchronized(reservedBatches) {
+  	  currentBatch.set(null);
+  	  if(reservedBatches.size() > 0) {
+        ExtContentIdBatch b = reservedBatches.removeFirst();
+  	    currentBatch.set(b);
+      }
     }
   }
 
