@@ -179,7 +179,7 @@ public class ExtendedCryptoStream extends FilterExtendedInputStream
 			// Read to end of next block
 			int prefetchAmount = (int)alignUp( positionMismatch + length );
 			prefetchedBytes = new byte[prefetchAmount];
-			prefetchBasePosition = logicalPosition;
+			prefetchBasePosition = physicalPosition;
 			int decrypted = readFullyAndDecrypt( prefetchedBytes, 0, prefetchAmount );
 			// The stream ended before reaching the logical position, so nothing is delivered from
 			// this prefetch.
