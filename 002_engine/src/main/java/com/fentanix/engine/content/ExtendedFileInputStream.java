@@ -88,9 +88,9 @@ public class ExtendedFileInputStream extends ExtendedInputStream
 	{
 		long curPos = position();
 		long newPos = curPos + n;
-		// Skipping is clamped to the cached size, so the position never goes past the end of the
-		// file.
-		if (newPos > size()) newPos = size();
+		// Skipping is clamped to the cached size, so skipping never moves the position past the end
+		// of the file, and never moves it backward.
+		if (newPos > size()) newPos = Math.max(curPos, size());
 		if (logger.isDetailTraceEnabled())
 			logger.traceDetail(clsnm + "skip: skipping " + n + " bytes from " + curPos + " to "
 					+ newPos);
