@@ -145,7 +145,7 @@ public class FCDConfigParamUtils {
 				case 1: // string
 					{
 						xmlBuffer.append("string'>\n");
-						xmlBuffer.append(gcdAttribute.getStringValue(i));
+						xmlBuffer.append(escapeXmlText(gcdAttribute.getStringValue(i)));
 						break;
 					}
 				case 3: // 64-bit integer
@@ -187,6 +187,36 @@ public class FCDConfigParamUtils {
 		}
 
 		return xmlBuffer.toString();
+	}
+
+	private static String escapeXmlText(String text)
+	{
+		if (text == null)
+		{
+			return text;
+		}
+		StringBuffer escaped = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+			if (c == '&')
+			{
+				escaped.append("&amp;");
+			}
+			else if (c == '<')
+			{
+				escaped.append("&lt;");
+			}
+			else if (c == '>')
+			{
+				escaped.append("&gt;");
+			}
+			else
+			{
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	private static class ConfigXMLInput extends DefaultHandler
@@ -357,7 +387,7 @@ public class FCDConfigParamUtils {
 						gcdAttr.addValue(Integer.parseInt((String) it.next()));
 					}
 				}
-				else if ("int64".equalsIgnoreCase(attrType))
+				else if ("int64".equalsIgnoreCase(attrType) || "long".equalsIgnoreCase(attrType))
 				{
 					while (it.hasNext())
 					{
@@ -378,8 +408,12 @@ public class FCDConfigParamUtils {
 						SimpleDateFormat dateParser = new SimpleDateFormat(
 								"yyyy-MM-dd kk:mm:ss:SSS");
 						// With a ParsePosition, an unparseable date yields null instead of an
-						// exception, and that null is added.
+						// exception, so that case is reported as a parse error.
 						Date date = dateParser.parse((String) it.next(), new ParsePosition(0));
+						if (date == null)
+						{
+							throw new SAXException("Unparseable time value");
+						}
 						gcdAttr.addValue(date);
 					}
 				}
