@@ -1236,8 +1236,15 @@ public class FileContentArea extends BaseContentArea
                 DBStatement sql = new DBStatement(dbContext);
                 sql.addSQL("UPDATE " + sql.getQualifiedDBObjectName(tableName) + " SET refcount=refcount+1 WHERE content_sig=? ");
                 sql.addInBinding(refcountKey);
-                int rows = sql.executeCount();
-                sql.close();
+                int rows;
+                try
+                {
+                    rows = sql.executeCount();
+                }
+                finally
+                {
+                    sql.close();
+                }
 
                 if (rows == 0)
                 {
