@@ -2233,6 +2233,10 @@ public class FixedContentArea extends BaseContentArea
         }
         catch (Throwable t)
         {
+            if (fcp != null)
+            {
+                fcp.processShutdown(0);
+            }
             throw new EngineRuntimeException(t, ExceptionCode.CONTENT_FXCA_CANNOT_GET_PROVIDER,
                                              new Object[] {fcd.get_ImplementationClass()});
         }
@@ -2245,8 +2249,14 @@ public class FixedContentArea extends BaseContentArea
         in.putIdValue(GCDAttributeId.OBJECT_ID, objId);
 
         // invoke the update method
-        fcp.deviceUpdate(502, 0, in);
-        fcp.processShutdown(0);
+        try
+        {
+            fcp.deviceUpdate(502, 0, in);
+        }
+        finally
+        {
+            fcp.processShutdown(0);
+        }
 
         return true;
     }
@@ -2641,8 +2651,8 @@ public class FixedContentArea extends BaseContentArea
 
     /**
      * Queues SET_RETENTION_HOLD when retentionFlag is true and RELEASE_RETENTION_HOLD when it is
-     * false. Returns 0 in non-strict mode and 1 when queued. The provider must report hold support
-     * as 1, or the call throws CONTENT_FXCA_INVALID_CONFIGURATION.
+     * false. Returns 0 in non-strict mode or without content and 1 when queued. The provider must
+     * report hold support as 1, or the call throws CONTENT_FXCA_INVALID_CONFIGURATION.
      */
     public int retentionHold(DBStatementList stmtList, Id objectId, Id classId, Boolean retentionFlag,
                              byte[] referralBlob)
@@ -2668,6 +2678,16 @@ public class FixedContentArea extends BaseContentArea
         if (null == referralBlob)
         {
             referralBlob = getReferralFromObjId(objectId);
+        }
+
+        // If referral blob is null, then content not checked in.  Nothing to hold.
+        if (null == referralBlob)
+        {
+            return 0;
+        }
+        if (isPendingMigrationReferral(referralBlob))
+        {
+            throw new EngineRuntimeException(ExceptionCode.CONTENT_FXCA_OPERATION_FAILED_CONTENT_IS_MIGRATING, new Object[] {"retention hold"});
         }
 
         // now check to be sure that the provider supports retentionHold()
