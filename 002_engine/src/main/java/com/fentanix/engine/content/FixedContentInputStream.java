@@ -184,6 +184,10 @@ public class FixedContentInputStream extends InputStream
     @Override
     public int read(byte[] b, int startOffset, int amountToRead) throws IOException
     {
+        if (amountToRead == 0)
+        {
+            return 0;
+        }
         initialize();
         if (size == 0) // eof
         {
