@@ -329,7 +329,11 @@ public class FixedContentProviderCache implements GCDListener
             logger.traceDetail("Creating new FixedContentProvider cache for " + fcd.get_DisplayName());
             
             fcpi = new FCPCacheInstance(fcd);
-            instances.put(fcdId, fcpi);
+            FCPCacheInstance existing = instances.putIfAbsent(fcdId, fcpi);
+            if (existing != null)
+            {
+                fcpi = existing;
+            }
         }
 
         return fcpi;
@@ -466,8 +470,8 @@ public class FixedContentProviderCache implements GCDListener
         if (fcp != null)
         {
             FixedContentDevice fcdFromFCP = fcp.getFixedContentDevice();
-            // A missing cache entry is created here, which fetches the FCD from the GCD.
-            FCPCacheInstance fcpCache = getFCPCacheInstance(fcdFromFCP.get_Id());
+            // Only an existing cache entry is looked up; none is created here.
+            FCPCacheInstance fcpCache = getInstance().instances.get(fcdFromFCP.get_Id());
 
             if (fcpCache != null)
             {
@@ -739,6 +743,9 @@ public class FixedContentProviderCache implements GCDListener
                 }
             }
             
+            boolean claimPassedOn = false;
+            try
+            {
             FixedContentProvider provider = null;
 
             // --- keep track of the first FCP to encourage caching effects ---
@@ -859,7 +866,16 @@ public class FixedContentProviderCache implements GCDListener
                             localInuseFCPs + " in-use connections.");
             }
             
+            claimPassedOn = true;
             return provider;
+            }
+            finally
+            {
+                if (!claimPassedOn && limitInUseFCPs != null)
+                {
+                    limitInUseFCPs.release();
+                }
+            }
         }
         
         private FixedContentProvider getProviderWithoutConnection()
