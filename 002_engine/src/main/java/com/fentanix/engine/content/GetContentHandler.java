@@ -243,7 +243,8 @@ public class GetContentHandler
 			"Area Download Rate - bytes per ms",AveragingMeter.MeterType.SMA,0L);
 
 		// Global bytes down meter
-		areaBytes.recordEvent((int)bytes);
+		if (bytes > 0)
+			areaBytes.recordEvent((int)bytes);
 
 		// record download rate to the global and area
 		if(dur<=0)
