@@ -705,7 +705,7 @@ public class MoveContentHandler
                     finally
                     {
                         // Closed on every path, including the pending-retention exception above.
-                        dbContext.close();
+                        sql.close();
                     }
                 }
             }
