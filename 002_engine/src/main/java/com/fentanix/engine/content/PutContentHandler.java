@@ -454,8 +454,8 @@ public class PutContentHandler
 				{
 					// Removing the entry under the map lock gives this request sole ownership of
 					// it, and a concurrent request with the same id finds nothing. The entry is
-					// put back only when more chunks are expected, so after a failure the id stays
-					// out of the map.
+					// put back only when more chunks are expected or the user check fails, so after
+					// any other failure the id stays out of the map.
 					obj = mapIdToState.remove(id);
 				}
 				
@@ -539,8 +539,17 @@ public class PutContentHandler
 				{
 					// A stored null user only matches a null current user.
 					if (false == state.validateUser())
+					{
+						// Hand the state back untouched so the owner can continue
+						state.unlock();
+						synchronized (mapIdToState)
+						{
+							mapIdToState.put(id, state);
+						}
+						state = null;
 						throw new EngineRuntimeException(
 								ExceptionCode.E_ACCESS_DENIED);
+					}
 				}
 				
 				// There is no in-memory state for this id, so the state is rebuilt entirely from
