@@ -213,8 +213,10 @@ public class RetryableFileIO
         {
             try
             {
-                // Append mode keeps existing content; any path that cannot be opened or created
-                // raises FileNotFoundException and is retried the same way.
+                // Append mode keeps existing content; a file that is not yet visible, or a path
+                // that cannot be opened, raises FileNotFoundException and is retried the same way.
+                if (!new File(filename).exists())
+                    throw new FileNotFoundException(filename);
                 FileOutputStream stream = new FileOutputStream(filename, true);
 
                 if ((count > 0) && logger.isSummaryTraceEnabled())
