@@ -76,8 +76,8 @@ public class RollFwdQueue {
 		
 		// sync on object
 		if ( reloadTime > RollFwdQueue.lastTimeConfigLoaded ) {
-			// A forced reload also replaces moveContentState with an empty map, so entries stored
-			// before the reload are no longer returned by pullMoveContentState.
+			// A forced reload keeps moveContentState, so entries stored before the reload are
+			// still returned by pullMoveContentState.
 			globalRollFwdQueue.loadConfigParams(true);
 		}
 		
@@ -228,7 +228,9 @@ public class RollFwdQueue {
 			}
 			
 			// Establish an empty map for Docs moving between VSs
-			this.moveContentState = new HashMap(1000);
+			if ( this.moveContentState == null ) {
+				this.moveContentState = new HashMap(1000);
+			}
 			
 			// open the rollfwd properties file
 			File propsFile = new File("rollfwd.properties");
@@ -248,6 +250,7 @@ public class RollFwdQueue {
 						if (parts.length < 2) {
 							continue;
 						}
+						try {
 						
 						// U S E   A D V A N C E D   Q U E U E   M A N A G E M E N T
 						if (parts[0].compareToIgnoreCase("useAdvancedQueueManagement") == 0) {
@@ -423,6 +426,9 @@ public class RollFwdQueue {
 						// Q U E R Y   C Q   C R E A T E   D A T E   O F F S E T
 						if (parts[0].compareToIgnoreCase("queryCQCreateDateOffset") == 0) {
 							queryCQCreateDateOffset = Integer.valueOf(parts[1]);
+						}
+						} catch(NumberFormatException e) {
+							// value is not an integer; keep the current setting and read on
 						}
 					}// end while there are config parms
 				} catch(FileNotFoundException e) {
