@@ -8,6 +8,7 @@ import com.fentanix.apiimpl.exception.ExceptionContext;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -192,7 +193,12 @@ public class Stakefile {
             // The handler fills in the fields of stakefile. A bad number, a bad date or an
             // unexpected element aborts the parse, and the catch below reports it as a load
             // failure naming the file.
-            parser.parse(new FileInputStream(filename), handler);
+            FileInputStream in = new FileInputStream(filename);
+            try {
+                parser.parse(in, handler);
+            } finally {
+                in.close();
+            }
             
             return stakefile;
         } catch (Exception e) {
@@ -225,6 +231,7 @@ public class Stakefile {
         // separator in the path.
         File stakefile = new File(rootDirName 
             + File.separator + STK_NAME);
+        FileOutputStream out = null;
         try {
             // An existing Stakefile is never overwritten. The not-unique error passes through the
             // first catch unchanged.
@@ -235,7 +242,7 @@ public class Stakefile {
                     ExceptionContext.CONTENT_STAKEFILE_ALREADY_EXISTS,
                     new Object[] {stakefile} );
             }
-            FileOutputStream out = new FileOutputStream(stakefile);
+            out = new FileOutputStream(stakefile);
             Date createDate = new Date();
             
             // Same pattern, locale and GMT zone as the reader, so the written create date parses
@@ -298,6 +305,14 @@ public class Stakefile {
             // Re-throw EngineRuntimeException as-is.
             throw e;
         } catch (Exception e) {
+            // Close and remove an incomplete file that this call created.
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                stakefile.delete();
+            }
             // Any exception that comes up here we wrap up in something more
             // appropriate for reporting up the stack.
             throw new EngineRuntimeException(e, 
