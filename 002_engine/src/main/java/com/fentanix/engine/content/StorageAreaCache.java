@@ -345,7 +345,7 @@ public class StorageAreaCache
 		return ca;
 	}
 
-	public DatabaseStorageAreaImpl getDefaultDatabaseStorageArea()
+	public synchronized DatabaseStorageAreaImpl getDefaultDatabaseStorageArea()
 	{
 		DatabaseStorageAreaImpl dbSaImp = null;
 
