@@ -97,6 +97,8 @@ public class TTLStreamReaper extends ScheduledBackgroundTask
 				logger.traceDetail("TTLStreamReaper.addStream: waiting for background task to start");
 				Thread.sleep(REAPER_START_RETRY_WAIT);
 			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				break;
 				
 			}
 		}
@@ -318,11 +320,13 @@ public class TTLStreamReaper extends ScheduledBackgroundTask
 			}
 
 			//If a previous run is still checking the stream, skip this run.
-			if (isRunning) {
-				return;
-			}
+			synchronized(this) {
+				if (isRunning) {
+					return;
+				}
 
-			isRunning = true;
+				isRunning = true;
+			}
 			try {
 				boolean remove = false;
 				
@@ -378,7 +382,9 @@ public class TTLStreamReaper extends ScheduledBackgroundTask
 
 				logger.logError(ex);	
 			} finally {
-				isRunning = false;
+				synchronized(this) {
+					isRunning = false;
+				}
 			}
 			
 		}
@@ -391,7 +397,7 @@ public class TTLStreamReaper extends ScheduledBackgroundTask
 	public void shutdown() 
 	{
 		// signal the timer to stop
-		setReaperInstance(null);
+		reaperInstance = null;
 		timer.cancel();
 		
 		synchronized(activeStreams) {
