@@ -64,7 +64,13 @@ public class TemporaryLocalStream extends InputStream {
 	 * @see java.io.InputStream#read(byte[])
 	 */
 	public int read(byte[] data) throws IOException {
-		// Reads straight from the file, bypassing the read() buffer.
+		// Returns bytes left in the read() buffer first, then reads straight from the file.
+		if(bufferOffset<bufferLength){
+			int count = Math.min(data.length, bufferLength-bufferOffset);
+			System.arraycopy(buffer, bufferOffset, data, 0, count);
+			bufferOffset += count;
+			return count;
+		}
 		return input.read(data);
 	}
 
