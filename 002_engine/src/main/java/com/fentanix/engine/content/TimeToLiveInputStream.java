@@ -208,7 +208,7 @@ public class TimeToLiveInputStream extends InputStream implements TimeToLiveStre
      * Must come before each delegated call and be paired with callComplete() in a finally block.
      * While inCall is set, expire() skips this stream.
      */
-    private void checkIfExpired()
+    private synchronized void checkIfExpired()
     {
         if (null == this.stream)
         {
