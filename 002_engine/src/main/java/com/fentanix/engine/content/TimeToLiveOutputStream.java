@@ -274,7 +274,7 @@ public class TimeToLiveOutputStream extends OutputStream implements TimeToLiveSt
         return (null == this.stream) ? false : true;
     }
     
-    private void checkIfExpired()
+    private synchronized void checkIfExpired()
     {
         if (null == this.stream)
         {
