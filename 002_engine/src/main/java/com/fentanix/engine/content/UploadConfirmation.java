@@ -532,18 +532,22 @@ public class UploadConfirmation
     do a simple termination, so the other process knows we're going down and isn't likely
     to get a EOF exception.
     */
-    UploadConfirmationRequest request = new UploadConfirmationRequest();
-    request.terminateRequest();
-    uploadIO.writeRequest(request);
-
-    if (log)
+    try
     {
-      logger.traceDetail(clsnm + "connect, sent termination");
+      UploadConfirmationRequest request = new UploadConfirmationRequest();
+      request.terminateRequest();
+      uploadIO.writeRequest(request);
+
+      if (log)
+      {
+        logger.traceDetail(clsnm + "connect, sent termination");
+      }
     }
-    
-    
-    uploadIO.disconnect();
-    uploadIO = null;
+    finally
+    {
+      uploadIO.disconnect();
+      uploadIO = null;
+    }
     
     return;
   }
