@@ -842,6 +842,7 @@ public final class CacheArea
           //
           // error occurred after cache upload opened, remove it because we'll be doing a fresh PutContent
           //
+          CacheUtil.safeClose(uploadRaf);
           invalidateUploadFile(uploadFile, tmpPhysArea, tmpAreaGCDObj, objId);
         }
       }
@@ -1007,6 +1008,7 @@ public final class CacheArea
             //
             // append to existing file, only if we can match the end
             //
+            uploadFile = new File(uploadPath);
             if (logger.isDetailTraceEnabled())
               logger.traceDetail("Content cache appending to existing upload chunk file=" + uploadFile
                                  + " for state=" + state);
@@ -1093,6 +1095,7 @@ public final class CacheArea
           //
           // error occurred after cache upload opened, remove it because we'll be doing a fresh PutContent
           //
+          CacheUtil.safeClose(uploadRaf);
           invalidateUploadFile(uploadFile, putInfo.physArea, putInfo.cacheAreaGCDObj, putInfo.uploadObjId);
           // The cache file was opened but never attached to the output stream, so the cache state
           // is dropped along with the file.
@@ -1463,7 +1466,9 @@ public final class CacheArea
             } else {
                 sizeOnMedia = contentSize;
             }
-            completeEarlyFinalize(uploadFile, ca, tmpPhysArea, tmpAreaGCDObj, uploadId, sizeOnMedia, null);
+            if (uploadFile != null) {
+                completeEarlyFinalize(uploadFile, ca, tmpPhysArea, tmpAreaGCDObj, uploadId, sizeOnMedia, null);
+            }
         } catch(Throwable t) {
             logger.error("Problem dealing with cache upload file while finalizing PutContent", t);
         }
