@@ -463,6 +463,7 @@ public final class CacheFileInputStream extends InputStream {
         
         // Forward the call to the extended file input stream.
         ((ExtendedFileInputStream) elemStream).position(newPosition);
+        totalBytes = newPosition;
     }
     
     /**
