@@ -567,7 +567,7 @@ abstract class ControlFile {
     
     /**
      * Stored as a short length followed by 2-byte chars. For example, "abc" takes 2 + 3*2 = 8
-     * bytes, reserved up front so the whole string lands after one flush check.
+     * bytes, reserved up front so a string that fits the buffer lands after one flush check.
      */
     protected final void writeFieldString(String val) throws IOException
     {
@@ -596,6 +596,7 @@ abstract class ControlFile {
 	            char c = val.charAt(i);
 	            if(saveBb != null)
                 {
+                    checkFlushSaveBuffWhenFull(2);
                     saveBb.putChar(c);
                 }
                 else
@@ -740,6 +741,7 @@ abstract class ControlFile {
 		csumBb.putInt(val.length());
 		for(int i=0; i<val.length(); i++)
 		{
+			checkFlushCsumWhenFull(2);
 			csumBb.putChar(val.charAt(i));
 		}
 	}
