@@ -133,7 +133,8 @@ final class CountersHolder {
 					if (logger.isWarnEnabled()) {
 						logger.warn("Missed merging values from sweep period number " + sweepPeriod + ", to the file in-progress number " + fileSweepPeriod);
 					}
-
+					elementsDelta = 0; //discard current; don't merge any values
+					sizeDelta = 0;
 				}
 			}
 		} else {
