@@ -201,6 +201,7 @@ final class ElementAnalyzer
    {
       needsPopulation = false;
       assumeFreshPopulation = false;
+      elemStream = null;
       // Stays true except in the aborting and date-mismatch branches, which charge this pass as a
       // miss.
       chargedAsRetry = true;
