@@ -84,7 +84,7 @@ class InvalidElementHandler {
   /** Retrieval name or null for named file. Only present with element. **/
   private String retrievalName;
 
-  /** Expected directory of the named file, null for element. **/
+  /** Expected directory of the named file, null for element until its file is renamed for scrubbing. **/
   private File namedFileDir;
 
   /** Directory of the target of the named file, null for element. **/
@@ -812,6 +812,7 @@ class InvalidElementHandler {
               // block from releasing it early.
               fileNameLock = fileNameLock2;
               fileNameLock2 = null;
+              this.namedFileDir = fileToRename.getParentFile();
             }
           }
           
