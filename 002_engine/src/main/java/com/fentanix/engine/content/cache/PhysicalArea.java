@@ -348,7 +348,7 @@ final class PhysicalArea
      *
      * @param   wantLatest  If 0, the counters are always reloaded.  If negative,
      *                      they are not reloaded unless there are holder deltas
-     *                      to write.  Otherwise they are not reloaded once this
+     *                      to write.  Otherwise they are not reloaded until this
      *                      many milliseconds have passed since the last refresh,
      *                      unless there are holder deltas to write.
      * @return  True if the files were read, false if they were not.
@@ -742,7 +742,7 @@ final class PhysicalArea
      *                      expected to be merged into the counters
      * @param   wantLatest  If 0, the counters are always reloaded.  If negative,
      *                      they are not reloaded unless there are holder deltas
-     *                      to write.  Otherwise they are not reloaded once this
+     *                      to write.  Otherwise they are not reloaded until this
      *                      many milliseconds have passed since the last refresh,
      *                      unless there are holder deltas to write.
      * @return True if the files were read from disk and the in-memory contents
@@ -766,7 +766,7 @@ final class PhysicalArea
             // counter values from the holder we always have to write to disk.
             if ((wantLatest < 0 ||
                     (lastTimeRefreshed != 0 && wantLatest != 0 &&
-                     lastTimeRefreshed + wantLatest <= System.currentTimeMillis())) &&
+                     lastTimeRefreshed + wantLatest > System.currentTimeMillis())) &&
                 counterVals == null)
             {
                 // Our counter file contents are considered valid.
