@@ -724,6 +724,12 @@ final class PopulationHandler
             } else {
                doMonitor();
             }
+         } else if (!isFinished()) {
+            if (populating) {
+               cleanupPopulate(false, null);
+            } else {
+               cleanup();
+            }
          }
       } catch (Throwable t) {
          abort(); // in case not done
