@@ -353,6 +353,8 @@ public class CFSDatabaseUpgrader {
 			selectStmt = new DBStatement(dbContext);
 			selectStmt.addSQL(sql);
 			selectResults = selectStmt.execute();
+			// the select succeeded, so the table exists even if it holds no rows
+			exists = true;
 			while (selectResults.nextRow()) {
 				selectResults.getInt(0);
 				exists = true;
@@ -392,6 +394,9 @@ public class CFSDatabaseUpgrader {
 			logger.error("failed to execute the CFS SQL statements: " + fdbJndiName, t);
 			return false;
 		} finally {
+			if (stmtList != null) {
+				stmtList.close();
+			}
 			if (dbContext.getTransactionType().equals(TransactionType.LOCAL)) {
 				if (rollback) {
 					dbContext.rollbackConnection();
