@@ -278,7 +278,7 @@ public class CFSDocumentFederator
                 logger.warn("Factory.ObjectSTore.fetchInstance unexpectedly returned a null Object Store pointer: "+osName);
             }
         } catch (Throwable t) {
-            logger.traceDetail("ObjectStore ("+osName+") failed to load: "+t.getLocalizedMessage());
+            logger.error("ObjectStore ("+osName+") failed to load: "+t.getLocalizedMessage(), t);
         }
         return os;
     }
