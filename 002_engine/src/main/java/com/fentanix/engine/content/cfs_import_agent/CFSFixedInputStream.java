@@ -108,9 +108,10 @@ public class CFSFixedInputStream extends InputStream {
 	public int read(byte[] b) throws IOException {
 		initialize();
 		if( size == 0 ) return -1;
+		if( b.length == 0 ) return 0;
 		int numRead = fcp.read( b );
 		
-		// A provider result of 0 or less becomes -1, so a zero-length buffer also yields -1.
+		// A provider result of 0 or less becomes -1.
 		if (numRead <= 0) return -1;
 		curPos += numRead;
 		return numRead;		
