@@ -83,4 +83,12 @@ public class CFSImportAgentMetadataHandlerTest {
       assertSame(ExceptionCode.CONTENT_CFS_METADATA_PARSE_ERROR, e.getExceptionCode(), xml);
     }
   }
+
+  @Test
+  public void aSecondVersionSeriesInsideAnEnvelopeIsAParseError() throws Exception {
+    String xml = "<request><versionSeries></versionSeries><versionSeries></versionSeries></request>";
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class,
+        () -> CFSImportAgentMetadataHandler.parseMetaData(parser(), xml));
+    assertSame(ExceptionCode.CONTENT_CFS_METADATA_PARSE_ERROR, e.getExceptionCode());
+  }
 }

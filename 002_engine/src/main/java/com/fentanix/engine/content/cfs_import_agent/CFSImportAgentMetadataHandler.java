@@ -85,6 +85,7 @@ public class CFSImportAgentMetadataHandler extends DefaultHandler
         "STATE_PROCESSING_VOLATILE_CONTENT_BEHAVIOR",
         "STATE_PROCESSING_IS_FIRST_SIGNIFICANT_VERSION",
         "STATE_PROCESSING_IS_MINOR_VERSION",
+        "STATE_PROCESSING_CONTENT_LOCATION",
         "STATE_END"
     };
     
@@ -110,6 +111,12 @@ public class CFSImportAgentMetadataHandler extends DefaultHandler
     
     // locator used by the validateCurrentState method for error reporting
     private Locator                     locator; 
+    
+    @Override
+    public void setDocumentLocator(Locator locator)
+    {
+        this.locator = locator;
+    }
     
     
     /**
