@@ -824,7 +824,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	        	{
 	        		log.traceDetail ("found existing fdb_version_series row via urn: " + urn);
 	        		
-	        		if ((currentBatch.getTimeInQueue() * 1000) > leaseExpirationSeconds)
+	        		if (currentBatch.getTimeInQueue() > (leaseExpirationSeconds * 1000))
 	        			log.traceDetail ("the request has been in the queue " + currentBatch.getTimeInQueue() + " ms, some other thread may have processed it");
 	        	}
 	        	
@@ -3621,7 +3621,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                 currentMapping.fromBytes (mapBytes, id);
             }
            
-            epoch_id     = (int)res.getLong (3);            
+            epoch_id     = res.getLong (3);            
             lock_time    = res.getDate (4);            
             in_progress_id  = res.getId (5);
             
