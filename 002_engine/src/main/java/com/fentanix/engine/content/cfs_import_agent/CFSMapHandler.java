@@ -82,7 +82,7 @@ public class CFSMapHandler {
     // A non-null p8Id that differs from the stored one is rejected.
     if (true == exists) {
       // the p8 identifier of an existing mapping cannot be changed
-      if ((p8Id != null) && (0 != p8Id.compareTo(p8_ident))) {
+      if ((p8Id != null) && !p8Id.equals(p8_ident)) {
         logger.traceDetail("failed to update cfs_repository_map p8Id cannot be changed");
 
         throw new EngineRuntimeException(ExceptionCode.CONTENT_CFS_DB_ERROR, null,
@@ -278,11 +278,15 @@ public class CFSMapHandler {
 
     logger.traceDetail("SQL: " + insertStmt.getSQL());
 
-    int insertCount = insertStmt.executeCount();
+    int insertCount;
+    try {
+      insertCount = insertStmt.executeCount();
+    }
+    finally {
+      insertStmt.close();
+    }
 
     logger.traceDetail("inserted " + insertCount + " rows into " + "cfs_repository_map");
-
-    insertStmt.close();
 
   }
 
@@ -320,10 +324,15 @@ public class CFSMapHandler {
     logger.traceDetail("SQL: " + updateStmt.getSQL());
 
     // number of rows updated should be exactly 1
-    int updateCount = updateStmt.executeCount();
+    int updateCount;
     // The statement is closed before the count check, so the exception below does not skip the
     // close.
-    updateStmt.close();
+    try {
+      updateCount = updateStmt.executeCount();
+    }
+    finally {
+      updateStmt.close();
+    }
 
     if (updateCount != 1) {
       logger.traceDetail("failed to update cfs_repository_map epochId changed since the row was " +
