@@ -42,7 +42,9 @@ public class CFSRecentObjects {
   }
 
   protected void clearAllDocs() {
-    docs.clear();
+    synchronized (docs) {
+      docs.clear();
+    }
   }
 
 }
