@@ -65,6 +65,7 @@ public class CMODMapping extends BaseMapping {
 		}
 		
 		// check the epoch IDs of each object store mapped
+		synchronized(apGroupToObjectStore) {
 		Iterator enIt = apGroupToObjectStore.values().iterator();
 		while(enIt.hasNext()) {
 			// obtain the mapping
@@ -79,6 +80,7 @@ public class CMODMapping extends BaseMapping {
 						agm.getObjectStoreName() + " CMODMapping refresh needed");
 				return true;
 			}
+		}
 		}
 
 		// no refresh needed
