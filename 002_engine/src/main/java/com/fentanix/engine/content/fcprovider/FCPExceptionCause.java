@@ -98,19 +98,18 @@ public class FCPExceptionCause{
 					cause = exCodeName + ": " + description;
 			}
 			
-			if(!firstCause)
-				causeStr.append("; ");
-			firstCause = false;
-			
 			// This compares only against the most recently appended cause, so a repeat that is not
 			// adjacent is printed again.
-			if (lastCause != null && lastCause.contains(description)) {
+			if (lastCause != null && description != null && lastCause.contains(description)) {
 				//Current 'cause' has already appeared in the output string from last index
 				//So skip printing the duplicates
 				if(logger.isDetailTraceEnabled())
 					logger.traceDetail("FCPExceptionCause: Skipping duplicate cause " + cause);
 			}
 			else {
+				if(!firstCause)
+					causeStr.append("; ");
+				firstCause = false;
 				causeStr.append(ExceptionContext.CONTENT_FCP_CAUSED_BY.toString(new Object[] {cause}));	
 				lastCause = cause;
 			}
