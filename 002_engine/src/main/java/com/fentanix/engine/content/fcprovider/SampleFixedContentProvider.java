@@ -430,8 +430,9 @@ public class SampleFixedContentProvider extends BaseFixedContentProvider {
 			}
 
 			// Zero out the checksum field prior to computation
-			data[4] = data[5] = data[6] = data[7] = 0;
-			int actualChecksum = FCPUtil.computeChecksum(data);
+			final byte[] zeroed = data.clone();
+			zeroed[4] = zeroed[5] = zeroed[6] = zeroed[7] = 0;
+			int actualChecksum = FCPUtil.computeChecksum(zeroed);
 			if (actualChecksum != checksum) {
 				throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_MISMATCHED_CHECKSUM,
 						new Object[] { checksum, actualChecksum });
