@@ -344,6 +344,11 @@ public class CenteraAdaptor {
 		// Any previously open tag is closed first. This also resets the tag index and blob size,
 		// so a failed open leaves no stale tag behind.
 		currentContent.cleanupCurrentTag();
+		currentContent.setCurrentReadOffset(0);
+		if (readAheadBuffer != null) {
+			readAheadBuffer.setBuffer(null);
+			readAheadBuffer = null;
+		}
 		FPTag tag = null;
 		boolean cleanupNeeded = false;
 		boolean openSuccess = false;
@@ -527,8 +532,8 @@ public class CenteraAdaptor {
 			}
 			
 			if (readAheadBuffer != null) {
-				// Once loaded, the read-ahead buffer serves every later read until close() drops
-				// it.
+				// Once loaded, the read-ahead buffer serves every later read until close() or
+				// openTag() drops it.
 				if (currentOffset < 0 || currentOffset > readAheadBufferSize) {
 					throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_UNEXPECTED_STATE, null, 
                                                            ExceptionContext.CONTENT_FCP_CENTERA_READ_OFFSET_OUT_OF_RANGE, new Object[]{new Long(currentOffset), new Integer(0), new Integer(readAheadBufferSize)});
@@ -779,12 +784,6 @@ public class CenteraAdaptor {
 						                         new Object[]{currentContent.getClipId() + ":EBR:"});
 			}
 
-			// If delete not allowed, set delete pending seconds to -1
-			if (!isServerDeleteAllowed()) {
-				if (logger.isDetailTraceEnabled()) logger.traceDetail("Delete not allowed for Centera, set delete pending seconds to -1.");
-				rpd.setDeletePendingSeconds(-1);
-			}
-			
 			// The stored period uses these markers: 0 means none, -1 means infinite, and -2 means
 			// the pool default. For the markers, delete pending seconds are 0 for deletable now
 			// and -1 for never.
@@ -839,6 +838,12 @@ public class CenteraAdaptor {
 		    		rpd.setDeletePendingSeconds(( creationtime + period * 1000 - clusterTime) / 1000);
 		    	}
 		    }
+
+			// If delete not allowed, set delete pending seconds to -1
+			if (!isServerDeleteAllowed()) {
+				if (logger.isDetailTraceEnabled()) logger.traceDetail("Delete not allowed for Centera, set delete pending seconds to -1.");
+				rpd.setDeletePendingSeconds(-1);
+			}
 
 		    if (logger.isDetailTraceEnabled()) logger.traceDetail("Clip retention period is :" + rpd.getRetentionPeriod() + ", Delete Pending seconds is: " + rpd.getDeletePendingSeconds() );		    
 		    return rpd;
@@ -2032,6 +2037,7 @@ public class CenteraAdaptor {
 				}
 			} catch (FPLibraryException e) {
 				logger.error("Failed to retrieve cluster time from Centera (Centera error code: " + e.getErrorCode() + ")", e);
+				stopPCHDuration(pchdc, "FPPool.GetClusterTime", true);
 				throw new EngineRuntimeException(e, ExceptionCode.CONTENT_FCP_CENTERA_GET_CLUSTER_TIME_FAILED,  null);
 			}
 			stopPCHDuration(pchdc, "FPPool.GetClusterTime", true);
