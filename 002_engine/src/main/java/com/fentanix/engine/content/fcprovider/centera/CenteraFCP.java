@@ -1546,7 +1546,7 @@ public class CenteraFCP extends BaseFixedContentProvider
                 {
                     long retentionDuration = centeraAdaptor.computeRetentionDuration (newRd);
                     
-                    if (retentionDuration >= variableMin && retentionDuration <= variableMax)
+                    if (retentionDuration < variableMin || (variableMax != -1 && retentionDuration > variableMax))
                     {
                         if (lg)
                             logger.traceDetail ("rejected retention, based on variable min/max, duration="+
@@ -1592,7 +1592,7 @@ public class CenteraFCP extends BaseFixedContentProvider
                 {
                     long retentionDuration = centeraAdaptor.computeRetentionDuration (newRd);
                     
-                    if (retentionDuration >= fixedMin && retentionDuration <= fixedMax)
+                    if (retentionDuration < fixedMin || (fixedMax != -1 && retentionDuration > fixedMax))
                     {
                         if (lg)
                             logger.traceDetail ("rejected retention, based on fixed min/max, duration="+
