@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * This class contains static helper methods to encapsulate all of the
@@ -60,6 +61,11 @@ public class CenteraPoolCache {
      * Global Map of Centera Pools. The upper-cased connection string is the key to the map
      */
     private static Map cachedItems = Collections.synchronizedMap(new HashMap());
+
+    /**
+     * Configured number of claims for each read semaphore created here.
+     */
+    private static Map readSemaphoreSizes = Collections.synchronizedMap(new WeakHashMap());
 
     /**
      * Event for when a Centera Pool was created and added to the cache.
@@ -372,6 +378,7 @@ public class CenteraPoolCache {
             configs.setMaxConcurrentReaders(new Integer(15));
         }
         Semaphore sem = new Semaphore(configs.getMaxConcurrentReaders().intValue());
+        readSemaphoreSizes.put(sem, configs.getMaxConcurrentReaders());
 
         CenteraPoolCacheItem cacheItem = new CenteraPoolCacheItem(connStr, pool, sem);
         setPoolInfo(cacheItem, configs);
@@ -477,14 +484,16 @@ public class CenteraPoolCache {
 
         // recreate the Semaphore if the number of concurrent readers changed.
         Semaphore readSemaphore = cacheItem.getReadSemaphore();
-        // This compares currently available claims, not the configured total. With 15 configured
-        // and 3 readers holding claims, 12 != 15, so a fresh semaphore of 15 is installed even
-        // though the setting did not change.
-        if (readSemaphore.availableClaims() != readConfigs.getMaxConcurrentReaders().intValue()) {
+        // This compares the total the semaphore was created with, not its currently available
+        // claims, so readers holding claims do not cause a needless replacement.
+        Integer semSize = (Integer) readSemaphoreSizes.get(readSemaphore);
+        int currentMax = (semSize != null) ? semSize.intValue() : readSemaphore.availableClaims();
+        if (currentMax != readConfigs.getMaxConcurrentReaders().intValue()) {
             logger.traceDetail(
                     "Updating Centera concurrent readers to " + readConfigs.getMaxConcurrentReaders() );
 
             readSemaphore = new Semaphore(readConfigs.getMaxConcurrentReaders().intValue());
+            readSemaphoreSizes.put(readSemaphore, readConfigs.getMaxConcurrentReaders());
             cacheItem.setReadSemaphore(readSemaphore);
         }
 
