@@ -210,7 +210,7 @@ public class CenteraServerCapabilities
         sb.append("Write Allowed: " + this.getWrite() + "\n\t");
         sb.append("Purge Allowed: " + this.getPurge() + "\n\t");
         sb.append("Delete Allowed: " + this.getDelete() + "\n\t");
-        sb.append("Write Allowed: " + this.getWrite() + "\n\t");
+        sb.append("Exist Allowed: " + this.getExist() + "\n\t");
         sb.append("Clip Enumeration Allowed: " + this.getClipEnum() + "\n\t");
         sb.append("Privileged Delete Allowed: " + this.getPrivilegedDelete() + "\n\t");
         sb.append("Monitor Allowed: " + this.getMonitor() + "\n\t");
