@@ -174,6 +174,9 @@ public class CMODAdaptor
     // -- mark progress in connection sequence to mitigate what failed
     String excpTxt = null;
 
+    // -- server to terminate if the connect does not complete
+    ODServer initSrvr = null;
+
     // -- finally, connect to the CMOD server
     try
     {
@@ -195,6 +198,7 @@ public class CMODAdaptor
       // -- initialize the ODServer
       excpTxt = "ODServer.initialize";
       srvr.initialize(APPLICATION_NAME);
+      initSrvr = srvr;
       if (islog)
         logger.traceDetail("ODWEK ODServer.initialize");
 
@@ -232,9 +236,6 @@ public class CMODAdaptor
       if (islog)
         logger.traceDetail("ODWEK ODServer.logon: " + srvr.getServerName() + " : "
             + srvr.toString());
-      if (elp != null)
-        elp.stop(true);
-
       // -- keep a reference to the config
       this.odConfig = cfg;
 
@@ -294,6 +295,21 @@ public class CMODAdaptor
           ExceptionContext.CONTENT_FCP_CMOD_LOGON_FAILED,
           new Object[] { params.servername, new Integer(params.serverport),
               params.username, toString(), excpTxt });
+    }
+    finally
+    {
+      // -- release an initialized server that did not become the active connection
+      if (initSrvr != null && initSrvr != this.odServer)
+      {
+        try
+        {
+          initSrvr.terminate();
+        }
+        catch (Exception te)
+        {
+          logger.traceDetail("failed calling ODServer.terminate - ignored");
+        }
+      }
     }
 
     if (islog)
