@@ -300,6 +300,8 @@ public class CMODDoc {
 			}
 			System.arraycopy(this.content, currentOffset, target, targetOffset, copyLength);
 			currentOffset += copyLength;
+			// setting the offset into the entire document
+			documentOffset += copyLength;
 			if (islog) {
 				logger.traceDetail("copied " + copyLength + " bytes to callers buffer");
 			}
