@@ -195,7 +195,7 @@ public class CMODFCP extends BaseFixedContentProvider {
 
             case 1012: // device query
                 logger.traceDetail("CMOD supports device query.");
-                capabilityValue = 0;
+                capabilityValue = 1;
                 break;
 
             case 1013: // device update
