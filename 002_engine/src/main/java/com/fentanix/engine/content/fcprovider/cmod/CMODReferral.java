@@ -522,19 +522,20 @@ public class CMODReferral implements ReferralData
             logger.traceDetail("getReferralURL [" + seqNum + "] " + toString());
         }
 
-        // seqNum is only traced. DOCID always follows the prefix directly, and a non-empty viewer
-        // is appended after the docid.
+        // seqNum is only traced. A non-empty viewer directly follows the prefix, and DOCID is
+        // always the last parameter.
         StringBuffer buf = new StringBuffer(1024);
         buf.append("x-FileNetFCS:?");
-        buf.append(REF_URL_DOCID_EQ);
-
-        buf.append(apGroupId + ":" + odDocid);
 
         // add the viewer parameter to the URL if present
         if ((odViewer != null) && (odViewer.length() > 0))
         {
-            buf.append("&" + REF_URL_VIEWER + "=" + odViewer);
+            buf.append(REF_URL_VIEWER + "=" + odViewer + "&");
         }
+
+        buf.append(REF_URL_DOCID_EQ);
+
+        buf.append(apGroupId + ":" + odDocid);
 
         if (logger.isDetailTraceEnabled())
         {
