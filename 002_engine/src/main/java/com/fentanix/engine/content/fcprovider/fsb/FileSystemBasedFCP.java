@@ -184,7 +184,14 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
         {
             // The clone is a separate instance with its own currentReferral and adaptor read
             // state, so it can hold its own open document.
-            FixedContentProvider fcp = new FileSystemBasedFCP();
+            FileSystemBasedFCP fcp = (FileSystemBasedFCP) getClass().getDeclaredConstructor().newInstance();
+            fcp.rootDirectory = rootDirectory;
+            fcp.deviceRootDirectory = deviceRootDirectory;
+            fcp.federatedMode = federatedMode;
+            fcp.federatedDeleteAllowed = federatedDeleteAllowed;
+            fcp.defaultRetentionPeriod = defaultRetentionPeriod;
+            fcp.maxRetentionPeriod = maxRetentionPeriod;
+            fcp.minRetentionPeriod = minRetentionPeriod;
             fcp.initialize(getFixedContentDevice(), getSiteId());
             fcp.connect();
             return fcp;
@@ -1742,16 +1749,16 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
 
     @Override
     public long supportsNewContent() {        
-        return 1L;
+        return federatedMode ? 0L : 1L;
     }
     
     @Override
     public long supportsRetention() {        
-        return 1L;
+        return federatedMode ? 0L : 1L;
     }
     
     @Override
     public long supportsComputeRetentionWithoutConnection() {            
-        return 1L;
+        return federatedMode ? 0L : 1L;
     }
 }
