@@ -147,6 +147,10 @@ public class FileSystemReferral implements ReferralData {
                     ExceptionCode.CONTENT_FCP_INVALID_REFERRAL_URL, new Object[]{referralUrls[i]},
                     ExceptionContext.E_MISSING_REQUIRED_PARAMETER, new Object[]{REF_URL_RELPATH});
             }
+            if (relpath.length() == 0 || relpath.indexOf('|') >= 0) {
+                throw new EngineRuntimeException(
+                    ExceptionCode.CONTENT_FCP_INVALID_REFERRAL_URL, new Object[]{referralUrls[i]});
+            }
             
             // The trailing "|" does no harm, because StringTokenizer drops empty tokens when the
             // string is read back. For example, "a/x" and "b/y" become "a/x|b/y|".
