@@ -186,6 +186,7 @@ public class LocalFileSystemAdaptor implements FileSystemAdaptor
 
 			// create the output file
 			File outFile = null;
+			boolean fileCreated = false;
 			try
 			{
 				outFile = new File( filename );
@@ -206,7 +207,7 @@ public class LocalFileSystemAdaptor implements FileSystemAdaptor
 				// createNewFile() atomically returns false when the file already exists, so
 				// existing content is never opened for overwrite. Both that case and a
 				// non-writable new file are reported as CONTENT_FCP_CE_ALREADY_EXISTS.
-				if ( ( false == outFile.createNewFile() ) || ( false == outFile.canWrite() ) )
+				if ( ( false == ( fileCreated = outFile.createNewFile() ) ) || ( false == outFile.canWrite() ) )
 					throw new EngineRuntimeException( ExceptionCode.CONTENT_FCP_CE_ALREADY_EXISTS, filename );
 					
 				// open up an output stream for the content element
@@ -222,7 +223,7 @@ public class LocalFileSystemAdaptor implements FileSystemAdaptor
 					if ( curWriteStream != null )
 						curWriteStream.close();
 
-					if ( ( outFile != null ) && ( false == outFile.delete() ) )
+					if ( ( outFile != null ) && fileCreated && ( false == outFile.delete() ) )
 						logger.warn( "Unable to delete output file on createNewFile failure: " + filename );
 				}
 				catch ( Exception ioe )
@@ -331,9 +332,15 @@ public class LocalFileSystemAdaptor implements FileSystemAdaptor
 				// Flushing and syncing before close puts the bytes on disk before the write is
 				// treated as complete. An IOException from any of the three steps is only logged,
 				// so closeWrite() never throws it.
-				curWriteStream.flush();
-				curWriteStream.getFD().sync();
-				curWriteStream.close();
+				try
+				{
+					curWriteStream.flush();
+					curWriteStream.getFD().sync();
+				}
+				finally
+				{
+					curWriteStream.close();
+				}
 			}
 		}
 		catch( IOException e )
