@@ -45,7 +45,7 @@ public class SnaplockLocalFileSystemAdaptor extends LocalFileSystemAdaptor
 
     private static int nextAdaptorId = 0;
 
-    private int adaptorId;
+    private int adaptorId = getNextId();
 
     private final static long MAX_RETENTION_WITHOUT_SHIFTING = 2147483647L;
 
