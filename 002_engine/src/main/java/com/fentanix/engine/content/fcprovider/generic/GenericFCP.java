@@ -1559,9 +1559,14 @@ public class GenericFCP extends BaseFixedContentProvider
                 logger.traceDetail(logPrefix + " closeCurrentDbConnection, commit and close the connection");
             // The local transaction is always committed, never rolled back, including after a
             // failed handler call.
-            currentDbContext.commitConnection();
-            currentDbContext.close();
+            DBContext dbC = currentDbContext;
             currentDbContext = null;
+            try {
+                dbC.commitConnection();
+            }
+            finally {
+                dbC.close();
+            }
         }
     }
 
