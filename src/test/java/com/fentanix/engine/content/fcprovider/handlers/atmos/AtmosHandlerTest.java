@@ -45,6 +45,30 @@ public class AtmosHandlerTest {
         CallState.doAsSystem(() -> { storeReadAndDelete(fcd, dir, new File(world.dir, "atmos")); return null; });
     }
 
+    @Test
+    public void storesAnElementUnderARetentionPeriod(@TempDir Path dir) throws Exception {
+        EngineWorld.get();
+        CmAtmosFixedContentDeviceImpl fcd = new CmAtmosFixedContentDeviceImpl();
+        fcd.getProperties().putValue("Id", Id.createId());
+        fcd.getProperties().putValue("DisplayName", "subtenant");
+        fcd.getProperties().putValue("AtmosUrl", AtmosServer.url());
+        fcd.getProperties().putValue("AtmosSubtenant", "tenant");
+        fcd.getProperties().putValue("AtmosUid", "engine");
+        fcd.getProperties().putValue("AtmosSharedSecret", Encryption.masterEncrypt(Base64.getEncoder().encode("secret".getBytes())));
+        CallState.doAsSystem(() -> {
+            GenericFCP fcp = new GenericFCP();
+            fcp.adminConnect(fcd, Id.createId());
+            fcp.connect();
+            Path element = Files.write(dir.resolve("e0"), "kept a second".getBytes());
+            byte[] referral = fcp.createMultipart(new File[] { element.toFile() }, "doc",
+                Id.createId(), new int[] { 0 }, 1, Id.createId(), null);
+            assertTrue(fcp.exists(referral));
+            Thread.sleep(2000); // the retention passes, so the object can go
+            fcp.delete(0, null, referral, 0);
+            return null;
+        });
+    }
+
     private static void storeReadAndDelete(CmAtmosFixedContentDeviceImpl fcd, Path dir, File objects) throws Exception {
         GenericFCP fcp = new GenericFCP();
         fcp.adminConnect(fcd, Id.createId());

@@ -202,7 +202,7 @@ public class AtmosAdaptor
 				// A retention end is returned only when retention is enabled. Otherwise, or when
 				// the end is NONE, the result is null, which updateRetention reads as no retention
 				// yet.
-				if(isEnabled.equalsIgnoreCase("true"))
+				if("true".equalsIgnoreCase(isEnabled))
 				{
 					String dateString = getMetadataValueFromString(EMC_RETENTION_END_TAG, headerVal);
 
@@ -1401,7 +1401,7 @@ public class AtmosAdaptor
 	        	
         		Date currRetDate = getRetentionDate(object);
 
-        		if (currRetDate.after(newRetentionDate))
+        		if (currRetDate != null && currRetDate.after(newRetentionDate))
         		{
         			logger.error("Failed to set retention on Atmos object: "+ object.getObjectId(), ae);
         		}
