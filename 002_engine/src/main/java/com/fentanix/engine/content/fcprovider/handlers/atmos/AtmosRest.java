@@ -369,6 +369,14 @@ public class AtmosRest {
 
 		if (contentLength == null) {
 			logger.error(clsnm + "openOutputHttpConnection, contentLength required for fixed length streaming");
+			throw new EngineRuntimeException(
+					ExceptionCode.CONTENT_FCP_OPERATION_FAILED,
+					new Object[] { "Atmos FCD",
+							"openOutputHttpConnection:" + method },
+					ExceptionContext.CONTENT_FCP_ATMOS_CONTEXT,
+					new Object[] { uriDec,
+							params.tenant,
+							params.userid });
 		}
 
 		// Set the Fixed Length Streaming size value
