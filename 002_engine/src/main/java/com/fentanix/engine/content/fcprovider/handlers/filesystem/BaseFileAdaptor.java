@@ -7,6 +7,7 @@ import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.engine.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -238,6 +239,8 @@ public class BaseFileAdaptor
                     long startTm = System.currentTimeMillis();
 
                     File f = new File(path);
+                    FileOutputStream fout = null;
+                    FileInputStream fin = null;
 
                     try
                     {
@@ -251,8 +254,8 @@ public class BaseFileAdaptor
                             logger.traceDetail("created file: " + path);
                         }
 
-                        FileOutputStream fout = new FileOutputStream(f);
-                        FileInputStream fin = new FileInputStream(sourceContent[i]);
+                        fout = new FileOutputStream(f);
+                        fin = new FileInputStream(sourceContent[i]);
                         byte[] buffer = new byte[readwriteBufferSize];
                         for (;;)
                         {
@@ -291,6 +294,11 @@ public class BaseFileAdaptor
                         // On failure the partially written file is left in place and commitToWORM
                         // is not reached.
                         throw new EngineRuntimeException(ExceptionCode.E_FAILED, e);
+                    }
+                    finally
+                    {
+                        closeQuietly(fout);
+                        closeQuietly(fin);
                     }
 
                     // after writing the data, apply the retention for this content
@@ -656,5 +664,20 @@ public class BaseFileAdaptor
         String path = this.helper.getFilepath(params.rootDirectory, location, rootFname, seqNumber, params.directoryPrefix);
 
         return (path);
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+        if (c != null)
+        {
+            try
+            {
+                c.close();
+            }
+            catch (IOException e)
+            {
+                logger.traceDetail(clsnm + "failed to close stream");
+            }
+        }
     }
 }
