@@ -425,14 +425,13 @@ public class Configuration {
         // For depth 3: 15,817 * 30,000 = 474,510,000 ms.
         Double scaled = Math.pow(directoryWidth, directoryDepth) * multiplier;
 
-        // The long argument is narrowed to int before the multiplication, and the product is int
-        // arithmetic.
-        int computedTimeoutMills = scaled.intValue()
-                * (int) httpConnectionTimeMillis;
+        // The product is long arithmetic, capped at the largest int value.
+        long computedTimeoutMills = Math.min((long) scaled.intValue()
+                * httpConnectionTimeMillis, Integer.MAX_VALUE);
         // The timeout is only ever raised, never lowered. A raised value is stored under the
         // per-device key so that a later constructor run picks it up as an override.
         if (this.preInitializeTimeoutMills < computedTimeoutMills) {
-            this.preInitializeTimeoutMills = computedTimeoutMills;
+            this.preInitializeTimeoutMills = (int) computedTimeoutMills;
             String preInitializeTimeoutForFCD = "Content.IsilonPreInitializeTimeout"
                     + "." + fcdId.toString();
             ConfigValueLookup.setValue(preInitializeTimeoutForFCD,
