@@ -6,6 +6,7 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.CmIsilonFixedContentDeviceImpl;
 import com.fentanix.engine.EngineWorld;
 import com.fentanix.engine.context.CallState;
+import com.fentanix.engine.content.fcprovider.SeekEnum;
 import com.fentanix.engine.content.fcprovider.generic.GenericFCP;
 import com.fentanix.engine.util.Encryption;
 
@@ -45,6 +46,31 @@ public class IsilonHandlerTest {
         fcd.getProperties().putValue("DeviceUserName", "engine");
         fcd.getProperties().putValue("DevicePassword", Encryption.masterEncrypt("secret".getBytes()));
         CallState.doAsSystem(() -> { storeReadAndDelete(fcd, dir, new File(world.dir, "isilon/ifs/fn")); return null; });
+    }
+
+    @Test
+    public void aSkipAtTheEndOfAnElementReadsNothingMore(@TempDir Path dir) throws Exception {
+        EngineWorld.get();
+        CmIsilonFixedContentDeviceImpl fcd = new CmIsilonFixedContentDeviceImpl();
+        fcd.getProperties().putValue("Id", Id.createId());
+        fcd.getProperties().putValue("DisplayName", "directory");
+        fcd.getProperties().putValue("DeviceConnectionURL", IsilonServer.namespaceUrl("/ifs/skip"));
+        fcd.getProperties().putValue("DeviceUserName", "engine");
+        fcd.getProperties().putValue("DevicePassword", Encryption.masterEncrypt("secret".getBytes()));
+        CallState.doAsSystem(() -> {
+            GenericFCP fcp = new GenericFCP();
+            fcp.adminConnect(fcd, Id.createId());
+            fcp.initializeDevice(Id.createId(), Id.createId());
+            Path element = Files.write(dir.resolve("e0"), "first element".getBytes());
+            byte[] referral = fcp.createMultipart(new File[] { element.toFile() }, "doc",
+                Id.createId(), new int[] { 0 }, 0, Id.createId(), null);
+            assertEquals(13, fcp.open(referral, 0, null));
+            assertEquals("first element", read(fcp, 100));
+            fcp.seek(5, SeekEnum.CURRENT);
+            assertEquals("", read(fcp, 100));
+            fcp.close();
+            return null;
+        });
     }
 
     private static void storeReadAndDelete(CmIsilonFixedContentDeviceImpl fcd, Path dir, File objects) throws Exception {

@@ -52,6 +52,9 @@ public class IsilonContent implements Externalizable {
         }
 
         long bytesAdvanced = 0;
+        if (isEOF()) {
+            return bytesAdvanced;
+        }
         // The result is clamped at the end of the content. With size 100 and position 90,
         // advance(20) returns 10. advance(10) also returns 10, because landing exactly on the size
         // sets EOF.
