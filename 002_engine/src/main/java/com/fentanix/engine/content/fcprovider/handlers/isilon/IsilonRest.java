@@ -798,12 +798,13 @@ public class IsilonRest
 							this.params.username, 
 							cause.getRootCause()});
 		}
-		// Only 403 raises an error here. Every other status, 204 included, returns normally.
-		if (rr.responseCode == 204) {
+		// 204 and 200 return normally, and so does 404 for a file already gone. Every other status
+		// raises an error.
+		if (rr.responseCode == 404) {
 			if (traceEnabled) logger.traceDetail("Deleting non-existing file '" + relPath + "', ignored.");
 		}
-		else if (rr.responseCode == 403){
-			if (traceEnabled) logger.traceDetail("Deletion not permitted '" + relPath + "'");
+		else if (rr.responseCode != 200 && rr.responseCode != 204){
+			if (traceEnabled) logger.traceDetail("Deletion failed '" + relPath + "'");
 			throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_ISILON_REST_METHOD_FAILED, 
 					"DELETE",
 					ExceptionContext.CONTENT_FCP_ISILON_CONTEXT_WITH_REST_RESPONSE, 
