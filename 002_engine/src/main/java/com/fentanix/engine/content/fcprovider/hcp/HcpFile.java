@@ -580,7 +580,7 @@ public class HcpFile {
             }
             else {
                 // Formats with a numeric zone offset, the same pattern HcpDocument parses.
-                retention = "?retention=" + this.dtParser.format(retentionVal);
+                retention = "?retention=" + encode(this.dtParser.format(retentionVal));
             }
         }
         // Appended with "&" because the Long and Date branches have already started the query with
