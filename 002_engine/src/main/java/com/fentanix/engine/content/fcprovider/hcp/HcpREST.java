@@ -617,6 +617,8 @@ public class HcpREST
       // range.
       if ((st != 200) && (st != 206)) {
         logger.error(clsnm + "readAndClose request failed, status=" + st);
+        // drain and close the error body so the connection is released
+        consumeAndCloseStream(c.getErrorStream());
         // this will throw an exception
         checkResponseStatusForConnect(c,new int[] {HttpURLConnection.HTTP_OK,
        	    	                                   HttpURLConnection.HTTP_PARTIAL });
@@ -627,6 +629,18 @@ public class HcpREST
     		                                     this.pchGroupName,
     		                                     "HTTP Read Stream");
       istream = c.getInputStream();
+      // A 200 carries the whole object, so the bytes before beginPos are skipped.
+      if ((st == 200) && (beginPos > 0)) {
+         long toSkip = beginPos;
+         while (toSkip > 0) {
+            long n = istream.skip(toSkip);
+            if (n <= 0) {
+               if (istream.read() < 0) break;
+               n = 1;
+            }
+            toSkip -= n;
+         }
+      }
       int totalBytesRead = 0;
       int bytesRead = 0;      
       int offset = 0;
