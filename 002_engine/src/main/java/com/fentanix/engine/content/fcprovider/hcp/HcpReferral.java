@@ -264,7 +264,7 @@ public class HcpReferral implements ReferralData
 	 */
 	public boolean isFederatedContent()
 	{
-		if (this.type == FN_HCP_REF_TYPE_FEDERATED) return true;
+		if ((this.type & FN_HCP_REF_TYPE_FEDERATED) != 0) return true;
 		return false;
 	}
 	
