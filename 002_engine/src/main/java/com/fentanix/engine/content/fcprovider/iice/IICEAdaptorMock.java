@@ -116,7 +116,9 @@ public class IICEAdaptorMock extends IICEAdaptor {
             	logger.traceDetail("Looking for folderPath=" + folderPath);
 	                
 	            // see if the path to folder id has already been established
-	            folderID = (String)IICEAdaptorMock.folderPathtoIdMap.get(folderPath);
+	            synchronized(IICEAdaptorMock.class) {
+	                folderID = (String)IICEAdaptorMock.folderPathtoIdMap.get(folderPath);
+	            }
 	            
 	            // if not, walk subfolders to find it
 	            if (folderID == null) {
@@ -149,9 +151,11 @@ public class IICEAdaptorMock extends IICEAdaptor {
             	} else {
             		// Search topLevelFolders to see if the folder corresponding to the current itemclass
             		// has already been created.  If so use it.
-            		folderID = findFolderOfItemClass(IICEAdaptorMock.topLevelFolders, itemClassName);
+            		synchronized(IICEAdaptorMock.class) {
+            			folderID = findFolderOfItemClass(IICEAdaptorMock.topLevelFolders, itemClassName);
+            		}
             		
-            		if (folderID == null) {
+            		if (folderID == null && folderPath != null) {
 	                	synchronized(IICEAdaptorMock.class) {
 		                	// Create a folder named after the last element of the path under the root folder.
 		                	File fullFolderPath = new File(folderPath);
@@ -168,7 +172,10 @@ public class IICEAdaptorMock extends IICEAdaptor {
             		// Fall back to a random existing top-level folder
             		if (folderID== null) {
             			// Choose a subfolder at random.
-                		FolderPathToIdEntry entry = (FolderPathToIdEntry) topLevelFolders.get(rand.nextInt(topLevelFolders.size()));
+                		FolderPathToIdEntry entry;
+                		synchronized(IICEAdaptorMock.class) {
+                			entry = (FolderPathToIdEntry) topLevelFolders.get(rand.nextInt(topLevelFolders.size()));
+                		}
                 		// The list is non-null only after at least one entry was added, so size()
                 		// is at least 1 here.
                 		folderID = entry.getFolderId();          			
@@ -339,7 +346,7 @@ public class IICEAdaptorMock extends IICEAdaptor {
      * Method to look up a folder for the specified itemClassName in the specified list.
      */
     private String findFolderOfItemClass(List<FolderPathToIdEntry> folders, String itemClassName) {
-    	if (folders == null)
+    	if (folders == null || itemClassName == null)
     		return null;
     	
     	Iterator<FolderPathToIdEntry> iter = folders.iterator();
