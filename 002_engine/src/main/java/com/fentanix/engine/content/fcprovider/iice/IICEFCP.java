@@ -401,8 +401,8 @@ public class IICEFCP extends BaseFixedContentProvider {
      */
     public void connect() {
         try {    
-            // Logs on only on the first connect after initialize. Later calls while already
-            // connected skip the logon.
+            // Logs on at the first connect after initialize or after a disconnect. Later calls
+            // while already connected skip the logon.
             if (isInitialized() && !isConnected()) {
                 iiceAdaptor.logon();
             }
@@ -838,6 +838,7 @@ public class IICEFCP extends BaseFixedContentProvider {
             checkConnected();
             logger.traceDetail(getProviderName() + " disconnecting.");
             iiceAdaptor.logoff();
+            setDisconnected();
         } catch (Exception e) {
             throw new EngineRuntimeException(e, ExceptionCode.CONTENT_FCP_OPERATION_FAILED, new Object[] {
                 getProviderName(), "disconnect" });
