@@ -771,7 +771,9 @@ public class IICEReferral implements ReferralData
 	@Override
 	public int hashCode()
 	{
-		return super.hashCode();
+		int hash = (ceDocumentId == null) ? 0 : ceDocumentId.hashCode();
+		hash = 31 * hash + ((iiceRepoItemId == null) ? 0 : iiceRepoItemId.hashCode());
+		return 31 * hash + checksum;
 	}
 
 	/**
