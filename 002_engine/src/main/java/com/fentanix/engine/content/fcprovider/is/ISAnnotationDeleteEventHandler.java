@@ -26,6 +26,7 @@ import com.fentanix.engine.content.fcprovider.FixedContentProvider;
 import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.util.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -47,7 +48,7 @@ public class ISAnnotationDeleteEventHandler implements EventActionHandler {
      * Shared across all handler instances and never pruned; maps the tail of a document Id string
      * to the FCD Id found for it.
      */
-    static Map docFCDMap = new HashMap();
+    static Map docFCDMap = Collections.synchronizedMap(new HashMap());
     
     @Override
     public void onEvent(ObjectChangeEvent event, Id subId){
@@ -88,15 +89,6 @@ public class ISAnnotationDeleteEventHandler implements EventActionHandler {
 		logger.traceDetail(IS_ANNOTATION + "DeleteEventHandler" + 
 				" deleting annotation " + isAnnoId + " for document " + docIdStr);
 
-		// The cached or domain-wide lookup is tried first. When it finds no unique device, the FCD
-		// is taken from the annotated document's storage area instead.
-		Id fcdId = getFCDIdFromDocId(docIdStr);
-		
-		if(fcdId == null) {
-			DocumentImpl doc = (DocumentImpl) isAnno.getProperties().getEngineObjectValue(PropertyNames.ANNOTATED_OBJECT);
-			fcdId = getFcdIdFromDoc(doc);
-		}
-		
 		// get document number from docIdStr
 		String docNumStr = docIdStr.substring(1, 9);
 		// Takes characters 1 to 8 of the Id string as hex. For example, an Id starting "{0000002A"
@@ -111,12 +103,21 @@ public class ISAnnotationDeleteEventHandler implements EventActionHandler {
 		
 		// upgraded annotations (with a replication group) are ignored
 		ReplicationGroup rg = (ReplicationGroup) isAnno.getProperties().getEngineObjectValue("ReplicationGroup");
-		// This return comes after the FCD lookup, so that lookup still runs for upgraded
+		// This return comes before the FCD lookup, so that lookup does not run for upgraded
 		// annotations.
 		if (rg != null){
 			logger.traceDetail(IS_ANNOTATION + "DeleteEventHandler" + 
 					" annotation " + isAnnoId + " is upgraded. Event will be ignored.");
 			return;
+		}
+		
+		// The cached or domain-wide lookup is tried first. When it finds no unique device, the FCD
+		// is taken from the annotated document's storage area instead.
+		Id fcdId = getFCDIdFromDocId(docIdStr);
+		
+		if(fcdId == null) {
+			DocumentImpl doc = (DocumentImpl) isAnno.getProperties().getEngineObjectValue(PropertyNames.ANNOTATED_OBJECT);
+			fcdId = getFcdIdFromDoc(doc);
 		}
 				
 		// Both values are unboxed to int, so a missing AnnotIdHi or AnnotIdLow throws
@@ -249,11 +250,13 @@ public class ISAnnotationDeleteEventHandler implements EventActionHandler {
 	 */
 	private synchronized void updateDocFCDMap(String docFcdStr, Id fcdId) {
 		
-		Id fcdIdFromMap = (Id)docFCDMap.get(docFcdStr);
-		if(fcdIdFromMap == null){
-			docFCDMap.put(docFcdStr, fcdId);
-		} else {
-			logger.traceDetail(IS_ANNOTATION + " docFCDMap already contains cache entry: " + docFcdStr);
+		synchronized (docFCDMap) {
+			Id fcdIdFromMap = (Id)docFCDMap.get(docFcdStr);
+			if(fcdIdFromMap == null){
+				docFCDMap.put(docFcdStr, fcdId);
+			} else {
+				logger.traceDetail(IS_ANNOTATION + " docFCDMap already contains cache entry: " + docFcdStr);
+			}
 		}
 		
 	}
