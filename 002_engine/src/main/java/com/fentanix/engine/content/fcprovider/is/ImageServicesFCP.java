@@ -861,6 +861,7 @@ public class ImageServicesFCP extends BaseFixedContentProvider
             checkConnected();            
             logger.traceDetail(getProviderName() + " disconnecting.");
             ssiAdaptor.logoff();
+            setDisconnected();
         }
         catch (Exception e)
         {
@@ -928,9 +929,10 @@ public class ImageServicesFCP extends BaseFixedContentProvider
                     // Only a settings entry whose site id equals the current site supplies the
                     // CSMCache value.
                     if (site != null && siteId.equals(site.get_Id()))
+                    {
                         csmCache = ((ImageServicesSiteSettings)settings).get_CSMCache();
-                    
-                    break;
+                        break;
+                    }
                 }
                 else
                 {
