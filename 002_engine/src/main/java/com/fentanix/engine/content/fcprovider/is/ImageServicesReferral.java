@@ -636,6 +636,8 @@ public class ImageServicesReferral implements ReferralData
             // recompute checksum and update state
             int newChecksum = FCPUtil.computeChecksum(data);
             checksum = newChecksum;
+            // drop the cached blob so it is rebuilt with the new mode and checksum
+            referralBlob = null;
         }
         return changed;
     }
