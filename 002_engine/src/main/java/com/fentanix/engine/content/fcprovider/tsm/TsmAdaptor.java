@@ -227,9 +227,11 @@ public class TsmAdaptor implements TsmConst, TsmRC {
      */
     private void uninitialize() {
         disconnect();
-        --tsmSetupRefCount;
-        if (logger.isDetailTraceEnabled()) {
-            logger.traceDetail("tsmSetup reference count: " + tsmSetupRefCount);
+        synchronized (classLock) {
+            --tsmSetupRefCount;
+            if (logger.isDetailTraceEnabled()) {
+                logger.traceDetail("tsmSetup reference count: " + tsmSetupRefCount);
+            }
         }
         this.tsmsdk = null;
         // The next connect() rebuilds the API object through reinitialize().
@@ -777,6 +779,7 @@ public class TsmAdaptor implements TsmConst, TsmRC {
 
             // With under 5 seconds left, the request fails as retryable without being tried.
             if (remainingTime < 5000L) {
+                stopDuration(elp);
                 this.pendingDisconnect = true;
                 throw new EngineRuntimeException(ExceptionCode.CONTENT_RETRYABLE_READ_FAILURE, new Object[] { doc.getDocId(), Integer.valueOf(doc.getSeqNum()) }, ExceptionContext.CONTENT_FCP_TSM_TAPE_MOUNT_TIMEOUT, new Object[] { Long.valueOf(this.params.get_mountWait() / 1000L) });
             }
@@ -847,12 +850,21 @@ public class TsmAdaptor implements TsmConst, TsmRC {
         if (!(mountTimeoutEnabled)) {
             logger.traceDetail("TSMAdapter: Mount timeout disabled.  Invoking tsmGetObj inline for " + doc.getTsmName());
 
+            TsmPCHDuration elpBGD = getDuration("tsmBeginGetData");
+            rc = this.tsmsdk.tsmBeginGetData(this.tsmHandle, true, (short)1, objList);
+            if (rc != 0) {
+                stopDuration(elp, -1L, true);
+            }
+            checkTsmCall(rc, "tsmBeginGetData", elpBGD);
+            doc.setBeginGetDataCalled();
+
             rc = this.tsmsdk.tsmGetObj(this.tsmHandle, id[0], db);
         }
         else {
             long remainingTime = mountTimeout - System.currentTimeMillis();
 
             if (remainingTime < 5000L) {
+                stopDuration(elp);
                 this.pendingDisconnect = true;
                 throw new EngineRuntimeException(ExceptionCode.CONTENT_RETRYABLE_READ_FAILURE, new Object[] { doc.getDocId(), Integer.valueOf(doc.getSeqNum()) }, ExceptionContext.CONTENT_FCP_TSM_TAPE_MOUNT_TIMEOUT, new Object[] { Long.valueOf(this.params.get_mountWait() / 1000L) });
             }
