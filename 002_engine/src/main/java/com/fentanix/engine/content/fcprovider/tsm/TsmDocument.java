@@ -162,6 +162,7 @@ public class TsmDocument
         {
             GregorianCalendar thisDate = new GregorianCalendar();
             thisDate.set(this.expDate.year, this.expDate.month - 1, this.expDate.day, this.expDate.hour, this.expDate.minute, this.expDate.second);
+            thisDate.set(Calendar.MILLISECOND, 0);
 
             return thisDate.getTime();
         }
@@ -248,9 +249,11 @@ public class TsmDocument
 
         GregorianCalendar thisDate = new GregorianCalendar();
         thisDate.set(this.insDate.year, this.insDate.month - 1, this.insDate.day, this.insDate.hour, this.insDate.minute, this.insDate.second);
+        thisDate.set(Calendar.MILLISECOND, 0);
 
         GregorianCalendar thatDate = new GregorianCalendar();
         thatDate.set(doc.insDate.year, doc.insDate.month - 1, doc.insDate.day, doc.insDate.hour, doc.insDate.minute, doc.insDate.second);
+        thatDate.set(Calendar.MILLISECOND, 0);
 
         val = thisDate.getTimeInMillis() - thatDate.getTimeInMillis();
 
@@ -324,6 +327,7 @@ public class TsmDocument
         // ahead.
         GregorianCalendar dt = new GregorianCalendar();
         dt.set(this.insDate.year, this.insDate.month - 1, this.insDate.day, this.insDate.hour, this.insDate.minute, this.insDate.second);
+        dt.set(Calendar.MILLISECOND, 0);
         dt.add(Calendar.SECOND, (int) retentionPeriod);
         return dt;
     }
