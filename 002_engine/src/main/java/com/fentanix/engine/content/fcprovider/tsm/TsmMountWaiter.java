@@ -105,14 +105,17 @@ public class TsmMountWaiter {
                 {
                     if (!mountWaiterTask.isFinished())
                     {
-                        mountWaiterTask.wait(interval);
+                        mountWaiterTask.wait(Math.max(interval, 1));
                     }
                 }
             }
             catch (InterruptedException e)
             {
-                // Ignored 
+                // Stop waiting, interrupt the task and keep the interrupt status for the caller
                 logger.traceDetail("TsmMountWaiter: got interrupt for document " + name);
+                mountWaiterTask.interrupt();
+                Thread.currentThread().interrupt();
+                break;
             }
 
             // Update current time
