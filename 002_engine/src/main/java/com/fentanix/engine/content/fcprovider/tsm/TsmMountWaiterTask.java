@@ -14,6 +14,7 @@ abstract class TsmMountWaiterTask extends com.fentanix.engine.tasks.WorkerBackgr
     protected volatile boolean finished = false;
     protected TsmMountWaiter mountWaiter = null;
     protected String name = null;
+    private Thread workerThread = null;
 
     TsmMountWaiterTask(TsmMountWaiter mountWaiter) {
         this.mountWaiter = mountWaiter;
@@ -31,6 +32,7 @@ abstract class TsmMountWaiterTask extends com.fentanix.engine.tasks.WorkerBackgr
         // name is read under this lock by setFinished, which may run on the waiting thread.
         synchronized (this) {
             this.name = name;
+            this.workerThread = Thread.currentThread();
         }
 
         short rc = -1;
@@ -133,7 +135,9 @@ abstract class TsmMountWaiterTask extends com.fentanix.engine.tasks.WorkerBackgr
         if (!isFinished()) {
             logger.traceDetail("Interrupting TsmMountWaiter Thread [" + Thread.currentThread().getName() + "]");
             setFinished(TsmMountWaiterStatus.TIMEDOUT, (short)-1, null);
-            Thread.currentThread().interrupt();
+            if (workerThread != null) {
+                workerThread.interrupt();
+            }
         }
     }
 
