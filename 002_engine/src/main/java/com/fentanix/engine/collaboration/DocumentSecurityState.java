@@ -201,7 +201,7 @@ public class DocumentSecurityState {
 				}
 			}
 			propDSC = summaryData.getProperties().find("ClbDraftSecurityCombiner");
-			if (propDSC != null) {
+			if (propDSC != null && dssDraft != null) {
 				CmAbstractPersistable draftCombiner = (CmAbstractPersistable) propDSC.getEngineObjectValue();
 				if (draftCombiner != null) {
 					dssDraft.securityFolder = null;
