@@ -55,9 +55,15 @@ public class BinaryRecognizerConfigReader {
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
         // External entity support is switched off before the stream reader is created, because the
         // factory applies it at creation.
-        parser = factory.createXMLStreamReader(inputStream);
-        parse();
-        close();
+        try {
+            parser = factory.createXMLStreamReader(inputStream);
+            parse();
+        } finally {
+            if (parser != null)
+                close();
+            else
+                inputStream.close();
+        }
     }
     
     private void close() throws XMLStreamException, IOException {
