@@ -163,6 +163,9 @@ public class TsmOptionsFileW extends TsmOptionsFile
       // specific options file since it doesn't exist.
 
       removeFilename = null;
+      bkupFileExtension = null;
+      bkupSourceFilename = null;
+      bkupDestFilename = null;
 
       if (deviceCreation) {
          logger.traceDetail("TSM fixed device is being created, no file to backup");
