@@ -681,6 +681,8 @@ if (lg)
 			{
 				if (lg)
 					logger.traceDetail(clsnm+"interrupted after "+(System.currentTimeMillis() - startTm)+" milliseconds");
+				Thread.currentThread().interrupt();
+				throw new EngineRuntimeException(ExceptionCode.E_UNEXPECTED);
 			}
 			finally
 			{
