@@ -200,10 +200,14 @@ public class FilesystemIO {
             osw.close();
 
             RandomAccessFile raf = new RandomAccessFile(deviceFilename, "rw");
-            raf.write(ba.toByteArray());
-            // Sync before close so the device file is on disk before creation is reported as done.
-            raf.getFD().sync();
-            raf.close();
+            try {
+                raf.write(ba.toByteArray());
+                // Sync before close so the device file is on disk before creation is reported as done.
+                raf.getFD().sync();
+            }
+            finally {
+                raf.close();
+            }
 
             if (lg)
                 logger.traceDetail("created device file: "+deviceFilename);
@@ -720,8 +724,9 @@ public class FilesystemIO {
         File f = new File(path);
         // mkdir creates only the last path element, so the parent must already exist.
         // createStructure makes each parent before its children.
-        if(!f.exists())        		
-        	f.mkdir();
+        if(!f.exists() && !f.mkdir() && !f.isDirectory())
+            throw new EngineRuntimeException(ExceptionCode.CONTENT_FCA_DIR_CREATE_FAILED,
+                      new Object [] { path });
     }
     
     
