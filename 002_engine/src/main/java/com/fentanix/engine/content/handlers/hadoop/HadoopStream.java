@@ -148,10 +148,10 @@ public class HadoopStream extends InputStream {
       return -1;
     }
 
-    long bufferSize = b.length - off;
+    long bufferSize = len;
     long readSize = (bufferSize > bytesRemain) ? bytesRemain : bufferSize;
     // Start offset and length of this ranged read. For example, position 4096 with 1000 bytes left
-    // and an 8192-byte buffer gives {4096, 1000}.
+    // and a len of 8192 gives {4096, 1000}.
     long[] range = new long[] { currentPosition, readSize };
     int bytesRead = 0;
     // The adaptor fills its array from index 0, so with a non-zero offset it reads into a
