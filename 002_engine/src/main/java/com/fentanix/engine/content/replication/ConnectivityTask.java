@@ -611,8 +611,6 @@ public class ConnectivityTask extends ScheduledObjectStoreTask
             }
         }
 
-        pendingRefresh.set(false);
-
         if (pchCacheRefresh != null)
             pchCacheRefresh.stop(true);
     }
@@ -659,6 +657,7 @@ public class ConnectivityTask extends ScheduledObjectStoreTask
                 if (connector.prepareToDisconnect()) {
                     connector.disconnect();
                     disconnectPending.remove(i);
+                    i--;
                 }
             }
         }
