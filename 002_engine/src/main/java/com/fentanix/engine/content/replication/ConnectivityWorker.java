@@ -199,6 +199,10 @@ public class ConnectivityWorker extends WorkerBackgroundTask
             {
               logger.error(clsnm + "unexpected InterruptedException waiting for " + 
                   "ConnectivityWorkerTx task, replica key=" + key, e);
+              hungWorkersTx.put(key, 
+                  new HungConnectivityWorkerTx(item.replicaId, item.accessType, semaphore, wTx));
+              Thread.currentThread().interrupt();
+              break ptr;
             }
           }
           else
