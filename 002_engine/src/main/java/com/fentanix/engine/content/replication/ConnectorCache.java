@@ -87,7 +87,9 @@ public class ConnectorCache {
             try{
                 Thread.sleep(waitDuration);
             }
-            catch(Exception e){
+            catch(InterruptedException e){
+                Thread.currentThread().interrupt();
+                return null;
             }
         }while(endTime > System.currentTimeMillis());
 
