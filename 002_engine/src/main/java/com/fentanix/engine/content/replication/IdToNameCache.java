@@ -12,8 +12,8 @@ import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.util.Logger;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Manages caches of site, server, and storage device names, organized by their ID
@@ -36,17 +36,17 @@ public class IdToNameCache {
 	/**
 	* Cache of site IDs to names
 	*/
-	private static Map<Id, String> siteIdToName = new HashMap<Id, String>();
+	private static Map<Id, String> siteIdToName = new ConcurrentHashMap<Id, String>();
 
 	/**
 	* Cache of server IDs to names
 	*/
-	private static Map<Id, String> serverIdToName = new HashMap<Id, String>();
+	private static Map<Id, String> serverIdToName = new ConcurrentHashMap<Id, String>();
 
 	/**
 	* Cache of storage device IDs to names
 	*/
-	private static Map<Id, String> storageDeviceIdToName = new HashMap<Id, String>();
+	private static Map<Id, String> storageDeviceIdToName = new ConcurrentHashMap<Id, String>();
 
 /*
  ********************************************** Methods *****************************************************
