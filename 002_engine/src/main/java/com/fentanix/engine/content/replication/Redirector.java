@@ -183,7 +183,6 @@ public class Redirector
                 try
                 {
                     status = connector.testReplica(true);
-                    return;
                 }
                 catch(Exception ert2)
                 {
