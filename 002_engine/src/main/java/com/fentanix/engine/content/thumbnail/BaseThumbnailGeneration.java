@@ -95,7 +95,10 @@ public abstract class BaseThumbnailGeneration implements ThumbnailGeneration {
             File f = new File(fileName);
             fis = new FileInputStream(f);
             byte[] bytes = new byte[(int) f.length()];
-            fis.read(bytes);
+            int off = 0;
+            int n;
+            while (off < bytes.length && (n = fis.read(bytes, off, bytes.length - off)) > 0)
+                off += n;
             return bytes;
         } catch (Throwable e) {
             // Any Throwable, Errors included, becomes CONTENT_THUMBNAIL_READ_FAILURE carrying the
