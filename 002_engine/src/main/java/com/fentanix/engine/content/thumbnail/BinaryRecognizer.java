@@ -132,9 +132,9 @@ public class BinaryRecognizer {
     private byte[] getBytes(InputStream is) throws IOException {
         
         try {
-            // Reads at most textBufferSize bytes, further capped by available(). The caller's
-            // stream is always closed afterwards, even on failure.
-            int bufLength = Math.min(brConfig.getTextBufferSize(), is.available());
+            // Reads at most textBufferSize bytes, until the buffer is full or the stream ends. The
+            // caller's stream is always closed afterwards, even on failure.
+            int bufLength = brConfig.getTextBufferSize();
             byte[] bytes = new byte[bufLength];
             int offset = 0;
             int numRead = 0;
@@ -143,9 +143,11 @@ public class BinaryRecognizer {
                 offset += numRead;
             }
             
-            // The stream ended before the requested count was read.
+            // The stream ended before the buffer was full; keep only the bytes read.
             if (offset < bytes.length) {
-                throw new IOException("Could not completely read input stream ");
+                byte[] read = new byte[offset];
+                System.arraycopy(bytes, 0, read, 0, offset);
+                bytes = read;
             }
             
             return bytes;
