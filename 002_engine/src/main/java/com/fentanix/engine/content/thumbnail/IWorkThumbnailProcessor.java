@@ -563,7 +563,7 @@ public class IWorkThumbnailProcessor
         String thumbPath = null;
         int event;
         
-        // Search for the SLIDE tag after the SLIDE_LIST; stop at a SLIDE end tag read at this level
+        // Search for the SLIDE tag after the SLIDE_LIST; stop at a SLIDE or SLIDE_LIST end tag read at this level
         while (true)
         {
             // Reads from just inside slide-list. A slide with no thumbnails element consumes its
@@ -661,9 +661,9 @@ public class IWorkThumbnailProcessor
             }
             else if (event == XMLStreamConstants.END_ELEMENT)
             {
-                // Reached only after an inner search has set done. The rest of the current slide
-                // is skipped up to its end tag.
-                if (r.getLocalName().equals(IWORK_KEY_XML_SLIDE))
+                // A slide end tag here is reached only after an inner search has set done, and the
+                // rest of the current slide is skipped up to it. The slide-list end tag ends the search.
+                if (r.getLocalName().equals(IWORK_KEY_XML_SLIDE) || r.getLocalName().equals(IWORK_KEY_XML_SLIDE_LIST))
                 {
                     break;
                 }
