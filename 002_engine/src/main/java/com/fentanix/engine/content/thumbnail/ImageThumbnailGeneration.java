@@ -341,7 +341,7 @@ public class ImageThumbnailGeneration extends BaseThumbnailGeneration {
 				height = widthBasedOnHeight > widthLimit ? heightBasedOnWLimit : height;
 			}
 		}
-		return new int[] { width, height };
+		return new int[] { Math.max(width, 1), Math.max(height, 1) };
 	}
 		
 	/*
