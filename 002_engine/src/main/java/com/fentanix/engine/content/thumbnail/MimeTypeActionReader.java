@@ -86,7 +86,7 @@ public class MimeTypeActionReader {
 							MimeTypeActionMap amBaseOnProcessMime = this.mimeTypeActionMap.get(extMime);
 							if(amBaseOnProcessMime != null){
 								MimeTypeAction actionBasedOnMime = this.mimeTypeActionMap.get(extMime).getDefaultMimeTypeAction();
-								if(actionBasedOnMime.getActionHandlerClass() != null 
+								if(actionBasedOnMime != null && actionBasedOnMime.getActionHandlerClass() != null 
 										&& actionBasedOnMime.getActionHandlerClass().trim().length() > 0){
 									overRide = actionBasedOnMime;
 								}
@@ -122,10 +122,17 @@ public class MimeTypeActionReader {
 		// This must be set before the reader is created, so the config cannot pull in external
 		// entity content.
 		factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-		this.parser = factory.createXMLStreamReader(inputStream);
-		init();
-		// This also closes the caller's stream, so the stream cannot be reused afterwards.
-		this.close();
+		try{
+			this.parser = factory.createXMLStreamReader(inputStream);
+			init();
+		}finally{
+			// This also closes the caller's stream, so the stream cannot be reused afterwards.
+			if(this.parser != null){
+				this.close();
+			}else{
+				this.inputStream.close();
+			}
+		}
 	}
 	
     public void close() throws XMLStreamException, IOException {
