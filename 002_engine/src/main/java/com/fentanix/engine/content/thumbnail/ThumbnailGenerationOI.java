@@ -459,6 +459,7 @@ public abstract class ThumbnailGenerationOI extends BaseThumbnailGeneration
 		while(i < 20){
 			try{
 				killProcess.exitValue();
+				closeProcessStreams(killProcess);
 				logger.warn("ibmfnthb (process id: " + processId + ") has been killed successfully");
 				return;
 			}catch(java.lang.IllegalThreadStateException ex1){
@@ -472,12 +473,20 @@ public abstract class ThumbnailGenerationOI extends BaseThumbnailGeneration
 		}//while loop
 		//haven't been able to kill the process, just issue destroy() and bail out
 		killProcess.destroy();
+		closeProcessStreams(killProcess);
 		logger.warn("Failed to kill ibmfnthb (process id: " + processId + ")"); 
 		}
 		catch(Exception e){
 			logger.error("Unexpected exception occurred while attempting to terminate the ibmfnthb process: " + e);
 		}
 	}//verifyProcessTerminated
+
+    private void closeProcessStreams(Process p)
+    {
+        try { p.getInputStream().close(); } catch (IOException e) { }
+        try { p.getOutputStream().close(); } catch (IOException e) { }
+        try { p.getErrorStream().close(); } catch (IOException e) { }
+    }
 
 
     /**
@@ -884,6 +893,10 @@ public abstract class ThumbnailGenerationOI extends BaseThumbnailGeneration
           if (file.isDirectory())
           {
              File[] files = file.listFiles();
+             if (files == null)
+             {
+                return;
+             }
              
              for (File f : files)
              {
