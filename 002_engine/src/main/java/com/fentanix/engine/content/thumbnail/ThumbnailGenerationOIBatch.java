@@ -141,6 +141,8 @@ public class ThumbnailGenerationOIBatch extends ThumbnailGenerationOI {
 				try {
 					outputFileName = generateThumbnailFileName(originalFileName, workingDir, formatExtension, true);
 				} catch (EngineRuntimeException e) {
+					if (interimInputFile != null)
+						deleteFile(interimInputFile, "thumbnail generation temp");
 					result[i] = new ThumbnailGenerationResult(e, isFailureRetriable(e));
 					finishedBeforeOI = true;
 				}
@@ -306,12 +308,13 @@ public class ThumbnailGenerationOIBatch extends ThumbnailGenerationOI {
 				paramList.add("TRACE0");
 			}
 
-			// An empty setting still adds one empty argument, because "".split(",") returns a
-			// single empty string.
+			// Blank entries are skipped, such as the single empty string that "".split(",") returns
+			// for an empty setting.
 			String extraParams = ConfigValueLookup.getValue("Thumbnail.OI.ExtraLaunchParams", "");
 			String[] extraParasArray = extraParams.split(",");
 			for (String exParam : extraParasArray) {
-				paramList.add(exParam.trim());
+				if (exParam.trim().length() > 0)
+					paramList.add(exParam.trim());
 			}
 
 			if (logger.isDetailTraceEnabled()) {
@@ -635,7 +638,7 @@ public class ThumbnailGenerationOIBatch extends ThumbnailGenerationOI {
 					if (timeoutBeforeResultWritten) {
 						ex = new EngineRuntimeException(e, ExceptionCode.CONTENT_THUMBNAIL_NOT_PROCESSED,
 								new Object[] { inputFileObjs[k].getOriginalInputFile() }, ec, null);
-						boolean processed = (k == 1);
+						boolean processed = false;
 						result[k] = new ThumbnailGenerationResult(ex, isFailureRetriable(ex), processed);
 					} else {
 						result[k] = new ThumbnailGenerationResult(ex, isFailureRetriable(ex));
