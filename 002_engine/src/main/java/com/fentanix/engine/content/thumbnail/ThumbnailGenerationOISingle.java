@@ -267,11 +267,15 @@ public class ThumbnailGenerationOISingle extends ThumbnailGenerationOI
 		String outputFileName = null;
 		try
 		{
-			// If no output name can be built, this returns before any process starts, so the
-			// finally cleanup below does not run.
+			// If no output name can be built, this returns before any process starts. The finally
+			// cleanup below does not run, so the interim input is deleted here.
 			outputFileName = generateThumbnailFileName(originalInput, workingDir, extension, true);
 		} catch (EngineRuntimeException e)
 		{
+			if (interimInput != null)
+			{
+				deleteFile(interimInput, "thumbnail generation temp");
+			}
 			return new ThumbnailGenerationResult(e, isFailureRetriable(e));
 		}
 
@@ -316,12 +320,15 @@ public class ThumbnailGenerationOISingle extends ThumbnailGenerationOI
 		}
 
 		String extraParams = ConfigValueLookup.getValue("Thumbnail.OI.ExtraLaunchParams", "");
-		// Extra launch parameters are comma separated; each is trimmed and appended after the size
-		// options.
+		// Extra launch parameters are comma separated; each non-blank one is trimmed and appended
+		// after the size options.
 		String[] extraParasArray = extraParams.split(",");
 		for (String exParam : extraParasArray)
 		{
-			paramList.add(exParam.trim());
+			if (exParam.trim().length() > 0)
+			{
+				paramList.add(exParam.trim());
+			}
 		}
 
 		// Arguments go straight to the process with no shell, so a path with spaces stays one
