@@ -374,6 +374,8 @@ public class ThumbnailGenerationService
 	
 	public synchronized SweepHandlerSemaphore getHandlerSemaphore()
 	{
+		synchronized (ThumbnailGenerationService.class)
+		{
 		if (handlerSemaphore == null)
 			handlerSemaphore = new SweepHandlerSemaphore(
 					maxProcessesNum,
@@ -384,6 +386,7 @@ public class ThumbnailGenerationService
 		handlerSemaphore.setMaximumPermits(maxProcessesNum);
 
 		return handlerSemaphore;
+		}
 	}
 	
 	private void initialize(){
