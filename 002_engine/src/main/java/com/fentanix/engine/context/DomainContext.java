@@ -68,7 +68,7 @@ public class DomainContext
      * Cached snapshot of the tenants, built from the Id keys only. It is reset to null whenever
      * the map changes, so getTenants rebuilds it.
      */
-    private static List<DomainContext> tenantList = null;
+    private static volatile List<DomainContext> tenantList = null;
     /**
      * Computed once at class load, with any trailing separator removed so that suffixes can be
      * appended with a leading separator.
@@ -209,14 +209,14 @@ public class DomainContext
     public static boolean isTenantStarted(Id tenantId)
     {
         // it is in the MAP            
-        if ( tenantDomains.containsKey(tenantId) )
+        DomainContext tenant = tenantDomains.get(tenantId);
+        if ( tenant != null )
         {
-            // The tenant is found again through its Id string, which getTenant parses back into an
-            // Id key.
-            DomainContext tenant = getTenant(tenantId.toString()); 
+            // A tenant that is still starting has no root task yet.
+            RootTask task = tenant.rootTask;
             
             // is the tenant task still running?
-            if ( tenant.rootTask.hasEnded() )
+            if ( task != null && task.hasEnded() )
             {
                 return false;
             }
@@ -254,9 +254,12 @@ public class DomainContext
         DomainContext ctx = createTenant(tenantObj);
         
         // The tenant is registered under both keys before its GCD startup runs.
-        tenantDomains.put(ctx.domainId, ctx);
-        tenantDomains.put(ctx.symbolicName, ctx);
-        tenantList = null;
+        synchronized (tenantDomains)
+        {
+            tenantDomains.put(ctx.domainId, ctx);
+            tenantDomains.put(ctx.symbolicName, ctx);
+            tenantList = null;
+        }
         
         // Set the domain context into thread local and start the tenant.
         // Startup the GCD parameters and start tasks in the same way as
@@ -313,9 +316,12 @@ public class DomainContext
             // removed from the map only after commonShutdown returns.
             tenant.commonShutdown();
             
-            tenantDomains.remove(tenant.domainId);
-            tenantDomains.remove(tenant.symbolicName);
-            tenantList = null;
+            synchronized (tenantDomains)
+            {
+                tenantDomains.remove(tenant.domainId);
+                tenantDomains.remove(tenant.symbolicName);
+                tenantList = null;
+            }
         }
         finally
         {
@@ -443,16 +449,19 @@ public class DomainContext
         List<DomainContext> tenants = tenantList;
         if (tenants == null)
         {
-            tenants = new ArrayList<DomainContext>();
-            for (Map.Entry<Object, DomainContext> entry : tenantDomains.entrySet())
+            synchronized (tenantDomains)
             {
-                // Only get tenants created from Id's, not those from names also in map.
-                if (entry.getKey() instanceof Id)
+                tenants = new ArrayList<DomainContext>();
+                for (Map.Entry<Object, DomainContext> entry : tenantDomains.entrySet())
                 {
-                    tenants.add(entry.getValue());
+                    // Only get tenants created from Id's, not those from names also in map.
+                    if (entry.getKey() instanceof Id)
+                    {
+                        tenants.add(entry.getValue());
+                    }
                 }
+                tenantList = tenants;
             }
-            tenantList = tenants;
         }
 
         return tenants;
@@ -981,6 +990,11 @@ public class DomainContext
                 catch (Throwable t)
                 {
                     throw new EngineRuntimeException(t, ExceptionCode.E_TEMP_FILES_DIR_ERROR, new Object[] { path });
+                }
+                if (!tempDir.isDirectory())
+                {
+                    // Not cached, so a later call tries to make it again.
+                    return tempDir;
                 }
             }
             else if (!tempDir.isDirectory())
