@@ -83,6 +83,7 @@ public class HandlerCallContextImpl extends HandlerCallContext
 			handlerClassName = null;
 			handlerId = null;
 			logger = null;
+			identityNestingLevel = -1;
 		}
 		// The outermost leave takes the level from 0 to -1, which drops the thread's context.
 		if (--nestingLevel < 0)
@@ -132,6 +133,7 @@ public class HandlerCallContextImpl extends HandlerCallContext
 		{
 			this.handlerId = handlerId;
 			this.handlerClassName = handlerClassName;
+			identityNestingLevel = nestingLevel;
 			logger = null;
 		}
 	}
