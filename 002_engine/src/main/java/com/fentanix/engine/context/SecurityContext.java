@@ -296,7 +296,7 @@ public class SecurityContext {
 	      		 + domainName + "  principal=" + pr.pstr + "  ARN='" + arn + "'");
 		  }
 		  // foundRealm is overwritten on every non-empty check. When getToken checks a tenant and
-		  // then its master, it holds the master's result.
+		  // then its master, getToken keeps the tenant's result if the master's check fails.
 		  if (isFound) {
 			  pr.foundRealm = realm;
 		  }
@@ -437,7 +437,11 @@ public class SecurityContext {
      	    // The token is then requested only for the domains that passed.
      	    if (dtype == DomainType.TENANT) {
                 DomainContext mctx = DomainContext.getMaster();
+                String tenantRealm = pinfo.foundRealm;
                 pinfo.tryMaster = SecurityContext.tryARN(mctx.getRealmName(), pinfo, mctx.getSymbolicName());                
+                if (!pinfo.tryMaster && pinfo.tryCurrent) {
+                    pinfo.foundRealm = tenantRealm;
+                }
     	    }
             
             this.pinfo = pinfo;
