@@ -630,8 +630,14 @@ public class ServerCallContext
                 {
                     try
                     {
-                        cntx.dbConnection.rollback();
-                        cntx.dbConnection.close();
+                        try
+                        {
+                            cntx.dbConnection.rollback();
+                        }
+                        finally
+                        {
+                            cntx.dbConnection.close();
+                        }
                     }
                     catch (Throwable t)
                     {
