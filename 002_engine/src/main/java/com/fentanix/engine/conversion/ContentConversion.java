@@ -546,6 +546,8 @@ public class ContentConversion
 		ContentConversionResult result = null;
 		InputStream contentStream = null;
 		Iterator<ContentConversionActionData> iter = handlers.iterator();
+		try
+		{
 		while (iter.hasNext())
 		{
 			ContentConversionActionData action = iter.next();
@@ -635,6 +637,22 @@ public class ContentConversion
 				((ContentConversionResultImpl) result).setDeferralData(deferralData);
 			}
 			break;
+		}
+		}
+		finally
+		{
+			if (null != contentStream)
+			{
+				try
+				{
+					contentStream.close();
+					contentStream = null;
+				}
+				catch (IOException inner)
+				{
+					logger.warn("Failed closing content stream after convert for " + inputContentFile, inner);
+				}
+			}
 		}
 
 		// PCH
@@ -1007,7 +1025,7 @@ public class ContentConversion
 		 * type
 		 */
 
-		candidates = filterByInputContentType(actions, inputContentType);
+		candidates = filterByInputContentType(candidates, inputContentType);
 		if ((candidates != null) && (!candidates.isEmpty()))
 		{
 			return candidates;
@@ -1463,6 +1481,7 @@ public class ContentConversion
 		}
 
 		FileOutputStream out = null;
+		FileInputStream in = null;
 		try
 		{
 			File file = new File(filename);
@@ -1476,7 +1495,7 @@ public class ContentConversion
 			// copy code below.
 			if (content instanceof String)
 			{
-				content = new FileInputStream((String) content);
+				content = in = new FileInputStream((String) content);
 			}
 			out = new FileOutputStream(file);
 			long totalBytes = 0;
@@ -1528,6 +1547,17 @@ public class ContentConversion
 				catch (IOException inner)
 				{
 					logger.warn("Content Conversion failed closing output stream for " + filename, inner);
+				}
+			}
+			if (null != in)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException inner)
+				{
+					logger.warn("Content Conversion failed closing input stream for " + filename, inner);
 				}
 			}
 		}
