@@ -106,7 +106,7 @@ public class ContentConversionActionCache
       }
       
       // A request that builds the cache counts as a miss, and every later request counts as a hit.
-      if( PCH.isRunning )
+      if( PCH.isRunning && ccaCache.pchCacheHit != null && ccaCache.pchCacheMiss != null )
       {
          if( builtNewOne )
          {
@@ -225,20 +225,22 @@ public class ContentConversionActionCache
    {
       // When the whole cache is removed, the next getContentConversionActionCache call rebuilds it
       // from the object store.
-      if( conversionActionCachesByObjStoreId != null )
-      {
-         ContentConversionActionCache ac = conversionActionCachesByObjStoreId.get(objectStoreId);
-         if( ac == null )
-            return;  
-         
-         //flush cache.
-         if( (ac.actionCacheEpochId < epochId) || (epochId == -1) )
+      synchronized (cacheLock) {
+         if( conversionActionCachesByObjStoreId != null )
          {
-            if( logger.isDetailTraceEnabled() )
+            ContentConversionActionCache ac = conversionActionCachesByObjStoreId.get(objectStoreId);
+            if( ac == null )
+               return;  
+            
+            //flush cache.
+            if( (ac.actionCacheEpochId < epochId) || (epochId == -1) )
             {
-               logger.traceDetail("Content Conversion Action cache flushed for object store: " + objectStoreId);
+               if( logger.isDetailTraceEnabled() )
+               {
+                  logger.traceDetail("Content Conversion Action cache flushed for object store: " + objectStoreId);
+               }
+               conversionActionCachesByObjStoreId.remove(objectStoreId);
             }
-            conversionActionCachesByObjStoreId.remove(objectStoreId);
          }
       }
    }
