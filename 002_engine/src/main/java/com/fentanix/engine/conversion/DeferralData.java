@@ -62,8 +62,8 @@ public class DeferralData
          // after the id bytes.
          if( deferralData != null )
          {
-            // Lengths are written as 16 bits. They read back correctly only up to 32767, because
-            // readShort sign-extends.
+            // Lengths are written as 16 bits. The data length is read back unsigned, so it is
+            // correct up to 65535.
             out.writeShort( deferralData.length );
             out.write( deferralData );
          }
@@ -130,7 +130,7 @@ public class DeferralData
             actionId = new Id( actionIdBytes );
             // Input serialized with null handler data ends here. The EOFException is caught, and
             // deferralData stays null while actionId is already set.
-            int dDataLen = in.readShort();
+            int dDataLen = in.readUnsignedShort();
             deferralData = new byte[dDataLen];
             in.read( deferralData );
             in.close();
