@@ -780,6 +780,7 @@ public abstract class DBContext
             else if( databaseType.equals(DBTYPE_DB2ZOS) )
             {
             	hasRequiredDB2zOSProperties(dataSourceName);
+                dbType = DatabaseType.DB2;
             }
             else
             {
@@ -1145,6 +1146,7 @@ public abstract class DBContext
     	try
     	{
             SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" );
+            sdf.setTimeZone( TimeZone.getTimeZone("UTC") );
             StringBuffer ddlsb = new StringBuffer();
             ddlsb.append( sdf.format(new Date()) );
             ddlsb.append( " -- " );
@@ -1327,6 +1329,7 @@ public abstract class DBContext
     	    	return pkIndex;
     	    
     	    // The primary key index is the one whose first column is a primary key column
+    	    rs.close();
     	    rs = metaData.getIndexInfo(null, schemaParam, tableName, false, true);
     	    while (rs.next()) 
     	    {
@@ -1350,6 +1353,19 @@ public abstract class DBContext
         catch (SQLException e)
         {
             throwEngineException(e, "Retrieving primary key index name from " + tableName);
+        }
+        finally
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.close();
+                }
+                catch (SQLException e)
+                {
+                }
+            }
         }
 
         return pkIndex;
