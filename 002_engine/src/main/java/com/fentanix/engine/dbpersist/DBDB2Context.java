@@ -802,7 +802,7 @@ public class DBDB2Context extends DBContext
         else if (errorCode == -910)
         {
             // Unable to alter a column (z/OS)
-            if (this.getDBModel().equals(DatabaseModel.DB2zOS) && sql.indexOf("ALTER ") > 0)
+            if (this.getDBModel().equals(DatabaseModel.DB2zOS) && sql.indexOf("ALTER ") >= 0)
             {
                 throw new EngineRuntimeException(sqlExcept, ExceptionCode.DB_UNABLE_TO_ALTER_COLUMN, new Object[]{this.getDatabaseName(false)},
                                                  ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT,
@@ -1115,9 +1115,9 @@ public class DBDB2Context extends DBContext
         if (this.getDBModel().equals(DatabaseModel.DB2zOS))
         {
             dbInstance = dbName;
-            // On z/OS the name in the URL is kept as dbInstance, and dbName comes from the cached
-            // zOSDatabaseName. That field must already be set, or the URL is rejected below.
-            dbName = this.zOSDatabaseName;
+            // On z/OS the name in the URL is kept as dbInstance, and dbName comes from the
+            // zOSDatabaseName data source property, looked up if not yet cached.
+            dbName = this.getDatabaseName(false);
         }
         
         // split() and substring() never yield null, so on this path only a null zOSDatabaseName
