@@ -66,7 +66,7 @@ public class DBInBindingList {
     public String toCSVString() {
         StringBuffer retVal = new StringBuffer(128);
         for (int lp=0; lp < values.size(); lp++) {
-            if (retVal.length() > 0)
+            if (lp > 0)
                 retVal.append(", ");
             retVal.append(values.get(lp).toString());
         }
