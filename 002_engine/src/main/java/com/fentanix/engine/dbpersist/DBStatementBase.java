@@ -604,6 +604,9 @@ public abstract class DBStatementBase
 			    rsType = ResultSet.TYPE_FORWARD_ONLY;
 			PreparedStatement ps = dbContext.getDBConnection().prepareStatement( sql,
 			    rsType, ResultSet.CONCUR_READ_ONLY );
+			boolean added = false;
+			try
+			{
 
 			// A zero or negative fetch size or timeout leaves the driver default in place.
 			if ( fetchSize > 0 )
@@ -627,6 +630,22 @@ public abstract class DBStatementBase
 
 			// Add the prepared statement to the execution context
 			execContext.addExecution(ps, this, false);
+			added = true;
+			}
+			finally
+			{
+				// Until the context holds the statement, nothing else will close it.
+				if (!added)
+				{
+					try
+					{
+						ps.close();
+					}
+					catch (SQLException ignored)
+					{
+					}
+				}
+			}
 
 			return execContext;
 		}
