@@ -28,6 +28,8 @@ public class DBStatementInsert extends DBStatementBase
 	public void close()
 	{
 		columnNames.setLength(0);
+		columnNamesForExpr = null;
+		columnValuesForExpr = null;
 		tableName = null;
 		insertSQL = null;
 		// clear the list to leave the object available for future statements
