@@ -200,8 +200,19 @@ public class DBStatementList
             // Each statement gets its own PreparedStatement, with bindings starting at position 1.
             PreparedStatement ps = this.dbcntx.getDBConnection().prepareStatement(cursql, 1003, 1007);
 
-            bindStatement(ps, stmt, 1);
-            this.cntx.addExecution(ps, stmt, false);
+            boolean added = false;
+            try
+            {
+                bindStatement(ps, stmt, 1);
+                this.cntx.addExecution(ps, stmt, false);
+                added = true;
+            }
+            finally
+            {
+                // Until the context holds the statement, nothing else will close it.
+                if (!added)
+                    closeQuietly(ps);
+            }
         }
     }
 
@@ -334,7 +345,7 @@ public class DBStatementList
             {
                 makePreparedStatement(sqlText, curStatements);
                 curStatements = new ArrayList();
-                selectCnt = 0;
+                selectCnt = ((dbType == 1) && isSelect(cursql)) ? 1 : 0;
                 bindingCnt = 0;
             }
 
@@ -364,11 +375,13 @@ public class DBStatementList
     }
 
     private void setupExecutionContext() {
+        // ps is null whenever the context holds it, so the finally block closes only a statement
+        // that no one else will close.
+        PreparedStatement ps = null;
         try {
             String lastText = "";
             PreparedStatement lastStatement = null;
             ArrayList batchList = new ArrayList();
-            PreparedStatement ps = null;
             boolean hasOracleInputStream = false;
             // Type value 1 is taken as MS SQL. Only that type lets statements that need an update
             // count join a batch.
@@ -402,6 +415,7 @@ public class DBStatementList
                     {
                         addExecution(ps, batchList, true);
                         batchList = new ArrayList();
+                        ps = null;
                     }
                     ps = this.dbcntx.getDBConnection().prepareStatement(sqlText, 1003, 1007);
                     batchList.add(stmt);
@@ -434,11 +448,17 @@ public class DBStatementList
             if ((ps != null) && (batchList.size() > 0))
             {
                 addExecution(ps, batchList, true);
+                ps = null;
             }
         }
         catch (SQLException e)
         {
             this.dbcntx.throwEngineException(e);
+        }
+        finally
+        {
+            if (ps != null)
+                closeQuietly(ps);
         }
     }
 
@@ -525,20 +545,41 @@ public class DBStatementList
         {
             PreparedStatement ps = this.dbcntx.getDBConnection().prepareStatement(sqlText, 1003, 1007);
 
-            int psPos = 1;
-            for (int lp = 0; lp < stmtList.size(); lp++)
+            boolean added = false;
+            try
             {
-                DBStatementBase stmt = (DBStatementBase)stmtList.get(lp);
-                // Positions continue across the group: a first statement with 2 bindings uses 1
-                // and 2, and the next starts at 3.
-                psPos = bindStatement(ps, stmt, psPos);
+                int psPos = 1;
+                for (int lp = 0; lp < stmtList.size(); lp++)
+                {
+                    DBStatementBase stmt = (DBStatementBase)stmtList.get(lp);
+                    // Positions continue across the group: a first statement with 2 bindings
+                    // uses 1 and 2, and the next starts at 3.
+                    psPos = bindStatement(ps, stmt, psPos);
+                }
+                if ((ps != null) && (stmtList.size() > 0))
+                    addExecution(ps, stmtList, false);
+                added = true;
             }
-            if ((ps != null) && (stmtList.size() > 0))
-                addExecution(ps, stmtList, false);
+            finally
+            {
+                if (!added)
+                    closeQuietly(ps);
+            }
         }
         catch (SQLException e)
         {
             this.dbcntx.throwEngineException(e, sqlText);
+        }
+    }
+
+    private static void closeQuietly(PreparedStatement ps)
+    {
+        try
+        {
+            ps.close();
+        }
+        catch (SQLException ignored)
+        {
         }
     }
 
