@@ -922,14 +922,14 @@ public class DBStatementSelect extends DBStatementWithWhere
 			sb.append(" ").append(dbContext.getUpdateLockClause());
 		}
 
-		selectSQL = sb.toString();
-
 		if (topN > 0 && useUpdateLock)
 		{
 			// a result set limit cannot be combined with an update lock
 			throw new EngineRuntimeException(ExceptionCode.DB_INVALID_STATEMENT,
-											 new Object[] { selectSQL });
+											 new Object[] { sb.toString() });
 		}
+
+		selectSQL = sb.toString();
 
 		return selectSQL;
 	}
