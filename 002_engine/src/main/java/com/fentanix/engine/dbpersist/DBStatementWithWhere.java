@@ -64,11 +64,11 @@ public abstract class DBStatementWithWhere extends DBStatementBase
     }
 
     /**
-     * Appends a where clause fragment joined with AND and registers the column of the property.
+     * Appends a where clause fragment joined with the given connective and registers the column of the property.
      */
     public void appendWhereClause(String connectiveOp, String whereClauseFragment, PropertyInfo pi)
     {
-    	appendWhereClause("AND", whereClauseFragment);
+    	appendWhereClause(connectiveOp, whereClauseFragment);
     	addTableComponent(pi.getColumnName(), pi);
     }
     /**
