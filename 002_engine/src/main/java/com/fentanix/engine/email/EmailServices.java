@@ -102,6 +102,7 @@ public class EmailServices
             props.put("mail.smtps.localhost",               "localhost");
             props.put("mail.smtps.auth",                    "true");
             props.put("mail.smtps.ssl.enable",              "true");
+            props.put("mail.smtps.ssl.checkserveridentity", String.valueOf(this.VALIDATE_CERTIFICATE_HOST));
         } else {
             props.put("mail.smtp.host",                     this.SMTP_HOST_NAME);
             props.put("mail.smtp.port",                     this.SMTP_PORT);
@@ -116,6 +117,8 @@ public class EmailServices
         // STARTTLS forces SSL off.
         if (this.IS_STARTTLS_ENABLED) {
             props.put("mail.smtp.starttls.enable",          "true");
+            props.put("mail.smtp.starttls.required",        "true");
+            props.put("mail.smtp.ssl.checkserveridentity",  String.valueOf(this.VALIDATE_CERTIFICATE_HOST));
             props.put("mail.smtp.auth",                     "true");    // STARTTLS requires AUTH
         }
 
