@@ -570,6 +570,8 @@ public class GCD
 
             // fetch the object to be replaced
             GCDObject objOld = lockedVer.findObject(obj.getId());
+            if(null == objOld)
+                validateObjectEpoch(objOld, obj);
             // Validation compares against the copy held in the locked version, not against the
             // caller's object. A concurrent change therefore shows up as an epoch mismatch.
             GCDObject parent = objOld.getParent();
@@ -695,6 +697,8 @@ public class GCD
             if(logger.isDetailTraceEnabled()) logger.traceDetail("replaceCollection: locked version (" + lockedVer + ") epoch = " + lockedVer.getEpoch());
 
             GCDObject oldParent = lockedVer.findObject(newParent.getId());
+            if(null == oldParent)
+                validateObjectEpoch(oldParent, newParent);
             GCDObject grandParent = oldParent.getParent();
 
             // we don't want to revalidate on a retry
