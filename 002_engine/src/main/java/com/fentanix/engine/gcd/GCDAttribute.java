@@ -100,10 +100,11 @@ public class GCDAttribute
             case GCDAttribute.VALUE_TYPE_INTEGER:
                 this.addValue((Integer) srcValue);
                 break;
-            // Null gaps left by setValue and unsupported types are dropped, so any later values
-            // move to lower indexes in the copy.
+            // Null gaps left by setValue and unsupported types are kept as the same references, so
+            // later values keep their indexes in the copy.
             case GCDAttribute.VALUE_TYPE_UNKNOWN:
             default:
+                this.values.add(srcValue);
                 break;
             }
         }
