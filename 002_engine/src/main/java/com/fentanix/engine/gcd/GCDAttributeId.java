@@ -544,7 +544,7 @@ public class GCDAttributeId {
      * 300409 sits between RESTRICT_MEMBERSHIP_TO_CONFIGURED_REALMS (300408) and GC_HOST (300410),
      * both declared much further down.
      */
-    public static final GCDAttributeId MOVE_CONTENT_LEASE_THRESHOLD             = new GCDAttributeId("MoveContentLeaseThreshold ", 300409);
+    public static final GCDAttributeId MOVE_CONTENT_LEASE_THRESHOLD             = new GCDAttributeId("MoveContentLeaseThreshold", 300409);
     public static final GCDAttributeId IS_IMPORT_AGENT_ENABLED                  = new GCDAttributeId("IsImportAgentEnabled", 300278);
     public static final GCDAttributeId PRINCIPAL_CACHE_MAX_ENTRIES              = new GCDAttributeId("PrincipalCacheMaxEntries",300279);
     public static final GCDAttributeId PRINCIPAL_CACHE_ENTRY_TTL                = new GCDAttributeId("PrincipalCacheEntryTTL",300280);
