@@ -132,9 +132,11 @@ class GCDCache
                 }
             }
 
-            // The version read from persistence replaces cachedVersion, even when its epoch equals
-            // the cached one.
-            this.cachedVersion = reload(gcdPersistence.getVersion());
+            // A non-null version read from persistence replaces cachedVersion, even when its epoch
+            // equals the cached one.
+            GCDVersion version = reload(gcdPersistence.getVersion());
+            if (version != null)
+                this.cachedVersion = version;
         }
 
         if (logger.isDetailTraceEnabled())
