@@ -161,6 +161,7 @@ public class GCDContext
             return true;
         }
         
+        GCDPersistence priorPersistence = gcdPersistence;
         try
         {
             // This is null when the database was unavailable during initialize.
@@ -215,6 +216,7 @@ public class GCDContext
                 logger.traceDetail("restorePrimaryOperation: GCD database still unavailable - continuing use of file-based mode...");
             }
             
+            gcdPersistence = priorPersistence;
             return false;
         }
     }
