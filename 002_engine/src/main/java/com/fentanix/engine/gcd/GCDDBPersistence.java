@@ -271,6 +271,10 @@ public class GCDDBPersistence
 						if (logger.isDetailTraceEnabled())
 							logger.traceDetail("Successfully checked last epoch column after " + retryCount + " retries.");
 					}
+					
+					// This is set before the lock is released. Threads that were waiting on the
+					// lock see it set and skip validation.
+					tablesExist = true;
 				}
 				finally
 				{
@@ -279,10 +283,6 @@ public class GCDDBPersistence
 						lastEpochLock.release();
 					}
 				}
-				
-				// This is set only after the lock is released. Threads that were waiting on the
-				// lock see it set and skip validation.
-				tablesExist = true;
 
 				if (!extraTablesExist)
 				{
