@@ -1236,8 +1236,8 @@ public class GCDHelper
 
     public static void resetDomainPKIKeys(GCDObject domain)
     {
-        // Defaults are a 1024-bit key and RSA with PKCS1 padding.
-        int DEFAULT_PK_KEYSIZE = 1024;
+        // Defaults are a 2048-bit key and RSA with PKCS1 padding.
+        int DEFAULT_PK_KEYSIZE = 2048;
         String DEFAULT_PK_ENCRYPTION_ALGORITHM = "RSA/NONE/PKCS1PADDING";
         resetDomainPKIKeys(domain,DEFAULT_PK_ENCRYPTION_ALGORITHM,DEFAULT_PK_KEYSIZE);
     }
