@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.xml.transform.OutputKeys;
@@ -198,7 +199,7 @@ public class XMLOutput
                 case 5: // date
                     // GMT and the shared DATE_FORMAT pattern keep the text readable by XMLInput.
                     SimpleDateFormat dateFormatter = new SimpleDateFormat(
-                            XMLInput.DATE_FORMAT);
+                            XMLInput.DATE_FORMAT, Locale.US);
                     dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     value = dateFormatter.format(attr.getDateValue(idx));
 
