@@ -105,8 +105,8 @@ public class StartupUtility
         if (startupContext == null) {
           startupContext = new HashMap();
         }
-        // Failures in this block are swallowed and startup carries on. These cover the
-        // error-logger check, the version banner and the injector init.
+        // Failures in this block are logged and startup carries on. These cover the
+        // error-logger check and the version banner. The injector init follows in its own block.
         try
         {
           initDestroyCalls();
@@ -122,9 +122,19 @@ public class StartupUtility
             startupContext.put("Build Version", props.getProperty("buildLine"));
             startupContext.put("Startup Message", startupMsg);
           }
+        }
+        catch (Exception e)
+        {
+          logger.error("Error during startup banner initialization: ", e);
+        }
+        try
+        {
           EngineToApiInjecter.init();
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+          logger.error("Error during injector initialization: ", e);
+        }
         // From here on, exceptions leave start.
         PCH.startPchListener();
         ServerCallContext.preloadJNDI();
@@ -402,9 +412,16 @@ public class StartupUtility
         InputStreamReader isr = new InputStreamReader(is, Charsets.CHARSET_UTF_8);
         // At most one read of up to 1024 chars. An empty file leaves contents null.
         char[] cbuf = new char[1024];
-        int len = isr.read(cbuf, 0, cbuf.length);
-        if (len > 0) {
-          contents = new String(cbuf, 0, len);
+        try
+        {
+          int len = isr.read(cbuf, 0, cbuf.length);
+          if (len > 0) {
+            contents = new String(cbuf, 0, len);
+          }
+        }
+        finally
+        {
+          isr.close();
         }
       }
     }
