@@ -8,6 +8,7 @@ import com.fentanix.engine.context.ExecutionValues;
 import com.fentanix.engine.metadatacache.LocaleString;
 import com.fentanix.engine.util.Logger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -213,6 +214,17 @@ public class SupportedLocales
       {
          logger.warn("Unable to load master localized resource index - " + LOCALE_INDEX, t); 
       }
+      finally
+      {
+         try
+         {
+            if (is != null)
+               is.close();
+         }
+         catch (IOException e)
+         {
+         }
+      }
    }
 
    /**
@@ -301,6 +313,16 @@ public class SupportedLocales
                   logger.warn("Unable to load localized resource file - res/" + localeFile, t);
                   localeProps[l] = null;
                }
+               finally
+               {
+                  try
+                  {
+                     localeStream.close();
+                  }
+                  catch (IOException e)
+                  {
+                  }
+               }
             }
          }
          iter = props.keySet().iterator();
@@ -352,6 +374,16 @@ public class SupportedLocales
                {
                   logger.warn("Unable to load localized resource file - res/" + localeFile, t);
                   localeProps[l] = null;
+               }
+               finally
+               {
+                  try
+                  {
+                     localeStream.close();
+                  }
+                  catch (IOException e)
+                  {
+                  }
                }
             }
             // l advances even when the file is missing or fails. The slot keeps its locale name,
