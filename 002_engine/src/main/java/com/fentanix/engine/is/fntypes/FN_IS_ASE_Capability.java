@@ -155,6 +155,11 @@ int length,count;
          length += m_capability[count].getLength(asciiType);
       } //for(count=0;...
    }
+   else
+   {
+      // An unset array is sent as five zero entries by serialize.
+      length = 5 * new FN_IS_LongCardinal(0L).getLength(asciiType);
+   }
    return length;
    
 } //getLength(String asciiType)
