@@ -133,7 +133,7 @@ byte val;
 */
 public int getLength(String encoding)
 {
-   return 1;
+   return 2;
 } // getLength()
 
 /**
