@@ -91,13 +91,17 @@ public class FN_IS_DOC_AnnotationID implements FN_IS_Serializable
     public int getLength(String charSetEncoding)
     {
         int length = 0;
-        // A null array counts as length 0.
+        // A null array counts as the two zero LongCardinals that serialize writes.
         if( m_annotationid != null )
         {
             for( int count = 0; count<m_annotationid.length; count++)
             {
                 length+= m_annotationid[count].getLength(charSetEncoding);
             }
+        }
+        else
+        {
+            length = 2 * new FN_IS_LongCardinal(0L).getLength(charSetEncoding);
         }
         return length;
     }
