@@ -79,7 +79,7 @@ public class FN_IS_FPNumber implements FN_IS_Serializable {
 					int exponent=0, sign=0, decimal_point=0;
 					BigDecimal temp_big = null;
 					sign = (m_bigdecimalfpNumber.signum());
-					str = m_bigdecimalfpNumber.abs().toString();
+					str = m_bigdecimalfpNumber.abs().toPlainString();
 					decimal_point = str.indexOf(".");
 					//number whose absolute value is < 1 is a special case
 					if(decimal_point==1&&str.charAt(0)=='0'){
