@@ -152,17 +152,11 @@ public class FN_IS_GUID implements FN_IS_Serializable {
 		int length = FN_IS_RPC_Util.readCardinal(deSerI);
 		byte[] data = new byte[length];
 		try {
-			// A single read call may return fewer bytes than requested, and a short read is
-			// treated as an error. An odd length is followed by one pad byte on the stream.
-			int n = deSerI.read(data, 0, length);
-			if (n != length) {
-				FN_IS_RPCException rpcEx = new FN_IS_RPCException(
-						FN_IS_RPC_LocaleException.findMessage("IS_SSI_5002", null, "deSerialize()"), "IS_SSI_5003");
-				FN_IS_RPC_Logging.writeLog("Exception deserializing GUID", rpcEx);
-				throw rpcEx;
-			}
+			// All length bytes are read, and an early end of stream is treated as an error.
+			// An odd length is followed by one pad byte on the stream.
+			deSerI.readFully(data, 0, length);
 			if ((length % 2) != 0) {
-				n = deSerI.skipBytes(1); // skip the pad byte
+				int n = deSerI.skipBytes(1); // skip the pad byte
 				if (n != 1) {
 					FN_IS_RPCException rpcEx = new FN_IS_RPCException(
 							FN_IS_RPC_LocaleException.findMessage("IS_SSI_5002", null, "deSerialize()"), "IS_SSI_5003");
@@ -170,11 +164,17 @@ public class FN_IS_GUID implements FN_IS_Serializable {
 					throw rpcEx;
 				}
 			}
-			// Decodes with the platform default encoding, not charSetEncoding. Only m_Data is
-			// replaced. m_ByteData keeps its earlier contents, and the text is not passed through
-			// isLegalGUID.
-			String charEnc = System.getProperty("file.encoding");
-			m_Data = new String(data, charEnc);
+			// Decodes with charSetEncoding, drops the trailing NUL padding and validates the text
+			// before both m_Data and m_ByteData are replaced.
+			String charEnc = charSetEncoding;
+			String text = new String(data, charEnc);
+			int end = text.length();
+			while ((end > 0) && (text.charAt(end - 1) == '\0')) {
+				end--;
+			}
+			FN_IS_GUID parsed = new FN_IS_GUID(text.substring(0, end));
+			m_Data = parsed.m_Data;
+			m_ByteData = parsed.m_ByteData;
 		}
 		catch (Exception exception) {
 			// Every failure, including the exceptions thrown above, is rewrapped here with a null
