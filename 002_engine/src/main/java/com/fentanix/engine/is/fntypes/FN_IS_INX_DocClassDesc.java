@@ -793,8 +793,8 @@ public class FN_IS_INX_DocClassDesc implements FN_IS_Serializable
 		int length = 0;
 
 		// The result is 0 unless every listed field is set, for example before deSerialize, or
-		// when no GUID has been read into slot 0. Of the GUID array, only slot 0 is checked and
-		// summed.
+		// when no GUID has been read into slot 0. Of the GUID array, only slot 0 is checked; the
+		// filled slots up to the GUID count are summed.
 		if(m_docClassName != null &&
 				m_docClassId != null &&
 				m_description != null && 
@@ -849,7 +849,12 @@ public class FN_IS_INX_DocClassDesc implements FN_IS_Serializable
 				m_migrateDelay.getLength(charSetEncoding) +
 				m_noOfGUIDs.getLength(charSetEncoding) +
 				m_dmaName.getLength(charSetEncoding) +
-				m_dmaGUID[0].getLength(charSetEncoding);
+				m_dmaGUID[0].getLength(charSetEncoding) +
+				new FN_IS_LongCardinal().getLength(charSetEncoding);
+			for (int i = 1; i < m_noOfGUIDs.getLongCardinal() && i < m_dmaGUID.length && m_dmaGUID[i] != null; i++)
+			{
+				length += m_dmaGUID[i].getLength(charSetEncoding);
+			}
 		}
 
 		return length;
@@ -943,7 +948,7 @@ public class FN_IS_INX_DocClassDesc implements FN_IS_Serializable
 			"\n" + 
 			"      m_migrateDelay          " + m_migrateDelay.getLongInteger() + 
 			"\n" + 
-			"      m_CE_OS_ID              " + m_CE_OS_ID.getCardinal() + 
+			"      m_CE_OS_ID              " + (m_CE_OS_ID == null ? null : m_CE_OS_ID.getCardinal()) + 
 			"\n" + 
 			"      m_noOfGUIDs             " + m_noOfGUIDs.getLongCardinal() + 
 			"\n" + 
