@@ -57,6 +57,8 @@ public class FN_IS_INX_FilterOp implements FN_IS_Serializable
     		}
 	    	else
 	    	{
+	    		if (m_filterOp == null)
+	    			m_filterOp = new FN_IS_Cardinal(0);
 	    		m_filterOpType.serialize(dos, charSetEncoding);
 				m_filterOp.serialize(dos, charSetEncoding);
 	    	}
@@ -96,15 +98,18 @@ public class FN_IS_INX_FilterOp implements FN_IS_Serializable
     }
 
     /**
-     * Returns 0 unless both the type and the operand are set.
+     * Returns 0 unless the type is set; the operand, defaulted to 0 when unset, is counted only
+     * for types 0 and 1, as serialize writes it.
      */
     public int getLength(String charSetEncoding)
 	{
 		int length = 0;
 				
-		if ((m_filterOpType != null) && (m_filterOp != null))
+		if (m_filterOpType != null)
 		{
-			length = m_filterOpType.getLength(charSetEncoding) + m_filterOp.getLength(charSetEncoding);					
+			length = m_filterOpType.getLength(charSetEncoding);
+			if (m_filterOpType.getCardinal() == 0 || m_filterOpType.getCardinal() == 1)
+				length += ((m_filterOp != null) ? m_filterOp : new FN_IS_Cardinal(0)).getLength(charSetEncoding);
 		}
 				
 		return length;
