@@ -564,7 +564,8 @@ public class FN_IS_INX_IndexChoice
 
   /**
    * Counterpart of the three-argument deSerialize: writes the type code and then m_accessRights,
-   * never m_string. It writes nothing and raises no error when m_valueType or m_string is null.
+   * never m_string. It writes nothing and raises no error when m_valueType, m_string or
+   * m_accessRights is null.
    * The length argument is not used.
    */
   public void serialize(DataOutputStream dos, int length, String charSetEncoding)
@@ -574,7 +575,7 @@ public class FN_IS_INX_IndexChoice
     // after this call.
     this.isSECAccess = false;
 
-    if ((this.m_valueType != null) && (this.m_string != null)) {
+    if ((this.m_valueType != null) && (this.m_string != null) && (this.m_accessRights != null)) {
       this.m_valueType.serialize(dos, charSetEncoding);
       this.m_accessRights.serialize(dos, charSetEncoding);
     }
