@@ -194,7 +194,8 @@ public class FN_IS_INX_KeyCondition implements FN_IS_Serializable {
      */
     public int getLength(String p_characterSet) {
         
-        // The result is the key id plus each comparison's length. The type is not consulted here.
+        // The result is the key id, plus the union discriminator when the type is 1 or 2, plus
+        // each comparison's length.
         // The result is 0 when the id or the array is unset, and a null element causes a
         // NullPointerException.
         int length = 0;
@@ -203,6 +204,12 @@ public class FN_IS_INX_KeyCondition implements FN_IS_Serializable {
             (m_keyCond != null) )
        {
           length = m_keyId.getLength(p_characterSet); 
+          if ( (m_keyConditionType != null) &&
+               ((m_keyConditionType.getCardinal() == 1) ||
+                (m_keyConditionType.getCardinal() == 2)) )
+          {
+              length += new FN_IS_Cardinal().getLength(p_characterSet);
+          }
            for (int countValue = 0; countValue < m_keyCond.length; countValue++) 
            {
                 length += m_keyCond[countValue].getLength(p_characterSet); 
