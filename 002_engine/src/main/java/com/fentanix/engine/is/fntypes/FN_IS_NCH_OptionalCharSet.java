@@ -40,7 +40,7 @@ public class FN_IS_NCH_OptionalCharSet implements FN_IS_Serializable {
 		// trimmed, which strips the padding.
 		bytes = new byte[80];
 		try {
-			pDataInputStream.read(bytes,0,80);
+			pDataInputStream.readFully(bytes,0,80);
 			m_OptCharSet = new String( bytes, encodingType ).trim();
 		} catch (Exception ex) {
 			System.out.println("Error Reading Char Set bytes");
