@@ -174,6 +174,7 @@ public class FN_IS_Page_Header	{
 	 * NullPointerException. Strings use getByteString and integers use getByteArray.
 	 */
 	public byte[] getByteArray() {
+		arrIndex	=	0;
 		byte arr[]=type.getByteString();
 		for (int i=0;i<arr.length;i++) {
 			m_byteArray[arrIndex++]	=arr[i];
