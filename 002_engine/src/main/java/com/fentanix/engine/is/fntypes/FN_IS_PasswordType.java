@@ -43,6 +43,7 @@ public class FN_IS_PasswordType implements FN_IS_Serializable	{
             dos.write(m_encryptedPwdByteArray,0,BYTE_ARRAY_LENGTH);
         }catch (IOException ioe){
             ioe.printStackTrace();
+            throw new FN_IS_RPCException( ioe.toString(), (String) null );
         }
 	}
 
