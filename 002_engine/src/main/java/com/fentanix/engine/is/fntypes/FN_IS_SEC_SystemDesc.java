@@ -50,9 +50,40 @@ public class FN_IS_SEC_SystemDesc implements FN_IS_Serializable
 	public void deSerialize(DataInputStream dis, String charSetEncoding)
 	  throws FN_IS_RPCException
 	{
-	  // Only two values are read from the stream: the language string, then the override flag, in
-	  // that order. Every other field keeps its current value, which starts as null and has no
-	  // setter.
+	  // All eighteen values are read from the stream in field order, ending with the language
+	  // string, then the override flag. No field has a setter.
+	  this.m_systemId = new FN_IS_Cardinal();
+	  this.m_systemId.deSerialize(dis, charSetEncoding);
+	  this.m_ssn = new FN_IS_LongCardinal();
+	  this.m_ssn.deSerialize(dis, charSetEncoding);
+	  this.m_deviceSecurity = new FN_IS_Boolean();
+	  this.m_deviceSecurity.deSerialize(dis, charSetEncoding);
+	  this.m_noFunDefOk = new FN_IS_Boolean();
+	  this.m_noFunDefOk.deSerialize(dis, charSetEncoding);
+	  this.m_updateTime = new FN_IS_LongCardinal();
+	  this.m_updateTime.deSerialize(dis, charSetEncoding);
+	  this.m_logonTimes = new FN_IS_SEC_TimeRangeType();
+	  this.m_logonTimes.deSerialize(dis, charSetEncoding);
+	  this.m_maxSessions = new FN_IS_Cardinal();
+	  this.m_maxSessions.deSerialize(dis, charSetEncoding);
+	  this.m_pwdSpecialChar = new FN_IS_Boolean();
+	  this.m_pwdSpecialChar.deSerialize(dis, charSetEncoding);
+	  this.m_pwdMinLen = new FN_IS_Integer();
+	  this.m_pwdMinLen.deSerialize(dis, charSetEncoding);
+	  this.m_pwdRenewalDays = new FN_IS_Cardinal();
+	  this.m_pwdRenewalDays.deSerialize(dis, charSetEncoding);
+	  this.m_pwdGracePeriod = new FN_IS_Cardinal();
+	  this.m_pwdGracePeriod.deSerialize(dis, charSetEncoding);
+	  this.m_pwdAttempts = new FN_IS_Cardinal();
+	  this.m_pwdAttempts.deSerialize(dis, charSetEncoding);
+	  this.m_pwdFailureMins = new FN_IS_Cardinal();
+	  this.m_pwdFailureMins.deSerialize(dis, charSetEncoding);
+	  this.m_logSuccessLogon = new FN_IS_Boolean();
+	  this.m_logSuccessLogon.deSerialize(dis, charSetEncoding);
+	  this.m_logFailedLogon = new FN_IS_Boolean();
+	  this.m_logFailedLogon.deSerialize(dis, charSetEncoding);
+	  this.m_logDbUpdates = new FN_IS_Boolean();
+	  this.m_logDbUpdates.deSerialize(dis, charSetEncoding);
 	  if (this.m_language == null) {
 	    this.m_language = new FN_IS_String();
 	  }
