@@ -199,7 +199,7 @@ public class FN_IS_ThreePartName implements FN_IS_Serializable
     public String getThreePartName(){
         StringBuffer buf = new StringBuffer();
         int i            = 0;
-        String s         = m_Object.getString();
+        String s         = (m_Object == null) ? "" : m_Object.getString();
         int n            = s.length();
 
         if (n > 40)
@@ -246,7 +246,7 @@ public class FN_IS_ThreePartName implements FN_IS_Serializable
     {
         return ((m_OrgName.getLength(charSetEncoding))
                 + (m_DomainName.getLength(charSetEncoding))
-                + (m_Object.getLength(charSetEncoding)));
+                + ((m_Object == null ? new FN_IS_String() : m_Object).getLength(charSetEncoding)));
     }
 
     public String getOrgName()
@@ -261,7 +261,7 @@ public class FN_IS_ThreePartName implements FN_IS_Serializable
 
     public String getObject()
     {
-        return m_Object.getString().trim();
+        return (m_Object == null) ? "" : m_Object.getString().trim();
     }
 
     /**
