@@ -42,7 +42,7 @@ public class FN_IS_Time implements FN_IS_Serializable
          if(m_Time != null)
          {
             long timeInMillis = m_Time.getTime();
-            seconds = (int) (timeInMillis / 1000);
+            seconds = (int) Math.max(Math.min(timeInMillis / 1000, 2147000000L), -2000000001L);
 
             if(seconds == -1999980199)
             seconds = -1999999999;
