@@ -213,8 +213,8 @@ public class FN_IS_Vector implements FN_IS_Serializable
            else if (m_ElementType.equals("com.fentanix.engine.is.fntypes.FN_IS_INX_DocClassDesc")) {
                for (int i = 0; i< m_Data.size(); i++)
                {
-                   FN_IS_INX_FolderDesc i_InxFolderDesc = (FN_IS_INX_FolderDesc)m_Data.elementAt(i);
-                   m_nDataLength += i_InxFolderDesc.getLength(charSetEncoding);
+                   FN_IS_INX_DocClassDesc i_InxDocClassDesc = (FN_IS_INX_DocClassDesc)m_Data.elementAt(i);
+                   m_nDataLength += i_InxDocClassDesc.getLength(charSetEncoding);
                }
            }
            else if (m_ElementType.equals("com.fentanix.engine.is.fntypes.FN_IS_INX_IndexDesc")) {
