@@ -254,6 +254,7 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 		boolean isArrow = false;
 		boolean isStamp = false;
 		boolean isPen = false;
+		boolean hasClassId = false;
 		
 		try
 		{
@@ -263,7 +264,7 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 			while (dis.available() > 0)
 			{
 				int tag = dis.read();
-				int tagLength = dis.readShort();
+				int tagLength = dis.readUnsignedShort();
 				switch (tag)
 				{
 					case 0x01:
@@ -430,6 +431,7 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 						String CLASSID = new String(strBuff);
 						
 						sb.append(" F_CLASSID=\"" + CLASSID + '\"');
+						hasClassId = true;
 						
 						// append1 emits upper-case hex, but one known constant has lower-case
 						// digits, hence equalsIgnoreCase. Font and line defaults fill only slots
@@ -664,6 +666,7 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 						if ("Proprietary".equalsIgnoreCase(CLASSNAME) && !propAnno)
 						{
 							propAnno = true;
+							dis.skipBytes(tagLength);
 							break;
 						}
 						else
@@ -684,6 +687,7 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 							break;
 						}
 					default:
+						dis.skipBytes(tagLength);
 						break;
 					}
 				}
@@ -700,7 +704,7 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 				if (isText)
 				{
 					CLASSNAME = "Text";
-					sb.append(" F_CLASSID=\"{5CF11941-018F-11D0-A87A-00A0246922A5}\"");
+					if (!hasClassId) sb.append(" F_CLASSID=\"{5CF11941-018F-11D0-A87A-00A0246922A5}\"");
 					classname = " F_CLASSNAME=\"" + CLASSNAME + '\"';
 					String s1 = "Arial";
 					sb.append(" F_FONT_NAME=\"" + s1 + '\"');
@@ -718,31 +722,31 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 				else if (isStickyNote)
 				{
 					CLASSNAME = "StickyNote";
-					sb.append(" F_CLASSID=\"{5CF11945-018F-11D0-A87A-00A0246922A5}\"");
+					if (!hasClassId) sb.append(" F_CLASSID=\"{5CF11945-018F-11D0-A87A-00A0246922A5}\"");
 					classname = " F_CLASSNAME=\"" + CLASSNAME + '\"';
 				}
 				else if (isHighlight)
 				{
 					CLASSNAME = "Highlight";
-					sb.append(" F_CLASSID=\"{5CF11942-018F-11D0-A87A-00A0246922A5}\"");
+					if (!hasClassId) sb.append(" F_CLASSID=\"{5CF11942-018F-11D0-A87A-00A0246922A5}\"");
 					classname = " F_CLASSNAME=\"" + CLASSNAME + '\"';
 				}
 				else if (isArrow)
 				{
 					CLASSNAME = "Arrow";
-					sb.append(" F_CLASSID=\"{5CF11946-018F-11D0-A87A-00A0246922A5}\"");
+					if (!hasClassId) sb.append(" F_CLASSID=\"{5CF11946-018F-11D0-A87A-00A0246922A5}\"");
 					classname = " F_CLASSNAME=\"" + CLASSNAME + '\"';
 				}
 				else if (isStamp)
 				{
 					CLASSNAME = "Stamp";
-					sb.append(" F_CLASSID=\"{5CF1194C-018F-11D0-A87A-00A0246922A5}\"");
+					if (!hasClassId) sb.append(" F_CLASSID=\"{5CF1194C-018F-11D0-A87A-00A0246922A5}\"");
 					classname = " F_CLASSNAME=\"" + CLASSNAME + '\"';
 				}
 				else if (isPen)
 				{
 					CLASSNAME = "Pen";
-					sb.append(" F_CLASSID=\"{5CF11949-018F-11D0-A87A-00A0246922A5}\"");
+					if (!hasClassId) sb.append(" F_CLASSID=\"{5CF11949-018F-11D0-A87A-00A0246922A5}\"");
 					classname = " F_CLASSNAME=\"" + CLASSNAME + '\"';
 				}
 				else
@@ -828,8 +832,9 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 			
 		} catch (IOException ioe) {
 			// A truncated payload, e.g. readShort at end of data, lands here. The XML is then not
-			// replaced and no exception reaches the caller.
+			// replaced and the error is passed on to the caller.
 			ioe.printStackTrace();
+			throw new FN_IS_RPCException(ioe);
 		}
 		
 	}
