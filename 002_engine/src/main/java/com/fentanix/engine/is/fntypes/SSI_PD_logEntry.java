@@ -241,6 +241,7 @@ public class SSI_PD_logEntry implements FN_IS_Serializable
          {
             java.text.SimpleDateFormat df =
                new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
             FN_IS_String timestampStr = new FN_IS_String(df.format(
                new java.util.Date(m_ErrTimestamp)));
             timestampStr.serialize(dos, charSetEncoding);
