@@ -124,7 +124,7 @@ public class FN_IS_CorConnection implements Serializable
 			m_Socket.setSoTimeout(INPUT_TIMEOUT);
 			
 			// Set the linger on the socket
-			m_Socket.setSoLinger(LINGER_ENABLED, LINGER_TIMEOUT);
+			m_Socket.setSoLinger(LINGER_ENABLED, LINGER_TIMEOUT / 1000);
 			
 			// Set connection to remain alive
 			m_Socket.setKeepAlive(KEEP_ALIVE);
