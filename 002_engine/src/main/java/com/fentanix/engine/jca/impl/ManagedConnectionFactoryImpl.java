@@ -38,7 +38,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory, S
      */
     public Object createConnectionFactory(ConnectionManager cm) throws ResourceException
     {
-        if (logger.isDetailTraceEnabled()) logger.traceDetail("Creating a connection factory from the app-server's connection manager " + cm.toString());
+        if (logger.isDetailTraceEnabled()) logger.traceDetail("Creating a connection factory from the app-server's connection manager " + String.valueOf(cm));
         ConnectionFactoryImpl cf = new ConnectionFactoryImpl(this, cm);
         return cf;
     }
