@@ -625,6 +625,7 @@ public class RequestBrokerImpl implements RequestBroker
             // This should not happen; throw exception
             EngineRuntimeException n = new EngineRuntimeException(ExceptionCode.TRANSPORT_CALL_CONTEXT_ALREADY_SETUP, null);
             logger.logError(n);
+            DomainContext.setCurrent(origDomainCtx);
             throw n;
         }
         try
