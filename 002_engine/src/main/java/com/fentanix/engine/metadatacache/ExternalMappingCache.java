@@ -698,7 +698,7 @@ public class ExternalMappingCache implements Serializable
 	 * @param sourceClassIdentity class identity of the source external class
 	 * @return property map for inbound replication of the external source class converted to the requested class
 	 */
-	public ExternalPropertyMap getInboundPropertyMap(String sourceClassIdentity, String targetClassName)
+	public synchronized ExternalPropertyMap getInboundPropertyMap(String sourceClassIdentity, String targetClassName)
 	{
 		ExternalPropertyMap epm = null;
 
@@ -747,7 +747,7 @@ public class ExternalMappingCache implements Serializable
 	} // end getOutboundClassMapping();
 	
 
-	public ExternalPropertyMap getOutboundPropertyMap(String sourceClassName, String targetClassIdentity)
+	public synchronized ExternalPropertyMap getOutboundPropertyMap(String sourceClassName, String targetClassIdentity)
 	{
 		ExternalPropertyMap epm = null;
 
@@ -789,7 +789,7 @@ public class ExternalMappingCache implements Serializable
 	 * @param maps the particular inbound or outbound maps collected during iteration for a useful return.
 	 * @return set of all (currently known) external property mappings for the requested class
 	 */
-	private List<ExternalPropertyMap> getPropertyMaps(String symbolicClassName, Collection<HashMap<String,ExternalPropertyMap>> maps)
+	private synchronized List<ExternalPropertyMap> getPropertyMaps(String symbolicClassName, Collection<HashMap<String,ExternalPropertyMap>> maps)
 	{
 		ExternalPropertyMap epm = null;
 		ArrayList<ExternalPropertyMap> propertyMaps = new ArrayList<ExternalPropertyMap>();
@@ -1016,7 +1016,7 @@ public class ExternalMappingCache implements Serializable
 	        {
 	        	// When nothing is cached for the store, nothing is flushed. The next
 	        	// getExternalMappingCache loads fresh data anyway.
-	        	Id newExternalMappingCacheEpochId = res.getId(0);
+	        	Id newExternalMappingCacheEpochId = res.isNull(0) ? ExternalMappingCache.initialExternalAliasEpochId : res.getId(0);
 	        	RepositoryMap repoMap = objectStores.get(objectStoreId);
 	        	if (repoMap != null)
 	            {
