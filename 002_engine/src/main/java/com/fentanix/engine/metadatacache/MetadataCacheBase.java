@@ -474,7 +474,6 @@ public abstract class MetadataCacheBase
         prt(sb, " Hidden=\""+ (ci.isHiddenClass() ? "T" : "F") + "\"");
         prt(sb, " SupportsSubclasses=\""+ (ci.isSupportsSubclasses() ? "T" : "F") + "\"");
         prt(sb, " SupportsDescendantProps=\""+ (ci.isSupportsDescendantProps() ? "T" : "F") + "\"");
-        prt(sb, " SupportsSubclasses=\""+ (ci.isSupportsSubclasses() ? "T" : "F") + "\"");
         prt(sb, " SupportsIsMarkedForDeletion=\""+ (ci.supportsIsMarkedForDeletion() ? "T" : "F") + "\"");
         prt(sb, " UserCreatable=\""+ (ci.isUserCreatable() ? "T" : "F") + "\"");
         prt(sb, " ClassId=\""+ ci.getClassId().toString() + "\"");
@@ -616,7 +615,7 @@ public abstract class MetadataCacheBase
                 (eql(pi.getReflectiveProp(), superPis.getReflectiveProp())) &&
                 (pi.getRequiredAccess() == superPis.getRequiredAccess()) &&
                 (eql(pi.getRequiredClass(), superPis.getRequiredClass())) &&
-                (eql(pi.getRequiredClass(), superPis.getRequiredClass())) &&
+                (eql(pi.getPrimaryId(), superPis.getPrimaryId())) &&
                 (pi.getSecurityPropagation() == superPis.getSecurityPropagation()) &&
                 (pi.getSettability() == superPis.getSettability()) &&
                 (eql(pi.getSymbolicPropertyName(), superPis.getSymbolicPropertyName())) &&
