@@ -279,7 +279,8 @@ public class StringDefaultValueConstants {
 		// string. That lets a caller tell an unknown name from a known name with no default. This
 		// class writes the map only during class initialization, which the JVM finishes before any
 		// caller can reach this method.
-		return (String) valueByNameMap.get(constantName);
+		final Object value = valueByNameMap.get(constantName);
+		return value == null ? null : value.toString();
 	}
 	
 	// Name/value pairs
