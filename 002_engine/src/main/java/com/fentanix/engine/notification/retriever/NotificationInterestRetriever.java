@@ -182,8 +182,8 @@ public class NotificationInterestRetriever {
     /**
      * Turns each row into an interest pair and skips a row whose id is already in the list, so
      * pairs stay unique by id across repeated calls on the same list. The type comes from the
-     * first of the document, folder and teamspace columns the fetched row carries. A row with none
-     * of them throws ClbRuntimeException.
+     * first of the document and folder columns that holds a value, else from the teamspace column.
+     * A row with none of them throws ClbRuntimeException.
      */
     private static void doQuery(ObjectStore os, String searchString,
             ArrayList<NotificationInterestPair> list, String idPropertyName)
@@ -203,13 +203,15 @@ public class NotificationInterestRetriever {
             // removing duplicates. Callers here pass the target object id column.
             Id interestId = io.getProperties().getIdValue(idPropertyName);
             if (!listContainsInterest(list, interestId)) {
-                // The order of these checks matters. A row that carries both the folder and the
-                // teamspace column, as in the folder queries, is typed as a folder interest.
-                if (io.getProperties().isPropertyPresent("ClbDocumentOfInterest")) {
+                // The order of these checks matters. A row that carries the folder and the
+                // teamspace column, as in the folder queries, is typed by the one that holds a value.
+                if (io.getProperties().isPropertyPresent("ClbDocumentOfInterest")
+                        && io.getProperties().getObjectValue("ClbDocumentOfInterest") != null) {
                     obj = (IndependentObject)io.getProperties().getObjectValue("ClbDocumentOfInterest");
                     interestType = NotificationInterestPair.DOCUMENT_INTEREST_TYPE;
                 }
-                else if (io.getProperties().isPropertyPresent("ClbFolderOfInterest")) {
+                else if (io.getProperties().isPropertyPresent("ClbFolderOfInterest")
+                        && io.getProperties().getObjectValue("ClbFolderOfInterest") != null) {
                     obj = (IndependentObject)io.getProperties().getObjectValue("ClbFolderOfInterest");
                     interestType = NotificationInterestPair.FOLDER_INTEREST_TYPE;
                 }
