@@ -106,9 +106,10 @@ public class ActionPersister extends ReplicablePersister
             }
         }
 
-        // One listener per object store per transaction. Its conversion-cache flag comes from
-        // whichever action first registers it, and later actions reuse that listener.
-        String listenerName = ActionPersister.class.getName() + getObjectStoreId();
+        // One listener per object store per transaction, with a separate one for content
+        // conversion actions so that their conversion-cache flag is always honoured.
+        String listenerName = ActionPersister.class.getName() + getObjectStoreId()
+            + ((obj instanceof CmContentConversionAction) ? ":cc" : "");
 
         // Optimize by putting in only one listener for all Action instances
         if ( !TransactionListener.isRegistered(listenerName) )
