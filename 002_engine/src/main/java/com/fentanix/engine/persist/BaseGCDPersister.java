@@ -248,43 +248,54 @@ public abstract class BaseGCDPersister extends IndependentPersister
         // Always execute post executeChange callback, especially for delete.
         finally
         {
-            // A NOTHING operation rethrows the raw exception. Other operations go through
-            // handleException, which with the version defined here always throws, so
-            // postExecuteChange runs only when no error occurred and nothing later in this block
-            // runs after an error.
-            if (executeChangeOp == ExecuteChangeOperation.NOTHING)
+            try
             {
-                if (savedEx != null)
-                    throw savedEx;
-            }
-            else if (savedEx != null)
-            {
-                // determine the correct err.
-                handleException(savedEx);
-            }
-            else
-            {
-                try
+                // A NOTHING operation rethrows the raw exception. Other operations go through
+                // handleException, which with the version defined here always throws, so
+                // postExecuteChange runs only when no error occurred and the result check below
+                // runs only when no error occurred.
+                if (executeChangeOp == ExecuteChangeOperation.NOTHING)
                 {
-                    postExecuteChange();
+                    if (savedEx != null)
+                        throw savedEx;
                 }
-                catch (EngineRuntimeException ex)
+                else if (savedEx != null)
                 {
                     // determine the correct err.
-                    handleException(ex);
+                    handleException(savedEx);
+                }
+                else
+                {
+                    try
+                    {
+                        postExecuteChange();
+                    }
+                    catch (EngineRuntimeException ex)
+                    {
+                        // determine the correct err.
+                        handleException(ex);
+                    }
+                }
+
+                // Results are consumed before closing so that stored procedure errors surface.
+                if (stmtList.size() > 0)
+                {
+                    // Check for stored procedure errors
+                    stmtList.getNextResult();
+                    stmtList.checkResultAtEOF();
+
+                    stmtList.close();
+                    stmtList = null;
+
                 }
             }
-
-            // Results are consumed before closing so that stored procedure errors surface.
-            if (stmtList.size() > 0)
+            finally
             {
-                // Check for stored procedure errors
-                stmtList.getNextResult();
-                stmtList.checkResultAtEOF();
-
-                stmtList.close();
-                stmtList = null;
-
+                if (stmtList != null && stmtList.size() > 0)
+                {
+                    stmtList.close();
+                    stmtList = null;
+                }
             }
         }
 
@@ -889,8 +900,8 @@ public abstract class BaseGCDPersister extends IndependentPersister
 
             // Check if the existing Security Descriptor is not null
             byte[] existingSD = gcdObj.getBinaryValue(GCDAttributeId.SECURITY_DESCRIPTOR, 0);
-            // The ACEs of the stored descriptor are merged into the supplied one, so the access
-            // check and the stored result cover both.
+            // The ACEs of the stored descriptor are merged into the supplied one, so the stored
+            // result covers both.
             if (existingSD != null)
             {
                 // Load existing SD
@@ -899,9 +910,9 @@ public abstract class BaseGCDPersister extends IndependentPersister
                 sd.getDiscretionaryAcl().addAces(existing.getDiscretionaryAcl().getAces());
             }
             SecurityServer.sortAccessControlList(sd);
-            // Access is checked against the merged, sorted descriptor being written, not against
-            // the object's current security.
-            if (!hasUpgradeAccess(sd))
+            // An existing object is checked against its current access, not against the
+            // descriptor being written; a new object has only the descriptor being written.
+            if (!hasUpgradeAccess((executeChangeOp == ExecuteChangeOperation.CREATE) ? sd : null))
             {
                 throw new EngineRuntimeException(ExceptionCode.E_ACCESS_DENIED);
             }
