@@ -379,6 +379,8 @@ public class CVLElementPersister extends DependentPersister
                 parentIdsIn.append(")");
 
                 sql.setTableName("CvlElement");
+                // Each batch removes exactly one row per id it binds.
+                sql.setExpectedRowsAffected(numItems, numItems);
                 // The same binding list feeds both the CvlElement delete and the LocalizedString
                 // delete, so each batch removes the elements and their localized strings by the
                 // same ids.
@@ -399,7 +401,6 @@ public class CVLElementPersister extends DependentPersister
                 {
                     DBStatementDelete sqlDel = new DBStatementDelete(stmtList.getDBContext());
 
-                    sqlDel.setExpectedRowsAffected(1, 1);
                     stmtList.addStatement(sqlDel);
                     // The next batch fills this new statement instead of the one passed in.
                     sql = sqlDel;
