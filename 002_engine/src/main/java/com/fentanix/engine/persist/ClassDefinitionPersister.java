@@ -991,6 +991,9 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
         boolean hasDirtyECAs = (propECAs != null) && propECAs.isDirty();
 
         Property propPDs = obj.getProperty("PropertyDefinitions");
+        // An update that doesn't send the property definitions checks the stored ones.
+        if (propPDs == null && referenceCD != null)
+            propPDs = referenceCD.getProperty("PropertyDefinitions");
 
         // We only need to look at the properties if the list of external class aliases is dirty, or
         // if the list of property definitions is dirty.
@@ -1002,9 +1005,9 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
 
         HashSet<String> inboundProperties = new HashSet<String>();
 
-        PropertyDefinitionList pdl = (PropertyDefinitionList)propPDs.getDependentObjectListValue();
+        PropertyDefinitionList pdl = (propPDs == null) ? null : (PropertyDefinitionList)propPDs.getDependentObjectListValue();
 
-        for (int i = 0; i < pdl.size(); i++) {
+        for (int i = 0; (pdl != null) && (i < pdl.size()); i++) {
 
             PropertyDefinitionImpl pd = (PropertyDefinitionImpl) pdl.get(i);
             Property propEPAs = pd.getProperty("ExternalAliases");
@@ -1532,7 +1535,7 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
 
             for (int j = 0; j < aliasIds.size(); j++) {
 
-                if (ids.add(aliasIds.get(j)) == false) {
+                if (ids.add(aliasIds.get(j).toString()) == false) {
 
                     throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, null, ExceptionContext.PERSIST_PROPERTY_NOT_UNIQUE, new Object[] { "AliasIds", dbgDisplayName });
                 }
@@ -1798,7 +1801,7 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
     
                                 if (!pd.get_PrimaryId().equals(primaryId)) {
     
-                                    if (pd.get_SymbolicName().equals(symbolicName)) {
+                                    if (pd.get_SymbolicName().equalsIgnoreCase(symbolicName)) {
     
                                         throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, null,
                                                                          ExceptionContext.PERSIST_SYMBOLIC_NAME_NOT_UNIQUE_IN_HIERARCHY,
