@@ -166,7 +166,10 @@ public class CmIndexRequestPersister extends IndependentPersister
         super.confirmUpdate();
         // Consumes the result of the related-requests UPDATE queued by
         // updateAllRelatedIndexRequests, which comes after the base update statements.
-        stmtList.checkNextResult();
+        if (preloadedObject.getProperty("SourceObject") != null)
+        {
+            stmtList.checkNextResult();
+        }
     }
 
 }
