@@ -163,6 +163,8 @@ public class CmTaskRelationshipPersister extends ReplicablePersister {
             // already requires both tasks to share that coordinator, so the new edge lies in the
             // same graph.
             sql.appendWhereClauseWithBinding("TK.coordinator_id = ?", predecessor.get_Coordinator().get_Id());
+            // The stored edge of the relationship being saved is left out; the proposed edge replaces it.
+            sql.appendWhereClauseWithBinding("TR.object_id <> ?", obj.getObjectId());
             DBResult res = sql.execute();
             boolean hasRow = false;
             while(res.nextRow()){
@@ -192,6 +194,7 @@ public class CmTaskRelationshipPersister extends ReplicablePersister {
             l.add(successor.get_Id());
         } catch (EngineRuntimeException t) {
             logger.error(" failure when checking the circular reference ", t);
+            throw t;
         } finally {
             // Runs on every path, including the early return when no rows exist.
             sql.close();
