@@ -471,8 +471,8 @@ public class CmTextSearchIndexAreaPersister extends IndexAreaPersister {
 	        	tsMaxIndexProp = (PropertyImpl) obj.getProperty("MaxIndexes");
 	        
 	        if(tsMaxIndexProp != null ){
-	        	int maxIndexes = tsMaxIndexProp.getInteger32Value();
-	        	if( maxIndexes >= 0){
+	        	Integer maxIndexes = tsMaxIndexProp.getInteger32Value();
+	        	if( maxIndexes != null && maxIndexes.intValue() >= 0){
 	    	        int currentNumIndexes = 0;
 	    	        CmTextSearchIndexList tsiList = tsIndexArea.get_TextSearchIndexes();
 	    	        if( tsiList != null){
