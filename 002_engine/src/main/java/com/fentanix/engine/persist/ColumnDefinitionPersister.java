@@ -43,6 +43,7 @@ public class ColumnDefinitionPersister extends DependentPersister
 	public void reset()
 	{
 		super.reset();
+		referenceColumnDefinition = null;
 	}
 
 	/**
