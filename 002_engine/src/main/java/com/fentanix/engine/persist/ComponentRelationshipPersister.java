@@ -72,6 +72,15 @@ public class ComponentRelationshipPersister extends ReplicablePersister
     public void reset()
     {
         super.reset();
+        saveChildComponent = null;
+        saveParentComponent = null;
+        updateSortOrderRequired = false;
+        markChildDocumentRequired = false;
+        updateChildComponentRequired = false;
+        saveVersionSeriesId = null;
+        saveParentComponentId = null;
+        saveVersionBindType = -1;
+        saveBindValue = null;
     }
 
     private Document saveChildComponent = null;
@@ -597,6 +606,11 @@ public class ComponentRelationshipPersister extends ReplicablePersister
 
         // get the crtypeint
         int crType = crtProperty.getInteger32Value();
+        if (crType < 0 || crType > 3)
+        {
+            throw new EngineRuntimeException(ExceptionCode.PERSIST_COMPOUND_DOCUMENT_INTEGRITY, null,
+                    ExceptionContext.PERSIST_INVALID_COMPONENT_RELATIONSHIP_TYPE, null);
+        }
 
         // get the current cr object
         ComponentRelationship currentCR = Factory.ComponentRelationship.getInstance(obj.getObjectStore(), null, obj.getObjectId());
