@@ -370,6 +370,11 @@ public class ContainablePersister extends ReplicablePersister
 			sql.addInsertOrUpdateValue("lock_sid",null );
 			sql.appendWhereClauseWithBinding("lock_token=?", lockToken);
 		}
+		else {
+			// sids do not agree and unlock access is not granted
+			throw new EngineRuntimeException(ExceptionCode.E_OBJECT_LOCKED,
+					obj.getObjectId());
+		}
 		
 	}
 
