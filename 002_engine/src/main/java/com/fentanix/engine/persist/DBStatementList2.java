@@ -21,7 +21,7 @@ class DBStatementList2 extends DBStatementList
     private DBResult curDBResult = null;
     /**
      * When true, the next getNextResult returns the result already produced by executeStatements
-     * without advancing. Nothing in this class sets it back to true.
+     * without advancing. Each new execution sets it back to true.
      */
     private boolean isFirstResult = true;
     private int curStmtIndex = 0;
@@ -44,6 +44,7 @@ class DBStatementList2 extends DBStatementList
         // A new execution restarts the statement index at 0.
         curDBResult = super.executeStatements();
         curStmtIndex = 0;
+        isFirstResult = true;
         return curDBResult;
     }
 
@@ -54,6 +55,7 @@ class DBStatementList2 extends DBStatementList
     {
         curDBResult = super.executeStatements();
         curStmtIndex = 0;
+        isFirstResult = true;
     }
 
     /**
@@ -92,6 +94,10 @@ class DBStatementList2 extends DBStatementList
     {
         // Advances exactly as getNextResult does.
         DBResult dbr = getNextResult();
+        if (dbr == null)
+        {
+            throw new EngineRuntimeException(ExceptionCode.E_FAILED, null, ExceptionContext.E_CUR_DB_RESULT_AT_EOF, null);
+        }
         return dbr.getUpdateCount();
     }
 
