@@ -106,8 +106,8 @@ public class DependentPersister
     @Override
     protected Id getTopObjectId()
     {
-        // This is the immediate parent's current object id, not the parent's own top object id.
-        return this.parentPersister.obj.getObjectId();
+        // Asks the parent, so nested dependents resolve to the top-level object's id.
+        return this.parentPersister.getTopObjectId();
     }
 
     /**
