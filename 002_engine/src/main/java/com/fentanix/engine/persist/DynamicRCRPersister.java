@@ -139,7 +139,10 @@ public class DynamicRCRPersister extends RCRPersister
                 throw ex;
             newHeadId = null;
         }
-        sql.close();
+        finally
+        {
+            sql.close();
+        }
         return newHeadId;
     }
 }
