@@ -122,13 +122,13 @@ public class EventExportStorePersister extends BaseGCDPersister
                 }
                 
             }
-            // Applies whether or not SourceObjectStore is dirty. While a source object store is
+            // Applies when SourceObjectStore is not dirty. While a source object store is
             // stored, any dirty SourceDatabaseConnection or SourceDatabaseSchemaName rejects the
             // update.
             if (executeChangeOp == ExecuteChangeOperation.UPDATE)
             {
                 Id curOsId = gcdObj.getIdValue(GCDAttributeId.OBJECT_STORE, 0);
-                if (curOsId != null)
+                if (curOsId != null && osProp == null)
                 {
                     Property prop = obj.getDirtyProperty("SourceDatabaseConnection");
                     if (prop != null)
