@@ -123,20 +123,25 @@ public class EventPersister extends IndependentPersister
     // A pending Create is refused unless the audit-write flag is set. writeAuditEvent sets that
     // flag only around ei.save, so events can be inserted only through that path. Updates and
     // other non-Create changes always pass.
-    if (!isPersistenceAllowed(req))
+    try
     {
-      throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, null,
-          ExceptionContext.PERSIST_DISALLOWED_EVENT_CREATION, null);
+      if (!isPersistenceAllowed(req))
+      {
+        throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, null,
+            ExceptionContext.PERSIST_DISALLOWED_EVENT_CREATION, null);
+      }
+
+      super.executeChange(req, resp, refresh);
     }
-
-    super.executeChange(req, resp, refresh);
-
-    // Restoring the original context and clearing the field returns the persister to its normal DB
-    // context for the next change.
-    if (null != origDbCntxt)
+    finally
     {
-      setDBContext(origDbCntxt);
-      origDbCntxt = null;
+      // Restoring the original context and clearing the field returns the persister to its normal DB
+      // context for the next change.
+      if (null != origDbCntxt)
+      {
+        setDBContext(origDbCntxt);
+        origDbCntxt = null;
+      }
     }
 
     return;
