@@ -621,7 +621,7 @@ public class IndependentPersister extends PersisterBase
             {
             	// The IndexationId is read before the push so the save can be skipped when the id
             	// did not change. A null id after the push also skips the save.
-            	Id oldIndexationId = newObjToPush.getProperty("IndexationId").getIdValue();
+            	Id oldIndexationId = lockedObjToCBRPush.getProperty("IndexationId").getIdValue();
                 cbrIndexer.submitPushRequest(oldObjToPush, lockedObjToCBRPush, osc, executeChangeOp);
                 
                 Id indexationId = lockedObjToCBRPush.getProperty("IndexationId").getIdValue();
