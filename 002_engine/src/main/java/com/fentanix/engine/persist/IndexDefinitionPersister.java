@@ -768,10 +768,11 @@ public class IndexDefinitionPersister extends DependentPersister
 
                     DBStatementUpdate updateStmt = new DBStatementUpdate(dbContext);
                     updateStmt.setTableName(updateStmt.getQualifiedDBObjectName("IndexDefinition"));
-                    // This decrements every IndexDefinition ordinal greater than the removed one.
+                    // This decrements every IndexDefinition ordinal of the same table greater than the removed one.
                     // The statement accepts any number of affected rows.
                     updateStmt.appendUpdateClause("ordinal = ordinal - 1");
                     updateStmt.appendWhere("ordinal > " + ordinal);
+                    updateStmt.appendWhereClauseWithBinding("parent_id = ?", tableId);
                     updateStmt.setExpectedRowsAffected(-1, -1);
                     dropStmts.addStatement(updateStmt);
 
