@@ -338,6 +338,12 @@ public class IsolatedRegionPersister extends BaseGCDPersister
       else
       {
           dbcId = getDatabaseConnectionId(gcdObj);
+          Property dbcProp = obj.getDirtyProperty("DatabaseConnection");
+          if (dbcProp != null && isLegacyIsolatedRegion() && obj.getDirtyProperty("ObjectStore") == null
+              && !dbcProp.getState().equals(PropertyState.NO_VALUE))
+          {
+             dbcId = dbcProp.getIdValue();
+          }
       }
 
       return dbcId;
@@ -380,6 +386,11 @@ public class IsolatedRegionPersister extends BaseGCDPersister
       else
       {
          schemaName = getSchemaName(gcdObj);  
+         if (obj.getDirtyProperty("DatabaseSchemaName") != null && isLegacyIsolatedRegion()
+             && obj.getDirtyProperty("ObjectStore") == null)
+         {
+            schemaName = obj.getProperties().getStringValue("DatabaseSchemaName");
+         }
       }
       
       return schemaName;
