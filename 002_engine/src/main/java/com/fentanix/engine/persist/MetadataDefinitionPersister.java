@@ -352,9 +352,9 @@ abstract class MetadataDefinitionPersister extends ReplicablePersister
         boolean isUnique = isUniqueSymbolicName(tableName, tmpSymbolicName.toString());
         while (!isUnique) {
 
-            if (tmpSymbolicName.length() == 64){
+            if (tmpSymbolicName.length() + String.valueOf(iSuffix).length() > 64){
                 //Make room for the suffix
-                tmpSymbolicName.setLength(tmpSymbolicName.length() - 4);
+                tmpSymbolicName.setLength(64 - String.valueOf(iSuffix).length());
             }
             
             tmpSymbolicName.append(iSuffix);
