@@ -185,7 +185,9 @@ public class ObjectStorePersister extends BaseGCDPersister {
         admins = null;
         users = null;
         addOn = null;
+        installedAddOnIds = null;
         schemaScript = null;
+        dropDbObjects = false;
         existingIndexAreas = null;
         super.reset();
     }
@@ -3691,6 +3693,7 @@ public class ObjectStorePersister extends BaseGCDPersister {
             throw new EngineRuntimeException(ExceptionCode.DB_NO_RESULT, "FileStoragePolicy");
         }
 
+        select = new DBStatementSelect(dbContext);
         try
         {
             String fsAdsPath = null;
@@ -4211,13 +4214,13 @@ public class ObjectStorePersister extends BaseGCDPersister {
 		public Object run() {
 			// The failure record is written and committed in its own local transaction, separate
 			// from the caller's.
-			DBContext localTranDBContext = CallState.getCallContext().beginLocalTransaction(gcdObj.getId());
+			DBContext localTranDBContext = CallState.getCallContext().beginLocalTransaction(osObj.getId());
 			// Make the local transaction context the exclusive one for this call
 			CallState.getCallContext().getExecutionValues().setExclusiveDBContext(localTranDBContext);
 
 			try {
 				// status 2: installation failed
-				persistInstallationRecords(localTranDBContext, gcdObj.getId(), addOn,
+				persistInstallationRecords(localTranDBContext, osObj.getId(), aoObj,
 						2, errReportString);
 				// The context is committed, closed and nulled so the finally block does not roll
 				// it back or close it a second time.
