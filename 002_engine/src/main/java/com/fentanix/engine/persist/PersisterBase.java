@@ -1188,7 +1188,7 @@ public abstract class PersisterBase
 						ObjectReferenceBase orb = (ObjectReferenceBase) ((PropertyImpl) prop).getObjectReference();
 						if (orb != null) {
 							Id objectStoreId = extractObjecStoreId(orb.getObjectStoreReference());
-							if (!getObjectStoreId().equals(objectStoreId)) {
+							if (objectStoreId != null && !getObjectStoreId().equals(objectStoreId)) {
 								shadowFOSOP.put(objectStoreId, ExecuteChangeOperation.DELETE);
 							}
 						}
