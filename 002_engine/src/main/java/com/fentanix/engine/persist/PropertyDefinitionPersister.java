@@ -1119,7 +1119,7 @@ public class PropertyDefinitionPersister extends DependentPersister
                 // Example: a superclass maximum length of 100 refuses a subclass maximum of 101
                 // and allows 100.
                 if (PropertyTemplatePersister.compareValues(
-                    dataType, thisVal, superVal) > 0)
+                    (dataType == 8 || dataType == 1) ? 6 : dataType, thisVal, superVal) > 0)
                     throw new EngineRuntimeException(
                         ExceptionCode.E_CONSTRAINT_VIOLATED,
                         null,
@@ -1542,6 +1542,7 @@ public class PropertyDefinitionPersister extends DependentPersister
                     }
                     // If a new table from overflow has not been found then rethrow the exception.
                     if (!getDBContext().isTableOverflowEnabled() ||
+                        !ere.getExceptionCode().equals(ExceptionCode.DB_ROWLENGTH_LIMIT_EXCEEDED) ||
                         tableName == null)
                         throw ere;
                 }
@@ -2789,6 +2790,7 @@ public class PropertyDefinitionPersister extends DependentPersister
         // Later column definitions are moved down by one ordinal, or by two when a "_home" column
         // is also removed. The metadata changes even when the database does not allow dropping the
         // physical column.
+        updateSql.appendWhereClauseWithBinding("parent_id = ?", colState.tabId);
         updateSql.appendWhereClauseWithBinding("ordinal > ?", Integer.valueOf(colState.ordinal));
 
         DBStatementDelete deleteSql = new DBStatementDelete(getDBContext());
