@@ -103,12 +103,6 @@ public class ReplicablePersister extends SubscribablePersister
      */
     protected void prepareReplica(ChangeRequest req)
     {
-        // In a replication batch this persister pushes no ReplicaInfo.
-        if (CallState.getCallContext().isInReplicationBatch())
-        {
-            return;
-        }
-
         Id curGroupId = null;  // Current ReplicationGroup
         Id origGroupId = null;  // Originating ReplicationGroup (the RG prior to this call)
 
@@ -156,9 +150,10 @@ public class ReplicablePersister extends SubscribablePersister
                     GCDObject rgObj = GCDHelper.getObjectNoError(origGroupId);
                     if (rgObj != null)
                     {
-                        // With checkSlave set this throws when this store is a slave participant,
-                        // so changes to objects in such a group are rejected.
-                        if (!validateParticipant(rgObj, preloadedObject, false, true))
+                        // Outside a replication batch checkSlave is set, and this throws when this
+                        // store is a slave participant, so changes to objects in such a group are rejected.
+                        if (!validateParticipant(rgObj, preloadedObject, false,
+                                                 !CallState.getCallContext().isInReplicationBatch()))
                         {
                             // This store does not take part in the original group. The group is
                             // forgotten unless a new one was set, so no dereplication journal is
@@ -324,7 +319,7 @@ public class ReplicablePersister extends SubscribablePersister
                     }
                 }
             }
-            else if (srcIsExternal && !participant.getId().equals(getObjectStoreId()))
+            else if (srcIsExternal && !getObjectStoreId().equals(participant.getIdValue(GCDAttributeId.REPL_PARTICIPANT, 0)))
             {
                 complexParticipants.add(participant);
             }
