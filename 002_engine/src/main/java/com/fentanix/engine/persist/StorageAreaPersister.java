@@ -137,6 +137,9 @@ public class StorageAreaPersister
         sisTableNameToAdd = null;
         sisTableStmts = 0;
         keyIndexToSave = null;
+        deviceConnectionsStmts = 0;
+        indexAreaId = null;
+        originalFilestoreId = null;
 
         super.reset();
     }
@@ -1477,8 +1480,14 @@ public class StorageAreaPersister
         }
         // This insert runs at once rather than through stmtList, because its index must be known
         // while the area's own row is still being built.
-        sql.execute();
-        sql.close();
+        try
+        {
+            sql.execute();
+        }
+        finally
+        {
+            sql.close();
+        }
 
         // The new row's index is taken as the largest scf_id in ScfData. The result is null only
         // when no row is returned.
