@@ -381,7 +381,9 @@ public class SubscriptionPersister extends ReplicablePersister
         } else {
             // we are filtering on abstract root class, so need to include all subclasses
             for( int i=0; i < rootClassInfo.getNumSubClasses(); i++ ) {
-                retrieveSubClasses( osc, classInfoList, osc.getClassInfo(rootClassInfo.getSubClassId(i)));
+                ClassInfo subClassInfo = osc.getClassInfo(rootClassInfo.getSubClassId(i));
+                classInfoList.add(subClassInfo);
+                retrieveSubClasses( osc, classInfoList, subClassInfo);
             }
         }
 
