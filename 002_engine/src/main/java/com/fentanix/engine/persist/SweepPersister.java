@@ -34,6 +34,7 @@ public class SweepPersister extends SubscribablePersister
 		// The count is cleared so a reused persister does not consume results from a previous
 		// execution.
 		dependentStmts = 0;
+		includeSubClasses = true;
 		super.reset();
 	}
 	
