@@ -113,17 +113,20 @@ public class VersionSeriesPersister extends SubscribablePersister {
 				// Security checks are off only while the Versions set is fetched and copied. They
 				// are turned back on before any version is deleted.
 				boolean isDisabled = CallState.getCallContext().setSecurityCheckingDisabled(true);
+				ArrayList versionList = new ArrayList();
+				try {
 				// isResFilter makes each fetched version carry IsReserved, which the loop below
 				// reads through getPropertyWithValueSet.
 				IndependentObjectSet vers = ((IndependentObjectImpl) obj).fetchEnumProperty("Versions", VersionSeriesPersister.isResFilter);
 				Iterator it = vers.iterator();
-				ArrayList versionList = new ArrayList();
 				
 				while (it.hasNext()) {
 					IndependentlyPersistableObjectImpl ver = (IndependentlyPersistableObjectImpl)it.next(); 
 					versionList.add(ver);
 				}
-				CallState.getCallContext().setSecurityCheckingDisabled(isDisabled);
+				} finally {
+					CallState.getCallContext().setSecurityCheckingDisabled(isDisabled);
+				}
 
 				// check if the version is reserved
 				boolean needsRecycleItemClean = true;
