@@ -197,6 +197,7 @@ public class VersionablePersister extends WithContentPersister
 		newCurrentVersionId = null;
 		forwardVersions = null;
 		rgChangeStatus = null;
+		dynamicCRObjStoreUpdateList = null;
 		super.reset();
 	}
 	
@@ -273,9 +274,15 @@ public class VersionablePersister extends WithContentPersister
 			{
 				DynamicCRUtil crUtil = (DynamicCRUtil) it.next();
 	    		DBStatementList list = new DBStatementList(crUtil.getDBContext());
-				crUtil.doUpdateDynamicComponentRelationships(list);
-				list.executeAndCheckStatements();
-				list.close();
+				try
+				{
+					crUtil.doUpdateDynamicComponentRelationships(list);
+					list.executeAndCheckStatements();
+				}
+				finally
+				{
+					list.close();
+				}
 			}
         }
 
@@ -1817,6 +1824,8 @@ public class VersionablePersister extends WithContentPersister
 
 			select.setDistinct(true);
 			select.addWhereInBinding(versionSeriesId);
+			try
+			{
 			DBResult result = select.execute();
 			
 			while (result.nextRow())
@@ -1837,6 +1846,11 @@ public class VersionablePersister extends WithContentPersister
 	            // Saved for processing against that object store in postExecuteChange.
 	            dynamicCRObjStoreUpdateList.add(crUtil);
 			}
+			}
+			finally
+			{
+				select.close();
+			}
 			if (dynamicCRObjStoreUpdateList != null)
 			{
 	            crUtil = new DynamicCRUtil(obj, preloadedObject, getDBContext(), getDBContext());
@@ -1846,6 +1860,7 @@ public class VersionablePersister extends WithContentPersister
 	            crUtil.newCurrentVersionId = newCurrentVersionId;
 	            crUtil.crUpdateType = crUpdateType;
 	            crUtil.updateShadowCRObjects = true;
+	            dynamicCRObjStoreUpdateList.add(crUtil);
 			}
 		}
     }
