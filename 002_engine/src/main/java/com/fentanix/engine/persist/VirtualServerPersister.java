@@ -199,7 +199,7 @@ public class VirtualServerPersister extends BaseGCDPersister {
 		/* if the ServerCommunicationCertificateValidationEnabled is modified, we need to verify the URLs again */
 		else if (commCertEnabledProp != null && commCertEnabledProp.isDirty()  && commURLProp != null )
 		{		
-			boolean certValEnabled = commCertEnabledProp.getBooleanValue();
+			boolean certValEnabled = Boolean.TRUE.equals(commCertEnabledProp.getBooleanValue());
 			String commURLs = ((PropertyImpl)commURLProp).getStringValue();
 			if (commURLs != null && commURLs.trim().length() > 0)
 			{
