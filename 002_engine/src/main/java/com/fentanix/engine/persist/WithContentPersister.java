@@ -441,6 +441,7 @@ public class WithContentPersister extends ContainablePersister {
 		elementStmtCount = 0;
 		contentLengthStmtCount = 0;
 		contentChanged = false;
+		contentRefOrFederatedPresent = false;
 		contentElements = null;
 		contentElementUpdateList = null;
 		referralBlob = null;
@@ -1119,11 +1120,11 @@ public class WithContentPersister extends ContainablePersister {
 			contentElems = contentElemsProp.getDependentObjectListValue();
 		}
 		
-		if ((null == contentElems) || (contentElems.size() == 0)) {
+		if ((null != contentElems) && (contentElems.size() > 0)) {
 			Iterator tI = contentElems.iterator();
 			while (tI.hasNext()) {
 				Object o = tI.next();
-				if (false == o instanceof ContentTransferImpl ) {
+				if (o instanceof ContentTransferImpl ) {
 					return true;
 				}
 			}
