@@ -308,8 +308,11 @@ public class PTContentConverter {
 			// The stream comes from the caller's ContentTransfer, and this method closes it once
 			// parsing completes.
 			InputStream stream = ct.accessContentStream();
-			parser.parse(new InputSource(stream), handler);
-			stream.close();
+			try {
+				parser.parse(new InputSource(stream), handler);
+			} finally {
+				stream.close();
+			}
 			converter.rootNode = handler.getRootNode();
 			// The trace text is built only when detail tracing is on.
 			if (logger.isDetailTraceEnabled()) {
