@@ -164,7 +164,7 @@ public abstract class PublishRequestDITAHandlerBase extends PublishRequestHandle
 		try
 		{
 			// For our engine internal processing here, user permissions will not be checked for any property accesses.
-			CallState.getCallContext().setSecurityCheckingDisabled(false);
+			CallState.getCallContext().setSecurityCheckingDisabled(true);
 			// Property access checks are turned off so engine-internal reads of the request and
 			// documents are not blocked by user permissions.
 			CallState.getCallContext().setPropertyAccessCheckDisabled(true);
@@ -654,7 +654,7 @@ public abstract class PublishRequestDITAHandlerBase extends PublishRequestHandle
 
         // on Windows, also add the system32 folder to the CLASSPATH
         if ( win && (windir != null) && (windir.length() > 0) ) {
-            sb.append(DITAHome+windir+"/system32"+File.pathSeparator);
+            sb.append(windir+"/system32"+File.pathSeparator);
         }
 
         envList.add(sb.toString());
