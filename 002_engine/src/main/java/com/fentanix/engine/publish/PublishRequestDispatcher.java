@@ -319,6 +319,7 @@ public class PublishRequestDispatcher extends QueueDispatcher {
         // Reset on each call. It stays 0 unless a connection supplies a state or a DITA connection
         // is configured.
         connectionState = 0;        
+        databaseTimeoutSecondsDITA = 0;
         if (gcdConfiguration != null) {
             if (logger.isDetailTraceEnabled()) {
                 logger.traceDetail("*** Initialize: PublishingConfiguration found"); //$NON-NLS-1$
@@ -345,8 +346,8 @@ public class PublishRequestDispatcher extends QueueDispatcher {
                     connectionState = 2;
                 }
                 GCDObject gcdREC = GCDHelper.getObject(idREC);                
-                // Defaults to 600 seconds. This field is set only here, so without a DITA
-                // connection it stays 0 or keeps the value from an earlier call.
+                // Defaults to 600 seconds. Without a DITA connection this field stays at the 0
+                // set at the start of this method.
                 databaseTimeoutSecondsDITA = getGCDValue(gcdREC, GCDAttributeId.DITA_DATABASE_TIMEOUT, 
                                                          "Publish request DITA database timeout", 600, logger);
                 if (logger.isDetailTraceEnabled()) {
