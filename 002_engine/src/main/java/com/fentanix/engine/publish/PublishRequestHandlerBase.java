@@ -974,7 +974,7 @@ public abstract class PublishRequestHandlerBase
               ObjectReferenceBase oa = (ObjectReferenceBase) publication.getObjectReference();
               Id dataStoreId = (oa instanceof GlobalIdentity)?ObjectStoreCache.zeroId:EngineObjectFactory.getObjectStoreId(oa);
               ObjectStoreCache osc = ObjectStoreCache.getObjectStoreCache(dataStoreId);
-              ClassInfo classInfo = osc.getClassInfo(oa.getClassIdentity());
+              ClassInfo classInfo = osc.getClassInfo(className);
               // When the template says to take properties from the destination, the values carried
               // over on the reservation are kept and only the name is applied. Otherwise template
               // properties are applied, limited to those with settability 0 or 1.
