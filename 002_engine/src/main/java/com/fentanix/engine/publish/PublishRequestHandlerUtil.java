@@ -110,9 +110,9 @@ public class PublishRequestHandlerUtil {
             int state = gcdCS.getIntegerValue(0);
 
             // If in trace, log the state name
-            if (logger.isDetailTraceEnabled()) {
-                // The state is checked only when detail trace is on. In that case, 0 and any value
-                // other than 1 or 2 throw. The state is never copied into rec.
+            if (logger.isDetailTraceEnabled() || state < 1 || state > 2) {
+                // The state is always checked: 0 and any value other than 1 or 2 throw.
+                // The state is never copied into rec.
                 switch (state) {
                 case 2:
                     logger.traceDetail("  REC ConnectionState=ENABLED");
