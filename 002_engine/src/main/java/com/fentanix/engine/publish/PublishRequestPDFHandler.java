@@ -341,8 +341,9 @@ public class PublishRequestPDFHandler extends PublishRequestHandlerBase {
             byte[] encryptedUserPassword = ipo.getProperties().getBinaryValue("PDFUserPassword");
 
             // A password counts only if its stored bytes are non-empty and it decrypts to a
-            // non-empty string. Either password alone sets setPasswords to TRUE.
-            if (encryptedMasterPassword != null && encryptedMasterPassword.length > 0) {
+            // non-empty string. Unless PDF/A is requested, either password alone sets
+            // setPasswords to TRUE.
+            if (!options.setPDFArchive.equals(Boolean.TRUE) && encryptedMasterPassword != null && encryptedMasterPassword.length > 0) {
                 // Decrypt the master password
                 String password = DomainContext.getCurrent().masterDecryptDecodeString(encryptedMasterPassword);
                 if (password != null && password.length() > 0) {
@@ -353,7 +354,7 @@ public class PublishRequestPDFHandler extends PublishRequestHandlerBase {
                     options.setPasswords = Boolean.TRUE;
                 }
             }
-            if (encryptedUserPassword != null && encryptedUserPassword.length > 0) {
+            if (!options.setPDFArchive.equals(Boolean.TRUE) && encryptedUserPassword != null && encryptedUserPassword.length > 0) {
                 // Decrypt the user password
                 String password = DomainContext.getCurrent().masterDecryptDecodeString(encryptedUserPassword);
                 if (password != null && password.length() > 0) {
