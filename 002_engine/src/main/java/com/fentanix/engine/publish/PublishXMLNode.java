@@ -100,14 +100,14 @@ public class PublishXMLNode {
 		
 		// Start name
 		result.append("<");
-		// The name and value are written as-is, with no escaping of markup characters.
+		// The name is written as-is; the value has its markup characters escaped.
 		result.append(name);
 		result.append(">");
 		
 		// Start value
 		if (value != null) {
 			result.append("");
-			result.append(value);
+			result.append(escapeXml(value));
 		}
 		
 		// Add children
@@ -125,5 +125,9 @@ public class PublishXMLNode {
 		result.append(">");
 		
 		return result.toString();
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
