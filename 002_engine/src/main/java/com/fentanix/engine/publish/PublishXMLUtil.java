@@ -269,10 +269,6 @@ public class PublishXMLUtil {
 		}
 
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			// Check for 'first' character of the new line
-			if(ch[0] == '\n') {
-				return;
-			}
 			this.textBuffer.append(ch, start, length);
 		}
 
