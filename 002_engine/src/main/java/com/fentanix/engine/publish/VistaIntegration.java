@@ -345,6 +345,7 @@ public class VistaIntegration {
 			}
 		} else { // convert to PDF
 			request = VistaRequestBuilder.getRequestRenderXMLConvertPDF( pubReqId, submitter, srcDocId, dc.contentStream, sourceFileNameNoExtension, sourceFileNameExtension, options );
+			resultPathFileZip = null;	// the content is embedded, so the results come back with the job
 		}
 
 		// execute the request; the results contain DocumentContent items
@@ -444,7 +445,7 @@ public class VistaIntegration {
 		}
 		
 		// the target file name is derived from the publish request GUID
-		targetGUIDFilenameNoExtension = "Pub(" + pubReqId.substring( pubReqId.indexOf( "{" ) + 1, pubReqId.lastIndexOf( "}" ) - 1 ) + ")";
+		targetGUIDFilenameNoExtension = "Pub(" + pubReqId.substring( pubReqId.indexOf( "{" ) + 1, pubReqId.lastIndexOf( "}" ) ) + ")";
 
 		// hook for event tracing
 		if( logger.isDetailTraceEnabled() ) {
@@ -589,6 +590,9 @@ public class VistaIntegration {
 		}
 		
 		ArrayList results = null;
+
+		// results are read from the zip file only when remote transfer is in use and a file was requested
+		boolean useRemoteDataTransfer = this.useRemoteDataTransfer && resultPathFileZip != null;
 
 		// XML results of the workflow job
 		String vistaResultsXML = null;
@@ -742,11 +746,14 @@ public class VistaIntegration {
 		} else {
 			// read the results from the zip file written by the remote transfer
 			InputStream isResults = new FileInputStream( resultPathFileZip );
+			try {
 			ZipInputStream zipisResults = new ZipInputStream( isResults );
 
 			// unzip all of the results
 			results = VistaUtil.unzipResults( zipisResults );
-			isResults.close();
+			} finally {
+				isResults.close();
+			}
 		}
 
 		// hook for event tracing
