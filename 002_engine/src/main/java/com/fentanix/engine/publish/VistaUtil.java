@@ -279,7 +279,7 @@ public class VistaUtil {
 	   vistaConfig = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + crlf + 
 	                 "<ClassRepositoryDatabase type=\"" + vcr.vistaDatabaseType + "\">" + crlf +
 	                 "<DriverClass>" + vcr.vistaDriver + "</DriverClass>" + crlf +
-	                 "<ConnectionString>" + vcr.vistaConnection + "</ConnectionString>" + crlf +
+	                 "<ConnectionString>" + VistaRequestBuilder.fixStringForXML(vcr.vistaConnection) + "</ConnectionString>" + crlf +
 	                 "<TableName>tblClassRepository</TableName>" + crlf +
 	                 "</ClassRepositoryDatabase>";
 	   logger.traceExit();
@@ -510,6 +510,7 @@ public class VistaUtil {
 	   catch (Exception e)
 	   { 
 	     logger.error("ERROR: Exception=" + e.getMessage());
+	     throw new RuntimeException(e.getMessage(), e);
 	   }
 	   finally
 	   {
