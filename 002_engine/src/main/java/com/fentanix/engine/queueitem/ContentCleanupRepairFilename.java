@@ -405,6 +405,7 @@ abstract public class ContentCleanupRepairFilename extends ContentCleanUp
                     }
                     else if (ec == ExceptionCode.CONTENT_CA_INTERNAL_ERROR) {
                     	// log a warning and continue onward without touching this file
+                    	cleanupComplete = false;
                        	getLogger().warn(getCleanupTaskName() + ".cleanupFiles: Unexpected " +
                				"exception received while attemping to repair file " + file.getPath(), ert);
 
