@@ -1001,7 +1001,7 @@ public class ContentQueueDispatcher extends ScheduledObjectStoreTask implements 
 	            if (currentDatabaseContentCleanupTask == null
 	                    && currentTime > nextAbandonedDBContentCleanup)
 	            {
-	            	nextAbandonedDBContentCleanup = currentTime + abandonedContentCleanupIntervalMillis;
+	            	nextAbandonedDBContentCleanup = currentTime + (abandonedDBContentCleanupInterval * 1000);
 	            	DatabaseContentCleanup wkr = new DatabaseContentCleanup();
 	                wkr.initialize(tempDBContentLifetime);
 	                TaskManager.runTask(wkr, this.getTaskId(), this.getTaskName());
