@@ -56,7 +56,7 @@ public class ContentQueueWorker extends com.fentanix.engine.tasks.WorkerBackgrou
          * 24 * 60 * 60 * 1000 = 86,400,000 milliseconds.
          */
         private static final long ONE_DAY = 24 * 60 * 60 * 1000;
-        private static long lastScanTime = 0;
+        private static final HashMap lastScanTimes = new HashMap();
 
 	private boolean leaseExtensionEnabled = false;
 
@@ -291,6 +291,10 @@ public class ContentQueueWorker extends com.fentanix.engine.tasks.WorkerBackgrou
 						continue;
 					}
 				}
+				else {
+					batch.moveCurrentToRetry();
+					continue;
+				}
 			}
 
 			// Items for a deleted area go to the dead list. They are never applied and never
@@ -403,7 +407,13 @@ public class ContentQueueWorker extends com.fentanix.engine.tasks.WorkerBackgrou
 			if( serialUpdate != null && serialUpdate.isDeleteLockEnabled() ) {
 				if ( islog )
 					logger.traceDetail("resolveBatch calling SerialUpdate.setDeleteLock");
-				serialUpdate.setDeleteLock( dbContext );
+				try {
+					serialUpdate.setDeleteLock( dbContext );
+				} catch ( RuntimeException e ) {
+					dbContext.rollbackConnection();
+					dbContext.close();
+					throw e;
+				}
 			}
                 	DBStatementList stmtList = null;
 
@@ -434,13 +444,20 @@ public class ContentQueueWorker extends com.fentanix.engine.tasks.WorkerBackgrou
 
 	                        // Scan daily.
         	                long curTime = System.currentTimeMillis();
-                	        // lastScanTime is static and starts at 0. The first resolve in the JVM
-                	        // scans, and later scans happen at most once per ONE_DAY across all
-                	        // workers and object stores.
-                	        if((curTime - lastScanTime) > ONE_DAY){
+                	        // Scan times are kept per object store. The first resolve for a store
+                	        // scans, and later scans for it happen at most once per ONE_DAY across
+                	        // all workers.
+                	        boolean scanDue = false;
+                	        synchronized (lastScanTimes) {
+                	                Long last = (Long) lastScanTimes.get(objectStoreId);
+                	                if (last == null || (curTime - last.longValue()) > ONE_DAY) {
+                	                        lastScanTimes.put(objectStoreId, new Long(curTime));
+                	                        scanDue = true;
+                	                }
+                	        }
+                	        if(scanDue){
 					if (islog)
 						logger.traceDetail("Scanning all SA to check the closure date."); 
-                        	        lastScanTime = curTime;
                                 	Date currentDate = new Date(curTime);
 	                                //All SA.
         	                        StorageAreaCache saCache = StorageAreaCache.getStorageAreaCacheForObjectStore(objectStoreId);
@@ -727,10 +744,12 @@ public class ContentQueueWorker extends com.fentanix.engine.tasks.WorkerBackgrou
 		}
 
 	    	if ( com.fentanix.apiimpl.smm.PCH.isRunning ) {
-		  updateRollForwardDispatcherPCH(taskName, "Batches Resolved", 1 );
 		  updateRollForwardDispatcherPCH(taskName, "Requests Resolved", resolveCount );
-		  updateRollForwardDispatcherPCH(taskName, "Requests Re-queued for Retry", batch.getDiscardedItemsCount());
-		  updateRollForwardDispatcherPCH(taskName, "Requests For Deleted Area Purged", batch.getDeadAreaItemsCount());
+		  if ( batch.getCompletedCount() == 0 ) {
+		    updateRollForwardDispatcherPCH(taskName, "Batches Resolved", 1 );
+		    updateRollForwardDispatcherPCH(taskName, "Requests Re-queued for Retry", batch.getDiscardedItemsCount());
+		    updateRollForwardDispatcherPCH(taskName, "Requests For Deleted Area Purged", batch.getDeadAreaItemsCount());
+		  }
 		}
 	}
 
@@ -771,6 +790,10 @@ public class ContentQueueWorker extends com.fentanix.engine.tasks.WorkerBackgrou
         	        stmt.addSQL("SELECT element_count, element_kbytes, area_status, elements_created, elements_deleted FROM " + stmt.getQualifiedDBObjectName("StorageClass") + " WHERE object_id = ?");
 	                stmt.addInBinding(saId);
 
+	                long currentCount, currentKBytes, elementsCreated, elementsDeleted;
+	                ResourceStatus currentStatus;
+	                try {
+
         	        com.fentanix.engine.dbpersist.DBResult res = stmt.execute();
 			// An area listed for verification that has no StorageClass row throws. In
 			// resolveBatch, this is caught and logged after the batch has already been committed.
@@ -779,13 +802,14 @@ public class ContentQueueWorker extends com.fentanix.engine.tasks.WorkerBackgrou
 
 	                // The counters are stored as doubles and truncated to long here, so an
 	                // element_kbytes of 12.7 reads as 12.
-	                long currentCount = (long)res.getDouble(0);
-        	        long currentKBytes = (long)res.getDouble(1);
-	                ResourceStatus currentStatus = ResourceStatus.getInstanceFromInt(res.getInt(2));
-        	        long elementsCreated = (long)res.getDouble(3);
-	                long elementsDeleted = (long)res.getDouble(4);
-
+	                currentCount = (long)res.getDouble(0);
+        	        currentKBytes = (long)res.getDouble(1);
+	                currentStatus = ResourceStatus.getInstanceFromInt(res.getInt(2));
+        	        elementsCreated = (long)res.getDouble(3);
+	                elementsDeleted = (long)res.getDouble(4);
+	                } finally {
                       stmt.close();
+	                }
 
                       if ( islog )
                               logger.traceDetail("SA " + saName + " element_count=" + currentCount + " element_kbytes=" + currentKBytes + " ResourceStatus="+ currentStatus.getValue() +
