@@ -51,7 +51,7 @@ public class EventActionClassLoader extends ClassLoader
      * (non-Javadoc)
      * @see java.lang.ClassLoader#loadClass(java.lang.String)
      */
-    public Class loadClass(final String classname) throws ClassNotFoundException 
+    public synchronized Class loadClass(final String classname) throws ClassNotFoundException 
     {        
         return loadClassInternal(classname, true);
     }
