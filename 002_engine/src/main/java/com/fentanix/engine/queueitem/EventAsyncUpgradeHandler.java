@@ -75,24 +75,32 @@ class EventAsyncUpgradeHandler
 
             // get the column names of the Event table from ColumnDefinition
             DBStatementSelect selectColumns = new DBStatementSelect(dbc);
-            selectColumns.addToSelectList("column_name");
-            selectColumns.setFromClause(selectColumns.getQualifiedDBObjectName("ColumnDefinition"));
-            selectColumns.appendWhereClauseWithBinding("dbg_table_name = ?", "Event");
-            DBResult columnsRes = selectColumns.execute();
-
-            // gather that into a string
-            while (columnsRes.nextRow())
+            try
             {
-                String columnName = columnsRes.getString("column_name");
+                selectColumns.addToSelectList("column_name");
+                selectColumns.setFromClause(selectColumns.getQualifiedDBObjectName("ColumnDefinition"));
+                selectColumns.appendWhereClauseWithBinding("dbg_table_name = ?", "Event");
+                DBResult columnsRes = selectColumns.execute();
 
-                // make sure the column exists in the old table
-                if (!columnExists("LegacyEvent", columnName))
-                    continue;
+                // gather that into a string
+                while (columnsRes.nextRow())
+                {
+                    String columnName = columnsRes.getString("column_name");
 
-                // this column may be supported in the old and new table, go ahead and copy it
-                if (columns.length() > 0)
-                    columns.append(", ");
-                columns.append(columnName);
+                    // make sure the column exists in the old table
+                    if (!columnExists("LegacyEvent", columnName))
+                        continue;
+
+                    // this column may be supported in the old and new table, go ahead and copy it
+                    if (columns.length() > 0)
+                        columns.append(", ");
+                    columns.append(columnName);
+                }
+                columnsRes.close();
+            }
+            finally
+            {
+                selectColumns.close();
             }
 
             // now build the query:
@@ -148,7 +156,7 @@ class EventAsyncUpgradeHandler
             queueNextChunk();
 
             // log timing
-            if (logger.isTimerTraceEnabled())
+            if (stats != null && logger.isTimerTraceEnabled())
             {
                 // The stats object comes from a per-object-store cache, so time and row totals
                 // accumulate across chunks rather than per run.
