@@ -1394,10 +1394,12 @@ public class FilterProcessor
             break;
         case 23: // unary minus
             evaluateNode(node.jjtGetChild(0), target, ci, nodeState);
-            nodeState.value = nodeState.value instanceof Integer ? (double) (Integer
-                    .valueOf(((Integer) nodeState.value).intValue() * -1)).intValue()
-                    : (Double.valueOf(((Double) nodeState.value).doubleValue() * -1))
-                            .doubleValue();
+            // An operand without a value stays unset, which reads as unknown.
+            if (nodeState.valueSet)
+                nodeState.value = nodeState.value instanceof Integer ? (Object) Integer
+                        .valueOf(((Integer) nodeState.value).intValue() * -1)
+                        : (Object) Double.valueOf(((Double) nodeState.value).doubleValue()
+                                * -1);
             break;
         case 26:
             evaluateLikePredicate(node, target, ci, nodeState);
@@ -1769,7 +1771,8 @@ public class FilterProcessor
             {
                 Property prop = target.getProperties().get(aliasName);
                 EngineObject referencedObject = (EngineObject) prop.getObjectValue();
-                ci = osCache.getClassInfo(referencedObject.getClassName());
+                ci = (null != referencedObject) ? osCache.getClassInfo(referencedObject
+                        .getClassName()) : null;
             }
             else
             {
@@ -1941,6 +1944,15 @@ public class FilterProcessor
 
         // Operators are applied strictly left to right, with no precedence inside one node. So 10
         // - 4 - 3 is (10 - 4) - 3 = 3, and 2 + 3 * 4 is (2 + 3) * 4 = 20.
+        // An operand without a value leaves the expression unset, which reads as unknown.
+        for (int i = 0; i < params.length; i++)
+        {
+            if (!params[i].valueSet)
+            {
+                nodeState.valueSet = false;
+                return;
+            }
+        }
         Object result = calculateArithValue(params[0].value, params[1].value, ops[0].charAt(0));
         for (int idx = 1; idx < ops.length; idx++)
         {
