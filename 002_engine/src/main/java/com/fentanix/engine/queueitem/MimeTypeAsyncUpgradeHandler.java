@@ -101,7 +101,7 @@ class MimeTypeAsyncUpgradeHandler {
             throw new EngineRuntimeException(ExceptionCode.E_INVALID_ARGUMENT, new Object[]{"QueuedObject class=" + lastObjClass});
         }
         // stats is set only when timer trace was enabled at the start of this run.
-        if (logger.isTimerTraceEnabled()) {
+        if (stats != null && logger.isTimerTraceEnabled()) {
             // Totals add up across runs in a per-object-store cache, not per chunk.
             stats.totalMimeTime += TimerMeasurement.getMillis() - begin;
             stats.totalMimeUpdates += totalUpdates;
