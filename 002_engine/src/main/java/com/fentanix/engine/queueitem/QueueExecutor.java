@@ -182,7 +182,13 @@ public abstract class QueueExecutor extends WorkerBackgroundTask {
             }
         } catch (Throwable t) {
             pchFailed = true;
-            int retryCount = getRetryCount();
+            int retryCount;
+            try {
+                retryCount = getRetryCount();
+            } catch (Exception e) {
+                // If the retry count can't be read, treat it as final.
+                retryCount = -1;
+            }
 
             // Warns while retries remain. For example, a count of 3 retries, a count of 1 retries
             // only on the initial attempt, and 0 or less is final. dispatchFailed uses the same
@@ -203,10 +209,14 @@ public abstract class QueueExecutor extends WorkerBackgroundTask {
                     	transaction.setRollbackOnly();
                     }
                     transaction.rollback();
-                    CallState.getCallContext().close();
                 } catch (Throwable th) {
                     getLogger().error("Failed aborting transaction for " + getTableName() + " row " + queueId, th);
                 }
+            }
+            try {
+                CallState.getCallContext().close();
+            } catch (Throwable th) {
+                getLogger().error("Failed closing call context for " + getTableName() + " row " + queueId, th);
             }
 
             // A non-null transaction here means the commit never completed; with a 300 second
