@@ -57,13 +57,15 @@ public class QueueItemDispatcher extends QueueDispatcher
   {
     // Reload the settings only when the config object's id or epoch differs from the one last
     // applied. A config that vanishes after one was applied still reaches initGCD, with null, and
-    // the cached id and epoch are kept.
+    // the cached id and epoch are cleared.
     GCDObject apc = getAsyncProcessingConfigObject ();
 
     if (apc == null)
     {
       if (asyncProcessingConfigId == null)
         return;
+      asyncProcessingConfigId = null;
+      asyncProcessingConfigEpoch = -1L;
     }
     else
     {
