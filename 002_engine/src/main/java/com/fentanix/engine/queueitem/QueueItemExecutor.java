@@ -180,7 +180,7 @@ public class QueueItemExecutor
       queueItemClsName = "AsyncUpgradeQueueItem";
       queuedObjectClsName = queuedObjectIdClass != null ? ObjectStoreCache.getObjectStoreCache (getObjectStoreId ()).getClassInfo (queuedObjectIdClass).getSymbolicClassName () : null;
     } else {
-      throw  new EngineRuntimeException (ExceptionCode.EVENT_QUEUEITEM_UNKNOWN_CLASS, queuedObjectIdClass);
+      throw  new EngineRuntimeException (ExceptionCode.EVENT_QUEUEITEM_UNKNOWN_CLASS, queueItemClassId);
     }
 
     // Create a new instance, using the queue Id as the client side reference Id.
