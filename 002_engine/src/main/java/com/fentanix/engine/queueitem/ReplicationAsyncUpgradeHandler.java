@@ -199,18 +199,21 @@ public class ReplicationAsyncUpgradeHandler {
             // The template, subscription and event action deletes below run with security checking
             // off. The previous setting is restored afterwards.
             boolean wasDisabled = CallState.getCallContext().setSecurityCheckingDisabled(true);
-            ReplicationUpgrader.deletePropertyTemplate(objectStore, AnnotIdHi_Id, logger);
-            ReplicationUpgrader.deletePropertyTemplate(objectStore, AnnotIdLow_Id, logger);
+            try {
+                ReplicationUpgrader.deletePropertyTemplate(objectStore, AnnotIdHi_Id, logger);
+                ReplicationUpgrader.deletePropertyTemplate(objectStore, AnnotIdLow_Id, logger);
 
-            Id ISAnnotationDeleteSubscription_Id = new Id("{d749f36a-bb91-4b02-ad22-0567bdcd0757}");
-            ReplicationUpgrader.deleteSubscription(objectStore, ISAnnotationDeleteSubscription_Id, logger);
-            Id ISAnnotationCheckSupportedSubscription_Id = new Id("{7e4b0c41-9aac-434b-8864-c5214eff5f13}");
-            ReplicationUpgrader.deleteSubscription(objectStore, ISAnnotationCheckSupportedSubscription_Id, logger);
-            Id ISAnnotationDeleteEventAction_Id = new Id("{214372c5-c430-40de-a441-3c0d8238b191}");
-            ReplicationUpgrader.deleteEventAction(objectStore, ISAnnotationDeleteEventAction_Id, logger);
-            Id ISAnnotationCheckSupportedEventAction_Id = new Id("{23fe4a4c-ea3c-4968-bf15-5de4c227c870}");
-            ReplicationUpgrader.deleteEventAction(objectStore, ISAnnotationCheckSupportedEventAction_Id, logger);
-            CallState.getCallContext().setSecurityCheckingDisabled(wasDisabled);
+                Id ISAnnotationDeleteSubscription_Id = new Id("{d749f36a-bb91-4b02-ad22-0567bdcd0757}");
+                ReplicationUpgrader.deleteSubscription(objectStore, ISAnnotationDeleteSubscription_Id, logger);
+                Id ISAnnotationCheckSupportedSubscription_Id = new Id("{7e4b0c41-9aac-434b-8864-c5214eff5f13}");
+                ReplicationUpgrader.deleteSubscription(objectStore, ISAnnotationCheckSupportedSubscription_Id, logger);
+                Id ISAnnotationDeleteEventAction_Id = new Id("{214372c5-c430-40de-a441-3c0d8238b191}");
+                ReplicationUpgrader.deleteEventAction(objectStore, ISAnnotationDeleteEventAction_Id, logger);
+                Id ISAnnotationCheckSupportedEventAction_Id = new Id("{23fe4a4c-ea3c-4968-bf15-5de4c227c870}");
+                ReplicationUpgrader.deleteEventAction(objectStore, ISAnnotationCheckSupportedEventAction_Id, logger);
+            } finally {
+                CallState.getCallContext().setSecurityCheckingDisabled(wasDisabled);
+            }
             
             // The 4 matches the value used when queueing chunks, so the finish applies to the same
             // upgrade work item.
