@@ -242,15 +242,20 @@ public class SubscriptionCache
 		if (this.maxCacheSize > 0)
 		{
 			boolean saveSecurityDisabled = CallState.getCallContext().isSecurityCheckingDisabled();
+			DBStatement selStmt = null;
+			DBStatement stmt = null;
+	        DBResult dbResult = null;
+			try 
+			{
 			// The previous setting is restored in the finally block, even if loading fails.
 			CallState.getCallContext().setSecurityCheckingDisabled(true);
 			
 			DBContext dbContext = CallState.getCallContext().getDBContext(osId);
 			DBStatementList stmtList = new DBStatementList(dbContext);
-			DBStatement selStmt = stmtList.createStatement();
+			selStmt = stmtList.createStatement();
 			selStmt.addSQL("select subscription_epoch from " + selStmt.getQualifiedDBObjectName("DDState"));
 			
-			DBStatement stmt = stmtList.createStatement();
+			stmt = stmtList.createStatement();
 
 			
 			// ** Warning! The  list of columns being selected here must always match the columns and the order of columns referenced by the variable outBindings!
@@ -266,9 +271,6 @@ public class SubscriptionCache
 			// Cast the out bindings to the data types being selected.
 			stmt.addOutBindings(outBindings);
 			
-	        DBResult dbResult = null;
-			try 
-			{
 				// Results arrive in statement creation order: the epoch first, then the
 				// subscription rows.
 				dbResult =  stmtList.getNextResult();
@@ -350,8 +352,10 @@ public class SubscriptionCache
 				CallState.getCallContext().setSecurityCheckingDisabled(saveSecurityDisabled);
 				if (dbResult != null)
 					dbResult.close();
-				selStmt.close();
-				stmt.close();
+				if (selStmt != null)
+					selStmt.close();
+				if (stmt != null)
+					stmt.close();
 			}
 		}
 	}
