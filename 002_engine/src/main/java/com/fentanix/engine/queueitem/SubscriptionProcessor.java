@@ -843,9 +843,13 @@ public class SubscriptionProcessor {
             //Close the db connection, and clear it from the scc
             if( dbc != null ) {
             	try {
-	                if( bCommit )
-	                    dbc.commitConnection();
-	                dbc.close();
+	                try {
+	                    if( bCommit )
+	                        dbc.commitConnection();
+	                }
+	                finally {
+	                    dbc.close();
+	                }
             	}
             	finally {
             		// The exclusive context is cleared even if commit or close throws.
