@@ -63,9 +63,10 @@ public class Cache
         {
             Cache temp = (Cache)caches.next();
             // The first entry is always taken. After that, an entry replaces it only if its TTL is
-            // nonzero and it expires earlier. An empty iterator returns null.
+            // nonzero and it expires earlier or the current choice never expires. An empty iterator
+            // returns null.
             if ((result == null) || (
-                (temp.ttl > 0) && (temp.ttlExpiry < result.ttlExpiry)))
+                (temp.ttl > 0) && ((result.ttl == 0) || (temp.ttlExpiry < result.ttlExpiry))))
             {
                 result = temp;
             }
