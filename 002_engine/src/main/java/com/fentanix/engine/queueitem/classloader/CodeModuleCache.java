@@ -294,7 +294,7 @@ public class CodeModuleCache extends Cache
     /**
      * Get a resolved class from the system class cache.
      */
-    static Class getSystemResolvedClass (String className)
+    static synchronized Class getSystemResolvedClass (String className)
     {
         return (Class)systemNameToResolvedClassMap.get(className);
     }
