@@ -402,28 +402,34 @@ public class CodeModuleClassLoader extends ClassLoaderBase
     }
 
     /**
-     * Returns the resource with the specified name as an enumeration, or null if not found.
+     * Returns the resources with the specified name as an enumeration, empty if none are found.
      */
     public Enumeration getResources(String name)
     {
 
         logger.traceDetail("Calling ClassLoade.getResources() - Resource name: " + name);
-        // At most one URL is ever returned, and a miss gives null, not an empty enumeration.
-        URL res = getResource(name);
+        // The code module's URL comes first, followed by every match from the default class loader.
+        URL res = (cache != null) ? cache.getContentCache().getResourceURL(name) : null;
+        ArrayList list = new ArrayList();
 
         if(res != null)
-        {
-            ArrayList list = new ArrayList();
             list.add(res);
-            
-            logger.traceDetail("Calling ClassLoade.getResources() - Found resource: " + name);
-            return (new URLEnumeration(list));
-        }
-        else
+        try
         {
-            logger.traceDetail("Calling ClassLoade.getResources() - Return null.");
-            return null;
+            Enumeration parentRes = super.getResources(name);
+            while (parentRes != null && parentRes.hasMoreElements())
+                list.add(parentRes.nextElement());
         }
+        catch (Exception e)
+        {
+            logger.traceDetail("Calling ClassLoade.getResources() - Default class loader lookup failed: " + name);
+        }
+
+        if(!list.isEmpty())
+            logger.traceDetail("Calling ClassLoade.getResources() - Found resource: " + name);
+        else
+            logger.traceDetail("Calling ClassLoade.getResources() - Return empty enumeration.");
+        return (new URLEnumeration(list));
     }
 
     public URL getResource(String name)
