@@ -279,13 +279,17 @@ public class ContentCache {
                 	{
                 		cacheList.add(new EnhancedByteArrayInputStream(loadDataFromInputStream(is)));
                 		increaseMemoryContentCacheSize(ct.get_ContentSize().doubleValue());
+                        logger.traceDetail("Add " + ct.get_ContentSize()
+                                + " into memory content cache");
                 	}
-                	
-                    logger.traceDetail("Add " + ct.get_ContentSize()
-                            + " into memory content cache");
+                	else
+                	{
+                		// memory cache is full, store it into file system cache
+                		cacheList.add(createLocalFileCacheFromContent(codeModuleId.toString() + "_" + cacheList.size(), is, ct.get_ContentSize().doubleValue()));
+                	}
                 } else {
                 	// store it into file system cache
-                    cacheList.add(createLocalFileCacheFromContent(codeModuleId.toString(), is, ct.get_ContentSize().doubleValue()));
+                    cacheList.add(createLocalFileCacheFromContent(codeModuleId.toString() + "_" + cacheList.size(), is, ct.get_ContentSize().doubleValue()));
                 }
             }
             else if (true == ClassLoaderBase.matchMIMETYPE(ct.get_ContentType(), MIME_TYPE_JAVA_CLASS))
@@ -517,7 +521,9 @@ public class ContentCache {
         		try {
         			URI uri = cacheFile.toURI(); 
         			res = uri.toURL();
-        			resIndex.put(resourceName, new URICache(uri));
+        			synchronized (resIndex) {
+        				resIndex.put(resourceName, new URICache(uri));
+        			}
         		}
         		catch (Throwable t){
         			logger.warn("ContentCache.getResourceURL(): Failed to create URL from temp file. Resource name: " + resourceName, t);
@@ -663,8 +669,7 @@ public class ContentCache {
 	        
 	        File cacheFile = new File(tempPath + File.separator + ContentCache.FILECACHE_PREFIX + Id);
 	        
-	        // An existing file with this name is reused as is, without the size check or a
-	        // rewrite.
+	        // An existing file with this name is reused as is, without a rewrite.
 	        if (false == cacheFile.exists())
 	        {
 	        	// remove expired files in folder and check the cache has room
@@ -678,10 +683,20 @@ public class ContentCache {
                 {
                       fos.write(buf, 0, contentSize);
                 }
+                
+                // Increase the file cache size.
+                increaseFileContentCacheSize(dataSize);
 	        }
-	        
-	        // Increase the file cache size and return the path.
-	        increaseFileContentCacheSize(dataSize);
+	        else
+	        {
+	        	// The existing file is kept fresh and counted by the folder scan.
+	        	cacheFile.setLastModified(System.currentTimeMillis());
+	        	try {
+	        		checkFileContentCacheSize(0);
+	        	} catch (EngineRuntimeException e) {
+	        		// Over the limit: nothing new is written, and the existing file is still reused.
+	        	}
+	        }
 	        
 	        return cacheFile.getPath();
         }
