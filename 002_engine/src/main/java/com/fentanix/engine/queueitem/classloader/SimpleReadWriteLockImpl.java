@@ -67,6 +67,9 @@ public class SimpleReadWriteLockImpl
 			// revert the counter.
 			readLockCount++;
 			writeLockWaitCount--;
+			if( at instanceof RuntimeException )
+				throw (RuntimeException) at;
+			throw (Error) at;
 		}
 	}
 	/**
