@@ -128,7 +128,10 @@ public class InboundReplicationDispatcher extends ScheduledObjectStoreTask
                             subtasks.add(st);
                         }
                         else
+                        {
                             logger.error("Failed to start "+st.getName());
+                            break;
+                        }
                     }
                 }
                 else if (subtasks.size() > maxWorkers)
