@@ -25,7 +25,7 @@ public class OutboundReplicationDispatcher extends ScheduledObjectStoreTask
     /**
      * Subtask list maintenance map of destination object store id to subtask.
      */
-    private HashMap subtaskMap;
+    private volatile HashMap subtaskMap;
 
     public OutboundReplicationDispatcher()
     {
@@ -104,6 +104,8 @@ public class OutboundReplicationDispatcher extends ScheduledObjectStoreTask
             }
         }
 
+        // Work on a copy so the published map is never changed while notifiers iterate it.
+        HashMap subtaskMap = new HashMap(this.subtaskMap);
         HashMap newSubtaskMap = new HashMap();
 
         Collection dests = ReplicationGroupCache.getOutboundForObjectStore(getTaskId());
@@ -164,7 +166,7 @@ public class OutboundReplicationDispatcher extends ScheduledObjectStoreTask
             logger.traceDetail("OutboundReplicationDispatcher for " + getTaskId().toString() + " has " + pendingStopSubtasks.size() + " subtasks pending stop");
         }
 
-        subtaskMap = newSubtaskMap;
+        this.subtaskMap = newSubtaskMap;
     }
 
     /**
