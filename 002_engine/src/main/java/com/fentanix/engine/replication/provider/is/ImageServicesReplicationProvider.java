@@ -370,6 +370,8 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
         String osIdStr = os.get_Id().toString();
         // Pull workers...
         
+        if (!m_pullWorkers.containsKey(osIdStr))
+        {
         List<PullWorker> pullWorkers = new ArrayList<PullWorker>(m_maxInbound);
         // Each worker gets its list index, and pullWork's workerIndex selects the worker by that
         // index.
@@ -383,8 +385,11 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
             
         }
         m_pullWorkers.put(osIdStr, pullWorkers);
+        }
         
         // Push workers...
+        if (!m_pushWorkers.containsKey(osIdStr))
+        {
         List<PushWorker> pushWorkers = new ArrayList<PushWorker>(m_maxOutbound);
         for (int i=0; i < m_maxOutbound; i++)
         {
@@ -394,6 +399,7 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
             pushWorkers.add(pushWorker);
         }
         m_pushWorkers.put(osIdStr, pushWorkers);
+        }
         
     }
 
@@ -962,15 +968,16 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
             catch (SSI_Exception ssiEx2)
             {
                 FN_IS_ErrorTuple err2 = ssiEx2.getErrorTuple();
+                String errStr2 = (err2 != null) ? err2.getString() : "<ErrorCodeNotAvailable>";
                 
                 if(logger.isDetailTraceEnabled())
                 {
                 	logger.traceDetail("ImageServicesReplicationProvider: confirmJoinGroup error " 
-                        + err2.getString() + " logging on or creating row in " + " ce_id_map.");
+                        + errStr2 + " logging on or creating row in " + " ce_id_map.");
                 }
 
                 EngineRuntimeException ex2 = new EngineRuntimeException(ssiEx2, ExceptionCode.IS_REPL_GROUP_FUNCTION_ERROR, 
-                    new Object[] { err2.getString(), ACTION_NAME[2], rgName, m_isSystemName });
+                    new Object[] { errStr2, ACTION_NAME[2], rgName, m_isSystemName });
                 throw ex2;
             }
             finally
@@ -1602,7 +1609,7 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
             if (logger.isDetailTraceEnabled())
             {
                 String names = "[";
-                int count = docClassNames.length;
+                int count = (docClassNames != null) ? docClassNames.length : 0;
                 for (int i = 0; i < count; i++)
                 {
                     names = names.concat(docClassNames[i]);
@@ -2457,7 +2464,10 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
                         new Object[] { m_isSystemName });
                 }
                 // For the first time this objectStore has called this method, we initialize the worker array.
-                initWorkers(srcObjStore);
+                synchronized (m_pullWorkers)
+                {
+                    initWorkers(srcObjStore);
+                }
             }
 
             List<PushWorker> pushWorkers = m_pushWorkers.get(osIdStr);
@@ -2548,6 +2558,8 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
         PullWorker myWorker = null;
         boolean retval;
         
+        synchronized (m_pushWorkers)
+        {
         synchronized (m_pullWorkers)
         {
             String osIdStr = destObjStore.get_Id().toString();
@@ -2604,6 +2616,7 @@ public class ImageServicesReplicationProvider implements ReplicationProvider
             // Mark the selected worker as busy.
             myWorker.setBusy();
             retval = false;
+        }
         }
         
         try
