@@ -559,9 +559,12 @@ public class SharepointReplicationProvider implements ReplicationProvider {
             return null;
         }
 
-        // The document must already carry an identity for this repository in objectId@siteId form
-        // for the parse below to succeed.
+        // A document without an identity for this repository, e.g. after a failed initial sync, is
+        // skipped. The parse below needs the identity in objectId@siteId form.
         String externalId = getExternalId(doc);
+        if (externalId == null) {
+            return null;
+        }
         SharepointIdentity spId = new SharepointIdentity(externalId);
         SharepointSyncResult spres = sharepointGetMetadata(spId);
         Id srcObjStoreId = ((IndependentlyPersistableObjectImpl) srcObjStore).getObjectId();
@@ -579,7 +582,13 @@ public class SharepointReplicationProvider implements ReplicationProvider {
         // Otherwise we may need to do a fetch to get it.
         if (externalId == null) {
             Document doc = fetchSourceObject(srcObjStore, jdo);
+            if (doc == null) {
+                return;
+            }
             externalId = getExternalId(doc);
+            if (externalId == null) {
+                return;
+            }
         }
 
         SharepointIdentity spId = new SharepointIdentity(externalId);
