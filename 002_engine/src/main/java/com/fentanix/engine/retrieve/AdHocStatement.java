@@ -1002,7 +1002,7 @@ public class AdHocStatement extends RetrieverClassBase
 		{
 			// cannot select on non-searchable class
 			throw new EngineRuntimeException(ExceptionCode.E_CLASS_NOT_SEARCHABLE,
-					ahti.requiredClass.getSymbolicClassName(), ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
+					ahti.mergedClass.getSymbolicClassName(), ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
 		}
 		
 		ahti.aliasClassName = aliasName;
@@ -4484,10 +4484,12 @@ public class AdHocStatement extends RetrieverClassBase
         else throwUnexpectedNode("ORDER BY");
 
         if (!lastColumnMergedProperty.isOrderable()) {
-            throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PROPERTY_NOT_ORDERABLE, lastColumnProperty.getSymbolicPropertyName(), ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
+            throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PROPERTY_NOT_ORDERABLE, lastColumnMergedProperty.getSymbolicPropertyName(), ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
         }
         if (lastColumnProperty == null) {
-            stmt.truncateOrderBy(2);            // don't include ", " delimiter
+            if (orderByInfo.nonNullCount > 0) {
+                stmt.truncateOrderBy(2);            // don't include ", " delimiter
+            }
         }
         else {
             if (!node.isDirectionAscending())
