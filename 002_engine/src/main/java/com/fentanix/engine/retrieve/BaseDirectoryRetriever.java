@@ -810,7 +810,7 @@ public class BaseDirectoryRetriever extends BaseNonRepositoryRetriever {
 	    		} 
 	    		
 	    		// The only case we are done fetching everything is if we get an empty set of both:
-	    		if (   (groupSet != null && groupSet.isEmpty()) 
+	    		if (   (groupSet == null || groupSet.isEmpty()) 
 	    			&& (userSet != null && userSet.isEmpty()))  {
 	    			o = userSet;
 	    			newContinueFrom = getContinuationString(null, null);
