@@ -398,8 +398,8 @@ public class CBRDBFirstQuery
         PropertyExp pe1Node = (PropertyExp)cpNode.jjtGetChild(0);
         PropertySpec ps1Node = (PropertySpec)pe1Node.jjtGetChild(0);
         PropertyExp pe2Node = (PropertyExp)cpNode.jjtGetChild(2);
-        // The match uses only the class alias of fromClass and is case-insensitive.
-        if (fromClass.getClassAlias().equalsIgnoreCase(ps1Node.getClassName()))
+        // The match uses the class alias of fromClass, or its class id when there is no alias, and is case-insensitive.
+        if (getClassAliasOrName(fromClass).equalsIgnoreCase(ps1Node.getClassName()))
             if (remainder)
                 return pe2Node;
             else
