@@ -1315,8 +1315,8 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
     		String className = classNameOrId;
             if (Id.isId(classNameOrId)) // resolve a class id to its symbolic name
             {
-               // Uses the static cache rather than the current one.
-               ClassInfo classInfo = ObjectStoreCache.getStaticObjectStoreCache().getClassInfo(classNameOrId);
+               // Uses the current cache, which also holds user-defined classes.
+               ClassInfo classInfo = cacheBase.getClassInfo(classNameOrId);
                className = classInfo.getSymbolicClassName();
             }
 
