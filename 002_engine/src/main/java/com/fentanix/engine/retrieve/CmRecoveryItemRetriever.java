@@ -44,6 +44,7 @@ public class CmRecoveryItemRetriever extends IndependentClassRetriever
         // Clears the per-load state before the superclass reset, so a reused retriever starts with
         // no blob column and no OriginalObject request.
         deletedObjectBlobIndex = -1;
+        originalObjectIndex = -1;
         loadOriginalObject = false;
         super.reset();
     }
