@@ -435,8 +435,8 @@ public class DocumentClassRetriever extends WithContentClassRetriever
     	}
     	else if (childComponentIdIdx >= 0 && (childObjStoreId != null || forceCompoundDocSlicedRetrieval))
     	{
-            // A null child id skips the row. A child with no home store is kept but not loaded,
-            // even in sliced mode.
+            // A null child id skips the row. A child with no home store falls back to the current
+            // object store.
             Id childObjId = result.getId(childComponentIdIdx);
             if(childObjId == null)
             {
@@ -444,7 +444,10 @@ public class DocumentClassRetriever extends WithContentClassRetriever
             }
             else
             {
-	            // the child object is only loaded when its object store is known
+	            if(childObjStoreId == null)
+	            {
+	            	childObjStoreId = getDbContext().getObjectStoreId();
+	            }
 	            if(childObjStoreId != null)
 	            {
 	            	icr = IndependentClassRetriever.getInstance(childObjStoreId, "Document");
@@ -502,9 +505,9 @@ public class DocumentClassRetriever extends WithContentClassRetriever
             rcrNameArray[0] = res.getValue(rcrNameIdx, 8);
         }
         
-        // When this row carries version_status, its value replaces any status copied in
-        // _augmentLoadObject.
-        if(colVersionStatus >= 0)
+        // When this row carries version_status and no document was loaded in
+        // _augmentLoadObject, its value is used as the version status.
+        if(colVersionStatus >= 0 && augmentEngineobj == null)
         {
         	versionStatus = res.getInt(colVersionStatus);
         }
