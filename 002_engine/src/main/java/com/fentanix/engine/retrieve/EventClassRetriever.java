@@ -66,6 +66,9 @@ public class EventClassRetriever extends IndependentClassRetriever
 		this.colCreator = -1;
 		this.colSerializedOriginalObject = -1;
 		this.colSerializedSourceObject = -1;
+		this.colDateCreated = -1;
+		this.colObjectId = -1;
+		this.specialGrantAuditEvents = false;
 		this.sourceObject = null;
 		this.originalObject = null;		
 		this.objStoreImpl = null;	
@@ -295,6 +298,7 @@ public class EventClassRetriever extends IndependentClassRetriever
     protected void buildEnumLoadStmt(SelectStatementEx selectStmt, Id parentObjectId, ClassInfo parentClassInfo,
             PropertyInfo parentPropInfo, int maxRecs, String continueFrom, PropertyFilter filter)
     {
+    	this.specialGrantAuditEvents = false;
     	// Audited events of a parent object
     	if (parentPropInfo.getPrimaryId().equals ( Constants.Prop_AuditedEvents))
    	    {
