@@ -405,10 +405,18 @@ public class FolderCache implements GCDListener
             // For example, an element added at epoch 5 that now reads as 6 is replaced by the
             // epoch 6 copy, which is then checked again.
             FolderCacheElement refreshed = readFolder(fce.getFolderId(), dbContext);
+            if (refreshed == null)
+            {
+                removeFolder(fce.getFolderId());
+                break;
+            }
             if (refreshed.getEpochId() == fce.getEpochId())
             {
                 break;
             }
+            refreshed.setPathName(refreshed.getParent() != null
+                    ? appendPath(refreshed.getParent().getPathName(), refreshed.getFolderName())
+                    : fce.getPathName());
             fce = refreshed;
         }
     }
@@ -671,6 +679,7 @@ public class FolderCache implements GCDListener
     				return fce.getFolderId(); // found it
     			
     			DBContext dbContext = CallState.getCallContext().getDBContext(objectStoreId);
+    			tmpPath = fce.getPathName();
     			
     			// read the nodes missing from the cache from the database.
     			for (int i = nodes.size() - 1; i >= 0; i--)
