@@ -65,7 +65,7 @@ public class GroupClassRetriever extends BaseDirectoryRetriever
 			return newGroup;
 		}
 		finally {
-			if(PCH.isRunning)
+			if(pchDurationForGroupFetch != null)
 				pchDurationForGroupFetch.stop(true); 
 		}
 	}
@@ -113,7 +113,7 @@ public class GroupClassRetriever extends BaseDirectoryRetriever
 			return newSet;
 		}
 		finally {
-			if(PCH.isRunning)
+			if(pchDurationForUnevalEnumFetch != null)
 				pchDurationForUnevalEnumFetch.stop(true);
 		}
     }
