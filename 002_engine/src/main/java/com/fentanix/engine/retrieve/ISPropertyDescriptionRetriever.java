@@ -1,7 +1,7 @@
 package com.fentanix.engine.retrieve;
 
-import com.fentanix.api.admin.ImageServicesClassDescription;
 import com.fentanix.api.collection.EngineCollection;
+import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
@@ -57,7 +57,7 @@ public class ISPropertyDescriptionRetriever extends DependentRetriever{
 	 * @param isClassName the IS document class name
 	 */
 	protected EngineCollection getISPropDescriptions(String isClassName) {
-		SubListImpl sli = new SubListImpl(ImageServicesClassDescription.class);
+		SubListImpl sli = new SubListImpl(EngineObject.class);
 	    // A null provider also fails this check, because instanceof is false for null.
 	    if ( false == theFcp instanceof ImageServicesFCP ){
 	        throw new EngineRuntimeException(new Exception("FCP not instanceof ImageServicesFCP"), ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
