@@ -380,6 +380,7 @@ public class MetadataDefinitionRetriever extends ReplicableRetriever
                 }
                 continue;
             }
+            nullCountry = nullCountry && userLangMatch;
             userLangMatch = true;
             if (thisCountry == null)
             {
