@@ -513,7 +513,10 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 				// The property starts with its default settability and is made settable (1) only
 				// in the cases below. For search type 1 it becomes settable if migration is
 				// unfinished, text search is off, or no index areas exist.
-				if (cbrSearchType.intValue() == 1) {
+				if (cbrSearchType.intValue() == 1 && osDbContext == null) {
+					// Without a database context the migration state cannot be read, so the
+					// settability checks stop and the default settability is kept.
+				} else if (cbrSearchType.intValue() == 1) {
 					// check if CSE migration is complete
 					DBStatement stmt = new DBStatement(osDbContext);
 					// Any migration job whose job_status is not 4 counts as unfinished. A single
