@@ -36,8 +36,9 @@ public class QueueItemRetriever extends IndependentClassRetriever
     private int eventOperationColumn = -1;
     
     /**
-     * The first call deserializes the data column. Every call, that one included, then answers
-     * EventObject and SourceObject from that object and hands other properties to the superclass.
+     * The first call for a row deserializes the data column. Every call, that one included, then
+     * answers EventObject and SourceObject from that object and hands other properties to the
+     * superclass.
      */
     protected boolean loadScalarProperty(SelectedProperty sp, DBResult res, PropertyFilter filter)
     {
@@ -105,6 +106,16 @@ public class QueueItemRetriever extends IndependentClassRetriever
             return true;
         }
         return super.loadScalarProperty(sp, res, filter);
+    }
+    
+    /**
+     * Clears the deserialized data of the previous row before this row's properties are read.
+     */
+    protected void loadObjectFromRow(DBResult result, PropertyFilter filter, boolean setSkippedToNull)
+    {
+        readSerializedData = false;
+        serializedObject = null;
+        super.loadObjectFromRow(result, filter, setSkippedToNull);
     }
     
     /**
