@@ -123,4 +123,26 @@ public class DBStatementSqlTest {
         assertEquals(2, i.getInBindingSize());
         assertEquals("x", i.getInBinding(1));
     }
+
+    @Test
+    public void closedInsertIsReusedWithoutItsEarlierColumns() {
+        DBStatementInsert i = new DBStatementInsert(context(DatabaseType.ORACLE));
+        i.setTableName("Folder");
+        i.addInsertOrUpdateValue("a", 1);
+        i.addInsertOrUpdateValue("b", null);
+        i.getSQL();
+        i.close();
+        i.setTableName("Folder");
+        i.addInsertOrUpdateValue("c", "x");
+        assertEquals("INSERT INTO Folder (c) VALUES (?)", i.getSQL());
+    }
+
+    @Test
+    public void limitWithUpdateLockIsRefusedOnEveryRequest() {
+        DBStatementSelect s = pageOfNames(DatabaseType.DB2);
+        s.setUseUpdateLock(true);
+        assertThrows(EngineRuntimeException.class, s::getSQL);
+        EngineRuntimeException e = assertThrows(EngineRuntimeException.class, s::getSQL);
+        assertEquals(ExceptionCode.DB_INVALID_STATEMENT, e.getExceptionCode());
+    }
 }

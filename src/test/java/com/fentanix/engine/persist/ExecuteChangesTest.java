@@ -11,6 +11,7 @@ import com.fentanix.api.action.Create;
 import com.fentanix.api.action.Delete;
 import com.fentanix.api.action.Lock;
 import com.fentanix.api.action.Recover;
+import com.fentanix.api.action.Unlock;
 import com.fentanix.api.collection.IndependentObjectSet;
 import com.fentanix.api.constants.VersionStatusId;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -279,6 +280,25 @@ public class ExecuteChangesTest {
     EngineObjectImpl other = w.object("Document", doc.getObjectId());
     other.addPendingAction(new Lock(Long.valueOf(60), null));
     EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(w.admin, other));
+    assertSame(ExceptionCode.E_OBJECT_LOCKED, e.getExceptionCode());
+  }
+
+  @Test
+  public void anUnlockByAnotherCallerWithoutTheRightIsRefused() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    Subject alice = EngineWorld.login("alice");
+    // Staff may write and version the document but not change its security
+    EngineObjectImpl ap = dependent("AccessPermission", "GranteeName", "Staff", "AccessType", 1, "AccessMask", 132599, "InheritableDepth", 0);
+    EngineObjectImpl doc = w.newObject("Document");
+    doc.getProperties().putObjectValue("Permissions", list(0, ap, 0));
+    doc.addPendingAction(new Checkin(null, null));
+    EngineWorld.save(alice, doc);
+    EngineObjectImpl lock = w.object("Document", doc.getObjectId());
+    lock.addPendingAction(new Lock(Long.valueOf(600), "desk"));
+    EngineWorld.save(alice, lock);
+    EngineObjectImpl unlock = w.object("Document", doc.getObjectId());
+    unlock.addPendingAction(new Unlock());
+    EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.save(EngineWorld.login("bob"), unlock));
     assertSame(ExceptionCode.E_OBJECT_LOCKED, e.getExceptionCode());
   }
 

@@ -60,6 +60,25 @@ public class MetadataDefinitionPersisterTest {
     }
 
     @Test
+    public void aDerivedSymbolicNameOfSixtyFourLettersTakesEachSuffixInTheLastPlaces() throws Exception {
+        EngineWorld w = EngineWorld.get();
+        StringBuilder base = new StringBuilder("Derived");
+        for (char c : Id.createId().toString().toCharArray())
+            if (Character.isLetter(c)) base.append(c);
+        while (base.length() < 70) base.append('x');
+        String name = null;
+        for (int i = 0; i < 3; i++) {
+            EngineObjectImpl template = w.newObject("PropertyTemplateString");
+            template.getProperties().putValue("Cardinality", Integer.valueOf(0));
+            template.getProperties().putObjectValue("DisplayNames", list(localized(base.toString())));
+            EngineWorld.save(w.admin, template);
+            name = EngineWorld.fetch(w.admin, (ObjectReferenceBase) template.getObjectReference(), null)
+                .getProperties().getStringValue("SymbolicName");
+        }
+        assertEquals(base.substring(0, 63) + "2", name);
+    }
+
+    @Test
     public void aPropertyInsertedAfterTheInheritedOnesIsStoredAtItsIndex() throws Exception {
         EngineWorld w = EngineWorld.get();
         EngineObjectImpl template = w.newObject("PropertyTemplateString");

@@ -48,6 +48,13 @@ public class PublicationInfoTest {
     }
 
     @Test
+    public void anIndentedApplyDefinitionKeepsAValueOnALineOfItsOwn() {
+        ApplyDefConverter adc = ApplyDefConverter.getInstance("<applydefinition>\n  <applyproperties>\n"
+                + "    <classdescriptionname>\n      Document\n    </classdescriptionname>\n  </applyproperties>\n</applydefinition>");
+        assertEquals("Document", adc.getClassDescriptionName());
+    }
+
+    @Test
     public void markupCharactersAreEscaped() {
         assertEquals("a&lt;b &amp; &quot;c&quot; &gt; 'd'", PublishUtil.escapeXML("a<b & \"c\" > 'd'"));
         assertNull(PublishUtil.escapeXML(null));

@@ -84,6 +84,18 @@ public class FilterProcessorTest {
     }
 
     @Test
+    public void arithmeticOverPropertyWithoutValueIsUnknown() {
+        assertTrue(matches("Missing * 2 > 1 OR Pages = 12"));
+        assertTrue(matches("-Missing + 1 > 0 OR Pages = 12"));
+        assertFalse(matches("Missing / 2 < 1"));
+    }
+
+    @Test
+    public void negatedIntegerStaysInteger() {
+        assertTrue(matches("-Pages / 5 = -2"));
+    }
+
+    @Test
     public void inListMatchesMembersAndIsFalseOtherwise() {
         assertTrue(matches("Pages IN (11, 12)"));
         assertFalse(matches("Pages IN (1, 2)"));

@@ -111,4 +111,12 @@ public class ImageThumbnailGenerationTest {
     }
     assertTrue(r[3].isResultImageBytes());
   }
+
+  @Test
+  public void aSideThatScalesBelowOnePixelKeepsOne(@TempDir Path dir) throws Exception {
+    // 1000x2 within the 200x100 limits: the height scales to 0.4 pixel
+    BufferedImage t = image(provider(dir).generate(new ThumbnailInputFile[] {picture(dir, "strip.png", 1000, 2)}, null)[0]);
+    assertEquals(200, t.getWidth());
+    assertEquals(1, t.getHeight());
+  }
 }

@@ -92,6 +92,12 @@ public class FN_IS_WireTypesTest {
     }
 
     @Test
+    public void decimalsHeldInExponentFormAreSent() throws Exception {
+        for (BigDecimal v : new BigDecimal[] { new BigDecimal("0.0000001"), BigDecimal.valueOf(1.5e7) })
+            assertEquals(0, v.compareTo(roundTrip(v.toString())), v.toString());
+    }
+
+    @Test
     public void decimalOutOfRangeIsRefusedBeforeAnythingIsWritten() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         FN_IS_RPCException e = assertThrows(FN_IS_RPCException.class, () -> new FN_IS_FPNumber(
@@ -111,6 +117,16 @@ public class FN_IS_WireTypesTest {
         FN_IS_RPCException e = assertThrows(FN_IS_RPCException.class,
                 () -> write(new FN_IS_Date(new Date(2932601L * 86400000L))));
         assertEquals("IS_SSI_5311", e.getErrorCode());
+    }
+
+    @Test
+    public void guidReadFromTheWireIsKeptAndSentAgain() throws Exception {
+        String text = "{0123abcd-4567-89AB-cdef-0123456789ab}";
+        byte[] b = write(new FN_IS_GUID(text));
+        FN_IS_GUID g = new FN_IS_GUID();
+        g.deSerialize(in(b), ENC);
+        assertEquals(text, g.getString());
+        assertEquals(hex(b), hex(write(g)));
     }
 
     @Test

@@ -102,4 +102,28 @@ public class HadoopHandlerTest {
             Thread.sleep(500);
         assertTrue(folder.isDirectory());
     }
+
+    @Test
+    public void aReadFillsNoMoreThanTheLengthItAsksFor() throws Exception {
+        EngineWorld.get();
+        ObjectStoreImpl os = (ObjectStoreImpl) ObjectFactory.getInstance((ConnectionImpl) null, "ObjectStore", null, "OS1", null);
+        Id id = Id.createId();
+        CmCustomStorageDeviceImpl device = (CmCustomStorageDeviceImpl) ObjectFactory.getInstance(os, "CmCustomStorageDevice", null, id);
+        device.getProperties().putValue("Id", id);
+        device.getProperties().putValue("CmHadoopSystemURI", HadoopServer.uri("reads/"));
+        device.getProperties().putValue("CmHadoopTopNodes", 1);
+        device.getProperties().putValue("CmHadoopBottomNodes", 1);
+        device.getProperties().putValue("CmHadoopSecurityModel", 0);
+        HadoopHandler handler = new HadoopHandler();
+        handler.load(device);
+        handler.initializeStorage(1);
+        handler.initializeStorage(2);
+        Id contentId = Id.createId();
+        handler.createContent(new ByteArrayInputStream("0123456789".getBytes("US-ASCII")), contentId, 0L, false);
+        byte[] b = new byte[8];
+        try (InputStream in = handler.openContent(contentId, 0L, 10L, null)) {
+            assertEquals(3, in.read(b, 0, 3));
+        }
+        assertArrayEquals(new byte[] {'0', '1', '2', 0, 0, 0, 0, 0}, b);
+    }
 }
