@@ -107,7 +107,7 @@ public class UserClassRetriever
             return newUser;
         }
         finally {
-            if (PCH.isRunning) {
+            if (pchDurationForUserFetch != null) {
                 pchDurationForUserFetch.stop(true);
             }
         }
@@ -171,7 +171,7 @@ public class UserClassRetriever
             return newSet;
         }   
         finally {
-            if (PCH.isRunning) {
+            if (pchDurationForUnevalEnumFetch != null) {
                 pchDurationForUnevalEnumFetch.stop(true);
             }
         }
