@@ -93,7 +93,7 @@ public class FN_IS_String
     byte[] data = new byte[length];
     try
     {
-      dis.read(data, 0, length);
+      dis.readFully(data, 0, length);
       // An odd length is followed by one pad byte on the wire. For length 5, six bytes are
       // consumed after the length field.
       if (length % 2 != 0) {
@@ -111,7 +111,7 @@ public class FN_IS_String
     byte[] data = new byte[maxLength];
     try
     {
-      dis.read(data);
+      dis.readFully(data);
       // Consumes maxLength bytes plus a pad byte when maxLength is odd: maxLength 21 takes 22
       // bytes. The raw bytes are kept, so getLength afterwards returns maxLength.
       if (maxLength % 2 != 0) {
