@@ -877,7 +877,7 @@ public class BaseDirectoryRetriever extends BaseNonRepositoryRetriever {
 		    	// findGroups for groups.
 		    	return spr.searchPrincipals(realm, searchPattern, searchType, searchAttribute, sort, pageSize, continueFrom, propFilter, false);
 	    	} finally {
-	    		if(PCH.isRunning){
+	    		if(pchDurationForUserSearch != null){
 	    			pchDurationForUserSearch.stop(true);
 	    		}
 	    	}
@@ -900,7 +900,7 @@ public class BaseDirectoryRetriever extends BaseNonRepositoryRetriever {
 		    	SecurityPrincipalRetriever spr = (SecurityPrincipalRetriever)icr;
 		    	return spr.searchPrincipals(realm, searchPattern, searchType, searchAttribute, sort, pageSize, continueFrom, propFilter, true);
 	    	} finally {
-	    		if(PCH.isRunning){
+	    		if(pchDurationForGroupSearch != null){
 	    			pchDurationForGroupSearch.stop(true);
 	    		}
 	    	}

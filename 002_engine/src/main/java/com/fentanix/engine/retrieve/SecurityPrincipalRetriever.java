@@ -89,7 +89,7 @@ public class SecurityPrincipalRetriever extends BaseDirectoryRetriever
 			return newSP;
 		} 
 		finally {
-			if (PCH.isRunning)
+			if (pchDurationForSPFetch != null)
 				pchDurationForSPFetch.stop(true);
 		}
 	}
