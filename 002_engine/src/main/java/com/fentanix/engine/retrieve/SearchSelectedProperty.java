@@ -28,7 +28,7 @@ public class SearchSelectedProperty extends SelectedProperty
 	public static SearchSelectedProperty create(ClassInfo ci, PropertyInfo pi, PropertyInfo mergePi, IndependentClassRetriever icr, FilterElement filtElem, int tblNum)
 	{
 		// mergedProperty is set before resetSettability runs because settability is derived from
-		// it. A null mergePi makes create throw.
+		// it. A null mergePi falls back to pi.
 		SearchSelectedProperty sp = new SearchSelectedProperty();
 		sp.requiredClass = ci;
 		sp.actualClass = ci;
@@ -65,8 +65,8 @@ public class SearchSelectedProperty extends SelectedProperty
 	 */
 	public void resetSettability()
 	{
-		// Derived from mergedProperty, not propertyInfo, so mergedProperty must be non-null here.
+		// Derived from mergedProperty when present, otherwise from propertyInfo.
 		// Read-only gives 1, otherwise 7.
-		settability = mergedProperty.isReadOnly() ? (byte) 1 : (byte) 7;
+		settability = (mergedProperty != null ? mergedProperty : propertyInfo).isReadOnly() ? (byte) 1 : (byte) 7;
 	}
 }
