@@ -131,6 +131,7 @@ public class SecurityPrincipalRetriever extends BaseDirectoryRetriever
 			// Principals from the provider's cache are shared objects, so they are copied instead
 			// of filled in place.
 			boolean copyOver = prinSet.fromCache;
+			ArrayList principals = new ArrayList();
 			for(Iterator it = spSet.iterator();it.hasNext();)
 			{
 				SecurityPrincipalImpl principal = (SecurityPrincipalImpl)it.next();
@@ -141,9 +142,8 @@ public class SecurityPrincipalRetriever extends BaseDirectoryRetriever
 				// it is not followed.
 				HashSet<String> sidSet = new HashSet<String>();	// list of SID currently being retrieved (used to prevent circular relationship from being retrieved in infinite loop)
 				sidSet.add(principalSid);
-				// In the cached case only the first principal is copied. The set is replaced by a
-				// one-element set and the loop stops, so the remaining principals are not
-				// returned.
+				// In the cached case every principal is copied, and the set is replaced by the
+				// copies once the loop ends.
 				if(copyOver)
 				{
 					//Make a copy of the object since it is a cached one
@@ -157,13 +157,7 @@ public class SecurityPrincipalRetriever extends BaseDirectoryRetriever
 					SecurityPrincipalImpl newPrincipal = (SecurityPrincipalImpl)EngineObjectFactory.getInstance(actualClass.getSymbolicClassName(), principalSid);
 					EngineObjectFactory.initialize(newPrincipal, propertyBag, null);
 					
-					// Now replace the set object
-					ArrayList principals = new ArrayList(1);
 					principals.add(newPrincipal);
-					
-					SecurityPrincipalSet newSpSet = new SubSetImpl(SecurityPrincipal.class, principals);
-					prinSet.spSet = newSpSet;
-					break;
 				}
 				else
 				{
@@ -174,6 +168,12 @@ public class SecurityPrincipalRetriever extends BaseDirectoryRetriever
 					selectionList = getSelectedProperties(filter);
 					fillProperties(sidSet, recursionLevel, null, principal, selectionList, propertyBag, filter, copyOver, null);
 				}
+			}
+			if(copyOver)
+			{
+				// Now replace the set object
+				SecurityPrincipalSet newSpSet = new SubSetImpl(SecurityPrincipal.class, principals);
+				prinSet.spSet = newSpSet;
 			}
 			return prinSet;
 		}
