@@ -108,6 +108,13 @@ public class WithContentClassRetriever extends ContainableClassRetriever
         contentElementsProp = null;
         elementSequenceNumbers = null;
         contentInfoLoader = null;
+        colStorageAreaId = -1;
+        colStorageLocation = -1;
+        colLastAccessedDate = -1;
+        colNextContentUniqueId = -1;
+        colReferralBlob = -1;
+        colRetentionDate = -1;
+        colCreateDate = -1;
     }
 
     /**-----------------------------------------------------------------------------------------------
