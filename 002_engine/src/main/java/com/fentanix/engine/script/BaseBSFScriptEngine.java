@@ -47,7 +47,10 @@ public abstract class BaseBSFScriptEngine
 		try
 		{
 			// Requires initialize to have run first, since engine is set only there.
-			retObj = engine.call(null, scriptMethod, parameters);
+			synchronized (this)
+			{
+				retObj = engine.call(null, scriptMethod, parameters);
+			}
 		}
 		catch (BSFException e)
 		{
