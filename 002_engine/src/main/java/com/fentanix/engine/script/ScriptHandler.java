@@ -72,12 +72,12 @@ public class ScriptHandler
                     {
                         urlBase = url.toExternalForm();
                         // Strips the jar name to leave its directory, e.g.
-                        // "file:/opt/lib/BootstrapConfig.jar" becomes "file:/opt/lib/". If the
-                        // name is absent, urlBase keeps the full location and CMCL stays on.
-                        int off = urlBase.indexOf("BootstrapConfig.jar");
+                        // "file:/opt/lib/BootstrapConfig.jar" becomes "file:/opt/lib/". If a
+                        // separator is absent, urlBase keeps the full location and CMCL stays on.
+                        int off = urlBase.lastIndexOf('/');
                         if (off != -1)
                         {
-                            urlBase = urlBase.substring(0, off);
+                            urlBase = urlBase.substring(0, off + 1);
                             logger.info("ScriptHandler using CMCL with URL base " + urlBase);
                         }
                     }
