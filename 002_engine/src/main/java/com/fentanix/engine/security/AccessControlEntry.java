@@ -159,7 +159,7 @@ public class AccessControlEntry
                 // A zero length, as written for a null grantee, still passes an empty array to the
                 // SecurityId constructor rather than yielding null.
                 byte[] sidBuffer = new byte[sidLength];
-                in.read(sidBuffer);
+                in.readFully(sidBuffer);
                 grantee = new SecurityId(sidBuffer);
                 
                 return new AccessControlEntry(sourceType, accessType, inheritableDepth, accessMask, grantee);
