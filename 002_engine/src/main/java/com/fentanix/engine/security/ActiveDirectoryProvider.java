@@ -2700,7 +2700,7 @@ public class ActiveDirectoryProvider implements DirectoryServiceProvider, Direct
                     ldapPageSize, continueFrom, isGroup);
             list.addAll(Arrays.asList(prins.getPrincipalInfos()));
 
-            if (prins.getPrincipalInfos().length < ldapPageSize)
+            if (prins.getContinueFrom() == null)
             {
                 isDone = true;
                 break;
