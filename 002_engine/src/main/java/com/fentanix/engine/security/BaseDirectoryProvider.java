@@ -1227,7 +1227,7 @@ public abstract class BaseDirectoryProvider implements DirectoryServiceProvider,
 
             // if we got results less than page size then we don't have to look
             // for anymore results.
-            if (prins == null || prins.getPrincipalInfos().length < ldapPageSize) {
+            if (prins == null || prins.getPrincipalInfos().length < ldapPageSize || prins.getContinueFrom() == null) {
                 isDone = true;
                 break;
             }
