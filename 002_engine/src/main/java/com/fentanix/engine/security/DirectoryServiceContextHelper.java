@@ -75,34 +75,29 @@ public class DirectoryServiceContextHelper
 
 	/**
 	 * Keys are ProviderUtil.normalizeDN of the realm name, so lookups must normalize the same way.
-	 * Entries are put over the existing map, so a realm whose normalized name repeats replaces the
+	 * Each call builds a new map, so a realm whose normalized name repeats replaces the
 	 * earlier entry. Insertion order follows provider order.
 	 */
 	protected Map<String, RealmInfo> getRealmInfoMap()
 	{
-		if (realmInfoMap == null)
-		{
-			realmInfoMap = new LinkedHashMap<String, RealmInfo>();
-		}
+		Map<String, RealmInfo> newRealmInfoMap = new LinkedHashMap<String, RealmInfo>();
 		List<RealmInfo> realmInfos = getRealmInfos();
 		for (RealmInfo realmInfo : realmInfos)
 		{
 			String key = ProviderUtil.normalizeDN(realmInfo.getRealmName());
-			realmInfoMap.put(key, realmInfo);
+			newRealmInfoMap.put(key, realmInfo);
 		}
-		return realmInfoMap;
+		realmInfoMap = newRealmInfoMap;
+		return newRealmInfoMap;
 	}
 
 	/**
-	 * Every call re-reads the providers from the GCD and adds their realms to the cached list. A
+	 * Every call re-reads the providers from the GCD and replaces the cached list with their realms. A
 	 * provider returning null realms adds nothing.
 	 */
 	protected List<RealmInfo> getRealmInfos()
 	{
-		if (realmInfos == null)
-		{
-			realmInfos = new ArrayList<RealmInfo>();
-		}
+		List<RealmInfo> newRealmInfos = new ArrayList<RealmInfo>();
 		List<DirectoryServiceProvider> providerList = getProviders();
 		for (DirectoryServiceProvider provider : providerList)
 		{
@@ -114,11 +109,12 @@ public class DirectoryServiceContextHelper
 			else
 			{
 				for (RealmInfo realmInfo : realmInfoArr)
-					realmInfos.add(realmInfo);
+					newRealmInfos.add(realmInfo);
 			}
 		}
 
-		return realmInfos;
+		realmInfos = newRealmInfos;
+		return newRealmInfos;
 	}
 
 	/**
