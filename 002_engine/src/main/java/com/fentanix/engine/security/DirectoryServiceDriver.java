@@ -2178,16 +2178,16 @@ public class DirectoryServiceDriver
 
 		Iterator<String> it = null;
 		boolean isMemberOfGroups = false;
-		if ("MemberOfGroups".equals(unevalProperty))
+		if ("MemberOfGroups".equalsIgnoreCase(unevalProperty))
 		{
 			it = principalInfo.memberOfGroupsIterator();
 			isMemberOfGroups = true;
 		} 
-		else if ("Groups".equals(unevalProperty)) 
+		else if ("Groups".equalsIgnoreCase(unevalProperty)) 
 		{
 			it = groupInfo.groupsIterator();
 		} 
-		else if ("Users".equals(unevalProperty)) 
+		else if ("Users".equalsIgnoreCase(unevalProperty)) 
 		{
 			it = groupInfo.usersIterator();
 		}
@@ -2663,7 +2663,7 @@ public class DirectoryServiceDriver
 			PrincipalSet ps = new PrincipalSet();
 			ps.spSet = spSet;
 			// The provider's continuation is handed back for the next page.
-			ps.continueFrom = piSet.getContinueFrom();
+			ps.continueFrom = (null != piSet) ? piSet.getContinueFrom() : null;
 			return ps;
 		} catch (Exception e)
 		{
