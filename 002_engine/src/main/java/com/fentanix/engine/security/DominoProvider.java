@@ -30,7 +30,7 @@ public class DominoProvider extends BaseDirectoryProvider {
     private static final Logger logger = Logger.getLogger(DominoProvider.class, SubSystem.Security);
 
     private static final String[] SUFFIX_ATTRS = { "country", "organization",
-        "organizatinalunit" };
+        "organizationalunit" };
 
     /**
      * Sets the Domino attribute names the base provider searches with. The default unique ID
