@@ -30,7 +30,7 @@ public class DominoProviderSub extends BaseDirectoryProvider {
     private static final Logger logger = Logger.getLogger(DominoProviderSub.class, SubSystem.Security);
 
     private static final String[] SUFFIX_ATTRS = { "country", "organization",
-        "organizatinalunit" };
+        "organizationalunit" };
 
     /**
      * The attribute names and flags here must stay in step with the realm and filter logic below.
