@@ -1458,8 +1458,15 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
                     final NamingEnumeration entriesLoop = execSearch(context, baseDN,
                         finalFilter, searchCtrls, realmInfo.getHost(),realmInfo.getPort());
 
-                    pinfoSetLoop = getPrincipalList(context, realmInfo, requestedProperties,
-                        entriesLoop,  sizeToBring, entriesSize, continueFrmLoop, searchAttribute, isGroup, searchPattern);
+                    try
+                    {
+                        pinfoSetLoop = getPrincipalList(context, realmInfo, requestedProperties,
+                            entriesLoop,  sizeToBring, entriesSize, continueFrmLoop, searchAttribute, isGroup, searchPattern);
+                    }
+                    finally
+                    {
+                        closeResources(entriesLoop, null);
+                    }
                     final int initialSize = pinfoSet.getPrincipalInfos().length;
                     int postSize = 1;
                     pinfoSet = mergerPrincipalInfos(pinfoSet, pinfoSetLoop, pageSize);
