@@ -309,7 +309,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
 	        String qualName = prevBaseDN.substring(prevIdx+1);
 	        qualifyRealmName(prevInfo, qualName, isTest); 
 
-	        return (RealmInfo[]) realmInfoList.toArray(new RealmInfo[dirCnt]);
+	        return (RealmInfo[]) realmInfoList.toArray(new RealmInfo[realmInfoList.size()]);
 	    }
 	    
 	    private static void qualifyRealmName(RealmInfo info, String qualName, boolean isTest) {
@@ -533,7 +533,11 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
         	
         	
         	// Asks only for the slots still free, so the merged set never exceeds pageSize.
-        	pinfoSetLoop = getPrincipalList(context, realmInfo, requestedProperties, entriesLoop, continConstructionSetLength, entriesSize, continueFrmString, searchAttribute, isGroup, searchPattern);
+        	try {
+        		pinfoSetLoop = getPrincipalList(context, realmInfo, requestedProperties, entriesLoop, continConstructionSetLength, entriesSize, continueFrmString, searchAttribute, isGroup, searchPattern);
+        	} finally {
+        		entriesLoop.close();
+        	}
         	int sizeInitial = pinfoSet.getPrincipalInfos().length;
         	int sizeLater=1;
             pinfoSet = mergerPrincipalInfos(pinfoSet, pinfoSetLoop, pageSize);
@@ -549,7 +553,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
 
 			PrincipalInfoSet infoSet = new PrincipalInfoSet();
 			// Parent entries come first, then the child's. The child's continuation wins when it
-			// has one.
+			// has one or adds no entries.
 			int setSize = parent.getPrincipalInfos().length + child.getPrincipalInfos().length;
 			PrincipalInfo[] infoObj = new PrincipalInfo[setSize];
 			infoSet.setGroup(child.isGroup());
@@ -565,7 +569,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
 						break;
 			}
 			if(child != null ){
-				if(child.getContinueFrom() != null)
+				if(child.getContinueFrom() != null || child.getPrincipalInfos().length == 0)
 						infoSet.setContinueFrom(child.getContinueFrom());
 				
 				}
@@ -733,6 +737,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
 		   GroupInfo current = (GroupInfo)currentPrincipal;
 		   
 		   if(current.getUsers() != null){
+			   if (previous.getUsers() == null) previous.setUsers(new String[0]);
 			   
 		   
 	            String [] allListUsers = new String[previous.getUsers().length + current.getUsers().length];
