@@ -620,10 +620,14 @@ public class ETrustProvider implements DirectoryServiceProvider,
 
       // How1 - if ID is a DN attribute, then directly query that attribute
       if (isSidAttributeDN(realmInfo, isGroup)) {
-        String principalDN = getSearchableSid(sid, false);
+        String principalDN = getSidString(sid);
 
-        return getPrincipalByDN(realmInfo, principalDN, requestedProperties,
-            isGroup);
+        PrincipalInfo dnPi = getPrincipalByDN(realmInfo, principalDN,
+            requestedProperties, isGroup);
+        if (dnPi != null) {
+          return dnPi;
+        }
+        continue;
       }
 
       // How2 - if ID is not a DN attribute. consider ID as short name
@@ -949,7 +953,8 @@ public class ETrustProvider implements DirectoryServiceProvider,
           requestedProperties, ldapPageSize, continueFrom, isGroup);
       list.addAll(Arrays.asList(prins.getPrincipalInfos()));
       
-      if (prins.getPrincipalInfos().length < ldapPageSize) {
+      if (prins.getPrincipalInfos().length < ldapPageSize
+          || prins.getContinueFrom() == null) {
         // This means that all entries are returned
         isDone = true;
         break;
@@ -2270,14 +2275,20 @@ public class ETrustProvider implements DirectoryServiceProvider,
   }
 
   protected static String getSearchableSidForStringSidAttribute(byte[] sid) {
+    String strSid = getSidString(sid);
+    String escapedStrSid = ProviderUtil.escapeForSearchEx(strSid);
+    return escapedStrSid;
+  }
+
+  private static String getSidString(byte[] sid) {
     int subAuthCount = sid[1];
     int bytesPadded = sid[6];
     int len = 8 + (4 * subAuthCount) - bytesPadded;
 
     StringBuffer buf = new StringBuffer(32);
     for (int i = 8; i < len; i += 2) {
-      int b1 = sid[i+0];     
-      int b2 = sid[i+1];
+      int b1 = sid[i+0] & 0xFF;
+      int b2 = sid[i+1] & 0xFF;
 
       int val = 0;
       val |= b2 << 0;
@@ -2286,9 +2297,7 @@ public class ETrustProvider implements DirectoryServiceProvider,
       buf.append(c);
     }
 
-    String strSid = buf.toString();
-    String escapedStrSid = ProviderUtil.escapeForSearchEx(strSid);
-    return escapedStrSid;
+    return buf.toString();
   }
 
   protected static String getSearchableSidForBinarySidAttribute(byte[] sid) {
