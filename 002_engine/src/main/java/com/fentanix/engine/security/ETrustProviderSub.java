@@ -144,8 +144,8 @@ public class ETrustProviderSub extends BaseDirectoryProvider
     protected PrincipalInfo getPrincipalBySid(byte sid[], String requestedProperties[], boolean isGroup)
         throws NamingException
     {
-        // Realm order matters here: the first realm whose SID attribute is a DN ends the loop with
-        // its DN lookup result, null included, and later realms are not tried.
+        // Realm order matters here: the first realm that finds the principal ends the loop; a realm
+        // whose DN lookup returns null lets the later realms be tried.
         for (int i = 0; i < mRealmInfoArr.length; i++)
         {
             RealmInfo realmInfo = mRealmInfoArr[i];
@@ -154,7 +154,10 @@ public class ETrustProviderSub extends BaseDirectoryProvider
                 // With a DN SID attribute, the packed SID decodes to the DN string itself,
                 // unescaped.
                 String principalDN = getSearchableSid(realmInfo, false, sid);
-                return getPrincipalByDN(realmInfo, principalDN, requestedProperties, isGroup);
+                PrincipalInfo dnPi = getPrincipalByDN(realmInfo, principalDN, requestedProperties, isGroup);
+                if (dnPi != null)
+                    return dnPi;
+                continue;
             }
             PrincipalInfo pi = getPrincipalByShortNameOrSid(realmInfo, sid, requestedProperties, isGroup, true);
             if (pi != null)
@@ -416,7 +419,7 @@ public class ETrustProviderSub extends BaseDirectoryProvider
         }
         int begIdx = query.lastIndexOf('/');
         if (begIdx < 0)
-            begIdx = 0;
+            begIdx = -1;
         // The attribute list between the first two '?' is never read; the base DN must be followed
         // by "??".
         int endIdx = query.indexOf("??", begIdx + 1);
