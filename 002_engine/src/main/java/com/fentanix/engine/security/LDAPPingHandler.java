@@ -73,12 +73,13 @@ public class LDAPPingHandler
             {
                 synchronized (this)
                 {
-                    this.wait(10000);
+                    if (mQueue.peek() == null)
+                        this.wait(10000);
                 }
             }
             catch (InterruptedException ex)
             {
-                // The interrupt is only logged, and waiting continues with the next round.
+                // The interrupt is logged, the interrupt status is restored, and waiting stops.
                 if (logger.isWarnEnabled()==true)
                 {
                     String msg = String.format("Thread %s is interrupted. RootCause: %s", 
@@ -86,6 +87,9 @@ public class LDAPPingHandler
                                                ex.toString());
                     logger.warn(msg);
                 }
+                Thread.currentThread().interrupt();
+                firstAvailableURL = mQueue.peek();
+                break;
             }
 
             firstAvailableURL = mQueue.peek();
