@@ -36,8 +36,8 @@ public class LdapHelper {
 	private Map<String, LdapUrlNode> mUrlMap;
 	private String mProviderName;
 	/**
-	 * Static, so shared by every helper. Each failure in search or getAttributes overwrites it
-	 * with the host count of the failing context before reading it.
+	 * Static, so shared by every helper. search and getAttributes keep their own host count
+	 * for each call instead.
 	 */
 	private static int mMaxConnAttempts = 2;
 
@@ -199,11 +199,11 @@ public class LdapHelper {
                 // The limit is the size of the list getPairs builds from this context's host and
                 // port.
                 ArrayList<DirectoryServerHost> dsHostList = LdapUrlNode.getPairs(ctx.getHost(), ctx.getPort());
-                mMaxConnAttempts = dsHostList.size();
+                int maxConnAttempts = dsHostList.size();
                 if (logger.isInfoEnabled()) {
-                	logger.info("LDAP search operation.  current attempts=" + attempts + " MaxConnAttempts (size of the list hosts)=" + mMaxConnAttempts);
+                	logger.info("LDAP search operation.  current attempts=" + attempts + " MaxConnAttempts (size of the list hosts)=" + maxConnAttempts);
                 }
-                if (retryMode && attempts >= mMaxConnAttempts) {
+                if (retryMode && attempts >= maxConnAttempts) {
                       //already retried, throw up the original error
                       throw firstException;
                 }
@@ -333,11 +333,11 @@ public class LdapHelper {
                 }
                 attempts = attempts + 1;
                 ArrayList<DirectoryServerHost> dsHostList = LdapUrlNode.getPairs(ctx.getHost(), ctx.getPort());
-                mMaxConnAttempts = dsHostList.size();
+                int maxConnAttempts = dsHostList.size();
                 if (logger.isInfoEnabled()) {
-                	logger.info("LDAP getAttributes operation.  current attempts=" + attempts + " MaxConnAttempts (size of the list hosts)=" + mMaxConnAttempts);
+                	logger.info("LDAP getAttributes operation.  current attempts=" + attempts + " MaxConnAttempts (size of the list hosts)=" + maxConnAttempts);
                 }
-                if (retryMode && attempts >= mMaxConnAttempts) {
+                if (retryMode && attempts >= maxConnAttempts) {
                       //already retried, throw up the original error
                       throw firstException;
                 }
