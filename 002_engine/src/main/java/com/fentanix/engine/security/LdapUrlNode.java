@@ -226,6 +226,11 @@ public abstract class LdapUrlNode {
             dsHostList.add(dsHost);
         }
 
+        if (dsHostList.isEmpty()) {
+            throw new EngineRuntimeException(ExceptionCode.SECURITY_INVALID_CONFIGURATION, null,
+                    ExceptionContext.E_MISSING_REQUIRED_PARAMETER, new Object[] { "Host" });
+        }
+
         // the last pair must carry a port; fall back to the port field if it has none
         DirectoryServerHost lastPair = dsHostList.get(dsHostList.size() - 1);
         // An empty port, as from "host:", counts as missing here, the same as a pair with no
