@@ -87,17 +87,19 @@ public class LdapUrlNodeForFailover extends LdapUrlNode {
         public void nextCursor() {
             // invariant: mFailedPos is maintained in the vocabulary concerning mCurrPos
             mCurrPos++;
+            boolean rolled = false;
             // With three URLs and mFailedPos 1, calls starting from -1 give 0, then 2 (1 is
             // skipped), then 3, which getCurrUrlItem reports as the end. With mFailedPos 2 the
             // walk gives 0, 1, then 3.
             if (mCurrPos == mFailedPos && mCurrPos < mUrlList.size()) {
                 // roll
                 mCurrPos++;
+                rolled = true;
             }
 
-            // A one-element list always yields index 0, so getCurrUrlItem never reports the end
-            // for it.
-            if (mUrlList.size() == 1) {
+            // A one-element list yields index 0 when its only URL was just skipped, so that URL
+            // is tried once more before getCurrUrlItem reports the end.
+            if (mUrlList.size() == 1 && rolled) {
                 mCurrPos = 0;
             }
         }
@@ -197,6 +199,9 @@ public class LdapUrlNodeForFailover extends LdapUrlNode {
             while (true) // only leave the loop after successful connection, or when no URL is left
             {
                 // do a connection, using the urlItem value just obtained
+                if (mActiveUrl == null) {
+                    break;
+                }
                 env.put(javax.naming.Context.PROVIDER_URL, mActiveUrl);
 
                 // try to connect the connection
