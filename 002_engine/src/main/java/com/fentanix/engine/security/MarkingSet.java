@@ -170,14 +170,16 @@ public class MarkingSet {
      * @return
      */
     public boolean isAccessAllowed(String propertyValue){
-        // True only when the caller's marking access for the marking of this value includes the
-        // use-marking bit.
+        // True when security checking is disabled, or when the caller's marking access for the
+        // marking of this value includes the use-marking bit.
         Marking marking = findMarkingByValue(propertyValue);
        if (!CallState.getCallContext().isSecurityCheckingDisabled()) {
             int accessRights = CallState.getCallContext().getSecurityContext().getMarkingAccess(this, marking);
             // 0x8000000 is the use-marking right
             if ((accessRights & 0x8000000) == 0x8000000)
                 return true;
+        } else {
+            return true;
         }
         return false; 
     }
