@@ -227,18 +227,18 @@ public class MarkingState implements Serializable {
         // and serialized PropertyInfo, 16-byte markingSetId, int count, then 16 bytes per value.
         // With n PropertyInfo bytes and 2 values that is 72 + n bytes. Each Id is read as exactly
         // 16 bytes, so Id.getBytes must produce 16 for the two to agree.
-        in.read(classIdBytes);
+        in.readFully(classIdBytes);
         Id classId = new Id(classIdBytes);
 
         // read Property Info object
         int sz = in.readInt();
         byte propIdBytes[] = new byte[sz];
-        in.read(propIdBytes);
+        in.readFully(propIdBytes);
         PropertyInfo pi = fromBytes(propIdBytes);
 
         // read marking set id
         byte msIdBytes[] = new byte[16];
-        in.read(msIdBytes);
+        in.readFully(msIdBytes);
         Id markingSetId = new Id(msIdBytes);
 
         // create temporary MarkingState object
@@ -248,7 +248,7 @@ public class MarkingState implements Serializable {
         int numValues = in.readInt();
         for (int i = 0; i < numValues; i++) {
             byte idBytes[] = new byte[16];
-            in.read(idBytes);
+            in.readFully(idBytes);
             Id value = new Id(idBytes);
             // Duplicate Ids in the stream are dropped by add.
             markingState.add(value);
