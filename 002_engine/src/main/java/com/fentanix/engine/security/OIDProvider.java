@@ -1135,13 +1135,13 @@ public class OIDProvider
         {
             // i is 1 based to make things cleaner.
             //
-            for( i = 1; i <= requestingSize + 1 && entries.hasMore(  ); i++ )
+            for( i = 1; i <= begDupPos + requestingSize && entries.hasMore(  ); i++ )
             {
                 SearchResult entryResult = (SearchResult)entries.next(  );
 
-                // i also counts the reads that are skipped. A page that resumes at begDupPos
-                // therefore returns at most requestingSize - begDupPos + 1 principals, and
-                // _searchPrincipals asks for further pages to make up the shortfall.
+                // i also counts the reads that are skipped, so the loop bound adds the
+                // begDupPos - 1 skipped reads and a page that resumes at begDupPos can still
+                // return up to requestingSize principals.
                 if( i < begDupPos )
                 {
                     continue;
@@ -1182,10 +1182,10 @@ public class OIDProvider
                 }
                 prevDupStr = thisDupStr;
 
-                // The read at requestingSize + 1 is never returned. Its value and run count become
-                // the continuation, so a null continuation means this page reached the end of the
-                // results.
-                if( i == requestingSize + 1 )
+                // The read that follows requestingSize unskipped reads is never returned. Its value
+                // and run count become the continuation, so a null continuation means this page
+                // reached the end of the results.
+                if( i == begDupPos + requestingSize )
                 {
                     // First one in next pagesize, create partial duplicate
                     //
