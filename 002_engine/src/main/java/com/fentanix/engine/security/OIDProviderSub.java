@@ -285,7 +285,7 @@ public class OIDProviderSub extends BaseDirectoryProvider
       newContinueFrom = newDupNum + thisDupStr;
 
       // cut off the last one
-      list.remove(list.size() - 1);
+      if (!list.isEmpty()) list.remove(list.size() - 1);
 
       if (logger.isModerateTraceEnabled())
         logger.traceModerate("OID search Exceeded OID Directory server-side limit, this means more entries are available " + ex.getMessage());
