@@ -176,6 +176,7 @@ public class ProviderCache {
      */
     protected void setTokenCacheTTL(int ttl) {
     	mapSidToUAT.setTTL(ttl);
+    	mapNameToNoUAT.setTTL(ttl);
     	mapNameToParentsInfo.setTTL(ttl);
         if (logger.isSummaryTraceEnabled()) {
             logger.traceSummary("User Token Cache TTL is set to " + ttl + " for Domain " + domainName);
