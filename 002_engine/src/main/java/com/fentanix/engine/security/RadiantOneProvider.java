@@ -69,7 +69,7 @@ public class RadiantOneProvider extends BaseDirectoryProvider
       NAMING_CONTEXTS = "namingContexts";
 
       DUPLICATES_LENGTH = 10;
-      checkSidAttrDN = true;
+      checkSidAttrDN = !isUsingActualDN;
       defaultLdapPageSize = 499;
       setSidDashIndexes(new Integer[]{11, 13, 15, 17});
    }
