@@ -29,6 +29,11 @@ public class SecurityConfiguration
     * Set only after a successful retrieval, and then reused by every later call.
     */
    static List allProviders;
+   /**
+    * Retriever started by an earlier call that may still be running, and its exception holder.
+    */
+   private static Thread pendingRetriever;
+   private static ExceptionHolder pendingHolder;
 
    /**
     * Get the list of all authentication providers.
@@ -46,10 +51,17 @@ public class SecurityConfiguration
        * retrieve the providers on a separate thread and wait for it with a timeout
        */
 
-      ExceptionHolder exceptionHolder = new ExceptionHolder();
       // The caller's call context is handed to the worker, which installs it before retrieving.
-      Thread retrieverThread = new Thread(new ProvidersThread(CallState.getCallContext(), exceptionHolder), "SecurityConfiguration");
-      retrieverThread.start();
+      // A retriever still running from an earlier call is waited on again instead of starting another.
+      if (null == pendingRetriever || !pendingRetriever.isAlive())
+      {
+         pendingHolder = new ExceptionHolder();
+         pendingRetriever = new Thread(new ProvidersThread(CallState.getCallContext(), pendingHolder), "SecurityConfiguration");
+         pendingRetriever.setDaemon(true);
+         pendingRetriever.start();
+      }
+      ExceptionHolder exceptionHolder = pendingHolder;
+      Thread retrieverThread = pendingRetriever;
       logger.traceDetail("Waiting for the provider retriever to finish");
 
       long startTime = 0;
@@ -80,8 +92,8 @@ public class SecurityConfiguration
          EngineRuntimeException newThrowable = (EngineRuntimeException) EngineRuntimeException.mergeStackTraces(new Throwable(), ere);
          throw newThrowable;
       }
-      // The timeout is detected from elapsed time, not from whether the worker is still alive.
-      if ((endTime - startTime) >= PROVIDER_RETRIEVAL_TIMEOUT)
+      // The timeout is detected from whether the worker is still alive, not from elapsed time.
+      if (retrieverThread.isAlive())
       {
          throw new EngineRuntimeException(ExceptionCode.SECURITY_INVALID_CONFIGURATION, null, ExceptionContext.SECURITY_PROVIDER_RETRIEVAL_TIMEOUT,
                new Object[] { new Long(PROVIDER_RETRIEVAL_TIMEOUT / 1000) });
