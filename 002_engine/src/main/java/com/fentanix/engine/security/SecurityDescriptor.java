@@ -742,6 +742,7 @@ public final class SecurityDescriptor
 
 		// Clearing only here keeps the earlier validation all-or-nothing.
 		discretionaryAcl.clear();
+		bytes = null;
 		Iterator nIter = newList.iterator();
 		while (nIter.hasNext())
 		{
