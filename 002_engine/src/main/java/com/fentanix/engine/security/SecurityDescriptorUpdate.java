@@ -112,6 +112,7 @@ public class SecurityDescriptorUpdate
         DBResult rs = null;
         long updatedSD = 0;
         Id secId = null;
+        DBStatement updates = null;
         try
         {
             stmt.addToSelectList("security_id");
@@ -129,7 +130,7 @@ public class SecurityDescriptorUpdate
             stmt.setWhereClauseWithBindings(whereClause, whereVals);
 
             rs = stmt.execute();
-            DBStatement updates = new DBStatement(updateContext);
+            updates = new DBStatement(updateContext);
             updates.addSQL("UPDATE " + updates.getQualifiedDBObjectName("SecurityDesc") + " set nt_security_descriptor = ?, hash = ? WHERE security_id = ? ");
 
             while (rs.nextRow())
@@ -163,6 +164,7 @@ public class SecurityDescriptorUpdate
             {
                 updates.executeBatch();
                 updates.close();
+                updates = null;
                 totalUpdates += updatedSD;
             }
 
@@ -200,6 +202,23 @@ public class SecurityDescriptorUpdate
             {
                 if (stmt != null)
                     stmt.close();
+            }
+            catch (Throwable t)
+            {
+                if (exitingException == null)
+                {
+                    exitingException = determineException(t);
+                }
+                else
+                {
+                    logger.logError(determineException(t));
+                }
+            }
+
+            try
+            {
+                if (updates != null)
+                    updates.close();
             }
             catch (Throwable t)
             {
