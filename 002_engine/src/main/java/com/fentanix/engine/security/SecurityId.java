@@ -133,6 +133,8 @@ public final class SecurityId
         // The string form is converted on first use and cached.
         if (null == sidAsString)
         {
+            if (null == sidBytes)
+                return "null";
             if (16 == sidBytes.length)
             {
                 if (logger.isModerateTraceEnabled())
