@@ -37,17 +37,21 @@ public class SecurityParentUpgrade
     public void execute()
     {
         EngineRuntimeException exitingException = null;
+        DBStatement remove = null;
+        DBStatement create = null;
         try
         {
             // Both statements are built before either runs. The delete must run before the insert
             // because both use the same object_class_id, so the reverse order would remove the new
             // item.
-            DBStatement remove = createStatementToClearSecPropItems();
-            DBStatement create = createStatementForPropagationItem(currentUser);
+            remove = createStatementToClearSecPropItems();
+            create = createStatementForPropagationItem(currentUser);
             remove.execute();
             remove.close();
+            remove = null;
             create.execute();
             create.close();
+            create = null;
             updateContext.commitConnection();
         }
         catch (Throwable t)
@@ -56,6 +60,28 @@ public class SecurityParentUpgrade
         }
         finally
         {
+            try
+            {
+                if (null != remove)
+                {
+                    remove.close();
+                }
+            }
+            catch (Throwable t)
+            {
+                logger.logError(determineException(t));
+            }
+            try
+            {
+                if (null != create)
+                {
+                    create.close();
+                }
+            }
+            catch (Throwable t)
+            {
+                logger.logError(determineException(t));
+            }
             // A rollback failure is only logged, so the exception that caused the rollback is the
             // one thrown.
             if (null != updateContext)
