@@ -2792,7 +2792,7 @@ public class SecurityProvider {
             (byte) 1));
       props.put(new PropertyStringImpl("Name", CREATOR_OWNER_NAME, (byte) 1));
       props.put(new PropertyStringImpl("ShortName", CREATOR_OWNER_NAME, (byte) 1));
-      creatorOwner = (UserImpl) EngineObjectFactory.getInstance("User", SecurityId.AUTHENTICATED_USERS_ID.toString());
+      creatorOwner = (UserImpl) EngineObjectFactory.getInstance("User", SecurityId.CREATOR_OWNER_ID.toString());
       EngineObjectFactory.initialize(creatorOwner, props, null);
    }
 
