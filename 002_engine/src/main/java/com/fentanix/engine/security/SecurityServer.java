@@ -709,7 +709,9 @@ public final class SecurityServer
             if ((newMSEpoch != lastMSEpoch) || (isForcedRefresh && (oldSize > 0)))
             {
                 // Flush marking set cache
-                getMarkingSetCache(true);
+                MarkingSetCache newMsc = getMarkingSetCache(true);
+                newMsc.setTTL(newTTL);
+                newMsc.setMaxEntries(newSize);
                 if (logger.isDetailTraceEnabled() && (lastMSEpoch != -1)) // No later than first call at startup time
                 {
                     logger.traceDetail("Marking set cache flushed; entries removed "
@@ -2228,7 +2230,7 @@ public final class SecurityServer
                             {
                                 addIndirectSoce(osId, versionSeriesId,
                                     Constants.Class_VersionSeries, new CompactObjectId(
-                                        objId, classId, osId), propType, false, isMFD);
+                                        objId, classInfo.getClassId(), osId), propType, false, isMFD);
                             }
                             // The returned AccessManager belongs to the proxy object, not to
                             // objId. The object's own descriptor, markings and partial proxies are
