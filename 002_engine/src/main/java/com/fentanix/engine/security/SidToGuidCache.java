@@ -85,15 +85,22 @@ public class SidToGuidCache extends ConcurrentCache implements GCDListener
       
       if (cache == null) 
       {
-         GCDObject gcdObjectStore = GCDHelper.getObject(osId);      
-         String osName = gcdObjectStore.getStringValue(GCDAttributeId.SYMBOLIC_NAME, 0);
-         // Max cache entries in Sid To Guid cache
-         int Sid2GuidMaxEntries = gcdObjectStore.getIntegerValue(GCDAttributeId.SECURITY_ID_MAPPING_CACHE_MAX_ENTRIES, 0, SECURITY_ID_MAPPING_CACHE_MAX_ENTRIES_DEFAULT);
-      
-         // By-value lookups are enabled because findEntryForGuid searches this cache with
-         // findByValue on the GUID.
-         cache = new SidToGuidCache(osId, true, 0, Sid2GuidMaxEntries, osName, "Sid To Guid Cache", true);
-         sid2GuidCaches.put(osId, cache);
+         synchronized (sid2GuidCaches)
+         {
+            cache = sid2GuidCaches.get(osId);
+            if (cache == null)
+            {
+               GCDObject gcdObjectStore = GCDHelper.getObject(osId);      
+               String osName = gcdObjectStore.getStringValue(GCDAttributeId.SYMBOLIC_NAME, 0);
+               // Max cache entries in Sid To Guid cache
+               int Sid2GuidMaxEntries = gcdObjectStore.getIntegerValue(GCDAttributeId.SECURITY_ID_MAPPING_CACHE_MAX_ENTRIES, 0, SECURITY_ID_MAPPING_CACHE_MAX_ENTRIES_DEFAULT);
+            
+               // By-value lookups are enabled because findEntryForGuid searches this cache with
+               // findByValue on the GUID.
+               cache = new SidToGuidCache(osId, true, 0, Sid2GuidMaxEntries, osName, "Sid To Guid Cache", true);
+               sid2GuidCaches.put(osId, cache);
+            }
+         }
       }
       
       
