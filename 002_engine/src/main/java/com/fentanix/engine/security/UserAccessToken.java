@@ -136,6 +136,7 @@ public class UserAccessToken
             // The capacity is one less than the set size, leaving out the Authenticated Users
             // entry that is skipped below.
             res = new HashSet<String>(uatSet.size() - 1);   // minus AU
+            boolean lookupFailed = false;
             Iterator it = uatSet.iterator();
             while (it.hasNext()) { // lookup for each SID
                 SecurityId  sid = (SecurityId) it.next();
@@ -157,13 +158,14 @@ public class UserAccessToken
                         } // not found: skip it
                     } catch (Exception e) {
                         // principal could not be resolved: skip it
+                        lookupFailed = true;
                     }
                 }
             }
 
-            // A result with skipped groups is cached just the same, and it is reused for the
-            // token's lifetime.
-            if (cacheShortNameSet) {
+            // A result with groups skipped as not found is cached and reused for the token's
+            // lifetime; a result with a failed lookup is not cached, so a later call tries again.
+            if (cacheShortNameSet && !lookupFailed) {
                 shortNames = res;
             }
         }
