@@ -92,8 +92,7 @@ public class SweepConfiguration
     private int nullSweepHandlerPermits = -1;
     
     /**
-     * One instance is reused by getParameters. Every call overwrites its fields and returns this
-     * same object.
+     * getParameters fills and returns a new instance on each call rather than this one.
      */
     private Parameters parameters = new Parameters();
     
@@ -355,6 +354,7 @@ public class SweepConfiguration
     {
         // All fields are copied in one locked block, so the values returned come from a single
         // moment between refreshes.
+        Parameters parameters = new Parameters();
         synchronized (classLock)
         {
             parameters.waitForWorkersDelay = this.waitForWorkersDelay;
@@ -387,8 +387,7 @@ public class SweepConfiguration
             parameters.traceSuppressErrors = this.traceSuppressErrors;
             parameters.enableSmokeTestMode = this.enableSmokeTestMode;
         }
-        // This is the shared instance, so a later call rewrites these fields. Callers that need
-        // stable values must read them before calling again.
+        // Each call returns a new instance, so a later call does not rewrite these fields.
         return parameters;
     }
     
