@@ -268,7 +268,9 @@ public class SweepCounters
      */
     public String toTraceString(Id policyId, boolean includeCurrent)
     {
-        String s = "policy:" + policyId.toString() + " " + toTraceString(cmSweepCounters, includeCurrent);
+        Object o = this.countersByPolicy.get(policyId);
+        SweepCounter c = (o != null) ? (SweepCounter) o : new SweepCounter();
+        String s = "policy:" + policyId.toString() + " " + toTraceString(c, includeCurrent);
         return( s );
     }
 
