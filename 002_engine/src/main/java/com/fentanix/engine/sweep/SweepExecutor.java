@@ -1151,6 +1151,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
 				if (ec == ExceptionCode.DB_ERROR || ec == ExceptionCode.E_FAILED_TO_GET_DATASOURCE) {
 					logger.traceDetail("failed to get DB datasource: " + t);
 				}
+				this.closeDBContext(dbContext);
 				dbContext = null;
 			}
 			this.closeDBContext(dbContext);
@@ -1799,6 +1800,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
                                 this.disableAddFilterToWhereClause();
                                 throw new EngineRuntimeException(ExceptionCode.E_SWEEP_QUERY_TIMEOUT,new Object[] { className, Long.valueOf(elp) });
                             }
+                            throw ere;
                         }
 			finally {
 				if (fastN>=0) { CallState.getCallContext().setDbQueryOverrideFastNHint(previousFastN); }
