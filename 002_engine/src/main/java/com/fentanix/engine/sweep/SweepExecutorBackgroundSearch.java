@@ -1194,7 +1194,9 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 
 						// Continue with the next page while there are results and a cookie;
 						// otherwise stop, returning null if nothing was found at all.
-						if (numResults != 0 && nextContinuationCookie != null)
+						if (numResults != 0 && nextContinuationCookie != null
+								&& !(groupingSet.getMaximumExaminedRowCount() > 0
+										&& groupingSet.getMaximumExaminedRowCount() <= numRowsExamined))
 						{
 							continue;
 						}
@@ -1366,7 +1368,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 				// Truncation applies only to type 8, the String type in isMatchingType, and only
 				// when AllowStringTruncation is set. For example, "abcdef" with a maximum length
 				// of 4 is stored as "abcd".
-				if ((asrPi.getDataType() == 8) && truncationAllowed)
+				if ((asrPi.getDataType() == 8) && truncationAllowed && asrValue != null)
 				{
 					if (asrPi.getCardinality().equals(Cardinality.SINGLE))
 					{ // If necessary, truncate the data value to match the maximum length
