@@ -732,7 +732,8 @@ public class SweepExecutorJob extends SweepExecutor
                 counters.reset();
 
                 //advance the low-water mark
-                lastObjectId = highObjectId;
+                if( highObjectId != null )
+                    lastObjectId = highObjectId;
                 // Cleared so the next call does not write the same high Id again, and can skip the
                 // update entirely when the counters are empty too.
                 highObjectId = null;
