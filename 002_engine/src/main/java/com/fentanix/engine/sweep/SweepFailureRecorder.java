@@ -196,7 +196,7 @@ public class SweepFailureRecorder
                     // record can take two 500 ms pauses.
                     if(j > 0)  // pause before each retry attempt
                     {
-                        try{ Thread.sleep(retryWaitMs); } catch(Throwable t){}
+                        try{ Thread.sleep(retryWaitMs); } catch(InterruptedException ie){ Thread.currentThread().interrupt(); break; } catch(Throwable t){}
                     }
 
                     // create the failure record instance and attempt to save
@@ -315,8 +315,7 @@ public class SweepFailureRecorder
         {
             // see if we can do a better job than simply using a null cause exception
             String msg = e.getLocalizedMessage();
-            Throwable cause = e.getCause();
-            RuntimeException rte = new RuntimeException(msg, cause);
+            RuntimeException rte = new RuntimeException(msg, e);
             failedEx = rte;
         }
         finally
