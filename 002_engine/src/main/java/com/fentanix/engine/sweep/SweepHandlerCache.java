@@ -51,14 +51,17 @@ public class SweepHandlerCache
 	 * free list. */
 	public synchronized void gcdChange()
 	{
-		// Raising the epoch makes every handler already handed out fail the epoch check when
-		// returned. Replacing the map drops the idle ones.
-		cacheEpochId++;
-		if (logger.isDetailTraceEnabled())
-			logger.traceDetail("SweepHandlerCache.gcdChange, new epoch=" + cacheEpochId);
-		
-		// free up all previously initialized handlers
-		byPolicy = new HashMap();
+		synchronized(hashMapLock)
+		{
+			// Raising the epoch makes every handler already handed out fail the epoch check when
+			// returned. Replacing the map drops the idle ones.
+			cacheEpochId++;
+			if (logger.isDetailTraceEnabled())
+				logger.traceDetail("SweepHandlerCache.gcdChange, new epoch=" + cacheEpochId);
+			
+			// free up all previously initialized handlers
+			byPolicy = new HashMap();
+		}
 	}
 	
 	/** Get a handler instance out of the cache. In the event that the cache 
