@@ -48,8 +48,8 @@ public class SweepWorker extends WorkerBackgroundTask
 	private long minimumWorkerExecutionMs = 0;					// keep workers running for at least this long
 	private LinkedList completionStatus = new LinkedList();		// per policy: 0 on success, otherwise the exception thrown by the handler
 	/**
-	 * A results array is added only when the handler returned non-null and did not throw. If one
-	 * policy fails, later results shift to lower indices and no longer line up with policies.
+	 * One entry per policy: the results array, or null when the handler returned null or threw,
+	 * so index i lines up with policies[i].
 	 */
 	private LinkedList handlerResults = new LinkedList();		// results object, indicates reasonCode and defer time for this object
 	/**
@@ -157,6 +157,9 @@ public class SweepWorker extends WorkerBackgroundTask
 			}
 			finally
 			{
+				// keep handlerResults aligned with policies
+				if (handlerResults.size() <= i)
+					handlerResults.addLast(null);
 				// restore the previous security checking setting
 				CallState.getCallContext().setSecurityCheckingDisabled(securityEnabled);
 				// The call context is closed after every policy, on success or failure.
@@ -223,6 +226,7 @@ public class SweepWorker extends WorkerBackgroundTask
 
 		BackgroundTask prevBT = null;
 		SweepHandlerResult[] results = null;
+		boolean completed = false;
 		try
 		{
 			HandlerCallContextImpl.enter(); 
@@ -231,9 +235,13 @@ public class SweepWorker extends WorkerBackgroundTask
 			// this call was re-entered.
 			prevBT = hcci.setBackgroundTask(this);
 			results = h.processObjects((EngineObject)policy, engineObjects);
+			completed = true;
 		}
 		finally
 		{
+			// stop the duration timer when processObjects threw
+			if (!completed && pchProcessObjects!=null)
+				pchProcessObjects.stop(false);
 			// leave is in finally so every enter is matched, even when processObjects throws.
 			HandlerCallContextImpl.leave();  
 			// restore the background task in case we were re-entered from the call above
@@ -245,7 +253,7 @@ public class SweepWorker extends WorkerBackgroundTask
 		}
 
 		// These counters are reached only when processObjects returned normally. An exception
-		// skips the stop and the count.
+		// skips the count; the timer is stopped in finally.
 		if (pchProcessObjects!=null)
 			pchProcessObjects.stop(true);
 		if (pchProcessObjectsCount!=null)
