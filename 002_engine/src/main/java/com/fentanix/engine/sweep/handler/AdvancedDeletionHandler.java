@@ -200,6 +200,8 @@ public class AdvancedDeletionHandler
             // Each queue entry gets its own Redirector, built from the advanced area id in its
             // replication data.
             Redirector redirector = new Redirector(r.advancedAreaId);
+            boolean entryDeferred = false;
+            boolean entryFailed = false;
             
             for (int k = 0; k < delData.contentIdentities.size(); k++)
             {
@@ -226,17 +228,21 @@ public class AdvancedDeletionHandler
                 {
                     if (lg)
                         logger.traceDetail("deletion request for contentId: " + contentId + " encountered unreachable replicas");
+                    entryDeferred = true;
                     results[i].defer( deferralSeconds, deferralData );
                 }
                 else if( status )
                 {
-                    results[i].set( statusSuccess );
+                    if( !entryDeferred && !entryFailed )
+                        results[i].set( statusSuccess );
                 }
                 else
                 {
                     // Any reported failure is retried. No failure here marks the entry as
                     // permanently failed.
-                    results[i].set( statusRetry, errtxt );   // treat as transient error in all cases
+                    entryFailed = true;
+                    if( !entryDeferred )
+                        results[i].set( statusRetry, errtxt );   // treat as transient error in all cases
                 }
             }
         }
@@ -563,6 +569,7 @@ public class AdvancedDeletionHandler
                         connectorsForDeleteContent[i].getConnectorId());
                     if (rsvp == null)
                     {
+                        deleteFailed = true;
                         String msgtext = "No delete content results returned for content item " +
                             contentId + " connector " + connectorsForDeleteContent[i].getConnectorId();
                         errorText = addErrorText(errorText, msgtext);
@@ -677,6 +684,8 @@ public class AdvancedDeletionHandler
         }
         if( pchAERowsDeleted == null )
             pchAERowsDeleted = PCH.lookupUserEventByContainer( c, "Area Element Rows Deleted" );
+        if( pchAEDeletionFailures == null )
+            pchAEDeletionFailures = PCH.lookupUserEventByContainer( c, "Area Element Deletion Failures" );
         if( pchContentItemsDeleted == null )
             pchContentItemsDeleted = PCH.lookupUserEventByContainer( c, "Content Items Deleted" );
         if( pchContentItemDeletionFailures == null )
