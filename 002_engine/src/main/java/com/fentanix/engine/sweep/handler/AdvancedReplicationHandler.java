@@ -386,7 +386,7 @@ public class AdvancedReplicationHandler extends SweepHandlerBase implements Swee
 					verifySignature = false;
 					
 					for (ExtConnector connector: connectorsForUpload) {
-						if(connector.deviceGeneratesContentIdentity()) {
+						if(connector.deviceGeneratesContentIdentity() && ! unreachableConnectors.contains(connector)) {
 							unreachableConnectors.add(connector);
 							if (lg) {
 								logger.traceDetail("treating replica that generates content identiy as unreachable, replicaId: " + 
@@ -1024,12 +1024,14 @@ public class AdvancedReplicationHandler extends SweepHandlerBase implements Swee
 			}
 			// Rolls back on any failure, including the deadlock return path, and commits only when
 			// the update succeeded.
-			if (rollback) {
-				dbC.rollbackConnection();
-			} else {
-				dbC.commitConnection();
+			if (dbC != null) {
+				if (rollback) {
+					dbC.rollbackConnection();
+				} else {
+					dbC.commitConnection();
+				}
+				dbC.close();
 			}
-			dbC.close();
 		}
 		
 		
