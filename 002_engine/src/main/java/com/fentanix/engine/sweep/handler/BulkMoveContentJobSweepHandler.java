@@ -366,7 +366,7 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
                 }
                 catch (EngineRuntimeException ert)
                 {
-                    if (isRetryable(ert.getExceptionCode()))
+                    if (numAttempts < MAXIMUM_RETRY && isRetryable(ert.getExceptionCode()))
                     {
                         logger.traceDetail("BulkMoveContentJob: Retrying move content operation for object ID = " + ipo.getObjectReference().getObjectIdentity() + " due to " + ert.getExceptionCode());
                         refreshForRetry(ipo);
