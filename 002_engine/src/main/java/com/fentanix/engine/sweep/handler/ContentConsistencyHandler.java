@@ -33,8 +33,11 @@ import com.fentanix.engine.util.LittleEndianUtil;
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Sweep handler that validates the stored content of Documents and Annotations. When
@@ -54,7 +57,7 @@ public class ContentConsistencyHandler
   private static final int FCP_TYPE_ICI = 5;
   private static final int FCP_TYPE_HCP = 7;
   private static final int FCP_TYPE_GENERIC = 8;
-  private static boolean tableCreated = false;
+  private static final Set<String> referralTableStores = Collections.synchronizedSet(new HashSet<String>());
 
   @Override
   public void onPolicySweep(CmSweep sweepObject, CmSweepPolicy sweepPolicy, SweepActionHandler.SweepItem[] sweepItems)
@@ -67,7 +70,7 @@ public class ContentConsistencyHandler
     boolean extractReferrals = false;
     if (sweepPolicy.getProperties().isPropertyPresent("ExtractReferralData"))
     {
-      Boolean v = sweepObject.getProperties().getBooleanValue("ExtractReferralData");
+      Boolean v = sweepPolicy.getProperties().getBooleanValue("ExtractReferralData");
       if ((v != null) && (v.equals(Boolean.TRUE)))
       {
         extractReferrals = true;
@@ -117,15 +120,15 @@ public class ContentConsistencyHandler
     Id objectStoreId = new Id(osId);
     if (extractReferrals)
     {
-      if (!tableCreated)
+      if (!referralTableStores.contains(osId))
       {
         if (createReferralInfoTable(hcc, objectStoreId)) {
           extractReferrals = true;
         }
-        // This flag is static, so it is shared by every instance. It is set even when creation
-        // failed, so the table is tried only once per class load. extractReferrals stays true
-        // either way.
-        tableCreated = true;
+        // The store set is static, so it is shared by every instance. The store
+        // is recorded even when creation failed, so the table is tried only once per object store
+        // per class load. extractReferrals stays true either way.
+        referralTableStores.add(osId);
       }
     }
     for (int i = 0; i < sweepItems.length; i++) {
