@@ -210,7 +210,7 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
         if (detail)
           logger.traceDetail("Disposal skipping retained object " + ipo.getObjectId());
       }
-      // If bookmark checking is required and the object seq is not newer than the bookmark,
+      // If bookmark checking is required and the object seq is newer than the bookmark,
       // do not attempt to dispose the object.
       else if (isBookmarked(ipo, bookmark))
       {
@@ -400,7 +400,7 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
         }
         catch (EngineRuntimeException saveException)
         {
-          if (isRetryable(saveException.getExceptionCode()))
+          if (isRetryable(saveException.getExceptionCode()) && numAttempts < MAXIMUM_RETRY)
           {
             // need to refresh the object in an attempt to cure the problem
             refreshForRetry(ipo);
@@ -479,8 +479,8 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
       Double seqVal = sequence.getFloat64Value();
       if (seqVal != null)
       {
-        // Sequences at or below the bookmark are treated as bookmarked
-        return (seqVal.doubleValue() <= bookmark.doubleValue());
+        // Sequences above the bookmark are treated as bookmarked
+        return (seqVal.doubleValue() > bookmark.doubleValue());
       }
     }
 
@@ -538,20 +538,27 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
   private static void queryAndProcess(DBStatement stmt, HashMap<Id, Integer> objectMap)
   {
     stmt.addSQL(")");
-    DBResult result = stmt.execute();
-
-    // Remove each object that has a hold on it. 
-    while (result.nextRow())
+    DBResult result = null;
+    try
     {
-      Id heldId = result.getId(0);
-      if (logger.isDetailTraceEnabled())
-        logger.traceDetail("Disposal skipping held object " + heldId);
-      objectMap.remove(heldId);
-    }
+      result = stmt.execute();
 
-    // Close and cleanup 
-    result.close();
-    stmt.close();
+      // Remove each object that has a hold on it. 
+      while (result.nextRow())
+      {
+        Id heldId = result.getId(0);
+        if (logger.isDetailTraceEnabled())
+          logger.traceDetail("Disposal skipping held object " + heldId);
+        objectMap.remove(heldId);
+      }
+    }
+    finally
+    {
+      // Close and cleanup 
+      if (result != null)
+        result.close();
+      stmt.close();
+    }
   }
 
   /**
