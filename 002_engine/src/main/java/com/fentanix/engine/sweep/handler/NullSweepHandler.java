@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -247,17 +248,24 @@ public class NullSweepHandler extends SweepHandlerBase {
         byte[] buffer = new byte[bufferSize];
 
         InputStream controlStream = control.accessContentStream(0);
-        int bytesRead = controlStream.read(buffer);
-        if (bytesRead != bufferSize) {
-          logger.traceDetail(
-              "NullSweepHandler failed to load control object, using default parameters");
-        } else {
-          ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
-          ObjectInputStream objectIn = new ObjectInputStream(byteIn);
-          props = (Properties) objectIn.readObject();
+        try {
+          int bytesRead = 0;
+          int n;
+          while (bytesRead < bufferSize
+              && (n = controlStream.read(buffer, bytesRead, bufferSize - bytesRead)) > 0) {
+            bytesRead += n;
+          }
+          if (bytesRead != bufferSize) {
+            logger.traceDetail(
+                "NullSweepHandler failed to load control object, using default parameters");
+          } else {
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
+            ObjectInputStream objectIn = new ObjectInputStream(byteIn);
+            props = (Properties) objectIn.readObject();
+          }
+        } finally {
+          controlStream.close();
         }
-
-        controlStream.close();
       } catch (EngineRuntimeException e) {
         logger.error("NullSweepHandler failed to load control object, using default parameters", e);
       } catch (IOException ioe) {
@@ -351,6 +359,10 @@ public class NullSweepHandler extends SweepHandlerBase {
             if (props.isPropertyPresent(PROP_API_LOAD_OBJECTS)) {
               testLoadObject = props.getBooleanValue(PROP_API_LOAD_OBJECTS);
             }
+
+            if (props.isPropertyPresent(PROP_API_LOAD_MARK_CACHE)) {
+              loadMarkCache = props.getBooleanValue(PROP_API_LOAD_MARK_CACHE);
+            }
           }
         }
       }
@@ -439,6 +451,8 @@ public class NullSweepHandler extends SweepHandlerBase {
       try {
         logger.traceDetail("sleeping for " + delayMs + " milliseconds");
         Thread.sleep(delayMs);
+      } catch (InterruptedException ie) {
+        Thread.currentThread().interrupt();
       } catch (Throwable t) {
       }
     }
@@ -616,7 +630,7 @@ public class NullSweepHandler extends SweepHandlerBase {
               + " FROM "
               + tableName
               + " WHERE object_id > ? ORDER BY object_id) "
-              + " WHERE ROWNUM < "
+              + " WHERE ROWNUM <= "
               + batchSize;
     }
 
@@ -669,7 +683,8 @@ public class NullSweepHandler extends SweepHandlerBase {
                 case java.sql.Types.VARBINARY:
                   {
                     byte[] bytesValue = rs.getBytes(i);
-                    if (verbose) logger.traceDetail(colName + " BYTES=" + bytesValue.length);
+                    if (verbose) logger.traceDetail(colName + " BYTES="
+                        + (bytesValue == null ? "null" : String.valueOf(bytesValue.length)));
                     break;
                   }
                 case java.sql.Types.TIMESTAMP:
@@ -694,10 +709,15 @@ public class NullSweepHandler extends SweepHandlerBase {
                     break;
                   }
                 case java.sql.Types.BLOB:
-                case java.sql.Types.CLOB:
                   {
                     Blob blobValue = rs.getBlob(i);
                     if (verbose) logger.traceDetail(colName + " BLOB=" + blobValue);
+                    break;
+                  }
+                case java.sql.Types.CLOB:
+                  {
+                    Clob clobValue = rs.getClob(i);
+                    if (verbose) logger.traceDetail(colName + " CLOB=" + clobValue);
                     break;
                   }
                 case java.sql.Types.VARCHAR:
@@ -976,28 +996,30 @@ public class NullSweepHandler extends SweepHandlerBase {
 
     int count = 0;
 
-    for (int i = 0; i < rowCount; i++) {
-      IndependentlyPersistableObject source = (IndependentlyPersistableObject) objects[i];
+    try {
+      for (int i = 0; i < rowCount; i++) {
+        IndependentlyPersistableObject source = (IndependentlyPersistableObject) objects[i];
 
-      Id objectId = source.getProperties().getIdValue("Id");
+        Id objectId = source.getProperties().getIdValue("Id");
 
-      if (logger.isDetailTraceEnabled()) {
-        logger.traceDetail(i + " IndependentClassRetriever.getObjectById=" + objectId);
+        if (logger.isDetailTraceEnabled()) {
+          logger.traceDetail(i + " IndependentClassRetriever.getObjectById=" + objectId);
+        }
+
+        IndependentlyPersistableObject loadedObject =
+            IndependentClassRetriever.getObjectById(
+                osc, targetClassInfo, objectId, pf, pf, true, false);
+
+        count++;
+
+        if (logger.isDetailTraceEnabled()) {
+          logger.traceDetail("loaded object: " + loadedObject.getProperties().getIdValue("Id"));
+        }
       }
-
-      IndependentlyPersistableObject loadedObject =
-          IndependentClassRetriever.getObjectById(
-              osc, targetClassInfo, objectId, pf, pf, true, false);
-
-      count++;
-
-      if (logger.isDetailTraceEnabled()) {
-        logger.traceDetail("loaded object: " + loadedObject.getProperties().getIdValue("Id"));
+    } finally {
+      if (markCache) {
+        CallState.getCallContext().objectCacheRelease();
       }
-    }
-
-    if (markCache) {
-      CallState.getCallContext().objectCacheRelease();
     }
 
     return count;
