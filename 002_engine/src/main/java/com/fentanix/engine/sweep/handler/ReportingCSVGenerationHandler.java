@@ -224,7 +224,8 @@ public class ReportingCSVGenerationHandler implements EventActionHandler {
             {
                 prop = (Property) propIter.next();
                 strBuf.append (",");
-                strBuf.append (getPropertyValue (prop));
+                final String propValue = getPropertyValue (prop);
+                strBuf.append (propValue == null ? "" : propValue);
             }
             
             // Row is built, write the CSV-row to the temp file for later processing
