@@ -216,7 +216,7 @@ public class RetentionUpdateSweepHandler extends SweepHandlerBase {
 					ipo.save(RefreshMode.NO_REFRESH);
 					break;
 				} catch (EngineRuntimeException ert) {
-					if (!isRetryable(ert.getExceptionCode())) {
+					if (!isRetryable(ert.getExceptionCode()) || numAttempts >= MAXIMUM_RETRY) {
 						throw ert;
 					}
 					refreshForRetry(ipo);
