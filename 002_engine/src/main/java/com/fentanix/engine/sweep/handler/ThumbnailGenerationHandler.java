@@ -187,7 +187,12 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 		Id sourceClassId = event.get_SourceClassId();
 		
 		// Validate the subscription source class once per class to reduce overhead.
-		if (!validClasses.contains(sourceClassId))
+		boolean isCachedClass;
+		synchronized (validClasses)
+		{
+			isCachedClass = validClasses.contains(sourceClassId);
+		}
+		if (!isCachedClass)
 		{
 			// Only classes that pass the check are cached, so a non-Document class is looked up
 			// and rejected on every event. validClasses is static, so the cache is shared by all
@@ -202,7 +207,10 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 											ExceptionContext.E_THUMBNAIL_REQUIRES_DOCCLASS, 
 											new Object[]{sci.getSymbolicClassName()});
 			}
-			validClasses.add(sourceClassId);
+			synchronized (validClasses)
+			{
+				validClasses.add(sourceClassId);
+			}
 		}
 
 		Document doc = (Document) event.get_SourceObject();
@@ -907,7 +915,7 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 		    	{
 		    		transaction = CallState.getCallContext().getUserTransaction();
 		    		// If begin itself fails, inTx stays false, so nothing is rolled back and
-		    		// restartPoint stays at batchEnd. The batch is then not retried.
+		    		// the failure is thrown once the finally block has run.
 		    		transaction.begin();
 		    		inTx = true;
 		    		
@@ -1003,6 +1011,10 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 	    							"Failure occurred during rollback of transaction.", t);
 	    				}
 		    		}
+		    	}
+		    	if (!inTx && failedEx != null)
+		    	{
+		    		throw new EngineRuntimeException(failedEx, ExceptionCode.E_UNEXPECTED_EXCEPTION, null, null, null);
 		    	}
 			}
 		}
