@@ -297,6 +297,9 @@ public abstract class BackgroundTask implements Runnable {
                 // waitForThreadEnded ends the sleep early. A value of 0 waits until notified, with
                 // no time limit. A negative value throws IllegalArgumentException, which is caught
                 // below and only traced. An interrupt also returns early.
+                if (checkForShuttingDown && shouldStop()) {
+                    return;
+                }
                 this.wait(msecs);
             }
         }
@@ -647,9 +650,9 @@ public abstract class BackgroundTask implements Runnable {
      * @return current user transaction time (seconds), zero means no current transaction
      */
     public int getCurrentUserTransactionTime() {
-        // The start time is not cleared by commit or rollback. Only the value 0 before the first
-        // transaction gives 0.
-        if (userTxnStartTime > 0) {
+        // The start time is not cleared by commit or rollback. The result is 0 when no user
+        // transaction is active.
+        if (userTran != null && userTxnStartTime > 0) {
             return (int)(System.currentTimeMillis() - userTxnStartTime) / 1000;
         }
         else {
@@ -794,13 +797,12 @@ public abstract class BackgroundTask implements Runnable {
             if (userTran != null) {
                 userTran.rollback();
             }
-
-            userTran = null;
         }
         catch (Throwable t1) {
             getLogger().error("Rollback user transaction failed", t1);
         }
         finally {
+            userTran = null;
             userTxnEndTime = System.currentTimeMillis();
             lastUserTxnTime = (int)(userTxnEndTime - userTxnStartTime) / 1000;
         }
