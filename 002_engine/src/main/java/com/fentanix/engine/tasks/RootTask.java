@@ -989,6 +989,9 @@ public class RootTask extends ScheduledBackgroundTask
         synchronized (mapOSIdToTaskList)
         {
             ArrayList<BackgroundTask> masterTaskList = mapOSIdToTaskList.get(osId);
+            if (masterTaskList == null)
+                return;
+            ArrayList<BackgroundTask> siteTaskList = mapOSIdToSiteTaskList.get(osId);
             ArrayList<BackgroundTask> taskList = getObjectStoreTaskArray(osId, CBRDispatcher.class);
             
             // Setup map of the available tasks
@@ -1024,6 +1027,8 @@ public class RootTask extends ScheduledBackgroundTask
                     // E_UNEXPECTED is thrown.
                     if (!masterTaskList.remove(c))
                         throw new EngineRuntimeException(ExceptionCode.E_UNEXPECTED);
+                    if (siteTaskList != null)
+                        siteTaskList.remove(c);
                     c.release();
                     if (logger.isDetailTraceEnabled())
                         logger.traceDetail("Dynamic stop of CBR dispatcher for OS: " + osName + ", Index Area: " + c.getIndexAreaId());
@@ -1035,10 +1040,11 @@ public class RootTask extends ScheduledBackgroundTask
             for (int i = 0; i < handleCount; i++)
             {
                 CBRDispatcher.CBRDispatchHandle dh = handles.get(i);
-                if (!tasks.containsKey(dh.getId()))
+                if (siteTaskList != null && !tasks.containsKey(dh.getId()))
                 {
                     CBRDispatcher c = CBRConfiguration.getCBRDispatcher(osc, osName, dh.getId(), dh.getName(), dh.getType());
                     masterTaskList.add(c);
+                    siteTaskList.add(c);
                     TaskManager.runTask(c, osId, osName);
                     if (logger.isDetailTraceEnabled())
                         logger.traceDetail("Dynamic start of CBR dispatcher for OS: " + osName + ", Index Area: " + dh.getName());
