@@ -112,7 +112,7 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
     private volatile long runAgainBy = 0;
 
     /** Asks for a run, while the task is working, no later than the given time. */
-    void runAgainBy(long time) {
+    synchronized void runAgainBy(long time) {
         runAgainBy = time;
     }
 
@@ -159,11 +159,13 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
             shutdown();
             //this also performs the release() cleanup
             release();
+            if (scc != null) scc.setForceLoadMarkForDeleted(origForceMFD);
             return;
         }
 
         if (!isEnabled()) {
             ScheduledPoolExecutor.getInstance().disableTask(this);
+            if (scc != null) scc.setForceLoadMarkForDeleted(origForceMFD);
             return;
         }
 
@@ -179,6 +181,7 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
                 getLogger().error(getLoggingName() + " failed to initialize");
                 nextRuntime = System.currentTimeMillis() + defaultDelayMsecs;
                 ScheduledPoolExecutor.getInstance().rescheduleTask(this);
+                if (scc != null) scc.setForceLoadMarkForDeleted(origForceMFD);
                 return;
             }
             taskState = TaskState.Initialized;
@@ -191,10 +194,12 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
 			setCpuStartTime(Perflog.getCpuTime());
 
 		boolean failedTemp = false;
+		boolean duplicate = false;
 		long delay = defaultDelayMsecs;
 		try {
         	if (taskState == TaskState.Working) {
         		getLogger().error("avoided duplicated execution of the task: " + getLoggingName());
+        		duplicate = true;
         		return;
         	}
 
@@ -231,16 +236,20 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
 			}
 
 			//prevent very short delays from occurring
-			if (delay == 0 && delay < 55) {
+			if (delay < 55) {
 				delay = 55;
 		        if (getLogger().isDetailTraceEnabled()) getLogger().traceDetail("the task is scheduled for immediate execution: " + getLoggingName());
 			}
 
 			long endTime = System.currentTimeMillis();
 	        nextRuntime = endTime + delay;
-	        if (runAgainBy > 0 && runAgainBy < nextRuntime)
-	            nextRuntime = Math.max(runAgainBy, endTime);
-	        runAgainBy = 0;
+	        long requested;
+	        synchronized (this) {
+	            requested = runAgainBy;
+	            runAgainBy = 0;
+	        }
+	        if (requested > 0 && requested < nextRuntime)
+	            nextRuntime = Math.max(requested, endTime);
 
 		    calculatedDelaySeconds = getTimeslotScheduledSeconds();
 		    if (calculatedDelaySeconds != null && calculatedDelaySeconds.intValue() < 0) { //negative number indicates the negative of the number of delay seconds to the timeslot start
@@ -278,7 +287,10 @@ public abstract class ScheduledBackgroundTask extends BackgroundTask implements 
 				}
 	        }
 	        
-	        if (!shouldStop()) {
+	        if (duplicate) {
+	        	// the running instance reschedules the task itself
+	        }
+	        else if (!shouldStop()) {
 		        if (getLogger().isDetailTraceEnabled()) getLogger().traceDetail(getLoggingName() + "_" + this + " is rescheduled for execution in " + delay + "ms");
 		        taskState = TaskState.Waiting;
 			    ScheduledPoolExecutor.getInstance().rescheduleTask(this);
