@@ -70,8 +70,10 @@ public abstract class ScheduledObjectStoreTask extends ScheduledBackgroundTask
                 {
                     getLogger().info(getName(getTaskId(), getTaskName()) + " waiting for automatic upgrade to complete...");
                     objectStoreAvailable = false;
+                    return objectStoreAvailable;
                 }
             }
+            getLogger().warn(getName(getTaskId(), getTaskName()) + " unable to load object store cache", t);
         }
 
         return objectStoreAvailable;
