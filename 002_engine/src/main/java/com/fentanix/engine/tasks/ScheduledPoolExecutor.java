@@ -240,8 +240,8 @@ public class ScheduledPoolExecutor
 
 	public void setMaximumPoolSize(int max)
 	{
-	    maxThread = max;
 	    threadPool.setMaximumPoolSize(max);
+	    maxThread = max;
 	}
 
 	public void setKeepAliveTime(int seconds)
@@ -317,6 +317,9 @@ public class ScheduledPoolExecutor
 			catch(Throwable e)
 			{
 				logger.error("ScheduledPoolExecutor: error submitting the task to the thread pool, task: " + task.getLoggingName(), e);
+				task.forceNextRuntime(System.currentTimeMillis() + 55);
+				rescheduleTask(task);
+				doneSending = true;
 			}
 		}
 		
@@ -573,9 +576,16 @@ public class ScheduledPoolExecutor
 			int newThreadIdleTimeout = threadPoolConfig.getIntegerValue(GCDAttributeId.DISPATCHER_THREAD_TIMEOUT, 0, Default_Threads_Keep_Alive_Seconds);
 			if (newMaxThread != maxThread)
 			{
-				setMaximumPoolSize(newMaxThread);
-				if (logger.isDetailTraceEnabled())
-					logger.traceDetail("Maximum number of thread in the scheduled pool has been updated to : "+ newMaxThread);
+				try
+				{
+					setMaximumPoolSize(newMaxThread);
+					if (logger.isDetailTraceEnabled())
+						logger.traceDetail("Maximum number of thread in the scheduled pool has been updated to : "+ newMaxThread);
+				}
+				catch(IllegalArgumentException e)
+				{
+					logger.error("Maximum number of thread in the scheduled pool is not updated to : " + newMaxThread, e);
+				}
 			}
 			if (newThreadIdleTimeout != threadIdleTimeout)
 			{
