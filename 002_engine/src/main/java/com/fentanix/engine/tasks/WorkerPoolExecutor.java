@@ -49,7 +49,7 @@ public class WorkerPoolExecutor {
 	 */
 	private BlockingQueue<Runnable> internalQ = new LinkedBlockingQueue<Runnable>();
 	private Thread waitorThread = null;
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private int maxThread = Default_Max_Threads;
 	private int threadIdleTimeout = Default_Threads_Keep_Alive_Seconds;
 	ThreadGroup workerBackgrounThreadGroup = new ThreadGroup("CE background processing for worker tasks");
@@ -139,6 +139,7 @@ public class WorkerPoolExecutor {
 			public void run() {
 				try {
 					while(!shutdown){
+						try {
 						final WorkerBackgroundTask task = (WorkerBackgroundTask) internalQ.take();
 						if(logger.isDetailTraceEnabled()){
 							logger.traceDetail("WorkerPoolExecutor: got one task from the queue :" + task.taskName );
@@ -195,7 +196,12 @@ public class WorkerPoolExecutor {
 						if ( logger.isDetailTraceEnabled() ) {
 							logger.traceDetail("WorkerPoolExecutor: " + task.getLoggingName() + " is put to execution ");
 						}
+						} catch (RuntimeException e) {
+							logger.error("error in waitor threads WorkerdPoolExecutor", e);
+						}
 					}
+				} catch (InterruptedException e) {
+					// interrupted by shutdown()
 				} catch (Throwable e) {
 					logger.fatal("error in waitor threads WorkerdPoolExecutor", e);
 				}
@@ -250,8 +256,8 @@ public class WorkerPoolExecutor {
 				throw new EngineRuntimeException(ExceptionCode.E_BACKGROUND_TASK_TERMINATED, task.getLoggingName());
 			}
 		}else{
-			this.internalQ.add(task);
 			task.setScheduledTime(System.currentTimeMillis());
+			this.internalQ.add(task);
 			if (logger.isDetailTraceEnabled()){
 				logger.traceDetail(task.getLoggingName() + " is added to the queue in WorkerPoolExecution");
 			}
@@ -263,6 +269,7 @@ public class WorkerPoolExecutor {
 		try {
 			this.shutdown = true;
 			this.threadPool.shutdown();
+			this.waitorThread.interrupt();
 			// Waits at most 30 seconds for running tasks to finish. Tasks still in internalQ are
 			// not run by this pool.
 			this.threadPool.awaitTermination(30, TimeUnit.SECONDS);
@@ -326,12 +333,13 @@ public class WorkerPoolExecutor {
 }
 	
 	public static String dumpTasks(){
-		if(WorkerPoolExecutor.getInstance() == null) {
+		final WorkerPoolExecutor poolExecutor = WorkerPoolExecutor.instance;
+		if(poolExecutor == null) {
 			return "WorkerPool tasks is not dumped";
 		}
 		// Snapshot of the tasks still waiting for the waitor thread. Tasks already handed to the
 		// pool are not listed.
-		final Object[] array = WorkerPoolExecutor.getInstance().internalQ.toArray();
+		final Object[] array = poolExecutor.internalQ.toArray();
 		if(array.length <= 0){
 			return " no worker task queued";
 		}
