@@ -18,6 +18,7 @@ import com.fentanix.apiimpl.exception.Exceptions;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -173,6 +174,15 @@ public class TranscriptionAnnotationPreprocessor implements TextIndexingPreproce
                                     catch (XMLStreamException e)
                                     {
                                         hcc.logError(e);
+                                        try
+                                        {
+                                            annotationStream.close();
+                                        }
+                                        catch (IOException ce)
+                                        {
+                                            hcc.traceDetail(Exceptions.printStackTrace(ce));
+                                        }
+                                        annotationStream = null;
                                         // Status bits are ORed together, and the remaining
                                         // annotations are still processed.
                                         extractionStatus |= 0x400;
@@ -328,7 +338,7 @@ public class TranscriptionAnnotationPreprocessor implements TextIndexingPreproce
     }
     
     /**
-     * Yields the character data inside p elements, one char per read, with a space after each text
+     * Yields the character data inside p elements as UTF-8, one byte per read, with a space after each text
      * chunk. Example: <p>Hello</p><p>world</p> reads as "Hello world ". Elements are matched by
      * local name, ignoring case.
      */
@@ -339,6 +349,8 @@ public class TranscriptionAnnotationPreprocessor implements TextIndexingPreproce
         boolean atEnd = false;
         boolean inParagraphTag = false;
         StringBuffer buffer = new StringBuffer(250);
+        byte[] bytes = new byte[0];
+        int bytePos = 0;
         String language;
         
         public TranscriptionTextExtractionInputStream(InputStream annotationStream) throws XMLStreamException
@@ -360,14 +372,18 @@ public class TranscriptionAnnotationPreprocessor implements TextIndexingPreproce
         {
             try
             {
+                if (bytePos >= bytes.length)
+                {
                 if (buffer.length() == 0) parseNext();
                 // parseNext only returns with an empty buffer once the document has ended, so this
                 // marks end of stream.
                 if (buffer.length() == 0) return -1;
 
-                char c = buffer.charAt(0); 
-                buffer.deleteCharAt(0);
-                return (int) c;
+                bytes = buffer.toString().getBytes(StandardCharsets.UTF_8);
+                bytePos = 0;
+                buffer.setLength(0);
+                }
+                return bytes[bytePos++] & 0xFF;
             }
             catch (XMLStreamException e)
             {
