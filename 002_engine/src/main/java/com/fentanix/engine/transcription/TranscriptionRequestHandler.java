@@ -129,7 +129,12 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 		ObjectStore os = event.getObjectStore();
 		Id sourceClassId = event.get_SourceClassId();
 
-		if ( !validClasses.contains(sourceClassId) )
+		boolean bKnownClass;
+		synchronized (validClasses)
+		{
+			bKnownClass = validClasses.contains(sourceClassId);
+		}
+		if ( !bKnownClass )
 		{
 			ObjectStoreCache osc =
 				ObjectStoreCache.getObjectStoreCache(os.getObjectReference().getObjectIdentity());
@@ -141,7 +146,10 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 				throw new EngineRuntimeException(ExceptionCode.E_CONSTRAINT_VIOLATED, null,
 			      ExceptionContext.E_TRANSCRIPTION_REQUIRES_DOCCLASS,	new Object[] { sci.getSymbolicClassName() });
 			}
-			validClasses.add(sourceClassId);
+			synchronized (validClasses)
+			{
+				validClasses.add(sourceClassId);
+			}
 		}
 
 		doc = (Document)event.get_SourceObject();
@@ -548,6 +556,8 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 						{
 							// get the input stream, add it to the annotation
 							InputStream transcriptIS = (InputStream)result.getStreamResult();
+							try
+							{
 
 							// find an already existing RmsTranscriptAnnotation
 							Annotation annoTranscript = findMatchingAnnotation(os, doc, esn, locale);
@@ -598,17 +608,21 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 							sweepItems[i].setOutcome(SweepItemOutcome.PROCESSED, "Item processed successfully by TranscriptionRequestHandler");
 							++processedCount;
 
+							}
+							finally
+							{
 							// close the stream
 							try
 							{
 								// The stream is closed only after save, because save reads the
-								// capture source. A failure to close is logged and does not change
-								// the PROCESSED outcome.
+								// capture source, or when the item does not reach the save. A
+								// failure to close is logged and does not change the outcome.
 								transcriptIS.close();
 							}
 							catch (IOException e)
 							{
 								hcc.logError("Close method failed for the Transcript InputStream: " + Exceptions.printStackTrace(e));
+							}
 							}
 						}
 						else if (result.getResultType() == ContentConversionResult.ResultType.UNABLE)
@@ -644,6 +658,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 								{
 									hcc.traceDetail("TranscriptionRequestHandler.processSweepQueueObjects: "+msg);
 								}
+								continue;
 							}
 							sweepItems[i].setDeferral(deferralDelay, deferralData);
 							++deferredCount;
@@ -857,7 +872,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 		for (int i = 0; i < sweepItems.length; i++)
 		{
 			hcc = HandlerCallContext.getInstance();
-			if (hcc != null && hcc.isShuttingDown())
+			if (hcc == null || hcc.isShuttingDown())
 			{
 				throw new EngineRuntimeException(ExceptionCode.E_BACKGROUND_TASK_TERMINATED,
 						null,
@@ -1207,8 +1222,8 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 		@Override
 		public boolean equals(Object o)
 		{
-			// Two items are equal when the document Id and the element sequence number match. The
-			// output content type and the locale are not compared.
+			// Two items are equal when the document Id, the element sequence number, the output
+			// content type and the locale all match.
 			if (this == o) return true;
 			if (!(o instanceof BatchItem)) return false;
 			BatchItem other = (BatchItem)o;
@@ -1217,6 +1232,14 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 				return false;
 			}
 			if (!elememntSequenceNumber.equals(other.elememntSequenceNumber))
+			{
+				return false;
+			}
+			if (outputContentType == null ? other.outputContentType != null : !outputContentType.equals(other.outputContentType))
+			{
+				return false;
+			}
+			if (transcriptLocale == null ? other.transcriptLocale != null : !transcriptLocale.equals(other.transcriptLocale))
 			{
 				return false;
 			}
