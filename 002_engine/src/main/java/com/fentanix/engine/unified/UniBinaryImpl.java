@@ -243,6 +243,10 @@ public class UniBinaryImpl implements UniBinary {
 
 		// Get the token
 		token = B64.decodeToBytes(b64Token);
+		if (token == null || token.length - lenDigest < POS_USERNAME) {
+			logger.error("Badly formed unified token");
+			throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED);
+		}
 
 		// Extract the username and calc the key
 		String username = getUsername();
@@ -271,6 +275,10 @@ public class UniBinaryImpl implements UniBinary {
 
 		// Convert token to bytes
 		token = B64.decodeToBytes(b64Token);
+		if (token == null || token.length - lenDigest < POS_USERNAME) {
+			logger.error("Badly formed unified token");
+			throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED);
+		}
 
 		// Get username
 		String username = getUsername();
