@@ -95,6 +95,8 @@ public final class UnifiedApiImpl {
     		savedCtx = null;
     	}
 
+        boolean stored = false;
+        try {
         UniToken tok = new UniTokenImpl(username);
         // Throws IllegalStateException unless setServiceCreds was called first.
         Subject serviceSubject = getPeServiceSubject();
@@ -106,6 +108,13 @@ public final class UnifiedApiImpl {
 	            );}
 
         UnifiedContext.set(new UnifiedContext(tok,serviceSubject,savedCtx));
+        stored = true;
+        } finally {
+            // Put the saved context back if it was not stored in the UnifiedContext.
+            if (!stored && savedCtx != null) {
+                UserContext.set(savedCtx);
+            }
+        }
     }
     
     /**
