@@ -20,6 +20,7 @@ import com.fentanix.engine.metadatacache.ObjectStoreCache;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Date;
 import java.util.Properties;
 
@@ -130,6 +131,10 @@ public abstract class BaseUpgrader implements Upgrader {
 			return bu;
 		} catch (EngineRuntimeException ere) {
 			throw ere;
+		} catch (InvocationTargetException ite) {
+			if (ite.getCause() instanceof EngineRuntimeException)
+				throw (EngineRuntimeException) ite.getCause();
+			throw new EngineRuntimeException(ite, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
 		} catch (Exception e) {
 			throw new EngineRuntimeException(e, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
 		}
@@ -207,7 +212,7 @@ public abstract class BaseUpgrader implements Upgrader {
 		throw new EngineRuntimeException(ExceptionCode.E_INVALID_ARGUMENT,
 				new Object[] { "endPhase" },
 				ExceptionContext.E_INVALID_UPGRADE_END_PHASE,
-				new Object[] { "endPhase" });
+				new Object[] { endPhase });
 	}
 
 	String getStartPhase() {
