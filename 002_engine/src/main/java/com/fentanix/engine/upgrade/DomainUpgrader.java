@@ -220,7 +220,7 @@ public class DomainUpgrader
     List addOns = GCDHelper.getRootedCollection(0L, GCDObjectType.ADDONS, GCDObjectType.ADDON);
 
     if (addOns != null)
-      for (int i = 0; (i < addOns.size()) && ((!has401UAOs) || (!has450UAOs) || (!has451UAOs)); i++) {
+      for (int i = 0; (i < addOns.size()) && ((!has401UAOs) || (!has450UAOs) || (!has451UAOs) || (!has500UAOs) || (!has510UAOs) || (!has520UAOs) || (!has5201UAOs) || (!has5202UAOs)); i++) {
         GCDObject addOn = (GCDObject)addOns.get(i);
         Id addOnId = addOn.getId();
 
