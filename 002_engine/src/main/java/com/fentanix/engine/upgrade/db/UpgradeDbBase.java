@@ -151,7 +151,7 @@ public abstract class UpgradeDbBase
 	 *            class of the singleton in question
 	 * @return true if an instance needs to be created and false otherwise
 	 */
-    protected static boolean needsCreateInstance(DBContext dbContext, String inRevisionPrefix, Class<? extends UpgradeDbBase> clazz)
+    protected synchronized static boolean needsCreateInstance(DBContext dbContext, String inRevisionPrefix, Class<? extends UpgradeDbBase> clazz)
     {
         // find it in the container
     	HashMap<String, HashMap<Class<? extends UpgradeDbBase>, UpgradeDbBase>> upgradeDbBaseByInRevisionPrefix = upgradeDbBases.get(dbContext);
@@ -208,7 +208,7 @@ public abstract class UpgradeDbBase
 	 *            the inRevisionPrefix parameter. If it is empty, then clean up
 	 *            for all the inRevisionPrefix
 	 */
-    public static void cleanupOneOSOneRevision(Id objectStoreId, String inRevisionPrefix)
+    public synchronized static void cleanupOneOSOneRevision(Id objectStoreId, String inRevisionPrefix)
     {
     	// object store id is needed here
     	if(objectStoreId == null || Id.ZERO_ID.equals(objectStoreId))
@@ -298,7 +298,7 @@ public abstract class UpgradeDbBase
 	 * A method for clean up for all the UpgradeDbBase objects. It calls
 	 * cleanupObject for every registered object and clears the container.
 	 */
-    private static void cleanupClass()
+    private synchronized static void cleanupClass()
     {
     	for (Map.Entry<DBContext, HashMap<String, HashMap<Class<? extends UpgradeDbBase>, UpgradeDbBase>>> tripleHashEntry : upgradeDbBases
 				.entrySet())
