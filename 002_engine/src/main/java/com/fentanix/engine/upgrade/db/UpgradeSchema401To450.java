@@ -476,7 +476,7 @@ public class UpgradeSchema401To450 extends UpgradeDb
                     dbContext, "IndexRequest", "status", "seqnum_identity", "I_IndexRequest52");
 
             // Upgrade pk seqnum_identity for mssql
-            upgradeMSSqlPkSeqColumn(dbContext, "ContentQueue", "seqnum_identity");
+            upgradeMSSqlPkSeqColumnIfNotDone(dbContext, "ContentQueue", "seqnum_identity");
 
         } else if (DatabaseType.ORACLE.equals(dbContext.getDBType())) {
             oracleSequenceToBigint(dbContext, "cisequence", "IndexRequest", "seqnum_identity");
@@ -681,7 +681,7 @@ public class UpgradeSchema401To450 extends UpgradeDb
 
             if (DatabaseType.MSSQL.equals(dbType)) {
                 stmt.addSQL("alter table " + qualifiedTableName + " alter column " + columnName
-                        + " nvarchar(" + newSize + ")");
+                        + " numeric(" + newSize + ")");
             } else if (DatabaseType.ORACLE.equals(dbType)) {
                 stmt.addSQL("alter table " + qualifiedTableName + " modify ("
                         + columnName + " number(" + newSize + "))");
