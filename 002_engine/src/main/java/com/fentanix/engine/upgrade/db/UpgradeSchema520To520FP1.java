@@ -26,9 +26,8 @@ public class UpgradeSchema520To520FP1 extends UpgradeDb {
     }
 
     /**
-     * Build an instance of UpgradeSchema520To520FP1 for use. Will return
-     * null if some previous instance (of this or a later upgrade subclass
-     * of UpgradeDb) has already been created.
+     * Build an instance of UpgradeSchema520To520FP1 for use, or return the one
+     * already created for this context and revision prefix.
      *
      * @param objectStoreName symbolic name of object store
      * @param dbContext database context object
@@ -39,7 +38,7 @@ public class UpgradeSchema520To520FP1 extends UpgradeDb {
 
         // Allocate object
         UpgradeSchema520To520FP1 upgradeSchema520To520FP1 = null;
-        if (needsCreateInstance(dbContext, inRevisionPrefix, UpgradeSchema510To511.class)) {
+        if (needsCreateInstance(dbContext, inRevisionPrefix, UpgradeSchema520To520FP1.class)) {
             // Created only when needsCreateInstance says so; otherwise null goes to getInstance,
             // which returns an earlier instance or null.
             upgradeSchema520To520FP1 = new UpgradeSchema520To520FP1(objectStoreName, dbContext, inRevisionPrefix);
