@@ -362,8 +362,7 @@ public class UpgradeStaticClassPropertyDef extends UpgradeDb {
 							previousProperty, ordinal);
 				}
 
-				// Runs for every new property, a future one included, before the future-property
-				// check below.
+				// Runs for every new property. isFutureMetaProperty is false for a new property.
 				UpgradeClassPropertyDef
 						.getInstance(objectStoreName, dbContext,
 								inRevisionPrefix)
@@ -420,7 +419,8 @@ public class UpgradeStaticClassPropertyDef extends UpgradeDb {
 		// superclass allow user properties; user properties could then sit between system ones.
 		if (!isNewMetaClass(metaClass)) {
 			if (metaClass.getAllowsUserProps()) {
-				adjustOrdinal = superMetaClass.getAllowsUserProps();
+				adjustOrdinal = superMetaClass != null
+						&& superMetaClass.getAllowsUserProps();
 			}
 		}
 		return adjustOrdinal;
@@ -465,11 +465,10 @@ public class UpgradeStaticClassPropertyDef extends UpgradeDb {
 							+ (previousOrdinal + 1) + ".");
 				}
 			}
+			ordinal = previousOrdinal + 1;
 		}
 
-		// When the previous property has no row, previousOrdinal is -1 and the new ordinal becomes
-		// 0.
-		ordinal = previousOrdinal + 1;
+		// When the previous property has no row, previousOrdinal is -1 and the ordinal is kept.
 
 		return ordinal;
 	}
