@@ -249,7 +249,8 @@ public class UpgradeUserPropertyDef extends UpgradeDb
 
             LocaleString[] propertyDisplayNames = this.idToDisplayNames.get(pi.getPrimaryId());
             // Display names are cut to 32 characters.
-            stmt.addInsertValue("dbg_display_name", tableMetaData.getMaxString(getEffectiveDisplayName(propertyDisplayNames).text, 32));
+            LocaleString effectivePropertyDisplayName = getEffectiveDisplayName(propertyDisplayNames);
+            stmt.addInsertValue("dbg_display_name", tableMetaData.getMaxString(effectivePropertyDisplayName == null ? pi.getSymbolicPropertyName() : effectivePropertyDisplayName.text, 32));
 
             LocaleString[] classDisplayNames = this.idToDisplayNames.get(ci.getClassId());
             LocaleString effectiveDisplayName = getEffectiveDisplayName(classDisplayNames);
