@@ -176,12 +176,12 @@ public class ActionCache extends ObjectStoreRelativeCache<Id, Action>
 			// Add to functionName cache
 	    	Property propFn = action.getProperties().find("CmFunctionName");
 	    	// If the property is absent, this Action gets no entry in that map.
-	    	if (propFn != null)
+	    	if (propFn != null && propFn.getStringValue() != null)
 	    		cacheByFunctionName.put(propFn.getStringValue().toLowerCase(), action.get_Id());
 	    	
 	    	// Add to MimeType cache
 	    	Property propMT = action.getProperties().find("MimeType");
-	    	if (propMT != null)
+	    	if (propMT != null && propMT.getStringValue() != null)
 	    		cacheByMimeType.put(propMT.getStringValue().toLowerCase(), action.get_Id());
 	    	
 	    	return true;
