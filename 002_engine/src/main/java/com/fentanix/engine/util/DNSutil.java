@@ -41,6 +41,10 @@ public class DNSutil {
   {
     // get attribute
     Attribute attr = getDomainControllerAttribute(dnsHost, isGlobalCatalog, domainDNSname, siteName, retryWithoutSite);
+    if (attr == null)
+    {
+      throw new NamingException("Domain controller for domain " + domainDNSname + " was not found in DNS server " + dnsHost);
+    }
 
     List dsServerList = new ArrayList();
 
