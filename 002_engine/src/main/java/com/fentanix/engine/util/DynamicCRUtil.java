@@ -540,7 +540,7 @@ public class DynamicCRUtil
                 getComponentBindingLabelValue(this.preloadedObject);
 
             // process latest version bound links for minor versions;
-            // process latest major links otherwise
+            // process latest version and latest major links otherwise
             if (isMinor)
             {
                 // Both the new and the previous label are resolved again. A link bound to the old
@@ -553,11 +553,13 @@ public class DynamicCRUtil
             }
             else
             {
-                // Major versions only repoint Label[latestMajor] links here, even though the
-                // unlink above cleared links of every bind type.
+                // The unlink above cleared links of every bind type, so both Label[latestVersion]
+                // and Label[latestMajor] links are repointed.
+                doLatestVersionLabelUpdate(bindingLabel);
                 doLatestMajorLabelUpdate(bindingLabel);
                 if (previousBindingLabel != null)
                 {
+                    doLatestVersionLabelUpdate(previousBindingLabel);
                     doLatestMajorLabelUpdate(previousBindingLabel);
                 }
             }
@@ -715,8 +717,9 @@ public class DynamicCRUtil
             
             values.add(this.versionSeriesId);
             values.add(DYNAMIC_LABEL_CR_TYPE);
-            // This WHERE clause has no version_bind_type test, so only three values follow the
+            // Only Label[latestMajor] links are repointed here, so four values follow the
             // child binding.
+            values.add(LATEST_MAJOR_BIND_TYPE);
             values.add(bindingLabel);
             
             StringBuffer stmt = new StringBuffer();
@@ -731,6 +734,7 @@ public class DynamicCRUtil
 
             stmt.append(" WHERE child_version_series_id = ? ");
             stmt.append("AND component_relationship_type = ? ");
+            stmt.append("AND version_bind_type = ? ");
             stmt.append("AND label_bind_value = ? ");
 
             if (this.updateShadowCRObjects)
