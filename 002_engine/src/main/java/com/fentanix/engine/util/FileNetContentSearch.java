@@ -178,11 +178,12 @@ public class FileNetContentSearch extends ContentSearch
                                 new Object[] { "SearchTemplateContentItem", itemId } );
 
                     }
-                    // Excluding clears only data. userText and units from load are left as they
-                    // are.
+                    // Excluding clears data, userText and units, so the item counts as empty.
                     if ( exclude != null && exclude.booleanValue() )
                     {
                         filenetItem.data = null;
+                        filenetItem.userText = null;
+                        filenetItem.units.clear();
                     }
                     else
                     {
