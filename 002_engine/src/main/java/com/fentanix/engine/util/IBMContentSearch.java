@@ -259,10 +259,10 @@ public class IBMContentSearch extends ContentSearch
 
 	private void generateCondition(IBMContent content, String parentNodeType, StringBuffer buffer)
 	{
-		// An item with no terms, such as one excluded through the template, adds nothing, so the
-		// enclosing connector or NOT drops that side.
+		// An item with no range and no terms, such as one excluded through the template, adds
+		// nothing, so the enclosing connector or NOT drops that side.
 		IBMItem item = content.getItem();
-		if (item != null && item.terms.size() > 0)
+		if (item != null && (item.rangeType != null || item.terms.size() > 0))
 		{
 			String term = item.getDecoratedTerm();
 			buffer.append(term);
@@ -359,7 +359,7 @@ public class IBMContentSearch extends ContentSearch
 					// prefix optional sides with %
 					if (child1.isMarkedOptional() == true)
 					{
-						buffer.append("%");
+						buffer1.insert(0, "%");
 					}
 					if (child2.isMarkedOptional() == true)
 					{
@@ -730,7 +730,7 @@ public class IBMContentSearch extends ContentSearch
 			// only when it also ends with one, so "big dog" in quotes becomes big dog as a phrase.
 			if ((term != null) && ((term.indexOf(" ") != -1) || (term.startsWith("\""))))
 			{
-				if (term.startsWith("\"") && term.endsWith("\""))
+				if (term.length() > 1 && term.startsWith("\"") && term.endsWith("\""))
 					term = term.substring("\"".length(), term.length() - "\"".length());
 
 				isPhrase = Boolean.TRUE;
