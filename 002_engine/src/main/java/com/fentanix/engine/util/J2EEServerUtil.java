@@ -285,8 +285,7 @@ public class J2EEServerUtil
     
             if (!tempdir.exists())
                 if (!tempdir.mkdirs())
-                    if (logger.isErrorEnabled())
-                        throw new EngineRuntimeException(ExceptionCode.E_TEMP_FILES_DIR_ERROR, tempdir.getAbsolutePath());
+                    throw new EngineRuntimeException(ExceptionCode.E_TEMP_FILES_DIR_ERROR, tempdir.getAbsolutePath());
     
             temporaryFilesDir = tempdir.getAbsolutePath();
         }
@@ -333,6 +332,8 @@ public class J2EEServerUtil
     
                 if (is != null)
                 {
+                    try
+                    {
                     FileOutputStream fos = new FileOutputStream(new File(dllname));
     
                     int b = 0;
@@ -341,6 +342,11 @@ public class J2EEServerUtil
     
                     fos.flush();
                     fos.close();
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
     
                     if (logger.isDetailTraceEnabled())
                         logger.traceDetail("Second attempt - trying to do a load on"+dllname+"...");
@@ -504,7 +510,6 @@ public class J2EEServerUtil
                 ldapVendorType = LDAP_TYPE_SUN_ONE;
             else
                 ldapVendorType = LDAP_TYPE_SUN_ONE;
-            ctx.close();
         }
         catch (AuthenticationException e)
         {
@@ -513,6 +518,20 @@ public class J2EEServerUtil
         catch (NamingException e)
         {
             logger.error("Naming Exception: ", e);
+        }
+        finally
+        {
+            if (ctx != null)
+            {
+                try
+                {
+                    ctx.close();
+                }
+                catch (NamingException e)
+                {
+                    // Ignore failure to close the context.
+                }
+            }
         }
         // Failures are logged, not thrown, so callers receive LDAP_TYPE_UNKNOWN instead.
         return ldapVendorType;
