@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.security.Principal;
 import java.security.PrivilegedExceptionAction;
@@ -431,6 +432,22 @@ public class J2EEServerUtil
         if(startAddr < 0)
             throw new RuntimeException("Cannot find short name from "+filter);
         return filter.substring(startAddr+1, endAttr);
+    }
+    
+    /**
+     * The port of a directory URL, or with none in it the LDAP default: 636 for ldaps or an SSL
+     * protocol, else 389.
+     */
+    protected static String getLdapPort(URI uri, String protocol)
+    {
+        int port = uri.getPort();
+        if (port == -1)
+        {
+            boolean useSsl = "ldaps".equalsIgnoreCase(uri.getScheme())
+                  || (protocol != null && protocol.equalsIgnoreCase("SSL"));
+            port = useSsl ? 636 : 389;
+        }
+        return Integer.toString(port);
     }
     
     protected int getLdapProviderType(String ldapUrl, String principal, String credentials)

@@ -192,7 +192,7 @@ public class J2EEServerUtilJB extends J2EEServerUtil
          // A null providerUrl makes the URI constructor throw, which ends the whole provider scan
          // in the caller's catch.
          String host = Uri.getHost();
-         String port = Integer.toString(Uri.getPort());
+         String port = getLdapPort(Uri, protocol);
          
          //  Set the principalName
          String principal = 
