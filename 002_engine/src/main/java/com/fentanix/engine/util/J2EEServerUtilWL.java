@@ -148,6 +148,7 @@ public class J2EEServerUtilWL extends J2EEServerUtil
         {
             // Use the install credentials once, then clear them.
             String url = installURI;
+            env.callMethod("setProviderUrl", url); //$NON-NLS-1$
             principal = installUsername;
             password = installPassword;
             installURI = null;
@@ -252,6 +253,20 @@ public class J2EEServerUtilWL extends J2EEServerUtil
         catch (Exception e)
         {
             throw new EngineRuntimeException(e, ExceptionCode.SECURITY_INVALID_CONFIGURATION, null);
+        }
+        finally
+        {
+            if (null != context)
+            {
+                try
+                {
+                    context.close();
+                }
+                catch (Exception ce)
+                {
+                    logger.traceDetail("Failed to close WebLogic naming context: " + ce); //$NON-NLS-1$
+                }
+            }
         }
         
         logger.traceExit();
