@@ -293,6 +293,8 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 			System.out.println("getAuthenticationProviders: B9");
 			// This is a type-only ObjectName template with a null ConfigDataId, used as the
 			// pattern for every LDAPUserRegistry object.
+			try
+			{
 			ReflectionHelper ldapUserReg = new ReflectionHelper(
 				ExceptionCode.E_WEBSPHERE_INVALID_CONFIGURATION,
 				configServiceHelper.callMethod(
@@ -322,6 +324,19 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 				{
 					System.out.println("getAuthenticationProviders: B11");
 					providers.add(providerInfo);
+				}
+			}
+			}
+			finally
+			{
+				try
+				{
+					configService.callMethod("discard", new Object[] { session.getInstance() }, new Class[] { session.getInstance().getClass() });
+				}
+				catch (Exception discardEx)
+				{
+					System.out.println("getAuthenticationProviders() - ConfigService.discard " +
+						"threw (ignored) exception: " + discardEx.getMessage());
 				}
 			}
 			System.out.println("getAuthenticationProviders: B12");
@@ -661,6 +676,8 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 									new Object[] { null, "DataSource" },
 									new Class[] { Class.forName("com.ibm.websphere.management.configservice.ConfigDataId"), String.class }));
 							Class objectNameClass = dataSource.getInstance().getClass();
+							try
+							{
 							ReflectionHelper dataSources = new ReflectionHelper(
 								ExceptionCode.E_WEBSPHERE_INVALID_CONFIGURATION,
 								configService.callMethod(
@@ -707,7 +724,9 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 									}
 								}
 							}
-
+							}
+							finally
+							{
 							// Cleanup.
 							try
 							{
@@ -719,6 +738,7 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 							{
 								System.out.println("loadDataSourceProperties() - ConfigService.discard " +
 									"threw (ignored) exception: " + discardEx.getMessage());
+							}
 							}
 				   		}
 					}
@@ -782,6 +802,11 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 		   		// found. exReason stays null when the local attempt was skipped.
 		   		if(configServiceObj == null){
 		   			configService = getDmgrConfigServiceProxy(exReason);
+		   		}
+		   		else{
+		   			configService = new ReflectionHelper(
+		   				ExceptionCode.E_WEBSPHERE_INVALID_CONFIGURATION,
+		   				configServiceObj);
 		   		}
 		    }
 		}
@@ -1007,6 +1032,8 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 			ReflectionHelper configServiceHelper = new ReflectionHelper(
 				ExceptionCode.E_WEBSPHERE_INVALID_CONFIGURATION,
 				"com.ibm.websphere.management.configservice.ConfigServiceHelper", false);
+			try
+			{
 			ReflectionHelper serverEntryOn = new ReflectionHelper(
 				ExceptionCode.E_WEBSPHERE_INVALID_CONFIGURATION,
 				configServiceHelper.callMethod(
@@ -1090,6 +1117,19 @@ public class J2EEServerUtilWS extends J2EEServerUtil
 					} //end for(Object specialEndpoint in specialEndpoints)
 				} //end if(getApplicationServerInstance().equalsIgnoreCase(serverName))
 			} //end for(Object serverEntry in serverEntries)
+			}
+			finally
+			{
+				try
+				{
+					configService.callMethod("discard", new Object[] { session.getInstance() }, new Class[] { session.getInstance().getClass() });
+				}
+				catch (Exception discardEx)
+				{
+					System.out.println("getWsiPort() - ConfigService.discard " +
+						"threw (ignored) exception: " + discardEx.getMessage());
+				}
+			}
 		}
 		catch (Exception ex)
 		{
