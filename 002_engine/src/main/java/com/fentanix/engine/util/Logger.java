@@ -291,9 +291,14 @@ public class Logger extends BaseLogger
             String appenderNameLC = appenderName.toLowerCase();
             if(!initialErrorAppenders.contains(appenderNameLC) ||
                 initialTraceAppenders.contains(appenderNameLC)) {
-               app = baseErrorLogger.getAppender(appenderName);
-               if (app != null) {
-                  baseErrorLogger.removeAppender(app);
+               Appender errApp = baseErrorLogger.getAppender(appenderName);
+               if (errApp != null) {
+                  baseErrorLogger.removeAppender(errApp);
+               }
+               // Appenders added by this class are now detached from both loggers, so release
+               // their files and writers.
+               if (!initialTraceAppenders.contains(appenderNameLC)) {
+                  app.close();
                }
             }
          }
