@@ -82,7 +82,7 @@ public class MSSidUtil
 	   while(st.hasMoreTokens())
 	   {
 		   // remember that subauthority numbers are little endian order
-	       int subauth = Integer.parseInt(st.nextToken());
+	       int subauth = (int) Long.parseLong(st.nextToken());
 	       bb = ByteBuffer.allocate(4);
 	       bb.order(ByteOrder.LITTLE_ENDIAN);
 	       bb.putInt(subauth);
