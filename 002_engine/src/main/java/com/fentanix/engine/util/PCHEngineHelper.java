@@ -114,7 +114,7 @@ public class PCHEngineHelper
         for (int i = 0 ; i < sqlLen ; i++)
         {
             c = sql.charAt(i);
-            if (c == ' ')
+            if (Character.isWhitespace(c))
             {
                 if (before == false)
                 {
