@@ -56,7 +56,7 @@ public class RequestForwarding
         if (GCD.isDomainAvailable())
         {
             uri = getURI(ccc, message);
-            if (uri != null)
+            if (uri != null && ccc != null)
             {
                 // getURI returns null for any context that already carries "fsrc", so a context
                 // marked here is not chosen for forwarding again.
