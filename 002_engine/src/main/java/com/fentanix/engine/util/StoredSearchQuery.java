@@ -349,8 +349,7 @@ public class StoredSearchQuery
      */
     void initializeSearchXML(StoredSearch searchXML)
     {
-        try {
-            InputStream is = searchXML.accessContentStream(0);
+        try (InputStream is = searchXML.accessContentStream(0)) {
     
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(false);
@@ -862,6 +861,7 @@ public class StoredSearchQuery
         String dataType;
         boolean hasChoices;
         boolean hasMarkings;
+        boolean excluded;
 
         /**
          * Load the WhereProperty information from the XML element passed as a parameter
@@ -1083,6 +1083,7 @@ public class StoredSearchQuery
                     }
 
                     clauseItem.property.literal = literal;
+                    clauseItem.property.excluded = (exclude != null && exclude.booleanValue());
                 }
             }
         }
@@ -1181,7 +1182,7 @@ public class StoredSearchQuery
 
         private void generateWhereProperties(WhereClauseItem node, StringBuffer buffer)
         {
-            if (node.property != null) {
+            if (node.property != null && !node.property.excluded) {
                 WhereProperty whereProp = node.property;
                 String literal = whereProp.literal;
                 String symname = whereProp.symname;
