@@ -21,7 +21,7 @@ public class FN_IS_CorConnection implements Serializable{
 	private static final int INPUT_TIMEOUT = 5*100000;
 	private static final boolean LINGER_ENABLED = true;
 	/**
-	 * setSoLinger takes seconds: 5*10000 = 50000 seconds.
+	 * In milliseconds: 5*10000 = 50000 ms; setSoLinger takes seconds, so it is divided by 1000.
 	 */
 	private static final int LINGER_TIMEOUT = 5*10000;
     private static final boolean KEEP_ALIVE = true;
@@ -109,7 +109,7 @@ public class FN_IS_CorConnection implements Serializable{
 	            
 	            // set socket linger, if it is enabled
 	            if (LINGER_ENABLED) {
-	                m_Socket.setSoLinger(true, LINGER_TIMEOUT);
+	                m_Socket.setSoLinger(true, LINGER_TIMEOUT / 1000);
 	            }
 	            
 	            // set socket KeepAlive
