@@ -765,7 +765,7 @@ public class FN_IS_RPC_AbstractRPCService implements Serializable {
                 try
                 {
                     // The sleeps grow 10, 20, 30, 40 ms, so at most 100 ms is spent and wait ends
-                    // at 50. If nothing is available by then, null is returned.
+                    // at 50. The payload is then read, blocking until it arrives.
                     while (dis.available() == 0 && wait < 50)
                     {
                         Thread.sleep(wait);
@@ -784,7 +784,7 @@ public class FN_IS_RPC_AbstractRPCService implements Serializable {
                     Log.debug("IS_SSI_5125", waitEx, arg);
                 }
 
-                if ( dis.available() > 0 )  //Process only if we get data subsequently
+                if ( count > msgTypeAndTidLen )  //Read the payload, blocking until it arrives
                 {
                     result = new byte[count - msgTypeAndTidLen];
                     dis.readFully(result, 0, result.length);
@@ -832,7 +832,7 @@ public class FN_IS_RPC_AbstractRPCService implements Serializable {
             try
             {
                 // Same bounded wait as getNonBDTData: at most 100 ms over four sleeps. The array
-                // is returned at full length whether or not it was filled.
+                // is then filled by a blocking read.
                 while (dis.available() == 0 && wait < 50)
                 {
                     Thread.sleep(wait);
@@ -850,7 +850,7 @@ public class FN_IS_RPC_AbstractRPCService implements Serializable {
                 Log.debug("IS_SSI_5125", waitEx, arg);
             }
 
-            if ( dis.available() > 0 )  //Process only if we get data subsequently
+            if ( count > 0 )  //Read the payload, blocking until it arrives
             {
                 dis.readFully(data, 0, count);
             }
