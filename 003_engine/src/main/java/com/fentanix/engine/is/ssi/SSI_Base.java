@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,7 +99,7 @@ abstract class SSI_Base
 	 */
 	static final long g_JVMx_modulus = 100;
 
-	static Map lastLogonError = new HashMap();
+	static Map lastLogonError = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Binds this instance to an IMS and to a newly logged-on handle. JVM-wide settings are
@@ -252,6 +253,7 @@ abstract class SSI_Base
 				err = inx.logon();
 				if(err.isSuccess()) {
 					b_ims.lock_DclDesc.lock();
+					try {
 					// The doc class list and name map are built once per IMS and shared. If the
 					// fetch fails, dclMap stays null and the next logon tries again.
 					if ( b_ims.dclMap == null )
@@ -273,7 +275,9 @@ abstract class SSI_Base
 							b_ims.dclMap = dclMap;
 						}
 					}
-					b_ims.lock_DclDesc.unlock();
+					} finally {
+						b_ims.lock_DclDesc.unlock();
+					}
 				}
 			}
 			if(err.isSuccess()) {
@@ -378,7 +382,7 @@ abstract class SSI_Base
          throw ex;
       }
 
-      b_handle.m_lock_handle.lock();
+      g_lockHandle( "SSI_Base.getAllDocClassGUIDs" );
       b_handle.inprogress = true;
 
       try {
@@ -1039,6 +1043,34 @@ abstract class SSI_Base
       return;
    }
 
+   /**
+    * Takes the lock of b_handle. A logoff that ran since the caller found b_handle set has made
+    * it null; that is reported as not logged on.
+    */
+   protected void g_lockHandle( String where ) throws SSI_Exception
+   {
+      SSI_Handle h = b_handle;
+      if ( h != null ) {
+         h.m_lock_handle.lock();
+         if ( b_handle == h ) {
+            return;
+         }
+         h.m_lock_handle.unlock();
+      }
+      SSI_Exception ex = new SSI_Exception( where + ": not logged on" );
+      Log.error( "IS_SSI_8408", ex );
+      throw ex;
+   }
+
+   private static void closeInput( FileInputStream fis )
+   {
+      try {
+         fis.close();
+      } catch ( IOException ioe ) {
+         // nothing more can be done with the stream
+      }
+   }
+
    private void g_readDocidCache()
            throws FN_IS_RPCException {
       final String METHOD = "g_readDocidCache";
@@ -1089,18 +1121,21 @@ abstract class SSI_Base
          FN_IS_RPCException rpce = new FN_IS_RPCException();
          Log.error( "IS_SSI_8518", rpce );
          Log.debug( "IS_SSI_8518", rpce );
+         closeInput( fis );
          throw rpce;
       }
       if ( ! f.canRead() ) {
          FN_IS_RPCException rpce = new FN_IS_RPCException();
          Log.error( "IS_SSI_8519", rpce );
          Log.debug( "IS_SSI_8519", rpce );
+         closeInput( fis );
          throw rpce;
       }
       if ( ! f.canWrite() ) {
          FN_IS_RPCException rpce = new FN_IS_RPCException();
          Log.error( "IS_SSI_8520", rpce );
          Log.debug( "IS_SSI_8520", rpce );
+         closeInput( fis );
          throw rpce;
       }
 
@@ -1113,6 +1148,7 @@ abstract class SSI_Base
          FN_IS_RPCException rpce = new FN_IS_RPCException();
          Log.error( "IS_SSI_8521", rpce );
          Log.debug( "IS_SSI_8521", rpce );
+         closeInput( fis );
          throw rpce;
       }
       long   rem       = length;
@@ -1126,7 +1162,7 @@ abstract class SSI_Base
          while ( rem != 0 ) {
             long chunk = rem;
             if ( chunk > (long)buffer_size ) {
-               chunk = (long)buffer_size;
+               chunk = (long)(buffer_size / elt_size * elt_size);
             }
             int num_elts = (int)chunk / elt_size;
 
@@ -1170,6 +1206,7 @@ abstract class SSI_Base
          FN_IS_RPCException rpce = new FN_IS_RPCException(e);
          Log.error("IS_SSI_8523", rpce);
          Log.debug("IS_SSI_8523", rpce);
+         closeInput( fis );
          throw rpce;
       }
 
@@ -1383,6 +1420,7 @@ abstract class SSI_Base
 			FN_IS_RPCException rpce = new FN_IS_RPCException();
 			Log.error( "IS_SSI_8530", rpce );
 			Log.debug( "IS_SSI_8530", rpce );
+			closeInput( fis );
 			b_ims.orphanids_read_flag = true;
 			if ( Log.d_enter ) {
 				Log.exit( CLASS, METHOD );
@@ -1393,6 +1431,7 @@ abstract class SSI_Base
 			FN_IS_RPCException rpce = new FN_IS_RPCException();
 			Log.error( "IS_SSI_8531", rpce );
 			Log.debug( "IS_SSI_8531", rpce );
+			closeInput( fis );
 			if ( Log.d_enter ) {
 				Log.exit( CLASS, METHOD );
 			}
@@ -1402,6 +1441,7 @@ abstract class SSI_Base
 			FN_IS_RPCException rpce = new FN_IS_RPCException();
 			Log.error( "IS_SSI_8532", rpce );
 			Log.debug( "IS_SSI_8532", rpce );
+			closeInput( fis );
 			if ( Log.d_enter ) {
 				Log.exit( CLASS, METHOD );
 			}
@@ -1415,6 +1455,7 @@ abstract class SSI_Base
 			FN_IS_RPCException rpce = new FN_IS_RPCException();
 			Log.error( "IS_SSI_8533", rpce );
 			Log.error( "IS_SSI_8533", rpce );
+			closeInput( fis );
 			if ( Log.d_enter ) {
 				Log.exit( CLASS, METHOD );
 			}
@@ -1440,6 +1481,7 @@ abstract class SSI_Base
 					Object args[] = { new Long(chunk), new Integer(bytes_read) };
 					Log.error( "IS_SSI_8534", rpce, args );
 					Log.debug( "IS_SSI_8534", rpce, args );
+					closeInput( fis );
 					if ( Log.d_enter ) {
 						Log.exit( CLASS, METHOD );
 					}
@@ -1468,6 +1510,7 @@ abstract class SSI_Base
 			FN_IS_RPCException rpce = new FN_IS_RPCException(e);
 			Log.error("IS_SSI_8535", rpce);
 			Log.debug("IS_SSI_8535", rpce);
+			closeInput( fis );
 			if ( Log.d_enter ) {
 				Log.exit( CLASS, METHOD );
 			}
