@@ -138,7 +138,7 @@ public class SSI_CE extends SSI_Base
 	static final int FN_TEXT_IMAGE_PAGE_TYPE = 198;
 	static final int FN_CMP_TEXT_IMAGE_PAGE_TYPE= 214;
 	static final int FN_CHAR_SET_MAGIC      = 1413565515;  // big endian byte order
-	static final int FN_CHAR_SET_MAGIC_REV  = 1271152980;  // little endian byte order
+	static final int FN_CHAR_SET_MAGIC_REV  = 1263288660;  // little endian byte order
 	static final int FN_NOT_COMPRESSED = 0;
 	static final int FN_COMPRESSION = 1;
 		
@@ -456,6 +456,10 @@ public class SSI_CE extends SSI_Base
 
                         // Sleep and attempt to retrieve the object again.
                         Thread.sleep(interval);
+                    } catch (InterruptedException ie) {
+                        // Interrupted while waiting: keep the interrupt status and stop polling.
+                        Thread.currentThread().interrupt();
+                        throw new FN_IS_RPCException();
                     } catch (Exception e) {
                         // If unable to sleep, log it and keep polling.
                         Log.debug("Received exception during CSM polling for docNum=" + docNumber + "; contentElementNum=" + contentEltNumber + "; attempt=" + numAttempts + ".  Exception: " + e);
@@ -492,7 +496,32 @@ public class SSI_CE extends SSI_Base
         //  it is not more than 50000 bytes.
         //
                 
-       check_for_COLD_document ();
+        boolean checked = false;
+        try
+        {
+            check_for_COLD_document ();
+            checked = true;
+        }
+        finally
+        {
+            if ( !checked)
+            {
+                m_object_valid = false;
+                b_handle.m_lock_handle.lock();
+                try
+                {
+                    m_csm.closeObject( m_object_handle, new FN_IS_Boolean( false));
+                }
+                catch ( FN_IS_RPCException ignored)
+                {
+                    // The original exception is the one reported to the caller.
+                }
+                finally
+                {
+                    b_handle.m_lock_handle.unlock();
+                }
+            }
+        }
 
         if ( Log.d_enter )
         {
@@ -613,6 +642,7 @@ public class SSI_CE extends SSI_Base
         // is only for sequential reads
         //
         long ofs;
+        b_handle.m_lock_handle.lock();
         // Example: with m_offset 8192, m_valid 4096 and m_curx 100, the current position is 4196
         // and the window base is 4096.
         long curPosition = m_offset.getLongCardinal() - (m_valid - m_curx);
@@ -634,6 +664,7 @@ public class SSI_CE extends SSI_Base
                 
             default:
                 {
+                    b_handle.m_lock_handle.unlock();
                     SSI_Exception ex = new SSI_Exception();
                     Log.error( "IS_SSI_8110", ex);
                     Log.debug( "IS_SSI_8110", ex);
@@ -646,6 +677,7 @@ public class SSI_CE extends SSI_Base
         //
         if ( (ofs < 0) || (ofs > m_object_length.getLongCardinal() ) )
         {
+            b_handle.m_lock_handle.unlock();
             SSI_Exception ex = new SSI_Exception();
             Log.error( "IS_SSI_8110", ex);
             Log.debug( "IS_SSI_8110", ex);
@@ -661,6 +693,7 @@ public class SSI_CE extends SSI_Base
             // The window includes ofs == m_offset. That leaves m_curx == m_valid, so the next read
             // reloads instead of returning stale bytes.
             m_curx = (int) (ofs - curBuffBase);
+            b_handle.m_lock_handle.unlock();
             if ( Log.d_enter)
             {
                 Log.exit( CLASS, METHOD);
@@ -682,8 +715,8 @@ public class SSI_CE extends SSI_Base
         //  Calculate the offset of the next buffer and its valid length.
         //
         m_offset.setLongCardinal(rem);
-
-        b_handle.m_lock_handle.lock();
+        m_valid = 0;
+        m_curx = 0;
 
         //
         //  Always mark that we are in-progress.  This means that there are
@@ -1690,7 +1723,8 @@ public class SSI_CE extends SSI_Base
         //
         // validate checksum if we are positioned at the end of the object
         //
-        if ( m_offset.getLongCardinal() == m_object_length.getLongCardinal() &&
+        if ( m_csum_valid &&
+             m_offset.getLongCardinal() + bytes_read.getLongCardinal() == m_object_length.getLongCardinal() &&
              (m_csum.getLongCardinal() != (m_partial_csum & 0xFFFFFFFFL)))
         {
             FN_IS_RPCException rpce = new FN_IS_RPCException();
