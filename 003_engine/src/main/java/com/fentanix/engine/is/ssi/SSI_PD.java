@@ -83,7 +83,7 @@ public class SSI_PD extends SSI_Base implements SSI_Worker
     public FN_IS_ErrorTuple replicationGroupAction(String objectStoreGuid, int action) throws SSI_Exception
     {
         checkLoggedOn("replicationGroupAction");
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".replicationGroupAction");
         b_handle.inprogress = true;
         try
         {
@@ -112,7 +112,7 @@ public class SSI_PD extends SSI_Base implements SSI_Worker
     public boolean docIsDeleteAble(long docNumber) throws SSI_Exception
     {
         checkLoggedOn("docIsDeleteAble");
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".docIsDeleteAble");
         try
         {
             FN_IS_Boolean allowed = new FN_IS_Boolean(false);
