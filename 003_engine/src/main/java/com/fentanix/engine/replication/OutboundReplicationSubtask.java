@@ -290,13 +290,13 @@ public class OutboundReplicationSubtask extends ScheduledBackgroundTask
         this.nextWaitMillis = 0;
         // This can be zero or negative if the configured maximum was lowered below the running
         // count. In that case no query is made.
-        int availableExecutors = maxExecutors - activeExecutors;
+        int availableExecutors = maxExecutors - checkActiveExecutors();
         if (availableExecutors > 0
                 && System.currentTimeMillis() > this.nextQueryTimeMillis)
         {
             // In recovery, a query is made only when no executor is running, so entries go out one
             // at a time.
-            if (this.errorRecovery && activeExecutors != 0)
+            if (this.errorRecovery && checkActiveExecutors() != 0)
             {
                 logger.traceDetail("Skipping next scheduled query due to recovery mode");
             }
@@ -334,7 +334,7 @@ public class OutboundReplicationSubtask extends ScheduledBackgroundTask
 
                 if (workItems != null && workItems.size() > 0)
                 {
-                    if (activeExecutors == 0)
+                    if (checkActiveExecutors() == 0)
                     {
                         // The first executor starts the renewal clock at half the lease: 500 *
                         // leaseSecs ms, so 300 s gives 150000 ms. This is skipped when executors
@@ -387,7 +387,7 @@ public class OutboundReplicationSubtask extends ScheduledBackgroundTask
         // While executors run, the task wakes by the renewal time at the latest, even if the query
         // wait is longer. A failed renewal is retried after 1 s, because nextRenewTimeMillis is
         // left unchanged.
-        if (activeExecutors > 0)
+        if (checkActiveExecutors() > 0)
         {
             long currentTime = System.currentTimeMillis();
             long renewalMillis = 500 * leaseSecs;
@@ -932,6 +932,7 @@ public class OutboundReplicationSubtask extends ScheduledBackgroundTask
                                  "held_until_date", FAR_FUTURE_DATE);
 
                         stmt.executeCount();
+                        stmt.close();
                         stmt = null;
                     }
                     commitLocalTransaction();
