@@ -534,17 +534,25 @@ public class ReplicationGroupCache
         public synchronized boolean isComplexGroup(Id groupId)
         {
             if (!replicationGroupIsComplex.containsKey(groupId))
-                lookupParticipant(lookupReplicationGroup(groupId), groupId, null);
+            {
+                ReplicationGroup rg = lookupReplicationGroup(groupId);
+                if (rg != null)
+                    lookupParticipant(rg, groupId, null);
+            }
             Boolean result = (Boolean)replicationGroupIsComplex.get(groupId);
-            return result.booleanValue();
+            return result != null && result.booleanValue();
         }
 
         public synchronized boolean doesVersionRollForwardApply(Id groupId)
         {
             if (!replicationGroupIsVersioned.containsKey(groupId))
-                lookupParticipant(lookupReplicationGroup(groupId), groupId, null);
+            {
+                ReplicationGroup rg = lookupReplicationGroup(groupId);
+                if (rg != null)
+                    lookupParticipant(rg, groupId, null);
+            }
             Boolean result = (Boolean)replicationGroupIsVersioned.get(groupId);
-            return result.booleanValue();
+            return result != null && result.booleanValue();
 
         }
         
