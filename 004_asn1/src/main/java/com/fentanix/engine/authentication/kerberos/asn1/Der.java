@@ -741,7 +741,8 @@ public class Der implements DerConstants, Cloneable {
                 pos = der.getEndPos();
                 list.add(der);
             }
-            if (pos != end0) {
+            if (pos != end0 || isIndetermined && (list.isEmpty() ||
+                list.get(list.size() - 1) != Der.END_MARK)) {
                 throw new IllegalArgumentException(); // Invalid value.
             }
             dersInit(tag, (Der[]) list.toArray(
@@ -978,9 +979,9 @@ public class Der implements DerConstants, Cloneable {
     // // // // // // // // // // // // // // // // // // //
 
     private static byte[] convertOID(String value) {
-        // Needs at least two arcs: the first 0 to 2 and the second at most 39, combined into one
-        // byte 40 * v1 + v2; e.g. "1.2.840" encodes as 2A 86 48. Non-numeric arcs throw
-        // NumberFormatException, a subclass of IllegalArgumentException.
+        // Needs at least two arcs: the first 0 to 2 and the second at most 39 under roots 0 and 1,
+        // combined into one base-128 number 40 * v1 + v2; e.g. "1.2.840" encodes as 2A 86 48.
+        // Non-numeric arcs throw NumberFormatException, a subclass of IllegalArgumentException.
         int p1 = value.indexOf('.');
         int len = value.length();
         if (p1 <= 0 || p1 == len - 1) {
@@ -995,12 +996,12 @@ public class Der implements DerConstants, Cloneable {
             p2 = len;
         }
         int v2 = Integer.parseInt(value.substring(p1 + 1, p2));
-        if (v2 > 39) {
+        if (v2 > 39 && v1 < 2) {
             throw new IllegalArgumentException();
         }
         int v = 40 * v1 + v2;
-        return p2 >= len ? new byte[] { (byte) v
-            } : convertRelativeOID(value.substring(p2 + 1),
+        return p2 >= len ? convertRelativeOID(Integer.toString(v), -1
+            ) : convertRelativeOID(value.substring(p2 + 1),
                 v);
     }
 
@@ -1010,11 +1011,10 @@ public class Der implements DerConstants, Cloneable {
         byte[] b0 = new byte[512];
         int len = value.length();
         int i = 0;
-        // first2 is -1 for a relative OID; otherwise it is the combined first byte from
+        // first2 is -1 for a relative OID; otherwise it is the combined first arc value from
         // convertOID.
         if (first2 >= 0) {
-            b0[0] = (byte) first2;
-            i = 1;
+            i = placeBase128(first2, b0, 0);
         }
         int p1 = 0;
         do {
