@@ -37,7 +37,7 @@ public class DerWalker implements DerConstants {
   private StringBuffer crumbs = new StringBuffer();
   private int savedNesting;
   /**
-   * saveState copies only DerInfo references, so saved and live entries are the same objects.
+   * saveState copies the fields of each DerInfo, so saved and live entries are separate objects.
    */
   private DerInfo savedStack[] = new DerInfo[MAX_NESTING];
   private String savedCrumbs;
@@ -346,15 +346,30 @@ public class DerWalker implements DerConstants {
   }
 
   private void saveState() {
-    System.arraycopy(derStack, 0, savedStack, 0, nesting + 1);
+    for (int i = 0; i <= nesting; ++i) {
+      if (savedStack[i] == null) {
+        savedStack[i] = new DerInfo();
+      }
+      copyInfo(derStack[i], savedStack[i]);
+    }
     savedNesting = nesting;
     savedCrumbs = crumbs.toString();
   }
 
   private void restoreState() {
-    System.arraycopy(savedStack, 0, derStack, 0, savedNesting + 1);
+    for (int i = 0; i <= savedNesting; ++i) {
+      copyInfo(savedStack[i], derStack[i]);
+    }
     nesting = savedNesting;
     crumbs = new StringBuffer(savedCrumbs);
+  }
+
+  private static void copyInfo(DerInfo from, DerInfo to) {
+    to.der = from.der;
+    to.inner = from.inner;
+    to.innerPos = from.innerPos;
+    to.crumbsPos = from.crumbsPos;
+    to.isAfterExplicitTag = from.isAfterExplicitTag;
   }
   
   /**
