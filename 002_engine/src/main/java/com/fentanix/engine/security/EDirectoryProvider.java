@@ -1577,7 +1577,7 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
             infoSet.setContinueFrom(child.getContinueFrom());
             if(infoObj.length == pageSize && infoObj[pageSize-1] != null) break;
         }
-        if(child != null && child.getContinueFrom() != null)
+        if(child != null && (child.getContinueFrom() != null || child.getPrincipalInfos().length == 0))
              infoSet.setContinueFrom(child.getContinueFrom());
         infoSet.setPrincipalInfos(infoObj);
         return infoSet;
@@ -1724,6 +1724,7 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
     private GroupInfo mergeGroupInfo(PrincipalInfo currentPrincipal, GroupInfo previous){
         final GroupInfo current = (GroupInfo)currentPrincipal;
         if(current.getUsers() != null){
+            if(previous.getUsers() == null) previous.setUsers(new String[0]);
             final String[] allListUsers = new String[previous.getUsers().length+current.getUsers().length];
             int previousIter = 0;
             for(previousIter = 0; previousIter<previous.getUsers().length; previousIter++)

@@ -847,7 +847,7 @@ public class ETrustProvider implements DirectoryServiceProvider,
       boolean isGroup) throws NamingException {
     // How1 - if SID is a DN attribute, then directly query that attribute
     if (isSidAttributeDN(realmInfo, isGroup)) {
-      String principalDN = getSearchableSid(sid, false);
+      String principalDN = getSidString(sid);
 
       String[] searchArgs = new String[0];
       PrincipalInfo prin = getPrincipalByDN(realmInfo, principalDN, searchArgs,
@@ -1723,7 +1723,7 @@ public class ETrustProvider implements DirectoryServiceProvider,
 
     int begIdx = query.lastIndexOf('/');
     if (begIdx < 0) {
-      begIdx = 0;
+      begIdx = -1;
     }
 
     int endIdx = query.indexOf("??", begIdx + 1);

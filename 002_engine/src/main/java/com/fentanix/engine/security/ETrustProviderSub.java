@@ -153,7 +153,7 @@ public class ETrustProviderSub extends BaseDirectoryProvider
             {
                 // With a DN SID attribute, the packed SID decodes to the DN string itself,
                 // unescaped.
-                String principalDN = getSearchableSid(realmInfo, false, sid);
+                String principalDN = getSidString(sid);
                 PrincipalInfo dnPi = getPrincipalByDN(realmInfo, principalDN, requestedProperties, isGroup);
                 if (dnPi != null)
                     return dnPi;
@@ -252,7 +252,7 @@ public class ETrustProviderSub extends BaseDirectoryProvider
     {
         if (isSidAttributeDN(realmInfo, isGroup))
         {
-            String principalDN = getSearchableSid(realmInfo, false, sid);
+            String principalDN = getSidString(sid);
             // An empty property list: only the entry's existence is needed.
             String searchArgs[] = new String[0];
             PrincipalInfo prin = getPrincipalByDN(realmInfo, principalDN, searchArgs, isGroup);
@@ -595,7 +595,7 @@ public class ETrustProviderSub extends BaseDirectoryProvider
         for (int idx = 0; idx < strLen; idx++)
         {
             char c = sidString.charAt(idx);
-            // High byte first; getSearchableSidForStringSidAttribute reads them back in that
+            // High byte first; getSidString reads them back in that
             // order.
             byte b1 = (byte)(c >> 8 & 0xff);
             byte b2 = (byte)(c >> 0 & 0xff);
@@ -669,6 +669,12 @@ public class ETrustProviderSub extends BaseDirectoryProvider
 
     protected String getSearchableSidForStringSidAttribute(byte sid[])
     {
+        // Escaped because the decoded string is placed in a search filter.
+        return ProviderUtil.escapeForSearchEx(getSidString(sid));
+    }
+
+    private static String getSidString(byte sid[])
+    {
         // Reverses convertSidFromStringAttributeToBytes: the payload length is 8 + 4 * count -
         // pad, so 16 - 2 = 14 for "abc", read back as 3 chars.
         int subAuthCount = sid[1];
@@ -686,10 +692,7 @@ public class ETrustProviderSub extends BaseDirectoryProvider
             buf.append(c);
         }
 
-        String strSid = buf.toString();
-        // Escaped because the decoded string is placed in a search filter.
-        String escapedStrSid = ProviderUtil.escapeForSearchEx(strSid);
-        return escapedStrSid;
+        return buf.toString();
     }
 
     protected String getSearchableSidForBinarySidAttribute(byte sid[])

@@ -1219,7 +1219,7 @@ public class OIDProvider
             // with it and it is neither lost nor repeated.
             String newDupNum = getNumberString( thisDupNum);
             newContinueFrom =  newDupNum + thisDupStr;
-            list.remove(list.size()-1);
+            if( !list.isEmpty() ) list.remove(list.size()-1);
 
             if( logger.isModerateTraceEnabled() )
             {

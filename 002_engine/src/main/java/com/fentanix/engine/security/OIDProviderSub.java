@@ -213,9 +213,9 @@ public class OIDProviderSub extends BaseDirectoryProvider
     int i = 0;
     try
     {
-      // Reads one entry past requestingSize so the loop knows more remain; that extra entry is
-      // encoded into the continuation and never returned.
-      for (i = 1; i <= (requestingSize + 1) && entries.hasMore(); i++)
+      // Reads the begDupPos - 1 skipped entries, then one entry past requestingSize so the loop
+      // knows more remain; that extra entry is encoded into the continuation and never returned.
+      for (i = 1; i <= (begDupPos + requestingSize) && entries.hasMore(); i++)
       {
         SearchResult entryResult = (SearchResult) entries.next();
 
@@ -253,7 +253,7 @@ public class OIDProviderSub extends BaseDirectoryProvider
 
           // we only save one more entry than the max number
           // requestingSize is not the real limit of the number of records being gathered
-          if (i == (requestingSize + 1))
+          if (i == (begDupPos + requestingSize))
           {
             // get new duplicate number for record 'rn+1'
             String newDupNum = getNumberString(thisDupNum);
