@@ -275,7 +275,7 @@ public final class SecurityDescriptor
 					for (int i=0; i<protectedCount; ++i)
 					{
 						guidbytes = new byte[16];
-						in.read (guidbytes);
+						in.readFully (guidbytes);
 						
 						protectedFrom.add (new Id (guidbytes));
 					}
@@ -295,7 +295,7 @@ public final class SecurityDescriptor
 			short sidLength = LittleEndianUtil.readShort(in);
 			
 			byte[] guidbytes = new byte[16];
-			in.read(guidbytes);
+			in.readFully(guidbytes);
 			templateId = new Id(guidbytes);
 					
 			owner = null;
@@ -303,7 +303,7 @@ public final class SecurityDescriptor
 			if (sidLength != 0)
 			{
 				byte[] sidBytes = new byte[sidLength];
-				in.read(sidBytes);
+				in.readFully(sidBytes);
 				
 				owner = new SecurityId(sidBytes);
 			}
