@@ -41,7 +41,7 @@ public class ScheduledPoolExecutor
 
 	private ConcurrentLinkedQueue<ScheduledBackgroundTask> disableQ = new ConcurrentLinkedQueue<ScheduledBackgroundTask>();
 	private Thread waitorThread = null;
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 	private int maxThread = Default_Max_Threads;
 	private int threadIdleTimeout = Default_Threads_Keep_Alive_Seconds;
 	ThreadGroup backgrounThreadGroup =  new ThreadGroup("CE background processing for scheduled tasks");
@@ -85,7 +85,13 @@ public class ScheduledPoolExecutor
 				}
 				
 				// The core pool size is fixed at 10 threads, while the maximum and the keep-alive
-				// come from the domain configuration when it is available.
+				// come from the domain configuration when it is available. The pool rejects a
+				// maximum below the core size, so the default is kept then.
+				if (maxThreadConfig < 10)
+				{
+					logger.error("Maximum number of thread in the scheduled pool is not updated to : " + maxThreadConfig);
+					maxThreadConfig = Default_Max_Threads;
+				}
 				instance = new ScheduledPoolExecutor(10, maxThreadConfig, threadIdleTimeoutConfig);
 				
 				try
@@ -133,6 +139,8 @@ public class ScheduledPoolExecutor
 					while (!shutdown)
 					{
 						ScheduledBackgroundTask task = delayQueue.take(); // blocks until an item is available
+						try
+						{
 						if (logger.isDetailTraceEnabled())
 							logger.traceDetail("ScheduledPoolExecutor: got one task from the delay queue :" + task.getLoggingName());
 							
@@ -147,6 +155,11 @@ public class ScheduledPoolExecutor
 						}
 						else
 							logger.info("ScheduledPoolExecutor: task got duplicated inserts and is corrected: " + task.getLoggingName());
+						}
+						catch(RuntimeException e)
+						{
+							logger.error("error in waitor threads ScheduledPoolExecutor", e);
+						}
 					}
 				}
 				catch(Throwable e)
@@ -191,12 +204,13 @@ public class ScheduledPoolExecutor
 
     public static String dumpTasks()
     {
-        if (getInstance() == null)
+        ScheduledPoolExecutor poolExecutor = instance;
+        if (poolExecutor == null)
             return "ScheduledPoolExecutor tasks is not dumped";
         
       // DelayQueue.toArray returns its elements in no particular order, so the numbering is not
       // run order.
-      Object[] array = getInstance().delayQueue.toArray();
+      Object[] array = poolExecutor.delayQueue.toArray();
         StringBuffer buf = new StringBuffer();
         buf.append(System.getProperty("line.separator"));
         buf.append(" ##### scheduled tasks: ");
