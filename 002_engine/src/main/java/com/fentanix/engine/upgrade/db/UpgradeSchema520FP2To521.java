@@ -45,9 +45,8 @@ public class UpgradeSchema520FP2To521 extends UpgradeDb {
     }
 
     /**
-     * Build an instance of UpgradeSchema520FP2To521 for use. Will return
-     * "null" if some previous instance (of this or a later upgrade subclass
-     * of UpgradeDb) has already been created.
+     * Build an instance of UpgradeSchema520FP2To521 for use, or return the one
+     * already created for this context and revision prefix.
      *
      * @param objectStoreName symbolic name of object store
      * @param dbContext database context object
@@ -58,7 +57,7 @@ public class UpgradeSchema520FP2To521 extends UpgradeDb {
 
         // Allocate object
         UpgradeSchema520FP2To521 upgradeSchema520FP2To521 = null;
-        if (needsCreateInstance(dbContext, inRevisionPrefix, UpgradeSchema510To511.class)) {
+        if (needsCreateInstance(dbContext, inRevisionPrefix, UpgradeSchema520FP2To521.class)) {
             // Created only when needsCreateInstance says so; otherwise null goes to getInstance,
             // which per its contract then returns an earlier instance or null.
             upgradeSchema520FP2To521 = new UpgradeSchema520FP2To521(objectStoreName, dbContext, inRevisionPrefix);
