@@ -185,8 +185,7 @@ public class J2EEServerUtilJB6EAP extends J2EEServerUtil
          //  Get the host name and port from the providerUrl
          URI Uri = new URI(providerUrl);
          String host = Uri.getHost();
-         // With no explicit port in the URL, getPort returns -1 and port becomes "-1".
-         String port = Integer.toString(Uri.getPort());
+         String port = getLdapPort(Uri, protocol);
          
          //  Set the principalName
          String principal = 
