@@ -121,7 +121,7 @@ public class SSI extends SSI_Base
     public long saveNewDocument(File[] pages, String docClassName) throws SSI_Exception
     {
         checkLoggedOn("saveNewDocument");
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".saveNewDocument");
         b_handle.inprogress = true;
         FN_IS_LongCardinal docNumber = null;
         try
@@ -156,7 +156,7 @@ public class SSI extends SSI_Base
     public int getNumContentElts(long docNumber) throws SSI_Exception
     {
         checkLoggedOn("getNumContentElts");
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".getNumContentElts");
         try
         {
             FN_IS_Cardinal numPages = new FN_IS_Cardinal(0);
@@ -204,7 +204,7 @@ public class SSI extends SSI_Base
     public void deleteDocuments(FN_IS_DocIdAndMode[] docs, String objectStoreGuid) throws SSI_Exception
     {
         checkLoggedOn("deleteDocuments");
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".deleteDocuments");
         b_handle.inprogress = true;
         try
         {
@@ -231,7 +231,7 @@ public class SSI extends SSI_Base
     public void lockdown(FN_IS_DocIdAndMode[] docs) throws SSI_Exception
     {
         checkLoggedOn("lockdown");
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".lockdown");
         b_handle.inprogress = true;
         try
         {
@@ -259,7 +259,7 @@ public class SSI extends SSI_Base
             String objectStoreGuid) throws SSI_Exception
     {
         checkLoggedOn("deleteAnnotation");
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".deleteAnnotation");
         b_handle.inprogress = true;
         try
         {

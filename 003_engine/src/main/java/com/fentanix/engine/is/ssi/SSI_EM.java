@@ -101,7 +101,7 @@ public class SSI_EM extends SSI_Base
         }
 
         List<FN_IS_INX_IndexDesc> result = new ArrayList<FN_IS_INX_IndexDesc>();
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".getPropertiesOfDocClass");
         b_handle.inprogress = true;
         try
         {
@@ -156,7 +156,7 @@ public class SSI_EM extends SSI_Base
         }
 
         SSI_EM_DCLMap map = new SSI_EM_DCLMap(domainName, domainGuid, objectStoreName, objectStoreGuid, ids);
-        b_handle.m_lock_handle.lock();
+        g_lockHandle(CLASS + ".configDocClasses");
         b_handle.inprogress = true;
         try
         {
