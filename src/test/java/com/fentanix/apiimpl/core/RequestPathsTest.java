@@ -212,6 +212,28 @@ public class RequestPathsTest {
     assertEquals(Arrays.asList("template title"), titles(rows(new RepositoryStoredSearch(ref, "Document", template, null), null, Boolean.FALSE)));
   }
 
+  /** A null test that the template excludes is left out of the stored search's query. */
+  @Test
+  public void aStoredSearchLeavesOutANullTestItsTemplateExcludes() throws Exception {
+    saveInServer("Document", "kept title", "text/plain", "c");
+    Id search = saveInServer("StoredSearch", "null search", "application/x-filenet-searchtemplate",
+        "<storedsearch><version dtd=\"3.0\" searchobject=\"3\"/><searchspec versionselection=\"allversions\"><searchclause>"
+            + "<selectprop itemid=\"s1\" name=\"Title\" objecttype=\"document\" symname=\"DocumentTitle\"/>"
+            + "<class symname=\"Document\" objecttype=\"document\"/>"
+            + "<where><and><eq><whereprop itemid=\"w1\" name=\"Title\" objecttype=\"document\" symname=\"DocumentTitle\">"
+            + "<propdesc datatype=\"typestring\"/></whereprop><literal>kept title</literal></eq>"
+            + "<isnull><whereprop itemid=\"w2\" name=\"Title\" objecttype=\"document\" symname=\"DocumentTitle\">"
+            + "<propdesc datatype=\"typestring\"/></whereprop></isnull></and></where>"
+            + "</searchclause></searchspec></storedsearch>");
+    SearchTemplateWherePropertyImpl where = new SearchTemplateWherePropertyImpl();
+    where.setItemId("w2");
+    where.setExcludeFromQuery(Boolean.TRUE);
+    SearchTemplateParametersImpl template = new SearchTemplateParametersImpl();
+    template.setWhereProperties(Collections.singletonList(where));
+    assertEquals(Arrays.asList("kept title"), titles(rows(new RepositoryStoredSearch(
+        new RepositoryIdentity("StoredSearch", os, search), "Document", template, null), null, Boolean.FALSE)));
+  }
+
   /** A continuable search the broker returns goes on past its first page when it is iterated. */
   @Test
   public void aContinuableSqlSearchPagesPastItsFirstPage() throws Exception {

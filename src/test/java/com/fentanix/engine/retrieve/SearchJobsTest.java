@@ -120,6 +120,20 @@ public class SearchJobsTest {
         ((EngineObjectImpl) found.get(0)).getProperties().getStringValue("DistinguishedName"));
   }
 
+  /** The directory's five users fill one chunk of the LDAP page size, with nothing left after it. */
+  @Test
+  public void aPrincipalSearchReadInChunksGivesEachUserOnce() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    System.setProperty("com.fentanix.engine.security.MaxLdapPageSize", "5");
+    try {
+      List<Object> found = search(w, new PrincipalSearch("dc=example,dc=com", "", PrincipalSearchType.NONE,
+          PrincipalSearchAttribute.SHORT_NAME, PrincipalSearchSortType.ASCENDING, Boolean.TRUE, Boolean.FALSE, null), null);
+      assertEquals(5, found.size());
+    } finally {
+      System.clearProperty("com.fentanix.engine.security.MaxLdapPageSize");
+    }
+  }
+
   @Test
   public void theSearchMetadataDescribesAClassAndItsProperties() throws Exception {
     EngineWorld w = EngineWorld.get();

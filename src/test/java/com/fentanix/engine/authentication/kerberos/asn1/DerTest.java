@@ -95,6 +95,20 @@ public class DerTest implements DerConstants {
   }
 
   @Test
+  public void oidUnderArcTwoIsWrittenWithItsSecondArc() {
+    assertArrayEquals(new byte[] {0x06, 0x03, (byte) 0x88, 0x37, 0x03},
+        new Der(OBJECT_IDENTIFIER_TYPE, "2.999.3").toBytes());
+  }
+
+  @Test
+  public void aFindThatFailsLeavesTheWalkWhereItWas() {
+    DerWalker walker = new DerWalker(new Der(pkcs7));
+    walker.findNextCrumbs("@0/0/@1/");
+    assertNull(walker.findNextCrumbs("@0/0/@9/"));
+    assertEquals("2.5.4.3", walker.findNextCrumbs("@0/0/0/@0/@5/@1/@0/@0").getStringContent());
+  }
+
+  @Test
   public void dumpTakesLabelsWiderThanItsColumn() {
     String dump = DerDump.dump(new Der(SEQUENCE_TYPE, new Der[] {
         new Der(APPLICATION_CLASS | 123456789, new Der(GENERALIZED_TIME_TYPE, new Date(0))),
