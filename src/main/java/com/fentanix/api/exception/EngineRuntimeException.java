@@ -157,7 +157,7 @@ public class EngineRuntimeException extends RuntimeException
 
     private static Object[] copy(Object[] values)
     {
-        return (values == null) ? null : (Object[]) values.clone();
+        return (values == null) ? null : values.clone();
     }
 
     /** Returns the code of this exception. */

@@ -18,13 +18,13 @@ public class ErrorStack implements Serializable
      */
     public ErrorStack(ErrorRecord[] errorRecords)
     {
-        this.errorRecords = (errorRecords == null) ? new ErrorRecord[0] : (ErrorRecord[]) errorRecords.clone();
+        this.errorRecords = (errorRecords == null) ? new ErrorRecord[0] : errorRecords.clone();
     }
 
     /** Returns the records, outermost first. */
     public ErrorRecord[] getErrorRecords()
     {
-        return (ErrorRecord[]) errorRecords.clone();
+        return errorRecords.clone();
     }
 
     /** Returns the records, one a line, each caused by the next. */

@@ -51,7 +51,7 @@ public final class Id implements Serializable, Comparable
         if (value == null || value.length != 16)
             throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE,
                 new Object[] { value == null ? null : value.length + " bytes" });
-        this.bytes = (byte[]) value.clone();
+        this.bytes = value.clone();
     }
 
     /** Creates a new random id. */
@@ -86,7 +86,7 @@ public final class Id implements Serializable, Comparable
     /** Returns a copy of the 16-byte form of this id. */
     public byte[] getBytes()
     {
-        return (byte[]) bytes.clone();
+        return bytes.clone();
     }
 
     /** Returns the string form of this id, in braces. */

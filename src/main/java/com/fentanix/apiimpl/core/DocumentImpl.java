@@ -211,7 +211,7 @@ public class DocumentImpl extends VersionableImpl implements Document {
     // ---- property accessors ----
 
     public IndependentObjectSet get_Annotations() {
-        return (IndependentObjectSet) getProperties().getIndependentObjectSetValue(PropertyNames.Annotations);
+        return getProperties().getIndependentObjectSetValue(PropertyNames.Annotations);
     }
 
     public DocumentSet get_ChildDocuments() {

@@ -164,7 +164,7 @@ public class PropertyImpl implements Property, Cloneable {
         if (value instanceof ObjectReferenceBase)
             return (ObjectReferenceBase) value;
         if (value instanceof EngineObjectImpl)
-            return (ObjectReferenceBase) ((EngineObjectImpl) value).getObjectReference();
+            return ((EngineObjectImpl) value).getObjectReference();
         return null;
     }
 

@@ -168,7 +168,7 @@ public class ContentSignature
     public byte[] getSignature()
     {
         finish();
-        return (byte[]) signature.clone();
+        return signature.clone();
     }
 
     private void compress(byte[] in, int off)

@@ -111,7 +111,7 @@ public class ImportXML
                 // A new class is known to the objects after it once the store is fetched again:
                 // the server reloads the metadata of the store it installs an add-on into then.
                 if (created instanceof ClassDefinitionImpl)
-                    IndependentObjectImpl.fetchObject((ObjectReferenceBase) objectStore.getObjectReference(), null,
+                    IndependentObjectImpl.fetchObject(objectStore.getObjectReference(), null,
                         objectStore.getConnection());
             }
             catch (RuntimeException ex)

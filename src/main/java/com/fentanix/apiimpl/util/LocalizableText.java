@@ -21,7 +21,7 @@ public class LocalizableText implements Serializable
     public LocalizableText(String pattern, Object... args)
     {
         this.pattern = pattern;
-        this.args = (args == null) ? new Object[0] : (Object[]) args.clone();
+        this.args = (args == null) ? new Object[0] : args.clone();
     }
 
     /** Returns the message with its arguments filled in. */

@@ -271,7 +271,7 @@ public class AuditDisposition extends ScheduledObjectStoreTask
 						{
 							boolean disposeEvent = true;
 
-							CmAuditDispositionPolicy adp = (CmAuditDispositionPolicy)i.next();
+							CmAuditDispositionPolicy adp = i.next();
 							String dispRule = adp.get_DispositionRule();
 							int wi = adp.get_CompletionWaitInterval();
 

@@ -820,7 +820,7 @@ tryLocalTransaction:
 			// One DBStatement per table, setToNull and skipped combination.
 			String key = ci.getTableName()+setToNull+skippedEntry;
 
-			DBStatement stmt = (DBStatement)statements.get(key);
+			DBStatement stmt = statements.get(key);
 			if(stmt == null) {
 				stmt = new DBStatement(dbcon);
 				

@@ -189,7 +189,7 @@ public class CBRExecutorForVerity extends CBRExecutor
             indexingFailureRecordingLevel = 0;
         }
         
-        IndexRequest ir = (IndexRequest)indexRequestList.get(0);
+        IndexRequest ir = indexRequestList.get(0);
         
         Id indexAreaId = null;
         CollectionCounts colInfo = getCollectionCounts( ir.getIndexationId(), objStoreId );        
@@ -795,7 +795,7 @@ public class CBRExecutorForVerity extends CBRExecutor
     protected void preProcessBatch() {
         // Caches the collection and index area of this batch for indexRequests and
         // postProcessBatch, which clears them again.
-        IndexRequest ir = (IndexRequest)indexRequestList.get(0);
+        IndexRequest ir = indexRequestList.get(0);
         indexAreaCache = IndexAreaCache.getIndexAreaCacheForObjectStore(objectStoreId);
         verityCollection = indexAreaCache.getVerityCollection(ir.getIndexationId());
         verityIndexArea = indexAreaCache.getVerityIndexAreaForVerityCollection(ir.getIndexationId());
@@ -852,7 +852,7 @@ public class CBRExecutorForVerity extends CBRExecutor
         Semaphore theLock = null;
         try {
             // sort the requests in order to look for duplicates
-            IndexRequest[] indexReqAry = (IndexRequest[]) indexRequestList.toArray(new IndexRequest[indexRequestList.size()]);
+            IndexRequest[] indexReqAry = indexRequestList.toArray(new IndexRequest[indexRequestList.size()]);
 
             // sort by target id, element sequence number and seqnum identity ascending
             java.util.Arrays.sort(indexReqAry, new IndexRequestSorter());
@@ -866,7 +866,7 @@ public class CBRExecutorForVerity extends CBRExecutor
             
             IndexRequest earlierIr = null;
             for (int i = 0; i < indexRequestList.size(); i++) {
-                IndexRequest ir =(IndexRequest) indexRequestList.get(i);
+                IndexRequest ir =indexRequestList.get(i);
                 // Every request starts at result 0 in this batch. The duplicate scan and the later
                 // passes move it on from there.
                 ir.setResult(0);
@@ -1249,7 +1249,7 @@ public class CBRExecutorForVerity extends CBRExecutor
         // Only non-delete requests get a result here. Deletes keep theirs for the second delete
         // pass in indexRequests.
         for( int i=startIdx; i<endIdx; ++i ) {
-            ir = (IndexRequest)indexRequestList.get(i);        
+            ir = indexRequestList.get(i);        
             if( ir.getOperation() != 2 ) {
                 if( didUpdates ) {
                     ir.setNote("Collection not open, request reissued");
@@ -1422,7 +1422,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                     long t5 = t1;
                     long timeForContentAccess = 0;
 
-                    IndexRequest ir = (IndexRequest) indexRequestList.get(i);
+                    IndexRequest ir = indexRequestList.get(i);
                     
                     if( ir.getOperation() == 2 ) {
                         continue;
@@ -1541,7 +1541,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                             
                                 if (eo != null && ir.getElementSequenceNumber() != 999999999) {
                                     if (eo.getProperties().isPropertyPresent("ContentElements")) {
-                                        DependentObjectList dol = (DependentObjectList)eo.getProperties().getDependentObjectListValue("ContentElements");
+                                        DependentObjectList dol = eo.getProperties().getDependentObjectListValue("ContentElements");
                                         setContentElements = new HashMap(dol.size(), 1.0f);
                                         // map content elements by element sequence number
                                         for (Iterator it = dol.iterator(); it.hasNext();) {                                
@@ -1891,10 +1891,10 @@ public class CBRExecutorForVerity extends CBRExecutor
                                         if( pi.getDataType() == 8 ) {
                                             Object propValue = null;
                                             if( pi.getCardinality() == Cardinality.LIST ) {
-                                                propValue = (StringList)eo.getProperties().getStringListValue(pi.getSymbolicPropertyName());
+                                                propValue = eo.getProperties().getStringListValue(pi.getSymbolicPropertyName());
                                             }
                                             else {
-                                                propValue = (String)eo.getProperties().getStringValue(pi.getSymbolicPropertyName());
+                                                propValue = eo.getProperties().getStringValue(pi.getSymbolicPropertyName());
                                             }
                                             
                                             String stringPropValue = null;
@@ -2087,7 +2087,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                     }                        
 
                     for(int i=0; i<indexRequestList.size(); ++i) {
-                        IndexRequest ir = (IndexRequest)indexRequestList.get(i);
+                        IndexRequest ir = indexRequestList.get(i);
                         if( ir.getResult() == 3 ) {
                             ir.setResult(2);
                         }
@@ -2155,7 +2155,7 @@ public class CBRExecutorForVerity extends CBRExecutor
             }
 
             for (int i = 0; i < indexRequestList.size(); ++i) {
-                IndexRequest ir = (IndexRequest) indexRequestList.get(i);
+                IndexRequest ir = indexRequestList.get(i);
 
                 // A request is taken only in the pass matching its deleteBeforeCreate flag, and
                 // only while still at result 0, so no delete is submitted twice.
@@ -2274,7 +2274,7 @@ public class CBRExecutorForVerity extends CBRExecutor
 	        }                        
 
 	        for(int i=0; i<indexRequestList.size(); ++i) {
-	            IndexRequest ir = (IndexRequest)indexRequestList.get(i);
+	            IndexRequest ir = indexRequestList.get(i);
 	            if( ir.getResult() == 3 ) {
 	                ir.setResult(2);
 	            }
@@ -2290,7 +2290,7 @@ public class CBRExecutorForVerity extends CBRExecutor
         if (logger.isDetailTraceEnabled()) {
 	        // detailed tracing of each request of the batch
 	        for (int i = 0; i < indexRequestList.size(); i++) {
-	            IndexRequest ir = (IndexRequest) indexRequestList.get(i);
+	            IndexRequest ir = indexRequestList.get(i);
 	            logger.traceDetail("CBR index request #" + (i+1) + " completed, operation=" + ir.getOpName() +
 	                    ", targetId=" + ir.getTargetId() + 
 	                    ", elem seq#=" + ir.getElementSequenceNumber() + 
@@ -2820,7 +2820,7 @@ public class CBRExecutorForVerity extends CBRExecutor
      * characters. Any other area type is not supported.
      */
     private String get3xVDKKey(BaseContentArea bca, IndexRequest ir) {
-        StorageAreaImpl sai = (StorageAreaImpl)bca.getStorageArea();
+        StorageAreaImpl sai = bca.getStorageArea();
         String vdkkey;
         if( bca instanceof FileContentArea ) {
             // file location, locate the file on disk

@@ -1109,7 +1109,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                         Id indexAreaId = ((RepositoryIdentity)or).getObjectId();
                         // Index areas are kept by id so that several items in the same area change
                         // one object, which is saved once.
-                        IndexArea savedia = (IndexArea) indexAreas.get(indexAreaId);
+                        IndexArea savedia = indexAreas.get(indexAreaId);
                         if (null == savedia) {
                             savedia = (IndexArea)
                                 IndependentClassRetriever.getObjectById(osc,
@@ -1186,7 +1186,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                     }
                     else {
                         Id indexAreaId = ((RepositoryIdentity)or).getObjectId();
-                        IndexArea savedia = (IndexArea) indexAreas.get(indexAreaId);
+                        IndexArea savedia = indexAreas.get(indexAreaId);
                         if (null == savedia) {
                             savedia = (IndexArea)
                                 IndependentClassRetriever.getObjectById(osc,
@@ -2548,7 +2548,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                         beginLocalTransaction(objectStoreId);
                         // The area is reread without dependents; only its name is needed for the
                         // deletion.
-                        Id indexAreaId = (Id) indexAreaIds.get(i);
+                        Id indexAreaId = indexAreaIds.get(i);
                         IndexArea ia = (IndexArea)IndependentClassRetriever.getObjectById(osc,
                             indexAreaCI, indexAreaId, null, null, false, true);
 

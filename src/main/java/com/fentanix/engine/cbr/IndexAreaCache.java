@@ -345,7 +345,7 @@ public class IndexAreaCache
         {
             if (indexAreaArray[i].get_Id().equals(indexAreaId))
             {
-                VerityIndexArea via = (VerityIndexArea) indexAreaArray[i];
+                VerityIndexArea via = indexAreaArray[i];
                 VerityCollectionList vcl = via.get_VerityCollections();
                 
                 // use cached version of max original ordinal

@@ -208,7 +208,7 @@ public class CollaborationConfiguration {
 			os.fetchProperties(new String[] { "Id" });
 		}
 		Id osId = os.get_Id();
-		ConfigDataCacheEntry cacheEntry = (ConfigDataCacheEntry) ConfigDataCacheEntryCache
+		ConfigDataCacheEntry cacheEntry = ConfigDataCacheEntryCache
 				.get(osId);
 		if (cacheEntry == null) {
 			final CustomObject config = Factory.CustomObject.fetchInstance(os,

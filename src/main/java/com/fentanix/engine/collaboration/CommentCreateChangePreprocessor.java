@@ -168,7 +168,7 @@ public class CommentCreateChangePreprocessor implements ChangePreprocessor {
 					summaryData);
 			// The version series is looked up by the summary data object's own Id.
 			vs = Factory.VersionSeries.getInstance(os,
-					(Id) summaryData.get_Id());
+					summaryData.get_Id());
 			// Fetches only when either version number is not already loaded.
 			if (!document.getProperties().isPropertyPresent(
 					"MajorVersionNumber")
@@ -183,7 +183,7 @@ public class CommentCreateChangePreprocessor implements ChangePreprocessor {
 					"ClbDocumentMinorVersion",
 					document.get_MinorVersionNumber());
 		} else {
-			final Id reviewId = (Id) comment.getProperties().getIdValue(
+			final Id reviewId = comment.getProperties().getIdValue(
 					"ClbReview");
 			// For review comments, the version series comes from the document the review points
 			// to. With no matching row, vs stays null and null is stored.
@@ -209,7 +209,7 @@ public class CommentCreateChangePreprocessor implements ChangePreprocessor {
 		boolean overwriteOriginator = true;
 		if (comment.getProperties().isPropertyPresent(
 				"ClbOriginator")) {
-			final String importSID = (String) comment.getProperties()
+			final String importSID = comment.getProperties()
 					.getStringValue("ClbOriginator");
 			final int access = hcc
 					.getAccessAllowedFor(

@@ -28,7 +28,7 @@ public class OnGetContentEvent implements RetrievalEventActionHandler
     {
         // Downloads are counted only when recording is enabled for this object store. Otherwise
         // the event is ignored.
-        ObjectStore os = (ObjectStore) event.getObjectStore();
+        ObjectStore os = event.getObjectStore();
         if (CollaborationConfiguration.isDownloadRecordingEnabled(os))
             SocialCollaborationImpl.countDownloads(os, event, subId);
     }

@@ -33,7 +33,7 @@ public class OnObjectChangeEvent implements EventActionHandler
         ObjectChangeEventHandlerBase handler = ObjectChangeEventHandlerBase.getObjectEventHandler(event.get_SourceObject());
         if(hcc.isDetailTraceEnabled()) 
             hcc.traceDetail("OnObjectChangeEvent: object change event handler invoke = " + handler.getClass().getName());
-        ObjectStore os = (ObjectStore)event.getObjectStore();
+        ObjectStore os = event.getObjectStore();
         // Runs first and always. If it throws, for example on an illegal teamspace move, the
         // activity stream step never runs.
         handler.doSocialCollaborationWork(os, event, subId);

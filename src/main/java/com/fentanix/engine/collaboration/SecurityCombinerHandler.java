@@ -124,7 +124,7 @@ public class SecurityCombinerHandler implements EventActionHandler {
 						"com.fentanix.engine.collaboration.DocumentObjectChangeEventHandler.DELETE") == null)) {
 			
 			// Summary data is fetched with the version series id as its object id.
-			CmAbstractPersistable summaryData = (CmAbstractPersistable) Factory.CmAbstractPersistable
+			CmAbstractPersistable summaryData = Factory.CmAbstractPersistable
 					.fetchInstance(os, ScPropertyNames.SUMMARY_DATA, versionSeriesId,
 							null);
 			if (forDrafts) {
@@ -152,7 +152,7 @@ public class SecurityCombinerHandler implements EventActionHandler {
 				if (forDrafts) {
 					Id torId = tsWithReviews.getProperties().getIdValue(
 							ScPropertyNames.TEAMSPACE_OWNER_ROLE);
-					CmAbstractPersistable tor = (CmAbstractPersistable) Factory.CmAbstractPersistable
+					CmAbstractPersistable tor = Factory.CmAbstractPersistable
 							.getInstance(os, ScPropertyNames.TEAMSPACE_OWNER_ROLE,
 									torId);
 					dss = new DocumentSecurityState(null, tor);
@@ -228,7 +228,7 @@ public class SecurityCombinerHandler implements EventActionHandler {
 	private static Folder getReviewEnabledTeamspace(Document doc) {
 		Folder ts = null;
 		String sst = null;
-		Id versionSeriesId = (Id) doc.getProperties().getIdValue(
+		Id versionSeriesId = doc.getProperties().getIdValue(
 				"VersionSeries");
 		sst = "SELECT ts.This FROM ClbTeamspace ts INNER JOIN ReferentialContainmentRelationship rcr ON ts.This=rcr.ClbTeamspace WHERE ts.ClbReviewMode IS NOT NULL AND rcr.VersionSeries=OBJECT("
 				+ versionSeriesId + ")";

@@ -38,7 +38,7 @@ public class SeedlistHandler implements EventActionHandler
 	{
 		HandlerCallContext hcc = HandlerCallContext.getInstance();
 
-		ObjectStore os = (ObjectStore)event_.getObjectStore();
+		ObjectStore os = event_.getObjectStore();
 
 		// Only proceed if seedlist generation is enabled
 		if (! CollaborationConfiguration.isSeedlistGenerationEnabled(os)) {
@@ -110,7 +110,7 @@ public class SeedlistHandler implements EventActionHandler
 	public static void createDocumentSeedlistEntry(ObjectChangeEvent event_, Id subscriptionId_)	{
 
 		// Get the source object from the event
-		IndependentObject srcObj = (IndependentObject)event_.get_SourceObject();
+		IndependentObject srcObj = event_.get_SourceObject();
 
 		//*********
 		// If the source object is a Document then look for delete/promote/demote events on released versions
@@ -184,7 +184,7 @@ public class SeedlistHandler implements EventActionHandler
 	public static void createDRCRSeedlistEntry(ObjectChangeEvent event_, Id subscriptionId_)	{
 
 		// Get the source object from the event
-		IndependentObject srcObj = (IndependentObject)event_.get_SourceObject();
+		IndependentObject srcObj = event_.get_SourceObject();
 
 		// Determine if this is a collaboration DRCR. Quickly determine this with a small
 		// optimization by checking if the property is set at all
@@ -198,7 +198,7 @@ public class SeedlistHandler implements EventActionHandler
 				ReferentialContainmentRelationship rcr = (ReferentialContainmentRelationship)srcObj;
 				// Links whose head is not a Document, such as folder-in-folder links, produce no
 				// entry.
-				IndependentObject head = (IndependentObject)rcr.get_Head();
+				IndependentObject head = rcr.get_Head();
 				if (head instanceof Document) {
 					if (head.getProperties().isPropertyPresent("VersionSeries")) {
 
@@ -216,7 +216,7 @@ public class SeedlistHandler implements EventActionHandler
 	public static void createTagSeedlistEntry(ObjectChangeEvent event_, Id subscriptionId_)	{
 
 		// Get the source object from the event
-		IndependentObject srcObj = (IndependentObject)event_.get_SourceObject();
+		IndependentObject srcObj = event_.get_SourceObject();
 
 		// Verify that it is a tag
 		ClassDescription srcObjCd = srcObj.get_ClassDescription();
@@ -236,7 +236,7 @@ public class SeedlistHandler implements EventActionHandler
 	public static void createCommentSeedlistEntry(ObjectChangeEvent event_, Id subscriptionId_)	{
 
 		// Get the source object from the event
-		IndependentObject srcObj = (IndependentObject)event_.get_SourceObject();
+		IndependentObject srcObj = event_.get_SourceObject();
 
 		// Verify that it is a comment
 		ClassDescription srcObjCd = srcObj.get_ClassDescription();
@@ -259,7 +259,7 @@ public class SeedlistHandler implements EventActionHandler
 	public static void createTeamspaceSeedlistEntry(ObjectChangeEvent event_, Id subscriptionId_)	{
 
 		// Get the source object from the event
-		IndependentObject srcObj = (IndependentObject)event_.get_SourceObject();
+		IndependentObject srcObj = event_.get_SourceObject();
 
 		Boolean isDeleted = Boolean.FALSE;
 		Integer teamspaceState = null;
@@ -285,7 +285,7 @@ public class SeedlistHandler implements EventActionHandler
 
 			// Every non-deletion event reaching this point must be an UpdateEvent, or the cast
 			// throws ClassCastException.
-			IndependentObject origObj = (IndependentObject)((UpdateEvent)event_).get_OriginalObject();
+			IndependentObject origObj = ((UpdateEvent)event_).get_OriginalObject();
 			if (origObj.getProperties().isPropertyPresent("ClbTeamspaceState")) {
 				// Updates record the state before the change, while deletions record the state the
 				// deleted object carried.

@@ -366,7 +366,7 @@ public class AdvancedContentArea extends BaseContentArea
 		}
 		
 		// Retrieve info from the response: [0] content size, [1] replicas written.
-		ExtConnector[] written = (ExtConnector[])(ExtConnector[])response[1];
+		ExtConnector[] written = (ExtConnector[])response[1];
 		ExtUtil._assert( written != null, "written != null" );
 		ExtUtil._assert( written.length > 0, "written.length > 0" );
 		for ( int i = 0; i < written.length; i++ )
@@ -932,7 +932,7 @@ public class AdvancedContentArea extends BaseContentArea
 		Iterator<ContentElement> iter = ceList.iterator();
 		while ( iter.hasNext() )
 		{
-			ContentElement ce = (ContentElement)iter.next();
+			ContentElement ce = iter.next();
 			// Only content transfer elements have stored content; other element types are skipped.
 			if ( ce instanceof ContentTransferImpl )
 			{
@@ -2602,7 +2602,7 @@ public class AdvancedContentArea extends BaseContentArea
 		for ( int i = startingIndex; i < startingIndex + numberToProcess; i++ )
 		{				
 			// Only element 0 (the content id) of each entry is used here.
-			Object[] o = (Object[])deletionSet.get(i);	
+			Object[] o = deletionSet.get(i);	
 			update.addWhereInBinding ( (Id)o[0] );
 		}
 		
@@ -2785,7 +2785,7 @@ public class AdvancedContentArea extends BaseContentArea
 			{
 				replicaIds = new Id[syncReplicas.size()];
 				for ( int i = 0; i<syncReplicas.size(); i++ )
-					replicaIds[i] = (Id)syncReplicas.get(i);
+					replicaIds[i] = syncReplicas.get(i);
 
 				Redirector redirector = new Redirector( areaId );
 

@@ -1476,7 +1476,7 @@ public class AdvancedQueuing
       {
          ObjectInputStream ois = new ObjectInputStream( in );
 
-         byte[] tableName = (byte[])(byte[])ois.readObject();
+         byte[] tableName = (byte[])ois.readObject();
          deletionData.tableName = decodeString( tableName );
          
          int deletionMethod = ois.readInt();
@@ -1485,11 +1485,11 @@ public class AdvancedQueuing
          int itemCount = ois.readInt();
          for ( int i = 0; i < itemCount; i++ )
          {
-            byte[] bytes = (byte[])(byte[])ois.readObject();
+            byte[] bytes = (byte[])ois.readObject();
             Id contentId = new Id( bytes );
             
             long hashSequence = ois.readLong();
-            bytes = (byte[])(byte[])ois.readObject();
+            bytes = (byte[])ois.readObject();
 
             Map<Id,String> identity = null;
             // A null object marks a content id that has no identity map.
@@ -1611,8 +1611,8 @@ public class AdvancedQueuing
          int itemCount = ois.readInt();
          for ( int i = 0; i < itemCount; i++ )
          {
-            byte[] bReplicaId = (byte[])(byte[])ois.readObject();
-            byte[] bContentIdentity = (byte[])(byte[])ois.readObject();
+            byte[] bReplicaId = (byte[])ois.readObject();
+            byte[] bContentIdentity = (byte[])ois.readObject();
 
             Id replicaId = new Id( bReplicaId );
             String contentIdentity = decodeString( bContentIdentity );
@@ -1655,7 +1655,7 @@ public class AdvancedQueuing
          out.writeInt( list.size() );
          for ( int i = 0; i < list.size(); i++ )
          {
-            out.writeObject(  ((Id)list.get( i )).getBytes() );
+            out.writeObject(  list.get( i ).getBytes() );
          }
          out.flush();
          out.close();
@@ -1688,7 +1688,7 @@ public class AdvancedQueuing
          int count = in.readInt();
          for ( int i = 0; i < count; i++ )
          {
-            byte[] b = (byte[])(byte[])in.readObject();
+            byte[] b = (byte[])in.readObject();
             idList.add(new Id( b ) );
          }
          in.close();
@@ -1733,7 +1733,7 @@ public class AdvancedQueuing
          out.writeInt( idArrays.size() );
          for ( int i = 0; i < idArrays.size(); i++ )
          {
-            Id[] idArray = (Id[])idArrays.get( i );
+            Id[] idArray = idArrays.get( i );
             out.writeInt( idArray.length );
             for ( int k = 0; k < idArray.length; k++ )
             {
@@ -1769,7 +1769,7 @@ public class AdvancedQueuing
       {
          ObjectInputStream in = new ObjectInputStream( ba );
 
-         byte[] tableName = (byte[])(byte[])in.readObject();
+         byte[] tableName = (byte[])in.readObject();
          bd.tableName = decodeString( tableName );
          
          int databaseType = in.readInt();
@@ -1786,7 +1786,7 @@ public class AdvancedQueuing
             Id[] idArray = new Id[idCount];
             for ( int k = 0; k < idCount; k++ )
             {
-               byte[] b = (byte[])(byte[])in.readObject();
+               byte[] b = (byte[])in.readObject();
                idArray[k] = new Id( b );
             }
             bd.idArrayList.add( idArray );
@@ -1848,11 +1848,11 @@ public class AdvancedQueuing
          try
          {
             ObjectInputStream in = new ObjectInputStream( ba );
-            byte[] b = (byte[])(byte[])in.readObject();
+            byte[] b = (byte[])in.readObject();
             advancedAreaId = new Id( b );
-            b = (byte[])(byte[])in.readObject();
+            b = (byte[])in.readObject();
             documentId = new Id( b );
-            b = (byte[])(byte[])in.readObject();
+            b = (byte[])in.readObject();
             objectClassId = new Id( b );
             elementSequenceNo = in.readLong();
 
@@ -1866,7 +1866,7 @@ public class AdvancedQueuing
                syncReplicas = new Id[syncCount];
                for ( int i = 0; i < syncCount; i++ )
                {
-                  b = (byte[])(byte[])in.readObject();
+                  b = (byte[])in.readObject();
                   syncReplicas[i] = new Id( b );
                }
             }
@@ -1876,7 +1876,7 @@ public class AdvancedQueuing
                asyncReplicas = new Id[asyncCount];
                for ( int i = 0; i < asyncCount; i++ )
                {
-                  b = (byte[])(byte[])in.readObject();
+                  b = (byte[])in.readObject();
                   asyncReplicas[i] = new Id( b );
                }
             }
@@ -1963,7 +1963,7 @@ public class AdvancedQueuing
 
          version = in.readInt();
          cksum = in.readLong();
-         data = (byte[])(byte[])in.readObject();
+         data = (byte[])in.readObject();
 
          in.close();
       }

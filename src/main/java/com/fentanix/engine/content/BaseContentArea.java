@@ -199,7 +199,7 @@ public abstract class BaseContentArea
       }
 
       StorageAreaImpl sa = getStorageArea();
-      String saName = (String)sa.getProperties().getStringValue("DisplayName");
+      String saName = sa.getProperties().getStringValue("DisplayName");
       if(saName == null)
       {
           saName = sa.get_Id().toString();
@@ -2064,8 +2064,8 @@ public abstract class BaseContentArea
                    || (commandType == CommandEnum.MIGRATE_CONTENT.intValue()) )
             {
                // Same logic applies to both migrate commands.
-               ContentElementList ctl = (ContentElementList)Factory.ContentElement.createList();
-               IdList idl = (IdList)Factory.IdList.createList();
+               ContentElementList ctl = Factory.ContentElement.createList();
+               IdList idl = Factory.IdList.createList();
                boolean hasUploadId = false;
                for(Iterator it=cel.iterator(); it.hasNext();)
                {
@@ -2977,7 +2977,7 @@ public abstract class BaseContentArea
       this.properties = properties;
       // A copy is kept so that later changes to the caller's array cannot alter the cached
       // original. A null array throws here.
-      this.serializedData = (byte[]) serializedData.clone();
+      this.serializedData = serializedData.clone();
       this.checksum = checksum;
     }
 

@@ -381,7 +381,7 @@ public class ContentOperations
                 }
             }
 
-            ((PropertiesImpl)ct.getProperties()).put(new PropertyContentImpl("Content",
+            ct.getProperties().put(new PropertyContentImpl("Content",
                                                                              new ClientInputStream(
                                                                                 conn,
                                                                                 parent,

@@ -1381,7 +1381,7 @@ public class DatabaseContentArea extends BaseContentArea {
 		// No rows are removed during roll-forward for this command. Either flag value reports
 		// success so the request leaves the queue.
 		if (cmd.equals(CommandEnum.DELETE_ALL_ELEMENTS)) {
-			Boolean moveContent = (Boolean)properties.getBooleanValue("@MoveContent");
+			Boolean moveContent = properties.getBooleanValue("@MoveContent");
 			// Identity comparison with the Boolean constant.
 			if (moveContent == Boolean.FALSE) {
 				if (islog) logger.traceDetail("not part of a MoveContent operation, DELETE_ALL_ELEMENTS not applied");
@@ -1397,7 +1397,7 @@ public class DatabaseContentArea extends BaseContentArea {
 			// 2nd phase create step for parent file storage area where
 			// initial element is not in this object store
 			if (islog) logger.traceDetail("database storage area is being used to complete phase 2 creation of an advanced storage device");
-			String v = (String)properties.getStringValue("StorageDevice");
+			String v = properties.getStringValue("StorageDevice");
 			Id storageDeviceId = new Id(v);
 			status = AdvancedQueuing.createStorageDevice(this.getObjectStoreId(),storageDeviceId);
 		}
@@ -1436,7 +1436,7 @@ public class DatabaseContentArea extends BaseContentArea {
 				// Copying and clearing under the list's lock sends each id out in one flush only.
 				synchronized(contentUploadDeleteList) {
 					contentUploadLastDeleteTime = curTime;
-					elementIdsToDelete = (String [])(String []) contentUploadDeleteList.toArray( new String[0]);
+					elementIdsToDelete = (String []) contentUploadDeleteList.toArray( new String[0]);
 					contentUploadDeleteList.clear();
 				}
 

@@ -1180,7 +1180,7 @@ public class ExtConnector
         	// primitive signature ends in NoSuchMethodException.
         	Method method = handlerClass.getMethod(methodName, paramTypes);
 
-            Object rv = (Object) method.invoke(handlerInstance, args);
+            Object rv = method.invoke(handlerInstance, args);
 
             if (lg)
             {

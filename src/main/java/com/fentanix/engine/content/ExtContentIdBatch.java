@@ -51,7 +51,7 @@ public class ExtContentIdBatch {
         this.uploadTTL = uploadTTL;
         // batchTTL is in seconds and widened to long before scaling, e.g. 300 gives now + 300000
         // ms.
-        this.batchExpirationTime = (System.currentTimeMillis() + ((long)this.batchTTL * 1000));
+        this.batchExpirationTime = (System.currentTimeMillis() + (this.batchTTL * 1000));
         allocateItems(count);
         if (logger.isDetailTraceEnabled()) {
             logger.traceDetail(clsnm + "construction, allocate batch: " + this.batchId + ", areaId=" + areaId + ", batchTTL=" + batchTTL + ", uploadTTL=" + this.uploadTTL);

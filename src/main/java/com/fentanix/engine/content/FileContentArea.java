@@ -2013,7 +2013,7 @@ public class FileContentArea extends BaseContentArea
         // properties.
         prop = properties.find("@CEI");
         if(prop != null)
-            cei = ContentElementInfo.fromBlob((byte[])prop.getBinaryValue());
+            cei = ContentElementInfo.fromBlob(prop.getBinaryValue());
         else
         {
             byte[] contentSignature = null;
@@ -2256,7 +2256,7 @@ public class FileContentArea extends BaseContentArea
         ContentElementInfo cei = null;
         prop = properties.find("@CEI");
         if(prop != null)
-            cei = ContentElementInfo.fromBlob((byte[])prop.getBinaryValue());
+            cei = ContentElementInfo.fromBlob(prop.getBinaryValue());
         else
         {
             Id uploadId = null;

@@ -804,7 +804,7 @@ public class GetContentHandler
 				ctMatch = (ContentTransferImpl)ce;
 			}
 
-	    	Id osId = ((ObjectStoreImpl)obj.getObjectStore()).getObjectId();
+	    	Id osId = obj.getObjectStore().getObjectId();
 	    	Id saId = obj.getInternalStorageAreaId();
 	    	String storageLocation = obj.getInternalStorageLocation();
 

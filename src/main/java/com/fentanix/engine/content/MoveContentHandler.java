@@ -257,7 +257,7 @@ public class MoveContentHandler
         if( engObj instanceof IndependentlyPersistableObjectImpl)
         {
             // check "modify" access on the object
-            ActiveSecurity as = (ActiveSecurity)((IndependentlyPersistableObjectImpl)engObj).getActiveSecurity();
+            ActiveSecurity as = ((IndependentlyPersistableObjectImpl)engObj).getActiveSecurity();
             int access = as.getFilteredAccess();
             // Fails before any storage lookup, so an object without this access is never read from
             // its content area.

@@ -881,7 +881,7 @@ public class PutContentHandler
 			logger.traceDetail("PutContentHandler.startNewElement");
 
 		// See if it's time to scan for expired states
-		long cleanupInterval = (long) (ConfigValueLookup.getValueAsLong("Content.StateCleanupIntervalSeconds", 10) * 1000);
+		long cleanupInterval = ConfigValueLookup.getValueAsLong("Content.StateCleanupIntervalSeconds", 10) * 1000;
 		long curTime = System.currentTimeMillis();
 		// Expired-state cleanup runs at most once per interval (default 10 s = 10000 ms), and only
 		// when a new element starts.
@@ -1883,7 +1883,7 @@ public class PutContentHandler
 							}
 						}
 						
-						output.write( (byte[])chunk );
+						output.write( chunk );
 					}
 
 					// This is assigned, not added: it is the size of the current call only,

@@ -388,7 +388,7 @@ public class StorageAreaCache
 
 		if (caBySaId != null)
 		{
-			ca = (BaseContentArea) caBySaId.get(saId);
+			ca = caBySaId.get(saId);
 		}
 
 		if (ca == null)
@@ -416,7 +416,7 @@ public class StorageAreaCache
 
 				// Returns whatever instance the map holds, which may be one stored by another
 				// caller.
-				ca = (BaseContentArea) caBySaId.get(saId);
+				ca = caBySaId.get(saId);
 			}
 		}
 

@@ -77,7 +77,7 @@ public class ValidateContentHandler
             ctMatch = (ContentTransferImpl)ce;
             ContentElementInfo cei = ContentElementInfo.fromContentElement(ctMatch);
             String retrievalName = ctMatch.getInternalRetrievalName();
-            Id osId = ((ObjectStoreImpl) obj.getObjectStore()).getObjectId();
+            Id osId = obj.getObjectStore().getObjectId();
             Id saId = obj.getInternalStorageAreaId();
             String storageLocation = obj.getInternalStorageLocation();
             BaseContentArea ca = ContentStorage.getContentArea(osId, saId, storageLocation);

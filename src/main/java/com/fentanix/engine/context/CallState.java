@@ -544,7 +544,7 @@ public class CallState {
         // Otherwise compare against the first principal of the system subject.
         Subject sub = CallState.getSystemSubject();
         if(sub!=null && sub.getPrincipals()!=null && !sub.getPrincipals().isEmpty()){
-            Principal systemPrincipal = (Principal)sub.getPrincipals().iterator().next();
+            Principal systemPrincipal = sub.getPrincipals().iterator().next();
 
             return systemPrincipal.getName().equalsIgnoreCase(curPrincipal.getName());
         }

@@ -152,7 +152,7 @@ public class ServerSession extends RequestBrokerImpl
                     ? upload.contentTransfer.get_RetrievalName() : null;
 
             PutContentRequest request = new PutContentRequest(
-                    (ObjectReferenceBase) owner.getObjectReference(), owner.isNew(),
+                    owner.getObjectReference(), owner.isNew(),
                     upload.storageAreaId, null, retrievalName, upload.stream, true, null, null);
             PutContentResponse response = new PutContentResponse();
             PutContentHandler.putContent(request, response);

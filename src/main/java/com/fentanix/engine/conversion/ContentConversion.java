@@ -317,7 +317,7 @@ public class ContentConversion
 						HandlerCallContextImpl.setTemporaryFilesDirectory(tempFileDir);
 					}
 
-					ContentConversionHandler handler = (ContentConversionHandler) HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
+					ContentConversionHandler handler = HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
 
 					if (action.requiresFile(outputSettings.getClassName()))
 					{
@@ -565,7 +565,7 @@ public class ContentConversion
 					HandlerCallContextImpl.setTemporaryFilesDirectory(tempFileDir);
 				}
 
-				ContentConversionHandler handler = (ContentConversionHandler) HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
+				ContentConversionHandler handler = HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
 
 				if (action.requiresFile(outputSettings.getClassName()))
 				{
@@ -741,7 +741,7 @@ public class ContentConversion
 						HandlerCallContextImpl.setTemporaryFilesDirectory(tempFileDir);
 					}
 
-					ContentConversionHandler handler = (ContentConversionHandler) HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
+					ContentConversionHandler handler = HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
 
 					if (action.requiresFile(outputSettings.getClassName()))
 					{
@@ -926,7 +926,7 @@ public class ContentConversion
 			throw new EngineRuntimeException(ExceptionCode.CONTENT_CONVERSION_CAN_NOT_RESUME, new Object[] { settingsClass }, ExceptionContext.CONVERSION_HANDLER_DISABLED, new Object[] {
 					actionId, osId });
 		}
-		ContentConversionHandler handler = (ContentConversionHandler) HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
+		ContentConversionHandler handler = HandlerFactory.getHandler(ContentConversionHandler.class, action.getConversionAction(), osId);
 		handler.resumeConversion(action.getConversionAction(), deferralDataBytes, settings, result);
 		return result;
 	}
@@ -950,7 +950,7 @@ public class ContentConversion
 		ObjectStoreCache osc = ObjectStoreCache.getObjectStoreCache(objStore.getObjectReference().getObjectIdentity());
 		ClassInfo settingsci = osc.getClassInfo(conversionSettingsClass);
 
-		CmContentConversionSettings settings = (CmContentConversionSettings) Factory.CmContentConversionSettings.createInstance(objStore, conversionSettingsClass);
+		CmContentConversionSettings settings = Factory.CmContentConversionSettings.createInstance(objStore, conversionSettingsClass);
 
 		/*
 		 * set the default values
@@ -1056,7 +1056,7 @@ public class ContentConversion
 		ArrayList<ContentConversionActionData> async = new ArrayList<ContentConversionActionData>();
 		for (Iterator<ContentConversionActionData> it = actions.iterator(); it.hasNext();)
 		{
-			ContentConversionActionData action = (ContentConversionActionData) it.next();
+			ContentConversionActionData action = it.next();
 			if (allowAsync)
 			{
 				if (action.isSynchronous(outputConversionSettingsClass))
@@ -1324,7 +1324,7 @@ public class ContentConversion
 		GCDObject convConfig = ServerConfigHelper.getConfigObject(GCDObjectType.CONTENT_CONVERSION_CONFIGURATION);
 		// A blank or missing configured path is treated like no configuration and falls through to
 		// the default below.
-		String tempFileDirConfig = (convConfig != null) ? ((String) convConfig.getStringValue(GCDAttributeId.TEXT_SEARCH_TEMP_DIR_PATH, 0)) : null;
+		String tempFileDirConfig = (convConfig != null) ? convConfig.getStringValue(GCDAttributeId.TEXT_SEARCH_TEMP_DIR_PATH, 0) : null;
 
 		File tmpDir = null;
 		String suffix = null;

@@ -823,7 +823,7 @@ public abstract class DBContext
         
         // Results are cached per JDBC name, and an empty message means no issues. A validation
         // that threw is not cached, so it is retried on the next construction.
-        String message = (String) validatedDataSources.get(jdbcName);
+        String message = validatedDataSources.get(jdbcName);
         if( message == null )
         {
             J2EEServerUtil j2EEInstance = J2EEServerUtil.getInstance();
@@ -835,7 +835,7 @@ public abstract class DBContext
             	{
             		// The cache is checked again just before validating, because another thread
             		// may have finished meanwhile.
-            		message = (String) validatedDataSources.get(jdbcName);
+            		message = validatedDataSources.get(jdbcName);
             		if( message == null )
             		{
             			try

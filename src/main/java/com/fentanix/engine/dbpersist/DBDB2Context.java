@@ -1227,7 +1227,7 @@ public class DBDB2Context extends DBContext
     	Iterator<String> it = xmlColumnsTableList.keySet().iterator();
         while (it.hasNext())
         {
-        	String blobbedTableName = (String) it.next();
+        	String blobbedTableName = it.next();
         	// Each table is spliced into the clause returned for the previous one, so later
         	// replacements see the XMLTABLE text already inserted. Table order follows HashMap
         	// iteration.
@@ -1260,7 +1260,7 @@ public class DBDB2Context extends DBContext
 	    	throw new RuntimeException("invalid from clause, table not found: " + blobbedTableName);
 	    }
 	    
-	    HashMap<String, PropertyInfo> virtualColumns = (HashMap<String, PropertyInfo>) xmlColumnsTableList.get(blobbedTableName);	    
+	    HashMap<String, PropertyInfo> virtualColumns = xmlColumnsTableList.get(blobbedTableName);	    
 	    // A table with no overflow columns leaves the from clause unchanged.
 	    if (virtualColumns != null && virtualColumns.size() != 0)
 	    {
@@ -1279,7 +1279,7 @@ public class DBDB2Context extends DBContext
 	    	// copying to the XMLTABLE clause
 	    	while (columns.hasNext())
 	    	{
-	    		String column = (String) columns.next();
+	    		String column = columns.next();
 	    		PropertyInfo pi = virtualColumns.get(column);
 	    		
 	    		// A property with no maximum length passes size 0, which getFormatColumnType

@@ -406,7 +406,7 @@ public class DBStatementSelect extends DBStatementWithWhere
 		if ((pos = outerJoinTableList.indexOf(origTableName)) != -1)
 		{
 			replacements.ojTableList.add(origTableName);		
-			String clause = (String)outerJoinClauseList.get(pos);
+			String clause = outerJoinClauseList.get(pos);
 			String origTableNameNoAlias = getTableNameNoAlias(origTableName);
 			int ndx = clause.indexOf(origTableNameNoAlias) + origTableNameNoAlias.length();
 

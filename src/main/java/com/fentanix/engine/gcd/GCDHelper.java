@@ -782,7 +782,7 @@ public class GCDHelper
         // for logging purposes we retrieve the name of the partition field
         if ((logger.isTimerTraceEnabled() || logger.isDetailTraceEnabled()) && (partitionProperty != null))
         {
-            String partitionPropertyName = (String)partitionProperty.getStringValue(GCDAttributeId.PARTITION_PROPERTY_NAME, 0);
+            String partitionPropertyName = partitionProperty.getStringValue(GCDAttributeId.PARTITION_PROPERTY_NAME, 0);
             logger.traceTimer("GCD.getTextSearchPartitionProperty(" + partitionPropertyName + "): ", t1, System.currentTimeMillis());
         }
         return partitionProperty;
@@ -807,7 +807,7 @@ public class GCDHelper
             DomainContext domCtx = DomainContext.getCurrent();
             if (domCtx.getDomainType().equals(DomainType.TENANT))
             {
-                DomainContext.setCurrent((DomainContext) DomainContext.getMaster());
+                DomainContext.setCurrent(DomainContext.getMaster());
                 try
                 {
                     domain = getDomain();
@@ -1439,7 +1439,7 @@ public class GCDHelper
         boolean isTenant = domCtx.getDomainType().equals(DomainType.TENANT);
         if (isTenant)
         {
-            DomainContext.setCurrent((DomainContext) DomainContext.getMaster());
+            DomainContext.setCurrent(DomainContext.getMaster());
         }
         try
         {

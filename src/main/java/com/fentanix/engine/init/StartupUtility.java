@@ -341,7 +341,7 @@ public class StartupUtility
     // into start.
     List<String> attributeValues = JarManifest.getManifestEntryAttributes(null, jarFileName, entryName, MANIFEST_ATTRIBUTE_NAMES);
     if (null != attributeValues) {
-      version = (String)attributeValues.get(0);
+      version = attributeValues.get(0);
     }
     return version;
   }
@@ -357,7 +357,7 @@ public class StartupUtility
     if (null != attributeValues) {
       // The attributes come back in request order: Specification "1.2" and Implementation "1.2.3"
       // give "1.2 (1.2.3)".
-      version = (String)attributeValues.get(0) + " (" + (String)attributeValues.get(1) + ")";
+      version = attributeValues.get(0) + " (" + attributeValues.get(1) + ")";
     }
     return version;
   }

@@ -161,7 +161,7 @@ public class SupportedLocales
 
       // Type "A", name "B" and modifier "C" give "A_B_C". A null part becomes "null" in the key.
       String smdKey = type + "_" + name + "_" + modifier;
-      return (LocaleString[]) smdInfo.get(smdKey);
+      return smdInfo.get(smdKey);
    }
 
    public static String getLocalizedPermissionDescription(String token)
@@ -169,7 +169,7 @@ public class SupportedLocales
       if (pdInfo == null)
          loadLocalizationResources();
 
-      LocaleString[] localizedPDs = (LocaleString[])pdInfo.get(token);
+      LocaleString[] localizedPDs = pdInfo.get(token);
       ExecutionValues ev = CallState.getCallContext().getExecutionValues();
       // The current call's execution values choose which locale's entry is returned.
       return localizedPDs[ev.getOperativeLocaleIndex()].text;

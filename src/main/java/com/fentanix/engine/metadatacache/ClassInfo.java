@@ -143,7 +143,7 @@ public class ClassInfo extends UtilityMap.SelfKeyedMember implements Serializabl
 	        if( this.auditAsProperties != null && this.auditAsProperties.size() > 0) {
 	        	newCi.auditAsProperties = new ArrayList();
 	        	for( int i = 0; i < this.auditAsProperties.size();i++) {
-	        		PropertyInfo pi = (PropertyInfo)this.auditAsProperties.get(i);
+	        		PropertyInfo pi = this.auditAsProperties.get(i);
 	        		// Each entry is looked up again by primary id so the list refers to the
 	        		// clone's PropertyInfo objects. A null list is left null and is built lazily
 	        		// later.
@@ -365,7 +365,7 @@ public class ClassInfo extends UtilityMap.SelfKeyedMember implements Serializabl
 		// Every alias id, index 0 included, is removed from the id map. indexOfNameProperty is not
 		// adjusted here.
 		for( int i = 0; i < pi.getNumAliasIds(); i++ ) {
-			Id id = (Id)pi.getAliasId(i);
+			Id id = pi.getAliasId(i);
 			this.propertiesById.remove(id);
 		}
 		this.propertiesBySymbolicName.remove(pi.getSymbolicPropertyName());
@@ -375,7 +375,7 @@ public class ClassInfo extends UtilityMap.SelfKeyedMember implements Serializabl
 	protected void removeSubClassPropertyInfo( int index ) {
 		PropertyInfo pi = (PropertyInfo)this.subClassPropertiesByIndex.remove(index);
 		for( int i = 0; i < pi.getNumAliasIds(); i++ ) {
-			Id id = (Id)pi.getAliasId(i);
+			Id id = pi.getAliasId(i);
 			this.subClassPropertiesById.remove(id);
 		}
 		this.subClassPropertiesBySymbolicName.remove(pi.getSymbolicPropertyName());
@@ -752,7 +752,7 @@ public class ClassInfo extends UtilityMap.SelfKeyedMember implements Serializabl
 		this.subClassPropertiesByIndex.add(pi);
 		this.subClassPropertiesBySymbolicName.putMember(pi);
 		for( int i = 0; i < pi.getNumAliasIds(); i++ ) {
-			Id id = (Id)pi.getAliasId(i);
+			Id id = pi.getAliasId(i);
 			this.subClassPropertiesById.put(id,pi);
 		}
 	}
@@ -779,7 +779,7 @@ public class ClassInfo extends UtilityMap.SelfKeyedMember implements Serializabl
 		PropertyInfo pi = (PropertyInfo)this.subClassPropertiesByIndex.remove(index);
 		this.subClassPropertiesBySymbolicName.remove(pi.getSymbolicPropertyName());
 		for( int i = 0; i < pi.getNumAliasIds(); i++ ) {
-			Id id = (Id)pi.getAliasId(i);
+			Id id = pi.getAliasId(i);
 			this.subClassPropertiesById.remove(id);
 		}
 	}
@@ -1072,7 +1072,7 @@ public class ClassInfo extends UtilityMap.SelfKeyedMember implements Serializabl
 	{
 		if( this.auditAsProperties == null )
 			loadAuditAsProperties();
-		return (PropertyInfo)this.auditAsProperties.get(idx);
+		return this.auditAsProperties.get(idx);
 	}
 
 	private void loadCBREnabledProperties()

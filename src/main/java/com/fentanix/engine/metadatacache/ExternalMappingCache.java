@@ -839,7 +839,7 @@ public class ExternalMappingCache implements Serializable
 		ObjectStoreCache osc = ObjectStoreCache.getObjectStoreCache(osId);
 		
 		// No such luck:  Gotta search
-		ClassInfo targetCi = (ClassInfo) osc.getClassInfo(requestedClassName);
+		ClassInfo targetCi = osc.getClassInfo(requestedClassName);
 		String[] targetSuperclasses = osc.getSuperClassNames(targetCi);
 
 		// stuff into a single array:  Request class (index 0) is lowest, walking up to the root at the end of the array
@@ -856,7 +856,7 @@ public class ExternalMappingCache implements Serializable
 		int i = 0;
 		while(iter.hasNext())
 		{
-			String mappedClassName = (String)iter.next();
+			String mappedClassName = iter.next();
 			candidates[i] = new Candidate(mappedClassName, osc.getSuperClassNames(mappedClassName));
 			i++;
 		}
@@ -939,18 +939,18 @@ public class ExternalMappingCache implements Serializable
 			Iterator<Map.Entry<String,String>> entries = candidateMap.entrySet().iterator();
 			while (entries.hasNext())
 			{
-				Map.Entry<String,String> entry = (Map.Entry<String,String>) entries.next();
+				Map.Entry<String,String> entry = entries.next();
 
 				// Skip any entry whose local property does not exist in the target class
 				if(direction == 1)
 				{
 					// Inbound: the local property name is the value
-                    if (targetCi.getPropertyInfoNoError((String)entry.getValue()) == null) {
+                    if (targetCi.getPropertyInfoNoError(entry.getValue()) == null) {
                         continue;
                     } else {
                         // If this is unidirectional, store mapping (source to target)
-                        if (candidateEPM.isUnidirectional((String)entry.getKey(), (String)entry.getValue())) {
-                            epm.addUnidirectional((String)entry.getKey(), (String)entry.getValue());
+                        if (candidateEPM.isUnidirectional(entry.getKey(), entry.getValue())) {
+                            epm.addUnidirectional(entry.getKey(), entry.getValue());
                         }
                     }
 
@@ -958,20 +958,20 @@ public class ExternalMappingCache implements Serializable
 				else
 				{
 					// Outbound: the local property name is the key
-                    if (targetCi.getPropertyInfoNoError((String)entry.getKey()) == null) {
+                    if (targetCi.getPropertyInfoNoError(entry.getKey()) == null) {
                         continue;
                     } else {
                         // If this is unidirectional, store mapping (source to target)
-                        if (candidateEPM.isUnidirectional((String)entry.getValue(), (String)entry.getKey()))
+                        if (candidateEPM.isUnidirectional(entry.getValue(), entry.getKey()))
                         {
-                            epm.addUnidirectional((String)entry.getValue(), (String)entry.getKey());
+                            epm.addUnidirectional(entry.getValue(), entry.getKey());
                         }
                     }
 
 				} // end else OUTBOUND
 
 				// We found an appropriate mapping, add the map to the target class ID
-				epm.getMappedProperties().put((String)entry.getKey(), (String)entry.getValue());
+				epm.getMappedProperties().put(entry.getKey(), entry.getValue());
 			} // end while more entries in candidate map
 		}
 		else 
@@ -1096,7 +1096,7 @@ public class ExternalMappingCache implements Serializable
         {
             // Removing a store that is not cached is harmless; the two outcomes differ only in the
             // trace message.
-            RepositoryMap repoMap = (RepositoryMap) objectStores.remove( objectStoreId );
+            RepositoryMap repoMap = objectStores.remove( objectStoreId );
             
             if ( logger.isSummaryTraceEnabled() ) {
                 if ( repoMap != null ) {

@@ -181,7 +181,7 @@ public class PropertyInfo extends UtilityMap.SelfKeyedMember implements Serializ
 				}
 			}
 			if (this.scopePropertyInfos != null) {
-				newPi.scopePropertyInfos = (PropertyInfo[]) this.scopePropertyInfos.clone();
+				newPi.scopePropertyInfos = this.scopePropertyInfos.clone();
 			}
 			return newPi;
 		}

@@ -295,9 +295,9 @@ implements
 	 * field-name lookups, so "classDef" and "ClassDef" are different keys.
 	 */
 	static Class getNodeClass( final String nodeName) {
-    	Class nodeClass = (Class) ELEMENT_COLLECTIONS.get(nodeName);
+    	Class nodeClass = ELEMENT_COLLECTIONS.get(nodeName);
     	if (nodeClass == null) {
-    		nodeClass = (Class) ELEMENT_SINGLES.get(nodeName);
+    		nodeClass = ELEMENT_SINGLES.get(nodeName);
     	}
     	return nodeClass;
 	}

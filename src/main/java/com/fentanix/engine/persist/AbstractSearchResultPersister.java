@@ -71,7 +71,7 @@ public class AbstractSearchResultPersister extends IndependentPersister {
 		PropertyImpl backgroundSearch = (PropertyImpl) obj.getPropertyWithValueSet("BackgroundSearch");
 		if (backgroundSearch != null) {
 
-			ObjectReferenceBase orb = (ObjectReferenceBase) backgroundSearch.getObjectReference();
+			ObjectReferenceBase orb = backgroundSearch.getObjectReference();
 			CompactObjectId coid = new CompactObjectId(orb);
 			AccessManager security = SecurityServer.getObjectSecurity(coid, SecurityPropagation.PROPAGATION_PULL);
 			if (security != null) {

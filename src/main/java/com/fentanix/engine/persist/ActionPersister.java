@@ -194,7 +194,7 @@ public class ActionPersister extends ReplicablePersister
     {
         CmSearchFunctionDefinitionImpl sfd = (CmSearchFunctionDefinitionImpl) obj;
 
-        SearchFunctionHandler handler = (SearchFunctionHandler) HandlerFactory.getHandler(
+        SearchFunctionHandler handler = HandlerFactory.getHandler(
             SearchFunctionHandler.class, sfd, getObjectStoreId());
         String functionName = handler.getFunctionName();
 

@@ -1146,7 +1146,7 @@ public class BackgroundSearchPersister extends SweepPersister {
 				StringBuffer sb = new StringBuffer( sdf.format((Date)value) );
 				strValue = sb.insert( sb.length()-2, ':' ).toString();	
 			} else if ( ( value instanceof EngineObject ) || ( value instanceof ObjectReferenceBase )) {
-				strValue = "OBJECT(" + (Id)prop.getIdValue() + ")";
+				strValue = "OBJECT(" + prop.getIdValue() + ")";
 			} else if ( value instanceof Boolean ) {
 				 strValue = ( ((Boolean)value).booleanValue() ? boolTrue : boolFalse );
 			}

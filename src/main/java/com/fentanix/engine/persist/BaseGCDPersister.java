@@ -82,7 +82,7 @@ public abstract class BaseGCDPersister extends IndependentPersister
         {
             if (executeChangeOp != ExecuteChangeOperation.CREATE && preloadedObject != null)
             {
-                ActiveSecurity activeSecurity = (ActiveSecurity)preloadedObject.getActiveSecurity();
+                ActiveSecurity activeSecurity = preloadedObject.getActiveSecurity();
                 if (activeSecurity != null)
                 {
                     effectiveAccess = activeSecurity.getFilteredAccess();
@@ -410,7 +410,7 @@ public abstract class BaseGCDPersister extends IndependentPersister
         // Dirty properties are copied into gcdObj before verification. The internal upgrade
         // properties clear their dirty flag in updateProperty, so the update checks in
         // verifyProperties then skip them.
-        updateGCDObject(gcdObj, (PropertiesImpl)obj.getProperties(), getGCDPropertyMap());
+        updateGCDObject(gcdObj, obj.getProperties(), getGCDPropertyMap());
 
         sweepBag();
 

@@ -225,7 +225,7 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
 
         PropertyInfo scd = classInfo.getPropertyInfo(Constants.Prop_SuperclassDefinition);
 
-        ActiveSecurity as = (ActiveSecurity)((IndependentlyPersistableObjectImpl)referenceCD).getActiveSecurity();
+        ActiveSecurity as = ((IndependentlyPersistableObjectImpl)referenceCD).getActiveSecurity();
 
         if (scd == null || as == null) {
 
@@ -2338,7 +2338,7 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
         }
 
         // Later error messages use the symbolic name, not the display name.
-        dbgDisplayName = (String) obj.getProperties().getStringValue("SymbolicName");
+        dbgDisplayName = obj.getProperties().getStringValue("SymbolicName");
     }
 
     private void removeDuplicateAuditDefinitions()
@@ -2426,7 +2426,7 @@ public class ClassDefinitionPersister extends MetadataDefinitionPersister
             if (mapEvents.containsKey(cpdKey1))
             {
                 // duplicate found - remove or fail depending on switch setting
-                String mapKey2 = (String)mapEvents.get(cpdKey1);
+                String mapKey2 = mapEvents.get(cpdKey1);
                 if (cpdKey2.equals(mapKey2))
                 {
                     cpdl.remove(i);

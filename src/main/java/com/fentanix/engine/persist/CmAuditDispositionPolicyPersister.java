@@ -49,7 +49,7 @@ public class CmAuditDispositionPolicyPersister extends ReplicablePersister {
     	// Trim the filter before validation.
    		dispRule = dispRule.trim();
     
-        ObjectReferenceBase objRef = (ObjectReferenceBase)obj.getObjectReference();
+        ObjectReferenceBase objRef = obj.getObjectReference();
         // A GlobalIdentity reference gives a null object store id rather than one derived from the
         // reference.
         Id objectStoreId = (objRef instanceof GlobalIdentity) ? null : EngineObjectFactory.getObjectStoreId(objRef);

@@ -64,7 +64,7 @@ public class CmDatabaseConnectionPersister extends BaseGCDPersister
             if (!obj.getProperties().isPropertyPresent("Site") || obj.getProperties().get("Site").getState().equals(PropertyState.NO_VALUE))
             {
 		        GlobalIdentity siteReference = ObjectFactory.getGlobalReference("Site", GCDHelper.getDefaultSiteId());
-		        PropertiesImpl pi = (PropertiesImpl) obj.getProperties();
+		        PropertiesImpl pi = obj.getProperties();
 		        pi.putObjectValue("Site", siteReference);
             }
         }
@@ -132,7 +132,7 @@ public class CmDatabaseConnectionPersister extends BaseGCDPersister
                 
         if (executeChangeOp == ExecuteChangeOperation.CREATE || executeChangeOp == ExecuteChangeOperation.UPDATE)
         {
-            PropertiesImpl pi = (PropertiesImpl) obj.getProperties();
+            PropertiesImpl pi = obj.getProperties();
 
             if (pi.isPropertyPresent("JNDIDataSource") && pi.get("JNDIDataSource").isDirty() 
                 || pi.isPropertyPresent("JNDIXADataSource") && pi.get("JNDIXADataSource").isDirty())

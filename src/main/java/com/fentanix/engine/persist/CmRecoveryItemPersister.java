@@ -78,7 +78,7 @@ public class CmRecoveryItemPersister extends SubscribablePersister
 
             // 2. Delete the original object
             CmRecoveryItemImpl item = (CmRecoveryItemImpl) this.obj;
-            IndependentlyPersistableObject oriObject = (IndependentlyPersistableObject) item.get_OriginalObject();
+            IndependentlyPersistableObject oriObject = item.get_OriginalObject();
 
             if ( oriObject == null )
             {

@@ -56,7 +56,7 @@ public class CmTaskRelationshipPersister extends ReplicablePersister {
     public void preChangeSecurity() {
         PropertyImpl predecessorTask = (PropertyImpl)obj.getPropertyWithValueSet("PredecessorTask");
         if(predecessorTask != null) {
-            ObjectReferenceBase orb = (ObjectReferenceBase)predecessorTask.getObjectReference();
+            ObjectReferenceBase orb = predecessorTask.getObjectReference();
             CompactObjectId coid = new CompactObjectId(orb);
             // The relationship's preliminary effective access is taken from its predecessor task.
             // When no security is found, the effective access becomes 0.

@@ -171,7 +171,7 @@ public class CmTextSearchIndexAreaPersister extends IndexAreaPersister {
 	        {
 	        	if(curPendingAction instanceof Update) 
 	        	{
-	        		List updatedTsiList = (List) tsIndexProp.getUpdateListValue();
+	        		List updatedTsiList = tsIndexProp.getUpdateListValue();
 	        		Iterator iter = updatedTsiList.iterator();
 	        		while(iter.hasNext())
 	        		{
@@ -339,7 +339,7 @@ public class CmTextSearchIndexAreaPersister extends IndexAreaPersister {
         		obj.getProperties().get("Site").getState().equals(PropertyState.NO_VALUE)))
         {
         	GlobalIdentity siteReference = ObjectFactory.getGlobalReference("Site", osSiteId);
-        	PropertiesImpl pi = (PropertiesImpl) obj.getProperties();
+        	PropertiesImpl pi = obj.getProperties();
 			pi.putObjectValue("Site", siteReference);
         }
     	

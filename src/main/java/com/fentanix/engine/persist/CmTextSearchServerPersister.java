@@ -91,7 +91,7 @@ public class CmTextSearchServerPersister extends BaseGCDPersister
                 // Site falls back to the default site when it is absent or present without a
                 // value.
                 GlobalIdentity siteReference = ObjectFactory.getGlobalReference("Site", GCDHelper.getDefaultSiteId());
-                PropertiesImpl pi = (PropertiesImpl)obj.getProperties();
+                PropertiesImpl pi = obj.getProperties();
                 pi.putObjectValue("Site", siteReference);
             }
 

@@ -111,7 +111,7 @@ public class ComponentRelationshipPersister extends ReplicablePersister
     {
         if (preloadedObject != null)
         {
-            ActiveSecurity activeSecurity = (ActiveSecurity) preloadedObject.getActiveSecurity();
+            ActiveSecurity activeSecurity = preloadedObject.getActiveSecurity();
             effectiveAccess = activeSecurity.getFilteredAccess();
         }
         else
@@ -125,7 +125,7 @@ public class ComponentRelationshipPersister extends ReplicablePersister
                 throw new EngineRuntimeException(ExceptionCode.PERSIST_COMPOUND_DOCUMENT_INTEGRITY, null,
                         ExceptionContext.PERSIST_REQUIRED_PROPERTIES_NOT_SET, nameArray);
             }
-            ObjectReferenceBase orb = (ObjectReferenceBase) parentComponent.getObjectReference();
+            ObjectReferenceBase orb = parentComponent.getObjectReference();
             CompactObjectId coid = new CompactObjectId(orb);
             AccessManager security = SecurityServer.getObjectSecurity(coid, SecurityPropagation.PROPAGATION_PULL);
             if (security != null)

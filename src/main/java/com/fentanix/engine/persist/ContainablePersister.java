@@ -413,7 +413,7 @@ public class ContainablePersister extends ReplicablePersister
 		String masterPW = null;
 		String userPW = null;
 		
-		byte[] options =(byte[])(obj.getProperties().getBinaryValue("TransformationOptions"));
+		byte[] options = obj.getProperties().getBinaryValue("TransformationOptions");
 		if(options == null){
 			// no password set. Nothing to do.
 			return;
@@ -509,7 +509,7 @@ public class ContainablePersister extends ReplicablePersister
 			// The first property definition whose symbolic name matches "AccessKey", ignoring
 			// case, is used. If none matches, null is returned and the passwords are not
 			// decrypted.
-			if( ((String)(pd.get_SymbolicName())).equalsIgnoreCase("AccessKey") ){
+			if( pd.get_SymbolicName().equalsIgnoreCase("AccessKey") ){
 				found = true;
 				break;
 			}

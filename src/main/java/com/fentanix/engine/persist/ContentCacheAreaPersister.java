@@ -183,7 +183,7 @@ public class ContentCacheAreaPersister extends BaseGCDPersister
         if ("PruneThresholdSizeKBytes".equals(propName)
                 || "MaximumSizeKBytes".equals(propName))
         {
-            Double sizeKBytes = (Double) prop.getFloat64Value();
+            Double sizeKBytes = prop.getFloat64Value();
             Long size = null;
             if (sizeKBytes != null)
             {

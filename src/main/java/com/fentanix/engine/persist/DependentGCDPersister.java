@@ -136,7 +136,7 @@ abstract class DependentGCDPersister extends BaseGCDPersister
             }
 
             // This runs for every element, clean or not, and each one is verified and added back.
-            updateGCDObject(gcdObj, (PropertiesImpl) obj.getProperties(), getGCDPropertyMap());
+            updateGCDObject(gcdObj, obj.getProperties(), getGCDPropertyMap());
             verifyProperties();
             addToCollection(collection);
         }

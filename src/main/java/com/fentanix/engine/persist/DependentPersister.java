@@ -173,7 +173,7 @@ public class DependentPersister
         PropertyImpl pi = (PropertyImpl)this.parentObj.getProperties().find( parentPropName );
         if ( pi != null )
         {
-            lu = (ListImpl.ListUpdates) ((PropertyImpl)pi).getUpdateListValueWithImplicitMoves();
+            lu = (ListImpl.ListUpdates) pi.getUpdateListValueWithImplicitMoves();
             if ( lu != null )
             {
                 // Deletes are sorted first, so rows found by original ordinal are removed before

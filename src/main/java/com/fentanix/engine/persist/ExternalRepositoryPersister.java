@@ -77,7 +77,7 @@ public class ExternalRepositoryPersister extends BaseGCDPersister
 		    																	GCDHelper.getDefaultSiteId());
 		    	// The cast gives access to putObjectValue, which is not on the interface returned
 		    	// by getProperties.
-		    	PropertiesImpl pi = (PropertiesImpl)obj.getProperties();
+		    	PropertiesImpl pi = obj.getProperties();
 		    	pi.putObjectValue("Site", siteReference);
 			}
 		}

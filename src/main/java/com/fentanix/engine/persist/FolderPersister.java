@@ -486,7 +486,7 @@ public class FolderPersister extends ContainablePersister {
         PropertyImpl parentProp = (PropertyImpl) obj.getPropertyWithValueSet("Parent");
 
         if (parentProp != null) {
-            ObjectReferenceBase orb = (ObjectReferenceBase) parentProp.getObjectReference();
+            ObjectReferenceBase orb = parentProp.getObjectReference();
             Id parentId = extractObjectId(orb);
 
             // Ancestor entries are copied only when the parent is not the root folder
@@ -541,7 +541,7 @@ public class FolderPersister extends ContainablePersister {
         PropertyImpl oldParentProp = (PropertyImpl) preloadedObject.getPropertyWithValueSet("Parent");
 
         if (oldParentProp != null) {
-            ObjectReferenceBase orb = (ObjectReferenceBase) oldParentProp.getObjectReference();
+            ObjectReferenceBase orb = oldParentProp.getObjectReference();
             oldParentId = extractObjectId(orb);
         }
 
@@ -591,7 +591,7 @@ public class FolderPersister extends ContainablePersister {
         PropertyImpl newParentProp = (PropertyImpl) obj.getPropertyWithValueSet("Parent");
 
         if (newParentProp != null) {
-            ObjectReferenceBase orb = (ObjectReferenceBase) newParentProp.getObjectReference();
+            ObjectReferenceBase orb = newParentProp.getObjectReference();
             Id newParentId = extractObjectId(orb);
 
             // As on create, a root parent gets no rows.

@@ -48,7 +48,7 @@ public class HoldRelationshipPersister extends ReplicablePersister {
 			ObjectReferenceBase orb = null;
 			if (propVal instanceof EngineObjectImpl) 
 			{
-				orb = (ObjectReferenceBase) ((EngineObjectImpl) propVal)
+				orb = ((EngineObjectImpl) propVal)
 						.getObjectReference();
 			} 
 			else 
@@ -174,7 +174,7 @@ public class HoldRelationshipPersister extends ReplicablePersister {
 				.getPropertyWithValueSet("Hold");
 		if (hold != null) 
 		{
-			ObjectReferenceBase orb = (ObjectReferenceBase) hold
+			ObjectReferenceBase orb = hold
 					.getObjectReference();
 			CompactObjectId coid = new CompactObjectId(orb);
 			AccessManager security = SecurityServer.getObjectSecurity(coid,

@@ -279,7 +279,7 @@ public class IndependentPersister extends PersisterBase
             {
                 // clean up attached properties if object deleted since
                 // these can't be accessed later even if they had been loaded
-                ((PropertiesImpl)obj.getProperties()).clear();
+                obj.getProperties().clear();
             }
 
             if (reqRefresh)
@@ -669,7 +669,7 @@ public class IndependentPersister extends PersisterBase
         // clear any existing security cache entries for the object
         if (preloadedObject != null && (curPendingAction instanceof ChangeClass || curPendingAction instanceof Delete || curPendingAction instanceof Recover))
         {
-            SecurityServer.purgeObjectEntry((ObjectReferenceBase) preloadedObject.getObjectReference());
+            SecurityServer.purgeObjectEntry(preloadedObject.getObjectReference());
         }
 
         super.postExecuteChange();
@@ -1405,7 +1405,7 @@ public class IndependentPersister extends PersisterBase
         }
 
         // copy key SQL fields and properties across
-        ObjectReferenceBase oa = (ObjectReferenceBase) preloadedObject.getObjectReference();
+        ObjectReferenceBase oa = preloadedObject.getObjectReference();
         obj.setObjectReference(oa);
 
         // determine the true class name from the object reference
@@ -1486,7 +1486,7 @@ public class IndependentPersister extends PersisterBase
         else
         {
             // get currently assigned security desc for this object
-            ActiveSecurity as = (ActiveSecurity) preloadedObject.getActiveSecurity();
+            ActiveSecurity as = preloadedObject.getActiveSecurity();
             Id originalSecId = (as != null) ? as.getSecurityId() : null;
             if (originalSecId != null && !originalSecId.equals(Id.ZERO_ID))
             {
@@ -1945,7 +1945,7 @@ public class IndependentPersister extends PersisterBase
                 validateMarkingAccess(propInfo, prop);
 
                 // Purge the cache entry for the object since we had to load ActiveSecurity
-                SecurityServer.purgeObjectEntry((ObjectReferenceBase) obj.getObjectReference());
+                SecurityServer.purgeObjectEntry(obj.getObjectReference());
             }
 
             if (propInfo.getDataType() == 7 && propInfo.getCardinality() == Cardinality.SINGLE)
@@ -1967,7 +1967,7 @@ public class IndependentPersister extends PersisterBase
                 // Don't do propagation until after checking access (above)
                 if(isPropagationProxy)
                 {
-                    SecurityServer.purgeObjectEntry((ObjectReferenceBase) obj.getObjectReference());
+                    SecurityServer.purgeObjectEntry(obj.getObjectReference());
                     CallState.getCallContext().getSecurityContext().accessManagerClear();
                 }
             }
@@ -1982,7 +1982,7 @@ public class IndependentPersister extends PersisterBase
                      primaryId.equals(Constants.Prop_CmInheritCoordinatorPermissions)))
                 {
                     // prevent changing Owner, Protection, and Permissions for objects with security proxies
-                    ActiveSecurity as = (preloadedObject != null) ? (ActiveSecurity) preloadedObject.getActiveSecurity() : null;
+                    ActiveSecurity as = (preloadedObject != null) ? preloadedObject.getActiveSecurity() : null;
                     if (as == null || as.hasProxy())
                     {
                         throw new EngineRuntimeException(ExceptionCode.E_ACCESS_DENIED, null, ExceptionContext.PERSIST_CHANGE_NOT_PERMITTED_IN_ACTIVE_PROXY, null);
@@ -2029,7 +2029,7 @@ public class IndependentPersister extends PersisterBase
         // find MarkingStates for propInfo, if any
         Id primaryId = propInfo.getPrimaryId();
         MarkingState prevState = null;
-        ActiveSecurity as = (ActiveSecurity) ((preloadedObject != null) ? preloadedObject.getActiveSecurity() : null);
+        ActiveSecurity as = (preloadedObject != null) ? preloadedObject.getActiveSecurity() : null;
         if (as != null)
         {
             AppliedMarkings appliedMarkings = as.getObjectsAppliedMarkings();
@@ -2095,7 +2095,7 @@ public class IndependentPersister extends PersisterBase
     protected void checkObjectPropertyAccess(Property prop, PropertyInfo propContext)
     {
         int requiredAccess = propContext.getRequiredAccess();
-        ObjectReferenceBase orb = (ObjectReferenceBase) ((PropertyImpl) prop).getObjectReference();
+        ObjectReferenceBase orb = ((PropertyImpl) prop).getObjectReference();
         CompactObjectId coid = new CompactObjectId(orb);
         // get the security on the referenced object
         AccessManager security = SecurityServer.getObjectSecurity(coid, SecurityPropagation.getInstanceFromInt(propContext.getSecurityPropagation()));
@@ -2216,7 +2216,7 @@ public class IndependentPersister extends PersisterBase
             		, newSDCE.getSecurityId());
 
             resetSecurityProxyStateEvaluated();
-            SecurityServer.purgeObjectEntry((ObjectReferenceBase) obj.getObjectReference());
+            SecurityServer.purgeObjectEntry(obj.getObjectReference());
         }
     }
 
@@ -2247,12 +2247,12 @@ public class IndependentPersister extends PersisterBase
                     throw new EngineRuntimeException(ExceptionCode.E_CONSTRAINT_VIOLATED, null, ExceptionContext.PERSIST_MORE_THAN_ONE_PROXY, null);
                 }
 
-                ObjectReferenceBase orb = (ObjectReferenceBase) ((PropertyImpl) prop).getObjectReference();
+                ObjectReferenceBase orb = ((PropertyImpl) prop).getObjectReference();
                 secProxyId = new CompactObjectId(orb);
                 foundProxy = true;
 
                 // An object cannot have a security proxy that is itself.
-                CompactObjectId coid = new CompactObjectId((ObjectReferenceBase) obj.getObjectReference());
+                CompactObjectId coid = new CompactObjectId(obj.getObjectReference());
                 if (secProxyId.getObjectId().equals(coid.getObjectId()) && secProxyId.getObjectStoreId().equals(coid.getObjectStoreId()))
                 {
                     throw new EngineRuntimeException(ExceptionCode.E_CONSTRAINT_VIOLATED);
@@ -2304,7 +2304,7 @@ public class IndependentPersister extends PersisterBase
             {
                 if (objCoid == null && preloadedObject != null)
                 {
-                    objCoid = new CompactObjectId((ObjectReferenceBase) preloadedObject.getObjectReference());
+                    objCoid = new CompactObjectId(preloadedObject.getObjectReference());
                 }
                 securityLogger.traceSecurity(newSD, effectiveAccess, requestedAccess, objCoid);
             }
@@ -3031,7 +3031,7 @@ public class IndependentPersister extends PersisterBase
         obj.setIsChangePreprocessing(false);
         EngineObjectImpl workObj = EngineObjectFactory.getInstance(cr, true);
 
-        workObj.setObjectReference((ObjectReferenceBase) unmodifiedObj.getObjectReference());
+        workObj.setObjectReference(unmodifiedObj.getObjectReference());
 
         obj.setIsChangePreprocessing(true);
 

@@ -799,7 +799,7 @@ public class IndexDefinitionPersister extends DependentPersister
         boolean defaultValue = false;
 
         final GCDObject os = GCDHelper.getObject(osc.getObjectStoreId());
-        final Boolean fcisValue = (Boolean) os.getBooleanValue(GCDAttributeId.FORCE_CASE_INSENSITIVE_SEARCH, 0);
+        final Boolean fcisValue = os.getBooleanValue(GCDAttributeId.FORCE_CASE_INSENSITIVE_SEARCH, 0);
 
         if (fcisValue != null && fcisValue.booleanValue() == true && osc.isCaseSensitive())
         {

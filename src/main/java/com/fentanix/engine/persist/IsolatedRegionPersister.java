@@ -141,7 +141,7 @@ public class IsolatedRegionPersister extends BaseGCDPersister
          
          // put DatabaseConnection's site onto the IR's Site.
          GlobalIdentity siteReference = ObjectFactory.getGlobalReference("Site", siteId);
-         PropertiesImpl pi = (PropertiesImpl)obj.getProperties();
+         PropertiesImpl pi = obj.getProperties();
          // The Site is written into the pending properties before super.preExecuteChange runs, so
          // the base class persists the derived value.
          pi.putObjectValue("Site", siteReference);
@@ -182,7 +182,7 @@ public class IsolatedRegionPersister extends BaseGCDPersister
                      
                      // Update the IsolatedRegion.Site from the siteId.
                      GlobalIdentity siteReference = ObjectFactory.getGlobalReference("Site", siteId);
-                     PropertiesImpl pi = (PropertiesImpl)obj.getProperties();
+                     PropertiesImpl pi = obj.getProperties();
                      pi.putObjectValue("Site", siteReference);      
                   }
                }      
@@ -326,7 +326,7 @@ public class IsolatedRegionPersister extends BaseGCDPersister
             {
                if (!obj.getProperties().get("ObjectStore").getState().equals(PropertyState.NO_VALUE))
                {
-                  Id osId = (Id)obj.getProperties().getIdValue("ObjectStore");
+                  Id osId = obj.getProperties().getIdValue("ObjectStore");
                   GCDObject os = GCDHelper.getObject(osId);
                   // This is null when the ObjectStore's record has no connection, which makes
                   // preExecuteChange fail on create.
@@ -376,7 +376,7 @@ public class IsolatedRegionPersister extends BaseGCDPersister
             {
                if (!obj.getProperties().get("ObjectStore").getState().equals(PropertyState.NO_VALUE))
                {
-                  Id osId = (Id)obj.getProperties().getIdValue("ObjectStore");
+                  Id osId = obj.getProperties().getIdValue("ObjectStore");
                   GCDObject os = GCDHelper.getObject(osId);
                   schemaName = os.getStringValue(GCDAttributeId.DATABASE_SCHEMA_NAME, 0);   
                }
@@ -413,7 +413,7 @@ public class IsolatedRegionPersister extends BaseGCDPersister
        // this region's id aborts the delete and is named in the error.
        for (int i=0; i<cps.size(); i++)
        {
-           GCDObject cp = (GCDObject)cps.get(i);
+           GCDObject cp = cps.get(i);
            
            // If the isolatedRegion is null, there is no reference to check
            Id irId = cp.getIdValue(GCDAttributeId.ISOLATED_REGION, 0);
@@ -489,7 +489,7 @@ public class IsolatedRegionPersister extends BaseGCDPersister
       Iterator<GCDObject> iter =  irs.iterator();
       while (iter.hasNext())
       {
-         GCDObject isolatedRegion = (GCDObject) iter.next();
+         GCDObject isolatedRegion = iter.next();
          // The region itself is skipped, so an update that re-saves its own key does not report
          // itself.
          if (!irId.equals(isolatedRegion.getId()))

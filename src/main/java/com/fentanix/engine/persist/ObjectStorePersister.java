@@ -932,7 +932,7 @@ public class ObjectStorePersister extends BaseGCDPersister {
         // This caches the AddOn in the field read by getPrerequisites, getFromVersions,
         // getConflictors and installAddOn, so it must be set before any of them is called.
         addOn = GCDHelper.getObject(addOnId);
-        String addOnName = ((String) addOn.getStringValue(GCDAttributeId.DISPLAY_NAME, 0));
+        String addOnName = addOn.getStringValue(GCDAttributeId.DISPLAY_NAME, 0);
 
         // The installed Ids come from successful installation records only, so a failed earlier
         // attempt does not count as installed.
@@ -1218,8 +1218,8 @@ public class ObjectStorePersister extends BaseGCDPersister {
         // import.
         boolean isUAO = AddOnPersister.isUpgradeAddOn(addOn);
 
-        String addOnName = ((String) addOn.getStringValue(GCDAttributeId.DISPLAY_NAME, 0));
-        String osName = ((String) gcdObj.getStringValue(GCDAttributeId.DISPLAY_NAME, 0));
+        String addOnName = addOn.getStringValue(GCDAttributeId.DISPLAY_NAME, 0);
+        String osName = gcdObj.getStringValue(GCDAttributeId.DISPLAY_NAME, 0);
         String errReportString = null;
         boolean prevSecurityCheckingBit = false;
         ExecutionValues ev = CallState.getCallContext().

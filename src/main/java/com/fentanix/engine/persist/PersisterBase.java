@@ -178,7 +178,7 @@ public abstract class PersisterBase
 	private static PersisterBase getInstance(EngineObjectImpl engObj, boolean recovery)
 	{
 		try {
-			ObjectReferenceBase oa = (ObjectReferenceBase)engObj.getObjectReference();
+			ObjectReferenceBase oa = engObj.getObjectReference();
 			// A GlobalIdentity belongs to the GCD, addressed by the zero id. Any other reference
 			// uses its own object store id.
 			Id dataStoreId = (oa instanceof GlobalIdentity) ? ObjectStoreCache.zeroId : EngineObjectFactory.getObjectStoreId(oa);
@@ -257,7 +257,7 @@ public abstract class PersisterBase
 	{
 		EngineObjectImpl newObj = EngineObjectFactory.getInstance(likeObj.getObjectReference().getClassIdentity(),
 																  newId,
-																  (ObjectStoreImpl)likeObj.getObjectStore());
+																  likeObj.getObjectStore());
 		
 		return newObj;
 	}
@@ -819,7 +819,7 @@ public abstract class PersisterBase
 		case 7: // object
 			ObjectReferenceBase orb=null;
 			if (propVal instanceof EngineObjectImpl) 
-				orb = (ObjectReferenceBase)((EngineObjectImpl)propVal).getObjectReference();
+				orb = ((EngineObjectImpl)propVal).getObjectReference();
 			else if (propVal instanceof ObjectReferenceBase) 
 				orb = (ObjectReferenceBase)propVal;
 			else
@@ -1052,7 +1052,7 @@ public abstract class PersisterBase
 				// written.
 				addValueToStatement(pi, sql, propColName, prop.getIdValue(), false);
 			} else {
-				ObjectReferenceBase orb = (ObjectReferenceBase)((PropertyImpl)prop).getObjectReference();
+				ObjectReferenceBase orb = ((PropertyImpl)prop).getObjectReference();
 				if (!forShadowObject) {
 					addValueToStatement(pi, sql, propColName, calcObjectId(orb), false);
 				} else {
@@ -1118,7 +1118,7 @@ public abstract class PersisterBase
 	 */
 	protected void insertOrUpdateShadowOVP(DBStatementUpdateOrInsert sql, PropertyInfo propInfo, Property prop)
 	{
-		ObjectReferenceBase orb = (ObjectReferenceBase)((PropertyImpl)prop).getObjectReference();
+		ObjectReferenceBase orb = ((PropertyImpl)prop).getObjectReference();
 		
 		if (propInfo.getColumnName() == null)
 			throw new EngineRuntimeException(ExceptionCode.PERSIST_NO_COLUMN, new Object[] { propInfo.getSymbolicPropertyName(), classInfo.getSymbolicClassName() });
@@ -1185,7 +1185,7 @@ public abstract class PersisterBase
 					propName = propInfo.getSymbolicPropertyName();
 					Property prop = preloadedObject.getProperty(propName);
 					if (prop != null) {
-						ObjectReferenceBase orb = (ObjectReferenceBase) ((PropertyImpl) prop).getObjectReference();
+						ObjectReferenceBase orb = ((PropertyImpl) prop).getObjectReference();
 						if (orb != null) {
 							Id objectStoreId = extractObjecStoreId(orb.getObjectStoreReference());
 							if (objectStoreId != null && !getObjectStoreId().equals(objectStoreId)) {
@@ -1206,7 +1206,7 @@ public abstract class PersisterBase
 				String propName = propInfo.getSymbolicPropertyName();
 				Property prop = obj.getProperty(propName);
 				if (prop != null) {
-					ObjectReferenceBase foreignObjRef = (ObjectReferenceBase) ((PropertyImpl) prop).getObjectReference();
+					ObjectReferenceBase foreignObjRef = ((PropertyImpl) prop).getObjectReference();
 					if (foreignObjRef != null) {
 						Id foObjectStoreId = extractObjecStoreId(foreignObjRef.getObjectStoreReference());
 						if (foObjectStoreId != null) {
@@ -1854,7 +1854,7 @@ public abstract class PersisterBase
 				// Check if value exists, and if not set a default value, if any.
 				if (propInfo.getCardinality() == Cardinality.SINGLE)
 				{
-					Object defVal = (Object)propInfo.getDefaultValue();
+					Object defVal = propInfo.getDefaultValue();
 					if (defVal != null)
 					{
 						// Access 7 is used only for properties that are not read-only and that the
@@ -2154,7 +2154,7 @@ public abstract class PersisterBase
 				
 			case 3:
 			case 4:
-				ObjectReferenceBase orb = (ObjectReferenceBase)((PropertyImpl)prop).getObjectReference();
+				ObjectReferenceBase orb = ((PropertyImpl)prop).getObjectReference();
 				Object retObj = IndependentClassRetriever.getObject(orb, propFlt, null, null, loadInternal, isEdit);
 				if (retObj instanceof EngineObjectImpl)
 					return (EngineObjectImpl) retObj;
@@ -2177,22 +2177,22 @@ public abstract class PersisterBase
 			return null;
 		
 		PropertyState propState = prop.getState();
-		ObjectReferenceBase orb = (ObjectReferenceBase) prop.getObjectReference();
+		ObjectReferenceBase orb = prop.getObjectReference();
 		switch (propState.getValue()) {
 		case 1:
-			return (ObjectReferenceBase) orb;
+			return orb;
 
 		case 3:
 			if (orb.isResolved()) {
-				return (ObjectReferenceBase) orb;
+				return orb;
 			}
 			// Fall to next case to load the object.
 		case 4:
 			 Object retObj = IndependentClassRetriever.getObject(orb, getIdFilter(), null, null, false, false);
 				if (retObj instanceof EngineObjectImpl)
-					return (ObjectReferenceBase)((EngineObjectImpl) retObj).getObjectReference();
+					return ((EngineObjectImpl) retObj).getObjectReference();
 				else if (retObj instanceof PropertyImpl)
-					return (ObjectReferenceBase)((EngineObjectImpl) ((PropertyImpl)retObj).getEngineObjectValue()).getObjectReference();
+					return ((EngineObjectImpl) ((PropertyImpl)retObj).getEngineObjectValue()).getObjectReference();
 				else
 					return null;
 
@@ -2532,7 +2532,7 @@ public abstract class PersisterBase
 						// as good as delete
 						columns  = prevValues.keySet().iterator();
 						while(columns.hasNext() && allNulls) {
-							String column = (String) columns.next();
+							String column = columns.next();
 							
 							if (newValues.containsKey(column)) {
 								Object curValue = newValues.get(column);
@@ -2550,7 +2550,7 @@ public abstract class PersisterBase
 						// See if the remaining new values are also nulls, in which case the row can be deleted
 						columns = newValues.keySet().iterator();
 						while(columns.hasNext() && allNulls) {
-							String column = (String) columns.next();
+							String column = columns.next();
 							if (prevValues == null || !prevValues.containsKey(column)) {
 								Object curValue = newValues.get(column);
 								if (curValue != null) {
@@ -2570,7 +2570,7 @@ public abstract class PersisterBase
 						dbUpdate.appendWhereClauseWithBinding(DBContext.getSlicedPKColumn(tableName) + " = ? ",primaryKey);
 						columns = newValues.keySet().iterator();
 						while(columns.hasNext()) {
-							String column = (String) columns.next();
+							String column = columns.next();
 							Object value = newValues.get(column);
 							dbUpdate.addInsertOrUpdateValue(column, value);
 						}
@@ -2601,7 +2601,7 @@ public abstract class PersisterBase
 			dbInsert.addInsertValue(DBContext.getSlicedPKColumn(tableName), primaryKey);
 			Iterator<String> columns = newValues.keySet().iterator();
 			while(columns.hasNext()) {
-				String column = (String) columns.next();
+				String column = columns.next();
 				Object value = newValues.get(column);
 				if (value != null) {
 					dbInsert.addInsertValue(column, value);

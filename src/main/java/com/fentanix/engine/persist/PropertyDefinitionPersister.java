@@ -696,7 +696,7 @@ public class PropertyDefinitionPersister extends DependentPersister
                 // reference. Both forms are reduced to an object reference to read the id.
                 if(tdPi.getState().equals(PropertyState.VALUE))
                 {
-                    orb = (ObjectReferenceBase) ((TableDefinitionImpl)(tdPi.getInstanceValue())).getObjectReference();
+                    orb = ((TableDefinitionImpl)(tdPi.getInstanceValue())).getObjectReference();
                 }
                 else
                 {
@@ -884,7 +884,7 @@ public class PropertyDefinitionPersister extends DependentPersister
                 (PropertyImpl) obj.getDirtyPropertyWithValueSet("PropertyDefaultObject");
             if (pdoImpl != null) {
                 ClassInfo defClsInfo = null;
-                ObjectReferenceBase orb = (ObjectReferenceBase) pdoImpl.getObjectReference();
+                ObjectReferenceBase orb = pdoImpl.getObjectReference();
                 if (orb != null) {
                     // Use the actual class of the default object
                     String actualClassName = SecurityServer.getObjectActualClassName(orb);
@@ -1441,7 +1441,7 @@ public class PropertyDefinitionPersister extends DependentPersister
         
         // Both values are written into the property set, so later processing of this object stores
         // them with the definition.
-        tableDef = (TableDefinition)Factory.TableDefinition.getInstance(
+        tableDef = Factory.TableDefinition.getInstance(
                 parentPersister.obj.getObjectStore(), tableId);
         
         obj.getProperties().putValue("ColumnId", columnId);
@@ -3070,12 +3070,12 @@ public class PropertyDefinitionPersister extends DependentPersister
         {
             // Last, do the audit property.  A null value is cleared explicitly.
             if (superProp.getInstanceValue() == null)
-                ((PropertiesImpl)subPD.getProperties()).putValue(
+                subPD.getProperties().putValue(
                         "AuditAs",
                         (EngineObjectImpl)null,
                         superProp.getPropertyAccess());
             else
-                ((PropertiesImpl)subPD.getProperties()).putObjectValue(
+                subPD.getProperties().putObjectValue(
                         "AuditAs", 
                         superProp.getInstanceValue());
         }
@@ -3083,7 +3083,7 @@ public class PropertyDefinitionPersister extends DependentPersister
         // value.
         superProp = (PropertyImpl) obj.getDirtyProperty("SecurityProxyType");
         if (superProp != null) {
-            ((PropertiesImpl)subPD.getProperties()).putObjectValue(
+            subPD.getProperties().putObjectValue(
                     "SecurityProxyType",
                     superProp.getInstanceValue());
         }

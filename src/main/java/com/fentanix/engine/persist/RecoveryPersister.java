@@ -133,7 +133,7 @@ public class RecoveryPersister extends SubscribablePersister
         {
             // The original name travels on the pending action. It is put back on the object before
             // restoreContainmentName persists it.
-            String ori_containmentName = (String) curPendingAction.getStringValue("original_containment_name");
+            String ori_containmentName = curPendingAction.getStringValue("original_containment_name");
             obj.getProperties().putValue("ContainmentName", ori_containmentName);
             restoreContainmentName((ReferentialContainmentRelationshipImpl) obj);
         }
@@ -242,7 +242,7 @@ public class RecoveryPersister extends SubscribablePersister
             // object was preloaded.
             if ((curPendingAction instanceof ChangeClass) || (curPendingAction instanceof Delete))
             {
-                SecurityServer.purgeObjectEntry((ObjectReferenceBase) preloadedObject.getObjectReference());
+                SecurityServer.purgeObjectEntry(preloadedObject.getObjectReference());
             }
         }
         // Call our super class so normal post-execute processing is done.
@@ -264,7 +264,7 @@ public class RecoveryPersister extends SubscribablePersister
         sql.addInsertValue("epoch_id", obj.getUpdateSequenceNumber());
 
         // For Create Operations we need to ensure the security id is set.
-        ActiveSecurity sec = (ActiveSecurity) (((IndependentlyPersistableObjectImpl) obj).getActiveSecurity());
+        ActiveSecurity sec = ((IndependentlyPersistableObjectImpl) obj).getActiveSecurity();
         // Active security is required for an insert. Without it the create fails with
         // E_OBJECT_NOT_FOUND.
         if (sec == null)
@@ -323,7 +323,7 @@ public class RecoveryPersister extends SubscribablePersister
             {
                 PendingAction act = new Update();
                 act.putValue("rcr_recover_auto_unique_name", Boolean.valueOf(true));
-                ChangeRequest cr = new ChangeRequest(new PendingAction[] { act }, (ObjectReferenceBase)rcr.getObjectReference(), null, rcr.getModifiedProperties(), null, null);
+                ChangeRequest cr = new ChangeRequest(new PendingAction[] { act }, rcr.getObjectReference(), null, rcr.getModifiedProperties(), null, null);
                 // The nested change runs through the object's own persister, without refresh.
                 PersisterBase pb = PersisterBase.getInstance(rcr);
                 pb.executeChange(cr, new ChangeResponse(), false);

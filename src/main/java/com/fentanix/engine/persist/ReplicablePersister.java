@@ -295,7 +295,7 @@ public class ReplicablePersister extends SubscribablePersister
         Repository repoSrc = CallState.getCallContext().getReplicationBatchSource();
         boolean srcIsExternal = repoSrc instanceof ExternalRepository;
         // A replication batch source must be set here; a null source fails on this cast and call.
-        Id repoSrcId = ((ObjectReferenceBase)((RepositoryImpl)repoSrc).getObjectReference()).getObjectId();
+        Id repoSrcId = ((RepositoryImpl)repoSrc).getObjectReference().getObjectId();
 
         // Build list of complex participants where we must send journal entries.
         ArrayList complexParticipants = new ArrayList();

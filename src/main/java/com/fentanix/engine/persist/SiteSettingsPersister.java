@@ -107,7 +107,7 @@ public class SiteSettingsPersister extends DependentGCDPersister
             
             // putObjectValue is called on PropertiesImpl, so the properties object must be that
             // implementation or the cast throws ClassCastException.
-            PropertiesImpl pi = (PropertiesImpl)obj.getProperties();
+            PropertiesImpl pi = obj.getProperties();
             pi.putObjectValue("Site", siteReference);
         }
     }

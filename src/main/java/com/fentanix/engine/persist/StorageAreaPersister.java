@@ -213,8 +213,8 @@ public class StorageAreaPersister
             // if no site was specified, use the default site
             if ((obj.getProperties().isPropertyPresent(Constants.Prop_Site) == false) || (obj.getProperties().get(Constants.Prop_Site).getState().equals(PropertyState.NO_VALUE)))
             {
-                GlobalIdentity siteReference = (GlobalIdentity) ObjectFactory.getGlobalReference("Site", GCDHelper.getDefaultSiteId());
-                PropertiesImpl pi = (PropertiesImpl) obj.getProperties();
+                GlobalIdentity siteReference = ObjectFactory.getGlobalReference("Site", GCDHelper.getDefaultSiteId());
+                PropertiesImpl pi = obj.getProperties();
                 pi.putObjectValue(Constants.Prop_Site, siteReference);
             }
         }
@@ -556,7 +556,7 @@ public class StorageAreaPersister
         // setting the status to open is not allowed if a limit or the closure date has been reached
         if (ResourceStatus.OPEN.equals(newStatus))
         {
-            String saName = (String)saImpl.getProperties().getStringValue(Constants.Prop_DisplayName);
+            String saName = saImpl.getProperties().getStringValue(Constants.Prop_DisplayName);
             if (saName == null)
             {
                 saName = String.valueOf(saImpl.get_Id());
@@ -715,7 +715,7 @@ public class StorageAreaPersister
                 if (false == doingUpgrade)
                 {
                     // create a physical file store area
-                    String rootDirectoryPath = (String)obj.getProperties().getStringValue(Constants.Prop_RootDirectoryPath);
+                    String rootDirectoryPath = obj.getProperties().getStringValue(Constants.Prop_RootDirectoryPath);
 
                     // create the file storage area infrastructure
                     createFileStorageArea(rootDirectoryPath);
@@ -732,7 +732,7 @@ public class StorageAreaPersister
                 if (false == doingUpgrade)
                 {
                     // create a physical staging area store area
-                    String stagingAreaPath = (String)obj.getProperties().getStringValue(Constants.Prop_StagingAreaPath);
+                    String stagingAreaPath = obj.getProperties().getStringValue(Constants.Prop_StagingAreaPath);
 
                     // create the staging area infrastructure
                     createFileStorageArea(stagingAreaPath);
@@ -786,7 +786,7 @@ public class StorageAreaPersister
         DirStruct dirs = new DirStruct(packed_ds.intValue());
 
         // create the file store area
-        FileContentAreaCreator.createFileStore(obj.getObjectId(), rootDirPath,  (String)obj.getProperties().getStringValue(Constants.Prop_DisplayName),
+        FileContentAreaCreator.createFileStore(obj.getObjectId(), rootDirPath,  obj.getProperties().getStringValue(Constants.Prop_DisplayName),
                dirs.getStructureType(), dirs.getBitsPerSlice(), dirs.getDirectoriesPerLevel(), 1);
 
         // notify the daemons
@@ -816,7 +816,7 @@ public class StorageAreaPersister
         }
 
         Id areaId = obj.getObjectId();
-        String displayName = (String)obj.getProperties().getStringValue(Constants.Prop_DisplayName);
+        String displayName = obj.getProperties().getStringValue(Constants.Prop_DisplayName);
         String rootDirPath = null;
         if (osc.isKindOf(classInfo, Constants.Class_FileStorageArea))
         {
@@ -1249,7 +1249,7 @@ public class StorageAreaPersister
     {
         if ((ex != null) && (ex.getExceptionCode().equals(ExceptionCode.DB_NOT_UNIQUE)))
         {
-            String displayName = (String)obj.getProperties().getStringValue(Constants.Prop_DisplayName);
+            String displayName = obj.getProperties().getStringValue(Constants.Prop_DisplayName);
             if (nameCollision(displayName) == true)
             {
                 throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, null, ExceptionContext.E_NAME_NOT_UNIQUE, new Object[] {displayName});

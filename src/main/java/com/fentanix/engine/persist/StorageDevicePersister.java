@@ -67,7 +67,7 @@ public class StorageDevicePersister extends SubscribablePersister
                 GlobalIdentity siteReference = ObjectFactory.getGlobalReference("Site", 
                         GCDHelper.getDefaultSiteId()); 
                 
-                PropertiesImpl pi = (PropertiesImpl)obj.getProperties();
+                PropertiesImpl pi = obj.getProperties();
                 pi.putObjectValue("Site", siteReference);
             }
             

@@ -357,7 +357,7 @@ public class SubscribablePersister extends IndependentPersister
     {
         if (getEventList().size() > 0)
         {
-            Iterator<ObjectChangeEvent> occurredEvents = (Iterator<ObjectChangeEvent>) getEventList().iterator();
+            Iterator<ObjectChangeEvent> occurredEvents = getEventList().iterator();
 
             while (occurredEvents.hasNext())
             {
@@ -394,7 +394,7 @@ public class SubscribablePersister extends IndependentPersister
         // Only the raised custom event, which is the last one in the list, is audited.
         if (curPendingAction instanceof RaiseEvent)
         {
-            List<ObjectChangeEvent> events = (List<ObjectChangeEvent>) getEventList();
+            List<ObjectChangeEvent> events = getEventList();
 
             if (events.size() > 0 && ere == null)
             {
@@ -603,7 +603,7 @@ public class SubscribablePersister extends IndependentPersister
                 Iterator<PropertyImpl> iter = obj.getProperties().iterator();
                 while (iter.hasNext() && subscriptionsOnly == true)
                 {
-                    PropertyImpl prop = (PropertyImpl)iter.next();
+                    PropertyImpl prop = iter.next();
 
                     if (prop.isDirty() == false)
                         continue;
@@ -765,7 +765,7 @@ public class SubscribablePersister extends IndependentPersister
                 // get containment name from target if exists.
                 if (target.getProperties().isPropertyPresent("ContainmentName"))
                 {
-                    containmentName = (String)target.getProperties().getStringValue("ContainmentName");
+                    containmentName = target.getProperties().getStringValue("ContainmentName");
                 }
                 ObjectChangeEvent evt = null;
                 RepositoryIdentity ri = (RepositoryIdentity)tailProp.getObjectReference();
@@ -817,7 +817,7 @@ public class SubscribablePersister extends IndependentPersister
                 // get containment name from target if exists.
                 if (target.getProperties().isPropertyPresent("FolderName"))
                 {
-                    folderName = (String)target.getProperties().getStringValue("FolderName");
+                    folderName = target.getProperties().getStringValue("FolderName");
                 }
                 ObjectChangeEvent evt = null;
                 RepositoryIdentity ri = (RepositoryIdentity)parentProp.getObjectReference();
@@ -863,7 +863,7 @@ public class SubscribablePersister extends IndependentPersister
                         // get containment name from target if exists.
                         if (target.getProperties().isPropertyPresent("FolderName"))
                         {
-                            folderName = (String)target.getProperties().getStringValue("FolderName");
+                            folderName = target.getProperties().getStringValue("FolderName");
                         }
                         ObjectChangeEvent file_evt = null;
                         RepositoryIdentity ri = (RepositoryIdentity)new_parentProp.getObjectReference();
@@ -889,7 +889,7 @@ public class SubscribablePersister extends IndependentPersister
                         // get containment name from target if exists.
                         if (target.getProperties().isPropertyPresent("FolderName"))
                         {
-                            folderName = (String)target.getProperties().getStringValue("FolderName");
+                            folderName = target.getProperties().getStringValue("FolderName");
                         }
                         ObjectChangeEvent unfile_evt = null;
                         RepositoryIdentity ri = (RepositoryIdentity)old_parentProp.getObjectReference();
@@ -1069,9 +1069,9 @@ public class SubscribablePersister extends IndependentPersister
         // Look to see if the source class has a PrimaryId read-only system property.
         PropertyInfo systemPrimaryId = srcCi.getPropertyInfoNoError(Constants.Prop_PrimaryId);
         if (systemPrimaryId != null && source.getProperties().isPropertyPresent("PrimaryId"))
-            id = (Id)source.getProperties().getIdValue("PrimaryId");
+            id = source.getProperties().getIdValue("PrimaryId");
         else
-            id = (Id)source.getProperties().getIdValue("Id");
+            id = source.getProperties().getIdValue("Id");
 
         return id;
     }
@@ -1102,14 +1102,14 @@ public class SubscribablePersister extends IndependentPersister
                     // Is this allowed by this event's eventId, copy all dirty property names to the event.
                     EngineObjectImpl sourceObject = (EngineObjectImpl)((ObjectChangeEvent)event).get_SourceObject();
                     StringList modPropNames =
-                        (StringList)Factory.StringList.createList();
+                        Factory.StringList.createList();
     
                     PropertiesImpl props = sourceObject.getPropertiesImpl();
     
                     Iterator<PropertyImpl> iter = props.iterator();
                     while (iter.hasNext())
                     {
-                        PropertyImpl prop = (PropertyImpl)iter.next();
+                        PropertyImpl prop = iter.next();
     
                         if (prop.isDirty() == false)
                             continue;
@@ -1202,7 +1202,7 @@ public class SubscribablePersister extends IndependentPersister
 
             // ClassDescription is put on obj itself, not on the event, and identifies obj's own
             // class.
-            ObjectReferenceBase ref = (ObjectReferenceBase) RetrieverClassBase.createEngineObjectIdentity(
+            ObjectReferenceBase ref = RetrieverClassBase.createEngineObjectIdentity(
                 getObjectStoreId(), cdCi, classInfo.getClassId(), getDBContext());
             obj.getProperties().putObjectValue("ClassDescription", ref);
         }
@@ -1212,7 +1212,7 @@ public class SubscribablePersister extends IndependentPersister
         // its source. All other events get obj.
         if(event instanceof PublishRequestEvent)
         {
-        	com.fentanix.api.core.Document doc = (com.fentanix.api.core.Document)com.fentanix.api.core.Factory.Document.fetchInstance(obj.getObjectStore(), sourceId, null);
+        	com.fentanix.api.core.Document doc = com.fentanix.api.core.Factory.Document.fetchInstance(obj.getObjectStore(), sourceId, null);
         	((EngineObjectImpl)event).getPropertiesImpl().putValue("SourceObject", doc);
         }
         else if (event instanceof CmMarkForDeletionEvent 
@@ -1304,7 +1304,7 @@ public class SubscribablePersister extends IndependentPersister
         {
             for (int j = 0; j < getEventList().size(); j++)
             {
-                ObjectChangeEvent event = (ObjectChangeEvent)getEventList().get(j);
+                ObjectChangeEvent event = getEventList().get(j);
                 ClassInfo ciEvt = getOSCache().getClassInfoNoError(event.getClassName());
 
                 for (int i = 0; i < n; i++)
@@ -1507,7 +1507,7 @@ public class SubscribablePersister extends IndependentPersister
                 {
                     // update the containmentName in FileEvent 
                     // when rcr.containment name has been changed.
-                    String containmentName = (String)obj.getPropertiesImpl().getStringValue("ContainmentName");
+                    String containmentName = obj.getPropertiesImpl().getStringValue("ContainmentName");
                     ((EventImpl)event).getPropertiesImpl().putValue("ContainmentName", containmentName);
                 }
             }

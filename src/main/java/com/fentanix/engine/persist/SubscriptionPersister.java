@@ -222,7 +222,7 @@ public class SubscriptionPersister extends ReplicablePersister
         if ((true == isFilterExpressionSet) || (true == isFilteredPropertySet))
         {
 
-            ObjectReferenceBase oa = (ObjectReferenceBase) ((EngineObjectImpl) obj)
+            ObjectReferenceBase oa = obj
             		.getObjectReference();
             //Engine objects with Global Identity have object store 
             //ids that are null, so getObjectStoreId() returns null object store id.
@@ -558,7 +558,7 @@ public class SubscriptionPersister extends ReplicablePersister
                 ClassDefinition cd = (ClassDefinition)sub.get_SubscriptionTarget();
                 ci = osc.getClassInfo(cd.get_SymbolicName());
             }else{
-                ci = osc.getClassInfo(((IndependentObject)sub.get_SubscriptionTarget()).getClassName());	    	 
+                ci = osc.getClassInfo(sub.get_SubscriptionTarget().getClassName());	    	 
             }                
         }catch(Throwable t){
             // Any failure while resolving the target, including a failed cast, is reported as an

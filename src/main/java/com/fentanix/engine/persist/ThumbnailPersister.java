@@ -121,7 +121,7 @@ public class ThumbnailPersister extends ReplicablePersister
 		{
 			// Only the referenced id is available; security is looked up from it with proxy
 			// propagation.
-			ObjectReferenceBase orb = (ObjectReferenceBase)inputDoc.getObjectReference();
+			ObjectReferenceBase orb = inputDoc.getObjectReference();
 			CompactObjectId coid = new CompactObjectId(orb);
 			AccessManager security = SecurityServer.getObjectSecurity(coid, SecurityPropagation.PROPAGATION_PROXY);
 	        if (security != null)

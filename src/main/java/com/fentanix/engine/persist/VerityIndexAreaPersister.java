@@ -352,7 +352,7 @@ public class VerityIndexAreaPersister
 		if (vadmin == null) {
 			// The connection is made lazily, once per change, for the object store that owns this
 			// index area.
-			vadmin = VerityLogonManager.adminConnect(((ObjectReferenceBase)obj.getObjectReference()).getObjectStoreReference().getObjectId(), true);
+			vadmin = VerityLogonManager.adminConnect(obj.getObjectReference().getObjectStoreReference().getObjectId(), true);
 		}
 	}
 } // public class VerityIndexAreaPersister

@@ -244,7 +244,7 @@ public class VersionablePersister extends WithContentPersister
         if (!obj.getProperties().isPropertyPresent("VersionSeries"))
         {
             DocumentImpl doc = (DocumentImpl) obj;
-            RepositoryIdentity docRi = new RepositoryIdentity("VersionSeries", (ObjectStoreImpl)obj.getObjectStore(), doc.getVersionSeriesId());            
+            RepositoryIdentity docRi = new RepositoryIdentity("VersionSeries", obj.getObjectStore(), doc.getVersionSeriesId());            
             doc.getPropertiesImpl().putEngineObjectReference("VersionSeries", docRi, CallState.getCallContext().getConnection(), 
                     (byte) 7);
         }
@@ -254,7 +254,7 @@ public class VersionablePersister extends WithContentPersister
 			DocumentImpl doc = (DocumentImpl) obj;
 			CompactObjectId docVersionSeriesId = new CompactObjectId(doc.getVersionSeriesId(), Constants.Class_VersionSeries, obj.getObjectStoreReference().getObjectId());
 			SecurityServer.purgeObjectEntry(docVersionSeriesId);
-            SecurityServer.purgeObjectEntry((ObjectReferenceBase) obj.getObjectReference());
+            SecurityServer.purgeObjectEntry(obj.getObjectReference());
 		}
 		
 		// Reservation post-processing runs before its component relationships are copied and
@@ -1198,7 +1198,7 @@ public class VersionablePersister extends WithContentPersister
 	{
 		DocumentImpl obj = (DocumentImpl)this.obj; // the document being checked out
 
-        reservation = (DocumentImpl) EngineObjectFactory.getInstance(reservationClassInfo.getSymbolicClassName(), reservationId, (ObjectStoreImpl)obj.getObjectStore());
+        reservation = (DocumentImpl) EngineObjectFactory.getInstance(reservationClassInfo.getSymbolicClassName(), reservationId, obj.getObjectStore());
 		
         Checkout pa = (Checkout) curPendingAction;	
         
@@ -1250,7 +1250,7 @@ public class VersionablePersister extends WithContentPersister
 	    }
 	    else
         {
-            reservationProps = (PropertiesImpl)reservation.getPropertiesImpl();
+            reservationProps = reservation.getPropertiesImpl();
         }
 	    reservationProps.putValue("IsCurrentVersion", false);
         reservationProps.putValue("IsReserved", false);           
@@ -1484,7 +1484,7 @@ public class VersionablePersister extends WithContentPersister
 		// Change preprocessors see the reservation through a create request. They may change its
 		// properties, hence the reinitialization and the security rebuild below.
 		ChangeRequest chgReq = new ChangeRequest(new PendingAction[]{reservationPersister.curPendingAction},
-		        (ObjectReferenceBase)reservation.getObjectReference(), null, reservation.getPropertiesImpl(), 
+		        reservation.getObjectReference(), null, reservation.getPropertiesImpl(), 
 		        null, null);
 		int numCPDs = reservationPersister.classInfo.getNumChangePreprocessorDefinitions();
 		if( 0 < numCPDs )
@@ -1534,7 +1534,7 @@ public class VersionablePersister extends WithContentPersister
 	    }
 	    
 	    //get the security descriptor
-	    ActiveSecurity as = (ActiveSecurity) ((DocumentImpl)obj).getActiveSecurity();
+	    ActiveSecurity as = ((DocumentImpl)obj).getActiveSecurity();
 	    SDCacheEntry sdc = SecurityServer.loadSecDesc(getDBContext(), as.getSecurityId());
 	    
 	    //copy it and apply the reservation template
@@ -2697,7 +2697,7 @@ public class VersionablePersister extends WithContentPersister
     private void deleteReservation()
     {
         createReservationPersister(ExecuteChangeOperation.DELETE);
-        ChangeRequest chgReq = new ChangeRequest(new PendingAction[]{reservationPersister.curPendingAction}, (ObjectReferenceBase)reservation.getObjectReference(), null, reservation.getPropertiesImpl(), null, null);
+        ChangeRequest chgReq = new ChangeRequest(new PendingAction[]{reservationPersister.curPendingAction}, reservation.getObjectReference(), null, reservation.getPropertiesImpl(), null, null);
         int numCPDs = reservationPersister.classInfo.getNumChangePreprocessorDefinitions();
         if( 0 < numCPDs )
         {
@@ -2909,7 +2909,7 @@ public class VersionablePersister extends WithContentPersister
 				// object-valued properties are compared by id
 				if (dstPropInfo.getDataType() == 7)
 				{
-					ObjectReferenceBase objRef = (ObjectReferenceBase) ((PropertyImpl)prop).getObjectReference();
+					ObjectReferenceBase objRef = ((PropertyImpl)prop).getObjectReference();
 					ObjectReferenceBase defObjRef = (ObjectReferenceBase) defaultValue;
 					return defObjRef.getObjectId().equals(objRef.getObjectId());
 				}
@@ -3061,7 +3061,7 @@ public class VersionablePersister extends WithContentPersister
 		                throw new EngineRuntimeException(ExceptionCode.E_CONSTRAINT_VIOLATED, null,
 		    				ExceptionContext.PERSIST_SUBSEQUENT_VERSIONS_ALREADY_REPLICATED, null);
 		            }
-		            DocumentImpl doc = (DocumentImpl)EngineObjectFactory.getInstance(classId.toString(),objectId,(ObjectStoreImpl)obj.getObjectStore());
+		            DocumentImpl doc = (DocumentImpl)EngineObjectFactory.getInstance(classId.toString(),objectId,obj.getObjectStore());
 		            forwardVersions.add(doc);
 		        }
 		        else
@@ -3089,7 +3089,7 @@ public class VersionablePersister extends WithContentPersister
 	        PropertyImpl groupProp = (PropertyImpl) obj.getPropertyWithValueSet("ReplicationGroup");
 	        if (groupProp != null)
 	        {
-	        	ObjectReferenceBase rgRef = (ObjectReferenceBase)groupProp.getObjectReference();
+	        	ObjectReferenceBase rgRef = groupProp.getObjectReference();
 	        	rg = (ReplicationGroup)EngineObjectFactory.getInstance(rgRef);
 	        }
 
@@ -3276,7 +3276,7 @@ public class VersionablePersister extends WithContentPersister
 	    	// load or query the action object.
 	    	if (CallState.getCallContext().isSecurityCheckingEnabled() && (Object) action instanceof IndependentlyPersistableObjectImpl)
 	    	{
-	    		ActiveSecurity as = (ActiveSecurity)action.getActiveSecurity();
+	    		ActiveSecurity as = action.getActiveSecurity();
 	    		if (null == as ||
 	    				SecurityServer.doesAccessAllowLoadOrQuery(as.getAccessManager().getEffectiveAccess()))
 	    		{

@@ -141,7 +141,7 @@ public class WithContentPersister extends ContainablePersister {
 					instanceStorageArea = getStorageAreaFromProperty(prop);
 					// Creating into a storage area that is not OPEN fails here, with the display
 					// name, or the id when there is none.
-					if (null != instanceStorageArea && false == ((StorageAreaImpl)instanceStorageArea).get_ResourceStatus().equals(ResourceStatus.OPEN)){
+					if (null != instanceStorageArea && false == instanceStorageArea.get_ResourceStatus().equals(ResourceStatus.OPEN)){
 						String displayName  = instanceStorageArea.getProperties().getStringValue("DisplayName");
 						if (null == displayName) {
 							displayName = String.valueOf(prop.getIdValue());
@@ -189,7 +189,7 @@ public class WithContentPersister extends ContainablePersister {
 			// Try default storage area
 			if ((saImpl == null) && (defaultStorageAreaId != null) && (false == isInstanceStorageAreaNull)) {
 				saImpl = ContentStorage.getStorageAreaNoException(getObjectStoreId(), defaultStorageAreaId);
-				if (null != saImpl && false == ((StorageAreaImpl)saImpl).get_ResourceStatus().equals(ResourceStatus.OPEN)){
+				if (null != saImpl && false == saImpl.get_ResourceStatus().equals(ResourceStatus.OPEN)){
 					String displayName  = saImpl.getProperties().getStringValue("DisplayName");
 					if (null == displayName) {
 						displayName = String.valueOf(defaultStorageAreaId.toString());
@@ -620,7 +620,7 @@ public class WithContentPersister extends ContainablePersister {
 	 */
 	private int encodeElement(ContentElementImpl elem, int nextContentUniqueId) {
 		// We need to make sure each element has an appropriate sequence number
-		PropertiesImpl elemProps = (PropertiesImpl) elem.getPropertiesImpl();
+		PropertiesImpl elemProps = elem.getPropertiesImpl();
 
 		// Existing elements keep their stored ElementSequenceNumber; new ones take the next unique
 		// id, which then advances. With nextContentUniqueId 3, an existing element numbered 1
@@ -720,7 +720,7 @@ public class WithContentPersister extends ContainablePersister {
 					elem.getProperties().putValue("RetrievalName", retrievalName);
 				}
 			} else {
-				prop2 = (Property) elem.getPropertyWithValueSet("ContentLocation");
+				prop2 = elem.getPropertyWithValueSet("ContentLocation");
 				// A content reference must have a ContentLocation, and that value is recorded in
 				// place of a retrieval name.
 				if (!(null != prop2)) {
@@ -941,7 +941,7 @@ public class WithContentPersister extends ContainablePersister {
 
 		if (executeChangeOp == ExecuteChangeOperation.DELETE) {
 			long totalSize = 0;
-			PropertiesImpl props = (PropertiesImpl) obj.getPropertiesImpl();
+			PropertiesImpl props = obj.getPropertiesImpl();
 			Property prop = props.find("ContentSize");
 			if (null != prop) {
 				Double totalSizeDbl = prop.getFloat64Value();
@@ -987,7 +987,7 @@ public class WithContentPersister extends ContainablePersister {
 					try {
 						PropertyImpl pi = ((PropertyImpl) ((IndependentlyPersistableObjectImpl) obj).fetchProperty(
 								"Versions", MoveContentHandler.filterForMove()));
-						vers = (IndependentObjectSet) pi.getIndependentObjectSetValue();
+						vers = pi.getIndependentObjectSetValue();
 					} finally {
 						CallState.getCallContext().setSecurityCheckingDisabled(isDisabled);
 					}
@@ -1037,7 +1037,7 @@ public class WithContentPersister extends ContainablePersister {
 
 
 	private void validateContentElementProps(ContentElementImpl ce, ClassInfo ceci) {
-		PropertiesImpl props = (PropertiesImpl) ce.getPropertiesImpl();
+		PropertiesImpl props = ce.getPropertiesImpl();
 		Iterator it = props.iterator();
 		while (it.hasNext()) {
 			PropertyImpl p = (PropertyImpl) it.next();
@@ -1225,7 +1225,7 @@ public class WithContentPersister extends ContainablePersister {
 		// the mapped extension, for example "file3" followed by "." and the extension. With no
 		// mapped extension the name is just "file3".
 		if (true == bEmptyValue){
-			Property contentTypeProp = (Property)ct.getPropertyWithValueSet("ContentType");
+			Property contentTypeProp = ct.getPropertyWithValueSet("ContentType");
 			Property esnProp = ct.getPropertyWithValueSet("ElementSequenceNumber");
 			// Generating a name needs both ContentType and ElementSequenceNumber. Without them the
 			// RetrievalName is reported as not set.

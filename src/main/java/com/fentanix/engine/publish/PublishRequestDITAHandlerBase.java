@@ -230,7 +230,7 @@ public abstract class PublishRequestDITAHandlerBase extends PublishRequestHandle
             // The input document is the ditamap whose compound children are copied with it.
             Document P8ditamap = (Document)request.getProperties().getObjectValue("InputDocument");
 
-            ObjectStore objStore = (ObjectStore)P8ditamap.getObjectStore();
+            ObjectStore objStore = P8ditamap.getObjectStore();
             objStore.refresh(new String[]{ "Domain" });
 
             Domain domain = objStore.get_Domain();
@@ -269,7 +269,7 @@ public abstract class PublishRequestDITAHandlerBase extends PublishRequestHandle
             }
 
             // Null or empty options yield the defaults from DITAOptions.
-            byte[] optionsXML = (byte[])pst.get_TransformationOptions();
+            byte[] optionsXML = pst.get_TransformationOptions();
             DITAOptions options = parseDITAOptions(optionsXML);
 
             // In copy-only mode the ditamap is still copied to ourWorkingDir, but nothing is

@@ -314,7 +314,7 @@ public abstract class PublishRequestHandlerBase
                   
                   //Get ClassInfo
                   String propName = "IgnoreRedirect";
-                  ObjectReferenceBase oa = (ObjectReferenceBase) doc.getObjectReference();
+                  ObjectReferenceBase oa = doc.getObjectReference();
                   // A GlobalIdentity reference uses the zero object store id for the metadata
                   // cache lookup; any other reference uses the store id it carries.
                   Id dataStoreId = (oa instanceof GlobalIdentity)?ObjectStoreCache.zeroId:EngineObjectFactory.getObjectStoreId(oa);
@@ -916,7 +916,7 @@ public abstract class PublishRequestHandlerBase
 			  pObj = (DocumentImpl) EngineObjectFactory.createInstance(className, (ObjectStoreImpl)os, null, null);
 			  
                 //Get ClassInfo
-                ObjectReferenceBase oa = (ObjectReferenceBase) pObj.getObjectReference();
+                ObjectReferenceBase oa = pObj.getObjectReference();
                 Id dataStoreId = (oa instanceof GlobalIdentity)?ObjectStoreCache.zeroId:EngineObjectFactory.getObjectStoreId(oa);
 
               	if (logger.isDetailTraceEnabled())
@@ -971,7 +971,7 @@ public abstract class PublishRequestHandlerBase
             	  doc.changeClass(className);
 
             //Get ClassInfo
-              ObjectReferenceBase oa = (ObjectReferenceBase) publication.getObjectReference();
+              ObjectReferenceBase oa = publication.getObjectReference();
               Id dataStoreId = (oa instanceof GlobalIdentity)?ObjectStoreCache.zeroId:EngineObjectFactory.getObjectStoreId(oa);
               ObjectStoreCache osc = ObjectStoreCache.getObjectStoreCache(dataStoreId);
               ClassInfo classInfo = osc.getClassInfo(className);
@@ -1117,7 +1117,7 @@ public abstract class PublishRequestHandlerBase
                                          if ((valueInString != null) && (valueInString.length() > 0))
                                       	   typedList.add(Boolean.valueOf(valueInString));
                                   }
-                                  props.putValue(propName, (BooleanList)typedList);
+                                  props.putValue(propName, typedList);
                                   break;
                            }
                            case 3: {
@@ -1146,7 +1146,7 @@ public abstract class PublishRequestHandlerBase
                                                                                  new Object[]{propName, valueInString});
                                          }
                                   }
-                                  props.putValue(propName, (DateTimeList)typedList);
+                                  props.putValue(propName, typedList);
                                   break;
                            }
                            case 4: {
@@ -1158,7 +1158,7 @@ public abstract class PublishRequestHandlerBase
                                          if( valueInString != null && valueInString.length() > 0)
                                       	   typedList.add(new Double(valueInString));
                                   }
-                                  props.putValue(propName, (Float64List)typedList);
+                                  props.putValue(propName, typedList);
                                   break;
                            }
                            case 5: {
@@ -1184,7 +1184,7 @@ public abstract class PublishRequestHandlerBase
                                          if( valueInString != null && valueInString.length() > 0)
                                       	   typedList.add( (new Integer(valueInString)) );
                                   }
-                                  props.putValue(propName, (Integer32List)typedList);
+                                  props.putValue(propName, typedList);
                                   break;
                            }
                            case 8: {

@@ -476,7 +476,7 @@ public class PublishUtil
     protected static 
     Property getNameProperty(DocumentImpl pubObj)
     {
-        ObjectReferenceBase oa = (ObjectReferenceBase) pubObj.getObjectReference();
+        ObjectReferenceBase oa = pubObj.getObjectReference();
         // A GlobalIdentity reference is looked up under the cache's zero Id. Any other reference
         // uses its own object store Id.
         Id dataStoreId = oa instanceof GlobalIdentity ? ObjectStoreCache.zeroId : EngineObjectFactory.getObjectStoreId(oa);

@@ -2808,7 +2808,7 @@ public class ContentQueueDispatcher extends ScheduledObjectStoreTask implements 
 		StringBuffer dtFaroutFuture = new StringBuffer(128); 
 		dtFaroutFuture.append(dbContext.getCurrentDateFunction());
 		dtFaroutFuture.append(" + ");
-		dtFaroutFuture.append(dbContext.getTimeSpan((long)(3600l * 24l * 365l * 20l)));
+		dtFaroutFuture.append(dbContext.getTimeSpan(3600l * 24l * 365l * 20l));
 	
         DatabaseType dbType = dbContext.getDBType();
 		// update the "lease" for the select expired query processor row...

@@ -1285,7 +1285,7 @@ public class DITAClassifier implements DocumentClassifier {
                                     // <link> elements may inherit @format or @scope from their parent
                                     if (parentName.equalsIgnoreCase("link")) {
                                         // Get the @format or @scope attributes from parent <linklist> or <linkpool>
-                                        externalNode = isLinkExternal((Node) n);
+                                        externalNode = isLinkExternal(n);
                                     }
                                 }
                             }

@@ -80,7 +80,7 @@ public class DocumentClassificationQueueItemHandler extends QueueItemHandler
             
             // Get the queued document object.
             EngineObjectImpl eoi = (EngineObjectImpl) dcQueueItem;
-            ObjectReferenceBase objRef = (ObjectReferenceBase) eoi.getObjectReference();
+            ObjectReferenceBase objRef = eoi.getObjectReference();
             PropertyEngineObject queuedObject = (PropertyEngineObject) dcQueueItem.getProperties().get("QueuedObject");
             
             // Get the target document object that we want to classify.

@@ -62,7 +62,7 @@ class EventAsyncUpgradeHandler
         this.queuedObjectClass = queuedObjectClass;
 
         // compute the insert SQL (doesn't change; only depends on the ObjStore ID)
-        insertSql = (String) insertSqls.get(osId);
+        insertSql = insertSqls.get(osId);
         // The SQL is built once per object store and shared by every later handler for that store
         // through the static map; the column list it holds is fixed when it is first built.
         if (insertSql == null)

@@ -392,7 +392,7 @@ public class QueueItemDispatcher extends QueueDispatcher
 
     // event_operation is passed as the executor's asyncUpgradeType. action_id is set only for
     // event-operation rows.
-    QueueItemExecutor qie = new QueueItemExecutor (qid.getQueueRowId (), (Id) qid.getProperty ("object_class_id"), (Integer) qid.getProperty ("retry_count"), (Id) qid.getProperty ("queued_object_id"), (Id) qid.getProperty ("queued_object_id_class"), (byte[]) (byte[]) qid.getProperty ("event_object"), qid.getTransactionTimeout (), maxRetryCount, (Integer) qid.getProperty ("event_operation"), qid.getIsInitialExcution (), (Id) qid.getProperty ("action_id"), (String) qid.getProperty ("impersonation_user"));
+    QueueItemExecutor qie = new QueueItemExecutor (qid.getQueueRowId (), (Id) qid.getProperty ("object_class_id"), (Integer) qid.getProperty ("retry_count"), (Id) qid.getProperty ("queued_object_id"), (Id) qid.getProperty ("queued_object_id_class"), (byte[]) qid.getProperty ("event_object"), qid.getTransactionTimeout (), maxRetryCount, (Integer) qid.getProperty ("event_operation"), qid.getIsInitialExcution (), (Id) qid.getProperty ("action_id"), (String) qid.getProperty ("impersonation_user"));
 
     // Only tasks that TaskManager accepts count against maxExecutors.
     if (true == TaskManager.runTask (qie, osId, osName, this)) 

@@ -85,7 +85,7 @@ public class QueueItemManager
             }
             // create the queue item
             com.fentanix.api.core.ObjectStore os =
-                    (ObjectStore) Factory.ObjectStore.getInstance(CallState.getCallContext().getDomain(), objectStoreId);
+                    Factory.ObjectStore.getInstance(CallState.getCallContext().getDomain(), objectStoreId);
             QueueItemImpl queueItem =
             		(QueueItemImpl) EngineObjectFactory.getInstance(subclass, Id.createId(), (ObjectStoreImpl) os);
             // The pending Create action makes the save insert a new queue item.
@@ -141,7 +141,7 @@ public class QueueItemManager
             {
                 // The PCH counter is looked up by the object store's symbolic name, not its id.
                 GCDObject gcdObjectStore = GCDHelper.getObject(objectStoreId);
-                String objectStoreName = (String) gcdObjectStore.getStringValue(
+                String objectStoreName = gcdObjectStore.getStringValue(
                             GCDAttributeId.SYMBOLIC_NAME, 0);
                         Event queueItemsInserted = PCH.lookupEventByObjectStore(objectStoreName, 
                         "Queue Items", "Items Inserted");

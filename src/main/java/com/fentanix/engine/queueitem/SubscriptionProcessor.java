@@ -198,7 +198,7 @@ public class SubscriptionProcessor {
 					if (((event instanceof FileEvent)||(event instanceof UnfileEvent))&&(source instanceof ReferentialContainmentRelationship)){
 						if (source.getProperties().isPropertyPresent("Tail")){
 							PropertyImpl tailProp = ((PropertyImpl) source.getProperties().get("Tail"));
-							Id folderId = (Id)tailProp.getIdValue();
+							Id folderId = tailProp.getIdValue();
 							if (folderId != null)
 								idSource.add(folderId);
 						}
@@ -208,7 +208,7 @@ public class SubscriptionProcessor {
 					if (((event instanceof FileEvent)||(event instanceof UnfileEvent))&&(source instanceof Folder)){
 						if (source.getProperties().isPropertyPresent("Parent")){
 						PropertyImpl parentProp = ((PropertyImpl) source.getProperties().get("Parent"));
-							Id id = (Id)parentProp.getIdValue();
+							Id id = parentProp.getIdValue();
 							if (id != null)
 								idSource.add(id);
 						}
@@ -377,7 +377,7 @@ public class SubscriptionProcessor {
 			boolean subscriptionsExist = false;
 			Iterator<EventImpl> iter = eventList.iterator();
 			while (iter.hasNext()) {
-				EventImpl evt = (EventImpl) iter.next();
+				EventImpl evt = iter.next();
 				if (sc.getSubscriptionCount(evt.getEventId()) > 0) {
 					subscriptionsExist = true;
 					break;
@@ -408,7 +408,7 @@ public class SubscriptionProcessor {
 
 			Iterator<EventImpl> iter = eventList.iterator();
 			while (iter.hasNext()) {
-				EventImpl evt = (EventImpl) iter.next();
+				EventImpl evt = iter.next();
 
 				ArrayList<ClassInfo> sourceClassInfoList = getSourceClassInfo(evt);
 				
@@ -421,7 +421,7 @@ public class SubscriptionProcessor {
 					for (int i = 0; i < matchList.size(); i++) {
 						
 						SubscriptionResult sub = new SubscriptionResult(
-								(CachedSubscription) matchList.get(i));
+								matchList.get(i));
 
 						// evaluate the subscription's filter expression, if any
 						if (true == getFilterExpressionResult(evt,
@@ -464,17 +464,17 @@ public class SubscriptionProcessor {
 			// Update and class-change subscriptions are appended after all other matches, updates
 			// first.
 			if (!updMap.isEmpty()) {
-				Collection<SubscriptionResult> ccColl = (Collection<SubscriptionResult>) updMap.values();
+				Collection<SubscriptionResult> ccColl = updMap.values();
 				Iterator<SubscriptionResult> citer = ccColl.iterator();
 				while (citer.hasNext()) {
-					subscriptionsToFire.add((SubscriptionResult) citer.next());
+					subscriptionsToFire.add(citer.next());
 				}
 			}
 			if (!ccMap.isEmpty()) {
-				Collection<SubscriptionResult> ccColl = (Collection<SubscriptionResult>) ccMap.values();
+				Collection<SubscriptionResult> ccColl = ccMap.values();
 				Iterator<SubscriptionResult> citer = ccColl.iterator();
 				while (citer.hasNext()) {
-					subscriptionsToFire.add((SubscriptionResult) citer.next());
+					subscriptionsToFire.add(citer.next());
 				}
 			}
 		}
@@ -588,7 +588,7 @@ public class SubscriptionProcessor {
 						ArrayList matchedSubList = new ArrayList();
 
 						for (int i = 0; i < subList.size(); i++) {
-							SubscriptionResult sub = (SubscriptionResult) subList
+							SubscriptionResult sub = subList
 									.get(i);
 
 							if (eventId.equals(sub.eventClassId)) {
@@ -653,10 +653,10 @@ public class SubscriptionProcessor {
 					}
 
 					if (!ccMap.isEmpty()) {
-						Collection<SubscriptionResult> ccColl = (Collection<SubscriptionResult>) ccMap.values();
+						Collection<SubscriptionResult> ccColl = ccMap.values();
 						Iterator<SubscriptionResult> citer = ccColl.iterator();
 						while (citer.hasNext()) {
-							triggeredSubList.add((SubscriptionResult) citer.next());
+							triggeredSubList.add(citer.next());
 						}
 					}
 					if (triggeredSubList.size() > 0) {
@@ -760,7 +760,7 @@ public class SubscriptionProcessor {
 		HashMap actionMap = new HashMap();
 
 		for (int i = 0; i < subList.size(); i++) {
-			SubscriptionResult sub = (SubscriptionResult) subList.get(i);
+			SubscriptionResult sub = subList.get(i);
 			if (true == sub.isSynchronous) {
 				idActions.add(sub.actionId);
 			}
@@ -813,7 +813,7 @@ public class SubscriptionProcessor {
 	private void processEventsInLocalTx(Id objStoreId, ArrayList<SubscriptionResult> subList, HashMap actionMap) {
         
 		DBContext dbc = null;
-		ServerCallContext scc = (ServerCallContext)CallState.getCallContext();
+		ServerCallContext scc = CallState.getCallContext();
         boolean bCommit = true;
         try {
         	// A local transaction is opened only if none is active for this store. Otherwise dbc
@@ -906,7 +906,7 @@ public class SubscriptionProcessor {
 	private void fireOrQueue(EventImpl evt, SubscriptionResult subResult, ClassInfo classInfo)
 	{
         long t1 = System.currentTimeMillis();
-        EventImpl evtImpl = (EventImpl)evt;
+        EventImpl evtImpl = evt;
         Id objectStoreId = evtImpl.getObjectStoreReference().getObjectId();
         // When the reference has no id, the store is looked up by name.
         if (objectStoreId == null)
@@ -1110,7 +1110,7 @@ public class SubscriptionProcessor {
 		    
 		try {
 		    HandlerCallContextImpl.enter();
-			EventActionHandler handler = (EventActionHandler) HandlerFactory.getHandler(EventActionHandler.class, ea, objStoreId); 
+			EventActionHandler handler = HandlerFactory.getHandler(EventActionHandler.class, ea, objStoreId); 
 			// Events that are not object change events need a handler implementing
 			// RetrievalEventActionHandler. Any other handler fails the cast and is reported as
 			// EVENT_HANDLER_THREW.

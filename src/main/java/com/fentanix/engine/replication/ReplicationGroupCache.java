@@ -301,7 +301,7 @@ public class ReplicationGroupCache
                 for (Iterator it2 = participants.iterator(); it2.hasNext();)
                 {
                     GCDObject participant = (GCDObject)it2.next();
-                    Id repoId = (Id)participant.getIdValue(GCDAttributeId.REPL_PARTICIPANT, 0);
+                    Id repoId = participant.getIdValue(GCDAttributeId.REPL_PARTICIPANT, 0);
                     if (participant.getObjectType() == GCDObjectType.OBJECT_STORE_PARTIPANT)
                     {
                         @SuppressWarnings("rawtypes")
@@ -320,7 +320,7 @@ public class ReplicationGroupCache
                         for (Iterator it3 = participants.iterator(); it3.hasNext();)
                         {
                             GCDObject participant2 = (GCDObject)it3.next();
-                            Id repoId2 = (Id)participant2.getIdValue(GCDAttributeId.REPL_PARTICIPANT, 0);
+                            Id repoId2 = participant2.getIdValue(GCDAttributeId.REPL_PARTICIPANT, 0);
                             if (!repoId2.equals(repoId)) 
                             {
                                 // An object store sends to every other object store in the group,
@@ -329,7 +329,7 @@ public class ReplicationGroupCache
                                 // {A's peers B, X} and outbound[B] = {A}. The Set drops repeats
                                 // when one repository appears in several groups.
                                 if (participant2.getObjectType() == GCDObjectType.OBJECT_STORE_PARTIPANT ||
-                                    repoId.equals((Id)participant2.getIdValue(GCDAttributeId.REPL_PARTNER, 0)))
+                                    repoId.equals(participant2.getIdValue(GCDAttributeId.REPL_PARTNER, 0)))
                                 repositorySet.add(repoId2);
                             }
                             
@@ -338,7 +338,7 @@ public class ReplicationGroupCache
                     // We're looking for an External Repo to pull data from
                     else if (externalRequiresPull(repoId))
                     {
-                        Id partnerId = (Id)participant.getIdValue(GCDAttributeId.REPL_PARTNER, 0);
+                        Id partnerId = participant.getIdValue(GCDAttributeId.REPL_PARTNER, 0);
                         // An external participant with no partner is left out of inbound.
                         if (partnerId == null)
                         {

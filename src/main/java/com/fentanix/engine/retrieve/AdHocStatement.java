@@ -1943,7 +1943,7 @@ public class AdHocStatement extends RetrieverClassBase
 
 			PropertySpec propSpecNode = (PropertySpec) propExpNode.jjtGetChild(0);
 
-			ComparisonOp op = (ComparisonOp) (ComparisonOp) partitionNode.jjtGetChild(1);
+			ComparisonOp op = (ComparisonOp) partitionNode.jjtGetChild(1);
 
 			boolean isValidPartitioning = validatePartitioningPropComparison(propSpecNode,literal,op);
 
@@ -2972,7 +2972,7 @@ public class AdHocStatement extends RetrieverClassBase
 			// CurrentUser
 			if ( sidString != null || node.jjtGetNumChildren() > 0 )
 			{
-				String value = sidString != null ? sidString : ((Node)node.jjtGetChild(0)).toString();
+				String value = sidString != null ? sidString : node.jjtGetChild(0).toString();
 				
 				throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER, new Object[]{"No argument required", value},
 						ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
@@ -2986,7 +2986,7 @@ public class AdHocStatement extends RetrieverClassBase
 			// SID()
 			if ( sidString == null || sidString.length() == 0 || node.jjtGetNumChildren() > 0)
 			{
-				String value = node.jjtGetNumChildren() > 0 ? ((Node)node.jjtGetChild(0)).toString() : "null";
+				String value = node.jjtGetNumChildren() > 0 ? node.jjtGetChild(0).toString() : "null";
 				
 				throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER, new Object[]{"SID", value},
 						ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());

@@ -271,7 +271,7 @@ public class AddOnRetriever extends BaseGCDRetriever
 			FilterElement[] eleArray = selectFilter.getIncludeProperties();
 			if (eleArray != null){
 				for (int i = 0; i < eleArray.length; i++){
-					String propName = (String) eleArray[i].getValue(); 
+					String propName = eleArray[i].getValue(); 
 					if (propName != null){
 						// Property names are matched without regard to case. If a name appears
 						// more than once, the last element wins.
@@ -293,7 +293,7 @@ public class AddOnRetriever extends BaseGCDRetriever
 				eleArray = selectFilter.getIncludeTypes();
 				if (eleArray != null){
 					for (int i = 0; i < eleArray.length; i++){
-						String propTypeName = (String) eleArray[i].getValue(); 
+						String propTypeName = eleArray[i].getValue(); 
 						if (propTypeName != null){
 							if (propTypeName.equalsIgnoreCase("ContentData")){
 								if (manifestFE == null)

@@ -172,7 +172,7 @@ public class BaseDirectoryRetriever extends BaseNonRepositoryRetriever {
 
 			        PropertiesImpl props = new PropertiesImpl();
 
-			        selectedObjectReference = (ObjectReferenceBase)principal.getObjectReference();
+			        selectedObjectReference = principal.getObjectReference();
 
 			        // Get the selected properties for requested filter and class
 			        selectionList = getSelectedProperties(filter, passProp);

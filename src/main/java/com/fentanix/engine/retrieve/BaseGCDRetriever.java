@@ -152,7 +152,7 @@ public abstract class BaseGCDRetriever
     
     // A non-null result from handleDuplicateObject is returned as is, so the dependent loads,
     // security setup and retrieval record below run only for a newly built object.
-    EngineObjectImpl eo = handleDuplicateObject((ObjectReferenceBase)retObj.getObjectReference(), retObj, loadFilter);
+    EngineObjectImpl eo = handleDuplicateObject(retObj.getObjectReference(), retObj, loadFilter);
     if (eo != null) {
       return eo;
     }

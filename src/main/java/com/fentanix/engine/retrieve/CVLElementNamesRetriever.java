@@ -119,7 +119,7 @@ public class CVLElementNamesRetriever extends DependentRetriever
                 // not advanced, so each of its rows re-enters this branch.
                 if (parentObj == null)  // Parent is not in our object map (set of objects they want to retrieve)
                     continue;           // Go to next row
-                parentIdentity = (ObjectReferenceBase)parentObj.getObjectReference();
+                parentIdentity = parentObj.getObjectReference();
             }
 
             // Get object class ID.

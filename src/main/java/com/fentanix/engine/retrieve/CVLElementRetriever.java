@@ -245,7 +245,7 @@ public class CVLElementRetriever extends DependentRetriever
 
                 // assign the parent reference and track the new level
 
-                parentIdentity = (ObjectReferenceBase) cv.getObjectReference();
+                parentIdentity = cv.getObjectReference();
                 // Reached only when the parent was found. A skipped row leaves currentLevel
                 // unchanged, so the next row repeats the level change and raises recursionLevel
                 // again.
@@ -287,7 +287,7 @@ public class CVLElementRetriever extends DependentRetriever
 
                 // This replaces the null ChoiceValues given to the parent when it was read.
                 setPropertyOfObject(cv, this.selectedProp, workList);
-                parentIdentity = (ObjectReferenceBase) cv.getObjectReference();
+                parentIdentity = cv.getObjectReference();
                 currentParentId = parentId;
             }
 

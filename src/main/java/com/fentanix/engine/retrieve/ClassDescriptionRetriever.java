@@ -470,7 +470,7 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
 		// Create a class description object for the object being created
 		ClassDescriptionImpl cd = (ClassDescriptionImpl) getCDInstance(valuesCi);
 
-		selectedObjectReference = (ObjectReferenceBase) cd.getObjectReference();
+		selectedObjectReference = cd.getObjectReference();
 
 		// determine if the object has already been created
 		// if so return that object rather than a new
@@ -531,11 +531,11 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
 		                // security descriptor gives null.
 		                if(evaluateDependent(recursionLevel, sp, loadFilter))
 		                {
-		                	sdce = (SDCacheEntry) SecurityServer.loadSecDescNoException(dbContext, valuesCi.getDefaultInstanceSecurityId());
+		                	sdce = SecurityServer.loadSecDescNoException(dbContext, valuesCi.getDefaultInstanceSecurityId());
 		                	if(sdce != null)
 		                	{
 		                		PermissionRetriever pr = new PermissionRetriever(this, sp, sdce.getSecurityDescriptor(), loadFilter, recursionLevel);
-		                		AccessPermissionList apl = (AccessPermissionList)pr.getAccessPermissionList(true, null);
+		                		AccessPermissionList apl = pr.getAccessPermissionList(true, null);
 		 		                sp.setValue(apl);
 		                	}
 		                	else
@@ -702,7 +702,7 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
 		                // and is null when there is no security descriptor.
 		                String owner = null;
 		                {
-		        			sdce = (SDCacheEntry) SecurityServer.loadSecDescNoException(dbContext, valuesCi.getDefaultInstanceSecurityId());
+		        			sdce = SecurityServer.loadSecDescNoException(dbContext, valuesCi.getDefaultInstanceSecurityId());
 		                    if(sdce != null)
 		                    {
 		                        owner = sdce.getSecurityDescriptor().getOwnerName();
@@ -1028,7 +1028,7 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
                         // A MaximumLengthString property with no minimum reports 0 as its minimum;
                         // other properties report their minimum as is, including null.
                         if((valuesPi.getMinimumValue() == null) &&  valuesPi.getPrimaryId().equals(Constants.Prop_MaximumLengthString))
-                            sp.setValue((int)0);
+                            sp.setValue(0);
                         else
                             sp.setValue(valuesPi.getMinimumValue());
                         break;
@@ -1350,7 +1350,7 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
         EngineObjectImpl eo = EngineObjectFactory.getDependentInstance(metaCi.getSymbolicClassName(),
                                                                        parentObject, parentPropertyName,
                                                                        Integer.valueOf(ordinal));
-        selectedObjectReference = (ObjectReferenceBase)eo.getObjectReference();
+        selectedObjectReference = eo.getObjectReference();
         return eo;
     }
     

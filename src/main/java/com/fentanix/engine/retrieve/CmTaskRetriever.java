@@ -128,11 +128,11 @@ public class CmTaskRetriever extends ReplicableRetriever
         
         if (true == bLoadPrecondition)
         {
-            ((PropertiesImpl)engObj.getProperties()).put(new PropertyStringImpl("PreCondition", (String)ci.getPropertyInfo("PreCondition").getDefaultValue(), (byte) 7));
+            engObj.getProperties().put(new PropertyStringImpl("PreCondition", (String)ci.getPropertyInfo("PreCondition").getDefaultValue(), (byte) 7));
         }
         if (true == bLoadPostCondition)
         {
-            ((PropertiesImpl)engObj.getProperties()).put(new PropertyStringImpl("PostCondition", (String)ci.getPropertyInfo("PostCondition").getDefaultValue(), (byte) 7));
+            engObj.getProperties().put(new PropertyStringImpl("PostCondition", (String)ci.getPropertyInfo("PostCondition").getDefaultValue(), (byte) 7));
         }
         if (true == bLoadPrecondition || true == bLoadPostCondition)
         {

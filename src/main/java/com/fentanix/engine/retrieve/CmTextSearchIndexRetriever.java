@@ -69,7 +69,7 @@ public class CmTextSearchIndexRetriever extends DependentRetriever
                 {
                     // A missing size becomes 0.0, so an index with no stored size reports 0.0 KB
                     // instead of null.
-                    indexSizeProp.setValue((double)0.0);
+                    indexSizeProp.setValue(0.0);
                     indexSizeProp.setColumnStatus(-2);
                 }
             }
@@ -80,7 +80,7 @@ public class CmTextSearchIndexRetriever extends DependentRetriever
                 {
                     // A missing count is stored as the double 0.0, the same type used for the
                     // size.
-                    indexedObjectCountProp.setValue((double)0.0);
+                    indexedObjectCountProp.setValue(0.0);
                     indexedObjectCountProp.setColumnStatus(-2);
                 }
             }

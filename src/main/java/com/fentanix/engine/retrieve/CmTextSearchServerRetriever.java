@@ -184,7 +184,7 @@ public class CmTextSearchServerRetriever extends BaseGCDRetriever
                     if(logger.isDetailTraceEnabled()) {logger.traceDetail("CmTextSearchServerRetriever: "+serverName+" server is unavailable.");}
                     // The status is overwritten only in the returned object. Clearing the dirty
                     // flag keeps the value 2 from being seen as a pending change.
-                    PropertiesImpl props = (PropertiesImpl)svrImpl.getProperties();
+                    PropertiesImpl props = svrImpl.getProperties();
                     props.putValue("TextSearchServerStatus", 2);
                     PropertyImpl prop = (PropertyImpl)props.get("TextSearchServerStatus");
                     prop.setDirty(false);
@@ -209,7 +209,7 @@ public class CmTextSearchServerRetriever extends BaseGCDRetriever
 		            // connection.
 		            if (TextSearchServerStatus.DISABLED.equals(status) || TextSearchServerStatus.UNAVAILABLE.equals(status))
 		            {
-		                    PropertiesImpl props = (PropertiesImpl)svrImpl.getProperties();
+		                    PropertiesImpl props = svrImpl.getProperties();
 		                    props.putValue("SupportedLanguages", (StringList)null);
 		                    PropertyImpl prop = (PropertyImpl)props.get("SupportedLanguages");
 		                    prop.setDirty(false);
@@ -219,7 +219,7 @@ public class CmTextSearchServerRetriever extends BaseGCDRetriever
 		                    // This call is outside any try block, so a connection failure here
 		                    // reaches the caller.
 		                    StringListImpl list = this.getSupportedLanguages();
-		                    PropertiesImpl props = (PropertiesImpl)svrImpl.getProperties();
+		                    PropertiesImpl props = svrImpl.getProperties();
 		                    props.putValue("SupportedLanguages", list);
 		                    PropertyImpl prop = (PropertyImpl)props.get("SupportedLanguages");
 		                    prop.setDirty(false);
@@ -237,7 +237,7 @@ public class CmTextSearchServerRetriever extends BaseGCDRetriever
 			        if(admin.isServerUp())
 			        {
 			            StringListImpl list = this.getSupportedLanguages();
-			            PropertiesImpl props = (PropertiesImpl)svrImpl.getProperties();
+			            PropertiesImpl props = svrImpl.getProperties();
 			            props.putValue("SupportedLanguages", list);
 			            PropertyImpl prop = (PropertyImpl)props.get("SupportedLanguages");
 			            prop.setDirty(false);
@@ -245,7 +245,7 @@ public class CmTextSearchServerRetriever extends BaseGCDRetriever
 			    }
 			    catch(Exception e)
 			    {
-			        PropertiesImpl props = (PropertiesImpl)svrImpl.getProperties();
+			        PropertiesImpl props = svrImpl.getProperties();
 			        props.putValue("SupportedLanguages", (StringList)null);
 			        PropertyImpl prop = (PropertyImpl)props.get("SupportedLanguages");
 			        prop.setDirty(false);

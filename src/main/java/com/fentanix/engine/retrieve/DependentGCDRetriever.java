@@ -146,7 +146,7 @@ abstract class DependentGCDRetriever extends BaseGCDRetriever
 
 	            // This is overwritten for every child, and after the loop it still refers to the
 	            // last dependent.
-	            selectedObjectReference = (ObjectReferenceBase) depObj.getObjectReference();
+	            selectedObjectReference = depObj.getObjectReference();
 	            
 	            props = convertToProperties(recLevel, identity, child,
 	                    selectionList, getGCDPropertyMap(), filter);

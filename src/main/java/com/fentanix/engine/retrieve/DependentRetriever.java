@@ -134,7 +134,7 @@ public class DependentRetriever extends RetrieverClassBase
 	        // replaces the earlier entry.
 	        objectMap.put(selectedObjectId, depObj);
 	        
-	        selectedObjectReference = (ObjectReferenceBase) depObj.getObjectReference();
+	        selectedObjectReference = depObj.getObjectReference();
 
 	        for (int j = 0; j < numSelectedProperties(); j++)
 	        {

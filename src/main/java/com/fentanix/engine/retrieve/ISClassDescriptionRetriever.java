@@ -95,9 +95,9 @@ public class ISClassDescriptionRetriever extends DependentGCDRetriever{
 			// The three attributes are parallel lists: index i of each belongs to the same
 			// document class. The count is taken from the class-name list.
 			GCDObject docClasses = fcp.deviceQuery(200, 0, null);
-			GCDAttribute docClassNameAttr  = (GCDAttribute)docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_DOC_CLASS_NAME);
-			GCDAttribute domainIdAttr = (GCDAttribute)docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_DOMAIN_ID);
-			GCDAttribute objectStoreIdAttr = (GCDAttribute)docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_OBJECT_STORE_ID);
+			GCDAttribute docClassNameAttr  = docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_DOC_CLASS_NAME);
+			GCDAttribute domainIdAttr = docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_DOMAIN_ID);
+			GCDAttribute objectStoreIdAttr = docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_OBJECT_STORE_ID);
 
 			int numResults = docClassNameAttr.getValuesCount();
 			for (int i=0; i < numResults; i++) {

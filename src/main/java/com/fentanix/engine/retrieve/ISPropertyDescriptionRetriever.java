@@ -69,8 +69,8 @@ public class ISPropertyDescriptionRetriever extends DependentRetriever{
 		
 		// Name and type are parallel lists: index i of each describes the same property. The count
 		// is taken from the name list.
-		GCDAttribute propertyNameAttr  = (GCDAttribute)docClassProperties.getAttribute(GCDAttributeId.PROV_DEVICE_PROPERTY_NAME);
-		GCDAttribute propertyTypeAttr = (GCDAttribute)docClassProperties.getAttribute(GCDAttributeId.PROV_DEVICE_DATA_TYPE);
+		GCDAttribute propertyNameAttr  = docClassProperties.getAttribute(GCDAttributeId.PROV_DEVICE_PROPERTY_NAME);
+		GCDAttribute propertyTypeAttr = docClassProperties.getAttribute(GCDAttributeId.PROV_DEVICE_DATA_TYPE);
 		
 		int numResults = propertyNameAttr.getValuesCount();		
 		EngineObjectImpl depObj = null;

@@ -1194,7 +1194,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
         {
     		if (engObj != null)
     		{
-    			selectedObjectReference = (ObjectReferenceBase) engObj.getObjectReference();
+    			selectedObjectReference = engObj.getObjectReference();
     		}
             return engObj;
         }
@@ -1226,7 +1226,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
                 engObj = icr.getObject(recursionLevel, objectId, null, null, null, filter, filter);
                 if (engObj != null)
         		{
-        			selectedObjectReference = (ObjectReferenceBase) engObj.getObjectReference();
+        			selectedObjectReference = engObj.getObjectReference();
         		}
                 return engObj;
             }
@@ -1236,7 +1236,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
                                actualClass, objectId);
         // selectedObjectReference is set before the duplicate check, so it identifies this row
         // even when a cached object is returned.
-        selectedObjectReference = (ObjectReferenceBase) engObj.getObjectReference();
+        selectedObjectReference = engObj.getObjectReference();
         // A duplicate found here is returned before any column is read into the new object.
         EngineObjectImpl eo = handleDuplicateObject(selectedObjectReference, engObj, filter);
         if (eo != null)

@@ -87,16 +87,16 @@ public class IndexJobRetriever extends IndependentClassRetriever
 		// must agree on getInternalValues.
 		if (getInternalValues)
 		{
-			((PropertiesImpl)engObj.getProperties()).put(new PropertyInteger32Impl(phaseNumColName, 
+			engObj.getProperties().put(new PropertyInteger32Impl(phaseNumColName, 
 					result.getInteger(phaseNumColNum), (byte) 7));
 
-			((PropertiesImpl)engObj.getProperties()).put(new PropertyInteger32Impl(itemNumColName, 
+			engObj.getProperties().put(new PropertyInteger32Impl(itemNumColName, 
 					result.getInteger(itemNumColNum), (byte) 7));
 
-			((PropertiesImpl)engObj.getProperties()).put(new PropertyIdImpl(priorObjectIdColName, 
+			engObj.getProperties().put(new PropertyIdImpl(priorObjectIdColName, 
 					result.getId(priorObjectIdColNum), (byte) 7));
 
-			((PropertiesImpl)engObj.getProperties()).put(new PropertyBinaryImpl(serializedDataColName, 
+			engObj.getProperties().put(new PropertyBinaryImpl(serializedDataColName, 
 					result.getBytes(serializedDataColNum), (byte) 7));
 			
 			// Loading the internal values leaves the object clean.

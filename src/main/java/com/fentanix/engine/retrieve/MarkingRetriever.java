@@ -114,7 +114,7 @@ public class MarkingRetriever extends DependentRetriever
 		// The index keeps each Marking distinct among the parent's dependent objects.
 		MarkingImpl mark = (MarkingImpl) EngineObjectFactory.getDependentInstance("Marking", parent.getSelectedObjectReference(), "Marking", Integer.valueOf(index));
 
-		PropertiesImpl props = (PropertiesImpl) mark.getPropertiesImpl();
+		PropertiesImpl props = mark.getPropertiesImpl();
 
 		for (Iterator iter = selectedProperties.iterator(); iter.hasNext(); )
 		{
@@ -147,7 +147,7 @@ public class MarkingRetriever extends DependentRetriever
 					{
 						SecurityDescriptor sd = SecurityDescriptor.loadFromBytes((byte[]) gcdAttrVal);
 						PermissionRetriever pr = new PermissionRetriever(this, selProp, sd, filter, recursionLevel);
-						permList = (AccessPermissionList) pr.getAccessPermissionList(false, null);
+						permList = pr.getAccessPermissionList(false, null);
 						props.putValue("Permissions", permList, selProp.getSettability(), ListMode.REPLACE);
 					}
 					else

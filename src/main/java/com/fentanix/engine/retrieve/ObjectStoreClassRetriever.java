@@ -400,7 +400,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 				// property left unevaluated, so the rest of the retrieval still succeeds.
 				try {
 					AddOnInstallationRecordRetriever airr = new AddOnInstallationRecordRetriever();
-					EngineCollection eoc = (EngineCollection)airr.getDependentList(
+					EngineCollection eoc = airr.getDependentList(
 							getObjStoreCache(),
 							getDependentRecursionLevel(recursionLevel, filter, selProp.filterElement),
 							gcdobj, filter);
@@ -422,7 +422,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			if (evaluateDependent(recursionLevel, selProp, filter)) {
 				// Errors from this retriever are not caught and fail the whole retrieval.
 				CmTextSearchPartitionPropertyRetriever tspr = new CmTextSearchPartitionPropertyRetriever();
-				EngineCollection eoc = (EngineCollection)tspr.getDependentList(
+				EngineCollection eoc = tspr.getDependentList(
 						getObjStoreCache(),
 						getDependentRecursionLevel(recursionLevel, filter, selProp.filterElement),
 						gcdobj, filter);
@@ -446,7 +446,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			osDbContext.getDBModel().equals(DatabaseModel.DB2zOS) &&
 			selProp.propertyInfo.getPrimaryId().equals(Constants.Prop_DatabaseIndexStorageLocation))
 		{
-			String propVal = (String)gcdObj.getStringValue(gcdProperty.getAttributeId(), gcdProperty.getIndex());
+			String propVal = gcdObj.getStringValue(gcdProperty.getAttributeId(), gcdProperty.getIndex());
 			if ((propVal == null) || (propVal.length() == 0))
 				propVal = ((DBDB2Context)osDbContext).getZOSDefaultSTOGROUP();
 
@@ -540,7 +540,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 
 					if (migrationFinished) {
 						// Only return 'editable' setting for CSE cbrSearchType if there are no IndexAreas
-						Boolean isTextSearchEnabled = (Boolean)gcdObj.getBooleanValue(GCDAttributeId.TEXT_SEARCH_ENABLED, 0);
+						Boolean isTextSearchEnabled = gcdObj.getBooleanValue(GCDAttributeId.TEXT_SEARCH_ENABLED, 0);
 						// A missing TEXT_SEARCH_ENABLED attribute is treated as false, which makes
 						// the property settable.
 						boolean textSearchEnabled = isTextSearchEnabled != null ? isTextSearchEnabled.booleanValue() : false;
@@ -564,7 +564,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 					if (gcdObj.getIdValue(GCDAttributeId.VERITY_DOMAIN_CONFIGURATION, 0) != null) {
 						// For search type 2 the property stays read-only only when a domain
 						// configuration, a CBRLocale and at least one Verity index area all exist.
-						String cbrLocale = (String)gcdObj.getStringValue(GCDAttributeId.CBRLOCALE, 0);
+						String cbrLocale = gcdObj.getStringValue(GCDAttributeId.CBRLOCALE, 0);
 						// Check if there are any IndexAreas that have been created here
 						IndexAreaCache iac = IndexAreaCache.getIndexAreaCacheForObjectStore(getSelectedObjectId());
 						int indexAreas = iac.getNumVerityIndexAreas();
@@ -597,7 +597,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			// The singular language is the first entry (index 0) of the plural
 			// TEXT_SEARCH_INDEXING_LANGUAGES attribute, not its own TEXT_SEARCH_INDEXING_LANGUAGE
 			// attribute.
-			String tsIndexingLanguage = (String)gcdObj.getStringValue(GCDAttributeId.TEXT_SEARCH_INDEXING_LANGUAGES, 0);
+			String tsIndexingLanguage = gcdObj.getStringValue(GCDAttributeId.TEXT_SEARCH_INDEXING_LANGUAGES, 0);
 			selProp.setValue(tsIndexingLanguage);
 			selProp.setColumnStatus(-2);
 			return createPropertyWithValue(selProp.propertyInfo,

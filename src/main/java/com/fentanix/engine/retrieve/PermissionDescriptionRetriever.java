@@ -62,7 +62,7 @@ public class PermissionDescriptionRetriever extends DependentRetriever {
 		// The list is built even when there are no permissions, so a class without permissions
 		// yields an empty list, never null. It is marked not dirty once filled, so the added
 		// entries are not treated as changes.
-		SubListImpl impl = (SubListImpl) new SubListImpl(
+		SubListImpl impl = new SubListImpl(
 				AccessPermissionDescription.class);
 
 		// Each entry's index is also its dependent index. Position in the list and index passed to

@@ -93,7 +93,7 @@ public class PermissionRetriever extends DependentRetriever {
                 if ((parentReference != null) && (propertyName != null)) {
                     permission = (AccessPermission) EngineObjectFactory.getDependentInstance("AccessPermission", parentReference, propertyName, Integer.valueOf(ordinal));
                 } else {
-                    permission = (AccessPermission) Factory.AccessPermission.createInstance();
+                    permission = Factory.AccessPermission.createInstance();
                 }
 
                 // The list is created from the first kept permission's runtime class. If no ACE

@@ -936,7 +936,7 @@ public abstract class RetrieverClassBase
 			try
 			{
 		        engObjProp = icr.getObjectWithDupCheck(recursionLevel + 1, objectID, 
-		         (ObjectReferenceBase)engObjProp.getObjectReference(), filter); 
+		         engObjProp.getObjectReference(), filter); 
 			}
 			catch (EngineRuntimeException ere)
 			{
@@ -1059,7 +1059,7 @@ public abstract class RetrieverClassBase
 				{
 					prevParentId = parentId;
 					prevPrimaryId = primaryId;
-					sp = (SelectedProperty)pli.getPropertyInfo(i, primaryId);
+					sp = pli.getPropertyInfo(i, primaryId);
 					// Find the correct actual class for this property
 					pi = sp.actualClass.getPropertyInfo(primaryId);
 					switch(pi.getDataType())
@@ -1849,10 +1849,10 @@ public abstract class RetrieverClassBase
      */
     protected static Id getObjectId(ObjectReference oi, DBContext dbContext) {
         if (oi instanceof RepositoryIdentity) 
-            return (Id) ((RepositoryIdentity)oi).getObjectId();
+            return ((RepositoryIdentity)oi).getObjectId();
 
         if (oi instanceof GlobalIdentity) {
-            Id id = (Id) ((GlobalIdentity)oi).getObjectId();
+            Id id = ((GlobalIdentity)oi).getObjectId();
             // A principal identity may carry only its SID or name. The GUID is then looked up
             // through the SID cache.
             if(id == null) {

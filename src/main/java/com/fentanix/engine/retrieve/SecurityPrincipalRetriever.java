@@ -162,7 +162,7 @@ public class SecurityPrincipalRetriever extends BaseDirectoryRetriever
 				else
 				{
 					// Uncached principals are filled in place, through their own property bag.
-					this.selectedObjectReference = (ObjectReferenceBase)principal.getObjectReference();
+					this.selectedObjectReference = principal.getObjectReference();
 					PropertiesImpl propertyBag = principal.getPropertiesImpl();
 
 					selectionList = getSelectedProperties(filter);

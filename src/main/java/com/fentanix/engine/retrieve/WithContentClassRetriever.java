@@ -464,7 +464,7 @@ public class WithContentClassRetriever extends ContainableClassRetriever
                             ContentTransferImpl ct = (ContentTransferImpl) obj;
                             PropertyContentImpl contentProp = new PropertyContentImpl("Content", (ClientInputStream)null,
                             													(byte)1);
-                            ((PropertiesImpl)ct.getProperties()).put(contentProp);
+                            ct.getProperties().put(contentProp);
                         }
                     }
 
@@ -663,12 +663,12 @@ public class WithContentClassRetriever extends ContainableClassRetriever
                     // Class info for transfers and references is looked up lazily, at most once
                     // per call.
                     if(ciTransfer == null) {
-                        ciTransfer = (ClassInfo)getObjStoreCache().getClassInfo(Constants.Class_ContentTransfer);
+                        ciTransfer = getObjStoreCache().getClassInfo(Constants.Class_ContentTransfer);
                     }
                     contentElementClass = ciTransfer;
                 } else {
                     if(ciReference == null) {
-                        ciReference = (ClassInfo)getObjStoreCache().getClassInfo(Constants.Class_ContentReference);
+                        ciReference = getObjStoreCache().getClassInfo(Constants.Class_ContentReference);
                     }
                     contentElementClass = ciReference;
                 }
@@ -753,7 +753,7 @@ public class WithContentClassRetriever extends ContainableClassRetriever
 				// Now put the property list we just built into the current selection list
 				//   and load the child object's values from it
                 selectionList = propList;
-                selectedObjectReference = (ObjectReferenceBase)ce.getObjectReference();
+                selectedObjectReference = ce.getObjectReference();
                 fetchObjectValuedProperties(filter);
                 // The same propList serves every element in the loop, so its loaded values are
                 // cleared after each element and do not carry over to the next one.

@@ -363,7 +363,7 @@ public class AccessPermissionInfo
     while (vals == null && ci != null) {
       // The lookup uses the symbolic name, not the identity passed in. A class whose symbolic name
       // is not a key here falls through to its superclass.
-      vals = (AccessPermissionInfo[])permissionMap.get(ci.getSymbolicClassName());
+      vals = permissionMap.get(ci.getSymbolicClassName());
       Id superId = ci.getSuperClassId();
       // The superclass is fetched even on the pass that found a match, and the loop test then ends
       // the walk. A class with no superclass id ends the walk with ci set to null.

@@ -219,7 +219,7 @@ public class AdamDirectoryProvider extends BaseDirectoryProvider
     	}
 
 		// Values keep server order and duplicates are not removed. No values gives an empty array.
-		String[] arr = (String[]) (String[]) list.toArray(new String[list.size()]);
+		String[] arr = (String[]) list.toArray(new String[list.size()]);
         principalInfo.setMemberOfGroups(arr);
     }
 

@@ -212,7 +212,7 @@ public class AdamDirectoryProviderSub extends BaseDirectoryProvider
     	}
 
 		// Server order is kept, duplicates stay, and no values gives an empty array.
-		String[] arr = (String[]) (String[]) list.toArray(new String[list.size()]);
+		String[] arr = (String[]) list.toArray(new String[list.size()]);
         principalInfo.setMemberOfGroups(arr);
     }
 

@@ -2077,7 +2077,7 @@ public abstract class BaseDirectoryProvider implements DirectoryServiceProvider,
                     parentDN = ProviderUtil.getRequiredAttribute(entry, ATTR_DISTINGUISHED_NAME);
                 }
                 else {
-                    parentDN = (String) entryResult.getNameInNamespace();
+                    parentDN = entryResult.getNameInNamespace();
                 }
 
                 // Dynamic parent groups are expanded instead of being added directly

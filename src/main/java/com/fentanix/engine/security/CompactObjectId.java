@@ -165,13 +165,13 @@ public class CompactObjectId implements Serializable
 		// never recomputed.
 		hashCode = -1;
 		
-		byte[] bytes = (byte[])(byte[])s.readObject();
+		byte[] bytes = (byte[])s.readObject();
 		if (bytes != null) objId = new Id(bytes);
 
-		bytes = (byte[])(byte[])s.readObject();
+		bytes = (byte[])s.readObject();
 		if (bytes != null) classId = new Id(bytes);
 
-		bytes = (byte[])(byte[])s.readObject();
+		bytes = (byte[])s.readObject();
 		if (bytes != null) osId = new Id(bytes);	
 	}
 }

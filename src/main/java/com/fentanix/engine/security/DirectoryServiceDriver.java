@@ -2195,7 +2195,7 @@ public class DirectoryServiceDriver
 		HashSet<String> set = new HashSet<String>();
 		while (it.hasNext()) 
 		{
-			String objectDN = (String)it.next();
+			String objectDN = it.next();
 
 			if(objectDN == null)
 				continue;
@@ -2370,7 +2370,7 @@ public class DirectoryServiceDriver
 		Iterator<String> it = pi.memberOfGroupsIterator();
 		while(it.hasNext())
 		{
-			String groupDnOrSid = (String)it.next();
+			String groupDnOrSid = it.next();
 
 			if(groupDnOrSid == null)
 				continue;

@@ -723,7 +723,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
         PrincipalInfoSet piSet = new PrincipalInfoSet();
         piSet.setGroup(isGroup);
         piSet.setContinueFrom(newContinueFrom);
-        piSet.setPrincipalInfos((PrincipalInfo[]) (PrincipalInfo[])list.values().toArray(new PrincipalInfo[list.size()]));
+        piSet.setPrincipalInfos((PrincipalInfo[])list.values().toArray(new PrincipalInfo[list.size()]));
 		return piSet;
     }
 	

@@ -201,7 +201,7 @@ public class ETrustProviderSub extends BaseDirectoryProvider
             // attribute, then formats it.
             baseFilter = updateFilter(baseFilter, sidAttr);
             Object searchArgs[] = {
-                getSearchableSid(realmInfo, isSidAttrBinary, (byte[])(byte[])principal)
+                getSearchableSid(realmInfo, isSidAttrBinary, (byte[])principal)
             };
             filter = MessageFormat.format(baseFilter, searchArgs);
         } else
@@ -317,7 +317,7 @@ public class ETrustProviderSub extends BaseDirectoryProvider
         // The filtered list replaces, rather than extends, whatever memberOfGroups the principal
         // already had.
         List filteredParentGroupList = filterDNList(parentGroupList);
-        String arr[] = (String[])(String[])filteredParentGroupList.toArray(new String[filteredParentGroupList.size()]);
+        String arr[] = (String[])filteredParentGroupList.toArray(new String[filteredParentGroupList.size()]);
         principalInfo.setMemberOfGroups(arr);
     }
 

@@ -152,7 +152,7 @@ public class InitialSecurity
             	SecurityId sidUser = (SecurityId) iter.next();
                 AccessControlEntry ace = new AccessControlEntry(desc[index].ast,
                     AceAccess.ACE_ACCESS_ALLOW, 0, desc[index].generalUserRights,
-                    (SecurityId) sidUser);
+                    sidUser);
 
                         acl.addAce(ace);
             }
@@ -167,7 +167,7 @@ public class InitialSecurity
             	SecurityId sidAdmin = (SecurityId) iter.next();
                 AccessControlEntry ace = new AccessControlEntry(desc[index].ast,
                     AceAccess.ACE_ACCESS_ALLOW, 0, desc[index].adminRights,
-                    (SecurityId) sidAdmin);
+                    sidAdmin);
                 acl.addAce(ace);
             }
         }

@@ -48,7 +48,7 @@ public class LDAPPingHandler
         int urlListLen = urlList.size();
         for (int j=0; j<urlListLen; j++)
         {
-            String url = (String)urlList.get(j);
+            String url = urlList.get(j);
             LDAPPingThread t = new LDAPPingThread(this, url, principal, credential, isSSLEnabled);
             // Sets all thread created by Content Engine as daemon threads to prevent JAVA client
             // from waiting for our threads' completion before exit.

@@ -1981,10 +1981,10 @@ public class SecurityProvider {
       // master, so the cache and the search below both run in the domain that owns it.
       String normalizedRealm = ProviderUtil.normalizeDN(realm);
       DomainContext ctx = DomainContext.getCurrent();
-      RealmInfo realmInfo = (RealmInfo) RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
+      RealmInfo realmInfo = RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
       if (realmInfo == null && ctx.isTenant()) {
          ctx = DomainContext.getMaster();
-         realmInfo = (RealmInfo) RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
+         realmInfo = RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
       }
       if (realmInfo == null) {
          String s = String.format("%s in Domain %s", realm, DomainContext.getCurrent().getSymbolicName());
@@ -2107,10 +2107,10 @@ public class SecurityProvider {
       // Same realm resolution and realm-not-found handling as findUsers.
       String normalizedRealm = ProviderUtil.normalizeDN(realm);
       DomainContext ctx = DomainContext.getCurrent();
-      RealmInfo realmInfo = (RealmInfo) RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
+      RealmInfo realmInfo = RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
       if (realmInfo == null && ctx.isTenant()) {
          ctx = DomainContext.getMaster();
-         realmInfo = (RealmInfo) RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
+         realmInfo = RealmHelper.getRealmInfoMap(ctx).get(normalizedRealm);
       }
       if (realmInfo == null) {
          String s = String.format("%s in Domain %s", realm, DomainContext.getCurrent().getSymbolicName());

@@ -536,7 +536,7 @@ public final class SecurityServer
     private static MarkingSet processGcdMarkingSet(GCDObject ms, long msEpoch,
         Cache cache, boolean isTransientCache)
     {
-        String msName = (String) ms.getStringValue(GCDAttributeId.DISPLAY_NAME, 0);
+        String msName = ms.getStringValue(GCDAttributeId.DISPLAY_NAME, 0);
 
         Boolean msIsHierarchical = ms.getBooleanValue(GCDAttributeId.SET_TYPE, 0);
         Id msId = ms.getIdValue(GCDAttributeId.OBJECT_ID, 0);
@@ -608,10 +608,10 @@ public final class SecurityServer
     {
         // A missing ACCESS_MASK reads as 0.
         int mMask = m.getIntegerValue(GCDAttributeId.ACCESS_MASK, 0, 0);
-        String mValue = (String) m.getStringValue(GCDAttributeId.SYMBOLIC_NAME, 0);
+        String mValue = m.getStringValue(GCDAttributeId.SYMBOLIC_NAME, 0);
         Id mId = m.getIdValue(GCDAttributeId.OBJECT_ID, 0);
 
-        byte[] mSd = (byte[]) m.getBinaryValue(GCDAttributeId.SECURITY_DESCRIPTOR, 0);
+        byte[] mSd = m.getBinaryValue(GCDAttributeId.SECURITY_DESCRIPTOR, 0);
 
         SecurityDescriptor sd = null;
         if ((null == mSd) || 0 == mSd.length)
@@ -838,7 +838,7 @@ public final class SecurityServer
             if ((secPolicyProp.getState() == PropertyState.VALUE)
                 || (secPolicyProp.getState() == PropertyState.REFERENCE))
             {
-                ObjectReferenceBase orb = (ObjectReferenceBase) secPolicyProp
+                ObjectReferenceBase orb = secPolicyProp
                     .getObjectReference();
                 secPolicyId = Id.asIdOrNull(orb.getObjectIdentity());
                 if (secPolicyId == null)
@@ -1106,7 +1106,7 @@ public final class SecurityServer
      */
     public static void sortAccessControlList(SecurityDescriptor sd)
     {
-        AccessControlEntry[] aces = ((AccessControlList) sd.getDiscretionaryAcl())
+        AccessControlEntry[] aces = sd.getDiscretionaryAcl()
             .toArray();
         Arrays.sort(aces, new AclComparator());
         ArrayList nList = new ArrayList();
@@ -1489,7 +1489,7 @@ public final class SecurityServer
                     .getStoragePolicyCacheForObjectStore(coidVal.getObjectStoreId());
                 if (spc != null)
                 {
-                    StoragePolicyImpl spImp = (StoragePolicyImpl) spc
+                    StoragePolicyImpl spImp = spc
                         .getStoragePolicy(coidVal.getObjectId());
                     if (spImp != null)
                     {
@@ -1503,7 +1503,7 @@ public final class SecurityServer
                     .getStorageAreaCacheForObjectStore(coidVal.getObjectStoreId());
                 if (saCache != null)
                 {
-                    StorageAreaImpl sa = (StorageAreaImpl)saCache.getStorageArea(coidVal.getObjectId());
+                    StorageAreaImpl sa = saCache.getStorageArea(coidVal.getObjectId());
                     if (sa != null)
                     {
                         return sa.getObjectReference().getClassIdentity();
@@ -1650,11 +1650,11 @@ public final class SecurityServer
                     // Storage policies and storage areas reuse the AccessManager held by their
                     // ActiveSecurity. When there is none, null is returned and the caller goes on
                     // to the SO caches and the database.
-                    StoragePolicyImpl spImp = (StoragePolicyImpl) spc.getStoragePolicy(objId);
+                    StoragePolicyImpl spImp = spc.getStoragePolicy(objId);
                     if (spImp != null && spImp.getActiveSecurity() != null)
                     {
                         //get the access manager
-                        ActiveSecurity as = (ActiveSecurity) spImp.getActiveSecurity();
+                        ActiveSecurity as = spImp.getActiveSecurity();
                         if (as.getAccessManager() != null)
                         {
                             return as.getAccessManager();
@@ -1673,11 +1673,11 @@ public final class SecurityServer
                     .getStorageAreaCacheForObjectStore(osId);
                 if (saCache != null)
                 {
-                    StorageAreaImpl sa = (StorageAreaImpl) saCache.getStorageArea(objId);
+                    StorageAreaImpl sa = saCache.getStorageArea(objId);
                     if (sa != null && sa.getActiveSecurity() != null)
                     {
                         //get the access manager
-                        ActiveSecurity as = (ActiveSecurity) sa.getActiveSecurity();
+                        ActiveSecurity as = sa.getActiveSecurity();
                         if (as.getAccessManager() != null)
                         {
                             return as.getAccessManager();
@@ -2101,8 +2101,8 @@ public final class SecurityServer
             // When several rows match, the last one read wins.
             while (result.nextRow())
             {
-                Id objectClassId = (Id) result.getId("object_class_id");
-                Id tailId = (Id) result.getId("tail_id");
+                Id objectClassId = result.getId("object_class_id");
+                Id tailId = result.getId("tail_id");
 
                 if (tailId != null && objectClassId != null)
                 {
@@ -2148,7 +2148,7 @@ public final class SecurityServer
         if (isVersionSeries)
         {
             versionSeriesId = objId;
-            objId = ((Id) result.getId("object_id"));
+            objId = result.getId("object_id");
         }
         
         // allow getting when mfd
@@ -2187,7 +2187,7 @@ public final class SecurityServer
                     // Only a property whose security propagation is 8 is followed. The first such
                     // proxy that resolves supplies the whole result: its AccessManager is
                     // returned, and this object is cached as an indirect entry pointing at it.
-                    Id proxyId = (Id) result.getId(idx);
+                    Id proxyId = result.getId(idx);
 
                     if (proxyId != null)
                     {
@@ -2211,7 +2211,7 @@ public final class SecurityServer
                             // Steps from the proxy id column to its "_home" column, which is the
                             // next one in the select list.
                             idx++;
-                            fpOsId = (Id) result.getId(idx);
+                            fpOsId = result.getId(idx);
                         }
                         // Get proxy AM and store in cache
                         am = getSecurityFromDB(SecurityPropagation.PROPAGATION_PROXY,
@@ -2263,7 +2263,7 @@ public final class SecurityServer
         am = new AccessManager(securableObjectId);
 
         //Get the SD information
-        Id secId = (Id) result.getId("security_id");
+        Id secId = result.getId("security_id");
 
         SDCacheEntry sdce = null;
         // A null or zero security_id falls back to the class's default instance security. The SO
@@ -2294,7 +2294,7 @@ public final class SecurityServer
                 {
                     // Single cardinality properties stored in parent table as single
                     // column
-                    String value = (String) result
+                    String value = result
                         .getString(markingSetColumns[i]);
                     if (value != null)
                     {
@@ -2439,7 +2439,7 @@ public final class SecurityServer
                 // Rows whose property id the class does not know are skipped.
                 if (pi != null)
                 {
-                    value = (String) result.getString(1);
+                    value = result.getString(1);
                     appliedMarkings.addMarkingValue(classInfo, pi, value);
                 }
             }

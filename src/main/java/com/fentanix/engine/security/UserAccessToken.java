@@ -153,7 +153,7 @@ public class UserAccessToken
                         // failing groups are silently left out, so the result can be incomplete.
                         SecurityPrincipal prin = SecurityProvider.getPrincipalById(sid,PrincipalType.UNKNOWN);
                         if (prin != null) {  // found
-                            String sn = (String)prin.getProperties().getStringValue("ShortName");
+                            String sn = prin.getProperties().getStringValue("ShortName");
                             res.add(sn);
                         } // not found: skip it
                     } catch (Exception e) {

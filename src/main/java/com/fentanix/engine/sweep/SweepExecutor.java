@@ -1006,7 +1006,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
             // same instance with whatever values it held before.
             try { this.sweepService.refresh(); }
             catch(Throwable t) { 
-                logger.traceSummary("Failed to refresh the CmSweep object " + ((CmSweep)sweepService).get_Id() +
+                logger.traceSummary("Failed to refresh the CmSweep object " + sweepService.get_Id() +
                      " it may have been deleted (" + t.getLocalizedMessage() + ")");
             }
             return this.sweepService;
@@ -1871,7 +1871,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
                 Iterator it = subscribers.iterator();
                 if (it.hasNext()) {
                         CmSweepRelationship r = (CmSweepRelationship)it.next();
-                        CmPolicyControlledSweep sweep = (CmPolicyControlledSweep)r.get_Sweep();
+                        CmPolicyControlledSweep sweep = r.get_Sweep();
                         maxW = intFromInteger(defaultValue,sweep.get_MaxSweepWorkers());
                 }
             }
@@ -2181,7 +2181,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
 		for (int i=0;i<policies.length;i++) {
 			// All or nothing: when any handler is unavailable, the ones already obtained go back
 			// to the cache and null is returned. Handler i always belongs to policies[i].
-			handlers[i] = (SweepHandler)handlerCache.getHandler(this.getSweepObjectStoreCache(),policies[i],executor,useNullSweepHandler,sweepConfig);
+			handlers[i] = handlerCache.getHandler(this.getSweepObjectStoreCache(),policies[i],executor,useNullSweepHandler,sweepConfig);
 			if (handlers[i] == null) {
 				// return the handlers obtained back to the pool
 				for (int k=0;k<i;k++) { handlerCache.returnHandler(handlers[k],this); }
@@ -2862,7 +2862,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
                     CmBackgroundSearch bs = (CmBackgroundSearch)this.sweepService;
                     if (bs.getProperties().isPropertyPresent("EffectiveSQL")) {
                         // The result may be null when the EffectiveSQL property is not present.
-                        effectiveSQL = (String)bs.get_EffectiveSQL();
+                        effectiveSQL = bs.get_EffectiveSQL();
                     }
                     if (lg) { logger.traceDetail("backgroound search(effectiveSQL): " + effectiveSQL); }
                     return effectiveSQL;

@@ -351,7 +351,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 		SweepHandler[] handlers = new SweepHandler[handlerList.size()];
 		for (int handlerIndex = 0; handlerIndex < handlerList.size(); handlerIndex++)
 		{
-			handlers[handlerIndex] = (SweepHandler) handlerList.get(handlerIndex);
+			handlers[handlerIndex] = handlerList.get(handlerIndex);
 		}
 		if (lg)
 			logger.traceDetail(pchSweepName + ": reserved " + handlers.length + " job handlers");
@@ -537,7 +537,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 			int failure = 0;
 			for (int i = 0; i < removedWorkers.size(); i++)
 			{
-				SweepWorker w = (SweepWorker) removedWorkers.get(i);
+				SweepWorker w = removedWorkers.get(i);
 				Object o = w.getCompletionStatus();
 				if (o != null && o instanceof Throwable)
 				{
@@ -1153,7 +1153,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 						int numResults = 0;
 						for (Iterator<RepositoryRow> rrIter = rrci.iterator(); rrIter.hasNext();)
 						{
-							RepositoryRow rr = (RepositoryRow) rrIter.next();
+							RepositoryRow rr = rrIter.next();
 							totalRows++;
 							Properties rrProps = rr.getProperties();
 
@@ -1274,7 +1274,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 				resultsKey = groupingSet.getHashKey(props);
 				if (makeCaseInsensitive)
 					resultsKey = resultsKey.toLowerCase();
-				asr = (CmAbstractSearchResult) searchResults.get(resultsKey);
+				asr = searchResults.get(resultsKey);
 				if (asr == null)
 				{
 					// A group not yet seen in this call is looked for among results already
@@ -1291,7 +1291,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 			}
 
 			// Create an empty instance of the target class
-			asr = (CmAbstractSearchResult) Factory.CmAbstractSearchResult.createInstance(objectStore,
+			asr = Factory.CmAbstractSearchResult.createInstance(objectStore,
 					sweepTargetCi.getSymbolicClassName(), asrId);
 
 			// Add the Id property back to the object

@@ -345,7 +345,7 @@ public class SweepWorker extends WorkerBackgroundTask
 	public Object getCompletionStatus(int index)
 	{
 		if (completionStatus.size() > index) {
-			return (Object) completionStatus.get(index);
+			return completionStatus.get(index);
 		}
 		return null;
 	}

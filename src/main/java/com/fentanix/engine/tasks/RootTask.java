@@ -1730,7 +1730,7 @@ public class RootTask extends ScheduledBackgroundTask
                 GCDObject os = (GCDObject)iter.next();
                 
                 Id objectStoreSiteId = GCDHelper.getObjectSiteId(os);
-                Id prevSiteId = (Id)parent.mapOSIdtoSiteId.get(os.getId());
+                Id prevSiteId = parent.mapOSIdtoSiteId.get(os.getId());
                 if(prevSiteId == null || !prevSiteId.equals(objectStoreSiteId))
                 {
                     osSiteHasChanged = true;

@@ -316,7 +316,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 				ContentConversionResult result = null;
 
 				IndependentlyPersistableObject ipo =
-					(IndependentlyPersistableObject)sweepItems[i].getTarget();
+					sweepItems[i].getTarget();
 
 				CmAbstractQueueEntry request = (CmAbstractQueueEntry) ipo;
 				if (request.getProperties().isPropertyPresent("RmsInputDocument"))
@@ -512,7 +512,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 							// A request that was deferred earlier and kept its deferral data
 							// resumes the handler's pending work. Any other request starts a new
 							// conversion. Both use the copied settings, not the original.
-							if ( ((Integer)request.get_DeferralCount()).intValue() > 0 &&
+							if ( request.get_DeferralCount().intValue() > 0 &&
 									request.get_DeferralData() != null )
 							{
 								result = hcc.getContentConversionServices().resume(os, request.get_DeferralData(), ccsOutput);
@@ -555,7 +555,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 						if (result.getResultType() == ContentConversionResult.ResultType.STREAM)
 						{
 							// get the input stream, add it to the annotation
-							InputStream transcriptIS = (InputStream)result.getStreamResult();
+							InputStream transcriptIS = result.getStreamResult();
 							try
 							{
 
@@ -773,7 +773,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
         Iterator<Annotation> annotSet = doc.get_Annotations().iterator();
         while(annotSet.hasNext())
         {
-            Annotation anno = (Annotation)annotSet.next();
+            Annotation anno = annotSet.next();
         	if (osc == null)
 	        {
 	        	osc = ObjectStoreCache.getObjectStoreCache(os.getObjectReference().getObjectIdentity());
@@ -1086,7 +1086,7 @@ public class TranscriptionRequestHandler implements SweepActionHandler, EventAct
 		// Each request records the document, one element sequence number and the settings. The
 		// queue sweep reads these same three properties back later.
 		CmAbstractQueueEntry request =
-			(CmAbstractQueueEntry) Factory.CmAbstractQueueEntry.createInstance(os, "RmsTranscriptionRequest");
+			Factory.CmAbstractQueueEntry.createInstance(os, "RmsTranscriptionRequest");
 		request.getProperties().putValue("RmsInputDocument", doc);
 		request.getProperties().putValue("RmsElementSequenceNumber", esn);
 		request.getProperties().putValue("RmsTranscriptionSettings", ccs);

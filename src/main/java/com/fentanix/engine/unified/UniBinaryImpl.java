@@ -549,12 +549,12 @@ public class UniBinaryImpl implements UniBinary {
 
 		StringBuffer buf = new StringBuffer(200);
 
-		buf.append((char) '\n');
+		buf.append('\n');
 		buf.append(label);
 		buf.append(" token:");
 		byte2hex(buf,token,0,token.length);
 
-		buf.append((char) '\n');
+		buf.append('\n');
 		buf.append(label);
 		buf.append(" key:  ");
 		byte2hex(buf,key,0,key.length);
@@ -573,12 +573,12 @@ public class UniBinaryImpl implements UniBinary {
 		for (int i = 0; i < length; i++) {
 			// Bytes 01 02 03 come out as " 0102 03".
 			if ((i % 2) == 0) {
-				buf.append((char) ' ');
+				buf.append(' ');
 			}
 			int b = src[offset + i] & 0xFF;
 			// Pads values below 0x10 to two digits.
 			if (b < 0x10) {
-				buf.append((char)'0');
+				buf.append('0');
 			}
 			buf.append(Integer.toHexString(b));
 		}

@@ -1172,7 +1172,7 @@ public class DomainUpgrader
 
       if (objType != null) {
         try {
-          objType = ((DirectoryConfigurationRetriever)DirectoryConfigurationRetriever.class.newInstance()).getObjectType();
+          objType = DirectoryConfigurationRetriever.class.newInstance().getObjectType();
         }
         catch (Throwable t1)
         {
@@ -1182,7 +1182,7 @@ public class DomainUpgrader
 
         if (objType != null)
           try {
-            objType = ((SubsystemConfigurationRetriever)SubsystemConfigurationRetriever.class.newInstance()).getObjectType();
+            objType = SubsystemConfigurationRetriever.class.newInstance().getObjectType();
           }
           catch (Throwable t1)
           {
@@ -1219,7 +1219,7 @@ public class DomainUpgrader
 
       if (objType != null) {
         try {
-          propertyMap = ((DirectoryConfigurationRetriever)DirectoryConfigurationRetriever.class.newInstance()).getGCDPropertyMap();
+          propertyMap = DirectoryConfigurationRetriever.class.newInstance().getGCDPropertyMap();
         }
         catch (Throwable t1)
         {
@@ -1229,7 +1229,7 @@ public class DomainUpgrader
 
         if (objType != null)
           try {
-            propertyMap = ((SubsystemConfigurationRetriever)SubsystemConfigurationRetriever.class.newInstance()).getGCDPropertyMap();
+            propertyMap = SubsystemConfigurationRetriever.class.newInstance().getGCDPropertyMap();
           }
           catch (Throwable t1)
           {

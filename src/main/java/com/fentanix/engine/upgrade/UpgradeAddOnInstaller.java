@@ -372,7 +372,7 @@ public class UpgradeAddOnInstaller extends ObjectStoreUpgrader
             HashMap<Id, UpgradeAddOn> idToUAOMap = new HashMap<>();
             
             // Get upgrade add-ons from the domain ...
-            DomainImpl domImpl =  (DomainImpl)CallState.getCallContext().getDomain();
+            DomainImpl domImpl =  CallState.getCallContext().getDomain();
             // The domain's add-on list is fetched explicitly so the getter below has a loaded
             // value to read.
             domImpl.fetchProperty("AddOns", null);

@@ -210,7 +210,7 @@ public class UpgradeDispatcher extends ScheduledBackgroundTask
         try
         {
             // A new task instance is created for every start.
-            UpgraderTask ut = (UpgraderTask)UpgraderTask.class.newInstance();
+            UpgraderTask ut = UpgraderTask.class.newInstance();
 
             if (logger.isModerateTraceEnabled())
             {

@@ -216,7 +216,7 @@ public class CEInputStream {
                     ((PropertyImpl) eoi.getPropertiesImpl().get("Id")).setDirty(false);
 
                     eoi.getPropertiesImpl().putEngineObjectReference("This",
-                            (ObjectReferenceBase) eoi.getObjectReference(),
+                            eoi.getObjectReference(),
                             osi.getConnection(),
                             (byte) 1);
                     ((PropertyImpl) eoi.getPropertiesImpl().get("This")).setDirty(false);

@@ -66,7 +66,7 @@ public class DNSutil {
       dsServerList.add(h);
     }
 
-    DirectoryServerHost[] dsServers = (DirectoryServerHost[]) (DirectoryServerHost[]) dsServerList.toArray(new DirectoryServerHost[dsServerList.size()]);
+    DirectoryServerHost[] dsServers = (DirectoryServerHost[]) dsServerList.toArray(new DirectoryServerHost[dsServerList.size()]);
 
     // sort by priority
     if (dsServers.length <= 1)

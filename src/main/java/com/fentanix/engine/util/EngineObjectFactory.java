@@ -79,7 +79,7 @@ public class EngineObjectFactory {
   public static EngineObjectImpl getInstance(String className, Id id, ObjectStoreImpl os) {
     // With true, an object store reference still resolves that store's own cache, not the static
     // cache.
-    String[] superClasses = getSuperClassNames((ObjectReferenceBase) os.getObjectReference(),
+    String[] superClasses = getSuperClassNames(os.getObjectReference(),
         className, true);
     return ObjectFactory.getInstance(os, className, superClasses, id);
   }
@@ -99,7 +99,7 @@ public class EngineObjectFactory {
    */
   public static EngineObjectImpl createInstance(String className, ObjectStoreImpl os, Id id,
       Create createAction) {
-    String[] superClasses = getSuperClassNames((ObjectReferenceBase) os.getObjectReference(),
+    String[] superClasses = getSuperClassNames(os.getObjectReference(),
         className, true);
     // The new object gets a repository reference built from the class name, the store identity and
     // the id.
@@ -120,11 +120,11 @@ public class EngineObjectFactory {
       String propertyName, Integer index) {
     // The parent's reference selects the cache. An object store reference as parent falls back to
     // the static cache.
-    String[] superClasses = getSuperClassNames((ObjectReferenceBase) parent.getObjectReference(),
+    String[] superClasses = getSuperClassNames(parent.getObjectReference(),
         childClass);
     ServerCallContext scc = CallState.getCallContext();
     return ObjectFactory.getDependentInstance(scc.getConnection(),
-        childClass, superClasses, (ObjectReferenceBase) parent.getObjectReference(),
+        childClass, superClasses, parent.getObjectReference(),
         propertyName, index);
   }
 

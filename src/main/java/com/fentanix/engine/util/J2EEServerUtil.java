@@ -730,7 +730,7 @@ public class J2EEServerUtil
                     throw newThrowable;
                 }
                 
-                Throwable newThrowable = (Throwable) EngineRuntimeException.mergeStackTraces(new Throwable(), ntBackgroundTask.exception);
+                Throwable newThrowable = EngineRuntimeException.mergeStackTraces(new Throwable(), ntBackgroundTask.exception);
                 throw new EngineRuntimeException( newThrowable, ExceptionCode.E_UNEXPECTED_EXCEPTION, (String) null);                    
             }            
         } 

@@ -104,7 +104,7 @@ public class PropertyMerge
         Object[] conflicts = new Object[eoc.length];
 
         Vector newList = new Vector();
-        Iterator iter = ((List) list).iterator();
+        Iterator iter = list.iterator();
         ArrayList deletedVals = new ArrayList();
         ArrayList appends = new ArrayList();
         int entriesInList = 0;
@@ -142,7 +142,7 @@ public class PropertyMerge
                     }
                     conflicts[origIndex] = new Object();
                     // update the object and reset default access
-                    mergeProperties((EngineObjectImpl) eoc[origIndex], (EngineObjectImpl)lu.getObject(),false);
+                    mergeProperties((EngineObjectImpl) eoc[origIndex], lu.getObject(),false);
 
                     // newIndex -1 means the item keeps its original position.
                     if(newIndex==-1) {
@@ -155,7 +155,7 @@ public class PropertyMerge
                         eoc[origIndex] = null;
 
                         // Add the object to the new list
-                        setIdentityIndex((EngineObjectImpl)lu.getObject(),newIndex);
+                        setIdentityIndex(lu.getObject(),newIndex);
                         // Dynamically increase the list
                         if(newList.size()<=newIndex)
                             newList.setSize(newIndex+1);
@@ -203,7 +203,7 @@ public class PropertyMerge
 
 
                     checkForNonNull(newList,newIndex);    // Check that it does not already have an item
-                    setIdentityIndex((EngineObjectImpl)lu.getObject(),newIndex);
+                    setIdentityIndex(lu.getObject(),newIndex);
                     newList.set(newIndex, lu.getObject());
                     entriesInList++;
                 }
@@ -270,7 +270,7 @@ public class PropertyMerge
         while(iter.hasNext()) {
             int idx = newList.size();
             ListUpdate lu = (ListUpdate) iter.next();
-            setIdentityIndex((EngineObjectImpl)lu.getObject(),idx);
+            setIdentityIndex(lu.getObject(),idx);
             newList.add(lu.getObject());
             entriesInList++;
         }
@@ -351,8 +351,8 @@ public class PropertyMerge
             }
         }
 
-        PropertiesImpl fromProps = (PropertiesImpl) from.getProperties();
-        PropertiesImpl toProps = (PropertiesImpl) to.getProperties();
+        PropertiesImpl fromProps = from.getProperties();
+        PropertiesImpl toProps = to.getProperties();
         PropertyImpl fromProp;
         PropertyImpl toProp;
         // Read once per call, so every property in this merge gets the same setting.
@@ -435,7 +435,7 @@ public class PropertyMerge
      * they are correctly added
      */
     public static PropertyEngineObjectListImpl convertForCreate(PropertyUpdateList pul) {
-        List l = (List) pul.getUpdateListValue();
+        List l = pul.getUpdateListValue();
         // Sorts the update list of pul in place. The sort is stable, so entries with no index keep
         // their order at the end.
         Collections.sort(l,new ListComparator());

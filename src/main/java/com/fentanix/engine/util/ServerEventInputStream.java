@@ -139,7 +139,7 @@ public class ServerEventInputStream extends BinaryInputStream
                     if (origObjRef instanceof GlobalIdentity)
                     {
                         // Set the original object reference.
-                        originalObj.setObjectReference((ObjectReferenceBase) srcObj
+                        originalObj.setObjectReference(srcObj
                                 .getObjectReference());
                     }
                 }

@@ -169,7 +169,7 @@ public class ServerEventOutputStream extends BinaryOutputStream
                         && prop.getState().equals(PropertyState.VALUE))
                 {
                     PropertyEngineObjectImpl peoi = (PropertyEngineObjectImpl) prop;
-                    ObjectReferenceBase orb = (ObjectReferenceBase) peoi.getObjectReference();
+                    ObjectReferenceBase orb = peoi.getObjectReference();
 
                     // Source and original objects and dependent objects are written as they are;
                     // any other object value is written as an OVP holding only its object reference.

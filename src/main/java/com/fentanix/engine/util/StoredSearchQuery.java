@@ -500,7 +500,7 @@ public class StoredSearchQuery
 
             int count = searchClauses.size();
             for (int ix = 0; ix < count; ix++) {
-                sc = (SearchClause)searchClauses.get(ix);
+                sc = searchClauses.get(ix);
                 if (sc.fromClassSymname.equalsIgnoreCase(className)) {
                     break;
                 }
@@ -519,8 +519,8 @@ public class StoredSearchQuery
             WhereClause commonWhereClause = null;
             int count = searchClauses.size();
             for (int ix = 0; ix < count; ix++) {
-                if ( ((SearchClause)searchClauses.get(ix)).fromClassSymname.equalsIgnoreCase(SearchClause.COMMON_WHERECLAUSE_CLASS) ) {
-                    commonWhereClause = ((SearchClause)searchClauses.get(ix)).whereClause;
+                if ( searchClauses.get(ix).fromClassSymname.equalsIgnoreCase(SearchClause.COMMON_WHERECLAUSE_CLASS) ) {
+                    commonWhereClause = searchClauses.get(ix).whereClause;
                     break;
                 }
             }
@@ -634,7 +634,7 @@ public class StoredSearchQuery
                                                             new Object[] {"SearchTemplateFolder", "itemId"});
                         }
 
-                        SearchFolder folder = (SearchFolder)whereFoldersByItemId.get(itemId);
+                        SearchFolder folder = whereFoldersByItemId.get(itemId);
 
                         Boolean exclude = stf.getExcludeFromQuery();
                         if (exclude != null && exclude.booleanValue() == true) {
@@ -840,7 +840,7 @@ public class StoredSearchQuery
         public WhereClauseItem getChild(int index)
         {
             if (children != null && children.size() > index) {
-                return (WhereClauseItem)children.get(index);
+                return children.get(index);
             }
             throw new EngineRuntimeException(ExceptionCode.RETRIEVE_SEARCH_XML_INVALID_RETRIEVE_OF_CONTENT_ITEM, null);
         }
@@ -990,7 +990,7 @@ public class StoredSearchQuery
 
             val = options.getAttribute("cbroptimization");
             if (val != null && val.length() > 0) {
-                cbrOptimization = (ContentQueryOptimization)optimizeMap.get(val.toLowerCase());
+                cbrOptimization = optimizeMap.get(val.toLowerCase());
             }
 
             if (cbrOptimization != null) {
@@ -1055,7 +1055,7 @@ public class StoredSearchQuery
             if (whereProps != null) {
                 int size = whereProps.size();
                 for(int ix = 0; ix < size; ix++) {
-                    SearchTemplateWhereProperty whereProp = (SearchTemplateWhereProperty)whereProps.get(ix);
+                    SearchTemplateWhereProperty whereProp = whereProps.get(ix);
 
                     String itemId = whereProp.getItemId();
                     if (itemId == null) {
@@ -1196,7 +1196,7 @@ public class StoredSearchQuery
 
                 if(literal != null || condition.equalsIgnoreCase(OPER_ISNULL) || condition.equalsIgnoreCase(OPER_ISNOTNULL) ) {
                     if ( !handleSpecialCaseOperator(condition, symname, dataType, literal, buffer) ) {
-                        String operator = (String)whereClauseOperators.get(condition);
+                        String operator = whereClauseOperators.get(condition);
                         buffer.append(xIffyPropertyName(symname) + operator + literal);
                     }
                 }
@@ -1220,7 +1220,7 @@ public class StoredSearchQuery
             boolean handled = true;
             if (dataType.equalsIgnoreCase(DATA_TYPE_DATE) && (literal != null) )
             { //special code to handle date time
-                String operator = (String)whereClauseOperators.get(condition);
+                String operator = whereClauseOperators.get(condition);
                 DateConverter dateConv = new DateConverter(literal);
                 literal = dateConv.getISOFormat();
 
@@ -1261,10 +1261,10 @@ public class StoredSearchQuery
                     buffer.append(literal + " in " + xIffyPropertyName(symname));
                 }
                 else if (condition.equalsIgnoreCase(OPER_ISNULL) ) {
-                    buffer.append(xIffyPropertyName(symname) + (String)whereClauseOperators.get(OPER_ISNULL));
+                    buffer.append(xIffyPropertyName(symname) + whereClauseOperators.get(OPER_ISNULL));
                 }
                 else if (condition.equalsIgnoreCase(OPER_ISNOTNULL) ) {
-                    buffer.append(xIffyPropertyName(symname) + (String)whereClauseOperators.get(OPER_ISNOTNULL));
+                    buffer.append(xIffyPropertyName(symname) + whereClauseOperators.get(OPER_ISNOTNULL));
                 }
                 else if(condition.equalsIgnoreCase(OPER_NOTLIKE) ) {
                     buffer.append("not (" + xIffyPropertyName(symname) + " like " + literal + ")" );
@@ -1405,7 +1405,7 @@ public class StoredSearchQuery
             if (mergeSelectProps != null && mergeSelectProps.size() > 0) {
                 int size = mergeSelectProps.size();
                 for (int i = 0 ; i < size; i++) {
-                    SearchTemplateSelectProperty stsp = (SearchTemplateSelectProperty)mergeSelectProps.get(i);
+                    SearchTemplateSelectProperty stsp = mergeSelectProps.get(i);
 
                     String itemId = stsp.getItemId();
                     if (itemId == null) {
@@ -1421,7 +1421,7 @@ public class StoredSearchQuery
 					}
 
                     Boolean exclude = stsp.getExcludeFromQuery();
-                    SelectProp selectProp = (SelectProp)selectPropsByItemId.get(itemId);
+                    SelectProp selectProp = selectPropsByItemId.get(itemId);
                     if (selectProp == null) {
                         // collect new symname and level information
                         if (exclude != null && exclude.booleanValue() == true) {
@@ -1476,7 +1476,7 @@ public class StoredSearchQuery
             if (mergeSubclasses != null) {
                 int size = mergeSubclasses.size();
                 for (int i = 0 ; i < size; i++) {
-                    SearchTemplateSubclass stsc = (SearchTemplateSubclass)mergeSubclasses.get(i);
+                    SearchTemplateSubclass stsc = mergeSubclasses.get(i);
 
                     String itemId = stsc.getItemId();
                     if (itemId == null) {
@@ -1635,7 +1635,7 @@ public class StoredSearchQuery
                     opt.append(options.cbrMaxRecords.toString());
                 }
                 if(options.cbrOptimization != null && options.cbrOptimization != ContentQueryOptimization.NONE) {
-                    String val = (String)reverseOptimizeMap.get(options.cbrOptimization);
+                    String val = reverseOptimizeMap.get(options.cbrOptimization);
                     if(val != null) {
                         if(opt.length() > 0) {
                             opt.append(",");    //$NON-NLS-1$
@@ -1724,7 +1724,7 @@ public class StoredSearchQuery
 
             Iterator<SelectProp> it = selectProps.iterator();
             while(it.hasNext()) {
-                SelectProp prop = (SelectProp)it.next();
+                SelectProp prop = it.next();
                 if (  (prop.sortOrder != null) && !prop.sortOrder.equalsIgnoreCase(SortOrder.NONE.toString())
                        && (prop.sortLevel != null) && (prop.sortLevel.intValue() > 0) ) {
                     if(map == null) {
@@ -1742,7 +1742,7 @@ public class StoredSearchQuery
                     }
 
                     Integer key = (Integer)keyIt.next();
-                    SelectProp prop = (SelectProp)map.get(key);
+                    SelectProp prop = map.get(key);
                     // check for asc or desc
                     String order = "desc";    //$NON-NLS-1$
                     if ( (prop.sortOrder != null) && prop.sortOrder.equalsIgnoreCase(SortOrder.ASCENDING.toString()) ) {
@@ -1825,7 +1825,7 @@ public class StoredSearchQuery
 
                 for (int ix = 0; ix < count; ix++) {
                     HashMap subclassMap = null;
-                    SubClass sc = (SubClass)subClasses.get(ix);
+                    SubClass sc = subClasses.get(ix);
                     if (sc.includeSubClasses != null && sc.includeSubClasses.booleanValue()) {
                         subclassMap = new HashMap();
                         getAllSubClasses(objectStoreGlobalIdentityList, sc.symname, subclassMap);
@@ -1913,7 +1913,7 @@ public class StoredSearchQuery
                         whereClauseBuffer.append(" or ");
                     }
 
-                    SearchFolder sf = (SearchFolder)searchFolders.get(ix);
+                    SearchFolder sf = searchFolders.get(ix);
 
                     whereClauseBuffer.append("x.this");
                     String searchSubFolder = " insubfolder ";
@@ -1989,7 +1989,7 @@ public class StoredSearchQuery
             if (existing != null) {
                 int count = existing.size();
                 for (int ix = 0; ix < count; ix++) {
-                    String value = (String)existing.get(ix);
+                    String value = existing.get(ix);
                     if (!checkDups || !newArray.contains(value)) {
                         if (value.length() > 0) {
                             newArray.add(value);
@@ -2021,7 +2021,7 @@ public class StoredSearchQuery
 
             int selectPropCount = selectProps.size();
             for (int ix = 0; ix < selectPropCount; ix++) {
-                SelectProp prop = (SelectProp)selectProps.get(ix);
+                SelectProp prop = selectProps.get(ix);
                 // do not count special case properties
                 if (!isRankOrSummary(prop.symname) && !prop.symname.equalsIgnoreCase("*")) {    //$NON-NLS-1$
                    selectPropsAdded++;
@@ -2032,7 +2032,7 @@ public class StoredSearchQuery
             if ( (selectPropsAdded > 0 || (mergeSelectList != null))
                   && selectAllProps ) {
                 if (selectProps.size() >= 1) {
-                   SelectProp sp = (SelectProp)selectProps.get(0);
+                   SelectProp sp = selectProps.get(0);
                    if ( sp.name.equalsIgnoreCase("*")) { //$NON-NLS-1$
                       selectProps.remove(0);
                    }                
@@ -2045,7 +2045,7 @@ public class StoredSearchQuery
             selectPropCount = selectProps.size();
 
             for (int ix = 0; ix < selectPropCount; ix++) {
-                SelectProp prop = (SelectProp)selectProps.get(ix);
+                SelectProp prop = selectProps.get(ix);
                 if (!isRankOrSummary(prop.symname)) {
                     if (selectPropsAdded > 0) {
                         buffer.append(", ");
@@ -2065,7 +2065,7 @@ public class StoredSearchQuery
                     int propsAdded = 0;
                     String currentSelect = buffer.toString();
                     for (int ix = 0; ix < count; ix++) {
-                        String thisAddProp = (String)addProps.get(ix);
+                        String thisAddProp = addProps.get(ix);
                         String addSelectProp = xIffyPropertyName(thisAddProp);
 
                         // avoid adding duplicate properties

@@ -142,19 +142,19 @@ public class MimeTypeActionReader {
 		while (!done) {
             // A section handler runs only if the event right after its start tag is CHARACTERS. A
             // start tag followed directly by a child element is passed over.
-            int event = (int) parser.next();
+            int event = parser.next();
             if (event == XMLStreamConstants.END_DOCUMENT) {
                 done = true;
                 break;
 
             } else if (event == XMLStreamConstants.START_ELEMENT) {
                 if (parser.getLocalName().equals(NODE_MIME_TYPE_ACTION)) {
-                	event = (int) parser.next();
+                	event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                         getMimeTypeAction();
                     }
                 } else if (parser.getLocalName().equals(NODE_MIME_TYPE_ACTION_MAP)) {
-                	event = (int) parser.next();
+                	event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                         getMimeTypeActionMap();
                     }
@@ -162,7 +162,7 @@ public class MimeTypeActionReader {
 	
                 	
                 } else if (parser.getLocalName().equals(NODE_EXTENSION_MAP)) {
-                    event = (int) parser.next();
+                    event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	getExtensionMap();
                     }
@@ -196,7 +196,7 @@ public class MimeTypeActionReader {
 
             } else if (event == XMLStreamConstants.START_ELEMENT) {
                 if (parser.getLocalName().equals(NODE_ACTION_NAME)) {
-                	event = (int) parser.next();
+                	event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	// An action without an actionName element is stored under the empty
                     	// string.
@@ -204,7 +204,7 @@ public class MimeTypeActionReader {
                     }
                 
                 } else if (parser.getLocalName().equals(NODE_CAN_EXTRACT_TEXT)) {
-                    event = (int) parser.next();
+                    event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	String cet = parser.getText();
                     	// True only for "true" in any case. Any other text, including text with
@@ -213,7 +213,7 @@ public class MimeTypeActionReader {
                     }
                   
                 } else if (parser.getLocalName().equals(NODE_REPORT_AS)) {
-                    event = (int) parser.next();
+                    event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	reportAs = getFailureCode(parser.getText());
                     }
@@ -296,26 +296,26 @@ public class MimeTypeActionReader {
 
             } else if (event == XMLStreamConstants.START_ELEMENT) {
                 if (parser.getLocalName().equals(NODE_ACTION_NAME)) {
-                	event = (int) parser.next();
+                	event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	actionName = parser.getText();
                     }
                 
                 } else if (parser.getLocalName().equals(NODE_MIME_TYPE)) {
-                    event = (int) parser.next();
+                    event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	mimeType = parser.getText();
                     }
                   
                 } else if (parser.getLocalName().equals(NODE_EXTENSION)) {
-                    event = (int) parser.next();
+                    event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	// Lower-cased so that lookups do not depend on the case used in the
                     	// configuration.
                     	extensions.add(parser.getText().toLowerCase());
                     }
                 } else if (parser.getLocalName().equals(NODE_EXTENSION_ACTION_NAME)) {
-                    event = (int) parser.next();
+                    event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	actionNames.add(parser.getText());
                     }
@@ -352,14 +352,14 @@ public class MimeTypeActionReader {
 
             } else if (event == XMLStreamConstants.START_ELEMENT) {
                 if (parser.getLocalName().equals(NODE_EXTENSION)) {
-                	event = (int) parser.next();
+                	event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	// Lower-cased to match the keys used by findMimeType.
                     	extension = parser.getText().toLowerCase();
                     }
                 
                 } else if (parser.getLocalName().equals(NODE_MIME_TYPE)) {
-                    event = (int) parser.next();
+                    event = parser.next();
                     if (event == XMLStreamConstants.CHARACTERS) {
                     	mimeType = parser.getText();
                     }

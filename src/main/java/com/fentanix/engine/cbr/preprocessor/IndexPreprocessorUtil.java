@@ -116,7 +116,7 @@ public class IndexPreprocessorUtil
       HandlerCallContextImpl.enter();
       HandlerCallContextImpl.setTemporaryFilesDirectory(IndexHandle.getFullPath(osId).getAbsolutePath());
 
-      TextIndexingPreprocessor handler = (TextIndexingPreprocessor) HandlerFactory.getHandler(
+      TextIndexingPreprocessor handler = HandlerFactory.getHandler(
           TextIndexingPreprocessor.class, cpa, osId);
 
       return handler.getOutputContentType();
@@ -154,7 +154,7 @@ public class IndexPreprocessorUtil
       HandlerCallContextImpl.enter();
       HandlerCallContextImpl.setTemporaryFilesDirectory(IndexHandle.getFullPath(osId).getAbsolutePath());
 
-      TextIndexingPreprocessor handler = (TextIndexingPreprocessor) HandlerFactory.getHandler(
+      TextIndexingPreprocessor handler = HandlerFactory.getHandler(
           TextIndexingPreprocessor.class, action, osId);
 
       // The handler's boolean result is returned unchanged to the caller.

@@ -153,10 +153,10 @@ public class CSEIndexAreaCache
         synchronized(cacheLock)
         {
             if (indexAreaCachesByObjStoreId != null)
-                cseIac = (CSEIndexAreaCache)indexAreaCachesByObjStoreId.get(objectStoreId);
+                cseIac = indexAreaCachesByObjStoreId.get(objectStoreId);
             
             if (cseIac == null)
-                cseIac = (CSEIndexAreaCache)CallState.getCallContext().getExecutionValues().getCSEIndexAreaCacheForObjectStore(objectStoreId);
+                cseIac = CallState.getCallContext().getExecutionValues().getCSEIndexAreaCacheForObjectStore(objectStoreId);
         }
         
         // The database read and the index area fetch run without cacheLock. Two threads that miss
@@ -354,7 +354,7 @@ public class CSEIndexAreaCache
 
         while (iter.hasNext()) 
         {
-            TextSearchIndexData tsIndex = (TextSearchIndexData) iter.next();
+            TextSearchIndexData tsIndex = iter.next();
             
             // Indexes without indexing status, being rebalanced or without an index server
             // are assigned to the null key.
@@ -364,7 +364,7 @@ public class CSEIndexAreaCache
             // has no current server shares the one list stored under null.
             Id key = isRebalancing ? null : tsIndex.getCurrentIndexServer();
             ArrayList<TextSearchIndexData> alc =
-                (ArrayList<TextSearchIndexData>) tsIndexesPerIndexServer.get(key);
+                tsIndexesPerIndexServer.get(key);
 
             if (alc == null)
             {
@@ -2209,14 +2209,14 @@ public class CSEIndexAreaCache
         //Get the available search servers map. Initializing indexPerServer map
         for (int i = 0; i < tsSearchServers.size(); i++)
         {
-            TextSearchServerData tsData = (TextSearchServerData)tsSearchServers.get(i);
+            TextSearchServerData tsData = tsSearchServers.get(i);
             availSearchServersMap.put(tsData.objectId, tsData);
             ArrayList<Id> serverIndexes = new ArrayList<Id>();
             indexesPerServer.put(tsData, serverIndexes);
         }
         for (int i = 0; i < tsIndexes.size(); i++)
         {
-            TextSearchIndexData tsIndexData = (TextSearchIndexData)tsIndexes.get(i);
+            TextSearchIndexData tsIndexData = tsIndexes.get(i);
             textSearchIndexDataMap.put(tsIndexData.getIndexationId(), tsIndexData);
         }
         
@@ -2229,7 +2229,7 @@ public class CSEIndexAreaCache
         //server and index belong to same affinity group
         for (int i = 0; i < tsIndexes.size(); i++)
         {
-            TextSearchIndexData tsInData = (TextSearchIndexData)tsIndexes.get(i);
+            TextSearchIndexData tsInData = tsIndexes.get(i);
             Id serverToAssignId = null;
             TextSearchServerData serverToAssign = null;
             //Assign server in preferredServers listed against the index (in case of search continuing).
@@ -2375,7 +2375,7 @@ public class CSEIndexAreaCache
         int size = 0;
         for (Map.Entry<TextSearchServerData, ArrayList<Id>> serverIndexes: indexesPerServer.entrySet())
         {
-            TextSearchServerData serverData = (TextSearchServerData)serverIndexes.getKey();
+            TextSearchServerData serverData = serverIndexes.getKey();
             Id serverId = serverData.objectId;
             //Check for the server is in exclusion list. If yes then continue checking next server
             if(excludedServers!= null && excludedServers.contains(serverId))
@@ -2384,7 +2384,7 @@ public class CSEIndexAreaCache
             if(!checkAffinityGroupAssignement(serverData, indexData))
                 continue;
             
-            ArrayList<Id> indexes = (ArrayList<Id>)indexesPerServer.get(serverData);
+            ArrayList<Id> indexes = indexesPerServer.get(serverData);
             if(indexes == null)
                 return serverData;
             if(server == null)
@@ -2418,12 +2418,12 @@ public class CSEIndexAreaCache
         int size = 0;
         for (Map.Entry<TextSearchServerData, ArrayList<Id>> serverIndexes: indexesPerServer.entrySet())
         {
-            TextSearchServerData serverData = (TextSearchServerData)serverIndexes.getKey();
+            TextSearchServerData serverData = serverIndexes.getKey();
             Id serverId = serverData.objectId;
             //Check for the server is in exclusion list. If yes then continue checking next server
             if(excludedServers!= null && excludedServers.contains(serverId))
                 continue;
-            ArrayList<Id> indexes = (ArrayList<Id>)indexesPerServer.get(serverData);
+            ArrayList<Id> indexes = indexesPerServer.get(serverData);
             if(indexes == null)
                 return serverData;
             if(server == null)
@@ -2496,7 +2496,7 @@ public class CSEIndexAreaCache
         
         CSEIndexAreaCache iac = getCSEIndexAreaCacheForObjectStore(osId);
         
-        TextSearchIndexData tsIndexData = (TextSearchIndexData)iac.tsIndexesByObjId.get(indexationId);
+        TextSearchIndexData tsIndexData = iac.tsIndexesByObjId.get(indexationId);
         
         // Returns null when the index is not in the cache; no reload is tried here.
         if (tsIndexData != null) 
@@ -2739,7 +2739,7 @@ public class CSEIndexAreaCache
             {
                 if(excludedIndexAreas != null)
                 {
-                    CmTextSearchIndexArea excludedIndexArea = (CmTextSearchIndexArea)excludedIndexAreas.get(tsIndexArea.get_Id());
+                    CmTextSearchIndexArea excludedIndexArea = excludedIndexAreas.get(tsIndexArea.get_Id());
 
                     if(excludedIndexArea == null)
                     {
@@ -2781,7 +2781,7 @@ public class CSEIndexAreaCache
            if(!availableIndexAreas.isEmpty())
            {
               randomIndexarea = rand.nextInt(availableIndexAreas.size());
-              tsIndexArea = (CmTextSearchIndexArea)availableIndexAreas.get(randomIndexarea);
+              tsIndexArea = availableIndexAreas.get(randomIndexarea);
            }
            
            if(tsIndexArea == null)
@@ -2831,7 +2831,7 @@ public class CSEIndexAreaCache
             if(!availableIndexAreas.isEmpty())
             {
                //Check for prority
-               tsIndexArea = (CmTextSearchIndexArea)availableIndexAreas.get(0);
+               tsIndexArea = availableIndexAreas.get(0);
                Integer tsIPri;
                Integer availPri;
                // An area with no priority, or priority 0, wins outright. Among the others, a
@@ -2841,21 +2841,21 @@ public class CSEIndexAreaCache
                for (int i=0; i < availableIndexAreas.size(); i++)
                {
                   tsIPri = tsIndexArea.get_CmStandbyActivationPriority();
-                  availPri = ((CmTextSearchIndexArea)availableIndexAreas.get(i)).get_CmStandbyActivationPriority();
+                  availPri = availableIndexAreas.get(i).get_CmStandbyActivationPriority();
                   if (tsIPri == null || tsIPri == 0)
                      //no priority set on the selected one, keep it
                      break;
                   else if (availPri == null || availPri == 0)
                   {
                      //take the index area without priority
-                     tsIndexArea = (CmTextSearchIndexArea)availableIndexAreas.get(i);
+                     tsIndexArea = availableIndexAreas.get(i);
                      break;
                   }
                   else
                   {
                      //a higher priority value wins
                      if(tsIPri.intValue() < availPri.intValue())
-                        tsIndexArea = (CmTextSearchIndexArea)availableIndexAreas.get(i);
+                        tsIndexArea = availableIndexAreas.get(i);
                   }                  
                }
              }
@@ -3257,7 +3257,7 @@ public class CSEIndexAreaCache
         Id affinityGroupIdOfIA = null;
         // Null when the AffinityGroup property was not fetched or has no value.
         if (indexArea.getProperties().isPropertyPresent("AffinityGroup"))
-            affinityGroupIdOfIA = (Id) indexArea.getProperties().getIdValue("AffinityGroup");
+            affinityGroupIdOfIA = indexArea.getProperties().getIdValue("AffinityGroup");
         return affinityGroupIdOfIA;
     }
     
@@ -3273,7 +3273,7 @@ public class CSEIndexAreaCache
         Id affinityGroupIdOfIA = null;
         // The area is found through the index's parent, with one reload if needed.
         if (indexArea.getProperties().isPropertyPresent("AffinityGroup"))
-            affinityGroupIdOfIA = (Id) indexArea.getProperties().getIdValue("AffinityGroup");
+            affinityGroupIdOfIA = indexArea.getProperties().getIdValue("AffinityGroup");
         return affinityGroupIdOfIA;
     }
     
@@ -3290,7 +3290,7 @@ public class CSEIndexAreaCache
             if (indexAreaCachesByObjStoreId != null)
             {
                 CSEIndexAreaCache iac =
-                    (CSEIndexAreaCache)indexAreaCachesByObjStoreId.get(objectStoreId);
+                    indexAreaCachesByObjStoreId.get(objectStoreId);
 
                 if (iac == null)
                     return;

@@ -719,7 +719,7 @@ public class CSEIndexProcessor extends CBRExecutor
 				throw new EngineRuntimeException(ExceptionCode.E_BACKGROUND_TASK_TERMINATED, getLoggingName());
 			}
 			batchNum++;
-			Id indexationId = (Id) entry.getKey();
+			Id indexationId = entry.getKey();
 			CSSIndexingHandle collInfo = getIndexingHandle(indexationId);
 			List<IndexRequest> indexRequests = (List<IndexRequest>) entry.getValue();
 			// A deleted, replacing or unavailable index takes only deletes, which are ignored and
@@ -836,7 +836,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			{
 				throw new EngineRuntimeException(ExceptionCode.E_BACKGROUND_TASK_TERMINATED, getLoggingName());
 			}
-			Id indexationId = (Id) entry.getKey();
+			Id indexationId = entry.getKey();
 
 			// Check to see if the index area has been deleted. Note that we
 			// first check a valid indexation id (not null) and no runtime
@@ -924,8 +924,8 @@ public class CSEIndexProcessor extends CBRExecutor
 			boolean first = true;
 			while( it.hasNext() )
 			{
-				Map.Entry<Id, ArrayList<IndexRequest>> ent = (Map.Entry<Id, ArrayList<IndexRequest>>)it.next();
-				Id indexationId = (Id)ent.getKey();
+				Map.Entry<Id, ArrayList<IndexRequest>> ent = it.next();
+				Id indexationId = ent.getKey();
 				ArrayList<IndexRequest> requestsForIndex = ent.getValue();
 
 				int numCreate = 0;
@@ -1393,7 +1393,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		Iterator<IndexHandle> iter = indexHandles.iterator();
 		while(iter.hasNext())
 		{
-			IndexHandle ih = (IndexHandle)iter.next();
+			IndexHandle ih = iter.next();
 			totalFileReadTime += ih.getTotalFileReadTime();
 			ih.close();
 		}
@@ -1404,7 +1404,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		Iterator<PreprocessorStream> iter = preprocessingStreams.iterator();
 		while(iter.hasNext())
 		{
-			PreprocessorStream s = (PreprocessorStream)iter.next();
+			PreprocessorStream s = iter.next();
 			try
 			{
 				s.close();
@@ -1651,7 +1651,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		{
 			for(int i=0; i< indexRequests.size(); i++)
 			{
-				IndexRequest ir = (IndexRequest)indexRequests.get(i);
+				IndexRequest ir = indexRequests.get(i);
 				if(logger.isDetailTraceEnabled())
 				{
 					logger.traceDetail("CBR index request #" +(i+1)+ " completed, operation=" + ir.getOpName() +  ", targetId=" + ir.getTargetId() +  
@@ -1841,7 +1841,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		{
 			while(iter.hasNext())
 			{
-				IndexRequest ir = (IndexRequest)iter.next();
+				IndexRequest ir = iter.next();
 				// Deletes never go through preprocessors. Other requests use them only when the
 				// class defines at least one; otherwise they get a plain IndexHandle.
 				if(ir.getOperationForIndex(collInfo.getIndexationId()) != 2)
@@ -1873,7 +1873,7 @@ public class CSEIndexProcessor extends CBRExecutor
 				while(aiter.hasNext())
 				{
 					TextIndexingPreprocessingQueueEntry tipq = (TextIndexingPreprocessingQueueEntry)aiter.next();
-					IndexRequest ir = (IndexRequest)reverseLookup.get(tipq);
+					IndexRequest ir = reverseLookup.get(tipq);
 					// This also catches the timeout exception that waitOnPreprocessors sets on
 					// every outstanding entry.
 					if(tipq.getException() != null)
@@ -1901,7 +1901,7 @@ public class CSEIndexProcessor extends CBRExecutor
 						{
 							validResults++;	
 							// Record a failure
-							TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[] res = (TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[])tipq.getTextExtractResults();
+							TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[] res = tipq.getTextExtractResults();
 							for(int lp2=0; res != null && lp2<res.length; lp2++)
 							{
 								int status = res[lp2].getExtractionStatus();
@@ -1964,7 +1964,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 	private void closePreprocessorEntry(TextIndexingPreprocessingQueueEntry ent)
 	{
-		TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[] res = (TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[])ent.getTextExtractResults();
+		TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[] res = ent.getTextExtractResults();
 		for(int lp2=0; res != null && lp2<res.length; lp2++)
 		{
 			if(res[lp2] != null && res[lp2].getStream() != null)
@@ -2066,7 +2066,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			int numPreprocessors = actionList.size();
 			for(int lp=0; lp<numPreprocessors;lp++)
 			{
-				CmTextIndexingPreprocessorAction action = (CmTextIndexingPreprocessorAction)actionList.get(lp);
+				CmTextIndexingPreprocessorAction action = actionList.get(lp);
 				Properties props = action.getProperties();
 				Id actionId = (props.isPropertyPresent("Id") ? action.get_Id() : Id.ZERO_ID);
 				String actionName = (props.isPropertyPresent("DisplayName") ? action.get_DisplayName() : "None");
@@ -2140,8 +2140,8 @@ public class CSEIndexProcessor extends CBRExecutor
 		addFieldsForTextPreprocessing(sourceObject, osc, ci, fields, tiServices);
 
 		TextIndexingPreprocessingQueueEntry tiq = new TextIndexingPreprocessingQueueEntry(tiServices,
-				getObjectStoreId(), (ArrayList<CmTextIndexingPreprocessorAction>)actionList,
-				(IndependentlyPersistableObjectImpl)sourceObject, (Map<String,Set<String>>)fields);
+				getObjectStoreId(), actionList,
+				sourceObject, fields);
 		return tiq;
 	}
 
@@ -2213,7 +2213,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		ArrayList<IndexHandle.ContentHandle> work = new ArrayList<IndexHandle.ContentHandle>();
 		for(int lp=0; lp<indexHandles.size(); lp++)
 		{
-			IndexHandle ih = (IndexHandle)indexHandles.get(lp);
+			IndexHandle ih = indexHandles.get(lp);
 			// Operation-4 requests are skipped and never need text extraction.
 			if(ih.getIndexRequest().getOperation() == 4)
 			{
@@ -2395,7 +2395,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 		while(iter.hasNext())
 		{
-			IndexHandle indexHandle = (IndexHandle)iter.next();
+			IndexHandle indexHandle = iter.next();
 			IndexRequest ir = indexHandle.getIndexRequest();
 			if(ir.getResult() != 0)
 			{
@@ -2585,7 +2585,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 			for(int lp=0; lp<indexHandles.size(); lp++)
 			{
-				IndexHandle ih = (IndexHandle)indexHandles.get(lp);
+				IndexHandle ih = indexHandles.get(lp);
 				if(ih != indexHandle)
 				{
 					String obj =  indexHandle.getIndexRequest().getTargetId().toString();
@@ -2614,8 +2614,8 @@ public class CSEIndexProcessor extends CBRExecutor
 
 		while(iter.hasNext())
 		{
-			TextIndexingPreprocessingQueueEntry pqe = (TextIndexingPreprocessingQueueEntry)iter.next();
-			IndexRequest ir = (IndexRequest)reverseLookup.get(pqe);
+			TextIndexingPreprocessingQueueEntry pqe = iter.next();
+			IndexRequest ir = reverseLookup.get(pqe);
 			ClassInfo ci = osc.getClassInfoNoError(ir.getTargetIdClass());
 
 			if(ir.getResult() != 0)
@@ -2625,7 +2625,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 			PreprocessorStream contentStream = null;
 			boolean[] results = pqe.getMethodResults();
-			TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[] tr = (TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[])pqe.getTextExtractResults();
+			TextIndexingPreprocessorServicesImpl.TextExtractionResultImpl[] tr = pqe.getTextExtractResults();
 			Vector<InputStream> vStreams = new Vector<InputStream>();
 			ArrayList<String> locales = new ArrayList<String>();
 			for(int lp=0; results != null && lp<results.length;lp++)
@@ -2665,7 +2665,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			Property[] props = pqe.getIndexableProperties();
 			// Locales returned by the preprocessors replace indexingLanguages for this object. The
 			// first one becomes the primary language.
-			String[] preprocessorLocales = (locales.isEmpty() ? null : (String[])locales.toArray(new String[0]));
+			String[] preprocessorLocales = (locales.isEmpty() ? null : locales.toArray(new String[0]));
 			if(!vStreams.isEmpty())
 			{
 				Enumeration<InputStream> enu = vStreams.elements();
@@ -2804,10 +2804,10 @@ public class CSEIndexProcessor extends CBRExecutor
 			default:
 				return;
 			}
-			Integer preVal = (Integer)jobCounter.get(indexJobId);
+			Integer preVal = jobCounter.get(indexJobId);
 			if(preVal != null)
 			{
-				jobCounter.put(indexJobId, ((Integer)preVal + 1));
+				jobCounter.put(indexJobId, preVal + 1);
 			}
 			else
 			{
@@ -2884,7 +2884,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			Property prop = props[lp];
 			if(prop instanceof PropertyString)
 			{
-				String v= (String)prop.getStringValue();
+				String v= prop.getStringValue();
 				if(v != null)
 				{
 					ret += v.length();
@@ -2892,7 +2892,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			}
 			else if(prop instanceof PropertyStringList)
 			{
-				StringList sl = (StringList)prop.getStringListValue();
+				StringList sl = prop.getStringListValue();
 				Iterator iter = sl.iterator();
 				while(iter.hasNext())
 				{
@@ -3556,7 +3556,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		Iterator<String> iter = indexingFailureIds.iterator();
 		while(iter.hasNext())
 		{
-			String id = (String)iter.next();
+			String id = iter.next();
 			if(msg.contains(id))
 			{
 				return true;

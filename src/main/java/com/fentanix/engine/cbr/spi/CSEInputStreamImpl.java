@@ -142,7 +142,7 @@ public class CSEInputStreamImpl extends InputStream
         }
         // The length of the inputstream is a long, but streams can only support up to MAX_INT
         available = (totalContentSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) totalContentSize;
-        contentFilePaths = (String[]) contentStreamsList.toArray(new String[0]);        
+        contentFilePaths = contentStreamsList.toArray(new String[0]);        
     }
     
     /**

@@ -2195,7 +2195,7 @@ public class CSEQueryForSPI
         return 100;
       }
       
-      return (long)Math.round(accuracyRange);    
+      return Math.round(accuracyRange);    
     }
     else if (aROverrideValue >= 0 && aROverrideValue < 100)
     {

@@ -108,7 +108,7 @@ public class CSSSearchHandle
         GCDObject gcdOS = GCDHelper.getObject (objectStoreId);        
         // Only the first configured indexing language (value 0) is used. A missing value throws
         // before any other setting is read.
-        queryLanguage = (String) gcdOS.getStringValue (
+        queryLanguage = gcdOS.getStringValue (
                                GCDAttributeId.TEXT_SEARCH_INDEXING_LANGUAGES,0);
         if (queryLanguage == null)
             throw new EngineRuntimeException (
@@ -133,7 +133,7 @@ public class CSSSearchHandle
         GCDObject cmTextSearchConfig = 
             ServerConfigHelper.getConfigObject (
                                     GCDObjectType.TEXT_SEARCH_CONFIGURATION);
-        threadCount = (int) cmTextSearchConfig.getIntegerValue (
+        threadCount = cmTextSearchConfig.getIntegerValue (
                                 GCDAttributeId.TEXT_SEARCH_THREAD_COUNT,
                                 0,
                                 4);	
@@ -315,7 +315,7 @@ public class CSSSearchHandle
 	        if( lastException != null)
 	        {
 	            // The last connect failure is kept as the cause.
-	            throw new EngineRuntimeException( (Exception) lastException,
+	            throw new EngineRuntimeException( lastException,
                 ExceptionCode.CBR_NO_TEXT_SEARCH_SERVER_FOR_SEARCH,
                 new Object[] { osc.getObjectStoreId() } );
 	        }

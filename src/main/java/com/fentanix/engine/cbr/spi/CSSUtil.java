@@ -75,7 +75,7 @@ public class CSSUtil
                 GCDAttribute dispatcherAttr = ServerConfigHelper.getConfigAttribute(GCDObjectType.TEXT_SEARCH_CONFIGURATION, 
                                                             GCDAttributeId.DISPATCHER_ENABLED, serverInstance);                    
                 // The flag is missing when no configuration of this server instance sets it
-                Boolean enabled = (dispatcherAttr == null) ? null : (Boolean) dispatcherAttr.getBooleanValue(0);
+                Boolean enabled = (dispatcherAttr == null) ? null : dispatcherAttr.getBooleanValue(0);
                 // An unset dispatcher flag counts as disabled. Only instances with a non-null id
                 // are counted.
                 if( enabled != null && enabled.booleanValue() )   

@@ -79,7 +79,7 @@ public class HighlightOffsets
             while( iter.hasNext() )
             {
                 // Each offset is written as a 2-byte short, matching readShort() in deserialize()
-                Integer offSet = ( Integer ) iter.next();                
+                Integer offSet = iter.next();                
                 // Only the low 16 bits are written. Offsets above 32767 read back negative.
                 out.writeShort( offSet.intValue() );                
             }

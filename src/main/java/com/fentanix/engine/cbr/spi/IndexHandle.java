@@ -214,7 +214,7 @@ public class IndexHandle {
         String fullPathStr = sb.toString();
         // exists() and mkdirs() run only on a cache miss. A directory deleted while still cached
         // is not re-created until the next flush or a status -1 result.
-        File fullPath = (File) fullPathExists.get(fullPathStr);
+        File fullPath = fullPathExists.get(fullPathStr);
         if (fullPath == null) {
             fullPath = new File(fullPathStr);
             if (!fullPath.exists()) {
@@ -654,7 +654,7 @@ public class IndexHandle {
             // handle without a matching ceis entry, or the reverse, would pair files with the
             // wrong elements.
             for (int lp=0;lp < fileResults.length; lp++) {
-                ContentHandle ch = (ContentHandle)contentHandles.get(lp);
+                ContentHandle ch = contentHandles.get(lp);
                 ch.fileNamesResult = fileResults[lp];
                                 
                 lastFileStatus = ch.fileNamesResult.getStatus(); 
@@ -871,7 +871,7 @@ public class IndexHandle {
     private void makeXMLCheck() {
         // a single XML content element makes the whole stream XML
         if ( contentHandles.size() == 1 ) {
-        	ContentHandle ch = (ContentHandle) contentHandles.get(0);
+        	ContentHandle ch = contentHandles.get(0);
             if (ch.isXML()) { 
                 contentType = CSEIndexProcessing.CSEContentType.XML;
             }

@@ -86,7 +86,7 @@ public class DocumentInfoImpl implements DocumentInfo
       
       if (doc != null)
          {
-         String creator = (String) doc.getProperties().getStringValue("Creator");
+         String creator = doc.getProperties().getStringValue("Creator");
          // Creator holds a user name that is resolved to a User. The returned author value is that
          // user's Id, not the name.
          User user = Factory.User.fetchInstance(os.getConnection(), creator, pf);

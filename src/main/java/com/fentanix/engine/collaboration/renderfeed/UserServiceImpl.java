@@ -53,7 +53,7 @@ public class UserServiceImpl implements UserService {
     {
        PersonInfo info =null;
 
-       info = (PersonInfo) userCache.get(userId);
+       info = userCache.get(userId);
        if(info == null)
        {
           // fetch user, get the display name and build PersonImpl object.

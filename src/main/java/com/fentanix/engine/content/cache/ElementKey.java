@@ -144,7 +144,7 @@ class ElementKey implements Comparable
       for ( int i = 0; i < bytes1.length; i++ )
       {
          // Mask with 0xFF so the bytes compare as unsigned values.
-         int cmp = (int) ( bytes1[i] & 0xFF ) - (int) ( bytes2[i] & 0xFF );
+         int cmp = ( bytes1[i] & 0xFF ) - ( bytes2[i] & 0xFF );
          if ( cmp != 0 )
          {
             return cmp < 0 ? -1 : 1;

@@ -2701,7 +2701,7 @@ public class GlobalOperationWorker extends WorkerBackgroundTask
             curIdx = nextIdx;
         }
         while (curIdx > 0);
-        String[] multiExts = (String[]) (String[]) multiExtsList.toArray(new String[0]);
+        String[] multiExts = (String[]) multiExtsList.toArray(new String[0]);
         return multiExts;
     }
 

@@ -1610,7 +1610,7 @@ public class CFSDocumentFederator
 					MoveContent mc = new MoveContent( destStorageAreaId.toString(), false );
 					ChangeRequest cr = new ChangeRequest(
 						new PendingAction[] { mc },
-						(ObjectReferenceBase)theDoc.getObjectReference(),
+						theDoc.getObjectReference(),
 						null,
 						theDoc.getPropertiesImpl(),
 						null,

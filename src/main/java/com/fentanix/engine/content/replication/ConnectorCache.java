@@ -453,7 +453,7 @@ public class ConnectorCache {
 			
 			while(it.hasNext())
 			{
-				CmStorageDevice device = (CmStorageDevice)it.next();
+				CmStorageDevice device = it.next();
 			    if(lg){
 					logger.traceDetail("populateCache-OBJECT: "+device.toString());
 			    }
@@ -489,7 +489,7 @@ public class ConnectorCache {
 			
 			while(it.hasNext())
 			{
-				sa = (StorageArea)it.next();
+				sa = it.next();
 				if(lg){
 					logger.traceDetail("populate storage device cache for area: "+sa.get_Id());
 				}

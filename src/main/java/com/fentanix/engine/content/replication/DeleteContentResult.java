@@ -80,7 +80,7 @@ public class DeleteContentResult
         Set<Id> connIds = dcResults.keySet();
         for (Id connId : connIds)
         {
-            Object[] rsvp = (Object[]) dcResults.get(connId);
+            Object[] rsvp = dcResults.get(connId);
             deleteContentResults.put(connId, rsvp);
         }
     }
@@ -149,7 +149,7 @@ public class DeleteContentResult
             buf.append("connectorId=");
             buf.append(connectorId.toString());
             buf.append(": ");
-            Object[] rsvp = (Object[]) deleteContentResults.get(connectorId);
+            Object[] rsvp = deleteContentResults.get(connectorId);
             if(rsvp == null)
                 buf.append(NO_RESULTS);
             else

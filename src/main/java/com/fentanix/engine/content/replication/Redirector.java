@@ -308,7 +308,7 @@ public class Redirector
                 {
                     UploadResultEntry e = result.getFailedReplicas().get(r);
 
-                    EngineRuntimeException ere = (EngineRuntimeException)e.getEx();
+                    EngineRuntimeException ere = e.getEx();
 
                     if( r > 0 )
                         fr.append(", ");
@@ -325,7 +325,7 @@ public class Redirector
         }
 
         // Only connectors that wrote successfully are returned, for the caller to record.
-        ExtConnector rw[] = (ExtConnector[])result.getSucessfulReplicas().toArray(new ExtConnector[0]);
+        ExtConnector rw[] = result.getSucessfulReplicas().toArray(new ExtConnector[0]);
 
         Object[] o = new Object[2];
         o[0] = result.getBytesWritten();

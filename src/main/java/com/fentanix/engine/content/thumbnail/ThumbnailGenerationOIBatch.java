@@ -161,10 +161,10 @@ public class ThumbnailGenerationOIBatch extends ThumbnailGenerationOI {
 				if (oIInputFileObjs.size() > 0) {
 					List<Integer> fakedFailureIndex = getFakedFailureIndexList(oIInputFileObjs.size());
 					ThumbnailGenerationResult[] oiResult = processBatch(
-							(OIInputFileObj[]) oIInputFileObjs.toArray(new OIInputFileObj[oIInputFileObjs.size()]),
-							(String[]) oIOutputFileNames.toArray(new String[oIOutputFileNames.size()]), formatStr,
+							oIInputFileObjs.toArray(new OIInputFileObj[oIInputFileObjs.size()]),
+							oIOutputFileNames.toArray(new String[oIOutputFileNames.size()]), formatStr,
 							sizeParam, color.toString(),
-							(String[]) inputFileDescriptions.toArray(new String[inputFileDescriptions.size()]));
+							inputFileDescriptions.toArray(new String[inputFileDescriptions.size()]));
 
 					for (int j = 0; j < oiResult.length; j++) {
 						// fileIndexes maps position j in the batch back to the input's position in

@@ -229,13 +229,13 @@ public class FN_IS_RPC_AbstractRPCService implements Serializable {
                 //
                 // write data stream type (0: data, 1:bulk)
                 //
-                dos.writeByte((byte)SST_DATA);
+                dos.writeByte(SST_DATA);
 
                 //
                 //
                 //write EOM (end of message flag)
                 //
-                dos.writeByte((byte)SST_EOM);
+                dos.writeByte(SST_EOM);
 
                 // Send low & hi version information only once per session:
                 if (!m_bSentVersionInfo) {

@@ -1311,7 +1311,7 @@ public class RequestBrokerImpl implements RequestBroker
             int createIndex = -1;
             int checkinIndex = -1;
 
-            ChangeRequest cr = (ChangeRequest) batch[ ix ];
+            ChangeRequest cr = batch[ ix ];
             PendingAction[] pa = cr.getPendingActions();
             int numActions = pa.length;
             // A single action can't be both a Create and a Checkin, so requests with zero or one
@@ -1327,7 +1327,7 @@ public class RequestBrokerImpl implements RequestBroker
                     {
                         break; // found Create and Checkin
                     }
-                    PendingAction a = (PendingAction) pa[ iy ];
+                    PendingAction a = pa[ iy ];
                     String name = a.getClass().getName();
                     // The match is on the end of the runtime class name rather than an instanceof
                     // test, and the full API class name must be the suffix.

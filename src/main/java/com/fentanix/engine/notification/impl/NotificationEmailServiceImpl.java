@@ -203,7 +203,7 @@ public class NotificationEmailServiceImpl implements NotificationEmailService {
 			NotificationEmailQueueEntryPersister persister;
 			persister = new NotificationEmailQueueEntryPersister();
 			for (int ix=0; ix < size; ix++) {
-				EmailEventInfo emailEventInfo = (EmailEventInfo) emailEventInfoList.get(ix); 
+				EmailEventInfo emailEventInfo = emailEventInfoList.get(ix); 
 				String toNames = emailEventInfo.getToNames();
 				// Events whose recipients all lacked an email address have no names and are not
 				// queued.
@@ -261,7 +261,7 @@ public class NotificationEmailServiceImpl implements NotificationEmailService {
 	private EmailEventInfo getEmailEventInfo(ArrayList<EmailEventInfo> emailEventInfoList, NotificationEventInfo eventInfo) {
 		int size = emailEventInfoList.size();
 		for (int ix=0; ix < size; ix++) {
-			EmailEventInfo eei = (EmailEventInfo) emailEventInfoList.get(ix); 
+			EmailEventInfo eei = emailEventInfoList.get(ix); 
 			NotificationEventInfo i = eei.eventInfo;
 			if (i == eventInfo) {
 				return eei;

@@ -28,8 +28,8 @@ public class NotificationFolderContext {
 		}
 		
 		HandlerCallContext hcc = HandlerCallContext.getInstance();
-		Id objectId = (Id) folder.getProperties().getIdValue("Id");
-		Id parentId = (Id) folder.getProperties().getIdValue("Parent");
+		Id objectId = folder.getProperties().getIdValue("Id");
+		Id parentId = folder.getProperties().getIdValue("Parent");
 
 		HashMap map = (HashMap) hcc.getSharedMap().get(CTXKEY_NOTIFICATION_FOLDER_DELETE);
 
@@ -58,7 +58,7 @@ public class NotificationFolderContext {
 
 		HandlerCallContext hcc = HandlerCallContext.getInstance();
 		
-		Id objectId = (Id) folder.getProperties().getIdValue("Id");
+		Id objectId = folder.getProperties().getIdValue("Id");
 		
 		HashMap<Id,ArrayList<NotificationInterestPair>> map = (HashMap<Id,ArrayList<NotificationInterestPair>>) hcc.getSharedMap().get(CTXKEY_NOTIFICATION_FOLDER_DELETE);
 

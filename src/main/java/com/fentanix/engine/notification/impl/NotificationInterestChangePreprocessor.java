@@ -44,11 +44,11 @@ public class NotificationInterestChangePreprocessor implements
 
 			CmAbstractPersistable interest = (CmAbstractPersistable) sourceObj;
 
-			ObjectStore os = (ObjectStore) interest.getObjectStore();
+			ObjectStore os = interest.getObjectStore();
 			String interestClassId = interest.get_ClassDescription().get_Id()
 					.toString();
 			// Resolved before security checking is switched off, so this is the caller's own user.
-			User user = (User) P8Util.getCurrentUserThrows(os);
+			User user = P8Util.getCurrentUserThrows(os);
 
 			// Saves the previous flag so the finally block restores it instead of forcing checks
 			// back on.

@@ -66,7 +66,7 @@ public class NotificationInterestPair implements Serializable {
 	 * Returns null for an interest type other than 0, 1 or 2.
 	 */
 	public String getInterestTypeString() {
-		return (String) pairType.get(this.interestType);
+		return pairType.get(this.interestType);
 	}
 
 	/**

@@ -662,7 +662,7 @@ public class NotificationQueueEntryPersister
                     {
                         if (ii > 0)
                             sb.append(", ");
-                        String g = (String) grantees.get(ii);
+                        String g = grantees.get(ii);
                         sb.append(g);
                     }
                     // List the deny
@@ -675,7 +675,7 @@ public class NotificationQueueEntryPersister
                         {
                             if (ii > 0)
                                 sb.append(", ");
-                            String g = (String) denied.get(ii);
+                            String g = denied.get(ii);
                             sb.append(g);
                         }
                     }

@@ -607,7 +607,7 @@ public class NotificationInterestRetriever {
     private static boolean listContainsInterest(ArrayList<NotificationInterestPair> list, Id interestId)
     {
         for(Iterator<NotificationInterestPair> it = list.iterator(); it.hasNext();) {
-            NotificationInterestPair obj = (NotificationInterestPair)it.next();
+            NotificationInterestPair obj = it.next();
             if (obj.getInterestId().equals(interestId)) {
                 return true;
             }

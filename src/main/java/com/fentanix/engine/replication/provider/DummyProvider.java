@@ -509,7 +509,7 @@ public class DummyProvider implements ReplicationProvider {
             PropertyImpl prop =
                     (PropertyImpl) curEI.getProperties().get(
                             "ExternalRepository");
-            orb = (ObjectReferenceBase) prop.getObjectReference();
+            orb = prop.getObjectReference();
             if (erId.equals(orb.getObjectId())
                     && externalObjectIdentity.equals(curEI.get_ExternalObjectIdentity())) {
                 found = true;

@@ -488,7 +488,7 @@ public class AdvancedReplicationHandler extends SweepHandlerBase implements Swee
 						
 						// The configured value is in seconds, and the default of 30 becomes 30000
 						// ms. The Redirector receives half of that (15000) and the full value.
-						long streamUploadTimeoutMs = (long) ContentConfigHelper.getLongValue(GCDAttributeId.CONTENT_UPLOAD_TIMEOUT,30);
+						long streamUploadTimeoutMs = ContentConfigHelper.getLongValue(GCDAttributeId.CONTENT_UPLOAD_TIMEOUT,30);
 						streamUploadTimeoutMs = streamUploadTimeoutMs *1000;
 						Redirector redirector = new Redirector(r.advancedAreaId, streamUploadTimeoutMs / 2, streamUploadTimeoutMs);
 

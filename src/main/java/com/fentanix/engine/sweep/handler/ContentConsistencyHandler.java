@@ -182,7 +182,7 @@ public class ContentConsistencyHandler
       int index = -1;
       while (it.hasNext()) {
         index++;
-        ContentElement element = (ContentElement)it.next();
+        ContentElement element = it.next();
         // Only ContentTransfer elements are validated. Reference elements are traced and skipped.
         if ((element instanceof ContentTransfer)) {
           if (lg) {

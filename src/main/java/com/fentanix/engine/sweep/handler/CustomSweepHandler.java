@@ -593,7 +593,7 @@ public class CustomSweepHandler extends SweepHandlerBase
 	        }
 	
         	// Call a sweep action handler to handle our sweep items, parameters depend on presence of policy...
-          SweepActionHandler _handler = (SweepActionHandler)HandlerFactory.getHandler(SweepActionHandler.class, ActionCache.getAction(objectStoreId, actionId), objectStoreId);
+          SweepActionHandler _handler = HandlerFactory.getHandler(SweepActionHandler.class, ActionCache.getAction(objectStoreId, actionId), objectStoreId);
 	        // Queue sweeps and custom sweep jobs arrive here with a null policy and get onSweep.
 	        // Only policy sweeps get onPolicySweep.
 	        if (policy == null)
@@ -632,7 +632,7 @@ public class CustomSweepHandler extends SweepHandlerBase
 	        Id objectStoreId = getObjectStoreCache().getObjectStoreId();
 	        Id actionId = policy.getProperties().getIdValue("SweepAction");
 	        
-	        SweepActionHandler _handler = (SweepActionHandler)HandlerFactory.getHandler(SweepActionHandler.class, ActionCache.getAction(objectStoreId, actionId), objectStoreId);
+	        SweepActionHandler _handler = HandlerFactory.getHandler(SweepActionHandler.class, ActionCache.getAction(objectStoreId, actionId), objectStoreId);
 
           // The handler may return null. The caller treats null as "use the configured names".
           return _handler.getRequiredProperties();

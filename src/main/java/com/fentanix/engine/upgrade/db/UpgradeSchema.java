@@ -51,7 +51,7 @@ public class UpgradeSchema extends UpgradeDb {
         if (needsCreateInstance) {
             upgradeSchema = new UpgradeSchema(objectStoreName, dbContext, inRevisionPrefix);
         }
-        upgradeSchema = (UpgradeSchema) getInstance(dbContext, inRevisionPrefix, UpgradeSchema.class, upgradeSchema);
+        upgradeSchema = getInstance(dbContext, inRevisionPrefix, UpgradeSchema.class, upgradeSchema);
         return upgradeSchema;
     }
 

@@ -28,7 +28,7 @@ public class UpgradeSchema451To460 extends UpgradeDb
         
         // All DDL below goes through this shared UpgradeSchema helper for the same object store,
         // context and revision prefix.
-        upgradeSchema = (UpgradeSchema)UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
+        upgradeSchema = UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
     }
 
     public static UpgradeSchema451To460 getInstance(String objectStoreName, DBContext dbContext, String inRevisionPrefix)

@@ -32,7 +32,7 @@ public class UpgradeSchema500To501 extends UpgradeDb
     {
     	super(objectStoreName, dbContext, inRevisionPrefix);
         
-        upgradeSchema = (UpgradeSchema)UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
+        upgradeSchema = UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
     }
 
     public static UpgradeSchema500To501 getInstance(String objectStoreName, DBContext dbContext, String inRevisionPrefix)

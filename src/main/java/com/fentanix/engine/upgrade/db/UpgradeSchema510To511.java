@@ -19,7 +19,7 @@ public class UpgradeSchema510To511 extends UpgradeDb
     {
     	super(objectStoreName, dbContext, inRevisionPrefix);
         
-        upgradeSchema = (UpgradeSchema)UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
+        upgradeSchema = UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
     }
 
     public static UpgradeSchema510To511 getInstance(String objectStoreName, DBContext dbContext, String inRevisionPrefix)

@@ -15,7 +15,7 @@ public class UpgradeSchema520FP1To520FP2 extends UpgradeDb
     {
     	super(objectStoreName, dbContext, inRevisionPrefix);
         
-        upgradeSchema = (UpgradeSchema)UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
+        upgradeSchema = UpgradeSchema.getInstance(objectStoreName, dbContext, inRevisionPrefix);
     }
 
     /**

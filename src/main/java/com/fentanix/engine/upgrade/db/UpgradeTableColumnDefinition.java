@@ -85,7 +85,7 @@ public class UpgradeTableColumnDefinition extends UpgradeDb
         {
             upgradeTableColumnDefinition = new UpgradeTableColumnDefinition(objectStoreName, dbContext, inRevisionPrefix);
         }
-        return (UpgradeTableColumnDefinition)getInstance(dbContext, inRevisionPrefix, UpgradeTableColumnDefinition.class, upgradeTableColumnDefinition);
+        return getInstance(dbContext, inRevisionPrefix, UpgradeTableColumnDefinition.class, upgradeTableColumnDefinition);
     }
 
     /**

@@ -745,7 +745,7 @@ public class Der implements DerConstants, Cloneable {
                 list.get(list.size() - 1) != Der.END_MARK)) {
                 throw new IllegalArgumentException(); // Invalid value.
             }
-            dersInit(tag, (Der[]) list.toArray(
+            dersInit(tag, list.toArray(
                 new Der[list.size()]));
             endPos = pos;
             return;

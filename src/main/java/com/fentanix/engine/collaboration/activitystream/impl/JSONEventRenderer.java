@@ -850,7 +850,7 @@ public class JSONEventRenderer implements EventRenderService {
 					write(TAGS_LINE, out);
 					for (int i=0, size=tagValues.size(); i < size; i++)
 					{
-						String tagStr = (String)tagValues.get(i);
+						String tagStr = tagValues.get(i);
 						if (i > 0)
 						{
 							write(COMMA_NL, out);

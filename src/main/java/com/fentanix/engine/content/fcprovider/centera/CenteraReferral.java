@@ -189,7 +189,7 @@ public class CenteraReferral implements ReferralData
         // mismatch even if its version is also wrong.
         if (actual != this.checksum)
             throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_MISMATCHED_CHECKSUM, new Object[]
-            { new Integer((int)this.checksum), new Integer((int)actual) });
+            { new Integer(this.checksum), new Integer(actual) });
 
         if (this.version != FN_CENTERA_REF_VERSION_NO)
             throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_MISMATCHED_REF_VERSION, new Object[]

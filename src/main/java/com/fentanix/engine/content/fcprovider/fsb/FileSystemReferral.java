@@ -298,7 +298,7 @@ public class FileSystemReferral implements ReferralData {
     
     public int[] getSeqNumbers() {
         // Returns a copy so callers cannot change the stored numbers.
-        return (int[])ceSeqNumbers.clone();
+        return ceSeqNumbers.clone();
     }
     
     short getReferralType() {
@@ -348,7 +348,7 @@ public class FileSystemReferral implements ReferralData {
         if (this.referralBlob == null) {
             this.referralBlob = getBytes();
         }
-        return (byte[])this.referralBlob.clone();
+        return this.referralBlob.clone();
     }
     
     /**

@@ -266,7 +266,7 @@ public class GenericCapabilities
         // keeps -1.
         if(fcd.getProperties().isPropertyPresent("RetrievalTimeout"))
         {
-            Integer propValue = (Integer)(fcd.get_RetrievalTimeout());
+            Integer propValue = fcd.get_RetrievalTimeout();
             if(propValue != null)
             {
 	        	if(propValue.intValue() > 0)
@@ -317,7 +317,7 @@ public class GenericCapabilities
         
         if(fcd.getProperties().isPropertyPresent("RetrievalTimeout"))
         {
-            Integer propValue = (Integer)(fcd.get_RetrievalTimeout());
+            Integer propValue = fcd.get_RetrievalTimeout();
             if(propValue != null)
             {
 	        	if(propValue.intValue() > 0)

@@ -425,7 +425,7 @@ public class GenericReferral implements ReferralData
         Set<String> keys = properties.keySet();
         Iterator<String> it = keys.iterator();
         while(it.hasNext()){
-          String k = (String)it.next();
+          String k = it.next();
           Object v = properties.get(k);
           str.append(";"+ "key=" + k + ", value=" + v);
         }

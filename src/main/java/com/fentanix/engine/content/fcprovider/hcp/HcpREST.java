@@ -1018,7 +1018,7 @@ public class HcpREST
     	if ((contentSize > 0) && (bumpPerMb > 0.0f)){    		
     	    // The timeout grows linearly with size and the cast truncates, e.g. base 30000 ms,
     	    // bump 100 ms/Mb and 5242880 bytes (5 Mb) give 30500 ms. 1.5 Mb gives 30150 ms.
-    	    double bump = ((double)(contentSize/double1mb)) * bumpPerMb;
+    	    double bump = (contentSize/double1mb) * bumpPerMb;
     	    v += (int)bump;
     	    if (logger.isDetailTraceEnabled()) {	    
                 logger.traceDetail(clsnm + "figureTimeout=" + v + " ms, bump=" + bump + " ms, bumpPerMb=" + bumpPerMb + 

@@ -125,7 +125,7 @@ public class HcpSSLContext
 				Object v = java.lang.reflect.Proxy.newProxyInstance(
 						params[0].getClassLoader(), new Class[]{params[0]}, h);
 				Object[] args = new Object[1];
-				args[0] = (Object) v;
+				args[0] = v;
 				m.invoke(wlcontext, args);
 				if (lg) logger.traceDetail(clsnm+"called setTrustManager method");
 					
@@ -136,7 +136,7 @@ public class HcpSSLContext
 				InvocationHandler h1 = new HcpWlNullInterfaceImpl(logger, WL_HOSTNAME_VERIFIER);
 				Object v1 = java.lang.reflect.Proxy.newProxyInstance(
 						params[0].getClassLoader(), new Class[]{params[0]}, h1);
-				args[0] = (Object) v1;
+				args[0] = v1;
 				m.invoke(wlcontext, args);
 				if (lg) logger.traceDetail(clsnm+"called setHostnameVerifier method");
 				
@@ -195,14 +195,14 @@ public class HcpSSLContext
 						params[0].getClassLoader(), new Class[]{params[0]}, h);
 				Object[] args = new Object[1];
 				//obtain parameter to use in the next call below
-				args[0] = (Object) v; //WebLogic HostnameVerifier object
+				args[0] = v; //WebLogic HostnameVerifier object
 				m.invoke(urlConnection, args);
 				if (lg) logger.traceDetail(clsnm+"called setHostnameVerifier method");
 
 				//get the socket factory to use in the setSSLSocketFactory
 				m = this.sslcontextWL.getClass().getMethod("getSocketFactory");
 				if (lg) logger.traceDetail(clsnm+"obtained getSocketFactory method");
-				args[0] = (Object) m.invoke(this.sslcontextWL);
+				args[0] = m.invoke(this.sslcontextWL);
 				//contains SSLSocketFactory
 				if (lg) logger.traceDetail(clsnm+"called getSocketFactory method");
 

@@ -556,7 +556,7 @@ public class ImageServicesReferral implements ReferralData
         // then recompute the binary blob.
         if(this.referralBlob==null) this.referralBlob = getBytes();
         // A clone is returned, so callers cannot alter the cached blob.
-        if(this.referralBlob!=null) return (byte[]) this.referralBlob.clone();
+        if(this.referralBlob!=null) return this.referralBlob.clone();
         else return null;
     }
 

@@ -347,7 +347,7 @@ public class TsmReferral implements ReferralData {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream( REF_HDR_NUM_BYTES+(this.contentElements.length * REF_ITM_NUM_BYTES )+(this.filespaceName.length() * 2) );
 
 		// all header items up to contentElements
-		int alignment = (int)0;
+		int alignment = 0;
 		LittleEndianUtil.writeInt( baos, this.version );
 		LittleEndianUtil.writeInt( baos, this.checksum );
 		LittleEndianUtil.writeShort( baos, this.type );
@@ -398,7 +398,7 @@ public class TsmReferral implements ReferralData {
 	@Override
 	public int[] getSeqNumbers() {
 		// Returns a copy so callers cannot change the referral's sequence numbers.
-		return (int[])this.contentElements.clone();
+		return this.contentElements.clone();
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class TsmReferral implements ReferralData {
 	public int getSeqNumberFromCESequence( int ceSequence ) {
 		// Non-negative values are returned unchanged, even if they are not in this referral. A
 		// negative value with no elements is also returned unchanged.
-		int seqNum = (int)ceSequence;
+		int seqNum = ceSequence;
 
 		if( ( ceSequence < 0 ) && ( this.contentElements != null ) && (this.contentElements.length > 0 ) ) {
 			seqNum = this.contentElements[0];

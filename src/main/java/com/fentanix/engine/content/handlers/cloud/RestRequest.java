@@ -180,8 +180,8 @@ public class RestRequest {
 		
 		while ( it.hasNext() ) {
 			
-			String key = (String) it.next();
-			String value = (String) headers.get(key);
+			String key = it.next();
+			String value = headers.get(key);
 			
 			c.setRequestProperty(key, value);
 			
@@ -297,8 +297,8 @@ public class RestRequest {
 		
 		while ( it.hasNext() ) {
 			
-			String key = (String) it.next();
-			String value = (String) headers.get(key);
+			String key = it.next();
+			String value = headers.get(key);
 			
 			c.setRequestProperty(key, value);
 
@@ -685,7 +685,7 @@ public class RestRequest {
 			
 			while ( it.hasNext() ) {
 				
-				String key = (String) it.next();
+				String key = it.next();
 				
 				httpHeaderBuf.append( key + "=" );
 				

@@ -51,14 +51,14 @@ public class FileStatus {
         
         try {
             // Copy only the length of the retrieved content.
-            byte[] jsonBuffer = new byte[(int) actualLength];
+            byte[] jsonBuffer = new byte[actualLength];
             System.arraycopy(buffer, 0, jsonBuffer, 0, actualLength);
             
             // Transform from bytes to String
             String text = new String(jsonBuffer);
             
             // Transform from string to JSONObject (top).
-            JSONObject obj = (JSONObject)JSONObject.parse(text);
+            JSONObject obj = JSONObject.parse(text);
             processObject(obj);
             return true;
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public class FileStatus {
         String key;
         Object value;
         while (it.hasNext()){            
-            key = (String)it.next();
+            key = it.next();
             value = obj.get(key);
             if ( traceOn ) {
                 logger.traceDetail(mthdnm + ", key=" + key  + ", value=" + value);

@@ -276,13 +276,13 @@ public class AtmosHandler implements FixedHandlerInt
             // the exception rethrown afterwards is always the original one.
             while (iter.hasNext())
             {
-                Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
+                Map.Entry<String, Object> entry = iter
                         .next();
 
                 Object value = entry.getValue();
                 if (value instanceof AtmosContentObject)
                 {
-                    String seqNo = (String) entry.getKey();
+                    String seqNo = entry.getKey();
                     AtmosContentObject atmosObj = (AtmosContentObject) value;
 
                     if (logger.isDetailTraceEnabled())
@@ -459,7 +459,7 @@ public class AtmosHandler implements FixedHandlerInt
                     + ", identity=" + identity.toString());
         }
         getVersion(identity);
-        int[] seqNumbers = (int[]) ((int[]) identity.get("System$ElementSequenceNumbers"));
+        int[] seqNumbers = (int[]) identity.get("System$ElementSequenceNumbers");
         for (int i = 0; i < seqNumbers.length; i++)
         {
             AtmosContentObject object = (AtmosContentObject) identity.get(String
@@ -526,7 +526,7 @@ public class AtmosHandler implements FixedHandlerInt
                     + ", identity=" + identity.toString());
         }
         getVersion(identity);
-        int[] seqNumbers = (int[]) ((int[]) identity.get("System$ElementSequenceNumbers"));
+        int[] seqNumbers = (int[]) identity.get("System$ElementSequenceNumbers");
         // check all the existence of all the elements
         // return TRUE if and only if all the elements are still present
         for (int i = 0; i < seqNumbers.length; i++)
@@ -687,7 +687,7 @@ public class AtmosHandler implements FixedHandlerInt
         // Unlike the other readers, this does not check the "version" entry. An empty array skips
         // the lookup and returns null, which isRetentionDateAllowed treats as no existing
         // retention.
-        int[] seqNumbers = (int[]) ((int[]) identity.get("System$ElementSequenceNumbers"));
+        int[] seqNumbers = (int[]) identity.get("System$ElementSequenceNumbers");
   
         if (seqNumbers.length > 0)
         {
@@ -752,7 +752,7 @@ public class AtmosHandler implements FixedHandlerInt
                     + ((resourceString != null) ? ", resourceString = "
                             + resourceString : ""));
         }
-        int[] seqNumbers = (int[]) ((int[]) identity.get("System$ElementSequenceNumbers"));
+        int[] seqNumbers = (int[]) identity.get("System$ElementSequenceNumbers");
         for (int i = 0; i < seqNumbers.length; i++)
         {
             AtmosContentObject object = (AtmosContentObject) identity.get(String

@@ -289,7 +289,7 @@ public class AtmosRest {
 		// Set the headers
 		Iterator<String> it = headers.keySetIterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			String value = headers.getValue(key);
 
 			httpConn.setRequestProperty(key, value);
@@ -427,7 +427,7 @@ public class AtmosRest {
 		// Set the headers in the httpConn object
 		Iterator<String> it = headers.keySetIterator();
 		while (it.hasNext()) {
-			String key = (String) it.next();
+			String key = it.next();
 			String value = headers.getValue(key);
 
 			httpConn.setRequestProperty(key, value);

@@ -357,7 +357,7 @@ public class BaseFileAdaptor
 
         // The identity must contain this key; if it is missing, the length access throws
         // NullPointerException.
-        int[] seqNumbers = (int[])(int[]) identity.get("System$ElementSequenceNumbers");
+        int[] seqNumbers = (int[]) identity.get("System$ElementSequenceNumbers");
         for (int i=0; i < seqNumbers.length; i++)
         {
             String path = this.getFilepath(identity, seqNumbers[i]);
@@ -574,7 +574,7 @@ public class BaseFileAdaptor
             logger.traceDetail(clsnm + "exists");
         }
 
-        int[] seqNumbers = (int[])(int[]) identity.get("System$ElementSequenceNumbers");
+        int[] seqNumbers = (int[]) identity.get("System$ElementSequenceNumbers");
         for (int i=0; i < seqNumbers.length; i++)
         {
             String path = this.getFilepath(identity, seqNumbers[i]);
@@ -660,7 +660,7 @@ public class BaseFileAdaptor
     private String getFilepath(Map<String, Object> identity, int seqNumber)
     {
         String rootFname = (String)identity.get("ContentRootName");
-        int[] location = (int[])(int[])identity.get("ContentLocation");
+        int[] location = (int[])identity.get("ContentLocation");
         String path = this.helper.getFilepath(params.rootDirectory, location, rootFname, seqNumber, params.directoryPrefix);
 
         return (path);

@@ -288,7 +288,7 @@ public class IsilonRest
 		String sessionBody = "";
 		try {
 			sessionBody = new String(buffer, 0, rr.bytesRead, "iso-8859-1");
-			jsonBody = (JSONObject)JSONObject.parse(sessionBody);
+			jsonBody = JSONObject.parse(sessionBody);
 			if (jsonBody == null) {
 				throw new EngineRuntimeException(
 						ExceptionCode.CONTENT_FCP_ISILON_REST_METHOD_FAILED,
@@ -927,7 +927,7 @@ public class IsilonRest
 		try {
 			metaBody = new String(buffer2, 0, rr.bytesRead, "iso-8859-1");
 			// parse JSON body
-			JSONObject jsonBody = (JSONObject)JSONObject.parse(metaBody);
+			JSONObject jsonBody = JSONObject.parse(metaBody);
 			if (jsonBody == null) {
 				throw new EngineRuntimeException(
 						ExceptionCode.CONTENT_FCP_ISILON_REST_METHOD_FAILED,
@@ -1038,7 +1038,7 @@ public class IsilonRest
 		try {
 			wormBody = new String(buffer2, 0, rr.bytesRead, "iso-8859-1");
 			// parse JSON body
-			JSONObject jsonBody = (JSONObject)JSONObject.parse(wormBody);
+			JSONObject jsonBody = JSONObject.parse(wormBody);
 			if (jsonBody == null) {
 				throw new EngineRuntimeException(
 						ExceptionCode.CONTENT_FCP_ISILON_REST_METHOD_FAILED,
