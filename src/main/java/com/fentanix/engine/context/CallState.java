@@ -342,7 +342,7 @@ public class CallState {
                     }
 
                     // On JBoss, check for the JAAS configuration entry before logging in against it.
-                    if (((Object) J2EEUtil.getInstance() instanceof J2EEUtilJB) || ((Object) J2EEUtil.getInstance() instanceof J2EEUtilJB6EAP)) {
+                    if ((J2EEUtil.getInstance() instanceof J2EEUtilJB) || (J2EEUtil.getInstance() instanceof J2EEUtilJB6EAP)) {
 
                         // The entry name defaults to "FileNet" unless configured.
                         String filenet = ConfigValueLookup.getValue("JBossJAASConfigurationName", "FileNet");

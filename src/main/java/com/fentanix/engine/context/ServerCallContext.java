@@ -1275,8 +1275,7 @@ public class ServerCallContext
                     principal = securityContext.getPrincipal();
                 }
                 Constructor con = derivedClass.getConstructor(params);
-                ServerCallContext scc = (ServerCallContext)con.newInstance(principal, ccc);
-                return scc;
+                return (ServerCallContext)con.newInstance(principal, ccc);
             }
             catch(EngineRuntimeException ere)
             {

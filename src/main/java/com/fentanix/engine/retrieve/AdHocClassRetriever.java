@@ -2889,7 +2889,7 @@ public class AdHocClassRetriever {
             if (sp.customFunction != null)
                 continue;
             else if (sp.propertyInfo == null) {
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 sp.setValue(null);
                 continue;
             }
@@ -2899,14 +2899,14 @@ public class AdHocClassRetriever {
                     sp.setValue(null);
                 else
                     sp.setValue(ahti.objectIdentity.getObjectId().toString());
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             }
             else if (sp.propertyInfo.getPrimaryId().equals(PropertyInfo.objectTypeProperty.getPrimaryId())) {
                 if (sp.actualClass == null)
                     sp.setValue(null);
                 else
                     sp.setValue(sp.actualClass.getIdmObjectType());
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             }
             else if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_HighlightOffsets)) {
                 // An empty offset list still gives an empty Integer32List rather than null.
@@ -2917,7 +2917,7 @@ public class AdHocClassRetriever {
                     list.addAll(offsetList);
                 }
                 sp.setValue(list);
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             }
         }
 
@@ -2929,7 +2929,7 @@ public class AdHocClassRetriever {
                     SearchSelectedProperty sp = (SearchSelectedProperty) ahti.retriever.getSelectedProperty(i);
                     if (sp.customFunction == null) {
 		            	sp.setValue(null);
-		            	sp.setColumnStatus(-2);
+		            	sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                     }
             	}
             }
@@ -2945,7 +2945,7 @@ public class AdHocClassRetriever {
                             if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_Name)) {
                                 if (sp != ahti.retriever.selectedNameProp) {
                                     sp.setValue(ahti.retriever.selectedNameProp.getValue());
-                                    sp.setColumnStatus(-2);
+                                    sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                                 }
                             }
                         }
@@ -2977,7 +2977,7 @@ public class AdHocClassRetriever {
     			return false;
     		}
     		sp.setValue(retObj);
-    		sp.setColumnStatus(-2);
+    		sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
     	}
 
     	return true;

@@ -3,6 +3,7 @@ package com.fentanix.engine.retrieve;
 import com.fentanix.api.constants.CBRSearchType;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.DatabaseType;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.core.Factory;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -591,7 +592,7 @@ public class AdHocStatement extends RetrieverClassBase
             final Node node = whereClause.jjtGetChild(i);
             if (node != null) {
                 final SimpleNode sn = (SimpleNode)node;
-                if (sn.getNodeType() == 37) {
+                if (sn.getNodeType() == QueryParserTreeConstants.JJTCONTENTTEST) {
                     final ContentTest ct = (ContentTest)node;
                     this.contentSearchDialect = ct.getDialect();
                     return;
@@ -636,11 +637,11 @@ public class AdHocStatement extends RetrieverClassBase
         }
         final SimpleNode n = (SimpleNode)classRef.jjtGetChild(0);
         switch (n.getNodeType()) {
-            case 14: {
+            case QueryParserTreeConstants.JJTFROMCLASS: {
                 this.processFromClass((FromClass)n);
                 break;
             }
-            case 13: {
+            case QueryParserTreeConstants.JJTQUALIFIEDJOIN: {
                 this.usesJoin = true;
                 this.usesOuterJoin = this.checkForOuterJoin((QualifiedJoin)n);
                 this.stmt.setUsesJoin(true);
@@ -670,7 +671,7 @@ public class AdHocStatement extends RetrieverClassBase
                 return false;
             }
             final SimpleNode n = (SimpleNode)node.jjtGetChild(0);
-            if (n.getNodeType() != 13) {
+            if (n.getNodeType() != QueryParserTreeConstants.JJTQUALIFIEDJOIN) {
                 return false;
             }
             node = (QualifiedJoin)n;
@@ -725,7 +726,7 @@ public class AdHocStatement extends RetrieverClassBase
 	    SimpleNode n = (SimpleNode) node.jjtGetChild(0);
 	    switch (n.getNodeType())
 	    {
-	    case 13:
+	    case QueryParserTreeConstants.JJTQUALIFIEDJOIN:
 	    	processQualifiedJoin((QualifiedJoin)n);
 	    	// contentTable may have been set by the nested join. The flag records that the content
 	    	// search lies inside the nested join.
@@ -735,7 +736,7 @@ public class AdHocStatement extends RetrieverClassBase
 	    	}
 	    	break;
 	    	
-	    case 14:
+	    case QueryParserTreeConstants.JJTFROMCLASS:
 			firstTable = processFromClass((FromClass)n);
 			if (firstTable.requiredClass == null)
 				useNullJoin = true;
@@ -1092,26 +1093,26 @@ public class AdHocStatement extends RetrieverClassBase
 			Node child = selectProp.jjtGetChild(0);
 			switch (child.getNodeType())
 			{
-			case 6:
+			case QueryParserTreeConstants.JJTPROPERTYEXP:
 				Node propExpChild = child.jjtGetChild(0);
 				switch (propExpChild.getNodeType())
 				{
-				case 11:
+				case QueryParserTreeConstants.JJTPROPERTYSPEC:
 					processSelectPropertySpec(selectProp, (PropertySpec)propExpChild, false);
 					break;
 
-				case 7:
+				case QueryParserTreeConstants.JJTFUNCTIONEXP:
 					Node functionExpChild = propExpChild.jjtGetChild(0);
 					switch (functionExpChild.getNodeType())
 					{
-					case 8:
+					case QueryParserTreeConstants.JJTCUSTOMFUNCTION:
 						processCustomFunction(selectProp, (CustomFunction)functionExpChild);
 						break;
 						
-					case 9:
+					case QueryParserTreeConstants.JJTBUILTINFUNCTION:
 						throwUnexpectedNode("SELECT PROPERTY BUILTINFUNCTION at " + getErrorLocation((SimpleNode)functionExpChild));
 
-					case 10:
+					case QueryParserTreeConstants.JJTEXTENDEDFUNCTION:
 						throwUnexpectedNode("SELECT PROPERTY EXTENDEDFUNCTION at " + getErrorLocation((SimpleNode)functionExpChild));
 						
 					default:
@@ -1545,7 +1546,7 @@ public class AdHocStatement extends RetrieverClassBase
                 }
 
                 // data type 7 is object
-                if (sp.mergedProperty.getDataType() == 7 &&
+                if (sp.mergedProperty.getDataType() == TypeID.OBJECT_AS_INT &&
                 		(sp.mergedProperty.hasAbstractRequiredClass() ||
                 			sp.mergedProperty.isAllowsForeignObject())
                 		)
@@ -1794,7 +1795,7 @@ public class AdHocStatement extends RetrieverClassBase
         int contentTestNodeIndex = -1;
 
         SimpleNode sn = (SimpleNode) whereClause.jjtGetChild(0);
-        if (sn.getNodeType() != 18)
+        if (sn.getNodeType() != QueryParserTreeConstants.JJTAND)
         {
             if (logger.isDetailTraceEnabled())
             {
@@ -1816,7 +1817,7 @@ public class AdHocStatement extends RetrieverClassBase
                 continue;
             }
 
-            if (childNode.getNodeType() == 37)
+            if (childNode.getNodeType() == QueryParserTreeConstants.JJTCONTENTTEST)
             {
                 if (numOfContentTestNode > 0)
                 {
@@ -1839,7 +1840,7 @@ public class AdHocStatement extends RetrieverClassBase
                 contentTestNodeIndex = i;
                 numOfContentTestNode += 1;
             }
-            else if (childNode.getNodeType() == 20)
+            else if (childNode.getNodeType() == QueryParserTreeConstants.JJTCOMPARISONPREDICATE)
             {
                 // Children 0 and 2 are read as operands, so any count other than three abandons
                 // the optimization.
@@ -1853,14 +1854,14 @@ public class AdHocStatement extends RetrieverClassBase
                 }
 
                 // A property expression compared with a value, in either order
-                if ((childNode.jjtGetChild(0).getNodeType() == 6 &&
-                        childNode.jjtGetChild(2).getNodeType() == 50)
-                        || (childNode.jjtGetChild(2).getNodeType() == 6 &&
-                                childNode.jjtGetChild(0).getNodeType() == 50))
+                if ((childNode.jjtGetChild(0).getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP &&
+                        childNode.jjtGetChild(2).getNodeType() == QueryParserTreeConstants.JJTLITERAL)
+                        || (childNode.jjtGetChild(2).getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP &&
+                                childNode.jjtGetChild(0).getNodeType() == QueryParserTreeConstants.JJTLITERAL))
                 {
                     // Either operand order is accepted; the property expression is whichever of
                     // child 0 and child 2 is type 6.
-                    PropertyExp propExpNode = (childNode.jjtGetChild(0).getNodeType() == 6) ?
+                    PropertyExp propExpNode = (childNode.jjtGetChild(0).getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP) ?
                         (PropertyExp) childNode.jjtGetChild(0) : (PropertyExp) childNode.jjtGetChild(2);
                     if (propExpNode.jjtGetNumChildren() != 1)
                     {
@@ -1873,7 +1874,7 @@ public class AdHocStatement extends RetrieverClassBase
 
                     // Only a direct PropertySpec is matched; other property expression forms are
                     // ignored without aborting.
-                    if (propExpNode.jjtGetChild(0).getNodeType() == 11)
+                    if (propExpNode.jjtGetChild(0).getNodeType() == QueryParserTreeConstants.JJTPROPERTYSPEC)
                     {
                         PropertySpec propSpecNode = (PropertySpec) propExpNode.jjtGetChild(0);
                         for (int k = 0; k < partitionProp.length; k++)
@@ -1936,9 +1937,9 @@ public class AdHocStatement extends RetrieverClassBase
 			// ComparisonOp, so each node must have exactly the shape property-op-literal or
 			// literal-op-property.
 			PropertyExp propExpNode = partitionNode.jjtGetChild(
-					0).getNodeType() == 6 ? (PropertyExp) partitionNode.jjtGetChild(0) : (PropertyExp) partitionNode.jjtGetChild(2);
+					0).getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP ? (PropertyExp) partitionNode.jjtGetChild(0) : (PropertyExp) partitionNode.jjtGetChild(2);
 
-			Literal literal = partitionNode.jjtGetChild(0).getNodeType() == 6 ?
+			Literal literal = partitionNode.jjtGetChild(0).getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP ?
 					                  (Literal) partitionNode.jjtGetChild(2) : (Literal) partitionNode.jjtGetChild(0);
 
 			PropertySpec propSpecNode = (PropertySpec) propExpNode.jjtGetChild(0);
@@ -2075,7 +2076,7 @@ public class AdHocStatement extends RetrieverClassBase
 
 		// Accepted only for property data type 8 with a literal of type 1. The operator is not
 		// checked, so it is only logged.
-		if (propDataType == 8 && value.getType() == 1) { //CBR partitioning property found
+		if (propDataType == TypeID.STRING_AS_INT && value.getType() == 1) { //CBR partitioning property found
 			// Dereferences contentTable.joinedContentTable, so both must be set before
 			// partitioning nodes are processed. The match is by symbolic class name only.
 			ClassInfo documentClass = contentTable.joinedContentTable.mergedClass;
@@ -2158,7 +2159,7 @@ public class AdHocStatement extends RetrieverClassBase
 
 		// Accepted only for property data type 3 with a literal of type 4 or 5, the two literal
 		// types that processingNodesForContentPartitioning knows how to parse.
-		if (propDataType == 3
+		if (propDataType == TypeID.DATE_AS_INT
 				&& (value.getType() == 5 || value.getType() == 4)) { //CBR partitioning property found
 
 			// The property must belong to the same class as the joined content table, compared by
@@ -2257,82 +2258,82 @@ public class AdHocStatement extends RetrieverClassBase
         // Process the specific type.  Unknown node types are rejected.
         switch( sn.getNodeType() )
         {
-            case 6:
+            case QueryParserTreeConstants.JJTPROPERTYEXP:
                 // Property expressions report their own node type. Every other node type is
                 // recorded after the switch instead.
                 lastNodeType = processPropertyExp((PropertyExp) node, expFlags, jjOpType, 0);
                 break;
 
-            case 17:
-            case 18:
+            case QueryParserTreeConstants.JJTOR:
+            case QueryParserTreeConstants.JJTAND:
                 processBooleanOperator( node );
                 break;
 
-            case 19:
+            case QueryParserTreeConstants.JJTNOT:
                 processNot( (Not) node );
                 break;
 
-            case 20:
+            case QueryParserTreeConstants.JJTCOMPARISONPREDICATE:
                 processComparisonPredicate( (ComparisonPredicate) node );
                 break;
 
-            case 21:
+            case QueryParserTreeConstants.JJTARITHEXP:
                 processArithExp( (ArithExp) node );
                 break;
             
-            case 23:
+            case QueryParserTreeConstants.JJTUNARYMINUSEXP:
                 processUnaryMinusExp( (UnaryMinusExp) node );
                 break;
             
-            case 25:
+            case QueryParserTreeConstants.JJTFOLDERPREDICATE:
                 processFolderPredicate( (FolderPredicate) node );
                 break;
 
-            case 26:
+            case QueryParserTreeConstants.JJTLIKEPREDICATE:
                 processLikePredicate( (LikePredicate) node );
                 break;
 
-            case 29:
+            case QueryParserTreeConstants.JJTNULLTEST:
                 processNullTest( (NullTest) node );
                 break;
 
-            case 30:
+            case QueryParserTreeConstants.JJTINTEST:
                 processInTest( (InTest) node );
                 break;
 
-            case 31:
+            case QueryParserTreeConstants.JJTEXISTENCETEST:
                 processExistenceTest( (ExistenceTest) node );
                 break;
 
-            case 32:
+            case QueryParserTreeConstants.JJTISCLASS:
                 processIsClass( node, false );
                 break;
 
-            case 35:
+            case QueryParserTreeConstants.JJTISOFCLASS:
                 processIsClass( node, true );
                 break;
 
-            case 37:
+            case QueryParserTreeConstants.JJTCONTENTTEST:
                 processContentTest( (ContentTest) node );
                 break;
 
-            case 38:
+            case QueryParserTreeConstants.JJTINTERSECTSPREDICATE:
                 processIntersectsPredicate( (IntersectsPredicate) node );
                 break;
 
-            case 39:
+            case QueryParserTreeConstants.JJTSATISFIESPREDICATE:
                 processSatisfiesPredicate( (SatisfiesPredicate) node );
                 break;
 
-            case 44:
+            case QueryParserTreeConstants.JJTTIMESPANEXP:
                 processTimeSpanExp( (TimeSpanExp) node );
                 break;
             
-            case 45:
+            case QueryParserTreeConstants.JJTNOWEXP:
                 processNowExp( (NowExp) node );
                 break;
 
-            case 50:
+            case QueryParserTreeConstants.JJTLITERAL:
                 // Bits 1 and 0x10 of expFlags are passed to processLiteral as two separate
                 // booleans. Other bits do not reach it.
                 processLiteral( (Literal) node, (expFlags & 1) != 0,
@@ -2347,17 +2348,17 @@ public class AdHocStatement extends RetrieverClassBase
 
         // Track the last-used node type if anything but a property expression was
         // processed.
-        if(sn.getNodeType()!=6)
+        if(sn.getNodeType()!=QueryParserTreeConstants.JJTPROPERTYEXP)
             lastNodeType = sn.getNodeType();
         // Reset the last-used data type unless the node produces its own value type
-        if (sn.getNodeType()!=6 &&
-            sn.getNodeType()!=50 &&
-            sn.getNodeType()!=21 &&
-            sn.getNodeType()!=44 &&
-            sn.getNodeType()!=45 &&
-            sn.getNodeType()!=23
+        if (sn.getNodeType()!=QueryParserTreeConstants.JJTPROPERTYEXP &&
+            sn.getNodeType()!=QueryParserTreeConstants.JJTLITERAL &&
+            sn.getNodeType()!=QueryParserTreeConstants.JJTARITHEXP &&
+            sn.getNodeType()!=QueryParserTreeConstants.JJTTIMESPANEXP &&
+            sn.getNodeType()!=QueryParserTreeConstants.JJTNOWEXP &&
+            sn.getNodeType()!=QueryParserTreeConstants.JJTUNARYMINUSEXP
           )
-            lastDataType = 2;
+            lastDataType = TypeID.BOOLEAN_AS_INT;
 
         // Validate the node if an operator was passed.
         if (opr != null)
@@ -2388,7 +2389,7 @@ public class AdHocStatement extends RetrieverClassBase
         {
         // pi is dereferenced here, so callers must pass the property's PropertyInfo whenever
         // nodeType is 11.
-        case 11:
+        case QueryParserTreeConstants.JJTPROPERTYSPEC:
             // If the property is not allowed, that much is easy.
             if( !opd.isPropertyAllowed() )
                 throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_PROPERTY_NOT_ALLOWED,
@@ -2418,7 +2419,7 @@ public class AdHocStatement extends RetrieverClassBase
             }
 
             // Long string columns need flag 8, except on database type 3.
-            if ( ( pi.getDataType() == 8 ) &&
+            if ( ( pi.getDataType() == TypeID.STRING_AS_INT ) &&
             	 ( pi.isLongColumn() ) &&
             	 ( dbContext.getDBType().getValue() != 3 ) &&
             	 ( (expFlags&8) == 0) ) 
@@ -2431,7 +2432,7 @@ public class AdHocStatement extends RetrieverClassBase
 
             break;
 
-        case 50:
+        case QueryParserTreeConstants.JJTLITERAL:
             // We already know (from above) that the data type is allowed.  Make sure that
             // LITERALS are supported for this input.
             if( !opd.isConstantAllowed() )
@@ -2494,7 +2495,7 @@ public class AdHocStatement extends RetrieverClassBase
         processExpression(node.jjtGetChild(0), 0, null, 23);
         // Only operands whose data type is 6 or 4 may be negated. Anything else, including data
         // type 3, is rejected.
-        if( lastDataType==6 || lastDataType==4 )
+        if( lastDataType==TypeID.LONG_AS_INT || lastDataType==TypeID.DOUBLE_AS_INT )
         {
         	stmt.appendActiveClause(")"); 
         }
@@ -2525,7 +2526,7 @@ public class AdHocStatement extends RetrieverClassBase
         // Flag 16 is passed for every operand, and the jjOpType of 21 marks property expressions
         // as arithmetic operands.
         processExpression( node.jjtGetChild(0), 16, null, 21 );
-        if( lastDataType!=6 && lastDataType!=4 && lastDataType!=3)
+        if( lastDataType!=TypeID.LONG_AS_INT && lastDataType!=TypeID.DOUBLE_AS_INT && lastDataType!=TypeID.DATE_AS_INT)
             throw new EngineRuntimeException( ExceptionCode.RETRIEVE_PARSE_UNEXPECTED_OPERATOR_DATATYPE,
                     new Object[]{((ArithOp)node.jjtGetChild(1)).getText(),getErrorLocation((SimpleNode)node.jjtGetChild(0))},
                     ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext() );
@@ -2533,11 +2534,11 @@ public class AdHocStatement extends RetrieverClassBase
         boolean isDateArithExp = false;
         // A first operand of data type 3 switches to the isDateArithExp rules. Every following
         // operand must then be node type 44, and the numeric type check on it is skipped.
-        if( lastDataType==3 )
+        if( lastDataType==TypeID.DATE_AS_INT )
         {
             isDateArithExp = true;
             // A time span may not be the first element of a date arithmetic expression.
-            if( node.jjtGetChild(0).getNodeType()==44 )
+            if( node.jjtGetChild(0).getNodeType()==QueryParserTreeConstants.JJTTIMESPANEXP )
                 throw new EngineRuntimeException( ExceptionCode.RETRIEVE_PARSE_EXPRESSION_NOT_ALLOWED,
                                              new Object[]{ ((ArithOp)node.jjtGetChild(1)).getText(), getErrorLocation((SimpleNode)node.jjtGetChild(0))},
                                              ExceptionContext.RETRIEVE_INVALID_TIMESPAN_EXPRESSION, null,
@@ -2556,13 +2557,13 @@ public class AdHocStatement extends RetrieverClassBase
             // one's.
             lastDataType = -1;
             processExpression(node.jjtGetChild(i+1), 16, null, 21 );
-            if( !isDateArithExp && lastDataType!=6 && lastDataType!=4 )
+            if( !isDateArithExp && lastDataType!=TypeID.LONG_AS_INT && lastDataType!=TypeID.DOUBLE_AS_INT )
                 throw new EngineRuntimeException( ExceptionCode.RETRIEVE_PARSE_UNEXPECTED_OPERATOR_DATATYPE,
                                                   new Object[]{operator, getErrorLocation((SimpleNode)node.jjtGetChild(i+1))},
                                                   ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext() );
 
             // In date arithmetic, every following operand must be a time span.
-            if( isDateArithExp && node.jjtGetChild(i+1).getNodeType()!=44 )
+            if( isDateArithExp && node.jjtGetChild(i+1).getNodeType()!=QueryParserTreeConstants.JJTTIMESPANEXP )
                 throw new EngineRuntimeException( ExceptionCode.RETRIEVE_PARSE_EXPRESSION_NOT_ALLOWED,
                                              new Object[]{ operator, getErrorLocation((SimpleNode)node.jjtGetChild(i+1))},
                                              ExceptionContext.RETRIEVE_INVALID_DATETIME_ARITHMETIC, null,
@@ -2591,7 +2592,7 @@ public class AdHocStatement extends RetrieverClassBase
 
 		// both operands literals: request an explicit cast
 		int needsCast = 0;
-		if ( node.jjtGetChild(0).getNodeType() == 50 && node.jjtGetChild(2).getNodeType() == 50 )
+		if ( node.jjtGetChild(0).getNodeType() == QueryParserTreeConstants.JJTLITERAL && node.jjtGetChild(2).getNodeType() == QueryParserTreeConstants.JJTLITERAL )
 		{
 			// Flag value added to the base flag, so both operands are processed with 17 instead of
 			// 1.
@@ -2732,7 +2733,7 @@ public class AdHocStatement extends RetrieverClassBase
         		// the comparison is accepted. If it does not parse, the numeric and 5/7 checks
         		// below still apply. This relies on the literal's value being the most recently
         		// added in-binding.
-        		if ( saveLastDataType == 8 && saveLastNodeType == 50 && (lastDataType == 5 || lastDataType == 7) && lastNodeType == 11)
+        		if ( saveLastDataType == TypeID.STRING_AS_INT && saveLastNodeType == QueryParserTreeConstants.JJTLITERAL && (lastDataType == TypeID.GUID_AS_INT || lastDataType == TypeID.OBJECT_AS_INT) && lastNodeType == QueryParserTreeConstants.JJTPROPERTYSPEC)
         		{
         			// validate string-formatted Guid in query
         			String str = (String)stmt.getInBinding(stmt.getInBindingSize() - 1);
@@ -2743,7 +2744,7 @@ public class AdHocStatement extends RetrieverClassBase
         				return;
         			}
         		}
-        		else if ( lastDataType == 8 && lastNodeType == 50 && (saveLastDataType == 5 || saveLastDataType == 7) && saveLastNodeType == 11)
+        		else if ( lastDataType == TypeID.STRING_AS_INT && lastNodeType == QueryParserTreeConstants.JJTLITERAL && (saveLastDataType == TypeID.GUID_AS_INT || saveLastDataType == TypeID.OBJECT_AS_INT) && saveLastNodeType == QueryParserTreeConstants.JJTPROPERTYSPEC)
         		{
         			// validate string-formatted Guid in query
         			String str = (String)stmt.getInBinding(stmt.getInBindingSize() - 1);
@@ -2759,8 +2760,8 @@ public class AdHocStatement extends RetrieverClassBase
 					// numeric types may be compared with each other
 					return;
 				}
-				else if ( (lastDataType == 5 && saveLastDataType == 7) || 
-						(lastDataType == 7 && saveLastDataType == 5) )
+				else if ( (lastDataType == TypeID.GUID_AS_INT && saveLastDataType == TypeID.OBJECT_AS_INT) || 
+						(lastDataType == TypeID.OBJECT_AS_INT && saveLastDataType == TypeID.GUID_AS_INT) )
 				{
 					return;
 				}
@@ -2772,8 +2773,8 @@ public class AdHocStatement extends RetrieverClassBase
     protected static boolean isValidNumberComparison(int savedDataType, int dataType)
     {
         // Types 4 and 6 are comparable in any combination.
-        return (savedDataType == 4 || savedDataType == 6) &&
-				(dataType == 4 || dataType == 6);
+        return (savedDataType == TypeID.DOUBLE_AS_INT || savedDataType == TypeID.LONG_AS_INT) &&
+				(dataType == TypeID.DOUBLE_AS_INT || dataType == TypeID.LONG_AS_INT);
     }
 
 	/**
@@ -2831,13 +2832,13 @@ public class AdHocStatement extends RetrieverClassBase
 		int nodePropFunc = 0;
 		switch (node.getNodeType())
 		{
-		case 41:
+		case QueryParserTreeConstants.JJTLOWEREXP:
 			nodePropFunc = 1;
 			break;
-		case 42:
+		case QueryParserTreeConstants.JJTUPPEREXP:
 			nodePropFunc = 2;
 			break;
-		case 43:
+		case QueryParserTreeConstants.JJTABSEXP:
 			nodePropFunc = 3;
 			break;
 		default:
@@ -2857,14 +2858,14 @@ public class AdHocStatement extends RetrieverClassBase
 				jjPropFunc = 0;
 			}
 		}
-		int nodeType = 6;
+		int nodeType = QueryParserTreeConstants.JJTPROPERTYEXP;
 		SimpleNode subNode = (SimpleNode) node.jjtGetChild(0);
 		switch (subNode.getNodeType())
 		{
-		case 6:
+		case QueryParserTreeConstants.JJTPROPERTYEXP:
 			nodeType = processPropertyExp((PropertyExp) subNode, expFlags, jjOpType, jjPropFunc);
 			break;
-		case 50:		
+		case QueryParserTreeConstants.JJTLITERAL:		
 			String pf = getPropFunc(jjPropFunc);
 			if ( pf != null )
 				stmt.appendActiveClause(pf);
@@ -2884,7 +2885,7 @@ public class AdHocStatement extends RetrieverClassBase
 		{
 		case 1:
 		case 2:
-			if (lastDataType != 8)
+			if (lastDataType != TypeID.STRING_AS_INT)
 			{
 				throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_UNEXPECTED_OPERATOR_DATATYPE,
 						new Object[] { subNode.getText(), getErrorLocation(node) }, ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT,
@@ -2892,7 +2893,7 @@ public class AdHocStatement extends RetrieverClassBase
 			}
 			break;
 		case 3:
-			if (lastDataType != 6 && lastDataType != 4)
+			if (lastDataType != TypeID.LONG_AS_INT && lastDataType != TypeID.DOUBLE_AS_INT)
 			{
 				throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_UNEXPECTED_OPERATOR_DATATYPE,
 						new Object[] { subNode.getText(), getErrorLocation(node) }, ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT,
@@ -2914,16 +2915,16 @@ public class AdHocStatement extends RetrieverClassBase
 		{
 			throwBadChildCount("FUNCTION EXP");
 		}
-		int nodeType = 6;
+		int nodeType = QueryParserTreeConstants.JJTPROPERTYEXP;
 		SimpleNode subNode = (SimpleNode) node.jjtGetChild(0);
 		switch (subNode.getNodeType())
 		{
-		case 8:
+		case QueryParserTreeConstants.JJTCUSTOMFUNCTION:
 			throwBadParseType(subNode);
 		default:
 			throwUnexpectedNode("FUNCTION EXP");
 			break;
-		case 9:
+		case QueryParserTreeConstants.JJTBUILTINFUNCTION:
 			// A built-in function node and its single child must each have exactly one child.
 			if ( subNode.jjtGetNumChildren() != 1 )
 			{
@@ -2936,7 +2937,7 @@ public class AdHocStatement extends RetrieverClassBase
 			}
 			nodeType = processBuiltInFunction(child, expFlags, jjOpType, jjPropFunc);
 			break;
-		case 10:
+		case QueryParserTreeConstants.JJTEXTENDEDFUNCTION:
 			nodeType = processExtendedFunction((ExtendedFunction) subNode, expFlags, jjOpType, jjPropFunc);
 			break;
 		}
@@ -3002,13 +3003,13 @@ public class AdHocStatement extends RetrieverClassBase
 		stmt.addWhereInBinding(sidGuid != null ? sidGuid : Id.ZERO_ID);
 		// The bound value is treated as type 7 by later type checks, so it compares with type 5 or
 		// 7 properties.
-		lastDataType = 7;
+		lastDataType = TypeID.OBJECT_AS_INT;
 	}
 
 
 	private int processPropertyExp(PropertyExp node, int expFlags, int jjOpType, int jjPropFunc)
 	{
-		int nodeType = 6;
+		int nodeType = QueryParserTreeConstants.JJTPROPERTYEXP;
         if (node.jjtGetNumChildren() != 1)
         {
             throwBadChildCount("PROPERTY EXP");
@@ -3016,13 +3017,13 @@ public class AdHocStatement extends RetrieverClassBase
 		SimpleNode subNode = (SimpleNode) node.jjtGetChild(0);
 		switch (subNode.getNodeType())
 		{
-		case 7:
+		case QueryParserTreeConstants.JJTFUNCTIONEXP:
 			nodeType = processFunctionExp((FunctionExp) subNode, expFlags, jjOpType, jjPropFunc);
 			break;
-		case 40:
+		case QueryParserTreeConstants.JJTOBJECTEXP:
 			processObjectExp((ObjectExp) subNode);
 			break;
-		case 11:
+		case QueryParserTreeConstants.JJTPROPERTYSPEC:
 			// Node type 11 is reported only for a bare property. With a function applied, the
 			// default of 6 stays, which keeps validateCompareDataType from applying the Guid
 			// conversion.
@@ -3032,7 +3033,7 @@ public class AdHocStatement extends RetrieverClassBase
 			}
 			else
 			{
-				nodeType = 11;
+				nodeType = QueryParserTreeConstants.JJTPROPERTYSPEC;
 			}
 			processPropertySpec((PropertySpec) subNode, expFlags, jjOpType, jjPropFunc);
 			break;
@@ -3389,7 +3390,7 @@ public class AdHocStatement extends RetrieverClassBase
         if (forceCaseInsensitiveSearch) {
             if ((jjPropFunc == 0 ||
                     jjPropFunc == 4) &&
-                    colDataType == 8) {
+                    colDataType == TypeID.STRING_AS_INT) {
                 jjPropFunc = 1;
             }
         }
@@ -3411,7 +3412,7 @@ public class AdHocStatement extends RetrieverClassBase
         if (node.jjtGetNumChildren() == 1) {
             PropertySpec n = (PropertySpec) node.jjtGetChild(0);
             processPropertySpec(n, 0, 40, 0);
-            if (lastDataType != 5) {
+            if (lastDataType != TypeID.GUID_AS_INT) {
                 throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_INVALID_OBJECT_FUNCTION,
                         n.getPropertyName(), ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
             }
@@ -3420,7 +3421,7 @@ public class AdHocStatement extends RetrieverClassBase
             stmt.appendActiveClause(" ?");
             stmt.addWhereInBinding(objectId);
         }
-        lastDataType = 7;
+        lastDataType = TypeID.OBJECT_AS_INT;
     }
 
     /**
@@ -3447,7 +3448,7 @@ public class AdHocStatement extends RetrieverClassBase
      */
     private void processTimeSpanExp(TimeSpanExp node) {
         Node parent = node.jjtGetParent();
-        if (parent != null && parent.getNodeType() != 21) {
+        if (parent != null && parent.getNodeType() != QueryParserTreeConstants.JJTARITHEXP) {
             throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_INVALID_NODE_TYPE,
                     new Object[] { "TIMESPAN" }, ExceptionContext.RETRIEVE_INVALID_TIMESPAN_EXPRESSION,
                     null, ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
@@ -3473,7 +3474,7 @@ public class AdHocStatement extends RetrieverClassBase
         } else {
             throwBadTimeSpanParameter(node, unitExp);
         }
-        lastDataType = 3;
+        lastDataType = TypeID.DATE_AS_INT;
     }
 
     /**
@@ -3487,7 +3488,7 @@ public class AdHocStatement extends RetrieverClassBase
 
     private void processNowExp(NowExp node) {
         stmt.appendActiveClause(" " + dbContext.getCurrentUTCDateFunction());
-        lastDataType = 3;
+        lastDataType = TypeID.DATE_AS_INT;
     }
 
     private void processComparisonOp(ComparisonOp node) {
@@ -3504,28 +3505,27 @@ public class AdHocStatement extends RetrieverClassBase
         switch (node.getType()) {
             case 1: // string
             {
-                lastDataType = 8;
-                String s = node.getText();
-                return s;
+                lastDataType = TypeID.STRING_AS_INT;
+                return node.getText();
             }
             case 2:
-                lastDataType = 6;
+                lastDataType = TypeID.LONG_AS_INT;
                 value = Integer.valueOf(node.getText());
                 return value;
             case 3:
-                lastDataType = 4;
+                lastDataType = TypeID.DOUBLE_AS_INT;
                 value = Double.valueOf(node.getText());
                 return value;
             case 4:
-                lastDataType = 3;
+                lastDataType = TypeID.DATE_AS_INT;
                 value = QueryParserHelper.parseIsoDate(node.getText());
                 return value;
             case 5:
-                lastDataType = 3;
+                lastDataType = TypeID.DATE_AS_INT;
                 value = QueryParserHelper.parseW3cDate(node.getText());
                 return value;
             case 6:
-                lastDataType = 2;
+                lastDataType = TypeID.BOOLEAN_AS_INT;
 
                 if (node.getText().compareToIgnoreCase("UNKNOWN") == 0) {
                     value = null;
@@ -3536,7 +3536,7 @@ public class AdHocStatement extends RetrieverClassBase
                 }
                 return value;
             case 7:
-                lastDataType = 5;
+                lastDataType = TypeID.GUID_AS_INT;
                 value = new Id(node.getText());
                 return value;
             default:
@@ -3611,23 +3611,23 @@ public class AdHocStatement extends RetrieverClassBase
         // getLiteralValue.
         switch (node.getType()) {
             case 1: // string
-                lastDataType = 8;
+                lastDataType = TypeID.STRING_AS_INT;
                 break;
             case 2:
-                lastDataType = 6;
+                lastDataType = TypeID.LONG_AS_INT;
                 break;
             case 3:
-                lastDataType = 4;
+                lastDataType = TypeID.DOUBLE_AS_INT;
                 break;
             case 4:
             case 5:
-                lastDataType = 3;
+                lastDataType = TypeID.DATE_AS_INT;
                 break;
             case 6:
-                lastDataType = 2;
+                lastDataType = TypeID.BOOLEAN_AS_INT;
                 break;
             case 7:
-                lastDataType = 5;
+                lastDataType = TypeID.GUID_AS_INT;
                 break;
             default:
                 lastDataType = 0;
@@ -3739,7 +3739,7 @@ public class AdHocStatement extends RetrieverClassBase
             Node n = node.jjtGetChild(i);
             if (n != null) {
                 if (expCount > 0) {
-                    if (node.getNodeType() == 18) {
+                    if (node.getNodeType() == QueryParserTreeConstants.JJTAND) {
                         stmt.appendWhere(" AND");
                     } else {
                         stmt.appendWhere(" OR");
@@ -3747,10 +3747,10 @@ public class AdHocStatement extends RetrieverClassBase
                 }
                 expCount++;
                 processExpression(node.jjtGetChild(i), 0,
-                        node.getNodeType() == 18 ? operCache.getAndOper() : operCache.getOrOper(),
+                        node.getNodeType() == QueryParserTreeConstants.JJTAND ? operCache.getAndOper() : operCache.getOrOper(),
                         node.getNodeType());
                 // drop an OR term that refers to an undefined property
-                if (foundUndefinedProperty && node.getNodeType() == 17) {
+                if (foundUndefinedProperty && node.getNodeType() == QueryParserTreeConstants.JJTOR) {
                     stmt.truncateInBindingToSize(whereClauseBindings);
                     stmt.truncateWhere(whereClauseLength);
                     foundUndefinedProperty = false;
@@ -3798,12 +3798,12 @@ public class AdHocStatement extends RetrieverClassBase
         // Node type 50 is a plain literal pattern; 41 and 42 wrap a single literal child in LOWER
         // and UPPER.
         switch (subNode.getNodeType()) {
-            case 50:
+            case QueryParserTreeConstants.JJTLITERAL:
                 break;
-            case 41:
+            case QueryParserTreeConstants.JJTLOWEREXP:
                 nodePropFunc = 1;
                 break;
-            case 42:
+            case QueryParserTreeConstants.JJTUPPEREXP:
                 nodePropFunc = 2;
                 break;
             default:
@@ -3814,7 +3814,7 @@ public class AdHocStatement extends RetrieverClassBase
                 throwBadChildCount("BUILTINFUNCTION CHILD");
             }
             SimpleNode child = (SimpleNode) subNode.jjtGetChild(0);
-            if (child.getNodeType() != 50) {
+            if (child.getNodeType() != QueryParserTreeConstants.JJTLITERAL) {
                 throwBadParseType(child);
             }
             processBuiltInFunction(subNode, 0, 26, nodePropFunc);
@@ -3838,7 +3838,7 @@ public class AdHocStatement extends RetrieverClassBase
 		if (node.jjtGetNumChildren() != 3)
 			throwBadChildCount("IN FOLDER");
 
-		if (node.jjtGetChild(0).getNodeType() != 6)
+		if (node.jjtGetChild(0).getNodeType() != QueryParserTreeConstants.JJTPROPERTYEXP)
 			throwBadParseType(node.jjtGetChild(0));
 
 		processPropertyExp((PropertyExp)node.jjtGetChild(0), 0, 25, 0);
@@ -3994,13 +3994,13 @@ public class AdHocStatement extends RetrieverClassBase
 		SimpleNode n = (SimpleNode)node.jjtGetChild(1);
 
 		// This node type is always a subquery, since it is cast to DaphneQuery.
-		if (n.getNodeType() == 3)
+		if (n.getNodeType() == QueryParserTreeConstants.JJTDAPHNEQUERY)
 		{
 			processExpression(node.jjtGetChild(0), 1, operCache.getInOper(), 30);
 			stmt.appendWhere(" IN (");
 			processDaphneSubQuery((DaphneQuery)n);
 		}
-		else if ((n.getNodeType() == 51) || (n.getNodeType() == 52))
+		else if ((n.getNodeType() == QueryParserTreeConstants.JJTLITERALLIST) || (n.getNodeType() == QueryParserTreeConstants.JJTOBJECTLIST))
 		{
 			processExpression(node.jjtGetChild(0), 1, operCache.getInOper(), 30);
 			stmt.appendWhere(" IN (");
@@ -4119,14 +4119,14 @@ public class AdHocStatement extends RetrieverClassBase
 		for (int i = 0; i < n.jjtGetNumChildren(); i++)
 		{
 			SimpleNode subn = (SimpleNode)n.jjtGetChild(i);
-			if (subn.getNodeType() == 50)
+			if (subn.getNodeType() == QueryParserTreeConstants.JJTLITERAL)
 				processExpression(subn, 1, operCache.getInOper(), jjOpType);
-			else if (subn.getNodeType() == 40)
+			else if (subn.getNodeType() == QueryParserTreeConstants.JJTOBJECTEXP)
 			{
 				processObjectExp((ObjectExp)subn);
 				// processObjectExp may change lastNodeType, so it is reset for
 				// validateCompareDataType.
-				lastNodeType = 40; // fix any changes made in processObjectExp()
+				lastNodeType = QueryParserTreeConstants.JJTOBJECTEXP; // fix any changes made in processObjectExp()
 			}
 			else
 				throw new EngineRuntimeException(ExceptionCode.RETRIEVE_CANT_COMPARE_TYPES, getErrorLocation(subn), ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
@@ -4243,7 +4243,7 @@ public class AdHocStatement extends RetrieverClassBase
 					continue;
 			}
 			processOrderProperty((OrderProperty)n);
-			if (rootNode.isQueryDistinct() && lastDataType == 7)
+			if (rootNode.isQueryDistinct() && lastDataType == TypeID.OBJECT_AS_INT)
 				processDistinctOVP(lastColumnProperty, lastColumnTable, orderByInfo.columnIndex[orderByInfo.numOrderColumns-1]);
 			// Keys are lowercase "class.property" strings, so later steps can skip columns already
 			// being sorted.
@@ -4307,7 +4307,7 @@ public class AdHocStatement extends RetrieverClassBase
 							colIndex = ahti.retriever.objectIdColumn;
 						}
 						orderByInfo.addOrderBy(sp.propertyInfo, sp.mergedProperty, true, colIndex, i, ahti);
-						if (sp.propertyInfo.getDataType() == 7)
+						if (sp.propertyInfo.getDataType() == TypeID.OBJECT_AS_INT)
 							processDistinctOVP(sp.propertyInfo, ahti, colIndex);
 					}
 				}
@@ -4530,7 +4530,7 @@ public class AdHocStatement extends RetrieverClassBase
         stmt.appendActiveClause(",");
         processLiteral((Literal)n2, true, false);
 
-        lastNodeType = 50;
+        lastNodeType = QueryParserTreeConstants.JJTLITERAL;
         validateCompareDataType(11, saveLastDataType, node);
 
         stmt.appendActiveClause(")");
@@ -4972,7 +4972,7 @@ public class AdHocStatement extends RetrieverClassBase
             {
                 // A named property must have data type 8 or be ContentElements. FREETEXT is never
                 // accepted on a named property.
-                if (lastDataType != 8 &&
+                if (lastDataType != TypeID.STRING_AS_INT &&
                     lastColumnProperty.getPrimaryId().equals(Constants.Prop_ContentElements) == false)
                 {
                     throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_UNEXPECTED_OPERATOR_DATATYPE,
@@ -5015,7 +5015,7 @@ public class AdHocStatement extends RetrieverClassBase
 
         // The type is reset to 2 after the property's own type has been checked, so whatever reads
         // lastDataType next sees 2.
-        lastDataType = 2;
+        lastDataType = TypeID.BOOLEAN_AS_INT;
 
         // Only rows joined to the content table qualify.
 
@@ -5038,7 +5038,7 @@ public class AdHocStatement extends RetrieverClassBase
         // is rejected.
         if ((n = n.jjtGetParent()) != null)
         {
-            if (n.getNodeType() == 18)
+            if (n.getNodeType() == QueryParserTreeConstants.JJTAND)
             {
                 // Only a content table included via INNER JOIN may be used here.
 
@@ -5047,7 +5047,7 @@ public class AdHocStatement extends RetrieverClassBase
                     throw new EngineRuntimeException(ExceptionCode.RETRIEVE_CONTENT_SEARCH_OR, null, ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
                 }
             }
-            else if (n.getNodeType() == 17)
+            else if (n.getNodeType() == QueryParserTreeConstants.JJTOR)
             {
                 // A content table included via INNER JOIN may not be used here.
 
@@ -5056,7 +5056,7 @@ public class AdHocStatement extends RetrieverClassBase
                     throw new EngineRuntimeException(ExceptionCode.RETRIEVE_CONTENT_SEARCH_AND, null, ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
                 }
             }
-            else if (n.getNodeType() != 16)
+            else if (n.getNodeType() != QueryParserTreeConstants.JJTWHERECLAUSE)
             {
                 // Invalid operator
                 throw new EngineRuntimeException(ExceptionCode.RETRIEVE_INVALID_OPERATOR_FOR_CONTAINS, QueryParserTreeConstants.jjtNodeName[n.getNodeType()], ExceptionContext.DB_ERROR_ADDITIONAL_CONTEXT, getAdditionalContext());
@@ -5075,8 +5075,8 @@ public class AdHocStatement extends RetrieverClassBase
 
         // Type 6 children are taken as list properties. Two lists give an EXISTS subquery, one
         // gives an IN test, and none is a cardinality error.
-        boolean bListProp1 = ((SimpleNode)node.jjtGetChild(0)).getNodeType() == 6;
-        boolean bListProp2 = ((SimpleNode)node.jjtGetChild(1)).getNodeType() == 6;
+        boolean bListProp1 = ((SimpleNode)node.jjtGetChild(0)).getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP;
+        boolean bListProp2 = ((SimpleNode)node.jjtGetChild(1)).getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP;
 
         if (bListProp1 && bListProp2)
         {
@@ -5092,12 +5092,12 @@ public class AdHocStatement extends RetrieverClassBase
             SimpleNode n = (SimpleNode) node.jjtGetChild(bListProp1 ? 1 : 0);
             // The non-list side must be node type 51 or 52, appended as a comma list, or type 3,
             // which is processed as a subquery.
-            if (n.getNodeType() == 51 ||
-                n.getNodeType() == 52)
+            if (n.getNodeType() == QueryParserTreeConstants.JJTLITERALLIST ||
+                n.getNodeType() == QueryParserTreeConstants.JJTOBJECTLIST)
             {
                 appendCommaSequence(n, 38);
             }
-            else if (n.getNodeType() == 3)
+            else if (n.getNodeType() == QueryParserTreeConstants.JJTDAPHNEQUERY)
             {
                 processDaphneSubQuery((DaphneQuery) n);
             }

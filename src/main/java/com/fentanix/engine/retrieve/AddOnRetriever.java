@@ -234,18 +234,18 @@ public class AddOnRetriever extends BaseGCDRetriever
 		if ("ImportData".equals(propName)){
 			// Valid only while convertToProperties holds res on the add-on's row.
 			selProp.setValue(res.getString("xml_manifest"));
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if ("PreImportScript".equals(propName)){
 			selProp.setValue(res.getString("pre_import_script"));
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if ("PostImportScript".equals(propName)){
                         // Get content as String
                         selProp.setValue(res.getString("post_import_script"));
-                        selProp.setColumnStatus(-2);
+                        selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                         return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		return super.convertToProperty(recLevel, parentReference, selProp, prop, gcdobj, theFilter);

@@ -7,6 +7,7 @@ import com.fentanix.api.constants.PrincipalSearchAttribute;
 import com.fentanix.api.constants.PrincipalSearchSortType;
 import com.fentanix.api.constants.PrincipalSearchType;
 import com.fentanix.api.constants.PropertyState;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.ObjectReference;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
@@ -377,7 +378,7 @@ public class BaseDirectoryRetriever extends BaseNonRepositoryRetriever {
 
 		        while (it.hasNext()) {
 		        	SelectedProperty sp = (SelectedProperty)it.next();
-                    if (sp.propertyInfo.getDataType() != 7)  {
+                    if (sp.propertyInfo.getDataType() != TypeID.OBJECT_AS_INT)  {
 			        	String propName = sp.getPropName();
 			        	Property srcProp = srcPrincipal.getProperties().find(propName);
 			        	if (srcProp == null) {
@@ -606,7 +607,7 @@ public class BaseDirectoryRetriever extends BaseNonRepositoryRetriever {
 	        while (it.hasNext()) {
 	        	SelectedProperty selProp = (SelectedProperty)it.next();
 	        	// Skip object-valued properties
-	        	if (selProp.propertyInfo.getDataType() != 7)  {
+	        	if (selProp.propertyInfo.getDataType() != TypeID.OBJECT_AS_INT)  {
 	        		String propName = selProp.propertyInfo.getSymbolicPropertyName();
 	        		propertyNames.add(propName);
 	        	}
@@ -699,7 +700,7 @@ public class BaseDirectoryRetriever extends BaseNonRepositoryRetriever {
 	     * and then moves on to users.
 	     */
 	    public static SearchResponse executeSearch(SearchRequest request) {
-	    	PrincipalSearch search = (PrincipalSearch)(Object)request.getSearch();
+	    	PrincipalSearch search = (PrincipalSearch)request.getSearch();
 
 	        // Zero is passed on as the page size when the request sets no maximum element count.
 	        int pageSize = 0;

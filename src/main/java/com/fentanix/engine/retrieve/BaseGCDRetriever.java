@@ -7,6 +7,7 @@ import com.fentanix.api.collection.IndependentObjectSet;
 import com.fentanix.api.collection.StringList;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.DomainType;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Factory;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
@@ -403,7 +404,7 @@ public abstract class BaseGCDRetriever
     String propName = selProp.getPropName();
     if ("Permissions".equals(propName))
     {
-      selProp.setColumnStatus(-3);
+      selProp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
       if (evaluateDependent(this.recursionLevel, selProp, filter))
       {
         byte[] rawBytes = (byte[])prop;
@@ -427,7 +428,7 @@ public abstract class BaseGCDRetriever
     } else if (selProp.propertyInfo.getCardinality() == Cardinality.ENUM)
     {
       fetchEnumObject(filter, selProp);
-    } else if ((selProp.propertyInfo.getCardinality() == Cardinality.LIST) && (selProp.propertyInfo.getDataType() == 7))
+    } else if ((selProp.propertyInfo.getCardinality() == Cardinality.LIST) && (selProp.propertyInfo.getDataType() == TypeID.OBJECT_AS_INT))
     {
       if (selProp.propertyInfo.getSymbolicPropertyName().equals("SubsystemConfigurations")) {
         if (evaluateDependent(this.recursionLevel, selProp, filter))
@@ -462,12 +463,12 @@ public abstract class BaseGCDRetriever
           setUnevaluatedObject(selProp);
         }
         // The column status is set whether the list was evaluated or left unevaluated.
-        selProp.setColumnStatus(-2);
+        selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
       }
     }
     else {
       selProp.setValue(null);
-      if (selProp.propertyInfo.getDataType() == 7) {
+      if (selProp.propertyInfo.getDataType() == TypeID.OBJECT_AS_INT) {
         // For a ClassDescription reference the id comes from the object's actual class, not from
         // the stored attribute.
         if (selProp.propertyInfo.getRequiredClass().equals("ClassDescription")) {
@@ -552,7 +553,7 @@ public abstract class BaseGCDRetriever
     }
     propImpl = createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), propVal);
     selProp.setValue(propVal);
-    selProp.setColumnStatus(-2);
+    selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
     
     return propImpl;
   }

@@ -17,6 +17,7 @@ import com.fentanix.apiimpl.query.parser.PropertyExp;
 import com.fentanix.apiimpl.query.parser.PropertyList;
 import com.fentanix.apiimpl.query.parser.PropertySpec;
 import com.fentanix.apiimpl.query.parser.QualifiedJoin;
+import com.fentanix.apiimpl.query.parser.QueryParserTreeConstants;
 import com.fentanix.apiimpl.query.parser.SelectProp;
 import com.fentanix.apiimpl.query.parser.SimpleNode;
 import com.fentanix.apiimpl.query.parser.WhereClause;
@@ -242,7 +243,7 @@ public class CBRDBFirstQuery
             cbrClassAliasOrName = getClassAliasOrName(topRightFrom);
             
             // The left branch is either a single FromClass (type 14) or a nested join.
-            if (topLeftNode.getNodeType() == 14)
+            if (topLeftNode.getNodeType() == QueryParserTreeConstants.JJTFROMCLASS)
             {
                 // The left branch is the single database class joined to the CBR class.
                 classAliasOrNameJoinedToCBR = getClassAliasOrName((FromClass)topLeftNode);
@@ -262,7 +263,7 @@ public class CBRDBFirstQuery
         }
         
         // The ContentSearch table is the FromClass on the left of the top join
-        else if ((topLeftNode.getNodeType() == 14) &&
+        else if ((topLeftNode.getNodeType() == QueryParserTreeConstants.JJTFROMCLASS) &&
                   isContentSearchClass((FromClass)topLeftNode))
         {
             cbrClassAliasOrName = getClassAliasOrName((FromClass)topLeftNode);
@@ -307,14 +308,14 @@ public class CBRDBFirstQuery
 
                 // If the left side is itself a join, that whole join subtree is kept below, not
                 // just one class.
-                if (leftNode.getNodeType() != 13)
+                if (leftNode.getNodeType() != QueryParserTreeConstants.JJTQUALIFIEDJOIN)
                 {
                     // left side is a single class, not a further join
                     lastJoin = true;
                     csJoinClass = (FromClass) leftNode;
                 }
             }
-            else if (leftNode.getNodeType() != 13)
+            else if (leftNode.getNodeType() != QueryParserTreeConstants.JJTQUALIFIEDJOIN)
             {
                 if (isContentSearchClass((FromClass)leftNode))
                 {
@@ -578,7 +579,7 @@ public class CBRDBFirstQuery
             
             // Only the first content test found (depth-first, left to right) is replaced; the
             // search stops there.
-            if(origChild.getNodeType() == 37)
+            if(origChild.getNodeType() == QueryParserTreeConstants.JJTCONTENTTEST)
             {
                 replaceContentTestNode(origNode, i);
                 return true;

@@ -104,8 +104,7 @@ public class CMODApplicationGroupRetriever extends BaseFabricatedClassRetriever 
                 //Create the app group hash
                 HashMap appGroupMap = cfsmap.loadObjects(200, groupIdentity);
                 //Fill the EngineObjectImpl
-                EngineObjectImpl eo = fillAGInstance(fcdId, appGroup,0,recLevel,loadFilter,appGroupMap);
-                return eo;
+                return fillAGInstance(fcdId, appGroup,0,recLevel,loadFilter,appGroupMap);
             }
             finally
             {
@@ -177,8 +176,7 @@ public class CMODApplicationGroupRetriever extends BaseFabricatedClassRetriever 
                 }
                 
                 // Create and return a SubSet object
-                SubSetImpl theSet = new SubSetImpl(CMODApplicationGroup.class, objSet); 
-                return theSet;
+                return new SubSetImpl(CMODApplicationGroup.class, objSet);
             } finally {
                 if (fcp != null) {
                     FixedContentProviderCache.releaseProvider(fcp);

@@ -377,7 +377,7 @@ public class CVLElementRetriever extends DependentRetriever
             // Properties outside the filter at the current recursion level are marked -3. They
             // stay in the list so the indexes remain stable.
             if (!applicableProperties.containsKey(sp.propertyInfo.getSymbolicPropertyName()))
-                sp.setColumnStatus(-3);
+                sp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
             // Every value is cleared, whether or not it was excluded.
             sp.setValue(null);
         }
@@ -400,9 +400,9 @@ public class CVLElementRetriever extends DependentRetriever
             SelectedProperty sp = getSelectedProperty(i);
             // Status -3 survives the reset, so excluded properties stay excluded for later rows.
             // All others return to -1 with no value.
-            if (sp.getColumnStatus() != -3)
+            if (sp.getColumnStatus() != SelectedProperty.SKIPPED_PROPERTY)
             {
-                sp.setColumnStatus(-1);
+                sp.setColumnStatus(SelectedProperty.UNPROCESSED_PROPERTY);
                 sp.setValue(null);
             }
         }
@@ -422,17 +422,17 @@ public class CVLElementRetriever extends DependentRetriever
                 Constants.Prop_DisplayName))
             {
                 // A property marked -3 at this level is not wanted on the element.
-                choice.setWantsDisplayName(sp.getColumnStatus() != -3);
+                choice.setWantsDisplayName(sp.getColumnStatus() != SelectedProperty.SKIPPED_PROPERTY);
             }
             else if (sp.propertyInfo.getPrimaryId().equals(
                 Constants.Prop_DisplayNames))
             {
-                choice.setWantsDisplayNames(sp.getColumnStatus() != -3);
+                choice.setWantsDisplayNames(sp.getColumnStatus() != SelectedProperty.SKIPPED_PROPERTY);
             }
             else if (sp.propertyInfo.getPrimaryId().equals(
                 Constants.Prop_Name))
             {
-                choice.setWantsName(sp.getColumnStatus() != -3);
+                choice.setWantsName(sp.getColumnStatus() != SelectedProperty.SKIPPED_PROPERTY);
 
             }
         }

@@ -160,7 +160,7 @@ public class CVLRetriever extends ReplicableRetriever
                     // Status -2 is the same status given to ChoiceValues once its value is set. A
                     // list that was never loaded also reports false.
                     this.selPropHasHierarchy.setValue(Boolean.valueOf(hasHierarchy));
-                    this.selPropHasHierarchy.setColumnStatus(-2);
+                    this.selPropHasHierarchy.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
 
@@ -174,7 +174,7 @@ public class CVLRetriever extends ReplicableRetriever
                     sp.setValue(listObj);
                 else
                     setUnevaluatedObject(sp);
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             }
         }
         else

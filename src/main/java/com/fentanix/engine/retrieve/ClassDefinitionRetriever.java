@@ -196,7 +196,7 @@ public class ClassDefinitionRetriever extends MetadataDefinitionRetriever
 				setUnevaluatedObject(sp);
 			}
 
-            sp.setColumnStatus(-2);
+            sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             return;
         }
         else if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_PropertyDefinitions))
@@ -213,7 +213,7 @@ public class ClassDefinitionRetriever extends MetadataDefinitionRetriever
                 if (selPropProtectedPropCount != null )
                 {
                     selPropProtectedPropCount.setValue(protectedPropCount);
-                    selPropProtectedPropCount.setColumnStatus(-2);
+                    selPropProtectedPropCount.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
             // The hidden selection added for the count gets no value. If only the count was
@@ -223,7 +223,7 @@ public class ClassDefinitionRetriever extends MetadataDefinitionRetriever
                 if (evaluatePropertyDefinitions)
                     sp.setValue(listObj);
                 else setUnevaluatedObject(sp);
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             }
             return;
         }

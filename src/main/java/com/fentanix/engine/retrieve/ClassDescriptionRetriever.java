@@ -7,6 +7,7 @@ import com.fentanix.api.collection.PropertyDescriptionList;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.FilteredPropertyType;
 import com.fentanix.api.constants.MergeMode;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Factory;
@@ -510,7 +511,7 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
 		    
 		    Integer switchValue = (Integer) cdPropertyMap.get( pid );
 		    if (null != switchValue) {
-		        sp.setColumnStatus(-2);
+		        sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 		        switch (switchValue.intValue()) { //foreach
 		            case cdAllowsInstances:
 		                sp.setValue(valuesCi.isUserCreatable());
@@ -895,7 +896,7 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
         
             Integer switchValue = (Integer) pdPropertyMap.get( sp.propertyInfo.getPrimaryId() );
             if (null != switchValue) {
-                sp.setColumnStatus( -2 );
+                sp.setColumnStatus( SelectedProperty.PROCESSED_PROPERTY );
                 switch (switchValue.intValue()) {
                     case pdCardinality:
                         sp.setValue(valuesPi.getCardinality().getValue());
@@ -1210,28 +1211,28 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
 	    Id classId = null;
         switch (dataType)
         {
-            case 1:
+            case TypeID.BINARY_AS_INT:
                 classId = Constants.Class_PropertyDescriptionBinary;                
                 break;
-            case 2:
+            case TypeID.BOOLEAN_AS_INT:
                 classId = Constants.Class_PropertyDescriptionBoolean;                
                 break;
-            case 3:
+            case TypeID.DATE_AS_INT:
                 classId = Constants.Class_PropertyDescriptionDateTime;                
                 break;
-            case 4:
+            case TypeID.DOUBLE_AS_INT:
                 classId = Constants.Class_PropertyDescriptionFloat64;                
                 break;
-            case 5:
+            case TypeID.GUID_AS_INT:
                 classId = Constants.Class_PropertyDescriptionId;                
                 break;
-            case 6:
+            case TypeID.LONG_AS_INT:
                 classId = Constants.Class_PropertyDescriptionInteger32;                
                 break;
-            case 7:
+            case TypeID.OBJECT_AS_INT:
                 classId = Constants.Class_PropertyDescriptionObject;                
                 break;
-            case 8:
+            case TypeID.STRING_AS_INT:
                 classId = Constants.Class_PropertyDescriptionString;                
                 break;
             default:
@@ -1249,28 +1250,28 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
         Object o;
         switch (dataType)
         {
-            case 1:
+            case TypeID.BINARY_AS_INT:
                 o = Factory.BinaryList.createList();
                 break;
-            case 2:
+            case TypeID.BOOLEAN_AS_INT:
                 o = Factory.BooleanList.createList();
                 break;
-            case 3:
+            case TypeID.DATE_AS_INT:
                 o = Factory.DateTimeList.createList();
                 break;
-            case 4:
+            case TypeID.DOUBLE_AS_INT:
                 o = Factory.Float64List.createList();
                 break;
-            case 5:
+            case TypeID.GUID_AS_INT:
                 o = Factory.IdList.createList();
                 break;
-            case 6:
+            case TypeID.LONG_AS_INT:
                 o = Factory.Integer32List.createList();
                 break;
-            case 7:
+            case TypeID.OBJECT_AS_INT:
                 o = new SubListImpl(EngineObject.class);
                 break;
-            case 8:
+            case TypeID.STRING_AS_INT:
                 o = Factory.StringList.createList();
                 break;
             default:
@@ -1326,8 +1327,7 @@ public class ClassDescriptionRetriever extends IndependentClassRetriever
               }
               else
               {
-            	  Object obj = (Object)getObjectValuedProperty(sp, objectId,className);
-            	  sp.setValue(obj);
+            	  sp.setValue(getObjectValuedProperty(sp, objectId,className));
               }
     	}
     }

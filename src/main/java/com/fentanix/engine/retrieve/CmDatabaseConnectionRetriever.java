@@ -156,7 +156,7 @@ public class CmDatabaseConnectionRetriever extends BaseGCDRetriever
 
         	// The value is set on the selection as well as on the returned property.
         	selProp.setValue(propVal);
-            selProp.setColumnStatus(-2);
+            selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 
         	return propImpl;
         }

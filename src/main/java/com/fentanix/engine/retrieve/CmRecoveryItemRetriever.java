@@ -147,7 +147,7 @@ public class CmRecoveryItemRetriever extends IndependentClassRetriever
                     sp.setValue(!sd.isProtectedFrom(Constants.Prop_RecoveryBin));
                     // Status -2 goes with every value this retriever supplies itself rather than
                     // reads from a column.
-                    sp.setColumnStatus(-2);
+                    sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
         }

@@ -80,12 +80,12 @@ public class CmTaskRetriever extends ReplicableRetriever
         	bLoadPrecondition = true;
             // Marked -2 like the other values this retriever supplies itself. This happens before
             // the superclass builds the select list.
-            precondition.setColumnStatus(-2);
+            precondition.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
         }
         if(postcondition != null)
         {
         	bLoadPostCondition = true;
-            postcondition.setColumnStatus(-2);
+            postcondition.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
         }
         super.augmentScalarProperties(selectStmt, ci, tableNum, includeSubclasses, nameToPropIndexMap, filter);
     }
@@ -107,7 +107,7 @@ public class CmTaskRetriever extends ReplicableRetriever
                 SecurityDescriptor sd = sdce.getSecurityDescriptor();
                 if (sd != null) {
                     sp.setValue(!sd.isProtectedFrom(Constants.Prop_Coordinator));
-                    sp.setColumnStatus(-2);
+                    sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
         }

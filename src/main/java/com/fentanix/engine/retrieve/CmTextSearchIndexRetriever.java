@@ -70,7 +70,7 @@ public class CmTextSearchIndexRetriever extends DependentRetriever
                     // A missing size becomes 0.0, so an index with no stored size reports 0.0 KB
                     // instead of null.
                     indexSizeProp.setValue(0.0);
-                    indexSizeProp.setColumnStatus(-2);
+                    indexSizeProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
             else if(sp.getPropName().equals("IndexedObjectCount"))
@@ -81,7 +81,7 @@ public class CmTextSearchIndexRetriever extends DependentRetriever
                     // A missing count is stored as the double 0.0, the same type used for the
                     // size.
                     indexedObjectCountProp.setValue(0.0);
-                    indexedObjectCountProp.setColumnStatus(-2);
+                    indexedObjectCountProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
         }

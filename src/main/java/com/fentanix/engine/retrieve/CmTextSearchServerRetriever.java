@@ -114,7 +114,7 @@ public class CmTextSearchServerRetriever extends BaseGCDRetriever
         {
             SelectedProperty sp = this.getSelectedProperty(i);
             if ("SupportedLanguages".equals(sp.getPropName()))
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
         }
     }
 

@@ -79,8 +79,7 @@ public class CmTivoliManagementClassRetriever extends BaseFabricatedClassRetriev
                 }
 
                 // A by-name query returns one class, so its values are at index 0.
-                EngineObjectImpl eo = fillTSMMgmtClassInstance(fcdId, mgmtClass, 0, recLevel, loadFilter);
-                return eo;
+                return fillTSMMgmtClassInstance(fcdId, mgmtClass, 0, recLevel, loadFilter);
             }
             finally
             {

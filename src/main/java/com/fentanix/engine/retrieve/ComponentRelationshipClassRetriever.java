@@ -112,6 +112,6 @@ public class ComponentRelationshipClassRetriever extends ReplicableRetriever {
 		// child_component_id and parent_component_id properties of these objects' ComponentRelationship
 		// superclass tables.
 		if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_ChildComponent) || sp.propertyInfo.getPrimaryId().equals(Constants.Prop_ParentComponent))
-			sp.setColumnStatus(-1);
+			sp.setColumnStatus(SelectedProperty.UNPROCESSED_PROPERTY);
     }
 }

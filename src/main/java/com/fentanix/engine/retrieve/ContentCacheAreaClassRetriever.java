@@ -152,7 +152,7 @@ public class ContentCacheAreaClassRetriever extends BaseGCDRetriever {
                 selProp.setValue(val);
                 // The status is set with the value, the same way as for the converted sizes in
                 // convertToProperty.
-                selProp.setColumnStatus(-2);
+                selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 
                 propertyBag.put(createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue()));
         	}
@@ -193,7 +193,7 @@ public class ContentCacheAreaClassRetriever extends BaseGCDRetriever {
         
         // Converted sizes never reach the superclass conversion.
         if (handled) {
-            selProp.setColumnStatus(-2);
+            selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
         }
         

@@ -102,8 +102,8 @@ public class ContentSearchRetriever extends IndependentClassRetriever {
 		// buildListLoadStmt also skips it, so this empty list is the value returned.
 		if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_HighlightOffsets))
 			{
-				sp.setColumnStatus(-2);
-				sp.setValue( (Object) Factory.Integer32List.createList());
+				sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
+				sp.setValue( Factory.Integer32List.createList());
 			}
 		else
 			super.addListProperty(sp, pli);

@@ -11,6 +11,7 @@ import com.fentanix.api.collection.IndependentObjectSet;
 import com.fentanix.api.collection.Integer32List;
 import com.fentanix.api.collection.StringList;
 import com.fentanix.api.constants.Cardinality;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.engine.SearchFunctionHandler;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -32,6 +33,7 @@ import com.fentanix.apiimpl.query.parser.Node;
 import com.fentanix.apiimpl.query.parser.ObjectExp;
 import com.fentanix.apiimpl.query.parser.PropertySpec;
 import com.fentanix.apiimpl.query.parser.QueryParserHelper;
+import com.fentanix.apiimpl.query.parser.QueryParserTreeConstants;
 import com.fentanix.apiimpl.query.parser.SimpleNode;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.engine.handlers.HandlerFactory;
@@ -190,21 +192,21 @@ public class CustomFunctionProcessor
       // function; literals sit directly under the function node.
       switch (customFuncChild.getNodeType())
       {
-        case 6 : // property expression
+        case QueryParserTreeConstants.JJTPROPERTYEXP : // property expression
           Node propExpChild = customFuncChild.jjtGetChild(0);
           switch (propExpChild.getNodeType())
           {
-            case 11 : // property spec
+            case QueryParserTreeConstants.JJTPROPERTYSPEC : // property spec
               processPropertySpec((PropertySpec)propExpChild, i);
               break;
-            case 40 : // object expression
+            case QueryParserTreeConstants.JJTOBJECTEXP : // object expression
               processObjectExp((ObjectExp)propExpChild, i);
               break;
-            case 7 : // function expression
+            case QueryParserTreeConstants.JJTFUNCTIONEXP : // function expression
               Node functionExpChild = propExpChild.jjtGetChild(0);
               switch (functionExpChild.getNodeType())
               {
-                case 8 : // custom function
+                case QueryParserTreeConstants.JJTCUSTOMFUNCTION : // custom function
                   processCustomFunction((CustomFunction)functionExpChild, i);
                   break;
                 default :
@@ -215,7 +217,7 @@ public class CustomFunctionProcessor
               adHocStmt.throwUnexpectedNode(adHocStmt.getErrorLocation((SimpleNode)propExpChild));
           }
           break;
-        case 50 : // literal
+        case QueryParserTreeConstants.JJTLITERAL : // literal
           processLiteral((Literal)customFuncChild, i);
           break;
         default :
@@ -299,21 +301,21 @@ public class CustomFunctionProcessor
       // Codes 1 to 8 match those produced by getDataTypeFromReturnClassType; keep both in step.
       switch(dataType)
       {
-        case 1 : // binary
+        case TypeID.BINARY_AS_INT : // binary
           return byte[].class;
-        case 2 : // boolean
+        case TypeID.BOOLEAN_AS_INT : // boolean
           return Boolean.class;
-        case 3 : // date
+        case TypeID.DATE_AS_INT : // date
           return Date.class;
-        case 4 : // float64
+        case TypeID.DOUBLE_AS_INT : // float64
           return Double.class;
-        case 5 : // id
+        case TypeID.GUID_AS_INT : // id
           return Id.class;
-        case 6 : // integer32
+        case TypeID.LONG_AS_INT : // integer32
           return Integer.class;
-        case 7 : // object
+        case TypeID.OBJECT_AS_INT : // object
           return IndependentObject.class;
-        case 8 : // string
+        case TypeID.STRING_AS_INT : // string
           return String.class;
       }
     
@@ -329,23 +331,23 @@ public class CustomFunctionProcessor
   {
     switch(dataType)
     {
-      case 1 : // binary
+      case TypeID.BINARY_AS_INT : // binary
         return BinaryList.class;
-      case 2 : // boolean
+      case TypeID.BOOLEAN_AS_INT : // boolean
         return BooleanList.class;
-      case 3 : // date
+      case TypeID.DATE_AS_INT : // date
         return DateTimeList.class;
-      case 4 : // float64
+      case TypeID.DOUBLE_AS_INT : // float64
         return Float64List.class;
-      case 5 : // id
+      case TypeID.GUID_AS_INT : // id
         return IdList.class;
-      case 6 : // integer32
+      case TypeID.LONG_AS_INT : // integer32
         return Integer32List.class;
-      case 7 : // object
+      case TypeID.OBJECT_AS_INT : // object
         // An object-valued LIST property maps to DependentObjectList, which
         // getDataTypeFromReturnClassType does not accept as a return type.
         return DependentObjectList.class;
-      case 8 : // string
+      case TypeID.STRING_AS_INT : // string
         return StringList.class;
     }
     return null;
@@ -362,7 +364,7 @@ public class CustomFunctionProcessor
     // and the caller rejects it.
     switch(dataType)
     {
-      case 7 : // object
+      case TypeID.OBJECT_AS_INT : // object
         return IndependentObjectSet.class;
     }
     return null;
@@ -393,8 +395,7 @@ public class CustomFunctionProcessor
     switch(node.getType())
     {
       case 1 : // string
-        String s = node.getText();
-        return s;
+        return node.getText();
       case 2 : // integer
         // Integer.valueOf throws NumberFormatException for text outside the int range, e.g.
         // 2147483648.
@@ -678,36 +679,36 @@ public class CustomFunctionProcessor
     // Lists share the code of their element type, e.g. String and StringList both give 8, and
     // cardinality tells them apart. Zero marks an unsupported class.
     if (returnType == String.class)
-      return 8; // string
+      return TypeID.STRING_AS_INT; // string
     if (returnType == Integer.class)
-      return 6; // integer32
+      return TypeID.LONG_AS_INT; // integer32
     if (returnType == Double.class)
-      return 4; // float64
+      return TypeID.DOUBLE_AS_INT; // float64
     if (returnType == Boolean.class)
-      return 2; // boolean
+      return TypeID.BOOLEAN_AS_INT; // boolean
     if (returnType == Date.class)
-      return 3; // date
+      return TypeID.DATE_AS_INT; // date
     if (returnType == Id.class)
-      return 5; // id
+      return TypeID.GUID_AS_INT; // id
     if (returnType == byte[].class)
-      return 1; // binary
+      return TypeID.BINARY_AS_INT; // binary
     if (returnType == IndependentObject.class)
-      return 7; // object
+      return TypeID.OBJECT_AS_INT; // object
     
     if (returnType == StringList.class)
-      return 8; // string
+      return TypeID.STRING_AS_INT; // string
     if (returnType == Integer32List.class)
-      return 6; // integer32
+      return TypeID.LONG_AS_INT; // integer32
     if (returnType == Float64List.class)
-      return 4; // float64
+      return TypeID.DOUBLE_AS_INT; // float64
     if (returnType == BooleanList.class)
-      return 2; // boolean
+      return TypeID.BOOLEAN_AS_INT; // boolean
     if (returnType == BinaryList.class)
-      return 1; // binary
+      return TypeID.BINARY_AS_INT; // binary
     if (returnType == DateTimeList.class)
-      return 3; // date
+      return TypeID.DATE_AS_INT; // date
     if (returnType == IdList.class)
-      return 5; // id
+      return TypeID.GUID_AS_INT; // id
     
     return 0;  // error case
   }

@@ -167,7 +167,7 @@ public class DocumentStateRetriever extends DependentRetriever
 			}
 			else
 				sp.setValue(null);
-			sp.setColumnStatus(-2);
+			sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 		}
 		else
 		{

@@ -171,7 +171,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 			{
 				setUnevaluatedObject(sp);
 			}
-			sp.setColumnStatus(-2);
+			sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 		}
 		else
 		{
@@ -197,13 +197,13 @@ public class DomainClassRetriever extends BaseGCDRetriever
 			{
 				setUnevaluatedObject(selProp);
 			}
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if( "VerityDomainConfiguration".equals(selProp.getPropName()) )
 		{
 			// This property is always returned with a null value, whatever the GCD holds.
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), null);
 		}
 		else if( selProp.propertyInfo.getSymbolicPropertyName().equals("DirectoryConfigurations"))
@@ -249,7 +249,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 			{
 				setUnevaluatedObject(selProp);
 			}
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if( upgradeObjectStores.equals(selProp.getPropName()) )
@@ -271,13 +271,13 @@ public class DomainClassRetriever extends BaseGCDRetriever
 					sbOSs.append(";");
 			}
 			selProp.setValue( sbOSs.toString() );
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if( osSchemaRevision.equals(selProp.getPropName()) )
 		{
 			selProp.setValue( ObjectStoreCache.getObjectStoreSchemaRevision() );
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if( selProp.getPropName().equals("ObjectStoreSchemaDB2") )
@@ -319,7 +319,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 
 			// Return the cached schema script
 			selProp.setValue( osSchemaDB2 );
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 
 		}
@@ -341,7 +341,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 
 			// Return the cached schema script
 			selProp.setValue( osSchemaMSSQL );
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if( selProp.getPropName().equals("ObjectStoreSchemaOracle") )
@@ -361,7 +361,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 			}
 
 			selProp.setValue( osSchemaOracle );
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 
 		}
@@ -369,7 +369,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 		{
 			// The revision number reported is the GCD epoch narrowed to int.
 			selProp.setValue( (int)GCDHelper.getEpoch() );
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
 		else if ( selProp.getPropName().equals("AuthenticationRealmName") )
@@ -390,7 +390,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 				}
 
 				selProp.setValue( realmName );
-				selProp.setColumnStatus(-2);
+				selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 				// Tenants get settability 1 for this property. The non-tenant branch keeps the
 				// settability already on the selected property.
 				selProp.setSettability((byte) 1);
@@ -400,7 +400,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 				// A non-tenant reads the realm name straight from its own domain object in the
 				// GCD.
 				selProp.setValue( GCDHelper.getDomain().getStringValue(GCDAttributeId.REALM_NAME, 0) );
-				selProp.setColumnStatus(-2);
+				selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			}
 			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 		}
@@ -427,8 +427,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 		}
 		else
 		{
-			PropertyImpl prop2 = super.convertToProperty(recLevel, parent, selProp, prop, gcdobj, filter);
-			return prop2;
+			return super.convertToProperty(recLevel, parent, selProp, prop, gcdobj, filter);
 		}
 	}
 
@@ -448,7 +447,7 @@ public class DomainClassRetriever extends BaseGCDRetriever
 				GCDObject masterDomain = GCDHelper.getDomain();
 				String docUrl = masterDomain.getStringValue(GCDAttributeId.DOCUMENTATION_URL, 0);
 				selProp.setValue(docUrl);
-				selProp.setColumnStatus(-2);
+				selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 				selProp.setSettability((byte) 1);
 				return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 			}

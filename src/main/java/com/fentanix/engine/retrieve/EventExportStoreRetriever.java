@@ -201,7 +201,7 @@ public class EventExportStoreRetriever extends BaseGCDRetriever {
                 String schemaName = os.getStringValue(GCDAttributeId.DATABASE_SCHEMA_NAME, 0);
                 if (schemaName != null) {
                     selProp.setValue(schemaName);
-                    selProp.setColumnStatus(-2);
+                    selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                     // Returns directly, bypassing the base conversion. With no object store or no
                     // schema name there, the base class handles the store's own null value.
                     return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());

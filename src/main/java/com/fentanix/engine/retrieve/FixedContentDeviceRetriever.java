@@ -240,7 +240,7 @@ public class FixedContentDeviceRetriever extends BaseGCDRetriever {
 	        }
 	        // The same column status is set on both branches. The property is then built from
 	        // whatever value the branch stored.
-	        selProp.setColumnStatus( -2 );
+	        selProp.setColumnStatus( SelectedProperty.PROCESSED_PROPERTY );
 	        return createPropertyWithValue( selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 	        
 	    } else if( selProp.propertyInfo.getSymbolicPropertyName().equals( "ImageServicesClassDescriptions" )) {
@@ -265,7 +265,7 @@ public class FixedContentDeviceRetriever extends BaseGCDRetriever {
 	                setUnevaluatedObject( selProp );
 	            }
 
-	            selProp.setColumnStatus( -2 );
+	            selProp.setColumnStatus( SelectedProperty.PROCESSED_PROPERTY );
 	            return createPropertyWithValue( selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 	        } finally {
 	            // This condition must match the one above it. Otherwise the increment and

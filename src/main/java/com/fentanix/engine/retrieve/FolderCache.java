@@ -233,14 +233,12 @@ public class FolderCache implements GCDListener
 
     private FolderCacheElement getFolderById(Id folderId)
     {
-        FolderCacheElement fce = (FolderCacheElement) foldersById.get(folderId);
-        return fce;
+        return (FolderCacheElement) foldersById.get(folderId);
     }
 
     private FolderCacheElement getFolderByPath(String path)
     {
-        FolderCacheElement fce = (FolderCacheElement) foldersByPath.get(path);
-        return fce;
+        return (FolderCacheElement) foldersByPath.get(path);
     }
 
     /**
@@ -368,14 +366,12 @@ public class FolderCache implements GCDListener
      */
     private synchronized FolderCacheElement getCachedFolderElement(Id folderId)
     {
-        FolderCacheElement fce = getFolderById(folderId);
-        return fce;
+        return getFolderById(folderId);
     }
 
     private synchronized FolderCacheElement getCachedFolderElement(String pathName)
     {
-        FolderCacheElement fce = getFolderByPath(downcaseAsNeeded(pathName));
-        return fce;
+        return getFolderByPath(downcaseAsNeeded(pathName));
     }
     
     /**

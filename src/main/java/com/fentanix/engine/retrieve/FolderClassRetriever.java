@@ -40,7 +40,7 @@ public class FolderClassRetriever extends ContainableClassRetriever {
 			FolderCache fc = FolderCache.getFolderCache(getDbContext());
 			String pathName = fc.getFolderPathName(getSelectedObjectId());
 			sp.setValue(pathName);
-			sp.setColumnStatus(-2);
+			sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return true;
 		}
 
@@ -58,7 +58,7 @@ public class FolderClassRetriever extends ContainableClassRetriever {
 					// Permissions count as inherited unless the descriptor is protected from the
 					// Parent source.
 					sp.setValue(!sd.isProtectedFrom(Constants.Prop_Parent));
-					sp.setColumnStatus(-2);
+					sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 				}
 			}
 		} else if (isRootFolder()) {

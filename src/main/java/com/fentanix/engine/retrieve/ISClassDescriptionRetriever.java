@@ -137,7 +137,7 @@ public class ISClassDescriptionRetriever extends DependentGCDRetriever{
 					                else {
 					                    setUnevaluatedObject(selProp);
 					                }
-					                selProp.setColumnStatus(-2);
+					                selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 					                PropertyImpl prop = createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 					                props.put(prop);
 				                }

@@ -5,6 +5,7 @@ import com.fentanix.api.collection.StringList;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.DatabaseType;
 import com.fentanix.api.constants.PropertySettability;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
@@ -245,7 +246,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
     {
         if (pi.getColumnName() == null || pi.isVolatile()     ||
             pi.getCardinality() != Cardinality.SINGLE         ||
-            (pi.getDataType() == 7 &&
+            (pi.getDataType() == TypeID.OBJECT_AS_INT &&
              pi.hasAbstractRequiredClass()))
         {
             throw new EngineRuntimeException(ExceptionCode.RETRIEVE_UNEXPECTED_PROP_CONSTRAINT,
@@ -621,7 +622,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
         				involvesDomainObject == false)
         		{
         			// This is a single dependent object.
-        			if (propInfo.getDataType() != 7)
+        			if (propInfo.getDataType() != TypeID.OBJECT_AS_INT)
         			{
         				throw new EngineRuntimeException(ExceptionCode.RETRIEVE_NOT_OBJECT,
         						propInfo.getSymbolicPropertyName());
@@ -652,8 +653,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
         					objectClassInfo, propInfo, propertyFilter, propertyFilter);
         			if (engObj != null)
         			{
-        				PropertyImpl prop = icr.createPropertyWithValue(propInfo, (byte) 7, engObj);
-        				return prop;
+        				return icr.createPropertyWithValue(propInfo, (byte) 7, engObj);
         			}
         			else
         			{
@@ -672,7 +672,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
         				throw new EngineRuntimeException(ExceptionCode.RETRIEVE_NO_REQUIRED_CLASS,
         						propInfo.getSymbolicPropertyName());
         			}
-        			if (propInfo.getDataType() != 7)
+        			if (propInfo.getDataType() != TypeID.OBJECT_AS_INT)
         			{
         				throw new EngineRuntimeException(ExceptionCode.RETRIEVE_NOT_OBJECT,
         						propInfo.getSymbolicPropertyName());
@@ -1713,8 +1713,7 @@ public class IndependentClassRetriever extends RetrieverClassBase
     			ci = osc.getClassInfo(ci.getSuperClassId());
     		}
     	}
-    	Class cls = EngineObjectUtil.getClassByName(ci.getSymbolicClassName(), null);
-    	return cls;
+    	return EngineObjectUtil.getClassByName(ci.getSymbolicClassName(), null);
     }
     /**
      * The steps run in order: columns, then where, index hint and order by. A from clause set

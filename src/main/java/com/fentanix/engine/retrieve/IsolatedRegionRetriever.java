@@ -185,7 +185,7 @@ public class IsolatedRegionRetriever extends BaseGCDRetriever
     			// This returns before super.convertToProperty, so the stored bytes are never
     			// converted.
     			selProp.setValue(zeroLengthPassword);
-    			selProp.setColumnStatus(-2);
+    			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
     			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
     		}
     	}
@@ -238,7 +238,7 @@ public class IsolatedRegionRetriever extends BaseGCDRetriever
 					// Returning here skips super.attributeToProperty, which would read the IR's
 					// null value.
 					selProp.setValue(schemaName);
-	    			selProp.setColumnStatus(-2);
+	    			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 	    			return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 				}
 			}

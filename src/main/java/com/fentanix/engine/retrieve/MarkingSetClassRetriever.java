@@ -78,7 +78,7 @@ public class MarkingSetClassRetriever extends BaseGCDRetriever
 
                 //  Always set the value, even if filter is null
                 selProp.setValue(eoc);
-                selProp.setColumnStatus(-2);
+                selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             }
             else
             {

@@ -169,7 +169,7 @@ public class MetadataDefinitionRetriever extends ReplicableRetriever
                     // The singular value is derived from the list just loaded, or taken from the
                     // static class info when loadObjectFromRow set it.
                     selPropDisplayName.setValue(getEffectiveDisplayName(listObj));
-                    selPropDisplayName.setColumnStatus(-2);
+                    selPropDisplayName.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
             // A hidden list gets no value. A client-visible list gets the loaded values only if
@@ -186,7 +186,7 @@ public class MetadataDefinitionRetriever extends ReplicableRetriever
                 }
             }
             // The column status is set whether or not a value was assigned.
-            sp.setColumnStatus(-2);
+            sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
         }
         else if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_DescriptiveTexts))
         {
@@ -198,7 +198,7 @@ public class MetadataDefinitionRetriever extends ReplicableRetriever
                 if (selPropDescriptiveText != null)
                 {
                     selPropDescriptiveText.setValue(getEffectiveDescriptiveText(listObj));
-                    selPropDescriptiveText.setColumnStatus(-2);
+                    selPropDescriptiveText.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 }
             }
             if (sp.returnToClient)
@@ -212,7 +212,7 @@ public class MetadataDefinitionRetriever extends ReplicableRetriever
                     setUnevaluatedObject(sp);
                 }
             }
-            sp.setColumnStatus(-2);
+            sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
         }
         else
         {

@@ -314,7 +314,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 
 			// Every value built directly in this method is given the same column status before the
 			// property is created, so the base class does not rework it.
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), selProp.getValue());
 		}
@@ -367,7 +367,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			}
 			selProp.setValue(schemaRevisionDB);
 
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), selProp.getValue());
 		}
@@ -376,7 +376,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			// attribute.
 			ExecutionValues ev = CallState.getCallContext().getExecutionValues();
 			selProp.setValue(ev.getOperativeLocale());
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), selProp.getValue());
 		}
@@ -389,7 +389,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 				list.add(i, ls[i]);
 			}
 			selProp.setValue(list);
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), selProp.getValue());
 		}
@@ -413,7 +413,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			} else {
 				setUnevaluatedObject(selProp);
 			}
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), selProp.getValue());
 		}
@@ -431,7 +431,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 				setUnevaluatedObject(selProp);
 			}
 
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), selProp.getValue());
 		}
@@ -453,7 +453,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			PropertyImpl propImpl = createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), propVal);
 			selProp.setValue(propVal);
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return propImpl;
 		}
 		// synthesize the datasource names and database type from underlying database connection object.
@@ -498,7 +498,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			PropertyImpl propImpl = createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), propVal);
 			selProp.setValue(propVal);
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return propImpl;
 		}
 		else if ("CBRSearchType".equals(selProp.getPropName()))
@@ -589,7 +589,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 				}
 			}
 			selProp.setValue(cbrSearchType);
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), selProp.getValue());
 		}
@@ -599,7 +599,7 @@ public class ObjectStoreClassRetriever extends BaseGCDRetriever
 			// attribute.
 			String tsIndexingLanguage = gcdObj.getStringValue(GCDAttributeId.TEXT_SEARCH_INDEXING_LANGUAGES, 0);
 			selProp.setValue(tsIndexingLanguage);
-			selProp.setColumnStatus(-2);
+			selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 			return createPropertyWithValue(selProp.propertyInfo,
 					selProp.getSettability(), tsIndexingLanguage);
 		}

@@ -359,7 +359,7 @@ public class PropertyDefinitionRetriever extends DependentRetriever
         // selects on. Returning early keeps AliasIds out of pli.
         if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_AliasIds)) {
             // AliasIds are not selected from a list table.
-            sp.setColumnStatus(-2);
+            sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             return;
         }
         super.addListProperty(sp, pli);
@@ -426,19 +426,19 @@ public class PropertyDefinitionRetriever extends DependentRetriever
                 sp.setValue(displayName);
                 // The -2 status makes protectProperties apply the settability rules to this
                 // property.
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 return true;
             }
             else if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_DescriptiveText))
             {
                 sp.setValue(descriptiveText);
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 return true;
             }
             else if (sp.propertyInfo.getPrimaryId().equals(Constants.Prop_SymbolicName))
             {
                 sp.setValue(symbolicName);
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 return true;
             }
         }
@@ -464,7 +464,7 @@ public class PropertyDefinitionRetriever extends DependentRetriever
         for (int j=0; j < numSelectedProperties(); j++)
         {
             SelectedProperty sp = getSelectedProperty(j);
-            if (sp.getColumnStatus() != -2)
+            if (sp.getColumnStatus() != SelectedProperty.PROCESSED_PROPERTY)
                 continue;
             
             // Skip properties that are already read-only - nothing to do here. 

@@ -4,6 +4,7 @@ import com.fentanix.api.constants.Cardinality;
 import com.fentanix.apiimpl.query.parser.Node;
 import com.fentanix.apiimpl.query.parser.PropertyExp;
 import com.fentanix.apiimpl.query.parser.PropertySpec;
+import com.fentanix.apiimpl.query.parser.QueryParserTreeConstants;
 import com.fentanix.apiimpl.query.parser.SimpleNode;
 import com.fentanix.apiimpl.query.parser.WhereClause;
 import com.fentanix.apiimpl.util.SubSystem;
@@ -67,11 +68,11 @@ public class QueryPruner
         SimpleNode simpleNode = (SimpleNode)node;
         switch (simpleNode.getNodeType()) {
         // Only two child types are inspected; for any other child type the node is kept.
-        case 6:
+        case QueryParserTreeConstants.JJTPROPERTYEXP:
             {
                 SimpleNode subNode = (SimpleNode)node.jjtGetChild(0);
                 switch (subNode.getNodeType()) {
-                case 7:
+                case QueryParserTreeConstants.JJTFUNCTIONEXP:
                     SimpleNode subPruned = pruneNode(subNode);
                     if (subPruned == PRUNED_NODE) {
                         tracePruned(node);
@@ -82,27 +83,27 @@ public class QueryPruner
                         // either that node or PRUNED_NODE, so nothing is lost.
                         return simpleNode;
                     }
-                case 11:
+                case QueryParserTreeConstants.JJTPROPERTYSPEC:
                     return prunePropertyNode(simpleNode);
                 default:
                     return simpleNode;
                 }
             }
 
-        case 7:
-        case 9:
-        case 17:
-        case 19:
-        case 20:
-        case 21:
-        case 23:
-        case 26:
-        case 29:
-        case 30:
-        case 38:
-        case 41:
-        case 42:
-        case 43:
+        case QueryParserTreeConstants.JJTFUNCTIONEXP:
+        case QueryParserTreeConstants.JJTBUILTINFUNCTION:
+        case QueryParserTreeConstants.JJTOR:
+        case QueryParserTreeConstants.JJTNOT:
+        case QueryParserTreeConstants.JJTCOMPARISONPREDICATE:
+        case QueryParserTreeConstants.JJTARITHEXP:
+        case QueryParserTreeConstants.JJTUNARYMINUSEXP:
+        case QueryParserTreeConstants.JJTLIKEPREDICATE:
+        case QueryParserTreeConstants.JJTNULLTEST:
+        case QueryParserTreeConstants.JJTINTEST:
+        case QueryParserTreeConstants.JJTINTERSECTSPREDICATE:
+        case QueryParserTreeConstants.JJTLOWEREXP:
+        case QueryParserTreeConstants.JJTUPPEREXP:
+        case QueryParserTreeConstants.JJTABSEXP:
             // For these types, pruning any child prunes the whole node. Children are never
             // rebuilt, so the node is returned as is.
             for (int idx = 0; idx < node.jjtGetNumChildren(); idx++) {
@@ -114,18 +115,18 @@ public class QueryPruner
             }
             return simpleNode;
 
-        case 18:
+        case QueryParserTreeConstants.JJTAND:
             // The only type whose children are pruned one by one and kept selectively.
             return pruneAndOperator(simpleNode);
         
-        case 32:
-        case 35:
+        case QueryParserTreeConstants.JJTISCLASS:
+        case QueryParserTreeConstants.JJTISOFCLASS:
             return simpleNode;
 
-        case 36:
+        case QueryParserTreeConstants.JJTISMODIFIED:
             return simpleNode;
             
-        case 39:
+        case QueryParserTreeConstants.JJTSATISFIESPREDICATE:
             {
                 PropertyExp propNode = (PropertyExp)node.jjtGetChild(0);
                 SimpleNode propSpecNode = (SimpleNode)propNode.jjtGetChild(0);
@@ -143,14 +144,14 @@ public class QueryPruner
                 }
             }
 
-        case 40:
-        case 44:
-        case 45:
+        case QueryParserTreeConstants.JJTOBJECTEXP:
+        case QueryParserTreeConstants.JJTTIMESPANEXP:
+        case QueryParserTreeConstants.JJTNOWEXP:
             return simpleNode;
             
-        case 50:
-        case 51:
-        case 52:
+        case QueryParserTreeConstants.JJTLITERAL:
+        case QueryParserTreeConstants.JJTLITERALLIST:
+        case QueryParserTreeConstants.JJTOBJECTLIST:
             return simpleNode;
             
         default:

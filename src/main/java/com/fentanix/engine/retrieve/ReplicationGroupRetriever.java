@@ -93,7 +93,7 @@ public class ReplicationGroupRetriever extends BaseGCDRetriever
             else
                 setUnevaluatedObject(selProp);
 
-            selProp.setColumnStatus(-2); // The value does not come from a database column.
+            selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY); // The value does not come from a database column.
             // The property is built from the value set above, not from the incoming prop.
             return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
         }

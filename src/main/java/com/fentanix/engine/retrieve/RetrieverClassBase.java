@@ -10,6 +10,7 @@ import com.fentanix.api.collection.IndependentObjectSet;
 import com.fentanix.api.collection.Integer32List;
 import com.fentanix.api.collection.StringList;
 import com.fentanix.api.constants.Cardinality;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.core.Domain;
 import com.fentanix.api.core.EngineObject;
@@ -301,7 +302,7 @@ public abstract class RetrieverClassBase
 							{
 								// properties of all data types except object valued
 								PropertyInfo pi = ci.getAnyProperty(j);
-								if (pi.getDataType() != 7)
+								if (pi.getDataType() != TypeID.OBJECT_AS_INT)
 								{
 								    if (recursionLevel > getRecursionCount(filter, filtelem))
 								    	excludeProperties.add(pi.getSymbolicPropertyName());
@@ -499,11 +500,11 @@ public abstract class RetrieverClassBase
 			SelectedProperty sp = getSelectedProperty(i);
 			// Only entries not yet loaded are read. A property the actual class lacks is skipped
 			// (-3), and its value is nulled only on request.
-			if (sp.getColumnStatus() == -1) {
+			if (sp.getColumnStatus() == SelectedProperty.UNPROCESSED_PROPERTY) {
 				Id propertyId = sp.propertyInfo.getPrimaryId();
 				sp.actualProperty = sp.actualClass.getPropertyInfoNoError(propertyId);
 				if (sp.actualProperty == null) {
-					sp.setColumnStatus(-3);
+					sp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
 					if (setSkippedToNull) {
 						sp.setValue(null);
 					}
@@ -512,7 +513,7 @@ public abstract class RetrieverClassBase
 					sp.resetSettability();
 					// A false return leaves the status at -1 for the later passes.
 					if (sp.retriever.loadScalarProperty(sp, result, filter)) {
-						sp.setColumnStatus(-2);
+						sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 					}
 				}
 			}
@@ -527,7 +528,7 @@ public abstract class RetrieverClassBase
 	 */
 	protected void loadSelectedName()
 	{
-		if((selectedNameProp == null) || (selectedNameProp.getColumnStatus() == -3))
+		if((selectedNameProp == null) || (selectedNameProp.getColumnStatus() == SelectedProperty.SKIPPED_PROPERTY))
 			return;
 		// Without name components, or when the actual class has no name property, the name is the
 		// object id, or "" with no id.
@@ -565,7 +566,7 @@ public abstract class RetrieverClassBase
 			if(i >= nameIds.length)
 				throw new EngineRuntimeException(ExceptionCode.RETRIEVE_BAD_NAME_PROPERTY, selectedNameProp.actualClass.getSymbolicClassName());    
 		}
-		selectedNameProp.setColumnStatus(-2);
+		selectedNameProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 	}
 	
 	/**
@@ -580,7 +581,7 @@ public abstract class RetrieverClassBase
 			{
 			    // Only loaded (-2) properties are set. Name components added internally are never
 			    // returned.
-			    if ((sp.propertyInfo == null) || (sp.getColumnStatus() != -2))
+			    if ((sp.propertyInfo == null) || (sp.getColumnStatus() != SelectedProperty.PROCESSED_PROPERTY))
 			        continue;
 			    setPropertyOfObject(engObj, sp, sp.getValue());    
 			}
@@ -598,7 +599,7 @@ public abstract class RetrieverClassBase
         for (int i = 0; i < numSelectedProperties(); i++)
         {
             SelectedProperty sp = getSelectedProperty(i);
-            if (sp.getColumnStatus() != -3 && sp.getColumnStatus() != -2)
+            if (sp.getColumnStatus() != SelectedProperty.SKIPPED_PROPERTY && sp.getColumnStatus() != SelectedProperty.PROCESSED_PROPERTY)
             {
 				if(sp.propertyInfo.getCardinality() == Cardinality.LIST)
 				{
@@ -606,13 +607,13 @@ public abstract class RetrieverClassBase
 					// them.
 					if((skipNonMarkingListProps) && (sp.propertyInfo.getMarkingSetId() == null))
 					{
-						sp.setColumnStatus(-3);
+						sp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
 						continue;
 					}
 					int dataType = sp.propertyInfo.getDataType();
 	                // Object-valued lists are left to the dependent pass. Volatile lists and lists
 	                // with no table stay at -1 and are not loaded here.
-	                if (dataType != 7 && !sp.propertyInfo.isVolatile()
+	                if (dataType != TypeID.OBJECT_AS_INT && !sp.propertyInfo.isVolatile()
 		                && sp.propertyInfo.getTableName() != null)
 		            {
 
@@ -661,7 +662,7 @@ public abstract class RetrieverClassBase
 	{
         // Marked -2 before the list rows are read, so the dependent and object passes ignore it.
         // Its value is set only if its table returns rows.
-        sp.setColumnStatus(-2); 	// hide from normal evaluation, since we will fetch these next		                
+        sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY); 	// hide from normal evaluation, since we will fetch these next		                
 		pli.addProperty(sp, getSelectedObjectId());
 	}
 
@@ -671,7 +672,7 @@ public abstract class RetrieverClassBase
 		{
 			SelectedProperty sp = getSelectedProperty(i);
 			// Returns every entry to not loaded, so the same selection list can load the next row.
-			sp.setColumnStatus(-1);
+			sp.setColumnStatus(SelectedProperty.UNPROCESSED_PROPERTY);
 			sp.setValue(null);
 			sp.resetSettability();
 			
@@ -700,7 +701,7 @@ public abstract class RetrieverClassBase
 		String nm = pi.getSymbolicPropertyName();
 		
 		// Logs only properties that were requested for the client and still not loaded.
-		if (sp.getColumnStatus() == -1)
+		if (sp.getColumnStatus() == SelectedProperty.UNPROCESSED_PROPERTY)
 		{
 			if(sp.returnToClient)
 			{
@@ -730,11 +731,11 @@ public abstract class RetrieverClassBase
 		{
 			SelectedProperty sp = getSelectedProperty(i);
 			PropertyInfo pi = sp.propertyInfo;
-			if(sp.getColumnStatus() == -3 
-			  || sp.getColumnStatus() == -2)
+			if(sp.getColumnStatus() == SelectedProperty.SKIPPED_PROPERTY 
+			  || sp.getColumnStatus() == SelectedProperty.PROCESSED_PROPERTY)
 				continue;		// exclude this item
 			
-			if((pi.getDataType() != 7) )
+			if((pi.getDataType() != TypeID.OBJECT_AS_INT) )
 				continue;		// exclude this item
 
             if (pi.getCardinality() == Cardinality.SINGLE)
@@ -760,7 +761,7 @@ public abstract class RetrieverClassBase
         if (recursionLevel >= recurCount)
         {
             setUnevaluatedObject(sp);
-            sp.setColumnStatus(-2);
+            sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             return;
         }
 
@@ -781,7 +782,7 @@ public abstract class RetrieverClassBase
         IndependentObjectSet ios = icr.getObjectEnumeration(
             recursionLevel + 1, getSelectedObjectId(), null, sp.actualClass, pi, maxRecs, null, filter);
         sp.setValue(ios);
-        sp.setColumnStatus(-2);
+        sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
     }
 
     protected int getPageSize(PropertyFilter pf, FilterElement fe)
@@ -803,7 +804,7 @@ public abstract class RetrieverClassBase
      */
     protected void fetchSingleObject(PropertyFilter filter, SelectedProperty sp)
     {
-        if (sp.getColumnStatus() != -1)
+        if (sp.getColumnStatus() != SelectedProperty.UNPROCESSED_PROPERTY)
             return;
             
         PropertyInfo pi = sp.actualProperty;
@@ -818,7 +819,7 @@ public abstract class RetrieverClassBase
                 if (pi.getRequiredClass() == null)
                     return;
                 sp.setValue(getSelectedObjectReference());
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 return;
             }
             
@@ -836,7 +837,7 @@ public abstract class RetrieverClassBase
                 {
                     setUnevaluatedObject(sp);
 				}
-                sp.setColumnStatus(-2);
+                sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                 return;
             }
 			// Without a required class the status stays -1, so the property is not set on the
@@ -857,7 +858,7 @@ public abstract class RetrieverClassBase
 				if (securityFolder == null)
 				{
 					sp.setValue(null);
-					sp.setColumnStatus(-2);
+					sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 					return;
 				}
 				else
@@ -901,7 +902,7 @@ public abstract class RetrieverClassBase
 				}
             }
             sp.setValue(engObjProp);
-            sp.setColumnStatus(-2);           
+            sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);           
 		}
 		else		// reference fetched in another select
 		{
@@ -919,7 +920,7 @@ public abstract class RetrieverClassBase
                 else
                     osc = getObjStoreCache();
 				setObjectReference(sp, osc, objectID, className);
-				sp.setColumnStatus(-2);
+				sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 				return;
 			}
             IndependentClassRetriever icr = IndependentClassRetriever.getInstance(
@@ -948,7 +949,7 @@ public abstract class RetrieverClassBase
 					throw ere;
 			}
 			sp.setValue(engObjProp);
-            sp.setColumnStatus(-2);
+            sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 	    }   
     }
 
@@ -1064,25 +1065,25 @@ public abstract class RetrieverClassBase
 					pi = sp.actualClass.getPropertyInfo(primaryId);
 					switch(pi.getDataType())
 					{
-						case 1:
+						case TypeID.BINARY_AS_INT:
 							o = Factory.BinaryList.createList();
 							break;
-						case 2:
+						case TypeID.BOOLEAN_AS_INT:
 							o = Factory.BooleanList.createList();
 							break;
-						case 3:
+						case TypeID.DATE_AS_INT:
 							o = Factory.DateTimeList.createList();
 							break;
-		                case 4:
+		                case TypeID.DOUBLE_AS_INT:
 							o = Factory.Float64List.createList();
 		                    break;
-						case 5:
+						case TypeID.GUID_AS_INT:
 							o = Factory.IdList.createList();
 							break;
-						case 6:
+						case TypeID.LONG_AS_INT:
 							o = Factory.Integer32List.createList();
 							break;
-						case 8:
+						case TypeID.STRING_AS_INT:
 							o = Factory.StringList.createList();
 							break;
 						default:
@@ -1117,11 +1118,11 @@ public abstract class RetrieverClassBase
 		for(int i = 0; i < numSelectedProperties(); i++)
 		{
 			SelectedProperty sp = getSelectedProperty(i);
-			if(sp.getColumnStatus() != -1)
+			if(sp.getColumnStatus() != SelectedProperty.UNPROCESSED_PROPERTY)
 				continue;
 				
 			if(sp.propertyInfo.getCardinality().equals(Cardinality.LIST)
-			     && sp.propertyInfo.getDataType() == 7) 
+			     && sp.propertyInfo.getDataType() == TypeID.OBJECT_AS_INT) 
 			{	
                 // Dependents that are not evaluated get no dependentRetriever and are later set to
                 // an unevaluated placeholder.
@@ -1143,11 +1144,11 @@ public abstract class RetrieverClassBase
 		for(int i = 0; i < numSelectedProperties(); i++)
 		{
 			SelectedProperty sp = getSelectedProperty(i);
-			if(sp.getColumnStatus() != -1)
+			if(sp.getColumnStatus() != SelectedProperty.UNPROCESSED_PROPERTY)
 				continue;
 				
 			if(sp.propertyInfo.getCardinality().equals(Cardinality.LIST)
-			     && sp.propertyInfo.getDataType() == 7) 
+			     && sp.propertyInfo.getDataType() == TypeID.OBJECT_AS_INT) 
 			{
 		    	loadDependentProperty(stmtList, sp, filter, objectMap);
 			}
@@ -1206,7 +1207,7 @@ public abstract class RetrieverClassBase
 			// again.
 			setUnevaluatedObject(sp);
 		}
-		sp.setColumnStatus(-2);
+		sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 	}
 
     /**
@@ -1249,7 +1250,7 @@ public abstract class RetrieverClassBase
 		PropertyImpl prop = null;
 		switch(pi.getDataType())
 		{
-			case 1:
+			case TypeID.BINARY_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
 				{
 					Object protectedValue = null;	
@@ -1277,37 +1278,37 @@ public abstract class RetrieverClassBase
 				else
 					prop = new PropertyBinaryListImpl(propName, (BinaryList)theValue, propertyAccess);
 				break;
-			case 2:
+			case TypeID.BOOLEAN_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
 					prop = new PropertyBooleanImpl(propName, (Boolean)theValue, propertyAccess);
 				else
 					prop = new PropertyBooleanListImpl(propName, (BooleanList)theValue, propertyAccess);
 				break;
-			case 3:
+			case TypeID.DATE_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
 					prop = new PropertyDateTimeImpl(propName, (Date)theValue, propertyAccess);
 				else
 					prop = new PropertyDateTimeListImpl(propName, (DateTimeList)theValue, propertyAccess);
 				break;
-            case 4:
+            case TypeID.DOUBLE_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
                     prop = new PropertyFloat64Impl(propName, (Double)theValue, propertyAccess);
 				else
                     prop = new PropertyFloat64ListImpl(propName, (Float64List)theValue, propertyAccess);
                 break;
-			case 5:
+			case TypeID.GUID_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
 					prop = new PropertyIdImpl(propName, (Id)theValue, propertyAccess);
 				else
 					prop = new PropertyIdListImpl(propName, (IdList)theValue, propertyAccess);
 				break;
-			case 6:
+			case TypeID.LONG_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
 					prop = new PropertyInteger32Impl(propName, (Integer)theValue, propertyAccess);
 				else
 					prop = new PropertyInteger32ListImpl(propName, (Integer32List)theValue, propertyAccess);
 				break;
-            case 7:
+            case TypeID.OBJECT_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
 				{
 					if (theValue instanceof ObjectReferenceBase) {
@@ -1345,7 +1346,7 @@ public abstract class RetrieverClassBase
 					}
 				}
 				break;
-            case 8:
+            case TypeID.STRING_AS_INT:
 				if(pi.getCardinality() == Cardinality.SINGLE)
 					prop = new PropertyStringImpl(propName, (String)theValue, propertyAccess);
 				else
@@ -1654,7 +1655,7 @@ public abstract class RetrieverClassBase
 			// required class is abstract, then "_home" if foreign objects are allowed.
 			// loadScalarProperty reads them by offset in this same order.
 			sp.setColumnIndex(selectStmt.addToSelectList(sp.tableNum, pi.getColumnName(), pi));
-			if(pi.getDataType() == 7)
+			if(pi.getDataType() == TypeID.OBJECT_AS_INT)
 			{
 				if(pi.hasAbstractRequiredClass())
 					selectStmt.addToSelectList(sp.tableNum, pi.getColumnName() + "_class");
@@ -1686,7 +1687,7 @@ public abstract class RetrieverClassBase
 		{
 			retVal = true;
 			val = res.getValue(sp.getColumnIndex(), pi.getDataType());
-			if((pi.getDataType() == 7))
+			if((pi.getDataType() == TypeID.OBJECT_AS_INT))
 			{
 				EngineObjectImpl objProp = null;
 				if(val != null)
@@ -1974,18 +1975,18 @@ public abstract class RetrieverClassBase
                 return null;
             switch(datatype)
             {
-            case 2:
+            case TypeID.BOOLEAN_AS_INT:
             {
                 boolean b = ((Boolean)o).booleanValue();
                 if(b)
                     return "TRUE";
                 return "FALSE";
             }
-            case 8:
+            case TypeID.STRING_AS_INT:
             {
                 return (String)o;
             }
-            case 1:
+            case TypeID.BINARY_AS_INT:
             {
                 // The bytes are read as a signed big-endian number and written in hex. For
                 // example, bytes 0x01 0x0F give "10f". decodeContinueString turns the hex back
@@ -1993,7 +1994,7 @@ public abstract class RetrieverClassBase
                 BigInteger bi = new BigInteger((byte[])o);
                 return bi.toString(16);
             }    
-            case 3:
+            case TypeID.DATE_AS_INT:
             {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ"); 
                 String str = sdf.format(o);
@@ -2006,13 +2007,13 @@ public abstract class RetrieverClassBase
                 return str;
             }
 
-            case 6:
-            case 5:
-            case 4:
+            case TypeID.LONG_AS_INT:
+            case TypeID.GUID_AS_INT:
+            case TypeID.DOUBLE_AS_INT:
             {
                 return o.toString();
             }    
-            case 7:
+            case TypeID.OBJECT_AS_INT:
             {
                 return o.toString();
             }    
@@ -2025,20 +2026,20 @@ public abstract class RetrieverClassBase
     {
         switch(datatype)
         {
-        case 2:
+        case TypeID.BOOLEAN_AS_INT:
             if(s.compareToIgnoreCase("TRUE") == 0)
                 return Boolean.TRUE;
             return Boolean.FALSE;        
-        case 8:
+        case TypeID.STRING_AS_INT:
             return s;
-        case 1:
+        case TypeID.BINARY_AS_INT:
             BigInteger bi = new BigInteger(s, 16);
             return bi.toByteArray();
-        case 4:
+        case TypeID.DOUBLE_AS_INT:
     		return Double.valueOf(s);
-        case 6:
+        case TypeID.LONG_AS_INT:
     		return Integer.valueOf(s);
-        case 3:
+        case TypeID.DATE_AS_INT:
         {
 
             // get the dateStr which ends at the last plus sign, followed by the nanoseconds
@@ -2063,8 +2064,8 @@ public abstract class RetrieverClassBase
 	            throw new EngineRuntimeException(ExceptionCode.RETRIEVE_UNRECOGNIZED_QUERY_DATE, s + ": " + e.getMessage());
 	        }
         }
-        case 5:
-        case 7:
+        case TypeID.GUID_AS_INT:
+        case TypeID.OBJECT_AS_INT:
         {
             return new Id(s);
         }

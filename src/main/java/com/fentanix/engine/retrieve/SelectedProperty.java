@@ -1,6 +1,7 @@
 package com.fentanix.engine.retrieve;
 
 import com.fentanix.api.constants.Cardinality;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.FilterElement;
@@ -63,7 +64,7 @@ public class SelectedProperty
 	 * or the load has been completed, or the property will be load by another
 	 * delegate
 	 */
-	private int columnStatus = -1;
+	private int columnStatus = UNPROCESSED_PROPERTY;
 
 	/**
 	 * the filter for this property
@@ -135,8 +136,7 @@ public class SelectedProperty
 	 */
 	public static SelectedProperty createForSearch(ClassInfo ci, PropertyInfo pi, int tblNum, IndependentClassRetriever icr)
 	{
-		SelectedProperty sp = SearchSelectedProperty.create(ci, pi, pi, icr, SelectedProperty.defaultFilterElement, tblNum);
-		return sp;
+		return SearchSelectedProperty.create(ci, pi, pi, icr, SelectedProperty.defaultFilterElement, tblNum);
 	}
 
 	/***********************************************************
@@ -227,7 +227,7 @@ public class SelectedProperty
 		{
 			// The check runs only when the declared data type is not 7 and the cardinality is
 			// SINGLE. Lists and other non-single values are stored unchecked.
-			if ( propertyInfo.getDataType() != 7 )
+			if ( propertyInfo.getDataType() != TypeID.OBJECT_AS_INT )
 			{
 				if ( propertyInfo.getCardinality() == Cardinality.SINGLE )
 				{

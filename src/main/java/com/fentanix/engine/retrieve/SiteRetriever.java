@@ -109,7 +109,7 @@ public class SiteRetriever extends BaseGCDRetriever
 					getDependentRecursionLevel(this.recursionLevel, filter, selProp.filterElement), gcdobj, filter));
 		else
 			setUnevaluatedObject(selProp);
-		selProp.setColumnStatus(-2);
+		selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
 		return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
 	}
 }

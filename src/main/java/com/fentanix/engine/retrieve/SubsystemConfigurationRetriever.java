@@ -363,7 +363,7 @@ public class SubsystemConfigurationRetriever
               setUnevaluatedObject( selProp );
             }
             // Set on both paths, whether the collection was fetched or left unevaluated.
-            selProp.setColumnStatus( -2 );
+            selProp.setColumnStatus( SelectedProperty.PROCESSED_PROPERTY );
             // Returns early so the base class never handles a timeslots property that applies to
             // this type.
             return createPropertyWithValue( selProp.propertyInfo, selProp.getSettability(), selProp.getValue() );

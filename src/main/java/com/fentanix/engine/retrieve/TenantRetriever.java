@@ -92,7 +92,7 @@ public class TenantRetriever extends BaseGCDRetriever
                     magDN + "' from SID '" + magSID + "'.");
             selProp.setValue(magDN);
             // -2: the value has been set
-            selProp.setColumnStatus(-2);
+            selProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             // The property is built from the DN just set, not from the raw GCD attribute.
             return createPropertyWithValue(selProp.propertyInfo, selProp.getSettability(), selProp.getValue());
         }

@@ -134,7 +134,7 @@ public class VerityDomainConfigurationRetriever
                     propId.equals(Constants.Prop_VerityBrokers)) 
                 {
                     StringList list = Factory.StringList.createList();
-                    sp.setColumnStatus(-2); 
+                    sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY); 
                     sp.setValue(list);
                 }
             }
@@ -181,7 +181,7 @@ public class VerityDomainConfigurationRetriever
                             }
                         }
                     }
-                    sp.setColumnStatus(-2); 
+                    sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY); 
                     sp.setValue(list);
                 } else
                 if (propId.equals(Constants.Prop_VerityIndexServers)) {
@@ -211,7 +211,7 @@ public class VerityDomainConfigurationRetriever
                             }
                         }
                     }
-                    sp.setColumnStatus(-2); 
+                    sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY); 
                     sp.setValue(list);
                 } else
                 if (propId.equals(Constants.Prop_VerityBrokers)) {
@@ -253,7 +253,7 @@ public class VerityDomainConfigurationRetriever
                             }
                         }
                     }
-                    sp.setColumnStatus(-2); 
+                    sp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY); 
                     sp.setValue(list);
                 }
             }

@@ -506,7 +506,7 @@ public class WithContentClassRetriever extends ContainableClassRetriever
                         // The returned property changes only if the database row was updated and
                         // the property was selected.
                         SelectedProperty spDCLA = getSelectedProperty(idxDateContentLastAccessed.intValue());
-                        spDCLA.setValue((Object)newDCLA);
+                        spDCLA.setValue(newDCLA);
                     }
                 }
                 // Record one retrieval per retrieved content element
@@ -694,7 +694,7 @@ public class WithContentClassRetriever extends ContainableClassRetriever
                     // apply to this element kind, and -1 when it is not filled here.
                     // ContentLocation applies only to references; RetrievalName, ContentSize and
                     // ContentSignature apply only to transfers.
-                    subProp.setColumnStatus(-2);
+                    subProp.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
                     Id subId = spi.getPrimaryId();
                     if(subId.equals(Constants.Prop_ContentType)) {
                         subProp.setValue(componentType);
@@ -704,21 +704,21 @@ public class WithContentClassRetriever extends ContainableClassRetriever
                     }
                     else if(subId.equals(Constants.Prop_ContentLocation)) {
                         if(cei.isTransfer()) {
-                            subProp.setColumnStatus(-3);
+                            subProp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
                         } else {
                             subProp.setValue(retrievalName);
                         }
                     }
                     else if(subId.equals(Constants.Prop_RetrievalName)) {
                         if(!cei.isTransfer()) {
-                            subProp.setColumnStatus(-3);
+                            subProp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
                         } else {
                             subProp.setValue(retrievalName);
                         }
                     }
                     else if(subId.equals(Constants.Prop_ContentSize)) {
                         if(!cei.isTransfer()) {
-                            subProp.setColumnStatus(-3);
+                            subProp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
                         } else if(cei.isFederated()) {
                             // We don't know the size until we retrieve from the source
                             subProp.setValue(null);
@@ -731,13 +731,13 @@ public class WithContentClassRetriever extends ContainableClassRetriever
                     }
                     else if(subId.equals(Constants.Prop_ContentSignature)) {
                         if(!cei.isTransfer()) {
-                            subProp.setColumnStatus(-3);
+                            subProp.setColumnStatus(SelectedProperty.SKIPPED_PROPERTY);
                         } else {
                             subProp.setValue(cei.getSignature());
                         }
                     }
                     else {
-                        subProp.setColumnStatus(-1);
+                        subProp.setColumnStatus(SelectedProperty.UNPROCESSED_PROPERTY);
                     }
                 }
 				// Save the current selection state for the parent object
@@ -773,7 +773,7 @@ public class WithContentClassRetriever extends ContainableClassRetriever
             }
             // Save as the value of the Content Elements property
             selectedProperty.setValue(cel);
-            selectedProperty.setColumnStatus(-2);
+            selectedProperty.setColumnStatus(SelectedProperty.PROCESSED_PROPERTY);
             // The parent's recursion level is restored for its remaining properties.
             recursionLevel = saveRecursionLevel;
             return true;

@@ -1601,7 +1601,7 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
         String previousDN = "";
         String currentDN = "";
         String newContinueFrom = null;
-        final Map list =  new  LinkedHashMap(50,(float)0.5, false);
+        final Map principalsByDn =  new  LinkedHashMap(50,(float)0.5, false);
         int i = 0;
         final int entryCount = (begDupPos - 1) + sizeToFetch + 1;
         try
@@ -1627,7 +1627,7 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
                                 if(i == entryCount)
                                 {
                                     newContinueFrom = continueFrom; //Returned values of list do not span until continueFrom...  continueFrom remains the same.
-                                    list.clear(); //clear the list
+                                    principalsByDn.clear(); //clear the list
                                 }
                                 continue;
                             }
@@ -1649,7 +1649,7 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
                         }
                         else
                         {
-                            if(list.size() == pageSize)
+                            if(principalsByDn.size() == pageSize)
                             {
                                 //  we have all we need,
                                 String newDupNum = getNumberString(thisDupNum);
@@ -1664,15 +1664,15 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
                                 pi = convertToUserInfo(context, realmInfo, requestedProperties, entry, continueFrom,searchPattern);
                             previousDN = currentDN;
 
-                            if(list.get(currentDN)==null)
-                                list.put(currentDN,pi);
+                            if(principalsByDn.get(currentDN)==null)
+                                principalsByDn.put(currentDN,pi);
                             else 
 			    {
                                 if (isGroup)
                                 {
-                                     final GroupInfo previous = (GroupInfo)list.get(currentDN);
+                                     final GroupInfo previous = (GroupInfo)principalsByDn.get(currentDN);
                                      final PrincipalInfo mergedPrincipal = mergeGroupInfo(pi,previous);
-                                     list.put(currentDN,mergedPrincipal);
+                                     principalsByDn.put(currentDN,mergedPrincipal);
                                 }
 			    }
                         }
@@ -1704,7 +1704,7 @@ public class EDirectoryProvider implements DirectoryServiceProvider, DirectoryMi
         final PrincipalInfoSet piSet = new PrincipalInfoSet();
         piSet.setGroup(isGroup);
         piSet.setContinueFrom(newContinueFrom);
-        piSet.setPrincipalInfos((PrincipalInfo[]) list.values().toArray(new PrincipalInfo[list.size()]));
+        piSet.setPrincipalInfos((PrincipalInfo[]) principalsByDn.values().toArray(new PrincipalInfo[principalsByDn.size()]));
         return piSet;
     }
 

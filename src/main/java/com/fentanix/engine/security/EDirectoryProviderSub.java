@@ -603,12 +603,12 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
 			
         // Prepare the return object, Read the entries...
         
-        Map list = null;
+        Map principalsByDn = null;
         String newContinueFrom = null;
         
         	// Insertion order keeps the server's result order. Keying by DN merges repeated group
         	// entries; for users, the first entry of a DN is kept.
-        	list = new LinkedHashMap(50, 0.5f, false);
+        	principalsByDn = new LinkedHashMap(50, 0.5f, false);
 
         	int i = 0; 
         // One entry past the page is read only to build the next continuation and is never
@@ -639,7 +639,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
 	                                	// kept and everything collected in this call is dropped.
 	                                	if(i==entryCount){	                               
 		                                	newContinueFrom = continueFrom;
-		                                	list.clear();
+		                                	principalsByDn.clear();
 	                                	}
 	                                	continue;
 	                                }
@@ -670,7 +670,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
                             	newContinueFrom = newDupNum + thisDupStr;
                                 
                             }
-                            else if (list.size() == pageSize)
+                            else if (principalsByDn.size() == pageSize)
                             {
                                 String newDupNum = getNumberString(thisDupNum);
                             	newContinueFrom = newDupNum + thisDupStr;                               
@@ -688,12 +688,12 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
 	
 		                         previousDN = currentDN;
 		                         // entries of the same group are merged into one GroupInfo
-		                         if (list.get(currentDN) == null) {
-		                        	 list.put(currentDN, pi); 
+		                         if (principalsByDn.get(currentDN) == null) {
+		                        	 principalsByDn.put(currentDN, pi); 
 			                        } else if (isGroup) {
-			                            GroupInfo previous = (GroupInfo)list.get(currentDN);
+			                            GroupInfo previous = (GroupInfo)principalsByDn.get(currentDN);
 			                            PrincipalInfo mergedPrincipal = mergeGroupInfo(pi, previous); 
-			                            list.put(currentDN, mergedPrincipal);
+			                            principalsByDn.put(currentDN, mergedPrincipal);
 			                     }
 		                     }
 		            
@@ -723,7 +723,7 @@ public class EDirectoryProviderSub  extends BaseDirectoryProvider
         PrincipalInfoSet piSet = new PrincipalInfoSet();
         piSet.setGroup(isGroup);
         piSet.setContinueFrom(newContinueFrom);
-        piSet.setPrincipalInfos((PrincipalInfo[])list.values().toArray(new PrincipalInfo[list.size()]));
+        piSet.setPrincipalInfos((PrincipalInfo[])principalsByDn.values().toArray(new PrincipalInfo[principalsByDn.size()]));
 		return piSet;
     }
 	

@@ -105,8 +105,7 @@ public class LdapHelper {
 		// The node is created on the first call for a host and port. Later calls reuse it, even if
 		// they pass a different principal, credential or SSL flag.
 		LdapUrlNode urlNode = registerUrl(host, port, principal, credential, isSSLEnabled);
-		DirectoryContext ctx = urlNode.getContextWithFailover(env, failInSearch, inPingMode);
-		return ctx;
+		return urlNode.getContextWithFailover(env, failInSearch, inPingMode);
 	}
 	
 	/**

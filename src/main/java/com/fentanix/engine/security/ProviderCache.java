@@ -510,8 +510,7 @@ public class ProviderCache {
      * @return property value String or null
      */
     protected String getStringPropertyById(SecurityId sid, String propName, LDAPCacheMissCaseWrapper wrapper) {
-        String val = getStringPropertyInternal(sid, propName, wrapper);
-        return val;
+        return getStringPropertyInternal(sid, propName, wrapper);
     }
 
     /**

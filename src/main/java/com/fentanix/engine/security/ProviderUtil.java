@@ -351,8 +351,7 @@ public class ProviderUtil {
      */
     public static String escapeForSearchEx(String search) 
     {
-        String result = escapeForSearch(search, 1);
-        return result;
+        return escapeForSearch(search, 1);
     }
 
     /**

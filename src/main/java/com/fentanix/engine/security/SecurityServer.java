@@ -3,6 +3,7 @@ package com.fentanix.engine.security;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.DatabaseType;
 import com.fentanix.api.constants.PropertyState;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
@@ -1862,7 +1863,7 @@ public final class SecurityServer
 
                 // Double check value
                 if ((pi.getColumnName() == null) || pi.isVolatile()
-                    || ((pi.getDataType() == 7)
+                    || ((pi.getDataType() == TypeID.OBJECT_AS_INT)
                     && pi.hasAbstractRequiredClass()))
                 {
                     // The property is checked after its column was added, so one bad marking
@@ -1893,7 +1894,7 @@ public final class SecurityServer
             // Double check value
             if ((pi.getColumnName() == null) || pi.isVolatile()
                 || (pi.getCardinality() != Cardinality.SINGLE)
-                || ((pi.getDataType() == 7)
+                || ((pi.getDataType() == TypeID.OBJECT_AS_INT)
                     && pi.hasAbstractRequiredClass()))
             {
                 throw new EngineRuntimeException(

@@ -853,8 +853,7 @@ public class VMMProviderWaltzImpl
             {
                 return null;   // i.e. hasn't matched.
             }
-            UserInfo ui = createUserInfo_Waltz(user, requestedProperties); 
-            return ui;
+            return createUserInfo_Waltz(user, requestedProperties);
         }
           
         return null;
@@ -884,8 +883,7 @@ public class VMMProviderWaltzImpl
         	return null;
         }
         
-        UserInfo ui = this.createUserInfo_Waltz(dsObj, requestedProperties);
-        return ui;
+        return this.createUserInfo_Waltz(dsObj, requestedProperties);
     }
 
     
@@ -964,8 +962,7 @@ public class VMMProviderWaltzImpl
         	return null;
         }
         
-        UserInfo ui = this.createUserInfo_Waltz(dsObj, requestedProperties);
-        return ui;
+        return this.createUserInfo_Waltz(dsObj, requestedProperties);
     }
     
     private UserInfo getUserByDN_Waltz(String dn, String[] requestedProperties) 
@@ -987,8 +984,7 @@ public class VMMProviderWaltzImpl
         	return null;
         }
 
-        UserInfo ui = this.createUserInfo_Waltz(dsObj, requestedProperties);
-        return ui;        
+        return this.createUserInfo_Waltz(dsObj, requestedProperties);
     }
 
     /**
@@ -1038,8 +1034,7 @@ public class VMMProviderWaltzImpl
         	return null;
         }
 
-        UserInfo ui = this.createUserInfo_Waltz(dsObj, requestedProperties);
-        return ui;        
+        return this.createUserInfo_Waltz(dsObj, requestedProperties);
     }
     
     /**

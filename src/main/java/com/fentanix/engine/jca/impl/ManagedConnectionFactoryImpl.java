@@ -39,16 +39,14 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory, S
     public Object createConnectionFactory(ConnectionManager cm) throws ResourceException
     {
         if (logger.isDetailTraceEnabled()) logger.traceDetail("Creating a connection factory from the app-server's connection manager " + String.valueOf(cm));
-        ConnectionFactoryImpl cf = new ConnectionFactoryImpl(this, cm);
-        return cf;
+        return new ConnectionFactoryImpl(this, cm);
     }
 
     public Object createConnectionFactory() throws ResourceException
     {
         logger.traceDetail("Creating a connection factory from the default connection manager");
 
-        ConnectionFactoryImpl cf = new ConnectionFactoryImpl(this, null);
-        return cf;
+        return new ConnectionFactoryImpl(this, null);
     }
 
     public ManagedConnection createManagedConnection(Subject subject, ConnectionRequestInfo cxRequestInfo)
@@ -60,8 +58,7 @@ public class ManagedConnectionFactoryImpl implements ManagedConnectionFactory, S
 
         // NOTE: We need to save subject and cxRequestInfo, so connection can be
         // matched at matchManagedConnections.
-        ManagedConnection mc = new ManagedConnectionImpl(this, subject, cxRequestInfo);
-        return mc;
+        return new ManagedConnectionImpl(this, subject, cxRequestInfo);
     }
 
     public ManagedConnection matchManagedConnections(Set connectionSet, Subject subject,

@@ -141,8 +141,7 @@ public class ManagedConnectionImpl implements ManagedConnection
     {
         throwIfDestroyed();
 
-        ManagedConnectionMetaDataImpl md = new ManagedConnectionMetaDataImpl(this);
-        return md;
+        return new ManagedConnectionMetaDataImpl(this);
     }
 
     public void setLogWriter(PrintWriter out) throws ResourceException

@@ -278,8 +278,7 @@ public class RequestBrokerImpl implements RequestBroker
 
             // Delegates to the overload without a client context, which requires the call context
             // just placed on the thread.
-            GetContentResponse resp = getContent(req);
-            return resp;
+            return getContent(req);
         }
         catch(EngineRuntimeException ere)
         {
@@ -857,8 +856,7 @@ public class RequestBrokerImpl implements RequestBroker
 
             // Set call context on the thread;
             CallState.setCallContext(scc);
-            GetObjectResponse resp = getObjects(request);
-            return resp;
+            return getObjects(request);
         }
         catch(EngineRuntimeException ere)
         {
@@ -1187,8 +1185,7 @@ public class RequestBrokerImpl implements RequestBroker
 
             // Delegates to the overload without a client context, which needs the call context set
             // just above.
-            MetadataSearchResponse resp = getSearchMetadata(searchRequest);
-            return resp;
+            return getSearchMetadata(searchRequest);
         }
         catch(EngineRuntimeException ere)
         {
@@ -1420,8 +1417,7 @@ public class RequestBrokerImpl implements RequestBroker
 
             // Runs the batch with the call context already on the thread. Failures come back with
             // the failed item index attached.
-            ExecuteChangesResponse resp = executeChanges(request);
-            return resp;
+            return executeChanges(request);
         }
         catch(EngineRuntimeException ere)
         {

@@ -418,8 +418,7 @@ public class DerWalker implements DerConstants {
 
     // This re-fetches at the same index and returns the new element with the crumbs and stack
     // rebuilt.
-    Der der = fetchInner();
-    return der;
+    return fetchInner();
   }
   
   /**
