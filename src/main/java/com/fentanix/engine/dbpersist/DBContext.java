@@ -800,8 +800,7 @@ public abstract class DBContext
         
     protected int getDefaultBatchType()
     {
-        int retVal = DBContext.DB_BATCHTYPE_APPEND;
-        return( retVal );
+        return( DBContext.DB_BATCHTYPE_APPEND );
     }
 
     public boolean isLOBColumn(ColumnDef columnDef) {

@@ -481,7 +481,7 @@ public class DBDB2Context extends DBContext
         StringBuffer sb = new StringBuffer(100);
         switch (dataType)
         {
-            case 1:
+            case DBStatementBase.DATATYPE_BINARY:
                 // Binary data up to 32672 bytes is stored as VARCHAR..FOR BIT DATA, anything else as a BLOB
                 if ((0 == columnSize) || (32672 < columnSize))
                 {
@@ -495,39 +495,39 @@ public class DBDB2Context extends DBContext
                 }
                 break;
 
-            case 2:
+            case DBStatementBase.DATATYPE_BOOLEAN:
                 sb.append("smallint ");
                 break;
 
-            case 3:
+            case DBStatementBase.DATATYPE_DATETIME:
                 sb.append("timestamp ");
                 break;
 
-            case 4:
+            case DBStatementBase.DATATYPE_FLOAT64:
                 sb.append("double ");
                 break;
 
-            case 5:
+            case DBStatementBase.DATATYPE_ID:
                 sb.append("varchar(16) for bit data ");
                 break;
 
-            case 6:
+            case DBStatementBase.DATATYPE_INTEGER32:
                 sb.append("integer ");
                 break;
                 
-            case 7:     
+            case DBStatementBase.DATATYPE_OBJECT:     
                 sb.append("varchar(16) for bit data ");
                 break;
 
-            case 10:
+            case DBStatementBase.DATATYPE_CLASS:
                 sb.append("varchar(16) for bit data ");
                 break;
 
-            case 21:
+            case DBStatementBase.DATATYPE_INTEGER64:
                 sb.append("bigint ");
                 break;
                 
-            case 8:
+            case DBStatementBase.DATATYPE_STRING:
             {
                 // Graphic types are used for unicode characters
                 String clob = "dbclob";
@@ -561,7 +561,7 @@ public class DBDB2Context extends DBContext
                 break;
             }
                 
-            case 13:
+            case DBStatementBase.DATATYPE_XML:
                 sb.append("XML ");
                 break;
 
@@ -582,11 +582,11 @@ public class DBDB2Context extends DBContext
      */
     public boolean isLOBColumn(int dataType, int maxDataSize)
     {
-        if (dataType == 1)
+        if (dataType == DBStatementBase.DATATYPE_BINARY)
         {
         	return (maxDataSize == 0 || maxDataSize > 32672);
         }
-        else if (dataType == 8)
+        else if (dataType == DBStatementBase.DATATYPE_STRING)
         {
         	// Size 0 is not a LOB here because getFormatColumnType gives it vargraphic(4000). The
         	// 4000 must match the threshold used there.
@@ -972,7 +972,7 @@ public class DBDB2Context extends DBContext
         // call getBatchType is on z/OS.
         if (this.getDBModel().equals(DatabaseModel.DB2zOS))
         {
-            return 0;
+            return DBContext.DB_BATCHTYPE_NONE;
         }
         else
         {

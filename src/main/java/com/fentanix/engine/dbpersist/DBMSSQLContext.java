@@ -137,7 +137,7 @@ class DBMSSQLContext extends DBContext
         // with a trailing space so that callers can append further text.
         switch (dataType)
         {
-        case 1:
+        case DBStatementBase.DATATYPE_BINARY:
             // Size zero means an image column, which isLOBColumn also treats as a LOB. Both
             // methods must agree.
             if (0 != columnSize)
@@ -152,19 +152,19 @@ class DBMSSQLContext extends DBContext
                 sb.append("image ");
             }
             break;
-        case 2:
+        case DBStatementBase.DATATYPE_BOOLEAN:
             sb.append("tinyint ");
             break;
-        case 3:
+        case DBStatementBase.DATATYPE_DATETIME:
             sb.append("datetime ");
             break;
-        case 4:
+        case DBStatementBase.DATATYPE_FLOAT64:
             sb.append("float ");
             break;
-        case 5:
+        case DBStatementBase.DATATYPE_ID:
             sb.append("uniqueidentifier ");
             break;
-        case 6:
+        case DBStatementBase.DATATYPE_INTEGER32:
             // A column size of -1 marks an identity primary key
             if (columnSize == -1)
             {
@@ -176,10 +176,10 @@ class DBMSSQLContext extends DBContext
                 sb.append("int ");
             }
             break;
-        case 7:
+        case DBStatementBase.DATATYPE_OBJECT:
             sb.append("uniqueidentifier ");
             break;
-        case 8:
+        case DBStatementBase.DATATYPE_STRING:
             // This must be checked before the zero and ntext tests. Otherwise size -3 would fall
             // through to "nvarchar(-3) ".
             if (DBMSSQLContext.DBCOLUMNSIZE_CONTENT_EXTENSION == columnSize)
@@ -208,10 +208,10 @@ class DBMSSQLContext extends DBContext
                 sb.append("nvarchar(4000) ");
             }
             break;
-        case 10:
+        case DBStatementBase.DATATYPE_CLASS:
             sb.append("uniqueidentifier ");
             break;
-        case 21:
+        case DBStatementBase.DATATYPE_INTEGER64:
             // A column size of -1 marks an identity primary key
             if (columnSize == -1)
             {
@@ -245,14 +245,14 @@ class DBMSSQLContext extends DBContext
 
         // Check for LOB binary or string. This query method parallels
         // getFormatColumnType() above.
-        if (dataType == 1)
+        if (dataType == DBStatementBase.DATATYPE_BINARY)
         {
             if (0 == columnSize)
             {
                 isLOBCol = true;
             }
         }
-        else if (dataType == 8)
+        else if (dataType == DBStatementBase.DATATYPE_STRING)
         {
             if (1073741823 == columnSize)
             {

@@ -103,21 +103,21 @@ class DBOracleContext extends DBContext
     StringBuffer sb = new StringBuffer(100);
     switch(dataType)
     {
-      case 4:
+      case DBStatementBase.DATATYPE_FLOAT64:
         sb.append("number ");
         break;
 
-      case 2:
+      case DBStatementBase.DATATYPE_BOOLEAN:
         sb.append("number(1) ");
         break;
 
-      case 5:
-      case 7:
-      case 10:
+      case DBStatementBase.DATATYPE_ID:
+      case DBStatementBase.DATATYPE_OBJECT:
+      case DBStatementBase.DATATYPE_CLASS:
         sb.append("raw(16) ");
         break;
 
-      case 1:
+      case DBStatementBase.DATATYPE_BINARY:
 	      // A size of 0 or 2000 and above becomes a blob; isLOBColumn applies the same test and
 	      // must be kept in step.
 	      if (columnSize == 0 || columnSize >= 2000) {
@@ -131,7 +131,7 @@ class DBOracleContext extends DBContext
  
         break;
       
-      case 8:
+      case DBStatementBase.DATATYPE_STRING:
         // Sizes over the limit become clob. A size of 0 means unspecified and takes the maximum,
         // so 0 gives varchar2(3999) and 100 gives varchar2(300).
         if ( columnSize > getMaxVarcharSize() )
@@ -147,15 +147,15 @@ class DBOracleContext extends DBContext
         
         break;
 
-      case 3:
+      case DBStatementBase.DATATYPE_DATETIME:
         sb.append("timestamp ");
         break;
 
-      case 21:
+      case DBStatementBase.DATATYPE_INTEGER64:
         sb.append("number(20) ");
         break;
         
-      case 6:
+      case DBStatementBase.DATATYPE_INTEGER32:
         sb.append("number(10) "); // unsigned int32
         break;
         
@@ -251,10 +251,10 @@ class DBOracleContext extends DBContext
   {
     // These thresholds mirror getFormatColumnType. Type 1 is a LOB at size 0 or at 2000 and above,
     // and type 8 is a LOB above 1333.
-    if (type == 1 )
+    if (type == DBStatementBase.DATATYPE_BINARY )
       return  (length == 0 || length >= 2000);
     else 
-     if (type == 8 )
+     if (type == DBStatementBase.DATATYPE_STRING )
       return  (length > 1333); 
      else
       return false;

@@ -36,8 +36,8 @@ class DBOutBindingList
   public void add(int dataType)
   {
     // Accepted types are 1 through 8, and 12
-    if( (dataType < 1) || 
-        ( (dataType > 8) && (dataType != 12) ) )
+    if( (dataType < DBStatementBase.DATATYPE_MIN) || 
+        ( (dataType > DBStatementBase.DATATYPE_MAX) && (dataType != DBStatementBase.DATATYPE_STREAM) ) )
       throw new EngineRuntimeException(ExceptionCode.DB_BAD_OUTPUT_BINDING_TYPE, null);
     
     // Rejected types throw before this line, so the list only holds 1 through 8 and 12.

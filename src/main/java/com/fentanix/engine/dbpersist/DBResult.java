@@ -219,8 +219,7 @@ public class DBResult
 			return 0;
 		}
 		else if (val instanceof Integer) {
-			Integer retVal = (Integer) val;
-			return retVal;
+			return (Integer) val;
 		}
 		else if (val instanceof Short) {
 			return ((Short) val).intValue();
@@ -306,8 +305,7 @@ public class DBResult
 			return 0;
 		}
 		else if (val instanceof Long) {
-			Long retVal = (Long) val;
-			return retVal;
+			return (Long) val;
 		}
 		else if (val instanceof Short) {
 			return ((Short) val).longValue();
@@ -471,8 +469,7 @@ public class DBResult
 				throw new EngineRuntimeException(se, ExceptionCode.DB_BAD_DATATYPE, new Object[]{val.getClass().getName()});
 			}
 		}
-		String retVal = (String) val;
-		return retVal;
+		return (String) val;
 
 	}
 
@@ -534,8 +531,7 @@ public class DBResult
 			return false;
 		}
 		else if (val instanceof Boolean) {
-			Boolean retVal = (Boolean) val;
-			return retVal;
+			return (Boolean) val;
 		}
 		else if (val instanceof Integer) {
 			int val2 = ((Integer) val).intValue();

@@ -81,7 +81,7 @@ public class DBStatementAlter extends DBStatementBase {
             throw new EngineRuntimeException(ExceptionCode.E_INVALID_ARGUMENT, null, ExceptionContext.DB_COLUMN_NAME_REQUIRED, null);
          }
          // String columns (type 8) require a size.
-         if (type == 8 && size == 0) {
+         if (type == DBStatementBase.DATATYPE_STRING && size == 0) {
             throw new EngineRuntimeException(ExceptionCode.E_INVALID_ARGUMENT, null, ExceptionContext.DB_COLUMN_SIZE_REQUIRED, null);
          }
          this.columnName = name;
@@ -483,11 +483,11 @@ public class DBStatementAlter extends DBStatementBase {
             }
          }
          // For case insensitive column, if it's a string column, add lower() function to it.
-         if (isKeyedColumn && isCaseInsensitive && dataType == 8) {
+         if (isKeyedColumn && isCaseInsensitive && dataType == DBStatementBase.DATATYPE_STRING) {
             alterText.append("LOWER(");
          }
          alterText.append(columnName);
-         if (isKeyedColumn && isCaseInsensitive && dataType == 8) {
+         if (isKeyedColumn && isCaseInsensitive && dataType == DBStatementBase.DATATYPE_STRING) {
         	// Needed only for DB2 zOS
         	if(dbContext.getDBModel().equals(DatabaseModel.DB2zOS))
         		alterText.append(",").append(caseInsensitiveIndexLocaleParam);

@@ -132,11 +132,11 @@ public class DBStatementList
         // initialized.
         try
         {
-            if (this.dbcntx.getBatchType() == 0)
+            if (this.dbcntx.getBatchType() == DBContext.DB_BATCHTYPE_NONE)
                 setupExecutionContextNoBatching();
-            else if (this.dbcntx.getBatchType() == 1)
+            else if (this.dbcntx.getBatchType() == DBContext.DB_BATCHTYPE_APPEND)
                 setupExecutionContextUsingAppend();
-            else if (this.dbcntx.getBatchType() == 2)
+            else if (this.dbcntx.getBatchType() == DBContext.DB_BATCHTYPE_JDBC)
                 setupExecutionContext();
             this.executeContextInitialized = true;
         }
@@ -159,11 +159,11 @@ public class DBStatementList
         // every statement to the context again.
         try
         {
-            if (this.dbcntx.getBatchType() == 0)
+            if (this.dbcntx.getBatchType() == DBContext.DB_BATCHTYPE_NONE)
                 setupExecutionContextNoBatching();
-            else if (this.dbcntx.getBatchType() == 1)
+            else if (this.dbcntx.getBatchType() == DBContext.DB_BATCHTYPE_APPEND)
                 setupExecutionContextUsingAppend();
-            else if (this.dbcntx.getBatchType() == 2)
+            else if (this.dbcntx.getBatchType() == DBContext.DB_BATCHTYPE_JDBC)
                 setupExecutionContext();
             this.executeContextInitialized = true;
             return this.cntx.getNextResult();

@@ -373,8 +373,7 @@ public abstract class MetadataCacheBase
      */
     public ClassInfo getClassInfoNoError(Id classId)
     {
-        ClassInfo ci = getClassInfoNoError(classId, null);
-        return ci;
+        return getClassInfoNoError(classId, null);
     }
 
     /**

@@ -3304,14 +3304,14 @@ public class ObjectStoreCache
      * The two maps are kept in step. A second name that differs only in case replaces the first in
      * the reverse lookup.
      */
-    private void addPropertySymbolicName(Id Id, String symbolicName) {
-        symbolicNameById.put(Id, symbolicName);
+    private void addPropertySymbolicName(Id id, String symbolicName) {
+        symbolicNameById.put(id, symbolicName);
         // lookup by symbolic name is case insensitive
-        idBySymbolicName.put(symbolicName, Id);
+        idBySymbolicName.put(symbolicName, id);
     }
     
-    private String getPropertySymbolicName(Id Id) {
-        return (String) symbolicNameById.get(Id);
+    private String getPropertySymbolicName(Id id) {
+        return (String) symbolicNameById.get(id);
     }
     
     private Id getPropertyId(String symbolicName) {
@@ -3321,20 +3321,20 @@ public class ObjectStoreCache
     
     private Id getIdFromConstant(String constantName, Id defaultVal, boolean logError) {
         Field fld = null;
-        String IdVal = null;
+        String idVal = null;
         
         try {
             fld = Constants.class.getDeclaredField(constantName);
-            IdVal = (String) fld.get(null);
+            idVal = (String) fld.get(null);
         }
         catch (NoSuchFieldException e) {
-            // IdVal will be null
+            // idVal will be null
         }
         catch (IllegalAccessException e) {
-            // IdVal will be null
+            // idVal will be null
         }
         
-        if (IdVal == null)
+        if (idVal == null)
         {
             if (logError && !badConstantSet.contains(constantName))
             {
@@ -3347,8 +3347,7 @@ public class ObjectStoreCache
             }
             return defaultVal;
         }
-        Id Id = getUniqueIdInstance(IdVal);
-        return Id;
+        return getUniqueIdInstance(idVal);
     }
     
     /**

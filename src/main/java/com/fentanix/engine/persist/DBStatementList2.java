@@ -150,8 +150,8 @@ class DBStatementList2 extends DBStatementList
         // string shorter than the type name returns false.
         if (sqlStr.length() >= sqlType.length())
         {
-            String sqlType2 = sqlStr.substring(0, sqlType.length());
-            if (sqlType2.equalsIgnoreCase(sqlType))
+            String sqlPrefix = sqlStr.substring(0, sqlType.length());
+            if (sqlPrefix.equalsIgnoreCase(sqlType))
             {
                 return true;
             }

@@ -1076,7 +1076,7 @@ public class IndependentPersister extends PersisterBase
                     Property p = obj.getProperty(RetentionHelper.getCmRetentionDateName());
                     if (p != null && p.isDirty())
                     {
-                        st = 2;
+                        st = RetentionHelper.VALUE_EXPLICITLY_SET;
                     }
                 }
                 else if (!(curPendingAction instanceof CreateCheckin))
@@ -1089,7 +1089,7 @@ public class IndependentPersister extends PersisterBase
                 st = RetentionHelper.setDefaultDateFromClass(obj, classInfo, this.getObjectStoreId());
             }
 
-            if (st == 2)
+            if (st == RetentionHelper.VALUE_EXPLICITLY_SET)
             {
                 validateModifyRetentionAccess();
             }
@@ -1102,7 +1102,7 @@ public class IndependentPersister extends PersisterBase
                 logger.traceDetail("preCreate.CreateCheckin, object is of Document class, objectId=" + obj.getObjectId());
             }
             int st = RetentionHelper.setDefaultDateFromClass(obj, classInfo, this.getObjectStoreId());
-            if (st == 2)
+            if (st == RetentionHelper.VALUE_EXPLICITLY_SET)
             {
                 validateModifyRetentionAccess();
             }
@@ -1185,7 +1185,7 @@ public class IndependentPersister extends PersisterBase
             int st = RetentionHelper.setDefaultDateFromClass(obj, classInfo, this.getObjectStoreId());
             // After a checkin default, the modify-retention check is needed only when the date
             // property ended up dirty.
-            if (st == 2 && obj.getProperty(cmRDName).isDirty())
+            if (st == RetentionHelper.VALUE_EXPLICITLY_SET && obj.getProperty(cmRDName).isDirty())
             {
                 validateModifyRetentionAccess();
             }

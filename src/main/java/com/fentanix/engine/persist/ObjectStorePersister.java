@@ -1671,11 +1671,11 @@ public class ObjectStorePersister extends BaseGCDPersister {
 	private void invokeImportScript(String addOnName, String scriptType, PropertyImpl pi, String osName)
 	{
 		String propName = pi.getPropertyName();
-		String scriptMethod = "PostImportScriptMethod"; // default is post import; updated later for pre import
+		String scriptMethod = POST_IMPORT_SCRIPT_METHOD; // default is post import; updated later for pre import
 		// Any property name other than "PreImportScript" runs the post import method.
 		if (propName.equals("PreImportScript"))
 		{
-			scriptMethod = "PreImportScriptMethod";
+			scriptMethod = PRE_IMPORT_SCRIPT_METHOD;
 		}			
 			
 		// if the script input stream is empty, there is nothing to run.
@@ -4020,7 +4020,7 @@ public class ObjectStorePersister extends BaseGCDPersister {
                     int cnt = res.getInt(0);
                     if (cnt > 0) {
                         throw new EngineRuntimeException(ExceptionCode.PERSIST_CANT_CHANGE_CBR_LOCALE,
-                                ((ObjectStoreImpl) (Object) obj).get_DisplayName());
+                                ((ObjectStoreImpl) obj).get_DisplayName());
                     }
                 } finally {
                     stmt.close();
@@ -4093,7 +4093,7 @@ public class ObjectStorePersister extends BaseGCDPersister {
 
                     gcdObj.putIdValue(GCDAttributeId.VERITY_DOMAIN_CONFIGURATION, null);
                 } else {
-                    ObjectStoreImpl os = (ObjectStoreImpl) (Object) obj;
+                    ObjectStoreImpl os = (ObjectStoreImpl) obj;
                     // Unsetting the VDC is refused while a Verity index area
                     // exists, unless the search type is text search and there
                     // is no active migration index job.

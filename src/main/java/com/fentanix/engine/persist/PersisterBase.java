@@ -659,16 +659,16 @@ public abstract class PersisterBase
 			String propName = propInfo.getSymbolicPropertyName();
 			if( prop != null )
 			{
-				if( ((Object)propInfo.getCardinality()).equals(Cardinality.SINGLE) )
+				if( propInfo.getCardinality().equals(Cardinality.SINGLE) )
 				{
-					if( ((Object)prop.getState()).equals(PropertyState.NO_VALUE) )
+					if( prop.getState().equals(PropertyState.NO_VALUE) )
 						throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, null, ExceptionContext.PERSIST_REQUIRED_SINGLETON_PROPERTY_NO_VALUE, new Object[] { propName } );
 				}
 				else
 				{
 					// A required list with NO_VALUE throws only for CREATE and UPDATE; other
 					// operations pass.
-					if( ((Object)prop.getState()).equals(PropertyState.NO_VALUE) )
+					if( prop.getState().equals(PropertyState.NO_VALUE) )
 					{
 						if( executeChangeOp.equals(ExecuteChangeOperation.CREATE) )
 							throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, null, ExceptionContext.PERSIST_REQUIRED_LIST_PROPERTY_NOT_INITED, new Object[] { propName } );
@@ -830,8 +830,8 @@ public abstract class PersisterBase
 			boolean skipClassLookup = false;
 			// For deletion and cancel-checkout events, a reference to the event's source object
 			// keeps the class identity it already carries. The class is not looked up for it.
-			if ((Object)obj instanceof DeletionEventImpl 
-					|| (Object)obj instanceof CancelCheckoutEventImpl) {
+			if (obj instanceof DeletionEventImpl 
+					|| obj instanceof CancelCheckoutEventImpl) {
 				Id sourceObjectId = obj.getProperties().getIdValue("SourceObjectId");
 				Id orbId = orb.getObjectId();
 				if (orbId.equals(sourceObjectId)) {
@@ -1244,9 +1244,7 @@ public abstract class PersisterBase
 	 */
 	protected ClassInfo findNearestBaseClass(Id fosId) {
 		ObjectStoreCache fosc = ObjectStoreCache.getObjectStoreCache(fosId);
-		ClassInfo ci = fosc.findNearestClass(classInfo.getClassId(), getOSCache().getSuperClassIds(classInfo));
-
-		return ci;
+		return fosc.findNearestClass(classInfo.getClassId(), getOSCache().getSuperClassIds(classInfo));
 	}
 	
 	/**
@@ -1700,7 +1698,7 @@ public abstract class PersisterBase
 					CallState.getCallContext().setSecurityCheckingDisabled(isDisabled);
 					
 					// Oracle deletes in fetch order, other databases in reverse order
-					boolean isOracle = ((Object)getDBContext().getDBType()).equals(DatabaseType.ORACLE);
+					boolean isOracle = getDBContext().getDBType().equals(DatabaseType.ORACLE);
 					int sz = cascadees.size();
 					for (int i = 0; i < sz; i++)
 					{
@@ -1873,9 +1871,9 @@ public abstract class PersisterBase
 			{
 				// An update-list value is converted to its create form and replaces the original
 				// in the properties.
-				if( (Object)prop instanceof PropertyUpdateList )
+				if( prop instanceof PropertyUpdateList )
 				{
-					PropertyEngineObjectListImpl peoc = PropertyMerge.convertForCreate((PropertyUpdateList)(Object)prop);
+					PropertyEngineObjectListImpl peoc = PropertyMerge.convertForCreate((PropertyUpdateList)prop);
 					props.put(peoc);
 				}
 				
@@ -2277,8 +2275,8 @@ public abstract class PersisterBase
 			if (null != propInfo)
 				checkForReadOnlyUpdate( propInfo, ExecuteChangeOperation.CREATE == executeChangeOp );
 		}
-		if ((Object)prop instanceof PropertyBinaryImpl)
-			preprocessBinaryProp((PropertyBinaryImpl)(Object)prop);
+		if (prop instanceof PropertyBinaryImpl)
+			preprocessBinaryProp((PropertyBinaryImpl)prop);
 	}
 	
 	/**

@@ -371,7 +371,7 @@ public class SubscribablePersister extends IndependentPersister
                 {
                     // Initialize original object property for Checkin/PromoteVersionEvent if a duplicate is merged.
                     if (curPendingAction instanceof CreateCheckin && 
-                            (((Object)ocei instanceof CheckinEvent) || ((Object)ocei instanceof PromoteVersionEvent)))
+                            ((ocei instanceof CheckinEvent) || (ocei instanceof PromoteVersionEvent)))
                     {
                         ocei.getProperties().putObjectValue("OriginalObject", generateCreateCheckinObject());
                     }

@@ -329,7 +329,7 @@ public class VersionablePersister extends WithContentPersister
 	{
 		// A class change can leave the document with no lifecycle policy. The new class's default
 		// policy is then put on the document and the state reset to the first state.
-		if ((Object) curPendingAction instanceof ChangeClass)
+		if (curPendingAction instanceof ChangeClass)
 		{
 		    // validate if the lifecycle policy needs to be reset
 		    EngineObjectImpl lifecyclePolicy = checkChangeClassLifecycle();
@@ -376,12 +376,12 @@ public class VersionablePersister extends WithContentPersister
 			sql.appendWhereClause("is_reserved = 0");
 			sql.appendWhereClause("is_current = 1");
 		}
-		else if ((Object) curPendingAction instanceof Freeze)
+		else if (curPendingAction instanceof Freeze)
 		{
 			// Freeze matches only a row that is not a reservation.
 			sql.appendWhereClause("version_status != 3");
 		}
-		else if ((Object) curPendingAction instanceof PromoteVersion)
+		else if (curPendingAction instanceof PromoteVersion)
 		{
 			// Promotion queues the supersede and head updates before this row's own update, which
 			// matches only the unreserved current in-process row.
@@ -392,7 +392,7 @@ public class VersionablePersister extends WithContentPersister
 			sql.appendWhereClause("version_status = 2");
 			updateDynamicComponentRelationships(6);
 		}
-		else if ((Object) curPendingAction instanceof DemoteVersion)
+		else if (curPendingAction instanceof DemoteVersion)
 		{
 			if (foundPrevMajor)
 			{
@@ -512,19 +512,19 @@ public class VersionablePersister extends WithContentPersister
 	    {
             validateCheckin();
 	    }
-	    else if ((Object) curPendingAction instanceof ChangeState)
+	    else if (curPendingAction instanceof ChangeState)
 	    {
 	        validateChangeState();
 	    }
-	    else if ((Object) curPendingAction instanceof PromoteVersion)
+	    else if (curPendingAction instanceof PromoteVersion)
 	    {
 	        validatePromoteVersion();
 	    }
-	    else if ((Object) curPendingAction instanceof DemoteVersion)
+	    else if (curPendingAction instanceof DemoteVersion)
 	    {
 	        validateDemoteVersion();
 	    }
-	    else if ((Object) curPendingAction instanceof Freeze)
+	    else if (curPendingAction instanceof Freeze)
 	    {
 	        validateFreeze();
 	    }
@@ -607,7 +607,7 @@ public class VersionablePersister extends WithContentPersister
         boolean isInExceptionState = obj.getBooleanPropVal("IsInExceptionState");  
         Property dlpProp = obj.getPropertyWithValueSet("DocumentLifecyclePolicy");
         boolean hasLifecyclePolicy = (dlpProp != null);
-        LifecycleChangeFlags lifecycleChangeFlag = ((ChangeState) (Object) curPendingAction).getLifecycleAction();
+        LifecycleChangeFlags lifecycleChangeFlag = ((ChangeState) curPendingAction).getLifecycleAction();
         // A missing flag maps to -1 and is rejected by the default case.
         int flag = (lifecycleChangeFlag == null) ? -1 : lifecycleChangeFlag.getValue();
         
@@ -754,9 +754,9 @@ public class VersionablePersister extends WithContentPersister
             props.putValue("IsReserved", false);
             updateVersionProperties();
         }
-        else if ((Object) curPendingAction instanceof CreateCheckin)
+        else if (curPendingAction instanceof CreateCheckin)
         {
-        	CreateCheckin cc = (CreateCheckin) (Object) curPendingAction;
+        	CreateCheckin cc = (CreateCheckin) curPendingAction;
         	checkAutoClassify(cc.getAutoClassify());
         	boolean minor = false;
         	if (cc.getCheckinMinorVersion() != null)
@@ -1069,11 +1069,11 @@ public class VersionablePersister extends WithContentPersister
 		            templateId = VersionStatusId.RELEASED;
 		        }	
 		    }
-		    else if ((Object) curPendingAction instanceof PromoteVersion)
+		    else if (curPendingAction instanceof PromoteVersion)
 		    {
 		        templateId = VersionStatusId.RELEASED;
 		    }
-		    else if ((Object) curPendingAction instanceof DemoteVersion)
+		    else if (curPendingAction instanceof DemoteVersion)
 		    {
 		        templateId = VersionStatusId.IN_PROCESS;
 		    }
@@ -1105,24 +1105,24 @@ public class VersionablePersister extends WithContentPersister
                 createReservation();
             }
         }
-        else if ((Object) curPendingAction instanceof Freeze)
+        else if (curPendingAction instanceof Freeze)
         {
             props.putValue("IsFrozenVersion", true);
             applyFrozenConstraint = true;
         }
-        else if ((Object) curPendingAction instanceof ChangeState)
+        else if (curPendingAction instanceof ChangeState)
         {
             changeState();
         } 
-        else if ((Object) curPendingAction instanceof PromoteVersion)
+        else if (curPendingAction instanceof PromoteVersion)
         {
             promoteVersion();
         }
-        else if ((Object) curPendingAction instanceof DemoteVersion)
+        else if (curPendingAction instanceof DemoteVersion)
         {
             demoteVersion();
         }  
-        else if ((Object) curPendingAction instanceof ChangeClass)
+        else if (curPendingAction instanceof ChangeClass)
         {
             applyFrozenConstraint = true;
         }  
@@ -1964,7 +1964,7 @@ public class VersionablePersister extends WithContentPersister
 		// Oracle gets the (+) outer-join form and other databases get LEFT JOIN. Both keep
 		// versions with no policy or no template row, which the apply_state_id IS NULL test lets
 		// through.
-		if(((Object) getDBContext().getDBType()).equals(DatabaseType.ORACLE))
+		if(getDBContext().getDBType().equals(DatabaseType.ORACLE))
 		{
 	        sql.addFormatInBindingSQL(values,
 	                "SELECT d.object_id, d.object_class_id, d.security_id, d.version_status, p.preserve_direct_permissions, t.is_enabled, t.security_id FROM " +
@@ -2192,7 +2192,7 @@ public class VersionablePersister extends WithContentPersister
         DBInBindingList values = new DBInBindingList();
         values.add(newVersionStateId);
     	values.add(verIds.policyId);
-		if(((Object) getDBContext().getDBType()).equals(DatabaseType.ORACLE))
+		if(getDBContext().getDBType().equals(DatabaseType.ORACLE))
 		{
 	        sql.addFormatInBindingSQL(values,
 	                "SELECT p.preserve_direct_permissions, t.is_enabled, t.security_id FROM " +
@@ -3135,9 +3135,9 @@ public class VersionablePersister extends WithContentPersister
     	// state. Example: from ordinal 2, promote selects 3 and demote selects 1.
     	// checkCurrentStateOrdinal keeps promote off the last state and demote off the first.
     	int candidateStatePosition = 0;
-		if(executeChangeOp == ExecuteChangeOperation.UPDATE && (Object) curPendingAction instanceof ChangeState)
+		if(executeChangeOp == ExecuteChangeOperation.UPDATE && curPendingAction instanceof ChangeState)
 		{
-			int actionFlag = ((ChangeState) (Object) curPendingAction).getLifecycleAction().getValue();
+			int actionFlag = ((ChangeState) curPendingAction).getLifecycleAction().getValue();
 			if(actionFlag == 2097152) // demote
 			{
 				candidateStatePosition = currentStateOrdinalInPolicy - 1;
@@ -3180,14 +3180,14 @@ public class VersionablePersister extends WithContentPersister
 	                        ExceptionContext.PERSIST_NO_PRESERVE_DIRECT_PERMISSIONS, null);
                 }
                 boolean preserveDirectPermissions = preserveDirectPermProp.getBooleanValue();
-                applyStateSecurity((DocumentStateImpl) (Object) state,preserveDirectPermissions);
+                applyStateSecurity((DocumentStateImpl) state,preserveDirectPermissions);
             }
             else
             {
             	// When the new state has no template permissions, the template of the state being
             	// left is removed. With currentStateOrdinalInPolicy 0, that is the first state.
             	EngineObjectImpl oldState = (EngineObjectImpl)states.get(currentStateOrdinalInPolicy);
-                unapplyStateSecurity((DocumentStateImpl) (Object) oldState);
+                unapplyStateSecurity((DocumentStateImpl) oldState);
             }
         }
         else
@@ -3200,9 +3200,9 @@ public class VersionablePersister extends WithContentPersister
     private void setDocException()
     {
     	boolean exception = false;
-    	if((Object) curPendingAction instanceof ChangeState)
+    	if(curPendingAction instanceof ChangeState)
     	{
-    		int actionFlag = ((ChangeState) (Object) curPendingAction).getLifecycleAction().getValue();
+    		int actionFlag = ((ChangeState) curPendingAction).getLifecycleAction().getValue();
 			if(actionFlag == 3145728) // set exception
 			{
 				exception = true;
@@ -3251,7 +3251,7 @@ public class VersionablePersister extends WithContentPersister
 	        		boolean reset = resetLifecycle(policy);
 	    			if(reset)
 	    			{
-	    				callLifecycleAction((DocumentLifecyclePolicyImpl) (Object) policy);
+	    				callLifecycleAction((DocumentLifecyclePolicyImpl) policy);
 	    			}
 	        	}
         	}
@@ -3274,7 +3274,7 @@ public class VersionablePersister extends WithContentPersister
 	    	ActionImpl action = (ActionImpl)ActionCache.getAction(getObjectStoreId(), actionId);
 	    	// With security checks on, the action is skipped without error when the caller may not
 	    	// load or query the action object.
-	    	if (CallState.getCallContext().isSecurityCheckingEnabled() && (Object) action instanceof IndependentlyPersistableObjectImpl)
+	    	if (CallState.getCallContext().isSecurityCheckingEnabled() && action instanceof IndependentlyPersistableObjectImpl)
 	    	{
 	    		ActiveSecurity as = action.getActiveSecurity();
 	    		if (null == as ||
@@ -3292,9 +3292,9 @@ public class VersionablePersister extends WithContentPersister
 	    	// A checkin runs the reset-lifecycle handler. Any flag outside the five known ones is
 	    	// rejected.
 	    	int actionFlag = -1;
-			if((Object) curPendingAction instanceof ChangeState)
+			if(curPendingAction instanceof ChangeState)
 			{
-				actionFlag = ((ChangeState) (Object) curPendingAction).getLifecycleAction().getValue();
+				actionFlag = ((ChangeState) curPendingAction).getLifecycleAction().getValue();
 			}
 			else if(isCheckinAction())
 			{
@@ -3352,9 +3352,9 @@ public class VersionablePersister extends WithContentPersister
                     ExceptionContext.PERSIST_BAD_LIFECYCLE_STATE, new Object[] {currentState});    		
         }
         
-        if((Object) curPendingAction instanceof ChangeState)
+        if(curPendingAction instanceof ChangeState)
         {
-            int actionFlag = ((ChangeState) (Object) curPendingAction).getLifecycleAction().getValue();
+            int actionFlag = ((ChangeState) curPendingAction).getLifecycleAction().getValue();
         	// Demote is refused from the first state or from a state that cannot be demoted.
         	// Promote is refused from the last state.
         	if((actionFlag == 2097152 &&
@@ -3416,7 +3416,7 @@ public class VersionablePersister extends WithContentPersister
     
     private void changeState()
     {
-    	int actionFlag = ((ChangeState) (Object) curPendingAction).getLifecycleAction().getValue();	
+    	int actionFlag = ((ChangeState) curPendingAction).getLifecycleAction().getValue();	
     	Property policyProp = obj.getPropertyWithValueSet("DocumentLifecyclePolicy");
        
         // 1048576 promote, 2097152 demote, 3145728 set exception,
@@ -3450,7 +3450,7 @@ public class VersionablePersister extends WithContentPersister
     			
     			if(callLCA)
     			{
-    		        callLifecycleAction((DocumentLifecyclePolicyImpl) (Object) policy);
+    		        callLifecycleAction((DocumentLifecyclePolicyImpl) policy);
     			}
         	}
 			else

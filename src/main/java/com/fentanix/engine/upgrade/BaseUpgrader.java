@@ -127,8 +127,7 @@ public abstract class BaseUpgrader implements Upgrader {
 
 		try {
 			Constructor<? extends BaseUpgrader> con = baseUpgraderClass.getConstructor(constParams);
-			BaseUpgrader bu = con.newInstance(targetId, startPhase, ut);
-			return bu;
+			return con.newInstance(targetId, startPhase, ut);
 		} catch (EngineRuntimeException ere) {
 			throw ere;
 		} catch (InvocationTargetException ite) {

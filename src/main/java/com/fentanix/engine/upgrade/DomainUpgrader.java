@@ -815,7 +815,7 @@ public class DomainUpgrader
       // A stored URL counts as current when, compared case-insensitively, it is a prefix of this
       // release's default. A stored value that is a shortened form of the default is treated as up
       // to date.
-      if ("http://pic.dhe.ibm.com/infocenter/p8docs/v5r2m1/topic/".toLowerCase().startsWith(url.toLowerCase()))
+      if (currentDocURL.toLowerCase().startsWith(url.toLowerCase()))
       {
         alreadyUpToDate = true;
       } else {
@@ -837,7 +837,7 @@ public class DomainUpgrader
     if (previousFound) {
       if (!alreadyUpToDate) {
         this.logger.info("Setting DocumentationURL property to 'http://pic.dhe.ibm.com/infocenter/p8docs/v5r2m1/topic/'...");
-        domain.putStringValue(GCDAttributeId.DOCUMENTATION_URL, "http://pic.dhe.ibm.com/infocenter/p8docs/v5r2m1/topic/");
+        domain.putStringValue(GCDAttributeId.DOCUMENTATION_URL, currentDocURL);
       }
     }
     else
@@ -884,13 +884,13 @@ public class DomainUpgrader
     // Each setVDCpropFromVSC call keeps a customized server value but replaces the old default
     // with the new one. A MAX_BATCH_SIZE of 8000, or an unset one, becomes 1000, while 12000 stays
     // 12000. For LEASE_DURATION both defaults are 14400, so the value is always carried over.
-    setVDCpropFromVSC(nvdc, GCDAttributeId.MAX_BATCH_SIZE, 8000, 1000);
+    setVDCpropFromVSC(nvdc, GCDAttributeId.MAX_BATCH_SIZE, P8_451_DefaultMaxBatchSize, 1000);
 
-    setVDCpropFromVSC(nvdc, GCDAttributeId.LEASE_DURATION, 14400, 14400);
+    setVDCpropFromVSC(nvdc, GCDAttributeId.LEASE_DURATION, P8_451_DefaultCBRLeaseDuration, 14400);
 
-    setVDCpropFromVSC(nvdc, GCDAttributeId.MAX_OBJECTS_PER_COLLECTION, 8000000, 2000000);
+    setVDCpropFromVSC(nvdc, GCDAttributeId.MAX_OBJECTS_PER_COLLECTION, P8_451_DefaultMaxObjectsPerCollection, 2000000);
 
-    setVDCpropFromVSC(nvdc, GCDAttributeId.OPTIMIZATION_INTERVAL, 10, 32);
+    setVDCpropFromVSC(nvdc, GCDAttributeId.OPTIMIZATION_INTERVAL, P8_451_DefaultOptimizationInterval, 32);
 
     GCD.addObject(gcdCollection.getId(), nvdc, GCDHelper.getSecurityConfigurationUsername(null));
 
@@ -914,9 +914,9 @@ public class DomainUpgrader
     GCDObject domain = GCDHelper.getDomain();
 
     boolean changed = false;
-    for (Iterator localIterator = GCDHelper.getRawObjectStores().iterator(); localIterator.hasNext(); ) { Object obj = localIterator.next();
+    for (Iterator it = GCDHelper.getRawObjectStores().iterator(); it.hasNext(); ) {
 
-      GCDObject os = (GCDObject)obj;
+      GCDObject os = (GCDObject)it.next();
       String tsIndexingLanguage = os.getStringValue(GCDAttributeId.TEXT_SEARCH_INDEXING_LANGUAGE, 0);
 
       if (tsIndexingLanguage != null) {
@@ -1001,8 +1001,7 @@ public class DomainUpgrader
       // An ImageServicesRepository is created only for IM devices that have none yet. isISRCreated
       // refetches the domain's external repositories for every device.
       if ((fcd instanceof IMFixedContentDevice) && (!isISRCreated(fcd))) {
-        IMFixedContentDevice isFcd = (IMFixedContentDevice)fcd;
-        createISR(isFcd);
+        createISR(fcd);
       }
     }
   }

@@ -180,8 +180,7 @@ public abstract class ObjectStoreUpgrader extends BaseUpgrader
 
     protected ObjectStoreImpl getObjectStoreInstance()
     {
-        ObjectStoreImpl osImpl = (ObjectStoreImpl)EngineObjectFactory.getInstance("ObjectStore", getTargetId());
-        return osImpl;
+        return (ObjectStoreImpl)EngineObjectFactory.getInstance("ObjectStore", getTargetId());
     }
 
     /**
