@@ -1098,8 +1098,7 @@ public class CBRDispatcherForVerity extends CBRDispatcher
             }
         }
         
-        DBResult result = stmt.execute ();
-        return result;
+        return stmt.execute ();
     }
     
     /**

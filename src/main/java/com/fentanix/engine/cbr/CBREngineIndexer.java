@@ -2,6 +2,7 @@ package com.fentanix.engine.cbr;
 
 import com.fentanix.api.action.Delete;
 import com.fentanix.api.action.PendingAction;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.ContentElement;
 import com.fentanix.api.property.Property;
 import com.fentanix.api.util.Id;
@@ -229,7 +230,7 @@ public abstract class CBREngineIndexer {
         for (int i = 0; i < cnt; i++) {
             PropertyInfo propInfo = toCI.getCBREnabledPropertyInfo(i);
             // Only CBR-enabled properties of data type 8 in the new class are checked for changes.
-            if ((propInfo.getDataType() == 8) && (shouldIndexPropCheck(propInfo, false))) return true;
+            if ((propInfo.getDataType() == TypeID.STRING_AS_INT) && (shouldIndexPropCheck(propInfo, false))) return true;
             if (oldCICBRprops != null) oldCICBRprops.remove(propInfo.getPrimaryId());
         }
         // Names left in the map are indexable only in the old class. A value set on the old object
@@ -284,7 +285,7 @@ public abstract class CBREngineIndexer {
                 if (fromPI != null) {
                     Object oldPropDefaultVal = fromPI.getDefaultValue();
                     if (oldPropDefaultVal != null) {
-                        if (toPI.getDataType() == 8) {
+                        if (toPI.getDataType() == TypeID.STRING_AS_INT) {
                             // Type 8 values are compared as String and all other values as Date,
                             // so only string or date properties may reach here.
                             if (((String) newPropVal).equals(oldPropDefaultVal)) newPropValChanged = true;

@@ -189,7 +189,7 @@ public abstract class CBRExecutor extends WorkerBackgroundTask {
 					// Record the same error description in each IndexRequest of the batch
 	        		for (int i = 0; i < indexRequestList.size(); i++) {
 	        			IndexRequest ire = indexRequestList.get(i);
-	        			ire.setResult(1);
+	        			ire.setResult(IndexRequest.ResultFailed);
 	        			if (shouldRecordFailureCode) {
 		        			ire.setNote("Indexing batch failed;" + exceptText);
 		        			recordFailure(ire.getTargetId(), ire.getTargetIdClass(), IndexingFailureCode.OTHER);
@@ -327,15 +327,15 @@ tryLocalTransaction:
                     switch (ir.getResult()) {
                     	// Results 0 and 8 are put back for retry only when the request had an
                     	// original index area. Otherwise they are neither deleted nor updated.
-                    	case 0:
-                    	case 8:
+                    	case IndexRequest.ResultNotAttempted:
+                    	case IndexRequest.ResultMoved:
                     		// Put the request back for a retry only if it originally had an
                     		// index area - otherwise, do nothing.
                     		if (!ir.getHasOriginalIndexArea())
                     			continue IndexRequestloop;
                     		// Fall through...
 
-                    	case 3:
+                    	case IndexRequest.ResultInProgress:
                         	errMsg = "Updating indexing request after aborted attempt.  Object store: " + objectStoreName 
                             + ", targetId: " + ir.getTargetId() + ", elem seq#: " + ir.getElementSequenceNumber() 
                             + ", operation: " + ir.getOpName() + ", indexationId: " + ir.getIndexationId() 
@@ -344,13 +344,13 @@ tryLocalTransaction:
                         	
                         // Results 1 and 4 fall through to the retry update with the generic
                         // failure message; result 4 is also logged as an error.
-                        case 1:
-                        case 4:
+                        case IndexRequest.ResultFailed:
+                        case IndexRequest.ResultMustBeRetried:
                         	break;
                         	
-                        case 2:
+                        case IndexRequest.ResultSucceeded:
                             if (logger.isDetailTraceEnabled()) {
-                            	if (ir.getResult() == 2) {
+                            	if (ir.getResult() == IndexRequest.ResultSucceeded) {
                             		String errText = "Deleting indexing request after successful completion.  Object store: " + objectStoreName 
                                                    			 + ", targetId: " + ir.getTargetId() + ", elem seq#: " + ir.getElementSequenceNumber() 
                                                    			 + ", operation: " + ir.getOpName() + ", indexationId: " + ir.getIndexationId() 
@@ -379,16 +379,16 @@ tryLocalTransaction:
                         	
                         	// If the request wasn't a delete operation, count it as a
                         	// completed insert/update for the collection.
-                            if (ir.getOperationForIndex(collectionId) != 2) {
+                            if (ir.getOperationForIndex(collectionId) != IndexRequest.OperationDelete) {
                             	numInsertUpdateOpsCompleted++;
                             }
                             continue IndexRequestloop;
                         	
                         // Deferred requests stay in the database untouched but still count toward
                         // the collection's insert/update total.
-                        case 5:
+                        case IndexRequest.LCSEResultMoved:
                         	// Deferred request: still count non-delete operations.
-                     	   if (ir.getOperation() != 2) {
+                     	   if (ir.getOperation() != IndexRequest.OperationDelete) {
                         		numInsertUpdateOpsCompleted++;
                      	   }
                      	   continue IndexRequestloop;
@@ -405,7 +405,7 @@ tryLocalTransaction:
                 	}
 
                 	// Log failed request for analysis
-                	if (ir.getResult() == 4) {
+                	if (ir.getResult() == IndexRequest.ResultMustBeRetried) {
                 		logger.error(errMsg);
                 	}
                 	else {
@@ -873,16 +873,16 @@ tryLocalTransaction:
      * A code of 0 maps to null, which recordFailure ignores. Any unlisted code maps to OTHER.
      */
     protected IndexingFailureCode mapInsoFailure(ExportStatusCode esc) {
-    	if( esc.getCode() == 0 )
+    	if( esc.getCode() == ExportStatusCode.SCCERR_OK )
     		return null;
-    	else if( esc.getCode() == 11 )
+    	else if( esc.getCode() == ExportStatusCode.SCCERR_PROTECTEDFILE )
     		return IndexingFailureCode.PASSWORD_PROTECTED;
-    	else if( esc.getCode() == 14 
-    			|| esc.getCode() == 4
-    			|| esc.getCode() == 2 )
+    	else if( esc.getCode() == ExportStatusCode.SCCERR_UNSUPPORTEDFORMAT 
+    			|| esc.getCode() == ExportStatusCode.SCCERR_NOFILTER
+    			|| esc.getCode() == ExportStatusCode.SCCERR_FILTERLOADFAILED )
     		return IndexingFailureCode.UNSUPPORTED_TYPE;
-    	else if( esc.getCode() == 9 
-    			|| esc.getCode() == 31)
+    	else if( esc.getCode() == ExportStatusCode.SCCERR_BADFILE 
+    			|| esc.getCode() == ExportStatusCode.SCCERR_EOF)
     	    	return IndexingFailureCode.MALFORMED;
     	else	
     		return IndexingFailureCode.OTHER;

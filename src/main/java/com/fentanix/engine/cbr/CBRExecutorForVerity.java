@@ -12,6 +12,7 @@ import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.IndexingFailureCode;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.constants.ResourceStatus;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.ContentElement;
 import com.fentanix.api.core.ContentTransfer;
 import com.fentanix.api.core.EngineObject;
@@ -869,16 +870,16 @@ public class CBRExecutorForVerity extends CBRExecutor
                 IndexRequest ir =indexRequestList.get(i);
                 // Every request starts at result 0 in this batch. The duplicate scan and the later
                 // passes move it on from there.
-                ir.setResult(0);
+                ir.setResult(IndexRequest.ResultNotAttempted);
                 
                 // look for duplicates
                 if( earlierIr != null 
                         && earlierIr.getTargetId().equals(ir.getTargetId())
                         && earlierIr.getElementSequenceNumber() == ir.getElementSequenceNumber()) {
                     // this operation applies to the same element as the earlier operation
-                    if (earlierIr.getOperation() == 2) {
+                    if (earlierIr.getOperation() == IndexRequest.OperationDelete) {
                         // earlier operation is a delete, only interested if this is a create/update
-                        if (ir.getOperation() != 2) {
+                        if (ir.getOperation() != IndexRequest.OperationDelete) {
                             // This delete must run in the first delete pass, before the inserts
                             // add the element again. In the second pass, which runs after the
                             // inserts, it would remove the freshly added document.
@@ -887,24 +888,24 @@ public class CBRExecutorForVerity extends CBRExecutor
                     } 
                     else {
                         // earlier operation is a create/update
-                        if (ir.getOperation() != 2) {
+                        if (ir.getOperation() != IndexRequest.OperationDelete) {
                             // A repeated create/update of the same element and class makes the
                             // earlier one redundant. When the classes differ, both requests are
                             // kept.
                             if( earlierIr.getTargetIdClass().equals(ir.getTargetIdClass()) ) {
                                 earlierIr.setNote("Duplicate request, create/update followed by create/update, skipping 1st create/update");
-                                earlierIr.setResult(2); // done
+                                earlierIr.setResult(IndexRequest.ResultSucceeded); // done
                                 continue;
                             }
                         } 
                         else {
                             earlierIr.setNote("Duplicate request, create/update followed by delete, skipping 1st create/update");
-                            earlierIr.setResult(2); // done
+                            earlierIr.setResult(IndexRequest.ResultSucceeded); // done
                             
-                            if( earlierIr.getOperation() == 0 ) {
+                            if( earlierIr.getOperation() == IndexRequest.OperationCreate ) {
                                 // a create followed by a delete needs no work at all
                                 ir.setNote("Unnecessary request, create (not update or retry) followed by delete");
-                                ir.setResult(2); // done
+                                ir.setResult(IndexRequest.ResultSucceeded); // done
                             }
                         }                            
                     } 
@@ -987,7 +988,7 @@ public class CBRExecutorForVerity extends CBRExecutor
             IndexRequest ir = indexRequestList.get(idx);
             
             // Deletes need no target collection and are passed over in the search.
-            if( ir.getOperation() == 2 ) {
+            if( ir.getOperation() == IndexRequest.OperationDelete ) {
                 ++idx;
                 continue;
             }
@@ -1009,7 +1010,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                 oldIndexationId = ir.getIndexationId();
                 if( eo == null ) {
                     ir.setNote("Object not found, assumed deleted");
-                    ir.setResult(2);
+                    ir.setResult(IndexRequest.ResultSucceeded);
                     ++idx;
                     commitUserTransaction();
                     continue;
@@ -1067,15 +1068,15 @@ public class CBRExecutorForVerity extends CBRExecutor
         // Collects the run of requests for this target, relying on the sort in indexRequests. A
         // request already done ends the scan and is counted as handled.
         while(true) {
-            if( ir.getResult() == 2 ) {
+            if( ir.getResult() == IndexRequest.ResultSucceeded ) {
                 return endIdx-startIdx;
             }
             
-            if( ir.getOperation() != 2 ) {
+            if( ir.getOperation() != IndexRequest.OperationDelete ) {
             	++updatesInList;
             }
             
-            if( ir.getOperation() == 0 ) {
+            if( ir.getOperation() == IndexRequest.OperationCreate ) {
                 ++createsInList;
             }
 
@@ -1250,19 +1251,19 @@ public class CBRExecutorForVerity extends CBRExecutor
         // pass in indexRequests.
         for( int i=startIdx; i<endIdx; ++i ) {
             ir = indexRequestList.get(i);        
-            if( ir.getOperation() != 2 ) {
+            if( ir.getOperation() != IndexRequest.OperationDelete ) {
                 if( didUpdates ) {
                     ir.setNote("Collection not open, request reissued");
                     // Result 5 is used only for requests moved to another collection.
-                    ir.setResult(5);
+                    ir.setResult(IndexRequest.LCSEResultMoved);
                 } 
                 else if (eo != null){
                     ir.setNote("Collection not open, IndexationId of req != IndexationId of object, assume req reissued");
-                    ir.setResult(2);
+                    ir.setResult(IndexRequest.ResultSucceeded);
                 }
                 else {
                     ir.setNote("Collection not open, object not found, assume object deleted" );
-                    ir.setResult(2);
+                    ir.setResult(IndexRequest.ResultSucceeded);
                 }
             }
         }
@@ -1424,7 +1425,7 @@ public class CBRExecutorForVerity extends CBRExecutor
 
                     IndexRequest ir = indexRequestList.get(i);
                     
-                    if( ir.getOperation() == 2 ) {
+                    if( ir.getOperation() == IndexRequest.OperationDelete ) {
                         continue;
                     }
 
@@ -1432,7 +1433,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                     // reset them to 0. The first pass handles only requests still at 0.
                     if( forceContentFlag ) {
                         // only interested in items to be retried in this pass
-                        if( ir.getResult() != 4 ) {
+                        if( ir.getResult() != IndexRequest.ResultMustBeRetried ) {
                             continue;
                         }
                         // if first item was a retry, redo logon
@@ -1444,11 +1445,11 @@ public class CBRExecutorForVerity extends CBRExecutor
                             firstMustBeRetried = false;
                         }
                         // retry this one
-                        ir.setResult(0);
+                        ir.setResult(IndexRequest.ResultNotAttempted);
                     }
                     else { 
                         // on initial pass, look for unprocessed requests
-                        if (ir.getResult() != 0) {
+                        if (ir.getResult() != IndexRequest.ResultNotAttempted) {
                             continue;
                         }
                     }
@@ -1502,13 +1503,13 @@ public class CBRExecutorForVerity extends CBRExecutor
                                     // request whose class has no indexable content, has nothing to
                                     // add. A create is then finished, and an update becomes a
                                     // delete.
-                                    if (ir.getOperation() == 0) {
-                                        ir.setResult(2);
+                                    if (ir.getOperation() == IndexRequest.OperationCreate) {
+                                        ir.setResult(IndexRequest.ResultSucceeded);
                                         ir.setNote("No properties/content to be indexed");
                                         continue;
                                     } 
-                                    else if (ir.getOperation() == 1) {
-                                        ir.setOperation(2);
+                                    else if (ir.getOperation() == IndexRequest.OperationUpdate) {
+                                        ir.setOperation(IndexRequest.OperationDelete);
                                     }
                                 }
                                 
@@ -1526,7 +1527,7 @@ public class CBRExecutorForVerity extends CBRExecutor
 	                                    } else {
 	                                        // this request is for a class that is not the class of the object
 	                                        ir.setNote("The object has a different class. This request is invalid.");
-	                                        ir.setResult(2);
+	                                        ir.setResult(IndexRequest.ResultSucceeded);
 	                                        // Clearing earlierIr forces the next request to
 	                                        // retrieve its object again instead of reusing this
 	                                        // one.
@@ -1560,7 +1561,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                             ir.setNote("Error retireving the content Storage ID=" + saId
                                         	    + " storageLocation=" + storageLocation);
                                             // Result 4 puts the request into the next retry pass.
-                                            ir.setResult(4);
+                                            ir.setResult(IndexRequest.ResultMustBeRetried);
                                             continue;
                                         }
                                     } 
@@ -1584,7 +1585,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                 ir.setNote(
                                         "Object not found, request assumed deleted, marked done");
                                 // if the object is not found, assume it was deleted
-                                ir.setResult(2);
+                                ir.setResult(IndexRequest.ResultSucceeded);
                             } 
                             else {
                                 boolean callerOwned = false;
@@ -1600,12 +1601,12 @@ public class CBRExecutorForVerity extends CBRExecutor
 
                                     if (ce == null) {
                                     	ir.setNote("Content Element not found, object assumed to be deleted, request marked done");
-                                        ir.setResult(2);
+                                        ir.setResult(IndexRequest.ResultSucceeded);
                                         continue;
                                     } 
                                     else if (!(ce instanceof ContentTransfer)) {
                                         // cannot deal with content references
-                                        ir.setResult(2);
+                                        ir.setResult(IndexRequest.ResultSucceeded);
                                         ir.setNote("Content Element is ContentReference, request marked done");
                                         continue;
                                     } 
@@ -1633,7 +1634,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                                             ", class: " + ci.getSymbolicClassName() + ", object store: " +
                                                             objectStoreName + ", sequence# "  + ir.getElementSequenceNumber() +
                                                             " due to size being " + tmp + " MB which is greater than the configured maximum of " + CBRMaxFileSizeMbytes + " MB");
-                                                ir.setResult(2);
+                                                ir.setResult(IndexRequest.ResultSucceeded);
                                                 recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.SIZE_LIMIT_EXCEEDED);
                                                 continue;
                                             }
@@ -1690,7 +1691,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                         if (fr.getStatus() != 0) {
                                             if( fr.getStatus() == -1 ) {
                                                 ir.setNote("File not accessible to CE server (BaseContentArea.getFilenames returned status of -1)");
-                                                ir.setResult(4);
+                                                ir.setResult(IndexRequest.ResultMustBeRetried);
                                                 // The failure is recorded only once insertLoops
                                                 // reaches CBRMaxLoopCount, the last retry pass.
                                                 if( insertLoops >= CBRMaxLoopCount ) {
@@ -1700,7 +1701,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                             } 
                                             else if( fr.getStatus() == -701 ) {
                                                 ir.setNote("File not found by CE server: Content element deleted (normal condition if retry solves problem)");
-                                                ir.setResult(4);
+                                                ir.setResult(IndexRequest.ResultMustBeRetried);
                                                 continue;
                                             } 
                                             else if( fr.getStatus() == -707 ) {
@@ -1710,7 +1711,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                                 --numInvalidElements;
                                                 // skip 0 length content
                                                 ir.setNote("Zero length content element -- nothing to index");
-                                                ir.setResult(2);
+                                                ir.setResult(IndexRequest.ResultSucceeded);
                                                 recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.NO_TEXT_EXTRACTED);
                                                 continue;
                                             } 
@@ -1721,7 +1722,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                                             ", class: " + ci.getSymbolicClassName() + ", on object store: " +
                                                             objectStoreName + ", sequence# "  + ir.getElementSequenceNumber() +
                                                             " due to size being " + contentLengthMB + " MB which is greater than the configured maximum of " + CBRMaxFileSizeMbytes + " MB");
-                                                ir.setResult(2);
+                                                ir.setResult(IndexRequest.ResultSucceeded);
                                                 recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.SIZE_LIMIT_EXCEEDED);
                                                 continue;
                                             } 
@@ -1778,7 +1779,7 @@ public class CBRExecutorForVerity extends CBRExecutor
 
                                 	if (!isGood) {
                                 		ir.setNote("PreFilter error.  File skipped.");
-                                        ir.setResult(2);
+                                        ir.setResult(IndexRequest.ResultSucceeded);
                 						continue;
                                 	}
                                 }
@@ -1888,7 +1889,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                         // Only properties of data type 8 get an element in the
                                         // token map file. All other CBR-enabled properties are
                                         // left out.
-                                        if( pi.getDataType() == 8 ) {
+                                        if( pi.getDataType() == TypeID.STRING_AS_INT ) {
                                             Object propValue = null;
                                             if( pi.getCardinality() == Cardinality.LIST ) {
                                                 propValue = eo.getProperties().getStringListValue(pi.getSymbolicPropertyName());
@@ -1989,7 +1990,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                 bifFileWriter.write("<<EOD>>\n\n");
                                 // Result 3 marks a request written to the BIF file but not yet
                                 // submitted.
-                                ir.setResult(3);
+                                ir.setResult(IndexRequest.ResultInProgress);
                                 
                                 ++numUpdatesSubmitted;
                                 
@@ -2088,8 +2089,8 @@ public class CBRExecutorForVerity extends CBRExecutor
 
                     for(int i=0; i<indexRequestList.size(); ++i) {
                         IndexRequest ir = indexRequestList.get(i);
-                        if( ir.getResult() == 3 ) {
-                            ir.setResult(2);
+                        if( ir.getResult() == IndexRequest.ResultInProgress ) {
+                            ir.setResult(IndexRequest.ResultSucceeded);
                         }
                     }
                 }
@@ -2159,14 +2160,14 @@ public class CBRExecutorForVerity extends CBRExecutor
 
                 // A request is taken only in the pass matching its deleteBeforeCreate flag, and
                 // only while still at result 0, so no delete is submitted twice.
-                if( ir.getOperation() == 2
-                        && ir.getResult() == 0
+                if( ir.getOperation() == IndexRequest.OperationDelete
+                        && ir.getResult() == IndexRequest.ResultNotAttempted
                         && ir.getDeleteBeforeCreate() == firstPass ) {
 
                 	if (verityCollection.get_ResourceStatus() == ResourceStatus.UNAVAILABLE) {
                         logger.traceDetail(" Verity collection " + verityCollection.get_CollectionName() + " is UNAVAILABLE. So Skipping indexDeleteFromVerity");
                 		ir.setNote("Skipped due to UNAVAILABLE collection "+verityCollection.get_CollectionName() );
-                		ir.setResult(2);
+                		ir.setResult(IndexRequest.ResultSucceeded);
                 	}
                 	else {
                         // a retried delete is skipped if the element still exists in the same collection
@@ -2189,7 +2190,7 @@ public class CBRExecutorForVerity extends CBRExecutor
 	                                        	ContentElement ce = (ContentElement) dol.get(j);
 	                                        	if(ce instanceof ContentTransfer){
 	                                        		if(((ContentTransfer)ce).get_ElementSequenceNumber().intValue() == ir.getElementSequenceNumber()){
-	                                        			ir.setResult(2);
+	                                        			ir.setResult(IndexRequest.ResultSucceeded);
 	                                        			ir.setNote("skipped due to out of order delete");
 	                                        			break;
 		                                        	}
@@ -2225,7 +2226,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                             getVerityLogonManager().getCollection().deleteDocument(vdkkey);                                
                         }
 
-                        if (ir.getOperation() == 4) {
+                        if (ir.getOperation() == IndexRequest.OperationSkip) {
                             if (logger.isDetailTraceEnabled()) {
                                 logger.traceDetail("SKIPping the Index Request -targetId=" + ir.getTargetId());
                             }
@@ -2238,7 +2239,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                         }
 
                         // Result 3 becomes 2 only after submitDocumentBatch returns.
-                        ir.setResult(3);
+                        ir.setResult(IndexRequest.ResultInProgress);
 
                         ++numDeletesSubmitted;
                     }
@@ -2275,8 +2276,8 @@ public class CBRExecutorForVerity extends CBRExecutor
 
 	        for(int i=0; i<indexRequestList.size(); ++i) {
 	            IndexRequest ir = indexRequestList.get(i);
-	            if( ir.getResult() == 3 ) {
-	                ir.setResult(2);
+	            if( ir.getResult() == IndexRequest.ResultInProgress ) {
+	                ir.setResult(IndexRequest.ResultSucceeded);
 	            }
 	        }
         
@@ -2588,8 +2589,8 @@ public class CBRExecutorForVerity extends CBRExecutor
             Semaphore theLock = null;
             try {
                 switch (CBRDispatcher.lockingStrategy) {
-                case 0:
-                case 1:
+                case CBRDispatcher.optLockExcl:
+                case CBRDispatcher.optLockSingle:
                     // find lock instance
                     theLock = getCollectionLock( vc.get_Id() );
                     // An exclusive claim means another thread is already optimizing this
@@ -2599,7 +2600,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                     }
                     break;
                     
-                case 2:
+                case CBRDispatcher.optLockConcurrent:
                     // Locking strategy 2 optimizes without taking the collection lock.
                     doOptimize = true;
                     break;
@@ -2713,8 +2714,8 @@ public class CBRExecutorForVerity extends CBRExecutor
             }
             finally {                
                 switch (CBRDispatcher.lockingStrategy) {
-                case 0:
-                case 1:
+                case CBRDispatcher.optLockExcl:
+                case CBRDispatcher.optLockSingle:
                     // release lock
                     if (doOptimize) {
                         // The exclusive claim is released only if it was taken above.
@@ -2799,8 +2800,7 @@ public class CBRExecutorForVerity extends CBRExecutor
     
     private String getVerityFileName(String fileName) {
         // Verity file names use forward slashes
-        String s = fileName.replace('\\', '/');
-        return s;
+        return fileName.replace('\\', '/');
     }
     
     // builds the key of a document: prefix, object id without braces and hyphens, "X", element sequence number
@@ -2970,18 +2970,18 @@ public class CBRExecutorForVerity extends CBRExecutor
 			
 			result = sf.convert(inputFileName, outputFileName, timeout);
 			
-			if (result.getCode() == 0) {
+			if (result.getCode() == ExportStatusCode.SCCERR_OK) {
 				if( retryCount > 0 ) {
 					logger.info("INSO Filter timeout retry #" + retryCount + ": " + " file = " + inputFileName + " (Successful)");
 				}					
 				return true;
 			}
-			else if (result.getCode() == 16) {
+			else if (result.getCode() == ExportStatusCode.SCCERR_NOFILE) {
 				// Code 16 is accepted like success on this attempt. In the retry loop below it is
 				// only logged and the loop goes on.
 				return true;
 			}
-			else if (result.getCode() == 2050) {
+			else if (result.getCode() == ExportStatusCode.SCCERR_JAVA_TIMEDOUT) {
 				// timeout
 				logger.info( "INSO Filter timeout retry #" + retryCount + ": " + " file = " + inputFileName +
 						", error message = " + result.getCodeText() +
@@ -3013,16 +3013,16 @@ public class CBRExecutorForVerity extends CBRExecutor
 						}
 						result = sf.convert(inputFileName, outputFileName, timeout);
 						
-						if (result.getCode() == 0) {
+						if (result.getCode() == ExportStatusCode.SCCERR_OK) {
 							logger.info("INSO Filter timeout retry #" + retryCount + ": " + " file = " + inputFileName + " (Successful)");
 							return true;
 						}
-						else if (result.getCode() == 16) {
+						else if (result.getCode() == ExportStatusCode.SCCERR_NOFILE) {
 							logger.error("INSO Filter timeout retry #" + retryCount + ": " + " file = " + inputFileName + " (file not found)" +
 									", error message = " + result.getCodeText() +
 									", error code = " + result.getCode());
 						}
-						else if (result.getCode() == 2050) {
+						else if (result.getCode() == ExportStatusCode.SCCERR_JAVA_TIMEDOUT) {
 							logger.info("INSO Filter timeout retry #" + retryCount + ": " + " file = " + inputFileName +
 									", error message = " + result.getCodeText() +
 									", error code = " + result.getCode() +
@@ -3139,8 +3139,7 @@ public class CBRExecutorForVerity extends CBRExecutor
     }    
     
     private Semaphore getCollectionLock(Id collectionId) {
-        Semaphore theLock = getCollectionCounts(collectionId, objectStoreId).colLock; 
-        return theLock;
+        return getCollectionCounts(collectionId, objectStoreId).colLock;
     }
 
     @Override

@@ -3081,8 +3081,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
         } catch (IOException e) {
             throw new EngineRuntimeException(e, ExceptionCode.E_UTIL_EXCEPTION_WRITING_OBJECT, new String[]{"CBRIndexJob"});
         }
-        byte[] serialized = ba.toByteArray();
-        return serialized;
+        return ba.toByteArray();
     }
     
     /**
@@ -3274,7 +3273,7 @@ public class CBRIndexer extends ScheduledObjectStoreTask {
                         if (logger.isDetailTraceEnabled()) {
                             logger.traceDetail("CBRIndexer.deserializeIndexJobBlob reading one IndexJobItem");
                         }
-                        IndexJobItem item = (IndexJobItem) (Object) tis.getEngineObject();
+                        IndexJobItem item = (IndexJobItem) tis.getEngineObject();
                         if (!isMigrationJob)
                             _colsToDelete.add(item);
                     }

@@ -83,7 +83,7 @@ public class CBRStatusListener implements VCollectionStatusListener
             {
                 IndexRequest ir = (IndexRequest)indexRequestList.get(j);
                 // result 3: request was handed to the collection
-                if (ir.getResult() == 3)
+                if (ir.getResult() == IndexRequest.ResultInProgress)
                     expUpdates++;
             }
             
@@ -114,7 +114,7 @@ public class CBRStatusListener implements VCollectionStatusListener
                     // holds the index, logged as j+1.
                     if (ir.getTargetId().equals(id) &&
                         seqNum == ir.getElementSequenceNumber() &&
-                        ir.getResult() == 3)
+                        ir.getResult() == IndexRequest.ResultInProgress)
                     {
                         break;
                     }
@@ -129,7 +129,7 @@ public class CBRStatusListener implements VCollectionStatusListener
                 }
                 else {
                     // A deletion (operation 2) error with -25 just means the object wasn't in the collection.
-                    if (inv[i].getErrorCode() == -25 && ir.getOperation() == 2)
+                    if (inv[i].getErrorCode() == -25 && ir.getOperation() == IndexRequest.OperationDelete)
                     {
                         // A delete of an object absent from the collection is not recorded as a
                         // failure, and its result is left unchanged.
@@ -140,13 +140,13 @@ public class CBRStatusListener implements VCollectionStatusListener
                     // A -25 error on a non-delete means the object to be updated isn't
                     // in the collection; flag it (result 4) to be retried.
                     else if (inv[i].getErrorCode() == -25 &&
-                             ir.getOperation() != 2)
+                             ir.getOperation() != IndexRequest.OperationDelete)
                     {
                         ir.setNote("Error -25 on non-delete: " + inv[i].getMessage());
                         // Result 4 flags the request for retry. recordFailure runs only once
                         // insertLoops reaches the maximum loop count, so earlier attempts are not
                         // counted.
-                        ir.setResult(4);
+                        ir.setResult(IndexRequest.ResultMustBeRetried);
                         logger.error("CBR index #" + (j + 1) + " failed (will be retried): key=" +
                                         inv[i].getInvalidKey() + ", error message=" +
                                         inv[i].getMessage() + ", error code=" +
@@ -168,7 +168,7 @@ public class CBRStatusListener implements VCollectionStatusListener
                     // A skip because filtered/not indexable has some special
                     // handling for logging purposes
     
-                    else if (ir.getOperation() != 2 &&
+                    else if (ir.getOperation() != IndexRequest.OperationDelete &&
                              inv[i].getErrorCode() == -151)
                     {
                         // The note is rebuilt from the extension including the dot: "report.pdf"
@@ -202,12 +202,12 @@ public class CBRStatusListener implements VCollectionStatusListener
                         
                     }
                     // A missing file to index is flagged to be retried.
-                    else if (ir.getOperation() != 2 && inv[i].getErrorCode() == -26)
+                    else if (ir.getOperation() != IndexRequest.OperationDelete && inv[i].getErrorCode() == -26)
                     {
                         // A missing file follows the same retry and final-attempt counting as -25
                         // on a non-delete.
                         ir.setNote("File to index not found");
-                        ir.setResult(4); 
+                        ir.setResult(IndexRequest.ResultMustBeRetried); 
                         
                         // Record PCH Event
                         recordPCHFailedRetry();

@@ -306,7 +306,7 @@ public class INSOConverter
           logger.traceDetail(Exceptions.printStackTrace(ie));
 
         // interrupted
-        rtnStatusCode = new ExportStatusCode(2048);
+        rtnStatusCode = new ExportStatusCode(ExportStatusCode.SCCERR_JAVA_INTERRUPTED);
       } 
       catch (IOException e)
       {
@@ -318,7 +318,7 @@ public class INSOConverter
           logger.traceDetail(Exceptions.printStackTrace(e));
 
         // I/O error
-        rtnStatusCode = new ExportStatusCode(2049);
+        rtnStatusCode = new ExportStatusCode(ExportStatusCode.SCCERR_JAVA_IO_ERROR);
       } finally {
         // This runs after success as well as failure: the process streams are closed and the
         // process is destroyed every time.
@@ -395,7 +395,7 @@ public class INSOConverter
               } else
               {
                 // export timed out
-                rtnStatusCode = new ExportStatusCode(2050);
+                rtnStatusCode = new ExportStatusCode(ExportStatusCode.SCCERR_JAVA_TIMEDOUT);
                 finished = true;
               }
             }
@@ -417,12 +417,12 @@ public class INSOConverter
           logger.traceDetail(Exceptions.printStackTrace(e));
 
         // I/O error
-        rtnStatusCode = new ExportStatusCode(2049);
+        rtnStatusCode = new ExportStatusCode(ExportStatusCode.SCCERR_JAVA_IO_ERROR);
       } 
       catch (InterruptedException ie)
       {
         // interrupted
-        rtnStatusCode = new ExportStatusCode(2048);
+        rtnStatusCode = new ExportStatusCode(ExportStatusCode.SCCERR_JAVA_INTERRUPTED);
       } finally {
         // Clears this thread's interrupt status so the sleeps during cleanup are not cut short. An
         // interruption is then reported only through status 2048.

@@ -76,7 +76,7 @@ public class INSOConverterTask extends WorkerBackgroundTask {
 					this.oid, this.timeout);
 
 			// An exit code of 0 is treated as success; anything else is only traced.
-			if (this.statusCode.getCode() == 0) {
+			if (this.statusCode.getCode() == ExportStatusCode.SCCERR_OK) {
 				// Successful
 				if (logger.isDetailTraceEnabled())
 					logger.traceDetail("Conversion Successful!");

@@ -68,7 +68,7 @@ public class TextBatchExtractorOutsideIn extends TextBatchExtractor
 
                 // These three export codes are retried as CONTENT_NOT_FOUND and flush
                 // IndexHandle's file path cache.
-                if((esCode.getCode() == 0x0010) || (esCode.getCode() == 0x0022) || (esCode.getCode() == 0x0801)) {
+                if((esCode.getCode() == ExportStatusCode.SCCERR_NOFILE) || (esCode.getCode() == ExportStatusCode.SCCERR_FILECREATE) || (esCode.getCode() == ExportStatusCode.SCCERR_JAVA_IO_ERROR)) {
                     msg = msg + ", possible configuration problem, request will be retried again at a later time";
                     retryFailure( ch, IndexingFailureCode.CONTENT_NOT_FOUND, msg );
                     IndexHandle.flushFilePathCache();

@@ -66,7 +66,7 @@ ch.setIsValid(false);
                 // Codes 16 and 34 are retried as CONTENT_NOT_FOUND instead of being recorded as
                 // permanent. The file path cache is flushed so the retry does not reuse cached
                 // paths.
-                if (esCode.getCode() == 16 || esCode.getCode() == 34)
+                if (esCode.getCode() == ExportStatusCode.SCCERR_NOFILE || esCode.getCode() == ExportStatusCode.SCCERR_FILECREATE)
                 {
                     msg += ", possible configuration problem, request will be retried again at a later time";
                     retryFailure(ch, IndexingFailureCode.CONTENT_NOT_FOUND, msg);

@@ -3,6 +3,7 @@ package com.fentanix.engine.cbr;
 import com.fentanix.api.admin.VerityCollection;
 import com.fentanix.api.admin.VerityIndexArea;
 import com.fentanix.api.constants.ResourceStatus;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.ContentElement;
 import com.fentanix.api.core.ContentTransfer;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -101,7 +102,7 @@ public class VerityTextSearchIndexer
                 PropertyInfo pi = toCI.getCBREnabledPropertyInfo(i);
 
                 // String data type
-                if (pi.getDataType() == 8)
+                if (pi.getDataType() == TypeID.STRING_AS_INT)
                 {
                     hasCBRStringProperty = true;
                     break;

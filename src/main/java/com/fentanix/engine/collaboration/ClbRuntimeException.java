@@ -125,7 +125,6 @@ public class ClbRuntimeException extends RuntimeException {
 		// With the built-in text, APPROVED_REVIEW_REQUIRED and args {"Sales"} give "[FNRSC0014]
 		// The operation requires that the document be approved in teamspace 'Sales'".
 		buf.append( "[").append(reasonCode.getCode()).append( "] ").append( MessageFormat.format(fmtStr, args));
-		String msg = buf.toString();
-		return msg;
+		return buf.toString();
 	}
 }

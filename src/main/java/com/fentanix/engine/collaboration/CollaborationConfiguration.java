@@ -175,8 +175,7 @@ public class CollaborationConfiguration {
 	 */
 	public static String getSetting(final ObjectStore os, final String key) {
 		final ConfigDataCacheEntry cacheEntry = getConfigDataCacheEntry(os);
-		String value = (String) cacheEntry.settings.get(key);
-		return value;
+		return (String) cacheEntry.settings.get(key);
 	}
 
 	public static boolean isSeedlistGenerationEnabled(final ObjectStore os) {

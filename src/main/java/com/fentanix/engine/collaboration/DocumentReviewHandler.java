@@ -322,7 +322,7 @@ public class DocumentReviewHandler implements ChangePreprocessor, EventActionHan
             // Mode 0 makes teamspace reviewers interchangeable and additional reviewers
             // individually required. Example: teamspace {A,B} and additional {B,C} give any {A}
             // and all {B,C}. Any other mode makes all of A, B and C required.
-            if (state.reviewMode == 0)
+            if (state.reviewMode == ScConstants.REVIEW_MODE_ANY)
             {
                 anyReviewers.addAll(state.teamspaceReviewers);
                 for (String reviewer : state.additionalReviewers)
@@ -620,7 +620,7 @@ public class DocumentReviewHandler implements ChangePreprocessor, EventActionHan
             // A document that is no longer current or is already released is left unpromoted, and
             // the approval still succeeds.
             if (!doc.get_IsCurrentVersion() ||
-                    ((Object)doc.get_VersionStatus()).equals(VersionStatus.RELEASED))
+                    doc.get_VersionStatus().equals(VersionStatus.RELEASED))
             {
                 // Not the current version, or already released
                 if (hcc.isDetailTraceEnabled())
@@ -728,7 +728,7 @@ public class DocumentReviewHandler implements ChangePreprocessor, EventActionHan
         while (iter.hasNext())
         {
             CmTask task = (CmTask)iter.next();
-            if (((Object)task.get_TaskState()).equals(TaskState.WORKING))
+            if (task.get_TaskState().equals(TaskState.WORKING))
             {
                 // The CANCEL_TASK key holds the Id of the task being saved, so handlers can tell
                 // this cancellation from a real failure.

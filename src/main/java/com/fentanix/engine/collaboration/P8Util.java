@@ -157,8 +157,7 @@ public class P8Util
     public static User getCurrentUserThrows(ObjectStore os)
     {
         // Unlike getCurrentUser, a missing user surfaces as E_OBJECT_NOT_FOUND instead of null.
-        User user = Factory.User.fetchCurrent(os.getConnection(), userPF);
-        return user;
+        return Factory.User.fetchCurrent(os.getConnection(), userPF);
     }
 
     /**
@@ -170,8 +169,7 @@ public class P8Util
     public static String getUserSID(ObjectStore os)
     {
         // The SID comes from the handler call context. The object store argument is not consulted.
-        String sid = HandlerCallContext.getInstance().getCurrentUserId();
-        return sid;
+        return HandlerCallContext.getInstance().getCurrentUserId();
     }
 
     /**

@@ -254,8 +254,7 @@ public class ContentConversionActionCache
    List<Id> getActionsByConversionOutputClass(String outputConversionClass) {
       // Returns the cache's own list, not a copy, and returns null when no action produces this
       // class.
-      ArrayList<Id> actionIds = actionsByOutputType.get( outputConversionClass );
-      return actionIds;
+      return actionsByOutputType.get( outputConversionClass );
    }
 
    ContentConversionActionData getActionById(Id actionId) {

@@ -62,8 +62,7 @@ public class ApplyDefConverter {
 				= PublishXMLUtil.getNode(rootNode,"applyproperties");
 		PublishXMLNode permsNode 
 				= PublishXMLUtil.getNode(apNode, "properties");
-		List nodes = PublishXMLUtil.getNodeList(permsNode,"property");
-		return nodes;
+		return PublishXMLUtil.getNodeList(permsNode,"property");
 	}
 	
 
@@ -90,8 +89,7 @@ public class ApplyDefConverter {
 				= PublishXMLUtil.getNode(rootNode,"applysecurity");
 		PublishXMLNode permsNode 
 				= PublishXMLUtil.getNode(apNode, "permissions");
-		List nodes = PublishXMLUtil.getNodeList(permsNode,"permission");
-		return nodes;
+		return PublishXMLUtil.getNodeList(permsNode,"permission");
 	}
 	
 	

@@ -25,8 +25,7 @@ public class PTContentConverter {
     protected PublishXMLNode rootNode;
 
     public String getContentVersion() {
-        String ver = PublishXMLUtil.getValue(rootNode, "version");
-        return ver;
+        return PublishXMLUtil.getValue(rootNode, "version");
     }
 
     public boolean getIsSourceDependent() {
@@ -154,8 +153,7 @@ public class PTContentConverter {
 				= PublishXMLUtil.getNode(niNode,"applyproperties");
 		PublishXMLNode propsNode 
 				= PublishXMLUtil.getNode(apNode, "properties");
-		List nodes = PublishXMLUtil.getNodeList(propsNode,"property");
-		return nodes;
+		return PublishXMLUtil.getNodeList(propsNode,"property");
 	}
 	
 	/**
@@ -215,8 +213,7 @@ public class PTContentConverter {
 			= PublishXMLUtil.getNode(niNode,"applysecurity");
 		PublishXMLNode permsNode 
 			= PublishXMLUtil.getNode(apNode, "permissions");
-		List nodes = PublishXMLUtil.getNodeList(permsNode,"permission");
-		return nodes;
+		return PublishXMLUtil.getNodeList(permsNode,"permission");
 	}
 	
 	/**
@@ -236,8 +233,7 @@ public class PTContentConverter {
 	public String getVersionableRepublishType() {
 		PublishXMLNode node 
 				= PublishXMLUtil.getNode(rootNode, "republishinstructions");
-		String value = PublishXMLUtil.getValue(node, "versionablerepublishtype");
-		return value;
+		return PublishXMLUtil.getValue(node, "versionablerepublishtype");
 	}
 	
 	public String getNonversionableRepublishType() {	

@@ -399,8 +399,7 @@ public abstract class PublishRequestDITAHandlerBase extends PublishRequestHandle
         long id = Thread.currentThread().getId();
         uniqueDirId++;
         // Example: with the counter at 4660 and thread id 37, the name is "ditapr-4661-37".
-        String name = prefix+Integer.toString(uniqueDirId)+"-"+Long.toString(id);
-        return name;
+        return prefix+Integer.toString(uniqueDirId)+"-"+Long.toString(id);
     }
 
     protected String getUniqueDirectory(String workingDirectory) {
@@ -458,8 +457,7 @@ public abstract class PublishRequestDITAHandlerBase extends PublishRequestHandle
             antCmd = "ant.bat";
         }
         list.add(DITAHome+File.separator+"tools"+File.separator+"ant"+File.separator+"bin"+File.separator+antCmd);
-        String[] cmds = (String[])list.toArray(new String[0]);
-        return cmds;
+        return (String[])list.toArray(new String[0]);
     }
 
     /**

@@ -420,8 +420,7 @@ public class PublishRequestDispatcher extends QueueDispatcher {
             // children, or a null type, give null.
             List children = parentObj.getChildren(false, false, false, collectionType);
             if ( children.size() == 1 ) {
-                GCDObject gcdCollection = (GCDObject) children.get(0);
-                return gcdCollection;
+                return (GCDObject) children.get(0);
             }
         }
         return null;
@@ -435,8 +434,7 @@ public class PublishRequestDispatcher extends QueueDispatcher {
         try {
             // Any failure is logged and reported as null, which callers treat the same as no
             // publishing configuration.
-            GCDObject pc = ServerConfigHelper.getConfigObject(GCDObjectType.PUBLISHING_CONFIGURATION);
-            return pc;
+            return ServerConfigHelper.getConfigObject(GCDObjectType.PUBLISHING_CONFIGURATION);
         }
         catch (Throwable t) {
             logger.error("Server throws exception while loading publishing configuration: " + t.getMessage()); //$NON-NLS-1$

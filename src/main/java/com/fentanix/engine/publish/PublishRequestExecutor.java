@@ -268,8 +268,7 @@ public class PublishRequestExecutor extends QueueExecutor
     { 
 
         ObjectStore os =  Factory.ObjectStore.getInstance(CallState.getCallContext().getDomain(),getObjectStoreId());
-        PublishRequest pReq = (PublishRequest)os.fetchObject(publishRequestClassId.toString(), getQueueId().toString(), null);
-        return pReq;
+        return (PublishRequest)os.fetchObject(publishRequestClassId.toString(), getQueueId().toString(), null);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.fentanix.api.constants.DefineSecurityParentage;
 import com.fentanix.api.constants.PublishingStatus;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.constants.ReservationType;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.constants.VersionStatusId;
 import com.fentanix.api.core.Factory;
 import com.fentanix.api.core.IndependentObject;
@@ -242,8 +243,8 @@ public abstract class PublishRequestHandlerBase
               DocumentImpl doc = null;
               // True when bit 4 or bit 8 of the request type is set. processComplete derives the
               // same flag from the same property, so the two tests must stay in step.
-              boolean bVersionPub = ((type & 4) > 0) ||
-                          		    ((type & 8) > 0);
+              boolean bVersionPub = ((type & PublishUtil.PR_TYPE_VERSIONKEEP) > 0) ||
+                          		    ((type & PublishUtil.PR_TYPE_VERSIONREMOVE) > 0);
 	          try
 	          {
 	        	  if (logger.isDetailTraceEnabled())
@@ -255,7 +256,7 @@ public abstract class PublishRequestHandlerBase
                   // type 4 versions the publication document and type 5 creates a new one. Both
                   // count as versioned, so processComplete does not file a type 5 result in the
                   // output folder.
-                  if ( ((type & 1) > 0) || !bVersionPub )
+                  if ( ((type & PublishUtil.PR_TYPE_NEW) > 0) || !bVersionPub )
                   {
                       doc = createNewPublicationDocument(os, adc);
                   }
@@ -267,7 +268,7 @@ public abstract class PublishRequestHandlerBase
                   doc.set_SourceDocument(srcDoc);
                    // Bit 0x40 also makes the source document the owner of the publication, in
                    // addition to being its source.
-                   if ((request.get_PublishRequestType().intValue() & 0x40) > 0)	                 
+                   if ((request.get_PublishRequestType().intValue() & PublishUtil.ISSOURCEDEPENDENT_MASK) > 0)	                 
                       doc.set_OwnerDocument(srcDoc);
                   String strPublicationInfo = PublishUtil.createPublicationInfo(fldr.get_Id().toString(), 
                           pt.get_Id().toString(), pt.get_VersionSeries().get_Id().toString(), null);
@@ -506,13 +507,13 @@ public abstract class PublishRequestHandlerBase
           DocumentImpl publicationDoc = (DocumentImpl) request.getProperties().getObjectValue("PublicationDocument");
           FolderImpl fldr = (FolderImpl) request.getProperties().getObjectValue("OutputFolder");
           int type = request.getProperties().getInteger32Value("PublishRequestType");
-          boolean bVersionPub = ((type & 4) > 0) ||
-                                ((type & 8) > 0);
+          boolean bVersionPub = ((type & PublishUtil.PR_TYPE_VERSIONKEEP) > 0) ||
+                                ((type & PublishUtil.PR_TYPE_VERSIONREMOVE) > 0);
           // Bit 0x20 or bit 8 removes the previous publication after the new one is saved. Bit
           // 0x20 deletes the whole version series, and bit 8 alone deletes only the publication
           // document. Type 0x28 therefore takes the version-series path.
-          boolean bRemoveOldPub = ((type & 0x20) > 0) ||
-                                  ((type & 8) > 0);
+          boolean bRemoveOldPub = ((type & PublishUtil.PR_TYPE_ADDREMOVE) > 0) ||
+                                  ((type & PublishUtil.PR_TYPE_VERSIONREMOVE) > 0);
 
           ApplyDefConverter adc = ApplyDefConverter.getInstance(applyDef);
           // Security is set before the first save so the permissions and policy are persisted with
@@ -566,7 +567,7 @@ public abstract class PublishRequestHandlerBase
           {
               // Bit 0x20 takes precedence over bit 8. The refresh loads the old publication's
               // current state before its version series is deleted and saved.
-              if ( (type & 0x20) > 0 )
+              if ( (type & PublishUtil.PR_TYPE_ADDREMOVE) > 0 )
               {
             	  if (logger.isDetailTraceEnabled())
 		          logger.traceDetail("  calling publicationDoc.refresh");
@@ -1107,7 +1108,7 @@ public abstract class PublishRequestHandlerBase
                      List valueCollection = null;
                   
                      switch ( propInfo.getDataType() ) {
-                           case 2: {
+                           case TypeID.BOOLEAN_AS_INT: {
                                   BooleanList typedList = Factory.BooleanList.createList();
                                   for  (Iterator it = valueList.iterator();it.hasNext();  ) {
                                          String  valueInString = 
@@ -1120,7 +1121,7 @@ public abstract class PublishRequestHandlerBase
                                   props.putValue(propName, typedList);
                                   break;
                            }
-                           case 3: {
+                           case TypeID.DATE_AS_INT: {
                                   DateTimeList typedList = Factory.DateTimeList.createList();
                                   for ( Iterator it = valueList.iterator(); it.hasNext(); ) {
                                          String  valueInString =  
@@ -1149,7 +1150,7 @@ public abstract class PublishRequestHandlerBase
                                   props.putValue(propName, typedList);
                                   break;
                            }
-                           case 4: {
+                           case TypeID.DOUBLE_AS_INT: {
                                   Float64List typedList = Factory.Float64List.createList();
                            	
                                   for ( Iterator it = valueList.iterator(); it.hasNext(); ) {
@@ -1161,7 +1162,7 @@ public abstract class PublishRequestHandlerBase
                                   props.putValue(propName, typedList);
                                   break;
                            }
-                           case 5: {
+                           case TypeID.GUID_AS_INT: {
                                   valueCollection = Factory.IdList.createList();
                                   for ( Iterator it = valueList.iterator(); it.hasNext(); ) {
                                          String valueInString =   
@@ -1172,7 +1173,7 @@ public abstract class PublishRequestHandlerBase
                                   props.putValue(propName, (IdList)valueCollection);
                                   break;
                            }
-                           case 6: {
+                           case TypeID.LONG_AS_INT: {
                                   Integer32List typedList = Factory.Integer32List.createList();
                                   
                                   for ( Iterator it = valueList.iterator(); it.hasNext(); ) {
@@ -1187,7 +1188,7 @@ public abstract class PublishRequestHandlerBase
                                   props.putValue(propName, typedList);
                                   break;
                            }
-                           case 8: {
+                           case TypeID.STRING_AS_INT: {
                                   valueCollection = Factory.StringList.createList();
                                   for ( Iterator it = valueList.iterator(); it.hasNext(); ) {
                                          String valueInString =  
@@ -1205,27 +1206,27 @@ public abstract class PublishRequestHandlerBase
               }
               else { //list == empty or null 
                   switch ( propInfo.getDataType() ) {
-	                  case 2: {  
+	                  case TypeID.BOOLEAN_AS_INT: {  
 	                         props.putValue(propName, (BooleanList)null);
 	                         break;
 	                  }
-	                  case 3: {  
+	                  case TypeID.DATE_AS_INT: {  
 	                         props.putValue(propName, (DateTimeList)null);
 	                         break;
 	                  }
-                      case 4: {
+                      case TypeID.DOUBLE_AS_INT: {
 	                         props.putValue(propName, (Float64List)null);
 	                         break;
                       }
-	                  case 5: {  
+	                  case TypeID.GUID_AS_INT: {  
 	                         props.putValue(propName, (IdList)null);
 	                         break;
 		              }
-		              case 6: {
+		              case TypeID.LONG_AS_INT: {
 	                         props.putValue(propName, (Integer32List)null);
 	                         break;
                       }
-                      case 8: {
+                      case TypeID.STRING_AS_INT: {
                           props.putValue(propName, (StringList)null);
                           break;
                       }
@@ -1251,31 +1252,31 @@ public abstract class PublishRequestHandlerBase
     	   logger.traceEnter();
               if ( (propValueInString == null) || (propValueInString.length() == 0)) {        	   
 	              switch( propInfo.getDataType()) {
-		                     case 1: {
+		                     case TypeID.BINARY_AS_INT: {
 		                            props.putValue(propName, (byte[]) null);
 		                            break;
 		                     }
-		                     case 2: {
+		                     case TypeID.BOOLEAN_AS_INT: {
 		                            props.putValue(propName, (Boolean) null);
 		                            break;
 		                     }
-		                     case 3: {
+		                     case TypeID.DATE_AS_INT: {
 		                            props.putValue(propName, (java.util.Date) null);
 		                            break;
 		                     }
-		                     case 4: {
+		                     case TypeID.DOUBLE_AS_INT: {
 		                            props.putValue(propName, (Double) null);
 		                            break;
 		                     }
-		                     case 5: {
+		                     case TypeID.GUID_AS_INT: {
 		                            props.putValue(propName, (Id) null);
 		                            break;
 		                     }
-		                     case 6: {
+		                     case TypeID.LONG_AS_INT: {
 		                            props.putValue(propName, (Integer) null);
 		                            break;
 		                     }
-		                     case 8: {
+		                     case TypeID.STRING_AS_INT: {
 		                            props.putValue(propName, (String) null);
 		                            break;
 		                     }
@@ -1289,7 +1290,7 @@ public abstract class PublishRequestHandlerBase
         	  //single object w/value
         	  else {
 		             switch( propInfo.getDataType()) {
-			                     case 1: {
+			                     case TypeID.BINARY_AS_INT: {
 			                            byte[] binValue;
 			                            try {
 			              	               // Binary values are the text's bytes in the JVM's
@@ -1306,13 +1307,13 @@ public abstract class PublishRequestHandlerBase
 			                     props.putValue(propName, binValue);
 			                            break;
 			                     }
-			                     case 2: {
+			                     case TypeID.BOOLEAN_AS_INT: {
 			                         // Any value other than "true", in any case, is stored as
 			                         // false.
 			                         props.putValue(propName, Boolean.valueOf(propValueInString));
 			                            break;
 			                     }
-			                     case 3: {
+			                     case TypeID.DATE_AS_INT: {
 			                            java.util.Date date = null;
 			                            try {
 			                                   // Same trimming as the list case. The character at
@@ -1335,21 +1336,21 @@ public abstract class PublishRequestHandlerBase
 			                            props.putValue(propName, date);
 			                            break;
 			                     }
-			                     case 4: {			                     
+			                     case TypeID.DOUBLE_AS_INT: {			                     
 			                            // Non-numeric text for data types 4 and 6 throws
 			                            // NumberFormatException without wrapping.
 			                            props.putValue(propName, new Double(propValueInString));
 			                            break;
 			                     }
-			                     case 5: {
+			                     case TypeID.GUID_AS_INT: {
 			                            props.putValue(propName, new Id(propValueInString));
 			                            break;
 			                     }
-			                     case 6: {
+			                     case TypeID.LONG_AS_INT: {
 			                      props.putValue(propName, new Integer(propValueInString));
 			                            break;
 			                     }
-			                     case 8: {
+			                     case TypeID.STRING_AS_INT: {
 			                      props.putValue(propName, propValueInString);
 			                            break;
 			                     }

@@ -143,13 +143,13 @@ public class PublishRequestHandlerUtil {
             // Known database type codes are passed through unchanged
             switch (databaseType.getValue()) {
             case 1:
-                rec.databaseType = 1;
+                rec.databaseType = VistaUtil.VISTA_MSSQL_AS_INT;
                 break;
             case 2:
-                rec.databaseType = 2;
+                rec.databaseType = VistaUtil.VISTA_ORACLE_AS_INT;
                 break;
             case 3:
-                rec.databaseType = 3;
+                rec.databaseType = VistaUtil.VISTA_DB2_AS_INT;
                 break;
             // Any code other than 1, 2 or 3 is rejected as a bad database vendor. The outer catch
             // then rewraps it.

@@ -13,6 +13,7 @@ import com.fentanix.api.collection.Integer32List;
 import com.fentanix.api.collection.StringList;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.FilteredPropertyType;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.ContentTransfer;
 import com.fentanix.api.core.Document;
 import com.fentanix.api.core.Factory;
@@ -131,8 +132,7 @@ public class PublishUtil
                     contentType);
         }
                 
-        PTContentConverter ptc = PTContentConverter.getInstance(ct);
-        return ptc;
+        return PTContentConverter.getInstance(ct);
     }
     
     /**
@@ -791,8 +791,8 @@ public class PublishUtil
             }
 
             // Properties of these two data types are never written to the apply definition.
-            if ((datatype == 7) || 
-                    datatype == 1) 
+            if ((datatype == TypeID.OBJECT_AS_INT) || 
+                    datatype == TypeID.BINARY_AS_INT) 
             {
                 continue;
             }
@@ -828,12 +828,12 @@ public class PublishUtil
                 String propValue = null;
                 // The data type decides which getter reads the value. Each null value becomes an
                 // empty value element, and only strings are escaped.
-                if (datatype == 2)
+                if (datatype == TypeID.BOOLEAN_AS_INT)
                 {
                     Boolean val = srcProp.getBooleanValue();
                     propValue = ((val == null) ? null : val.toString());
                 }
-                else if (datatype == 3)
+                else if (datatype == TypeID.DATE_AS_INT)
                 {
                     Date val = srcProp.getDateTimeValue();
                     if (val != null)
@@ -848,22 +848,22 @@ public class PublishUtil
                         propValue = propValue.substring(0,22)+":"+propValue.substring(22);
                     }
                 }
-                else if (datatype == 5)
+                else if (datatype == TypeID.GUID_AS_INT)
                 {
                     Id val = srcProp.getIdValue();
                     propValue = ((val == null) ? null : val.toString());
                 }
-                else if (datatype == 6)
+                else if (datatype == TypeID.LONG_AS_INT)
                 {
                     Integer val = srcProp.getInteger32Value();
                     propValue = ((val == null) ? null : val.toString());
                 }
-                else if (datatype == 4)
+                else if (datatype == TypeID.DOUBLE_AS_INT)
                 {
                     Double val = srcProp.getFloat64Value();
                     propValue = ((val == null) ? null : val.toString());
                 }
-                else if (datatype == 8) 
+                else if (datatype == TypeID.STRING_AS_INT) 
                 {
                     propValue = escapeXML(srcProp.getStringValue());
                 }
@@ -899,7 +899,7 @@ public class PublishUtil
             int datatype)
     {
         String propName = prop.getPropertyName();
-        if (datatype == 2)
+        if (datatype == TypeID.BOOLEAN_AS_INT)
         {
             BooleanList list = prop.getBooleanListValue();
             Iterator it = list.iterator();
@@ -913,7 +913,7 @@ public class PublishUtil
                 newChild.setParent(parent);
             }
         }
-        else if (datatype == 3)
+        else if (datatype == TypeID.DATE_AS_INT)
         {
             DateTimeList list = prop.getDateTimeListValue();
             Iterator it = list.iterator();
@@ -935,7 +935,7 @@ public class PublishUtil
                 newChild.setParent(parent);
             }
         }
-        else if (datatype == 5)
+        else if (datatype == TypeID.GUID_AS_INT)
         {
             IdList list = prop.getIdListValue();
             Iterator it = list.iterator();
@@ -949,7 +949,7 @@ public class PublishUtil
                 newChild.setParent(parent);
             }
         }
-        else if (datatype == 6)
+        else if (datatype == TypeID.LONG_AS_INT)
         {
             Integer32List list = prop.getInteger32ListValue();
             Iterator it = list.iterator();
@@ -963,7 +963,7 @@ public class PublishUtil
                 newChild.setParent(parent);
             }
         }
-        else if (datatype == 4)
+        else if (datatype == TypeID.DOUBLE_AS_INT)
         {
             Float64List list = prop.getFloat64ListValue();
             Iterator it = list.iterator();
@@ -977,7 +977,7 @@ public class PublishUtil
                 newChild.setParent(parent);
             }
         }
-        else if (datatype == 8) 
+        else if (datatype == TypeID.STRING_AS_INT) 
         {
             StringList list = prop.getStringListValue();
             Iterator it = list.iterator();

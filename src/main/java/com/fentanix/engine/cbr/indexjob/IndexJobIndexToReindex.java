@@ -299,9 +299,9 @@ public class IndexJobIndexToReindex extends IndexJobBaseClassInfo
 
             // The stream is reused if it already is a CBRIndexJobInputStream. Otherwise it is
             // wrapped with the connection of the current call context.
-            if ((Object) s instanceof CBRIndexer.CBRIndexJobInputStream)
+            if (s instanceof CBRIndexer.CBRIndexJobInputStream)
             {
-                tis = (CBRIndexer.CBRIndexJobInputStream) (Object) s;
+                tis = (CBRIndexer.CBRIndexJobInputStream) s;
             }
             else
             {

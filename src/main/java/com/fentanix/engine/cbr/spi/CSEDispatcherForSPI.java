@@ -797,7 +797,7 @@ public class CSEDispatcherForSPI extends CBRDispatcher
                   ir = indexRequestsForTargetId.get(0);
                   // In replacing state an operation 2 request on its own is only marked completed,
                   // the same filtering deduplication applies at its end.
-                  if (isReplacing && ir.getOperation() == 2)
+                  if (isReplacing && ir.getOperation() == IndexRequest.OperationDelete)
                   {
                      // get rid of remove requests in replacing state
                      completedIRList.add(ir);
@@ -1039,7 +1039,7 @@ public class CSEDispatcherForSPI extends CBRDispatcher
       {
          // A list is searched for operation 4 before deduplication, so a target with any operation
          // 4 request never reaches the operation 0, 1 and 2 rules.
-         if (ir.getOperation() == 4)
+         if (ir.getOperation() == IndexRequest.OperationSkip)
          {
             skipRequest = ir;
             break; // use the first one encountered
@@ -1053,7 +1053,7 @@ public class CSEDispatcherForSPI extends CBRDispatcher
          for (IndexRequest ir : list)
          {
             // This also skips the chosen skip request itself, since it compares equal to itself.
-            if (ir.getOperation() == 4 &&
+            if (ir.getOperation() == IndexRequest.OperationSkip &&
                ir.getObjectId().equals(skipRequest.getObjectId()))
                continue; // ignore repeat skips on the same document
             // A request carrying a removal indexation id takes over as the skip request, converted
@@ -1061,7 +1061,7 @@ public class CSEDispatcherForSPI extends CBRDispatcher
             // wins.
             if (ir.getRemovalIndexationId() != null)
             {
-               ir.setOperation(4);               
+               ir.setOperation(IndexRequest.OperationSkip);               
                logRequest(skipRequest, true);
                completedIRList.add(skipRequest);
                skipRequest = ir;
@@ -1092,15 +1092,15 @@ public class CSEDispatcherForSPI extends CBRDispatcher
          // a 2 completes both and resets ddr, so the next request starts a new representative.
          switch (ddr.getOperation())
          {
-         case 0:
+         case IndexRequest.OperationCreate:
             switch (ir.getOperation())
             {
-            case 0:
+            case IndexRequest.OperationCreate:
                logRequest(ir, true);
                completedIRList.add(ir);
                break;
                
-            case 1:
+            case IndexRequest.OperationUpdate:
                // change current representative request
                // from add to update
                logRequest(ddr, true);
@@ -1108,7 +1108,7 @@ public class CSEDispatcherForSPI extends CBRDispatcher
                ddr = ir;
                break;
                
-            case 2:
+            case IndexRequest.OperationDelete:
                // set both to completed and reset current representative request
                logRequest(ir, true);
                completedIRList.add(ir);            
@@ -1119,16 +1119,16 @@ public class CSEDispatcherForSPI extends CBRDispatcher
             }
             break;
             
-         case 1:
+         case IndexRequest.OperationUpdate:
             switch (ir.getOperation())
             {
-            case 0:
+            case IndexRequest.OperationCreate:
                // set current request complete
                logRequest(ir, true);
                completedIRList.add(ir);
                break;   
                
-            case 1:
+            case IndexRequest.OperationUpdate:
                // A representative carrying a removal indexation id is kept and later duplicates
                // are completed. Without that id, the later request replaces it.
                if (ddr.getRemovalIndexationId() != null)
@@ -1144,12 +1144,12 @@ public class CSEDispatcherForSPI extends CBRDispatcher
                }
                break;
                
-            case 2:
+            case IndexRequest.OperationDelete:
                // set existing/replacing request complete
                // replace current representative request
                if (ddr.getRemovalIndexationId() != null)
                {
-                  ddr.setResult(2);
+                  ddr.setResult(IndexRequest.ResultSucceeded);
                   logRequest(ir, true);
                   completedIRList.add(ir);
                }
@@ -1163,17 +1163,17 @@ public class CSEDispatcherForSPI extends CBRDispatcher
             }
             break;
             
-         case 2:
+         case IndexRequest.OperationDelete:
             switch (ir.getOperation())
             {
             // This case deliberately falls through into case 1. Operation 0 after operation 2 on
             // the same target is rewritten to 1 and then takes the case 1 path: the old
             // representative is completed and ir becomes the new one.
-            case 0:
+            case IndexRequest.OperationCreate:
                // add request changed to update
-               ir.setOperation(1);
+               ir.setOperation(IndexRequest.OperationUpdate);
                
-            case 1:
+            case IndexRequest.OperationUpdate:
                // current remove or add changed to update 
                // swap out old representative and persist it
                // replace representative with current request
@@ -1182,7 +1182,7 @@ public class CSEDispatcherForSPI extends CBRDispatcher
                ddr = ir;
                break;
                
-            case 2:
+            case IndexRequest.OperationDelete:
                // set duplicate remove request complete
                logRequest(ir, true);                     
                completedIRList.add(ir);
@@ -1198,7 +1198,7 @@ public class CSEDispatcherForSPI extends CBRDispatcher
          // The dispatched IndexRequest will be sent somewhere for indexing,
          // therefore remove operation requests in a replacing state should be 
          // filtered out here
-         if (indexIsReplacing && (ddr.getOperation() == 2))
+         if (indexIsReplacing && (ddr.getOperation() == IndexRequest.OperationDelete))
          {
             logRequest(ddr, true);                     
             completedIRList.add(ddr);

@@ -1938,7 +1938,7 @@ public class CSEIndexAreaCache
         
         switch(propInfo.getDataType())
         {
-            case 8: // string
+            case TypeID.STRING_AS_INT: // string
                 if (propVal instanceof String)
                 {
                     Number maxLen = propInfo.getMaximumLength();
@@ -1971,7 +1971,7 @@ public class CSEIndexAreaCache
                 }
                 break;
 
-            case 3: // date
+            case TypeID.DATE_AS_INT: // date
                 if (propVal instanceof Date)
                 {
                     Date dateVal = (Date)propVal;

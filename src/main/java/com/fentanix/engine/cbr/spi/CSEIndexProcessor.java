@@ -516,7 +516,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 				// Requests already finished, or already given a new indexation id by the revert
 				// check, need no new index.
-				if(ir.getResult() == 2 || ir.getIndexationIdsChanged())
+				if(ir.getResult() == IndexRequest.ResultSucceeded || ir.getIndexationIdsChanged())
 				{
 					continue;
 				}
@@ -571,7 +571,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		{
 			switch(ir.getOperation())
 			{
-			case 0:
+			case IndexRequest.OperationCreate:
 				// A create is moved when the original index is not open, or when it carries a
 				// removal indexation id but belongs to no index job. An update is moved when the
 				// original index will not accept updates. All other operations stay where they
@@ -582,7 +582,7 @@ public class CSEIndexProcessor extends CBRExecutor
 				}
 				continue;
 
-			case 1:
+			case IndexRequest.OperationUpdate:
 				if(!info.canSubmitUpdate())
 				{
 					break;
@@ -659,7 +659,7 @@ public class CSEIndexProcessor extends CBRExecutor
 							indexationId + "]. A new IndexRequest has already been issued for object Id=" + ir.getTargetId());
 				}
 				ir.setNote("IndexationId of request != IndexationId of object, Request already reissued");
-				ir.setResult(2);
+				ir.setResult(IndexRequest.ResultSucceeded);
 			}
 		}
 
@@ -728,10 +728,10 @@ public class CSEIndexProcessor extends CBRExecutor
 			{
 				for(IndexRequest ir: indexRequests)
 				{
-					if(ir.getOperation() != 2)
+					if(ir.getOperation() != IndexRequest.OperationDelete)
 					{	
 						ir.setNote("After filtering only delete requests should exist on a REPLACING index.");
-						ir.setResult(4);
+						ir.setResult(IndexRequest.ResultMustBeRetried);
 						recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.OTHER);
 					}
 					else
@@ -755,7 +755,7 @@ public class CSEIndexProcessor extends CBRExecutor
 							logger.traceDetail("Delete index request for target '" + ir.getTargetId() + "' on " + status + 
 									" index '" + indexationId + "' is ignored.");
 						}
-						ir.setResult(2); // mark successful because it wasn't really applied
+						ir.setResult(IndexRequest.ResultSucceeded); // mark successful because it wasn't really applied
 					}
 				}
 
@@ -795,7 +795,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		CSSIndexingHandle collInfo = null;
 		for(IndexRequest ir: indexRequestList)
 		{
-			if(ir.getResult() != 8)
+			if(ir.getResult() != IndexRequest.ResultMoved)
 			{
 				continue;
 			}
@@ -803,7 +803,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			Id indexationId = ir.getIndexationId();
 			// Deletes and skips have nothing to move into a replacing or unavailable index, so
 			// they end as no-ops marked successful.
-			if(ir.getOperation() == 2 || ir.getOperation() == 4)
+			if(ir.getOperation() == IndexRequest.OperationDelete || ir.getOperation() == IndexRequest.OperationSkip)
 			{
 				// The handle is reused only while consecutive requests name the same index;
 				// otherwise it is looked up again through the per-run cache.
@@ -814,7 +814,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 				if(collInfo.isReplacing() || collInfo.isUnavailable())
 				{
-					ir.setResult(2); // no-op now because a replacing or unavailable index is not a valid move target
+					ir.setResult(IndexRequest.ResultSucceeded); // no-op now because a replacing or unavailable index is not a valid move target
 					continue;
 				}
 			}
@@ -869,7 +869,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			{
 				for(IndexRequest ir: entry.getValue())
 				{
-					ir.setResult(2); // no-op now because a deleted index area is not a valid move target
+					ir.setResult(IndexRequest.ResultSucceeded); // no-op now because a deleted index area is not a valid move target
 				}
 			}
 		}
@@ -936,13 +936,13 @@ public class CSEIndexProcessor extends CBRExecutor
 				{
 					switch(ir.getOperation())
 					{
-					case 0:
+					case IndexRequest.OperationCreate:
 						numCreate++;
 						break;
-					case 2:
+					case IndexRequest.OperationDelete:
 						numDelete++;
 						break;
-					case 1:
+					case IndexRequest.OperationUpdate:
 						numUpdate++;
 						break;
 					default:
@@ -994,15 +994,15 @@ public class CSEIndexProcessor extends CBRExecutor
 			{
 				// Requests whose move was still pending are reset to result 0 as they are
 				// collected, so only this pass sees them as pending.
-				if(ir.getResult() == 8)
+				if(ir.getResult() == IndexRequest.ResultMoved)
 				{
 					// Reset result; don't want to cause log messages that request not complete 
 					// if it is submitted again before having a chance to complete successfully.
-					ir.setResult(0);
+					ir.setResult(IndexRequest.ResultNotAttempted);
 					addToBatch = true;
 				}
 			}
-			else if(ir.getResult() == 0 && ir.getIndexationIdsChanged())
+			else if(ir.getResult() == IndexRequest.ResultNotAttempted && ir.getIndexationIdsChanged())
 			{
 				addToBatch = true;
 			}
@@ -1086,7 +1086,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 			// Requests already given a final result are left out of the move SQL; only results 0
 			// and 8 are moved.
-			if(ir.getResult() != 0 && ir.getResult() != 8)
+			if(ir.getResult() != IndexRequest.ResultNotAttempted && ir.getResult() != IndexRequest.ResultMoved)
 			{
 				if(logger.isDetailTraceEnabled())
 				{
@@ -1101,7 +1101,7 @@ public class CSEIndexProcessor extends CBRExecutor
 					moveRequestBatch.addStmtUpdateIndexRequest(ir);
 					// The object's own IndexationId is rewritten only for create and update
 					// requests; other operations update just the index request row.
-					if(ir.getOperation() == 0 || ir.getOperation() == 1)
+					if(ir.getOperation() == IndexRequest.OperationCreate || ir.getOperation() == IndexRequest.OperationUpdate)
 					{
 						moveRequestBatch.addStmtUpdateEOIndexationId(ir.getClassInfo(osc).getTableName(), ir, ipc);
 					}
@@ -1113,13 +1113,13 @@ public class CSEIndexProcessor extends CBRExecutor
 							+ eo.getObjectId() + ": ");
 					switch(ir.getOperation())
 					{
-					case 0:
+					case IndexRequest.OperationCreate:
 						buf.append("CREATE");
 						break;
-					case 1:
+					case IndexRequest.OperationUpdate:
 						buf.append("UPDATE");
 						break;
-					case 2:
+					case IndexRequest.OperationDelete:
 						buf.append("DELETE");
 						break;
 					}
@@ -1658,7 +1658,7 @@ public class CSEIndexProcessor extends CBRExecutor
 							", elem seq#=" + ir.getElementSequenceNumber() + ", indexationId=" + ir.getIndexationId() +", seqnumIdentity=" + ir.getSeqnumIdentity() +
 							", note='" + ir.getNote() + "', result=" + ir.getResultName() + ", status=" + ir.getStatusName());
 				}
-				if(ir.getResult() == 2)
+				if(ir.getResult() == IndexRequest.ResultSucceeded)
 				{
 					success++;
 				}
@@ -1844,7 +1844,7 @@ public class CSEIndexProcessor extends CBRExecutor
 				IndexRequest ir = iter.next();
 				// Deletes never go through preprocessors. Other requests use them only when the
 				// class defines at least one; otherwise they get a plain IndexHandle.
-				if(ir.getOperationForIndex(collInfo.getIndexationId()) != 2)
+				if(ir.getOperationForIndex(collInfo.getIndexationId()) != IndexRequest.OperationDelete)
 				{
 					TextIndexingPreprocessingQueueEntry tiPQ = getIndexPreprocessorHandle(ir, pServices);
 					if(tiPQ != null)
@@ -1878,7 +1878,7 @@ public class CSEIndexProcessor extends CBRExecutor
 					// every outstanding entry.
 					if(tipq.getException() != null)
 					{
-						ir.setResult(4);
+						ir.setResult(IndexRequest.ResultMustBeRetried);
 						ir.setNote(Exceptions.printStackTrace(tipq.getException()));
 						recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.OTHER);
 						aiter.remove();
@@ -2100,7 +2100,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		binaryRecognizerTime += indexHandle.getBinaryRecognizerTime();
 		// Only requests still at result 0 are submitted. A request that building the handle left
 		// with a result is dropped, but its timings are still counted.
-		if(ir.getResult() == 0)
+		if(ir.getResult() == IndexRequest.ResultNotAttempted)
 		{
 			indexHandles.add(indexHandle); 
 		}
@@ -2215,7 +2215,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		{
 			IndexHandle ih = indexHandles.get(lp);
 			// Operation-4 requests are skipped and never need text extraction.
-			if(ih.getIndexRequest().getOperation() == 4)
+			if(ih.getIndexRequest().getOperation() == IndexRequest.OperationSkip)
 			{
 				continue;
 			}
@@ -2397,7 +2397,7 @@ public class CSEIndexProcessor extends CBRExecutor
 		{
 			IndexHandle indexHandle = iter.next();
 			IndexRequest ir = indexHandle.getIndexRequest();
-			if(ir.getResult() != 0)
+			if(ir.getResult() != IndexRequest.ResultNotAttempted)
 			{
 				continue;
 			}
@@ -2434,8 +2434,8 @@ public class CSEIndexProcessor extends CBRExecutor
 						}
 					}
 				}
-				else if((ir.getOperation() == 0)
-						|| (ir.getOperation() == 1))
+				else if((ir.getOperation() == IndexRequest.OperationCreate)
+						|| (ir.getOperation() == IndexRequest.OperationUpdate))
 				{
 
 					if(indexHandle.getContentType() == CSEIndexProcessing.CSEContentType.PLAINTEXT)
@@ -2484,14 +2484,14 @@ public class CSEIndexProcessor extends CBRExecutor
 							" will not be indexed because no text or CBR enabled properties were found to place in the full text index");
 						}
 
-						if(ir.getOperationForIndex(collInfo.getIndexationId()) == 0)
+						if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationCreate)
 						{
-							indexHandle.getIndexRequest().setResult(2);
+							indexHandle.getIndexRequest().setResult(IndexRequest.ResultSucceeded);
 							continue;
 						}
-						else if(ir.getOperationForIndex(collInfo.getIndexationId()) == 1)
+						else if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationUpdate)
 						{
-							ir.setOperation(2);
+							ir.setOperation(IndexRequest.OperationDelete);
 						}
 					}
 
@@ -2500,7 +2500,7 @@ public class CSEIndexProcessor extends CBRExecutor
 				// Counted for every request that reaches this point, deletes included. Their
 				// stream size is 0 unless content was opened.
 				batchSizeBytes += streamSize;
-				if(ir.getOperationForIndex(collInfo.getIndexationId()) == 0)
+				if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationCreate)
 				{
 					actualCreates++;
 					// indexingLanguages must have at least one element. The first element is
@@ -2511,9 +2511,9 @@ public class CSEIndexProcessor extends CBRExecutor
 							streamSize, props, indexingLanguages[0], indexingLanguages,
 							((streamSize > 0) ? dataChunkSize : 0),
 							indexHandle.getIndexStreamEncoding());
-					incActualCounterByJob(ir.getIndexJobId(), 0);
+					incActualCounterByJob(ir.getIndexJobId(), IndexRequest.OperationCreate);
 				}
-				else if(ir.getOperationForIndex(collInfo.getIndexationId()) == 1)
+				else if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationUpdate)
 				{
 					actualUpdates++;
 					collInfo.getIndexProcessor().indexObjectUpdate(
@@ -2522,19 +2522,19 @@ public class CSEIndexProcessor extends CBRExecutor
 							streamSize, props, indexingLanguages[0], indexingLanguages,
 							((streamSize > 0) ? dataChunkSize : 0),
 									indexHandle.getIndexStreamEncoding());
-					incActualCounterByJob(ir.getIndexJobId(), 1);
+					incActualCounterByJob(ir.getIndexJobId(), IndexRequest.OperationUpdate);
 				}
-				else if(ir.getOperationForIndex(collInfo.getIndexationId()) == 2)
+				else if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationDelete)
 				{
 					actualDeletes++;
 					collInfo.getIndexProcessor().indexObjectDelete(
 							ir.getTargetId(), objectStoreId, osc.getObjectStoreName(), indexHandle.getSymbolicClassName());
-					incActualCounterByJob(ir.getIndexJobId(), 2);
+					incActualCounterByJob(ir.getIndexJobId(), IndexRequest.OperationDelete);
 				}
 
 				// A skip moves one count from actualDeletes to actualSkips. So an operation-4
 				// request must have gone through the delete branch above, or the counters drift.
-				if(ir.getOperation() == 4)
+				if(ir.getOperation() == IndexRequest.OperationSkip)
 				{
 					actualDeletes--;
 					actualSkips++;
@@ -2544,7 +2544,7 @@ public class CSEIndexProcessor extends CBRExecutor
 					}
 					recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.MARKED_AS_SKIPPED);
 				}
-				indexHandle.getIndexRequest().setResult(2);
+				indexHandle.getIndexRequest().setResult(IndexRequest.ResultSucceeded);
 				continue;
 			}
 			catch(EngineRuntimeException ere)
@@ -2556,13 +2556,13 @@ public class CSEIndexProcessor extends CBRExecutor
 				{
 					recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.CONTENT_NOT_FOUND);
 					ir.setNote(Exceptions.printStackTrace(ere));
-					ir.setResult(1);
+					ir.setResult(IndexRequest.ResultFailed);
 				}
 				else
 				{
 					recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.OTHER);
 					ir.setNote(Exceptions.printStackTrace(ere));
-					ir.setResult(4);
+					ir.setResult(IndexRequest.ResultMustBeRetried);
 				}
 				continue;
 			}
@@ -2572,7 +2572,7 @@ public class CSEIndexProcessor extends CBRExecutor
 				// batch-failure code below. An EngineRuntimeException fails just its own request
 				// and the loop moves on to the next handle.
 				ir.setNote(Exceptions.printStackTrace(e));
-				ir.setResult(4);
+				ir.setResult(IndexRequest.ResultMustBeRetried);
 				recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.OTHER);
 				logger.error("indexObject Create or Update has thrown an exception ", e);
 			}
@@ -2592,7 +2592,7 @@ public class CSEIndexProcessor extends CBRExecutor
 					ih.getIndexRequest().setNote("The failure of an index request for object " + obj +
 							" has caused the batch, and consequently this item, to also fail - " +
 							indexHandle.getIndexRequest().getNote());
-					ih.getIndexRequest().setResult(4);
+					ih.getIndexRequest().setResult(IndexRequest.ResultMustBeRetried);
 					recordFailure(ih.getIndexRequest().getTargetId(), ih.getIndexRequest().getTargetIdClass(), 
 							IndexingFailureCode.OTHER);
 				}
@@ -2618,7 +2618,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			IndexRequest ir = reverseLookup.get(pqe);
 			ClassInfo ci = osc.getClassInfoNoError(ir.getTargetIdClass());
 
-			if(ir.getResult() != 0)
+			if(ir.getResult() != IndexRequest.ResultNotAttempted)
 			{
 				continue;
 			}
@@ -2674,8 +2674,8 @@ public class CSEIndexProcessor extends CBRExecutor
 			}
 
 			CSEIndexProcessing.CSEContentType contentType = IndexPreprocessorUtil.getIndexingContentType(pqe.getOutputType());
-			if(ir.getOperation() == 0
-					|| ir.getOperation() == 1)
+			if(ir.getOperation() == IndexRequest.OperationCreate
+					|| ir.getOperation() == IndexRequest.OperationUpdate)
 			{
 				if(contentType == CSEIndexProcessing.CSEContentType.PLAINTEXT)
 				{
@@ -2719,19 +2719,19 @@ public class CSEIndexProcessor extends CBRExecutor
 								" will not be indexed because no text or CBR enabled properties were found to place in the full text index");
 					}
 
-					if(ir.getOperationForIndex(collInfo.getIndexationId()) == 0)
+					if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationCreate)
 					{
-						ir.setResult(2);
+						ir.setResult(IndexRequest.ResultSucceeded);
 						continue;
 					}
-					else if(ir.getOperationForIndex(collInfo.getIndexationId()) == 1)
+					else if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationUpdate)
 					{
-						ir.setOperation(2);
+						ir.setOperation(IndexRequest.OperationDelete);
 					}
 				}
 			}
 
-			if(ir.getOperationForIndex(collInfo.getIndexationId()) == 0)
+			if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationCreate)
 			{
 				actualCreates++;
 				// With a stream, the size is passed as -1, since the total length of the joined
@@ -2743,9 +2743,9 @@ public class CSEIndexProcessor extends CBRExecutor
 						(contentStream != null ? -1 : 0), props, (preprocessorLocales == null ? indexingLanguages[0] : preprocessorLocales[0]),
 						(preprocessorLocales == null ? indexingLanguages : preprocessorLocales),
 						(contentStream != null ? dataChunkSize : 0), null); // null encoding, content type tell CSE how to interpret the data
-				incActualCounterByJob(ir.getIndexJobId(), 0);
+				incActualCounterByJob(ir.getIndexJobId(), IndexRequest.OperationCreate);
 			}
-			else if(ir.getOperationForIndex(collInfo.getIndexationId()) == 1)
+			else if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationUpdate)
 			{
 				actualUpdates++;
 				collInfo.getIndexProcessor().indexObjectUpdate(
@@ -2754,17 +2754,17 @@ public class CSEIndexProcessor extends CBRExecutor
 						(contentStream != null ? -1 : 0), props, (preprocessorLocales == null ? indexingLanguages[0] : preprocessorLocales[0]),
 						(preprocessorLocales == null ? indexingLanguages : preprocessorLocales),
 						(contentStream != null ? dataChunkSize : 0), null); // null encoding, content type tell CSE how to interpret the data
-				incActualCounterByJob(ir.getIndexJobId(), 1);
+				incActualCounterByJob(ir.getIndexJobId(), IndexRequest.OperationUpdate);
 			}
-			else if(ir.getOperationForIndex(collInfo.getIndexationId()) == 2)
+			else if(ir.getOperationForIndex(collInfo.getIndexationId()) == IndexRequest.OperationDelete)
 			{
 				actualDeletes++;
 				collInfo.getIndexProcessor().indexObjectDelete(
 						ir.getTargetId(), objectStoreId, osc.getObjectStoreName(), (ci != null ? ci.getSymbolicClassName() : ""));
-				incActualCounterByJob(ir.getIndexJobId(), 2);
+				incActualCounterByJob(ir.getIndexJobId(), IndexRequest.OperationDelete);
 			}
 
-			if(ir.getOperation() == 4)
+			if(ir.getOperation() == IndexRequest.OperationSkip)
 			{
 				actualDeletes--;
 				actualSkips++;
@@ -2777,7 +2777,7 @@ public class CSEIndexProcessor extends CBRExecutor
 
 			// Every request that reaches here is marked successful. This overload never fails the
 			// batch.
-			ir.setResult(2);
+			ir.setResult(IndexRequest.ResultSucceeded);
 		}
 
 		return hasBatchFailed;
@@ -2792,13 +2792,13 @@ public class CSEIndexProcessor extends CBRExecutor
 			HashMap<Id, Integer> jobCounter;
 			switch(operation)
 			{
-			case 0:
+			case IndexRequest.OperationCreate:
 				jobCounter = jobCounterCreate;
 				break;
-			case 2:
+			case IndexRequest.OperationDelete:
 				jobCounter = jobCounterDelete;
 				break;
-			case 1:
+			case IndexRequest.OperationUpdate:
 				jobCounter = jobCounterUpdate;
 				break;
 			default:
@@ -2926,7 +2926,7 @@ public class CSEIndexProcessor extends CBRExecutor
 			// irLookup is rebuilt with every request. Only results 0 and 8 whose original index
 			// area still holds are grouped. HashMap order means indexes are processed in no set
 			// order.
-			if((ir.getResult() == 0 || ir.getResult() == 8) && ir.getHasOriginalIndexArea())
+			if((ir.getResult() == IndexRequest.ResultNotAttempted || ir.getResult() == IndexRequest.ResultMoved) && ir.getHasOriginalIndexArea())
 			{
 				Id indexationId = ir.getIndexationId();
 				ArrayList<IndexRequest> bucket = ret.get(indexationId);

@@ -4,6 +4,7 @@ import com.fentanix.api.admin.CmTextSearchIndex;
 import com.fentanix.api.collection.ContentElementList;
 import com.fentanix.api.constants.IndexingStatus;
 import com.fentanix.api.constants.ResourceStatus;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.core.RepositoryIdentity;
@@ -185,7 +186,7 @@ public class CSEIndexRequester extends CBREngineIndexer
             for (int i = 0; i < toCI.getNumCBREnabledProperties(); i++)
             {
                 PropertyInfo pi = toCI.getCBREnabledPropertyInfo(i);
-                if (pi.getDataType() == 8)
+                if (pi.getDataType() == TypeID.STRING_AS_INT)
                 {
                     hasCBRStringProperty = true;
                     break;

@@ -574,8 +574,7 @@ public class CSEManager {
      */
     public static Property createDummyDateProperty( Date value) {
         String date = convertToTextSearchPartitionDateValue ( value );
-        PropertyStringImpl datePartition = new PropertyStringImpl (datePartitionPropName, date, (byte)7);
-        return datePartition;
+        return new PropertyStringImpl (datePartitionPropName, date, (byte)7);
     }
 
     /**
@@ -591,8 +590,7 @@ public class CSEManager {
         SimpleDateFormat sdf = new SimpleDateFormat(DF_OUTPUT);
         sdf.setTimeZone(GMT_TIME_ZONE);
 
-        String date = sdf.format ( partitionValue );
-        return date;
+        return sdf.format ( partitionValue );
     }
 
     private static Object sync = new Object();

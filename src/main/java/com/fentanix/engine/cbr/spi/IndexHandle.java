@@ -366,7 +366,7 @@ public class IndexHandle {
             init(osc, ci);
         } else {
             // see if class was deleted or delete also
-            if (ir.getOperationForIndex(indexationId) == 0) {
+            if (ir.getOperationForIndex(indexationId) == IndexRequest.OperationCreate) {
                 if (logger.isDetailTraceEnabled()) {
                     logger
                             .traceDetail("Could not find class: "
@@ -375,9 +375,9 @@ public class IndexHandle {
                                             + " IndexRequest for object: "
                                             + ir.getTargetId());
                 }
-                this.ir.setResult(2);
+                this.ir.setResult(IndexRequest.ResultSucceeded);
                 symbolicClassName = ir.getTargetIdClass().toString();
-            } else if (ir.getOperationForIndex(indexationId) == 1) {
+            } else if (ir.getOperationForIndex(indexationId) == IndexRequest.OperationUpdate) {
                 if (logger.isDetailTraceEnabled()) {
                     logger.traceDetail("Could not find class: "
                             + ir.getTargetIdClass()
@@ -386,7 +386,7 @@ public class IndexHandle {
                             + ir.getTargetId()
                             + " to delete.");
                 }
-                this.ir.setOperation(2);
+                this.ir.setOperation(IndexRequest.OperationDelete);
                 symbolicClassName = ir.getTargetIdClass().toString();
             }
         }
@@ -448,7 +448,7 @@ public class IndexHandle {
         
         IndependentlyPersistableObjectImpl io = null;
 
-        if (ir.getOperation() != 2) {
+        if (ir.getOperation() != IndexRequest.OperationDelete) {
         	
         	PerformanceTimer startTime = new PerformanceTimer(true);
             io = fetchObjectWithIndexableProperties( ir, osc, ci);
@@ -460,12 +460,12 @@ public class IndexHandle {
                     logger.traceDetail(msg);
                 }
                 ir.setNote(msg);
-                ir.setResult(2);
+                ir.setResult(IndexRequest.ResultSucceeded);
                 return;
             }
             // Operation 4 returns before the class check and before content is gathered, leaving
             // indexableProperties null.
-            if (ir.getOperation() == 4) {
+            if (ir.getOperation() == IndexRequest.OperationSkip) {
                 // content index update not required
                 return;
             } 
@@ -481,7 +481,7 @@ public class IndexHandle {
                     logger.traceDetail(msg);
                 }
                 ir.setNote(msg);
-                ir.setResult(2);
+                ir.setResult(IndexRequest.ResultSucceeded);
                 return;
             }            
             indexableProperties = getIndexablePropertiesFromObject(io, osc, ci);
@@ -509,7 +509,7 @@ public class IndexHandle {
                             .getTargetIdClass(),
                             IndexingFailureCode.MARKED_AS_SKIPPED);
                     ir.setNote(msg);
-                    ir.setResult(2);
+                    ir.setResult(IndexRequest.ResultSucceeded);
                     return;
                 }
             }
@@ -593,17 +593,17 @@ public class IndexHandle {
                 if ((indexableProperties == null)
                         || (indexableProperties.length < 1)) {
                     // non metadata-or-content index operation. Or update and all properties are not indexable
-                    if (ir.getOperationForIndex(indexationId) == 0) {
+                    if (ir.getOperationForIndex(indexationId) == IndexRequest.OperationCreate) {
                         ir.setNote("No properties/content to be indexed");
-                        ir.setResult(2);
+                        ir.setResult(IndexRequest.ResultSucceeded);
                         return;
-                    } else if (ir.getOperationForIndex(indexationId) == 1) {
-                        ir.setOperation(2);
+                    } else if (ir.getOperationForIndex(indexationId) == IndexRequest.OperationUpdate) {
+                        ir.setOperation(IndexRequest.OperationDelete);
                     }
                 }
             }      
             
-            if (ceisList.isEmpty() || (ir.getOperation() == 2)) {
+            if (ceisList.isEmpty() || (ir.getOperation() == IndexRequest.OperationDelete)) {
                 return;
             }
             
@@ -627,7 +627,7 @@ public class IndexHandle {
                         .getTargetIdClass(),
                         IndexingFailureCode.CONTENT_NOT_FOUND);
                 ir.setNote(Exceptions.printStackTrace(ere));
-                ir.setResult(4);
+                ir.setResult(IndexRequest.ResultMustBeRetried);
                 return;
             }
 
@@ -678,13 +678,13 @@ public class IndexHandle {
                                     ir.getTargetIdClass(),
                                     IndexingFailureCode.CONTENT_NOT_FOUND);
                             ir.setNote(Exceptions.printStackTrace(ere));
-                            ir.setResult(1);
+                            ir.setResult(IndexRequest.ResultFailed);
                         } else {
                             cseIndexProcessor.recordFailure(ir.getTargetId(),
                                     ir.getTargetIdClass(),
                                     IndexingFailureCode.OTHER);
                             ir.setNote(Exceptions.printStackTrace(ere));
-                            ir.setResult(4);
+                            ir.setResult(IndexRequest.ResultMustBeRetried);
                         }
                         for (int rest = lp + 1; rest < fileResults.length; rest++) {
                             contentHandles.get(rest).fileNamesResult = fileResults[rest];
@@ -708,15 +708,15 @@ public class IndexHandle {
 						// The first retries get result 1; once the retry count exceeds 1, the
 						// request is given result 4 instead.
 						if (ir.getRetryCount() > 1) {
-							ir.setResult(4);
+							ir.setResult(IndexRequest.ResultMustBeRetried);
 						} else {
-							ir.setResult(1);
+							ir.setResult(IndexRequest.ResultFailed);
 						}
 						cseIndexProcessor.recordFailure(ir.getTargetId(), ir
 							.getTargetIdClass(), IndexingFailureCode.OTHER);
 					} else if (lastFileStatus == -701) {
 						ir.setNote("File not found by CE server: Content element deleted (normal condition if retry solves problem)");
-						ir.setResult(4);
+						ir.setResult(IndexRequest.ResultMustBeRetried);
 						cseIndexProcessor.recordFailure(ir.getTargetId(), ir
 							.getTargetIdClass(), IndexingFailureCode.OTHER);
 					} else if ( lastFileStatus == -2 ) {
@@ -730,7 +730,7 @@ public class IndexHandle {
 													.getClassIdentity(),
 													getBasePath()
 													.getAbsolutePath(), "" })));
-						ir.setResult(4);
+						ir.setResult(IndexRequest.ResultMustBeRetried);
 						cseIndexProcessor.recordFailure(ir.getTargetId(), ir
 							.getTargetIdClass(), IndexingFailureCode.OTHER);
 					} else {
@@ -745,7 +745,7 @@ public class IndexHandle {
 													getBasePath()
 													.getAbsolutePath(),
 											"", lastFileStatus })));
-						ir.setResult(4);
+						ir.setResult(IndexRequest.ResultMustBeRetried);
 						cseIndexProcessor.recordFailure(ir.getTargetId(), ir
 							.getTargetIdClass(), IndexingFailureCode.OTHER);
 					}
@@ -1200,7 +1200,7 @@ public class IndexHandle {
 		@Override
 		public void retryFailure(int extractionStatus, String msg) {
 			// Sets result 1 and the note, then records the failure like recordFailure.
-			ih.getIndexRequest().setResult(1);
+			ih.getIndexRequest().setResult(IndexRequest.ResultFailed);
 			ih.getIndexRequest().setNote(msg);
 			this.shouldRetry = true;
 			recordFailure(extractionStatus, msg);

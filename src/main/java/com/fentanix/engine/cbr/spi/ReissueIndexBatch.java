@@ -139,7 +139,7 @@ class ReissueIndexBatch
 		int numObjs = 0;
 		for (IndexRequest ir : indexRequests.values()) 
 		{
-			if (ir.getResult() == 1) 
+			if (ir.getResult() == IndexRequest.ResultFailed) 
 				continue;
 
 			idsToRetrieve.add(ir.getTargetId());
@@ -165,7 +165,7 @@ class ReissueIndexBatch
 		ClassInfo ci = null;
 		for (IndexRequest ir : indexRequests.values()) 
 		{
-			if (ir.getResult() == 1) 
+			if (ir.getResult() == IndexRequest.ResultFailed) 
 				continue;
 
 			classId = ir.getTargetIdClass();
@@ -192,7 +192,7 @@ class ReissueIndexBatch
 					if (logger.isDetailTraceEnabled()) 
 						logger.traceDetail("Engine object null on reissue request.  Assuming it has been deleted and removing request for object Id="+ir.getTargetId());
 					
-					ir.setResult(2);
+					ir.setResult(IndexRequest.ResultSucceeded);
 					ir.setNote("Index not open, object not found, assume object deleted");
 					continue;
 				}
@@ -297,11 +297,11 @@ class ReissueIndexBatch
 		StringBuffer noopRequests = null;
 		for (IndexRequest ir : indexRequestList) 
 		{
-			if (ir.getResult() == 1) 
+			if (ir.getResult() == IndexRequest.ResultFailed) 
 			{
 				numFailed++;
 			}
-			else if (ir.getResult() == 2)
+			else if (ir.getResult() == IndexRequest.ResultSucceeded)
 			{
 				numSuccess++;
 			}
@@ -310,13 +310,13 @@ class ReissueIndexBatch
 				int returnOp = ir.getOperation();				
 				switch (returnOp) 
 				{
-				case 0:
+				case IndexRequest.OperationCreate:
 					numCreate++;
 					break;
-				case 1:
+				case IndexRequest.OperationUpdate:
 					numUpdate++;
 					break;
-				case 2:
+				case IndexRequest.OperationDelete:
 					numDelete++;
 					break;
 				default:
@@ -538,7 +538,7 @@ class ReissueIndexBatch
 								failureEoClasses.append(", ");
 							failureEoClasses.append(stmtForEo.getObjectClass(i));
 							IndexRequest ir = stmtForEo.getIndexRequest(i);
-							ir.setResult(2);
+							ir.setResult(IndexRequest.ResultSucceeded);
 							ir.setNote("Index not open, IndexationId of move request != IndexationId of object, assume IndexJob has reissued it.");
 						}
 

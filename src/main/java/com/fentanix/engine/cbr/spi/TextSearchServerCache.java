@@ -101,8 +101,7 @@ public class TextSearchServerCache
         if(gcdObj == null){
             return null;
         }
-        TextSearchServerData tsServer = new TextSearchServerData(gcdObj);
-        return tsServer;            
+        return new TextSearchServerData(gcdObj);
     }
     
     /**
@@ -792,8 +791,7 @@ public class TextSearchServerCache
         CSEIndexAreaCache iac = CSEIndexAreaCache.getCSEIndexAreaCacheForObjectStore(osId);
         CmTextSearchIndexArea indexArea= CSEIndexAreaCache.getIndexAreaByIndexationId(osId, indexId);
         // Forces pings and allows warnings, unlike the variant taking an index area Id.
-        List<TextSearchServerData> servers = getIndexServersInAffinityGroup(iac, indexArea, true, true);
-        return servers;
+        return getIndexServersInAffinityGroup(iac, indexArea, true, true);
     }
     
     
@@ -817,8 +815,7 @@ public class TextSearchServerCache
         }
         
         // forcePing is false, so only servers whose retry time has passed are contacted.
-        List<TextSearchServerData> servers = getIndexServersInAffinityGroup(iac, indexArea, false, logWarn);
-        return servers;
+        return getIndexServersInAffinityGroup(iac, indexArea, false, logWarn);
     }
 
     /**

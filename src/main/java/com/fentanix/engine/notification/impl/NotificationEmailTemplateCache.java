@@ -140,8 +140,7 @@ public class NotificationEmailTemplateCache
         }
         // Rows hold only the properties named in the body query's SELECT list, so propertyName
         // should be one of those three.
-        String value = row.getProperties().getStringValue(propertyName);
-        return value;
+        return row.getProperties().getStringValue(propertyName);
 	}
 	
 	/**
@@ -159,8 +158,7 @@ public class NotificationEmailTemplateCache
             // This should never happen
             throw new ClbRuntimeException(ClbReasonCode.NOTIFICATION_UNEXPECTED_EXCEPTION, null);
         }
-        String value = row.getProperties().getStringValue(propertyName);
-        return value;
+        return row.getProperties().getStringValue(propertyName);
 	}
 	
 	/**
@@ -178,8 +176,7 @@ public class NotificationEmailTemplateCache
             throw new ClbRuntimeException(ClbReasonCode.NOTIFICATION_UNEXPECTED_EXCEPTION, null);
         }
         // The footer row was fetched with EmsTemplateBody only.
-        String value = row.getProperties().getStringValue(propertyName);
-        return value;
+        return row.getProperties().getStringValue(propertyName);
 	}
 
 	//==================================================================================

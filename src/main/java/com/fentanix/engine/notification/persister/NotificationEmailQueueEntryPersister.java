@@ -281,8 +281,7 @@ public class NotificationEmailQueueEntryPersister
 
   private String getHeaderBody(String locale, Integer headerType, NotificationEmailTemplateCache cache)
   {
-    String headerBody = cache.getHeaderData(locale, headerType, "EmsTemplateBody");
-    return headerBody;
+    return cache.getHeaderData(locale, headerType, "EmsTemplateBody");
   }
 
   /**

@@ -87,8 +87,7 @@ public class MessageFormatURLGenerator implements URLGenerator
         // rather than through urlencode.
         args = new Object[] { baseUrl,  StringUtil.urlencode( massageId(storeId) + ';' + massageId(libraryId) ), StringUtil.urlencode( massageId(objectId) ), StringUtil.encodeUTF8( name ) };
     
-        String url = MessageFormat.format( baseFormat, args );
-        return url;
+        return MessageFormat.format( baseFormat, args );
     }
     
     @Override
