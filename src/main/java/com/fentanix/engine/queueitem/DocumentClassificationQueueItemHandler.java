@@ -225,7 +225,7 @@ public class DocumentClassificationQueueItemHandler extends QueueItemHandler
             {
                 // A null exstatus posts the event as a success. Any error is only logged, so a
                 // failed audit never undoes the saved classification.
-                SubscriptionProcessor.postEvent((ObjectChangeEventImpl) (Object) classifyCompleteEvent, null, oscache, true);
+                SubscriptionProcessor.postEvent(classifyCompleteEvent, null, oscache, true);
             }
             catch(Throwable th)
             {
@@ -272,7 +272,7 @@ public class DocumentClassificationQueueItemHandler extends QueueItemHandler
             	{
         			// Mark the failure status in classification complete event.
             		// Pass the classification failure exception code as the exstatus parameter.
-            		SubscriptionProcessor.postEvent((ObjectChangeEventImpl) (Object) classifyCompleteEvent, erex.getExceptionCode(), oscache, true);
+            		SubscriptionProcessor.postEvent(classifyCompleteEvent, erex.getExceptionCode(), oscache, true);
             	}
             }
             catch(Throwable th)

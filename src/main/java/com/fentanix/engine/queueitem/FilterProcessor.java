@@ -7,6 +7,7 @@ import com.fentanix.api.collection.StringList;
 import com.fentanix.api.constants.CBRSearchType;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.PropertyState;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Connection;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Factory;
@@ -251,7 +252,7 @@ public class FilterProcessor
 
         switch (simpleNode.getNodeType())
         {
-        case 6: // property expression
+        case QueryParserTreeConstants.JJTPROPERTYEXP: // property expression
         {
             PropertyExp propertyNode = (PropertyExp) node;
             if (1 != propertyNode.jjtGetNumChildren())
@@ -261,13 +262,13 @@ public class FilterProcessor
             SimpleNode subNode = (SimpleNode) propertyNode.jjtGetChild(0);
             switch (subNode.getNodeType())
             {
-            case 7:
+            case QueryParserTreeConstants.JJTFUNCTIONEXP:
                 verifyNode(subNode, ci, nodeState);
                 break;
-            case 11:
+            case QueryParserTreeConstants.JJTPROPERTYSPEC:
                 verifyPropertyNode(simpleNode, ci, nodeState);
                 break;
-            case 40:
+            case QueryParserTreeConstants.JJTOBJECTEXP:
                 nodeState.value = Id.ZERO_ID;
 
                 // Type can be anything; set to Id
@@ -284,15 +285,15 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 7: // function expression
+        case QueryParserTreeConstants.JJTFUNCTIONEXP: // function expression
         {
             SimpleNode functionExpChild = (SimpleNode) node.jjtGetChild(0);
             switch (functionExpChild.getNodeType())
             {
-            case 9:
+            case QueryParserTreeConstants.JJTBUILTINFUNCTION:
                 verifyNode(functionExpChild, ci, nodeState);
                 break;
-            case 10:
+            case QueryParserTreeConstants.JJTEXTENDEDFUNCTION:
                 verifyExtendedFunction((ExtendedFunction) functionExpChild, ci, nodeState);
                 break;
             default:
@@ -303,7 +304,7 @@ public class FilterProcessor
             }
             break;
         }
-        case 9: // built-in function
+        case QueryParserTreeConstants.JJTBUILTINFUNCTION: // built-in function
         {
             // Only the case with nodeFunc 3, abs, needs a numeric argument. lower and upper accept
             // any type because evaluation uses toString.
@@ -311,13 +312,13 @@ public class FilterProcessor
             SimpleNode builtInFunctionChild = (SimpleNode) simpleNode.jjtGetChild(0);
             switch (builtInFunctionChild.getNodeType())
             {
-            case 41:
+            case QueryParserTreeConstants.JJTLOWEREXP:
                 nodeFunc = 1;
                 break;
-            case 42:
+            case QueryParserTreeConstants.JJTUPPEREXP:
                 nodeFunc = 2;
                 break;
-            case 43:
+            case QueryParserTreeConstants.JJTABSEXP:
                 nodeFunc = 3;
                 break;
             default:
@@ -329,10 +330,10 @@ public class FilterProcessor
             SimpleNode subNode = (SimpleNode) builtInFunctionChild.jjtGetChild(0);
             switch (subNode.getNodeType())
             {
-            case 6:
-            case 21:
-            case 23:
-            case 50:
+            case QueryParserTreeConstants.JJTPROPERTYEXP:
+            case QueryParserTreeConstants.JJTARITHEXP:
+            case QueryParserTreeConstants.JJTUNARYMINUSEXP:
+            case QueryParserTreeConstants.JJTLITERAL:
                 verifyNode(subNode, ci, nodeState);
                 // the argument must have a value
                 if (false == nodeState.valueSet)
@@ -364,9 +365,9 @@ public class FilterProcessor
             }
             break;
         }
-        case 17:
-        case 18:
-        case 19:
+        case QueryParserTreeConstants.JJTOR:
+        case QueryParserTreeConstants.JJTAND:
+        case QueryParserTreeConstants.JJTNOT:
         {
             // evaluate boolean expression; must get back a boolean value from
             // each test
@@ -389,7 +390,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 20: // comparison predicate
+        case QueryParserTreeConstants.JJTCOMPARISONPREDICATE: // comparison predicate
         {
             // Operands are children 0 and 2, and child 1 is the operator.
             NodeState nsLeft = new NodeState();
@@ -406,7 +407,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 21: // arithmetic expression
+        case QueryParserTreeConstants.JJTARITHEXP: // arithmetic expression
             nodeState.valueSet = false;
             // Operands sit at even indexes and operators at odd ones, so the count must be odd and
             // at least 3, for example a + b - c with 5 children.
@@ -444,7 +445,7 @@ public class FilterProcessor
                 }
             }
             break;
-        case 23: // unary operator
+        case QueryParserTreeConstants.JJTUNARYMINUSEXP: // unary operator
         {
             if (1 != node.jjtGetNumChildren())
                 throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_BAD_CHILD_COUNT,
@@ -469,7 +470,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 26: // LIKE predicate
+        case QueryParserTreeConstants.JJTLIKEPREDICATE: // LIKE predicate
         {
             if (2 != node.jjtGetNumChildren())
                 throw new EngineRuntimeException(ExceptionCode.E_BAD_FILTER_EXPRESSION, new Object[]
@@ -487,19 +488,19 @@ public class FilterProcessor
             }
 
             // The right side must be a lower or upper function or a literal.
-            if (node.jjtGetChild(1).getNodeType() != 41
-                    && node.jjtGetChild(1).getNodeType() != 42
-                    && node.jjtGetChild(1).getNodeType() != 50)
+            if (node.jjtGetChild(1).getNodeType() != QueryParserTreeConstants.JJTLOWEREXP
+                    && node.jjtGetChild(1).getNodeType() != QueryParserTreeConstants.JJTUPPEREXP
+                    && node.jjtGetChild(1).getNodeType() != QueryParserTreeConstants.JJTLITERAL)
                 throw new EngineRuntimeException(ExceptionCode.E_BAD_FILTER_EXPRESSION, new Object[]
                 { filter }, ExceptionContext.E_FEXP_RIGHT_LIKE_ELEMENT_BAD, null);
             nodeState.value = Boolean.TRUE;
             nodeState.valueSet = true;
             break;
         }
-        case 27:
+        case QueryParserTreeConstants.JJTCOMPARISONOP:
             // comparison operator; nothing to check
             break;
-        case 29: // null test
+        case QueryParserTreeConstants.JJTNULLTEST: // null test
         {
             NodeState[] childStates = new NodeState[node.jjtGetNumChildren()];
             for (int idx = 0; idx < node.jjtGetNumChildren(); idx++)
@@ -518,7 +519,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 30: // IN membership
+        case QueryParserTreeConstants.JJTINTEST: // IN membership
         {
             if (2 != node.jjtGetNumChildren())
                 throw new EngineRuntimeException(ExceptionCode.E_BAD_FILTER_EXPRESSION, new Object[]
@@ -576,7 +577,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 32: // class test
+        case QueryParserTreeConstants.JJTISCLASS: // class test
         {
             SimpleNode classTestNode = (SimpleNode) node;
             String aliasName = ((SimpleNode) classTestNode.jjtGetChild(0)).getText();
@@ -605,7 +606,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 35: // is-of-class test
+        case QueryParserTreeConstants.JJTISOFCLASS: // is-of-class test
         {
             SimpleNode classTestNode = (SimpleNode) node;
             String aliasName = ((SimpleNode) classTestNode.jjtGetChild(0)).getText();
@@ -626,7 +627,7 @@ public class FilterProcessor
                             { filter }, ExceptionContext.E_FEXP_UNEXPECTED_ALIAS, new Object[]
                             { aliasName });
                 }
-                if ((null != pi) && (pi.getDataType() != 7))
+                if ((null != pi) && (pi.getDataType() != TypeID.OBJECT_AS_INT))
                 {
                     // Alias name must be an object property
                     throw new EngineRuntimeException(
@@ -652,10 +653,10 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 50: // literal value
+        case QueryParserTreeConstants.JJTLITERAL: // literal value
             retrieveLiteralValue((Literal) node, nodeState);
             break;
-        case 44: // time span
+        case QueryParserTreeConstants.JJTTIMESPANEXP: // time span
         {
             TimeSpanExp timeSpan = (TimeSpanExp) node;
             String span = timeSpan.getValueExpression();
@@ -682,13 +683,13 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 45:
+        case QueryParserTreeConstants.JJTNOWEXP:
             // CurrentTime returns a Date
             nodeState.value = new Date();
             nodeState.type = Date.class;
             nodeState.valueSet = true;
             break;
-        case 51: // literal list
+        case QueryParserTreeConstants.JJTLITERALLIST: // literal list
         {
             // Every element must be a literal of one non-zero literal type. An empty list passes.
             int prevType = -1;
@@ -708,7 +709,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 52:
+        case QueryParserTreeConstants.JJTOBJECTLIST:
         {
             // Object lists carry Id as their element type.
             nodeState.value = new HashSet();
@@ -716,7 +717,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 40: // object expression
+        case QueryParserTreeConstants.JJTOBJECTEXP: // object expression
         {
             nodeState.value = Id.ZERO_ID;
 
@@ -726,7 +727,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 36: // is-modified test
+        case QueryParserTreeConstants.JJTISMODIFIED: // is-modified test
         {
             if (node.jjtGetNumChildren() != 1)
             {
@@ -735,7 +736,7 @@ public class FilterProcessor
                         { filter }, ExceptionContext.E_FEXP_INVALID_ISMODIFIED_ELEMENT, null);
             }
             // IsModified must wrap a property expression.
-            if (node.jjtGetChild(0).getNodeType() != 6)
+            if (node.jjtGetChild(0).getNodeType() != QueryParserTreeConstants.JJTPROPERTYEXP)
             {
                 throw new EngineRuntimeException(ExceptionCode.E_BAD_FILTER_EXPRESSION,
                         new Object[]
@@ -745,10 +746,10 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 37: // content test
+        case QueryParserTreeConstants.JJTCONTENTTEST: // content test
             verifyContentTest((ContentTest) simpleNode, ci, nodeState);
             break;
-        case 38: // set predicate
+        case QueryParserTreeConstants.JJTINTERSECTSPREDICATE: // set predicate
         {
             if (node.jjtGetNumChildren() != 2)
             {
@@ -790,7 +791,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 39: // satisfies test
+        case QueryParserTreeConstants.JJTSATISFIESPREDICATE: // satisfies test
         {
             if (node.jjtGetNumChildren() != 2)
             {
@@ -805,10 +806,10 @@ public class FilterProcessor
             PropertyInfo pi = null;
             // Only a property expression naming a property of the required data type is allowed on
             // the left.
-            if (propNode.getNodeType() == 6)
+            if (propNode.getNodeType() == QueryParserTreeConstants.JJTPROPERTYEXP)
             {
                 pi = getPropertyInfo(propNode.jjtGetChild(0), ci);
-                good = (pi.getDataType() == 7);
+                good = (pi.getDataType() == TypeID.OBJECT_AS_INT);
             }
 
             if (!good)
@@ -914,31 +915,31 @@ public class FilterProcessor
         PropertyInfo pi = getPropertyInfo(node.jjtGetChild(0), ci);
         switch (pi.getDataType())
         {
-        case 2:
+        case TypeID.BOOLEAN_AS_INT:
             nodeState.value = Boolean.FALSE;
             nodeState.type = Boolean.class;
             break;
-        case 3:
+        case TypeID.DATE_AS_INT:
             nodeState.value = new Date();
             nodeState.type = Date.class;
             break;
-        case 4:
+        case TypeID.DOUBLE_AS_INT:
             nodeState.value = 0.0;
             nodeState.type = Double.class;
             break;
-        case 5:
+        case TypeID.GUID_AS_INT:
             nodeState.value = Id.ZERO_ID;
             nodeState.type = Id.class;
             break;
-        case 6:
+        case TypeID.LONG_AS_INT:
             nodeState.value = 0;
             nodeState.type = Integer.class;
             break;
-        case 7:
+        case TypeID.OBJECT_AS_INT:
             nodeState.value = Id.ZERO_ID;
             nodeState.type = Id.class;
             break;
-        case 8:
+        case TypeID.STRING_AS_INT:
             nodeState.value = ""; // empty string for string type
             nodeState.type = String.class;
             break;
@@ -1111,7 +1112,7 @@ public class FilterProcessor
                         propSpecName);
             }
 
-            if (pi.getDataType() != 8
+            if (pi.getDataType() != TypeID.STRING_AS_INT
                     && !pi.getPrimaryId().equals(Constants.Prop_ContentElements))
             {
                 throw new EngineRuntimeException(
@@ -1192,20 +1193,20 @@ public class FilterProcessor
     {
         // Names go into the map as keys with null values, so duplicates collapse. They are
         // resolved against the outer class.
-        if (n.getNodeType() == 11)
+        if (n.getNodeType() == QueryParserTreeConstants.JJTPROPERTYSPEC)
         {
             // put allowable property names into the selection list
             PropertyInfo propInfo = getPropertyInfo(n, classInfo);
             selectionProps.put(propInfo.getSymbolicPropertyName(), null);
         }
-        else if (n.getNodeType() == 39)
+        else if (n.getNodeType() == QueryParserTreeConstants.JJTSATISFIESPREDICATE)
         {
             // Only the left property of a satisfies test is collected. The nested clause belongs
             // to another class.
             SimpleNode nc = (SimpleNode) n.jjtGetChild(0);
             _getPropertyNamesFromParsedFilter(nc, selectionProps);
         }
-        else if (n.getNodeType() == 35)
+        else if (n.getNodeType() == QueryParserTreeConstants.JJTISOFCLASS)
         {
             String propName = ((SimpleNode) n.jjtGetChild(0)).getText();
             if (!propName.equalsIgnoreCase("source"))
@@ -1214,7 +1215,7 @@ public class FilterProcessor
                 selectionProps.put(propInfo.getSymbolicPropertyName(), null);
             }
         }
-        else if (n.getNodeType() == 37)
+        else if (n.getNodeType() == QueryParserTreeConstants.JJTCONTENTTEST)
         {
             // The last content test reached decides the join type. One directly under an OR needs
             // an outer join.
@@ -1222,7 +1223,7 @@ public class FilterProcessor
             {
                 // a content test directly under an OR needs an outer join
                 if (n.jjtGetParent() != null
-                        && n.jjtGetParent().getNodeType() == 17)
+                        && n.jjtGetParent().getNodeType() == QueryParserTreeConstants.JJTOR)
                     cbrJoinType = CBRJoinType.OUTER;
                 else
                     cbrJoinType = CBRJoinType.INNER;
@@ -1326,16 +1327,16 @@ public class FilterProcessor
 
         switch (simpleNode.getNodeType())
         {
-        case 6: // property expression
+        case QueryParserTreeConstants.JJTPROPERTYEXP: // property expression
         {
             SimpleNode subNode = (SimpleNode) simpleNode.jjtGetChild(0);
             switch (subNode.getNodeType())
             {
-            case 7:
+            case QueryParserTreeConstants.JJTFUNCTIONEXP:
                 evaluateNode(subNode, target, ci, nodeState);
                 break;
-            case 11:
-            case 40:
+            case QueryParserTreeConstants.JJTPROPERTYSPEC:
+            case QueryParserTreeConstants.JJTOBJECTEXP:
                 retrievePropertyValue(target, ci, subNode, nodeState);
                 break;
             // Other subtypes leave nodeState unset, which reads as unknown.
@@ -1345,19 +1346,19 @@ public class FilterProcessor
             }
             break;
         }
-        case 7: // function expression
+        case QueryParserTreeConstants.JJTFUNCTIONEXP: // function expression
         {
             SimpleNode functionExpChild = (SimpleNode) node.jjtGetChild(0);
             switch (functionExpChild.getNodeType())
             {
-            case 9:
+            case QueryParserTreeConstants.JJTBUILTINFUNCTION:
                 evaluateNode(functionExpChild, target, ci, nodeState);
                 break;
-            case 10:
+            case QueryParserTreeConstants.JJTEXTENDEDFUNCTION:
                 evaluateExtendedFunction((ExtendedFunction) functionExpChild, target, ci,
                         nodeState);
                 break;
-            case 8:
+            case QueryParserTreeConstants.JJTCUSTOMFUNCTION:
                 // set nodestate to unknown
                 nodeState.value = UNKNOWN_VALUE;
                 nodeState.valueSet = true;
@@ -1368,31 +1369,31 @@ public class FilterProcessor
             }
             break;
         }
-        case 9: // built-in function
+        case QueryParserTreeConstants.JJTBUILTINFUNCTION: // built-in function
             evaluateBuiltInFunction(node.jjtGetChild(0), target, ci, nodeState);
             break;
         // lower or upper reached directly, for example as the right side of LIKE, is evaluated as
         // its own function node.
-        case 41:
-        case 42:
+        case QueryParserTreeConstants.JJTLOWEREXP:
+        case QueryParserTreeConstants.JJTUPPEREXP:
             evaluateBuiltInFunction(node, target, ci, nodeState);
             break;
-        case 17:
+        case QueryParserTreeConstants.JJTOR:
             evaluateOrOperator(node, target, ci, nodeState);
             break;
-        case 18:
+        case QueryParserTreeConstants.JJTAND:
             evaluateAndOperator(node, target, ci, nodeState);
             break;
-        case 19:
+        case QueryParserTreeConstants.JJTNOT:
             evaluateNotOperator(node, target, ci, nodeState);
             break;
-        case 20:
+        case QueryParserTreeConstants.JJTCOMPARISONPREDICATE:
             evaluateComparisonPredicate(node, target, ci, nodeState);
             break;
-        case 21:
+        case QueryParserTreeConstants.JJTARITHEXP:
             evaluateArithmeticOperator(node, target, ci, nodeState);
             break;
-        case 23: // unary minus
+        case QueryParserTreeConstants.JJTUNARYMINUSEXP: // unary minus
             evaluateNode(node.jjtGetChild(0), target, ci, nodeState);
             // An operand without a value stays unset, which reads as unknown.
             if (nodeState.valueSet)
@@ -1401,10 +1402,10 @@ public class FilterProcessor
                         : (Object) Double.valueOf(((Double) nodeState.value).doubleValue()
                                 * -1);
             break;
-        case 26:
+        case QueryParserTreeConstants.JJTLIKEPREDICATE:
             evaluateLikePredicate(node, target, ci, nodeState);
             break;
-        case 29: // null test
+        case QueryParserTreeConstants.JJTNULLTEST: // null test
         {
             // All children write into the same nodeState, so the last child decides what is
             // tested.
@@ -1444,7 +1445,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 30: // IN membership
+        case QueryParserTreeConstants.JJTINTEST: // IN membership
         {
             NodeState[] childStates = new NodeState[node.jjtGetNumChildren()];
             for (int idx = 0; idx < node.jjtGetNumChildren(); idx++)
@@ -1513,16 +1514,16 @@ public class FilterProcessor
             }
             break;
         }
-        case 40:
+        case QueryParserTreeConstants.JJTOBJECTEXP:
             evaluateObjectExpNode((ObjectExp) node, nodeState);
             break;
-        case 32:
+        case QueryParserTreeConstants.JJTISCLASS:
             evaluateClassTest(simpleNode, ci, nodeState);
             break;
-        case 35:
+        case QueryParserTreeConstants.JJTISOFCLASS:
             evaluateIsOfClassTest(simpleNode, nodeState, target);
             break;
-        case 36:
+        case QueryParserTreeConstants.JJTISMODIFIED:
         {
             // Get the value of the property and check to see if it has changed.
             PropertyExp propExpNode = (PropertyExp) node.jjtGetChild(0);
@@ -1541,21 +1542,21 @@ public class FilterProcessor
             }
             break;
         }
-        case 50:
+        case QueryParserTreeConstants.JJTLITERAL:
             retrieveLiteralValue((Literal) node, nodeState);
             break;
-        case 44:
+        case QueryParserTreeConstants.JJTTIMESPANEXP:
             processTimeSpanExp((TimeSpanExp) node, nodeState);
             break;
-        case 45:
+        case QueryParserTreeConstants.JJTNOWEXP:
             nodeState.value = new Date();
             nodeState.valueSet = true;
             break;
-        case 37:
+        case QueryParserTreeConstants.JJTCONTENTTEST:
             evaluateContentTest((ContentTest) node, target, ci, nodeState);
             break;
-        case 51:
-        case 52:
+        case QueryParserTreeConstants.JJTLITERALLIST:
+        case QueryParserTreeConstants.JJTOBJECTLIST:
         {
             // Lists become an ArrayList here, although verification used a HashSet, so the List
             // branch of IN handles literal lists.
@@ -1570,7 +1571,7 @@ public class FilterProcessor
             nodeState.valueSet = true;
             break;
         }
-        case 38: // set predicate
+        case QueryParserTreeConstants.JJTINTERSECTSPREDICATE: // set predicate
         {
             NodeState lhsState = new NodeState();
 
@@ -1650,7 +1651,7 @@ public class FilterProcessor
             }
             break;
         }
-        case 39: // satisfies test
+        case QueryParserTreeConstants.JJTSATISFIESPREDICATE: // satisfies test
         {
             NodeState propState = new NodeState();
             PropertyExp propNode = (PropertyExp) node.jjtGetChild(0);
@@ -2076,7 +2077,7 @@ public class FilterProcessor
         Node parent = node.jjtGetParent();
         // A TimeSpan may only appear directly inside an arithmetic expression, or as a root node
         // with no parent.
-        if (null != parent && 21 != parent.getNodeType())
+        if (null != parent && QueryParserTreeConstants.JJTARITHEXP != parent.getNodeType())
         {
             throw new EngineRuntimeException(ExceptionCode.RETRIEVE_PARSE_INVALID_NODE_TYPE,
                     new Object[]
@@ -2443,7 +2444,7 @@ public class FilterProcessor
             SimpleNode child = (SimpleNode) node.jjtGetChild(idx);
 
             // skip the operator
-            if (27 == child.getNodeType())
+            if (QueryParserTreeConstants.JJTCOMPARISONOP == child.getNodeType())
             {
                 operator = child;
             }
@@ -2520,10 +2521,10 @@ public class FilterProcessor
         Node subNode = builtInFunctionChild.jjtGetChild(0);
         switch (subNode.getNodeType())
         {
-        case 6:
-        case 21:
-        case 23:
-        case 50:
+        case QueryParserTreeConstants.JJTPROPERTYEXP:
+        case QueryParserTreeConstants.JJTARITHEXP:
+        case QueryParserTreeConstants.JJTUNARYMINUSEXP:
+        case QueryParserTreeConstants.JJTLITERAL:
             evaluateNode(subNode, target, ci, nodeState);
             break;
         }
@@ -3058,15 +3059,15 @@ public class FilterProcessor
     {
         switch (builtInFunctionChild.getNodeType())
         {
-        case 41: // lower
+        case QueryParserTreeConstants.JJTLOWEREXP: // lower
             // lower and upper work on the toString form of any value, using the default locale of
             // the JVM.
             nodeState.value = nodeState.value.toString().toLowerCase();
             break;
-        case 42: // upper
+        case QueryParserTreeConstants.JJTUPPEREXP: // upper
             nodeState.value = nodeState.value.toString().toUpperCase();
             break;
-        case 43: // abs
+        case QueryParserTreeConstants.JJTABSEXP: // abs
             // Math.abs leaves Integer.MIN_VALUE negative.
             if (nodeState.value instanceof Integer)
                 nodeState.value = Math.abs(((Integer) nodeState.value).intValue());

@@ -546,7 +546,7 @@ public class ReplicationAsyncUpgradeHandler {
             logger.traceDetail("set replication group and create external identity for annotation "+annotationId);
         }
 
-        AnnotationImpl isAnnotation = (AnnotationImpl) (Object) EngineObjectFactory.getInstance(
+        AnnotationImpl isAnnotation = (AnnotationImpl) EngineObjectFactory.getInstance(
             "ISAnnotation", annotationId, objectStore);
         isAnnotation.refresh(new String[] {"AnnotatedContentElement"});
         // AnnotatedContentElement is zero-based while the external id uses a one-based page

@@ -1,6 +1,7 @@
 package com.fentanix.engine.queueitem;
 
 import com.fentanix.api.admin.ClassDefinition;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Folder;
 import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.ReferentialContainmentRelationship;
@@ -430,7 +431,7 @@ public class SubscriptionProcessor {
 								sub.compiledFilter)) {
 							sub.evt = evt;
 							sub.classInfo = classInfo;
-							if (((Object)evt) instanceof ChangeClassEventImpl) {
+							if (evt instanceof ChangeClassEventImpl) {
 								if (ccCandidate == null) {
 									ccCandidate = sourceClassInfoList.get(0);
 								}
@@ -620,7 +621,7 @@ public class SubscriptionProcessor {
 											sub.includeSubclasses, null)) {
 										sub.evt = evt;
 										sub.classInfo = classInfo;
-										if (((Object)evt) instanceof ChangeClassEventImpl) {
+										if (evt instanceof ChangeClassEventImpl) {
 											if (ccCandidate == null) {
 												ccCandidate = (ClassInfo) sourceClassInfoList.get(0);
 											}
@@ -721,7 +722,7 @@ public class SubscriptionProcessor {
 			// retriever returns failures as a value, so an EngineRuntimeException returned must be
 			// thrown explicitly.
 			if (originalTarget == null && evt instanceof GetContentEvent) {
-				RetrievalEventImpl revt = (RetrievalEventImpl)(Object)evt;
+				RetrievalEventImpl revt = (RetrievalEventImpl)evt;
 				RepositoryIdentity ri = new RepositoryIdentity(osCache.getClassInfo(revt.get_SourceClassId()).getSymbolicClassName(), 
 						evt.getObjectStoreReference(), revt.getProperties().getIdValue("SourceObjectId"));
 				Object tmp = IndependentClassRetriever.getObject(ri, null, null, null, false, false);
@@ -733,7 +734,7 @@ public class SubscriptionProcessor {
 			ClassInfo ci = osCache.getClassInfo(originalTarget.getObjectReference().getClassIdentity());
 			// During a create-checkin, creation events are filtered against the event's
 			// SourceObject. The class info used, though, is still the original target's.
-			IndependentObject obj = ((evt != null) && (true == isCreateCheckin) && (((Object)evt) instanceof CreationEvent))?
+			IndependentObject obj = ((evt != null) && (true == isCreateCheckin) && (evt instanceof CreationEvent))?
 					(IndependentObject)evt.getPropertiesImpl().getObjectValue("SourceObject") : originalTarget;
 			
 			
@@ -1522,25 +1523,25 @@ public class SubscriptionProcessor {
         Property prop = props.get(propName);
         // Types other than the four handled here throw, which the caller logs.
         switch (propInfo.getDataType()) {
-        case 8: // string
+        case TypeID.STRING_AS_INT: // string
             if (props.getStringValue(propName) != null) {
     	        byte access = 1;
     	        props.putObjectValue("Name", props.getStringValue(propName), access); 
             }
         	break;
-        case 6: // integer32
+        case TypeID.LONG_AS_INT: // integer32
             if (props.getInteger32Value(propName) != null) {
     	        byte access = 1;
     	        props.putObjectValue("Name", props.getInteger32Value(propName).toString(), access); 
             }
         	break;
-        case 4: // float64
+        case TypeID.DOUBLE_AS_INT: // float64
             if (props.getFloat64Value(propName) != null) {
    	            byte access = 1;
    	            props.putObjectValue("Name", props.getFloat64Value(propName).toString(), access); 
             }
             break;
-        case 5: // id
+        case TypeID.GUID_AS_INT: // id
             if (props.getIdValue(propName) != null) {
    	            byte access = 1;
    	            props.putObjectValue("Name", props.getIdValue(propName).toString(), access); 

@@ -814,8 +814,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
 	protected boolean inSweep() {
 		// This is true in every state after the initial one, including waiting, ending and
 		// reporting.
-		boolean v = this.currentState != StateInitial;
-		return v;
+		return this.currentState != StateInitial;
 	}
 	
 	/**
@@ -919,15 +918,15 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
 						// record, and 6 counts as deferred with no per-policy count. Any other
 						// value is logged and counted nowhere.
 						switch(status) {
-						case 0:
+						case SweepHandlerResult.IGNORED:
 							// do absolutely nothing with the object...
 							break;
-                                                case 5:
-						case 2:
-                                                case 3:
+                                                case SweepHandlerResult.SELECTED_IN_PREVIEW_MODE:
+						case SweepHandlerResult.FAILED:
+                                                case SweepHandlerResult.FAILED_NO_RETRY:
 							// Codes 2 and 3 go to the failure counters. Code 5 shares the failure
 							// record handling below but is counted as processed.
-							if (status != 5) {
+							if (status != SweepHandlerResult.SELECTED_IN_PREVIEW_MODE) {
 								// count the failure
 								counters.incFailedCount(1);
 								if (policy != null) { counters.incFailedCount(1, policy.get_Id()); }
@@ -949,7 +948,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
 								IndependentlyPersistableObject ipo = w.getEngineObject(ir);
                                                                 // Code 5 is never logged as an error, even when
                                                                 // errors are not suppressed.
-                                                                if (status != 5) {
+                                                                if (status != SweepHandlerResult.SELECTED_IN_PREVIEW_MODE) {
                                                                     logger.error("sweep handler reported error, policy=" + io.getClassName()
                                                                                  + " : " + io.getProperties().getIdValue(PropertyNames.ID)
                                                                                  + ", object=" + ipo.getProperties().getIdValue(PropertyNames.ID) 
@@ -957,13 +956,13 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
                                                                 }
 							}
 							break;
-						case 1:
-                                                case 4:
+						case SweepHandlerResult.PROCESSED:
+                                                case SweepHandlerResult.SELECTED_IN_PREVIEW_COUNTERS_ONLY_MODE:
 							counters.incProcessedCount(1);
                                                         if (policy != null) { counters.incProcessedCount(1, policy.get_Id()); }
                                                         if (pchObjectsProcessed != null) { pchObjectsProcessed.recordEvent(); }
 							break;
-                                                case 6:
+                                                case SweepHandlerResult.DEFERRED:
                                                         counters.incDeferredCount(1);
                                                         if (pchObjectsDeferred != null) { pchObjectsDeferred.recordEvent(); }                                                    
                                                         break;
@@ -1606,8 +1605,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
                     if (ere.getExceptionCode() == ExceptionCode.E_SWEEP_QUERY_TIMEOUT) {
                         long elp = System.currentTimeMillis() - startQuery;
                         long tmo = getOptimizedQueryTimeout();
-                        Object[] rsvp =new Object[] { elp, tmo };
-                        return rsvp;
+                        return new Object[] { elp, tmo };
                     }
                     throw ere;
                 }
@@ -2684,8 +2682,7 @@ public abstract class SweepExecutor extends ScheduledBackgroundTask
 	 * @return the com.fentanix.engine.metadatacache.ObjectStoreCache
 	 */
 	protected ObjectStoreCache getSweepObjectStoreCache() {
-		ObjectStoreCache osc = ObjectStoreCache.getObjectStoreCache(objectStoreId);
-		return osc;
+		return ObjectStoreCache.getObjectStoreCache(objectStoreId);
 	}
         
         /**

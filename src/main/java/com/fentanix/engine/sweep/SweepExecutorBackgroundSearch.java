@@ -12,7 +12,6 @@ import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Factory;
-import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -127,7 +126,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 		{ // The object may be partially instantiated, so re-fetch
 			// A partially fetched search may lack SweepTarget, so it is fetched from the server
 			// here.
-			sweepTargetProp = ((IndependentObject) sweep).fetchProperty("SweepTarget", null);
+			sweepTargetProp = sweep.fetchProperty("SweepTarget", null);
 		}
 		else
 		{
@@ -657,8 +656,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 			int exceptionCount = super.checkExceptionCount();
 			if (exceptionCount > 0)
 			{ // Record the failure, and return failure
-				long returnValue = this.recordFailure(exceptionCount, lg, lastFailureReason);
-				return returnValue;
+				return this.recordFailure(exceptionCount, lg, lastFailureReason);
 			}
 		}
 
@@ -1023,8 +1021,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 		// Query as the BackgroundSearch.Owner
 		String owner = bs.getProperties().getStringValue("Owner");
 		// The query runs under the search's Owner, so it returns only what that user can access.
-		Object[] rc = (Object[]) CallState.doAs(owner, new PerformQueryAs(bs, continuationCookie, maxObjects));
-		return rc;
+		return (Object[]) CallState.doAs(owner, new PerformQueryAs(bs, continuationCookie, maxObjects));
 	}
 
 	/**
@@ -1368,7 +1365,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 				// Truncation applies only to type 8, the String type in isMatchingType, and only
 				// when AllowStringTruncation is set. For example, "abcdef" with a maximum length
 				// of 4 is stored as "abcd".
-				if ((asrPi.getDataType() == 8) && truncationAllowed && asrValue != null)
+				if ((asrPi.getDataType() == TypeID.STRING_AS_INT) && truncationAllowed && asrValue != null)
 				{
 					if (asrPi.getCardinality().equals(Cardinality.SINGLE))
 					{ // If necessary, truncate the data value to match the maximum length
@@ -1423,11 +1420,11 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 					asrValue = asrProp.getInstanceValue();
 
 				// Aggregate the property value
-				if (si.getType() == 2)
+				if (si.getType() == BackgroundSearchPersister.SelectedItem.COUNT)
 				{
 					asrValue = incrementValue(asrPi.getDataType(), asrValue, 1);
 				}
-				else if (si.getType() == 3)
+				else if (si.getType() == BackgroundSearchPersister.SelectedItem.SUM)
 				{
 					asrValue = incrementValue(asrPi.getDataType(), asrValue, rrProp.getInstanceValue());
 				}
@@ -1437,7 +1434,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 					{ // Use the object repository row value for the first value
 						asrValue = rrProp.getInstanceValue();
 					}
-					else if (si.getType() == 4)
+					else if (si.getType() == BackgroundSearchPersister.SelectedItem.MAX)
 					{
 						// asrProp is non-null here because asrValue was not null. compareValues
 						// returns 0 when either value is null, so nothing is replaced.
@@ -1474,7 +1471,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 			if (expectedPi.getCardinality().equals(Cardinality.SINGLE))
 			{
 				int dataType = expectedPi.getDataType();
-				if (dataType == 8)
+				if (dataType == TypeID.STRING_AS_INT)
 				{
 					if (resultValue instanceof Integer)
 					{
@@ -1511,12 +1508,12 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 						return ToHexString((byte[]) resultValue);
 					}
 				}
-				else if (dataType == 4)
+				else if (dataType == TypeID.DOUBLE_AS_INT)
 				{
 					if (resultValue instanceof Integer)
 						return ((Integer) resultValue).doubleValue();
 				}
-				else if (dataType == 6)
+				else if (dataType == TypeID.LONG_AS_INT)
 				{
 					if (resultValue instanceof Boolean)
 					{
@@ -1524,7 +1521,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 						return ((Boolean) resultValue).booleanValue() ? 1 : 0;
 					}
 				}
-				else if (dataType == 5)
+				else if (dataType == TypeID.GUID_AS_INT)
 				{
 					if (resultValue instanceof EngineObject)
 					{
@@ -1570,35 +1567,35 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 			int dataType = expectedPi.getDataType();
 			if (expectedPi.getCardinality().equals(Cardinality.SINGLE))
 			{ // Check the value for the expected type
-				if (dataType == 8)
+				if (dataType == TypeID.STRING_AS_INT)
 				{
 					return (value instanceof String);
 				}
-				else if (dataType == 6)
+				else if (dataType == TypeID.LONG_AS_INT)
 				{
 					return (value instanceof Integer);
 				}
-				else if (dataType == 3)
+				else if (dataType == TypeID.DATE_AS_INT)
 				{
 					return (value instanceof Date);
 				}
-				else if (dataType == 4)
+				else if (dataType == TypeID.DOUBLE_AS_INT)
 				{
 					return (value instanceof Double);
 				}
-				else if (dataType == 2)
+				else if (dataType == TypeID.BOOLEAN_AS_INT)
 				{
 					return (value instanceof Boolean);
 				}
-				else if (dataType == 1)
+				else if (dataType == TypeID.BINARY_AS_INT)
 				{
 					return (value instanceof byte[]);
 				}
-				else if (dataType == 5)
+				else if (dataType == TypeID.GUID_AS_INT)
 				{
 					return (value instanceof Id);
 				}
-				else if (dataType == 7)
+				else if (dataType == TypeID.OBJECT_AS_INT)
 				{
 					if (value instanceof ObjectReferenceBase)
 						return true;
@@ -1607,31 +1604,31 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 			}
 			else if (expectedPi.getCardinality().equals(Cardinality.LIST))
 			{ // Check the value for the expected type
-				if (dataType == 8)
+				if (dataType == TypeID.STRING_AS_INT)
 				{
 					return (value instanceof StringList);
 				}
-				else if (dataType == 6)
+				else if (dataType == TypeID.LONG_AS_INT)
 				{
 					return (value instanceof Integer32List);
 				}
-				else if (dataType == 3)
+				else if (dataType == TypeID.DATE_AS_INT)
 				{
 					return (value instanceof DateTimeList);
 				}
-				else if (dataType == 4)
+				else if (dataType == TypeID.DOUBLE_AS_INT)
 				{
 					return (value instanceof Float64List);
 				}
-				else if (dataType == 2)
+				else if (dataType == TypeID.BOOLEAN_AS_INT)
 				{
 					return (value instanceof BooleanList);
 				}
-				else if (dataType == 1)
+				else if (dataType == TypeID.BINARY_AS_INT)
 				{
 					return (value instanceof BinaryList);
 				}
-				else if (dataType == 5)
+				else if (dataType == TypeID.GUID_AS_INT)
 				{
 					return (value instanceof IdList);
 				}
@@ -1641,7 +1638,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 
 		private Object incrementValue(int dataType, Object asrValue, Object increment)
 		{
-			if (dataType == 6)
+			if (dataType == TypeID.LONG_AS_INT)
 			{
 				if (asrValue == null)
 					asrValue = 0;
@@ -1691,7 +1688,7 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 		Object getValue(int dataType, PropertyImpl prop)
 		{
 			// Object-valued properties are compared by their Id
-			if (dataType == 7)
+			if (dataType == TypeID.OBJECT_AS_INT)
 				return prop.getIdValue();
 			else
 				return prop.getInstanceValue();
@@ -1703,13 +1700,13 @@ public class SweepExecutorBackgroundSearch extends SweepExecutor
 		private boolean isAggregable(BackgroundSearchPersister.SelectedItem si, int dataType)
 		{
 			// MIN and MAX work with any comparable type except binary
-			if (si.getType() == 4 || si.getType() == 5)
+			if (si.getType() == BackgroundSearchPersister.SelectedItem.MAX || si.getType() == BackgroundSearchPersister.SelectedItem.MIN)
 			{
-				return dataType != 1;
+				return dataType != TypeID.BINARY_AS_INT;
 			}
 
 			// Other aggregates require an integer or float type
-			return dataType == 6 || dataType == 4;
+			return dataType == TypeID.LONG_AS_INT || dataType == TypeID.DOUBLE_AS_INT;
 		}
 	}
 }

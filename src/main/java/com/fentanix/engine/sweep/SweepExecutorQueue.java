@@ -1824,16 +1824,16 @@ public class SweepExecutorQueue extends SweepExecutor
                 int status = r.get();
                 switch (status)
                 {
-                    case 0: // no action
+                    case SweepHandlerResult.IGNORED: // no action
                         break;
-                    case 1: // delete
+                    case SweepHandlerResult.PROCESSED: // delete
                         deleteCnt++;
                         break;
-                    case 2: // retry
-                    case 3: // permanent failure
+                    case SweepHandlerResult.FAILED: // retry
+                    case SweepHandlerResult.FAILED_NO_RETRY: // permanent failure
                         updateCnt++;
                         break;
-                    case 6: // deferral
+                    case SweepHandlerResult.DEFERRED: // deferral
                         updateCnt++;
                         if ( i == 0 )
                         {
@@ -1945,10 +1945,10 @@ public class SweepExecutorQueue extends SweepExecutor
                     ", maximum=" + maximumFailures);
                 switch (status)
                 {
-                    case 1: // delete
+                    case SweepHandlerResult.PROCESSED: // delete
                         deleteAction.add(objectId);
                         break;
-                    case 2: // retry
+                    case SweepHandlerResult.FAILED: // retry
                         {
                             // held until seconds for a retry
                             long heldUntilSeconds =
@@ -1973,13 +1973,13 @@ public class SweepExecutorQueue extends SweepExecutor
                         }
                     // A permanent failure always sets the failed status. The held-until seconds
                     // are passed as 0 and not computed from the retry interval.
-                    case 3: // permanent failure
+                    case SweepHandlerResult.FAILED_NO_RETRY: // permanent failure
                         updateAction.add(objectId,
                                          message,
                                          true /* set failed status */,
                                          0L);
                         break;
-                    case 6: // deferral
+                    case SweepHandlerResult.DEFERRED: // deferral
                         // don't increment the failure count for defer
                         updateAction.add(objectId,
                                          r.getDeferralSeconds(),

@@ -314,9 +314,7 @@ public class SweepFailureRecorder
         catch(Throwable e)
         {
             // see if we can do a better job than simply using a null cause exception
-            String msg = e.getLocalizedMessage();
-            RuntimeException rte = new RuntimeException(msg, e);
-            failedEx = rte;
+            failedEx = new RuntimeException(e.getLocalizedMessage(), e);
         }
         finally
         {

@@ -142,8 +142,7 @@ public class SweepWorker extends WorkerBackgroundTask
 				_execute(i);
 				// The boxed Integer 0 marks success. Each loop pass adds exactly one entry, either
 				// 0 or the Throwable, so completionStatus index i matches policy i.
-				Object o = 0;
-				completionStatus.addLast(o);
+				completionStatus.addLast(0);
 			}
 			catch(EngineRuntimeException e)
 			{

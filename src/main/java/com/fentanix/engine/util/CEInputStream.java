@@ -426,14 +426,14 @@ public class CEInputStream {
             }
         }
 
-        if ((ipoi instanceof DocumentImpl) || ((Object) ipoi instanceof AnnotationImpl)) {
+        if ((ipoi instanceof DocumentImpl) || (ipoi instanceof AnnotationImpl)) {
             readWithContent(oh, ipoi);
-        } else if ((Object) ipoi instanceof EventImpl) {
-            readEvent(oh, (EventImpl) (Object) ipoi);
+        } else if (ipoi instanceof EventImpl) {
+            readEvent(oh, (EventImpl) ipoi);
         } else if (ipoi instanceof ClassDefinitionImpl) {
             readClassDefinition(oh, (ClassDefinitionImpl) ipoi);
-        } else if ((Object) ipoi instanceof PropertyTemplateImpl) {
-            readPropertyTemplate(oh, (PropertyTemplateImpl) (Object) ipoi);
+        } else if (ipoi instanceof PropertyTemplateImpl) {
+            readPropertyTemplate(oh, (PropertyTemplateImpl) ipoi);
         }
     }
 
@@ -517,10 +517,10 @@ public class CEInputStream {
             readContentElement(oh, (ContentElementImpl) eoi);
         } else if (eoi instanceof PropertyDefinitionImpl) {
             readPropertyDefinition(oh, (PropertyDefinitionImpl) eoi);
-        } else if ((Object) eoi instanceof DocumentStateImpl) {
-            readDocumentState(oh, (DocumentStateImpl) (Object) eoi);
-        } else if ((Object) eoi instanceof SecurityTemplateImpl) {
-            readSecurityTemplate(oh, (SecurityTemplateImpl) (Object) eoi);
+        } else if (eoi instanceof DocumentStateImpl) {
+            readDocumentState(oh, (DocumentStateImpl) eoi);
+        } else if (eoi instanceof SecurityTemplateImpl) {
+            readSecurityTemplate(oh, (SecurityTemplateImpl) eoi);
         }
     }
 

@@ -426,8 +426,7 @@ public class EngineObjectFactory {
       // Only the first Create in the array is returned.
       for (int lp = 0; lp < pendingActions.length; lp++) {
         if (pendingActions[lp] instanceof com.fentanix.api.action.Create) {
-          Create c = (Create) pendingActions[lp];
-          return c;
+          return (Create) pendingActions[lp];
         }
       }
     }

@@ -165,8 +165,7 @@ public class J2EEServerUtil
      */
     public List getAuthenticationProviders()
     {
-      List pviders = new ArrayList();
-      return(pviders);
+      return(new ArrayList());
     }
     
 

@@ -106,7 +106,7 @@ public class FN_IS_DOC_AttributeValue implements FN_IS_Serializable
 				{	
 					m_Security = new FN_IS_SEC_AccessRestrictions();
 				}	
-				value = (Object)m_Security;
+				value = m_Security;
 			}
 			else if (m_valueType.getCardinal()==1 || m_valueType.getCardinal()==2)
 			{
@@ -114,7 +114,7 @@ public class FN_IS_DOC_AttributeValue implements FN_IS_Serializable
 				{
 					m_docStatus = new FN_IS_Cardinal();				  
 				}	
-				value = (Object)m_docStatus;
+				value = m_docStatus;
 			}
 		}
   

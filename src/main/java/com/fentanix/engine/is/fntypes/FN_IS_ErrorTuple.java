@@ -128,8 +128,7 @@ public class FN_IS_ErrorTuple implements FN_IS_Serializable {
 	 * @return
 	 */
 	public String getString() {
-		String str = "<" + m_category + "," + m_function + "," + m_number + ">";
-		return str;
+		return "<" + m_category + "," + m_function + "," + m_number + ">";
 	}
 	
 	

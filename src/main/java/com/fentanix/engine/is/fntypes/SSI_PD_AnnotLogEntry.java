@@ -99,8 +99,7 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 		{
 			try {
 				byte [] b = m_anno_xml_string.getBytes("UTF-8");
-				ByteArrayInputStream bi = new ByteArrayInputStream(b);
-				is = bi;
+				is = new ByteArrayInputStream(b);
 			} catch (java.io.UnsupportedEncodingException uee) {
 				// impossible, UTF-8 should have been supported
 				System.out.println("getAnnoContent: impossible: UTF-8 not supported");

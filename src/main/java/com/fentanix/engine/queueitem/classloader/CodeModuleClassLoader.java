@@ -396,7 +396,7 @@ public class CodeModuleClassLoader extends ClassLoaderBase
             // first load every lookup goes to the parent.
             byte[] res = cache.getContentCache().getResource(name);
             if (res != null)
-                return (InputStream)new ByteArrayInputStream(res);
+                return new ByteArrayInputStream(res);
         }
         return super.getResourceAsStream(name);
     }

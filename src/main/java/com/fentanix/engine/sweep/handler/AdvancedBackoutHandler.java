@@ -134,7 +134,7 @@ public class AdvancedBackoutHandler extends SweepHandlerBase implements SweepHan
             logger.traceDetail(clsnm + "all content ids in batch + " + batchId + " are in the set of unused ids, nothing to backout");
           // With no ids left the entry is completed as a success without querying the area element
           // table or building a Redirector.
-          results[i].set(1);
+          results[i].set(SweepHandlerResult.PROCESSED);
           if (pchBatchesProcessed != null)
             pchBatchesProcessed.recordEvent();
           continue;
@@ -220,7 +220,7 @@ public class AdvancedBackoutHandler extends SweepHandlerBase implements SweepHan
       else if (failureCount == 0)
       {
         // Clean success, no failures encountered during processing.
-        results[i].set(1);
+        results[i].set(SweepHandlerResult.PROCESSED);
         if (pchBatchesProcessed != null)
           pchBatchesProcessed.recordEvent();
         if (lg)
@@ -230,7 +230,7 @@ public class AdvancedBackoutHandler extends SweepHandlerBase implements SweepHan
       {
         // Error encountered during processing.
         // Set error status.
-        results[i].set(2, errorText);
+        results[i].set(SweepHandlerResult.FAILED, errorText);
         if (lg)
           logger.traceDetail(clsnm + "encountered " + failureCount + " failures processing batch: " + batchId);
       }

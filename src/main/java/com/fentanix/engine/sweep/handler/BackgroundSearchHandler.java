@@ -162,7 +162,7 @@ public class BackgroundSearchHandler extends SweepHandlerBase
 
                 // Each result defaults to 0 (updated) and becomes 1 only if the object has a
                 // pending Create.
-                results[i].set(0);
+                results[i].set(SweepHandlerResult.IGNORED);
                 IndependentlyPersistableObject ipo = candidateObjects[i];
                 // a pending Create marks the result as created
                 PendingAction pa[] = ipo.getPendingActions();
@@ -174,7 +174,7 @@ public class BackgroundSearchHandler extends SweepHandlerBase
                         {
                             // The break ensures an object counts as created once, even with
                             // several Create actions.
-                            results[i].set(1);
+                            results[i].set(SweepHandlerResult.PROCESSED);
                             this.pchResultsCreated.recordEvent();
                             break;
                         }
@@ -182,7 +182,7 @@ public class BackgroundSearchHandler extends SweepHandlerBase
                 }
 
                 // results which aren't created are counted as updated
-                if (results[i].get() == 0)
+                if (results[i].get() == SweepHandlerResult.IGNORED)
                     this.pchResultsUpdated.recordEvent();
 
                 // add this object in list of update.

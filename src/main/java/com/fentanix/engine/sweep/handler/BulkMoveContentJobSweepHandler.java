@@ -188,7 +188,7 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
                 failureEvt.recordEvent();
                 // Status 3 marks a failure. Non-content objects are failed without checking the
                 // filter.
-                results[i].set(3, msg, null);
+                results[i].set(SweepHandlerResult.FAILED_NO_RETRY, msg, null);
             }
             else
             {
@@ -201,7 +201,7 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
 
                         if (isMoveRequired(ipo, targetSAs))
                         {
-                            if (inPreviewModeStatus == 1)
+                            if (inPreviewModeStatus == SweepHandlerResult.PROCESSED)
                             {
                                 // A null EndReplicationAfterMove counts as false. Both values are
                                 // copied into finals so the anonymous action can capture them.
@@ -220,7 +220,7 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
 
                                 // Reached only if the move returned without throwing. Any
                                 // exception goes to the catch below.
-                                results[i].set(1);
+                                results[i].set(SweepHandlerResult.PROCESSED);
                             }
                             else
                             {
@@ -232,14 +232,14 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
                             moveNotNeededEvt.recordEvent();
                             logger.traceDetail("The content for the candidate object, Id = '" + ipo.getObjectReference().getObjectIdentity()
                                     + "' was not moved because it is already stored in one of the storage areas selected by the destination filter ");
-                            results[i].set(0);
+                            results[i].set(SweepHandlerResult.IGNORED);
                         }
                     }
 
                     // The candidate did not pass the filter so do not process it.
                     else
                     {
-                        results[i].set(0);
+                        results[i].set(SweepHandlerResult.IGNORED);
                     }
                 }
                 catch (Exception e)
@@ -253,7 +253,7 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
                         if (ere.getExceptionCode().equals(ExceptionCode.E_OBJECT_DELETED))
                         {
                             // A deleted object needs no move, so count it as processed.
-                            results[i].set(1);
+                            results[i].set(SweepHandlerResult.PROCESSED);
                         }
                         else
                         {
@@ -275,7 +275,7 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
                                 failureEvt.recordEvent();
                                 // Other engine errors fail only this candidate, and processing
                                 // continues with the next one.
-                                results[i].set(3, e.getMessage(), getOwnerShortName());
+                                results[i].set(SweepHandlerResult.FAILED_NO_RETRY, e.getMessage(), getOwnerShortName());
                             }
                         }
                     }
@@ -284,7 +284,7 @@ public class BulkMoveContentJobSweepHandler extends SweepHandlerBase
                         logger.error("BulkMoveContentJob raised an unexpected exception while attempting to move the content for object id = '" + eo.getObjectReference().getObjectIdentity()
                                 + "'", e);
                         failureEvt.recordEvent();
-                        results[i].set(3, e.getMessage(), getOwnerShortName());
+                        results[i].set(SweepHandlerResult.FAILED_NO_RETRY, e.getMessage(), getOwnerShortName());
                     }
                 }
             }

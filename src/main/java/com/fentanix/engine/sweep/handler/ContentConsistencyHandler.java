@@ -7,7 +7,6 @@ import com.fentanix.api.core.Annotation;
 import com.fentanix.api.core.ContentElement;
 import com.fentanix.api.core.ContentTransfer;
 import com.fentanix.api.core.Document;
-import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.core.ObjectReference;
 import com.fentanix.api.engine.HandlerCallContext;
@@ -115,7 +114,7 @@ public class ContentConsistencyHandler
       hcc.traceDetail("ContentConsistencyHandler.onSweep, sweepObject=" + sweepObject.toString() + ", sweepItems.length=" + sweepItems.length);
     }
 
-    ObjectReference objref = ((IndependentObject)sweepObject).getObjectReference();
+    ObjectReference objref = sweepObject.getObjectReference();
     String osId = objref.getObjectStoreIdentity();
     Id objectStoreId = new Id(osId);
     if (extractReferrals)

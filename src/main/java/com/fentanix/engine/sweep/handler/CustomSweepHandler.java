@@ -261,7 +261,7 @@ public class CustomSweepHandler extends SweepHandlerBase
     		int inPreviewModeStatus = getInPreviewModeStatus();
     		
     		// In preview mode, return without calling the handler
-    		if (inPreviewModeStatus != 1)
+    		if (inPreviewModeStatus != SweepHandlerResult.PROCESSED)
     		{
     	    	if (logger.isDetailTraceEnabled())
     	    	{

@@ -265,7 +265,7 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
         principalName = null;
 
         // When executing, determine the principal to dispose the object as
-        if (inPreviewModeStatus == 1)
+        if (inPreviewModeStatus == SweepHandlerResult.PROCESSED)
         {
           ClassInfo ci = getObjectStoreCache().getClassInfo(ipo.getObjectReference().getClassIdentity());
 
@@ -303,13 +303,13 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
         // If no-one can be impersonated, skip the object
         if (! canImpersonate(principalName))
         {
-          if (inPreviewModeStatus == 1)
+          if (inPreviewModeStatus == SweepHandlerResult.PROCESSED)
           {
             if (detail)
               logger.traceDetail("Disposal skipping " + ipo.getObjectId() + " because no-one to impersonate");
 
             // Return the error
-            ret[i].set(3, getCannotImpersonateException().getMessage(), null);
+            ret[i].set(SweepHandlerResult.FAILED_NO_RETRY, getCannotImpersonateException().getMessage(), null);
           }
           else
           {
@@ -330,7 +330,7 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
         });
 
         // The object was disposed of, set fields in the ret
-        ret[i].set(1);
+        ret[i].set(SweepHandlerResult.PROCESSED);
       }
       // An object that is already deleted counts as disposed
       catch (final EngineRuntimeException ere)
@@ -339,26 +339,26 @@ public class DisposalPolicySweepHandler extends SweepHandlerBase
         // refusals do not.
         if (ere.getExceptionCode().equals(ExceptionCode.E_OBJECT_DELETED))
         {
-          ret[i].set(1);
+          ret[i].set(SweepHandlerResult.PROCESSED);
         }
         else if (ere.getExceptionCode().equals(ExceptionCode.CONTENT_CA_DELETE_FAILED_RETENTION_CHECK))
         {
           // Disposal policy retention checks should not set error outcome
-          ret[i].set(0);
+          ret[i].set(SweepHandlerResult.IGNORED);
         }
         else
         {
           logger.error("An unexpected exception was raised while attempting dispose ", ere);
           failedDisposalEvt.recordEvent();
           // principalName may still be null if the failure came before the principal was resolved.
-          ret[i].set(3, ere.getMessage(), getShortName(principalName));
+          ret[i].set(SweepHandlerResult.FAILED_NO_RETRY, ere.getMessage(), getShortName(principalName));
         }
       }
       catch (final Exception e)
       {
         logger.error("An unexpected exception was raised while attempting dispose ", e);
         failedDisposalEvt.recordEvent();
-        ret[i].set(3, e.getMessage(), getShortName(principalName));
+        ret[i].set(SweepHandlerResult.FAILED_NO_RETRY, e.getMessage(), getShortName(principalName));
       }
     }
 

@@ -500,24 +500,24 @@ public class NullSweepHandler extends SweepHandlerBase {
     for (int i = 0; i < results.length; i++) {
       if (runObjectsThruFilter) {
         if (filterObject(policy, candidateObjectsIPO[i])) {
-          results[i].set(1);
+          results[i].set(SweepHandlerResult.PROCESSED);
         } else {
-          results[i].set(0);
+          results[i].set(SweepHandlerResult.IGNORED);
         }
       } else if (passAll) {
-        results[i].set(1);
+        results[i].set(SweepHandlerResult.PROCESSED);
       } else if (failAll) {
         if (failNoRetry) {
-          results[i].set(3, failReasonText);
+          results[i].set(SweepHandlerResult.FAILED_NO_RETRY, failReasonText);
         } else {
-          results[i].set(2, failReasonText);
+          results[i].set(SweepHandlerResult.FAILED, failReasonText);
         }
       } else if (ignoreAll) {
         // ignored candidates keep their allocated result
       } else if (selectPreview) {
-        results[i].set(4);
+        results[i].set(SweepHandlerResult.SELECTED_IN_PREVIEW_COUNTERS_ONLY_MODE);
       } else if (selectPreviewReport) {
-        results[i].set(5, failReasonText);
+        results[i].set(SweepHandlerResult.SELECTED_IN_PREVIEW_MODE, failReasonText);
       }
     }
 

@@ -539,7 +539,6 @@ public class ReportingCSVGenerationHandler implements EventActionHandler {
 
         private static String getBinaryValue(final Property prop) 
         {
-          String retval = "";
           StringBuffer strBuf = new StringBuffer();
           byte[] byteArray = prop.getBinaryValue();
           if (byteArray == null) {
@@ -572,8 +571,7 @@ public class ReportingCSVGenerationHandler implements EventActionHandler {
           if (byteArray.length > 32) {
               strBuf.append("...");
             }
-          retval = strBuf.toString();
-          return retval;
+          return strBuf.toString();
         }
 
     /**

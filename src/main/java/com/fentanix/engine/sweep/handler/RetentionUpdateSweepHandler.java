@@ -143,7 +143,7 @@ public class RetentionUpdateSweepHandler extends SweepHandlerBase {
 						if (dateVal != null) {
 							// Only status 1 saves. Any other preview status records the object as
 							// selected, without changing it.
-							if (inPreviewModeStatus == 1) {
+							if (inPreviewModeStatus == SweepHandlerResult.PROCESSED) {
 								final Date updateValue = dateVal;
 								try {
 									CallState.doAs(principalName, new PrivilegedExceptionAction() {
@@ -164,13 +164,13 @@ public class RetentionUpdateSweepHandler extends SweepHandlerBase {
 											return null;
 										}
 									});
-									results[i].set(1);
+									results[i].set(SweepHandlerResult.PROCESSED);
 								} catch (EngineRuntimeException ere) {
 									// A retention constraint violation marks the object as not
 									// processed (0) rather than failed. Other errors reach the
 									// outer catch as failures (2).
 									if (ere.getExceptionCode().equals(ExceptionCode.PERSIST_RETENTION_CONSTRAINT_VIOLATED)) {
-										results[i].set(0);
+										results[i].set(SweepHandlerResult.IGNORED);
 									} else {
 										throw ere;
 									}
@@ -181,15 +181,15 @@ public class RetentionUpdateSweepHandler extends SweepHandlerBase {
 							}
 
 						} else {
-							results[i].set(0);
+							results[i].set(SweepHandlerResult.IGNORED);
 						}
 
 					} else {
-						results[i].set(0);
+						results[i].set(SweepHandlerResult.IGNORED);
 					}
 				} catch (Exception e) {
 					logger.error("An unexpected exception was raised while attempting retention update ", e);
-					results[i].set(2, e.getMessage(), getOwnerShortName());
+					results[i].set(SweepHandlerResult.FAILED, e.getMessage(), getOwnerShortName());
 					this.retentionUpdateFailEvt.recordEvent();
 				}
 			}

@@ -209,7 +209,7 @@ public abstract class SweepHandlerBase implements SweepHandler
 			}
 
 		// check if in preview mode
-		inPreviewModeStatus = 1;
+		inPreviewModeStatus = SweepHandlerResult.PROCESSED;
 		
 		// initialize SweepMode with the default mode
 		SweepMode sweepMode = SweepMode.SWEEP_MODE_NORMAL;
@@ -231,14 +231,14 @@ public abstract class SweepHandlerBase implements SweepHandler
 			{
 			// Only CmSweepPolicy and CmSweepJob carry a mode. Any other policy type keeps status 1
 			// (normal processing).
-			inPreviewModeStatus = 5;
+			inPreviewModeStatus = SweepHandlerResult.SELECTED_IN_PREVIEW_MODE;
 			
 			if ( logger.isDetailTraceEnabled() )	
 				logger.traceDetail( "sweep in preview mode, no updates will occur: " + policy.getObjectId() );
 			}
 		else if (sweepMode.equals(SweepMode.SWEEP_MODE_PREVIEW_COUNTERS_ONLY))
 			{
-			inPreviewModeStatus = 4;
+			inPreviewModeStatus = SweepHandlerResult.SELECTED_IN_PREVIEW_COUNTERS_ONLY_MODE;
 			
 			if ( logger.isDetailTraceEnabled() )	
 				logger.traceDetail( "sweep in counters only preview mode, no updates will occur: " + policy.getObjectId() );

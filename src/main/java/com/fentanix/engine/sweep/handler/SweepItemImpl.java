@@ -39,7 +39,7 @@ public class SweepItemImpl
   {
     // An exception before any outcome was set counts as a failure
     if ((this.unset) && (exceptionMessage != null)) {
-      result.set(2, exceptionMessage, this.impersonatedUser);
+      result.set(SweepHandlerResult.FAILED, exceptionMessage, this.impersonatedUser);
       return;
     }
     // A null outcome means the item was deferred

@@ -325,7 +325,7 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 				int inPreviewModeStatus = getInPreviewModeStatus();
 				// Status 1 means normal processing. Any other value is passed into the results as
 				// the preview status, and nothing is created.
-				if (inPreviewModeStatus == 1)
+				if (inPreviewModeStatus == SweepHandlerResult.PROCESSED)
 				{
 					results = processGenerationJobObjects(domain, os, (CmThumbnailGenerationJob)policy, candidateObjects);
 				}
@@ -590,7 +590,7 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 				}
 				else
 				{
-					handlerResults[i].set(1);
+					handlerResults[i].set(SweepHandlerResult.PROCESSED);
 				}
 			}
 			else if (generationResult instanceof EngineRuntimeException)
@@ -609,22 +609,22 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 				// Status mapping: 0 (ignored) and 1 (processed) pass through unchanged. -1 and -2
 				// become failures (2) with a message, and -707 is reported as processed. Any other
 				// value leaves the result as allocated.
-				if (status != 1 && status != 0)
+				if (status != SweepHandlerResult.PROCESSED && status != SweepHandlerResult.IGNORED)
 				{
 					// Negative values are status codes from content retrieval
 					if (status < 0)
 					{
 						if (status == -1)
 						{
-							handlerResults[i].set(2, "Failure obtaining filename for thumbnail input.");
+							handlerResults[i].set(SweepHandlerResult.FAILED, "Failure obtaining filename for thumbnail input.");
 						}
 						else if (status == -2)
 						{
-							handlerResults[i].set(2, "Failure writing temporary file for thumbnail input.");
+							handlerResults[i].set(SweepHandlerResult.FAILED, "Failure writing temporary file for thumbnail input.");
 						}
 						else if (status == -707)
 						{
-							handlerResults[i].set(1);
+							handlerResults[i].set(SweepHandlerResult.PROCESSED);
 						}
 					}
 				}
@@ -635,7 +635,7 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 			}
 			else if (generationResult instanceof String)
 			{
-				handlerResults[i].set(2, (String)generationResult);
+				handlerResults[i].set(SweepHandlerResult.FAILED, (String)generationResult);
 			}
 		}
 		
@@ -657,13 +657,13 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 				resultsStr.append(status);
 				// Statuses 2 and 3 are both counted as failed and include their message in the
 				// dump.
-				if (status != 2 && status != 3)
+				if (status != SweepHandlerResult.FAILED && status != SweepHandlerResult.FAILED_NO_RETRY)
 				{
-					if (status == 0)
+					if (status == SweepHandlerResult.IGNORED)
 					{
 						totIgnored++;
 					}
-					else if (status == 1)
+					else if (status == SweepHandlerResult.PROCESSED)
 					{
 						totProcessed++;
 					}
@@ -710,7 +710,7 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 					logger.traceDetail("ThumbnailGenerationHandler.determineSweepHandlerFailure: converting exceptionCode (" + 
 							ere.getExceptionCode() + ") to PROCESSED.  Message was: " + ere.getMessage());
 				}
-				shr.set(1);
+				shr.set(SweepHandlerResult.PROCESSED);
 				return;
 			}
 		}
@@ -720,15 +720,15 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 		// changes them, so 0 and 3 can only come from a ThumbnailGenerationResult.
 		if (sweepItem.getResultContext() == ResultContext.ThumbnailGeneration && sweepItem.isExceptionFatal())
 		{
-			shr.set(3, ex.getMessage());
+			shr.set(SweepHandlerResult.FAILED_NO_RETRY, ex.getMessage());
 		}
 		else if (sweepItem.hasBeenProcessed())
 		{
-			shr.set(2, ex.getMessage());
+			shr.set(SweepHandlerResult.FAILED, ex.getMessage());
 		}
 		else
 		{
-			shr.set(0);
+			shr.set(SweepHandlerResult.IGNORED);
 		}
 	}
 
