@@ -1673,7 +1673,7 @@ public class AdvancedContentArea extends BaseContentArea
 							{
 								// -708: exceeds maximum temp filesize
 								rsvp[i] = new GetFilenamesResult(
-												-708, null, null, false, contentSize);
+												Reason_ContentSizeExceedsMaximum, null, null, false, contentSize);
 								
 								if (lg) logger.traceDetail(trctag+ "filename=["+tmpFilename+"] size="+contentSize+
 										" exceeds maximum temp filesize ("+maximumFileSize+")");
@@ -1746,7 +1746,7 @@ public class AdvancedContentArea extends BaseContentArea
 			else
 			{
 				// -707: zero-length content
-				rsvp[i] = new GetFilenamesResult(-707, null, null, false);
+				rsvp[i] = new GetFilenamesResult(Reason_ZeroLengthContentElement, null, null, false);
 				if (lg) logger.traceDetail(trctag + "zero-length computed filename=null");
 			}
 		}

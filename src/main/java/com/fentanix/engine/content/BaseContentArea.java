@@ -3673,15 +3673,13 @@ public abstract class BaseContentArea
    public static final String fmtElementIdent(final Id objectStoreId, final Id areaId,
                                            final Id objectId, final int seqno)
   {
-    String eid = "ObjectStore=" + objectStoreId + " StorageArea=" + areaId + " Object=" + objectId + " seqno=" + seqno;
-    return eid;
+    return "ObjectStore=" + objectStoreId + " StorageArea=" + areaId + " Object=" + objectId + " seqno=" + seqno;
   }
 
    public static final String fmtElementIdent(final Id objectStoreId, final Id areaId,
                                            final Id objectId, final int seqno, String retrievalName)
   {
-    String eid = fmtElementIdent(objectStoreId, areaId, objectId, seqno) + " retrievalName=" + retrievalName;
-    return eid;
+    return fmtElementIdent(objectStoreId, areaId, objectId, seqno) + " retrievalName=" + retrievalName;
   }
 
   /**

@@ -187,8 +187,7 @@ public class ContentStorage {
         
         Id saId = getStorageAreaId(osId,sp);
     
-        StorageAreaImpl saImpl = getStorageAreaNoException(osId, saId);
-        return saImpl;
+        return getStorageAreaNoException(osId, saId);
     }
     
     /**
@@ -543,8 +542,7 @@ public class ContentStorage {
     public static DatabaseStorageAreaImpl getDefaultDatabaseStorageArea(Id osId) {
         StorageAreaCache saCache = StorageAreaCache.getStorageAreaCacheForObjectStore(osId);
         
-        DatabaseStorageAreaImpl dbSa = saCache.getDefaultDatabaseStorageArea();
-        return dbSa; 	
+        return saCache.getDefaultDatabaseStorageArea();
     }
             
     /**

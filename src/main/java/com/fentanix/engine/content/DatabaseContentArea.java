@@ -206,7 +206,7 @@ public class DatabaseContentArea extends BaseContentArea {
 		for (int i=0; i<count; i++) {
 			// first do a quick length check, since it's a special case.
 			if (ceis[i].getContentSize() == 0L) {
-				rsvp[i] = new GetFilenamesResult(-707, null, null, false);
+				rsvp[i] = new GetFilenamesResult(Reason_ZeroLengthContentElement, null, null, false);
 				if (islog) logger.traceDetail(i + " zero-length content element");
 				continue;
 			}
@@ -221,7 +221,7 @@ public class DatabaseContentArea extends BaseContentArea {
 				in = ceis[i].getDecryptedDecompressedStream(in, getObjectStoreId());
 				long contentSize = super.streamToFile(filename, in);
 				if ((maximumFileSize > 0) && (contentSize > maximumFileSize)) {
-					rsvp[i] = new GetFilenamesResult(-708, null, null, false, contentSize);
+					rsvp[i] = new GetFilenamesResult(Reason_ContentSizeExceedsMaximum, null, null, false, contentSize);
 					if (islog) 
 						logger.traceDetail(i + " filename=[" + filename + "] size=" + contentSize
 								+ " exceeds maximum temp filesize (" + maximumFileSize + ")");

@@ -1078,7 +1078,7 @@ public class ExtConnector
 
             loader = CodeModuleClassLoader.factory(SubscriptionProcessor.class.getClassLoader(), objectStoreId, handlerClassName);
             Class<?> handlerClass = loader.loadClass(handlerClassName);
-            Object cp = (Object) handlerClass.newInstance();
+            Object cp = handlerClass.newInstance();
 
             if (lg)
             {

@@ -366,8 +366,7 @@ public class ExtContentIdCache
   private static Id extractIdValue(String key, String line, Id objectStoreId)
   {
     String v = extractValue(key, line, objectStoreId);
-    Id value = new Id(v);
-    return value;
+    return new Id(v);
   }
 
   /**

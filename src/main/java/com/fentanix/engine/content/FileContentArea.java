@@ -542,7 +542,7 @@ public class FileContentArea extends BaseContentArea
             String srcFilename = getPathAndFile(objId, ceis[i], retrievalNames[i]);
             if (ceis[i].getContentSize() == 0)
             {
-                rsvp[i] = new GetFilenamesResult(-707, srcFilename, retrievalNames[i], false);
+                rsvp[i] = new GetFilenamesResult(Reason_ZeroLengthContentElement, srcFilename, retrievalNames[i], false);
                 if (islog)
                     logger.traceDetail(i + " zero-length computed filename=[" + rsvp[i].getFilename() + "]");
                 continue;
@@ -627,7 +627,7 @@ public class FileContentArea extends BaseContentArea
                     // but no file name, and its temporary copy is removed.
                     if ((maximumFileSize > 0) && (contentSize > maximumFileSize)) 
                     {
-                        rsvp[i] = new GetFilenamesResult(-708, null, null, false, contentSize);
+                        rsvp[i] = new GetFilenamesResult(Reason_ContentSizeExceedsMaximum, null, null, false, contentSize);
                         if (islog)
                             logger.traceDetail(i + " filename=[" + tmpFilename + "] size=" + contentSize + 
                                                    " exceeds maximum temp filesize (" + maximumFileSize + ")");
@@ -2601,14 +2601,14 @@ public class FileContentArea extends BaseContentArea
                     if (retryCount <= 0)
                     {
                         // Content confirmation failure on last retry.
-                        if (failureCode == 100)
+                        if (failureCode == UploadConfirmationRequest.ERROR_FILE_NOT_FOUND)
                         {
                             throw new EngineRuntimeException(ExceptionCode.CONTENT_CA_VALIDATION_FAILED_NOT_FOUND, new Object[]
                                 { state.getActualObjectId(), Integer.toString(state.getTempSeqNo()), state.getRetrievalName() }, 
                                 ExceptionContext.CONTENT_VALIDATION_FILE_CONTENT, new Object[]
                                 { filename });
                         }
-                        if (failureCode == 101)
+                        if (failureCode == UploadConfirmationRequest.ERROR_FILE_SIZE)
                         {
                             throw new EngineRuntimeException(ExceptionCode.CONTENT_CA_VALIDATION_FAILED_SIZE, new Object[]
                                 { Long.toString(expectedSize), Long.toString(failureFileLength), 

@@ -204,8 +204,7 @@ public class FixedContentArea extends BaseContentArea
         }
         // Only reached with a blob that passed validateReferral. The offset is passed through
         // unchanged.
-        FixedContentInputStream inStrm = new FixedContentInputStream(this, objId, classId, cei, offset, blob);
-        return inStrm;
+        return new FixedContentInputStream(this, objId, classId, cei, offset, blob);
     }
 
 
@@ -247,7 +246,7 @@ public class FixedContentArea extends BaseContentArea
             // them.
             if (ceis[i].getContentSize() == 0)
             {
-                rsvp[i] = new GetFilenamesResult(-707, null, null, false);
+                rsvp[i] = new GetFilenamesResult(Reason_ZeroLengthContentElement, null, null, false);
                 if (islog) logger.traceDetail(i+" zero-length [non-federated] content element");
             }
             else
@@ -267,7 +266,7 @@ public class FixedContentArea extends BaseContentArea
                     if (maximumFileSize > 0 && contentSize > maximumFileSize)
                     {
                         // if the file size exceeds the max size allowed, then we give up
-                        rsvp[i] = new GetFilenamesResult(-708, null, null, false, contentSize);
+                        rsvp[i] = new GetFilenamesResult(Reason_ContentSizeExceedsMaximum, null, null, false, contentSize);
                         if (islog) logger.traceDetail(i+" filename=["+filename+"] size="+contentSize+" exceeds maximum temp filesize ("+maximumFileSize+")");
                     }
                     else
@@ -468,7 +467,7 @@ public class FixedContentArea extends BaseContentArea
             try
             {
                 // for move operations the retention check is skipped
-                if (! moveContent && fcp.capability(1000) == 1L)
+                if (! moveContent && fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_RETENTION) == FixedContentProvider.CAPABILITY_SUPPORTED)
                 {
                     // check if we can delete out of retention and enforce if necessary
                     fcp.open(referralBlob, -1, null);
@@ -597,12 +596,12 @@ public class FixedContentArea extends BaseContentArea
     public long getRetentionTime(Long ovRetentionPeriod)
     {
         FixedContentProvider fcp = FixedContentProviderCache.getProviderWithoutConnection(fcdId);
-        long retentionTime = -102;
-        if (fcp.supportsRetention() == 1L)
+        long retentionTime = FixedContentProvider.RETENTION_PERIOD_NOT_ALLOWED;
+        if (fcp.supportsRetention() == FixedContentProvider.CAPABILITY_SUPPORTED)
         {
             // Providers that can compute the date without a connection are initialized from the
             // GCD. Otherwise a connected provider is borrowed and always released.
-            if( fcp.supportsComputeRetentionWithoutConnection() == 1L)
+            if( fcp.supportsComputeRetentionWithoutConnection() == FixedContentProvider.CAPABILITY_SUPPORTED)
             {
                 FixedContentDevice fcd = FixedContentProviderCache.fetchFCDfromGCD(fcdId);
                 fcp.initialize(fcd, GCDHelper.getServerSiteId());
@@ -718,7 +717,7 @@ public class FixedContentArea extends BaseContentArea
                 {
                     long actualSize = fcp.size(referralBlob, seqNo);
 
-                    if ((actualSize != -2L)
+                    if ((actualSize != FixedContentProvider.FCP_SIZE_NOT_AVAIL_ON_OPEN)
                             && (expectedSize != actualSize))
                     {
                         throw new EngineRuntimeException(ExceptionCode.CONTENT_CA_VALIDATION_FAILED_SIZE,
@@ -910,12 +909,12 @@ public class FixedContentArea extends BaseContentArea
                 fcp = FixedContentProviderCache.getProviderWithoutConnection(fcdId);
                 // An answer of 4 means the provider is first initialized from the GCD and then
                 // asked again. Only a second answer of 1 leads to migration.
-                if (fcp.supportsNewContent2(fcdId) == 4L)
+                if (fcp.supportsNewContent2(fcdId) == FixedContentProvider.CAPABILITY_REQUIRES_INITIALIZATION)
                 {
                     FixedContentDevice fcd = FixedContentProviderCache.fetchFCDfromGCD(fcdId);
                     fcp.initialize(fcd, GCDHelper.getServerSiteId());
                 }
-                if (fcp.supportsNewContent2(fcdId) == 1L)
+                if (fcp.supportsNewContent2(fcdId) == FixedContentProvider.CAPABILITY_SUPPORTED)
                 {
                     // reject content elements larger than the provider's maximum element size
                     // (a negative maximum means no limit)
@@ -947,12 +946,12 @@ public class FixedContentArea extends BaseContentArea
                         int rc = fcp.isRetentionDateAllowed(null, null, cmRetentionDate, resourceString);
                         // An answer of 2 is a rejection at once. 3 leads to asking a connected
                         // provider. Any final answer other than 1 is a rejection.
-                        if (rc == 2)
+                        if (rc == FixedContentProvider.RETENTION_DATE_REJECTED)
                         {
                             logger.error("FixedContentProvider rejected CmRetentionDate: "+cmRetentionDate);
                             throw new EngineRuntimeException(ExceptionCode.CONTENT_FXCA_FCP_REJECTED_RETENTION_CREATE, new Object[]{cmRetentionDate});
                         }
-                        else if (rc == 3)
+                        else if (rc == FixedContentProvider.RETENTION_DATE_NEEDS_CONNECTION)
                         {
                             // undecided without a connection, ask again with a connected provider
                             FixedContentProvider cFcp = getProvider();
@@ -965,7 +964,7 @@ public class FixedContentArea extends BaseContentArea
                                 releaseProvider(cFcp);
                             }
                         }
-                        if (rc != 1)
+                        if (rc != FixedContentProvider.RETENTION_DATE_ALLOWED)
                         {
                             logger.error("FixedContentProvider rejected CmRetentionDate: "+ (cmRetentionDate==null ? "null" : cmRetentionDate.toGMTString()));
                             throw new EngineRuntimeException(ExceptionCode.CONTENT_FXCA_FCP_REJECTED_RETENTION_CREATE, new Object[]{cmRetentionDate});
@@ -1045,12 +1044,12 @@ public class FixedContentArea extends BaseContentArea
         {
             fcp = getProvider();
 
-            long lockdownCapability = fcp.capability(1002);
-            if (lockdownCapability == 2L)
+            long lockdownCapability = fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_LOCK_DOWN);
+            if (lockdownCapability == FixedContentProvider.CAPABILITY_DOWNLEVEL_SERVICE)
             {
                 throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, null, ExceptionContext.CONTENT_LOCKDOWN_NOT_SUPPORTED, null);
             }
-            else if (lockdownCapability == 1L)
+            else if (lockdownCapability == FixedContentProvider.CAPABILITY_SUPPORTED)
             {
                 byte[] referralBlob = getReferralFromObj(obj);
 
@@ -1116,14 +1115,14 @@ public class FixedContentArea extends BaseContentArea
             }
             else
             {
-                if(fcp.capability(1017) == 1L)
+                if(fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE) == FixedContentProvider.CAPABILITY_SUPPORTED)
                 {
                     if (logger.isDetailTraceEnabled())
                     {
                         logger.traceDetail("FCP supports lockdown in test phase: "+objId);
                     }
                 }
-                else if(fcp.capability(1018) == 1L)
+                else if(fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS) == FixedContentProvider.CAPABILITY_SUPPORTED)
                 {
                     if (logger.isDetailTraceEnabled())
                     {
@@ -1217,7 +1216,7 @@ public class FixedContentArea extends BaseContentArea
        
         // For deletes under allowDeleteForCorruptReferral, a null, short or bad-checksum referral
         // counts as success, so the delete is not held up.
-        if (allowDeleteForCorruptReferral && operationType == 0)
+        if (allowDeleteForCorruptReferral && operationType == DELETE_OPERATION)
         {
             try
             {
@@ -1245,10 +1244,10 @@ public class FixedContentArea extends BaseContentArea
                 {
                     String operationStr = null;
 
-                    if(operationType == 0)
+                    if(operationType == DELETE_OPERATION)
                         operationStr = "DELETE";
 
-                    else if(operationType == 1)
+                    else if(operationType == LOCKDOWN_OPERATION)
                         operationStr = "LOCKDOWN";
                       
                     logger.warn("TestOperationSuccess for "+operationStr+" returns FALSE for Engine Object with Id "+obj.getObjectId());
@@ -1544,8 +1543,8 @@ public class FixedContentArea extends BaseContentArea
             FixedContentProvider fcp = FixedContentProviderCache.getProviderWithoutConnection(fcdId);
             // Capability 1020 asks for a one-time device initialization through the admin
             // provider, which goes back to the cache in the finally block.
-            long c = fcp.capability(1020);
-            if (c == 1L)
+            long c = fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_INITIALIZE_DEVICE_ON_AREA_CREATION);
+            if (c == FixedContentProvider.CAPABILITY_SUPPORTED)
             {
                 fcp = FixedContentProviderCache.getAdminProvider(fcdId);
 
@@ -2235,7 +2234,7 @@ public class FixedContentArea extends BaseContentArea
         {
             if (fcp != null)
             {
-                fcp.processShutdown(0);
+                fcp.processShutdown(FixedContentProvider.FCP_SHUTDOWN_FLAG_ALL);
             }
             throw new EngineRuntimeException(t, ExceptionCode.CONTENT_FXCA_CANNOT_GET_PROVIDER,
                                              new Object[] {fcd.get_ImplementationClass()});
@@ -2251,11 +2250,11 @@ public class FixedContentArea extends BaseContentArea
         // invoke the update method
         try
         {
-            fcp.deviceUpdate(502, 0, in);
+            fcp.deviceUpdate(FixedContentProvider.TSM_EX_UPDATE_OPTIONS_FILE_FSA, 0, in);
         }
         finally
         {
-            fcp.processShutdown(0);
+            fcp.processShutdown(FixedContentProvider.FCP_SHUTDOWN_FLAG_ALL);
         }
 
         return true;
@@ -2605,13 +2604,13 @@ public class FixedContentArea extends BaseContentArea
         // connected provider is asked again. Any final answer other than 1 is refused.
         int rc = fcp.isRetentionDateAllowed(referralBlob, previousCmRetentionDate, newCmRetentionDate, resourceString);
 
-        if (rc == 2)
+        if (rc == FixedContentProvider.RETENTION_DATE_REJECTED)
         {
             logger.error("FixedContentProvider rejected CmRetentionDate: "+newCmRetentionDate);
             throw new EngineRuntimeException(ExceptionCode.CONTENT_FXCA_FCP_REJECTED_RETENTION_ALTER,
                                              new Object[]{newCmRetentionDate, previousCmRetentionDate});
         }
-        else if (rc == 3)
+        else if (rc == FixedContentProvider.RETENTION_DATE_NEEDS_CONNECTION)
         {
             // undecided without a connection, ask again with a connected provider
             FixedContentProvider cFcp = getProvider();
@@ -2624,7 +2623,7 @@ public class FixedContentArea extends BaseContentArea
                 releaseProvider(cFcp);
             }
         }
-        if (rc != 1)
+        if (rc != FixedContentProvider.RETENTION_DATE_ALLOWED)
         {
             logger.error("FixedContentProvider rejected CmRetentionDate: "+newCmRetentionDate);
             throw new EngineRuntimeException(ExceptionCode.CONTENT_FXCA_FCP_REJECTED_RETENTION_ALTER,

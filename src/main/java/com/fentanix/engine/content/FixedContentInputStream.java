@@ -289,7 +289,7 @@ public class FixedContentInputStream extends InputStream
          * If the size is known and the next read will reach the total size
          * of the element, then we return true.
          */
-        if (size != -2)
+        if (size != FixedContentProvider.FCP_SIZE_NOT_AVAIL_ON_OPEN)
         {
             // Example: size 1000, curPos 900 and readBufSize 100 give 1000 >= 1000, so the stream
             // should close. readBufSize stays -1 until read(byte[]) is called, which disables this
@@ -321,7 +321,7 @@ public class FixedContentInputStream extends InputStream
         initialize();
         
         // A size of -2 from the provider's open marks an unknown size.
-        if (size != -2)
+        if (size != FixedContentProvider.FCP_SIZE_NOT_AVAIL_ON_OPEN)
         {
             return true;
         }
@@ -387,7 +387,7 @@ public class FixedContentInputStream extends InputStream
             size = fcp.open(referralBlob, seqNo, null);
             
             // make sure size is what we expect it to be based on catalog
-            if(size != -2) {
+            if(size != FixedContentProvider.FCP_SIZE_NOT_AVAIL_ON_OPEN) {
               // a size mismatch is logged as a warning
               if(cei.isTransfer() && !cei.isFederated()) {
                 // Compressed elements are checked against their compressed size.

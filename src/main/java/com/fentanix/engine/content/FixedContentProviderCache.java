@@ -172,7 +172,7 @@ public class FixedContentProviderCache implements GCDListener
 	                    // Reading the capability needs a provider, which claims a slot and can
 	                    // create the first provider. The finally block gives it back.
 	                    fcp = fcpi.getProvider();
-	                    if (1 == fcp.capability(1014))
+	                    if (FixedContentProvider.CAPABILITY_SUPPORTED == fcp.capability(FixedContentProvider.CAPABILITY_DEPENDS_ON_CONTENT_CONFIGURATION))
 	                    {
 	                        logger.traceDetail("(handleGCDChanges) Content Config has been updated." +
 	                                           "  Flushing providers for " + 
@@ -213,7 +213,7 @@ public class FixedContentProviderCache implements GCDListener
                 // Providers with capability 1015 that were updated are not shut down;
                 // their connection info is updated below instead.
                 boolean shouldShutdownFCP = true;
-                if( fcp.capability(1015) == 1)
+                if( fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_CONNECTION_UPDATE) == FixedContentProvider.CAPABILITY_SUPPORTED)
                 {
                     if(updatedFCDs.containsKey(fcdId))
                     {
@@ -233,7 +233,7 @@ public class FixedContentProviderCache implements GCDListener
                     // Pooled providers are shut down first, then the held one. fcp is cleared so
                     // the finally block does not return a shut-down provider to the pool.
                     releaseProvidersInPool(providerCache.getProviderPool(), true);
-                    fcp.processShutdown(1);
+                    fcp.processShutdown(FixedContentProvider.FCP_SHUTDOWN_FLAG_INDIVIDUAL);
                     fcp = null;
                 }
             }
@@ -275,7 +275,7 @@ public class FixedContentProviderCache implements GCDListener
             instances.put(fcdId, fcpCache);
             FixedContentProvider fcp = fcpCache.getProvider();
             // Reinit a new instance
-            if(fcp.capability(1015) == 1)
+            if(fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_CONNECTION_UPDATE) == FixedContentProvider.CAPABILITY_SUPPORTED)
             {
                 fcp.updateConnectionInfo();
             }
@@ -530,7 +530,7 @@ public class FixedContentProviderCache implements GCDListener
                     // Pool shutdown errors are not logged on this path.
                     releaseProvidersInPool(providerCache.getProviderPool(), false);
                     logger.traceDetail("FixedContentProviderCache: Shutting down last FCP: " + fcp);
-                    fcp.processShutdown(0);
+                    fcp.processShutdown(FixedContentProvider.FCP_SHUTDOWN_FLAG_ALL);
                 }
                 catch (Throwable t)
                 {
@@ -630,7 +630,7 @@ public class FixedContentProviderCache implements GCDListener
                         "FixedContentProviderCache shutting down provider in pool." +
                         " fcp=" + String.valueOf(fcp));
                 }
-                fcp.processShutdown(2);
+                fcp.processShutdown(FixedContentProvider.FCP_SHUTDOWN_FLAG_CONNECTION);
             }
             catch (Throwable t)
             {
@@ -982,7 +982,7 @@ public class FixedContentProviderCache implements GCDListener
                 FixedContentProvider fcp = (FixedContentProvider) iter.next();
                 try
                 {
-                    fcp.processShutdown(2);
+                    fcp.processShutdown(FixedContentProvider.FCP_SHUTDOWN_FLAG_CONNECTION);
                 }
                 catch (Throwable e)
                 {

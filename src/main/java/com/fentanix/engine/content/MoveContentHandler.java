@@ -612,7 +612,7 @@ public class MoveContentHandler
                     // The retention and queue checks run only when capability(1000) returns
                     // exactly 1. For any other value, contentQueueCheckNeeded stays false and
                     // deletion is not refused here.
-                    if (fcp.capability(1000) == 1L)
+                    if (fcp.capability(FixedContentProvider.CAPABILITY_SUPPORTS_RETENTION) == FixedContentProvider.CAPABILITY_SUPPORTED)
                     {
                         // fxObjectOpened is set only after open succeeds, so close is called only
                         // for an opened object. The provider is always released.
@@ -1142,7 +1142,7 @@ public class MoveContentHandler
                     cei = ContentElementInfo.fromContentElement(ce); 
                     // A reference element keeps its content location and is not uploaded, counted
                     // or deleted by the size checks.
-                    retrievalOrLocation = ((ContentReferenceImpl)(Object)ce).get_ContentLocation();
+                    retrievalOrLocation = ((ContentReferenceImpl)ce).get_ContentLocation();
                 }
                 // Every element, transfer or reference, is added in iteration order to the content
                 // info the caller writes.

@@ -287,8 +287,7 @@ public class PutContentHandler
 
 				contentUploadEvent = PCH.lookupEventByServerCategory("Content Upload", 
 						getAreaString(request), "Area Upload Bytes");
-				Object [] pcho = {dur, contentUploadEvent};	
-				return pcho;
+				return new Object [] {dur, contentUploadEvent};	
 			}
 		}
 		return null;

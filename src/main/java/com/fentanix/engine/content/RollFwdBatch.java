@@ -93,8 +93,7 @@ public class RollFwdBatch {
         protected DateFormat initialValue() {
             // SimpleDateFormat keeps mutable state, so each thread builds its own instance instead
             // of sharing one.
-            DateFormat df = new SimpleDateFormat("HH:mm:ss.SSS");
-            return df;
+            return new SimpleDateFormat("HH:mm:ss.SSS");
         }
     };
 

@@ -211,8 +211,7 @@ final class SourceAreaReader extends WorkerBackgroundTask
         }
         // The oldest buffer; it stays queued until releaseFilledBuffer, so getBufferFillLength
         // returns its matching length.
-        byte[] buff = (byte[]) filledBuffers.getLast();
-        return buff;
+        return (byte[]) filledBuffers.getLast();
     }
 
     /**

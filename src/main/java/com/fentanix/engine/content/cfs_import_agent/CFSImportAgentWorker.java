@@ -803,7 +803,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	                // Initialize currentMapping VersionMap (creating a blob we'll use as a value in an 
 	        		// insert of a new row into fdb_version_series
 	                CFSVersionMapping currentMapping = new CFSVersionMapping (vss.getObjectStoreName(), vss.getIsContentVolatile());
-	                currentMapping.putConversionState (2);
+	                currentMapping.putConversionState (CFSVersionMapping.mappingInitialConversionPending);
 
 	        		// The last argument marks the plan as not preexisting.
 	        		vsrow = new CFSVersionSeriesRow (urn, p8vsid, currentMapping, newmap, currentBatch.getEpochId(),
@@ -861,8 +861,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	        			
 	        			// unconverted (351) or new (2) mappings accept a request for any object store,
 	        			// otherwise the object store must match the existing mapping
-	        			if ((vsrow.currentMapping.getConversionState() != 351) &&
-	        				(vsrow.currentMapping.getConversionState() != 2))
+	        			if ((vsrow.currentMapping.getConversionState() != CFSVersionMapping.mappingConversionPending) &&
+	        				(vsrow.currentMapping.getConversionState() != CFSVersionMapping.mappingInitialConversionPending))
 	        			{
 		        			if (vsrow.currentMapping.getObjectStoreName().compareToIgnoreCase (vss.getObjectStoreName()) != 0)
 		        			{
@@ -1598,9 +1598,9 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         }
         else
         {            
-            if ((vsrow.currentMapping.conversionState == 0) ||
-                (vsrow.currentMapping.conversionState == 2) ||
-                (vsrow.currentMapping.conversionState == 400))
+            if ((vsrow.currentMapping.conversionState == CFSVersionMapping.mappingConversionNone) ||
+                (vsrow.currentMapping.conversionState == CFSVersionMapping.mappingInitialConversionPending) ||
+                (vsrow.currentMapping.conversionState == CFSVersionMapping.mappingConversionFinished))
             {
     		    // The currentMapping is well formed, start with unmodified copy...
     		    newMapping.clone (vsrow.currentMapping);
@@ -1608,7 +1608,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                 st = computePlanB (plan, newMapping, vsid, vss, docVersions);
             }
             else
-                if (vsrow.currentMapping.conversionState == 351)
+                if (vsrow.currentMapping.conversionState == CFSVersionMapping.mappingConversionPending)
                 {
                     st = computePlanC (plan, vsrow.currentMapping, newMapping, vsurn, vsid, vss, docVersions);
                 }
@@ -1652,7 +1652,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         // significant version are marked insignificant
         for (int i=docVersions.length-1; i>=0; i--)
         {
-            docVersions[i].setVersionPosition (1);
+            docVersions[i].setVersionPosition (CFSDocVersionSpecifier.versionPositionAbove);
 
             if (insignificant)
 	            docVersions[i].setVersionIsInsignificant ();
@@ -1689,7 +1689,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         	// Action 20 is planned first, with source index -1, so the mapped current object is
         	// checked before any change. currentObjectId also becomes the parent of the first new
         	// version.
-        	plan.add (20, -1, currentObjectId, vsid, Id.ZERO_ID,
+        	plan.add (CFSActionPlan.actionCodeValidateCurrentVersion, -1, currentObjectId, vsid, Id.ZERO_ID,
         			  false, false, false, false);
         }
         
@@ -1712,7 +1712,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                 		
                         // a match on the last mapped item is the current version
                 		if (newMapping.isLastItem())
-                			docVersions[i].setVersionPosition (3);
+                			docVersions[i].setVersionPosition (CFSDocVersionSpecifier.versionPositionCurrent);
 
                         // for non-volatile content the first match is used
                 		if (vss.getIsContentVolatile() == false)
@@ -1731,7 +1731,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         
         for (int i=0; i < docVersions.length; i++)
         {                
-            if (docVersions[i].getVersionPosition() == 3)
+            if (docVersions[i].getVersionPosition() == CFSDocVersionSpecifier.versionPositionCurrent)
             {
                 // if more than 1 of the incoming references indexed a mapped item
                 // (as its current version), that's and invalid request
@@ -1779,16 +1779,16 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         // versions. Example: mapping [a, b] and request [a, b, c] give c position 1, b stays 3 and
         // a gets 2. populatePlanAndMapping then plans property updates for a and b, and a checkout
         // and checkin of c from b's object.
-        int defaultPos = 1;
+        int defaultPos = CFSDocVersionSpecifier.versionPositionAbove;
         
         // If the current document version is volatile, we're going to need to
         // check the file time on the document version against the date last
         // modified in the mapping
         for (int i=docVersions.length-1; i >=0; i--)
         {
-            if (docVersions[i].getVersionPosition() == 3)
+            if (docVersions[i].getVersionPosition() == CFSDocVersionSpecifier.versionPositionCurrent)
             {
-                defaultPos = 2;
+                defaultPos = CFSDocVersionSpecifier.versionPositionBelow;
 
                 if (vss.getIsContentVolatile() == true)
                 {
@@ -1807,7 +1807,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                     // is then split into a new version rather than updated in place.
                     if ((impDlm == null) || (mapDlm == null) || (impDlm.after (mapDlm) == true))
                     {
-                        docVersions[i].setVersionPosition (1);
+                        docVersions[i].setVersionPosition (CFSDocVersionSpecifier.versionPositionAbove);
 
                         if (islog)
                             log.traceDetail ("split document version based on DateLastModified: " + fmtRequestContext());
@@ -1817,7 +1817,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
             else
             {
             	if (docVersions[i].getVersionMappingIndex() >= 0)
-            		defaultPos = 2;
+            		defaultPos = CFSDocVersionSpecifier.versionPositionBelow;
                 
                 docVersions[i].setVersionPosition (defaultPos);
             }
@@ -1865,13 +1865,13 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 						CFSDocumentFederator.getDateLastModifed (docVersions[lastDocVersion]), false, false, false);
 		
         // Conversion state 400 sends later requests for this series to computePlanB.
-        newMapping.putConversionState (400);
+        newMapping.putConversionState (CFSVersionMapping.mappingConversionFinished);
 
         // update the properties of the existing object, then finalize the conversion
-        plan.add (10, lastDocVersion, currentMapping.getObjectId(), vsid, Id.ZERO_ID, 
+        plan.add (CFSActionPlan.actionCodeUpdateProperties, lastDocVersion, currentMapping.getObjectId(), vsid, Id.ZERO_ID, 
         		  false, false, false, false);
         
-        plan.add (99, lastDocVersion, currentMapping.getObjectId(), vsid, Id.ZERO_ID,
+        plan.add (CFSActionPlan.actionCodeFinalize35xConversion, lastDocVersion, currentMapping.getObjectId(), vsid, Id.ZERO_ID,
         		  true, false, false, false);
         	        
         return (true);  
@@ -1915,7 +1915,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
             boolean lockContent = docVersions[i].getLockContent();
             boolean freezeContent = docVersions[i].getFreezeContent();
             
-            if (docVersions[i].getVersionPosition() == 1)
+            if (docVersions[i].getVersionPosition() == CFSDocVersionSpecifier.versionPositionAbove)
             {
                 if (docVersions[i].getVersionIsInsignificant())
                 {
@@ -1927,10 +1927,10 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                     if (previousObjectId == null)
                     {
                         // when there is no previous (mapped) item or reservation then we create a new object (action 1 major, 2 minor)
-                        int actionCode = 1;
+                        int actionCode = CFSActionPlan.actionCodeCreateFirstMajorVersion;
 
                         if (docVersions[i].getCheckinMinorVersionFlag())
-                            actionCode = 2;
+                            actionCode = CFSActionPlan.actionCodeCreateFirstMinorVersion;
 
                         Id docId = Id.createId();
 
@@ -1938,7 +1938,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                         // A move content item (30) is added after the version it targets, so it
                         // runs once the object exists.
                         if (docVersions[i].getMoveContent()) {
-                        	plan.add (30, i, docId, vsId, Id.ZERO_ID, false, false, false, false);
+                        	plan.add (CFSActionPlan.actionCodeMoveContent, i, docId, vsId, Id.ZERO_ID, false, false, false, false);
                         }
                         newMapping.add (docVersions[i].getUrn(), docId, docVersions[i].getCheckSum(), false, CFSDocumentFederator.getDateLastModifed (docVersions[i]), 
                                         copyContent, lockContent, freezeContent);                        
@@ -1950,17 +1950,17 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                         // checkout the previous object into a new reservation (action 5)
                         Id reservationId = Id.createId ();
                                                                        
-                        plan.add (5, i, previousObjectId,vsId, reservationId, false, false, false, false);
+                        plan.add (CFSActionPlan.actionCodeCheckout, i, previousObjectId,vsId, reservationId, false, false, false, false);
                         
-                        int actionCode = 3;
+                        int actionCode = CFSActionPlan.actionCodeCheckinMajorVersion;
                         
                         if (docVersions[i].getCheckinMinorVersionFlag())     
-                            actionCode = 4;
+                            actionCode = CFSActionPlan.actionCodeCheckinMinorVersion;
 
                         // the checkin (3 major, 4 minor) is applied to the reservation
                         plan.add (actionCode, i, reservationId, vsId, Id.ZERO_ID, false, copyContent, lockContent, freezeContent);
                         if (docVersions[i].getMoveContent()) {
-                        	plan.add (30, i, reservationId, vsId, Id.ZERO_ID, false, false, false, false);
+                        	plan.add (CFSActionPlan.actionCodeMoveContent, i, reservationId, vsId, Id.ZERO_ID, false, false, false, false);
                         	
                         }
                         newMapping.add (docVersions[i].getUrn(), reservationId, docVersions[i].getCheckSum(), false, CFSDocumentFederator.getDateLastModifed (docVersions[i]), 
@@ -1995,13 +1995,13 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	                        if (Arrays.equals (requestChecksum, mapChecksum) == true)
 	                            checksums = true;
 
-	                    plan.add (10, i, newMapping.getObjectId(), vsId, Id.ZERO_ID, 
+	                    plan.add (CFSActionPlan.actionCodeUpdateProperties, i, newMapping.getObjectId(), vsId, Id.ZERO_ID, 
 	                    		  checksums, false, false, false);
 	                    
 	                    newMapping.putMetaChecksum (requestChecksum);
 
 	                    if (docVersions[i].getMoveContent()) {
-	                    	plan.add (30, i, newMapping.getObjectId(), vsId, Id.ZERO_ID, false, false, false, false);
+	                    	plan.add (CFSActionPlan.actionCodeMoveContent, i, newMapping.getObjectId(), vsId, Id.ZERO_ID, false, false, false, false);
 	                    }
             	}
             }
@@ -2063,10 +2063,10 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         // reapplyAttempt is 1 only on the second pass of the loop in federateVersionSeries.
         if (reapplyAttempt > 0)
         {
-        	if ((actionCode == 3) || (actionCode == 4))
+        	if ((actionCode == CFSActionPlan.actionCodeCheckinMajorVersion) || (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion))
         		checkinUsingPreviousProperties = true;
 
-        	if (actionCode == 5)
+        	if (actionCode == CFSActionPlan.actionCodeCheckout)
         		checkoutUsingReservationProperties = true;
         }
                         
@@ -2089,8 +2089,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
              	// On a preexisting plan, a step counts as done when the object it produces exists.
              	// That is the document for 1 and 2, the reservation for 5, and an object no longer
              	// reserved for 3 and 4. Items 10, 20, 30 and 99 are always run again.
-             	if ((actionCode == 1) ||
-       	 			(actionCode == 2))
+             	if ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) ||
+       	 			(actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion))
        	 			
              		if (p8doc.validateObjectStore (null) == false)
              		{    
@@ -2117,7 +2117,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	                    }
             		}
              	
-             	if (actionCode == 5)
+             	if (actionCode == CFSActionPlan.actionCodeCheckout)
                     if (p8doc.load (plan.getReservationId(), cachedObjs))
                     {
                         if (islog)
@@ -2126,7 +2126,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                         stepAlreadyCompleted = true; 
                     }
                 
-             	if ((actionCode == 3) || (actionCode == 4))
+             	if ((actionCode == CFSActionPlan.actionCodeCheckinMajorVersion) || (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion))
              	{
              		if (p8doc.load (plan.getObjectId(), cachedObjs) == false)
              		{
@@ -2148,8 +2148,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         	   
              // 1) create the first version (major or minor)
              if ((stepAlreadyCompleted == false) && 
-   	                 ((actionCode == 1) ||
-   	                  (actionCode == 2)))
+   	                 ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) ||
+   	                  (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion)))
    	         {
    	                if (islog)
    	        	        log.traceDetail ("process actionCodeCreateFirstMajor/MinorVersion");
@@ -2170,19 +2170,19 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
    	                }
    	                else
    	                {  
-              	        minor = (actionCode == 2); 
+              	        minor = (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion); 
               
                  	    p8doc.create (plan.getObjectId(), plan.getVersionSeriesId());
    	                }
    	        }
    	        
    	        // 2) check-in (minor or major)
-            if ((stepAlreadyCompleted == false) && ((actionCode == 3) || (actionCode == 4)))
+            if ((stepAlreadyCompleted == false) && ((actionCode == CFSActionPlan.actionCodeCheckinMajorVersion) || (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion)))
             {
                 if (islog)
                     log.traceDetail ("process actionCodeCheckinMajor/MinorVersion");
 
-                minor = (actionCode == 4); 
+                minor = (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion); 
                 
                 if (p8doc.load (plan.getObjectId(), cachedObjs) == false)
                 {
@@ -2194,7 +2194,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
             }
             
             // 3) validate that the mapped current version is still current and not reserved
-            if ((stepAlreadyCompleted == false) && (actionCode == 20))
+            if ((stepAlreadyCompleted == false) && (actionCode == CFSActionPlan.actionCodeValidateCurrentVersion))
             {                    
                 if (islog)
                     log.traceDetail ("process actionCodeValidateCurrentVersion");
@@ -2255,8 +2255,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
             // Content is copied only for create and checkin items, and only when a referral blob
             // is returned and the request has content elements.
             if (plan.getCopyContent () && 
-                ((actionCode == 1) || (actionCode == 2) ||
-                 (actionCode == 3) ||  (actionCode == 4)))
+                ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) || (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion) ||
+                 (actionCode == CFSActionPlan.actionCodeCheckinMajorVersion) ||  (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion)))
                 copyContent = true;
 
             if ((stepAlreadyCompleted == false) && copyContent)
@@ -2280,8 +2280,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 
             // freeze on a freeze request, or on a lockdown request when keepFreezeForLockDown is set
             if ((plan.getFreezeContent() || plan.getLockContent()) && 
-                ((actionCode == 1) || (actionCode == 2) ||
-                 (actionCode == 3) ||  (actionCode == 4)))
+                ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) || (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion) ||
+                 (actionCode == CFSActionPlan.actionCodeCheckinMajorVersion) ||  (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion)))
                 if ((keepFreezeForLockDown && plan.getLockContent()) || plan.getFreezeContent()) {
                     freezeContent = true;
                 }
@@ -2319,8 +2319,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
             boolean lockdownContent = false;
 
             if (plan.getLockContent() && 
-                ((actionCode == 1) || (actionCode == 2) ||
-                 (actionCode == 3) ||  (actionCode == 4)))
+                ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) || (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion) ||
+                 (actionCode == CFSActionPlan.actionCodeCheckinMajorVersion) ||  (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion)))
                 lockdownContent = true;
     
             if ((stepAlreadyCompleted == false) && lockdownContent)
@@ -2348,7 +2348,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                 }
             }
 
-            if ((stepAlreadyCompleted == false) && (actionCode == 30))
+            if ((stepAlreadyCompleted == false) && (actionCode == CFSActionPlan.actionCodeMoveContent))
             {
                 if (islog)
                     log.traceDetail ("process first part of actionMoveContent");
@@ -2408,7 +2408,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                 // referral blob update; errors go through handleTransactionError.
                 beginUserTransaction();
                 
-                if (actionCode == 10)
+                if (actionCode == CFSActionPlan.actionCodeUpdateProperties)
                 {
                     if (islog)
                         log.traceDetail ("process actionCodeUpdateProperties");
@@ -2422,7 +2422,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                     }
                 }
                 
-                if (actionCode == 5)
+                if (actionCode == CFSActionPlan.actionCodeCheckout)
                 {
                     if (islog)
                         log.traceDetail ("process actionCodeCheckout");
@@ -2440,7 +2440,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                     saveP8Document = false;
                 }
                 
-                if (actionCode == 30) {
+                if (actionCode == CFSActionPlan.actionCodeMoveContent) {
                     if (islog) {
                         log.traceDetail ("process second part of actionMoveContent");
                     }
@@ -2448,7 +2448,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                     saveP8Document = false;
                 }
 
-                if (actionCode == 99)
+                if (actionCode == CFSActionPlan.actionCodeFinalize35xConversion)
                 {
                     if (islog)
                         log.traceDetail ("process actionCodeFinalize35xConversion");
@@ -2485,7 +2485,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                         updateReferralBlob (p8doc.getObjectStore(null), plan.getObjectId(), dvs);
                     }
 
-                    if (actionCode == 10)
+                    if (actionCode == CFSActionPlan.actionCodeUpdateProperties)
                     {
                         // When the property update was skipped on date, the mapped checksum is
                         // invalidated. The next request then does not see identical checksums for
@@ -2541,7 +2541,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	        	// request. A checkin is replayed once with the previous properties, except on FCP
 	        	// content failures. A checkout fails the batch. A property update is ignored and
 	        	// its checksum invalidated.
-	        	if ((actionCode == 1) || (actionCode == 2))
+	        	if ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) || (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion))
 	        	{
 	                log.traceDetail (err + " (first version checkin failed, backout the request)");
 
@@ -2550,19 +2550,19 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
         
                     backoutRequest = true;
 	        	}
-	        	else if ((actionCode == 3) || (actionCode == 4))
+	        	else if ((actionCode == CFSActionPlan.actionCodeCheckinMajorVersion) || (actionCode == CFSActionPlan.actionCodeCheckinMinorVersion))
 	        	{
                     if (e.getExceptionCode() != ExceptionCode.CONTENT_FCP_OPERATION_FAILED_WITH_CONTENT) {
                         continueFlag = execPIreplay;
                         log.error ("checkin failed with bad value/constraint violation [" + e.getLocalizedMessage() +"], request will be reapplied with previous properties: " + fmtRequestContext (), e);
                     }
 	        	}
-	        	else if (actionCode == 5)
+	        	else if (actionCode == CFSActionPlan.actionCodeCheckout)
 	        	{
 	        		rethrow = true;
 	                log.error ("checkout failed with bad value/constraint violation [" + e.getLocalizedMessage() +"], request may contain required property that isn't copied to the reservation: " + fmtRequestContext (), e);
 	        	}
-	        	else if (actionCode == 10)
+	        	else if (actionCode == CFSActionPlan.actionCodeUpdateProperties)
 	        	{
 	                log.warn ("Failed to apply property update, error ignored - " + err);
                     invalidateChecksum (dvs.getUrn(), vsrow.newMapping);
@@ -2575,8 +2575,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	        }
 	        else if (e.getExceptionCode() == ExceptionCode.E_OBJECT_NOT_FOUND)
 	        {
-	        	if ((actionCode == 1) ||
-	        		(actionCode == 2))
+	        	if ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) ||
+	        		(actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion))
 	        	{
 		            log.traceDetail (err + " (first version checkin failed to file in folder, backout the request)");
 
@@ -2599,7 +2599,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 	        {
                 err = "No fixed storage area [" + e.getLocalizedMessage() +"] " + fmtRequestContext () + " : " + vsrow.currentMapping.fmtErrorMap();
 	            
-	        	if ((actionCode == 1) || (actionCode == 2))
+	        	if ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) || (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion))
 	        	{
 	        		// first version checkin
 		            log.traceDetail (err + " (first version checkin failed, request removed from queue)");
@@ -2625,7 +2625,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                      e.getExceptionCode() == ExceptionCode.CONTENT_FCP_DOC_FREEZE_FAILED )||
                      e.getExceptionCode() == ExceptionCode.CONTENT_FCP_OPERATION_FAILED_WITH_REFERRAL)
             {                
-                if (actionCode == 30) {
+                if (actionCode == CFSActionPlan.actionCodeMoveContent) {
                 	err = "Failed to execute plan item (action: " + plan.getActionCode() + ") " + 
                     		"Document.object_id: " + plan.getObjectId() + 
                     		" Error = Move content failed because the source document could not be deleted: " +
@@ -2654,8 +2654,8 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                     }
                     err = "Content " + lockdownOrFreeze+ " failed [" + e.getLocalizedMessage() +"] " + fmtRequestContext () + " : " + vsrow.currentMapping.fmtErrorMap();
                 
-	            	if ((actionCode == 1) ||
-	            	    (actionCode == 2))
+	            	if ((actionCode == CFSActionPlan.actionCodeCreateFirstMajorVersion) ||
+	            	    (actionCode == CFSActionPlan.actionCodeCreateFirstMinorVersion))
 	            	{
 	            		log.traceDetail (err + " (first version checkin failed, request removed from queue)");
 
@@ -2696,7 +2696,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
             }
 	        else if (e.getExceptionCode() == ExceptionCode.PERSIST_UNSUPPORTED_FEDERATED_OP)
 	        {
-	        	if (actionCode == 30) {
+	        	if (actionCode == CFSActionPlan.actionCodeMoveContent) {
 		        	err = "Move content failed for Document.object_id: " + plan.getObjectId() + 
 				            " because the source document could not be deleted " +
 				            fmtRequestContext () + " : " + vsrow.currentMapping.fmtErrorMap();
@@ -2708,7 +2708,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 		        	rethrow = true;
 	        	}
 	        }
-	        else if ((e.getExceptionCode() == ExceptionCode.CONTENT_SA_STORAGE_AREA_NOT_OPEN) && (actionCode == 30))
+	        else if ((e.getExceptionCode() == ExceptionCode.CONTENT_SA_STORAGE_AREA_NOT_OPEN) && (actionCode == CFSActionPlan.actionCodeMoveContent))
 	        {
 	        	err = "Failed to execute plan item (action: " + plan.getActionCode() + ") " + 
 			              "Document.object_id: " + plan.getObjectId() + 
@@ -2723,7 +2723,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
 		        rethrow = true;
 	        }
             else if ((e.getExceptionCode() == ExceptionCode.CONTENT_FCP_OPERATION_FAILED_ON_OPEN) &&
-                     (actionCode == 30))
+                     (actionCode == CFSActionPlan.actionCodeMoveContent))
             {
                 err = "Failed to execute plan item (action: " + plan.getActionCode() + ") " +
                       "Document.object_id: " + plan.getObjectId() +
@@ -2736,7 +2736,7 @@ public class CFSImportAgentWorker extends WorkerBackgroundTask
                 rethrow = true;
             }
             else if ((e.getExceptionCode() == ExceptionCode.CONTENT_FCP_OPERATION_FAILED) &&
-                    (actionCode == 30))
+                    (actionCode == CFSActionPlan.actionCodeMoveContent))
             {
                 // an E_OBJECT_NOT_FOUND cause means the content could not be deleted from the source repository
                 rethrow = true;

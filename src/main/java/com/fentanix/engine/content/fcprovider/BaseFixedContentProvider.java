@@ -465,7 +465,7 @@ public abstract class BaseFixedContentProvider implements FixedContentProvider
     public int isRetentionDateAllowed(byte[] referralBlob, Date previousRd, Date newRd,
     	String resourceString)
     {      
-        return 2;
+        return RETENTION_DATE_REJECTED;
     }
     
     @Override
@@ -505,7 +505,7 @@ public abstract class BaseFixedContentProvider implements FixedContentProvider
     @Override
     public long supportsRetentionHold()
     {
-    	return 0L;
+    	return CAPABILITY_NOT_SUPPORTED;
     }
     
     @Override

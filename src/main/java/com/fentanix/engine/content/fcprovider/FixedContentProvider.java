@@ -135,9 +135,9 @@ public interface FixedContentProvider
      * Initialize the provider
      *
      * @param fcdObj The fixed content device to access
-     * @param creatorOsId Id of the object store
+     * @param siteId Id of the site
      */
-    public void initialize(FixedContentDevice fcdObj, Id creatorOsId);
+    public void initialize(FixedContentDevice fcdObj, Id siteId);
 
     /**
      * Return the FixedContentDevice of this provider
@@ -152,12 +152,12 @@ public interface FixedContentProvider
     /**
      * Create an administrative connection to the fixed content device.
      */
-    public void adminConnect(FixedContentDevice fcdObj, Id creatorOsId);
+    public void adminConnect(FixedContentDevice fcdObj, Id siteId);
 
     /**
      * Connect to the fixed content device when the device is being updated.
      */
-    public void updateConnect(FixedContentDevice fcdObj, Id creatorOsId);
+    public void updateConnect(FixedContentDevice fcdObj, Id siteId);
 
     /**
      * Update the connection information of the provider.
@@ -180,23 +180,23 @@ public interface FixedContentProvider
     /**
      * Stores content elements on the fixed content device.
      *
-     * @param inputStreams One File per element
-     * @param sourceId Source identifier
-     * @param osId Id of owning object store
-     * @param retentionPeriods retention period for each element
-     * @param defaultRetentionPeriod Default retention period
-     * @param fcdId Id of the fixed content device
-     * @param referralUrl Referral URL
+     * @param source One File per element
+     * @param name Name of the stored document
+     * @param contentId Id of the object that owns the content
+     * @param seqNumbers sequence number of each element
+     * @param retentionPeriod Retention period
+     * @param migrationId Migration id
+     * @param resourceString Resource string of the storage area
      * @return Content Engine referral structure
      */
     public byte[] createMultipart(
-        File[] inputStreams,
-        String sourceId,
-        Id osId,
-        int[] retentionPeriods,
-        long defaultRetentionPeriod,
-        Id fcdId,
-        String referralUrl);
+        File[] source,
+        String name,
+        Id contentId,
+        int[] seqNumbers,
+        long retentionPeriod,
+        Id migrationId,
+        String resourceString);
 
     /**
      * Variant of createMultipart that also takes a retention date.
@@ -204,40 +204,40 @@ public interface FixedContentProvider
      * @return Referral structure together with retention information
      */
     public FCPRetentionResult createMultipart2(
-        File[] inputStreams,
-        String sourceId,
-        Id osId,
-        int[] retentionPeriods,
-        long defaultRetentionPeriod,
-        Id fcdId,
-        String referralUrl,
-        Date retentionTimeTest);
+        File[] source,
+        String name,
+        Id contentId,
+        int[] seqNumbers,
+        long retentionPeriod,
+        Id migrationId,
+        String resourceString,
+        Date cmRetentionDate);
 
     /**
      * Deletes a specified element.
      *
-     * @param contentElementSequenceNumber sequence number of element to delete
+     * @param secureDelete Delete method
      * @param osId Id of owning object store
      * @param referralBlob Content Engine referral structure
-     * @param sweepPhase Phase of the delete
+     * @param processAttempts Number of attempts made to process the delete
      */
     public void delete(
-        int contentElementSequenceNumber,
+        int secureDelete,
         Id osId,
         byte[] referralBlob,
-        int sweepPhase);
+        int processAttempts);
 
     /**
      * Opens a referral.
      *
      * @param referralBlob Content Engine referral structure
-     * @param accessMode Access mode
+     * @param seqNumber Sequence number of the element
      * @return A reference to the underlying state of the provider
      */
     public long open(
         byte[] referralBlob,
-        int accessMode,
-        String[] retrievalTicket);
+        int seqNumber,
+        String[] providerContentName);
 
     /**
      * Return the size of the content element of the referral.
@@ -275,12 +275,12 @@ public interface FixedContentProvider
      * Sets the retention period of the content and returns the updated referral.
      *
      * @param retentionPeriodSeconds Retention period in seconds
-     * @param referralArgs Content Engine referral structure
+     * @param referralBlob Content Engine referral structure
      * @return The updated referral
      */
     public byte[] setRetentionPeriod(
         long retentionPeriodSeconds,
-        byte[] referralArgs);
+        byte[] referralBlob);
 
     /**
      * Read data; buffer length determines the amount of data returned.
@@ -359,13 +359,13 @@ public interface FixedContentProvider
     /**
      * Tests whether an operation succeeded.
      *
-     * @param proposedOperation The operation
-     * @param fileContentLocationReference The set of bytes representing the referral
+     * @param operationType The operation
+     * @param referralBlob The set of bytes representing the referral
      * @return true if the operation succeeded
      */
     public boolean testOperationSuccess(
-        int proposedOperation,
-        byte[] fileContentLocationReference);
+        int operationType,
+        byte[] referralBlob);
 
     /**
      * Shut down the provider.
@@ -401,12 +401,12 @@ public interface FixedContentProvider
     /**
      * Initializes the device.
      *
-     * @param devId Id of the FixedContentDevice
-     * @param osId Id of the object store
+     * @param objectStoreId Id of the object store
+     * @param storageAreaId Id of the storage area
      */
     public void initializeDevice(
-        Id devId,
-        Id osId);
+        Id objectStoreId,
+        Id storageAreaId);
 
     /**
      * @return True if the content must be closed at end of read
@@ -454,10 +454,10 @@ public interface FixedContentProvider
      * @return One of the RETENTION_DATE_ constants
      */
     public int isRetentionDateAllowed(
-            byte[] implementationErrorsMayBeChecked,        
-            java.util.Date countOfLengthOfFileType,     
-            java.util.Date countOfLengthOfRetentionPeriod,          
-            String fileTypes);
+            byte[] referralBlob,        
+            java.util.Date previousRd,     
+            java.util.Date newRd,          
+            String resourceString);
    
     
     /**
@@ -480,9 +480,9 @@ public interface FixedContentProvider
      */
     public FCPRetentionResult alterRetentionPeriod(
         byte[] referral,
-        java.util.Date retentionArg,
-        java.util.Date someAlreadyComputed,
-        String pathFromContentSource);
+        java.util.Date previousRd,
+        java.util.Date newRd,
+        String resourceString);
 
     /**
      * Sets or clears a retention hold on the content.

@@ -31,22 +31,22 @@ public class SampleFixedContentProvider extends BaseFixedContentProvider {
 
 	@Override
 	public long capability(final int capabiltyID) {
-		return 0L;
+		return CAPABILITY_NOT_SUPPORTED;
 	}
 
 	@Override
 	public long supportsNewContent() {
-		return 0L;
+		return CAPABILITY_NOT_SUPPORTED;
 	}
 		
 	@Override
 	public long supportsRetention() {
-		return 0L;
+		return CAPABILITY_NOT_SUPPORTED;
 	}
 	
 	@Override
 	public long supportsComputeRetentionWithoutConnection() {
-		return 0L;
+		return CAPABILITY_NOT_SUPPORTED;
 	}
 
 	@Override
@@ -75,17 +75,17 @@ public class SampleFixedContentProvider extends BaseFixedContentProvider {
 	public Date computeRetentionDate(long retentionPeriod) {
 		checkConnected();
 		// The value -102 is treated as a period of 0 before the date is calculated.
-		if (-102L == retentionPeriod) {
-			retentionPeriod = 0;
+		if (RETENTION_PERIOD_NOT_ALLOWED == retentionPeriod) {
+			retentionPeriod = RETENTION_PERIOD_ZERO;
 		}
 		return calculateRetentionDate(retentionPeriod);
 	}
 
 	@Override
-	public byte[] createMultipart(File[] sources, String resourceString, Id contentId, int[] seqNumbers, long retentionPeriod, Id uniqueIndividualId, String vendorExtension) 
+	public byte[] createMultipart(File[] sources, String name, Id contentId, int[] seqNumbers, long retentionPeriod, Id migrationId, String resourceString) 
 	{
 		FCPUtil.validateParam(sources, "source", 1, -1);
-		FCPUtil.validateParam(resourceString, "name", 1);
+		FCPUtil.validateParam(name, "name", 1);
 		FCPUtil.validateParam(contentId, "contentId");
 		FCPUtil.validateParam(seqNumbers, "seqNumbers", 1, -1);
 
@@ -113,7 +113,7 @@ public class SampleFixedContentProvider extends BaseFixedContentProvider {
 	}
 
 	@Override
-	public void delete(final int flags, final Id contentId, final byte[] referralBlob, final int seqNumBegin) 
+	public void delete(final int secureDelete, final Id objectStoreId, final byte[] referralBlob, final int processAttempts) 
 	{
 		FCPUtil.validateParam(referralBlob, "referralBlob", 1, -1);
 		checkConnected();
@@ -252,7 +252,7 @@ public class SampleFixedContentProvider extends BaseFixedContentProvider {
 	}
 
 	@Override
-	public ReferralData getReferralData(final Id contentId, final int[] seqNumbers, final String[] resourceString) {
+	public ReferralData getReferralData(final Id contentId, final int[] seqNumbers, final String[] referralUrls) {
 		throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_OPERATION_NOT_SUPPORTED, 
 				new Object[] { getProviderName(), "getReferralData"});
 	}

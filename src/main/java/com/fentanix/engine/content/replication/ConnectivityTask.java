@@ -2128,8 +2128,7 @@ public class ConnectivityTask extends ScheduledObjectStoreTask
         String v = extractValue(key, line, objectStoreId);
 
         // constructor verifies structure
-        Id value = new Id(v);
-        return value;
+        return new Id(v);
     }
 
     private static String extractValue(

@@ -625,8 +625,7 @@ public class ConnectorCache {
     	// The cached array itself is returned, so callers must not modify it. The result is null
     	// for an area with no connections or an unknown area, and empty for an area with a
     	// dangling device reference.
-    	ExtConnector[] c = connectorsByArea.get(areaId);
-    	return c;
+    	return connectorsByArea.get(areaId);
     }
     
     public ExtConnector getConnectorById(Id storageDeviceId)

@@ -955,8 +955,7 @@ public class Redirector
 
         try
         {
-            InputStream s = connector.openContent(contentId, hashSequence, contentSize, identity);
-            return s;
+            return connector.openContent(contentId, hashSequence, contentSize, identity);
         }
         catch(Throwable t)
         {

@@ -391,9 +391,9 @@ public class ThumbnailGenerationService
 	
 	private void initialize(){
 		// Default pixel limits: 100 for small, 250 for medium, 500 for large.
-		smallSizeParam = loadImageSizeConfig(SMALL_SIZE_CONF_EXT, 100);
-		mediumSizeParam = loadImageSizeConfig(MEDIUM_SIZE_CONF_EXT, 250);
-		largeSizeParam = loadImageSizeConfig(LARGE_SIZE_CONF_EXT, 500);
+		smallSizeParam = loadImageSizeConfig(SMALL_SIZE_CONF_EXT, ThumbnailGeneration.DEFAULT_SMALL_SIZE_LIMIT_PIXEL);
+		mediumSizeParam = loadImageSizeConfig(MEDIUM_SIZE_CONF_EXT, ThumbnailGeneration.DEFAULT_MEDIUM_SIZE_LIMIT_PIXEL);
+		largeSizeParam = loadImageSizeConfig(LARGE_SIZE_CONF_EXT, ThumbnailGeneration.DEFAULT_LARGE_SIZE_LIMIT_PIXEL);
 		maxProcessesNum = ContentConfigHelper.getIntValue(GCDAttributeId.MAX_THUMBNAIL_GENERATION_PROCESSES, 2);
 	}
 

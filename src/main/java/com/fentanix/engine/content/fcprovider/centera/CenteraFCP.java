@@ -308,7 +308,7 @@ public class CenteraFCP extends BaseFixedContentProvider
     {
         // -102 is refused here before the connection check. adjustRetentionPeriod would refuse it
         // as well.
-        if (retentionPeriod == -102L)
+        if (retentionPeriod == RETENTION_PERIOD_NOT_ALLOWED)
             throw new EngineRuntimeException(
                     ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED,
                     new Object[]{new Long(retentionPeriod)});
@@ -725,59 +725,59 @@ public class CenteraFCP extends BaseFixedContentProvider
     public long capability(int capabilityId)
     {
         // An unknown capability id reports 0.
-        long capabilityValue = 0;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
         
         switch(capabilityId)
         {
-            case 1000:
+            case CAPABILITY_SUPPORTS_RETENTION:
                 logger.traceDetail("Centera provider supports retention");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1001:
+            case CAPABILITY_SUPPORTS_NEW_CONTENT:
                 logger.traceDetail("Centera provider supports adding new content.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
             
-            case 1014:
+            case CAPABILITY_DEPENDS_ON_CONTENT_CONFIGURATION:
                 logger.traceDetail("Centera provider does not support using content configuration object.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1015:
+            case CAPABILITY_SUPPORTS_CONNECTION_UPDATE:
                 logger.traceDetail("Centera provider supports connection update.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1012:
+            case CAPABILITY_SUPPORTS_DEVICE_QUERY:
                 logger.traceDetail("Centera provider does not support device query.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1013:
+            case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
                 logger.traceDetail("Centera provider does not support device update.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1011:
+            case CAPABILITY_SUPPORTS_DELETE:
                 logger.traceDetail("Centera provider supports delete.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1010:
+            case CAPABILITY_SUPPORTS_REFERRAL_FROM_URL:
                 logger.traceDetail("Centera provider supports creating a referral from URL(s).");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
                 
-            case 1002:
-            case 1017:
-            case 1018:
+            case CAPABILITY_SUPPORTS_LOCK_DOWN:
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE:
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS:
             	logger.traceDetail("Centera provider does not support content lockdown.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1019:
-                capabilityValue = 0;
+            case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
                 
             default:
@@ -798,14 +798,14 @@ public class CenteraFCP extends BaseFixedContentProvider
             // Flag 1 drops only this provider's pool from the shared cache. Flag 2 releases this
             // provider's connection. Any other value closes the whole pool cache, which affects
             // every provider that uses it.
-            if (flags == 1)
+            if (flags == FCP_SHUTDOWN_FLAG_INDIVIDUAL)
             {
                 if (centeraAdaptor != null && centeraAdaptor.getPoolItem() != null)
                 {
                     CenteraPoolCache.removePoolFromCache(centeraAdaptor.getPoolItem().getConnectionString());
                 }
             }
-            else if (flags == 2)
+            else if (flags == FCP_SHUTDOWN_FLAG_CONNECTION)
             {
                 release();
             }
@@ -1386,7 +1386,7 @@ public class CenteraFCP extends BaseFixedContentProvider
             // no pool for the centera server
             if (centeraAdaptor.getPoolItem()==null)
             {
-                return 3;
+                return RETENTION_DATE_NEEDS_CONNECTION;
             }            
 
             boolean advancedRR = false;
@@ -1410,7 +1410,7 @@ public class CenteraFCP extends BaseFixedContentProvider
                         if (logger.isDetailTraceEnabled())
                             logger.traceDetail ("isRetentionDateAllowed, new date: " +newRd+
                                                 " is either null, indefinite, or less than the previous date: " + previousRd);
-                        return 2;
+                        return RETENTION_DATE_REJECTED;
                     }
                 }
                 else
@@ -1456,7 +1456,7 @@ public class CenteraFCP extends BaseFixedContentProvider
                     if (lg)
                         logger.traceDetail ("indefinite retention rejected, Centera server doesn't support EBR");
                     
-                    return 2;
+                    return RETENTION_DATE_REJECTED;
                 }               
                 // provider can be initiated with no referral blob
                 if (referralBlob == null)
@@ -1464,7 +1464,7 @@ public class CenteraFCP extends BaseFixedContentProvider
                     if (lg)
                         logger.traceDetail ("indefinite retention allow, referral blob is null");
                     
-                    return 1;
+                    return RETENTION_DATE_ALLOWED;
                 }
                 // do not re-enable EBR on a c-clip that already has it
                 if (isEBREnabled)
@@ -1472,7 +1472,7 @@ public class CenteraFCP extends BaseFixedContentProvider
                     if (lg)
                         logger.traceDetail ("indefinite retention rejected, c-clip is already EBR enabled");
                     
-                    return 2;
+                    return RETENTION_DATE_REJECTED;
                 }
                 // Leave a c-clip that is under retention alone
                 if (deletePendingSeconds != 0)
@@ -1480,9 +1480,9 @@ public class CenteraFCP extends BaseFixedContentProvider
                     if (lg)
                         logger.traceDetail ("indefinite retention rejected, current c-clip is under retention");
                     
-                    return 2;
+                    return RETENTION_DATE_REJECTED;
                 }
-                return 1;
+                return RETENTION_DATE_ALLOWED;
             }
             else
             {
@@ -1493,7 +1493,7 @@ public class CenteraFCP extends BaseFixedContentProvider
                     if (lg)
                         logger.traceDetail ("retention date rejected, current c-clip is under retention");
                     
-                    return 2;
+                    return RETENTION_DATE_REJECTED;
                 }
                 
             long fixedMax = centeraAdaptor.getServerFixedRetentionMax();
@@ -1519,27 +1519,27 @@ public class CenteraFCP extends BaseFixedContentProvider
                 {
                     if (variableMin==0)
                     {
-                        return 1;
+                        return RETENTION_DATE_ALLOWED;
                     }
                     else
                     {
                         if (lg)
                             logger.traceDetail ("rejected no minimum retention, based on variable min");
                         
-                        return 2;
+                        return RETENTION_DATE_REJECTED;
                     }
                 }
                 else if (RetentionHelper.isPermanentDate (newRd))
                 {
                     if (variableMax==-1)//infinite
                     {
-                        return 1;
+                        return RETENTION_DATE_ALLOWED;
                     }
                     else
                     {
                         if (lg)
                             logger.traceDetail ("rejected permanent retention, based on variable max");
-                        return 2;
+                        return RETENTION_DATE_REJECTED;
                     }
                 }
                 else // check the duration against the variable min/max of the Centera device
@@ -1552,10 +1552,10 @@ public class CenteraFCP extends BaseFixedContentProvider
                             logger.traceDetail ("rejected retention, based on variable min/max, duration="+
                                                 retentionDuration);
                         
-                        return 2;
+                        return RETENTION_DATE_REJECTED;
                     }
                     
-                    return 1;
+                    return RETENTION_DATE_ALLOWED;
                 }
             }
             else
@@ -1564,27 +1564,27 @@ public class CenteraFCP extends BaseFixedContentProvider
                 {
                     if (fixedMin==0)
                     {
-                        return 1;
+                        return RETENTION_DATE_ALLOWED;
                     }
                     else
                     {
                         if (lg)
                             logger.traceDetail ("rejected no minimum retention, based on fixed min");
                         
-                        return 2;
+                        return RETENTION_DATE_REJECTED;
                     }
                 }
                 else if (RetentionHelper.isPermanentDate (newRd))
                 {
                     if (fixedMax==-1)//infinite
                     {
-                        return 1;
+                        return RETENTION_DATE_ALLOWED;
                     }
                     else
                     {
                         if (lg)
                             logger.traceDetail ("rejected permanent retention, based on fixed max");
-                        return 2;
+                        return RETENTION_DATE_REJECTED;
                     }
                     
                 }
@@ -1598,10 +1598,10 @@ public class CenteraFCP extends BaseFixedContentProvider
                             logger.traceDetail ("rejected retention, based on fixed min/max, duration="+
                                                 retentionDuration);
                         
-                        return 2;
+                        return RETENTION_DATE_REJECTED;
                     }
                     
-                    return 1;
+                    return RETENTION_DATE_ALLOWED;
                 }   
             }
             } //end of else
@@ -1691,13 +1691,13 @@ public class CenteraFCP extends BaseFixedContentProvider
 	@Override
 	public long supportsNewContent() 
 	{
-		return 1L; // Centera supports creating new content.
+		return CAPABILITY_SUPPORTED; // Centera supports creating new content.
 	}
 
 	@Override
 	public long supportsRetention() 
 	{
-		return 1L; // Centera supports retention.
+		return CAPABILITY_SUPPORTED; // Centera supports retention.
 	}
 
 
@@ -1706,13 +1706,13 @@ public class CenteraFCP extends BaseFixedContentProvider
 	{
 		// computeRetentionDate calls checkConnected, so computing a retention date needs a
 		// connection.
-		return 0L;
+		return CAPABILITY_NOT_SUPPORTED;
 	}
 
 	@Override
 	public long supportsRetentionHold() 
 	{
-		return 1L;  // Centera supports retention hold
+		return CAPABILITY_SUPPORTED;  // Centera supports retention hold
 	}
     
     

@@ -88,8 +88,7 @@ public class CMODAdaptor
   {
     // This appears in every exception's context arguments. serverInfo is empty before the first
     // logon and after a disconnect.
-    String val = "CMODAdaptor: " + fixedDeviceId.toString() + " : " + serverInfo;
-    return val;
+    return "CMODAdaptor: " + fixedDeviceId.toString() + " : " + serverInfo;
   }
 
   /**

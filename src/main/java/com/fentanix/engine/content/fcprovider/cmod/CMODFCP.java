@@ -171,54 +171,54 @@ public class CMODFCP extends BaseFixedContentProvider {
 
     @Override
     public long capability (int capabilityId) {
-        long capabilityValue = 0;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
         switch (capabilityId) {
-            case 1001: // new content
+            case CAPABILITY_SUPPORTS_NEW_CONTENT: // new content
                 logger.traceDetail("Adding new content is not supported through CMOD.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
-            case 1000: // retention
-            case 1019: // retention computation without connection
+            case CAPABILITY_SUPPORTS_RETENTION: // retention
+            case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION: // retention computation without connection
                 logger.traceDetail("Retention is not supported through CMOD.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1002: // lockdown
+            case CAPABILITY_SUPPORTS_LOCK_DOWN: // lockdown
                 logger.traceDetail("Content lockdown is supported through CMOD.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1016: // versioning
+            case CAPABILITY_SUPPORTS_VERSIONING: // versioning
                 logger.traceDetail("Versioning is not supported through CMOD.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1012: // device query
+            case CAPABILITY_SUPPORTS_DEVICE_QUERY: // device query
                 logger.traceDetail("CMOD supports device query.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1013: // device update
+            case CAPABILITY_SUPPORTS_DEVICE_UPDATE: // device update
                 logger.traceDetail("Device Update is not supported through CMOD.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
-            case 1011: // delete
+            case CAPABILITY_SUPPORTS_DELETE: // delete
                 logger.traceDetail("Delete is supported through CMOD.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
-            case 1018: // lockdown within CE transaction
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS: // lockdown within CE transaction
                 logger.traceDetail("Content lockdown within CE transaction is not supported through CMOD.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
-            case 1017: // lockdown in test phase
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE: // lockdown in test phase
                 // params is loaded only by initialize or adminConnect, so this case needs one of
                 // them to have run first.
                 if (params.disableLockdownInTestPhase) {
                     logger.traceDetail("Content lockdown in test phase is not supported through CMOD.");
-                    capabilityValue = 0;
+                    capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 } else {
                     logger.traceDetail("Content lockdown in test phase is supported through CMOD.");
-                    capabilityValue = 1;
+                    capabilityValue = CAPABILITY_SUPPORTED;
                 }
                 break;
             // Unknown ids report 0, as unsupported capabilities do.
@@ -297,7 +297,7 @@ public class CMODFCP extends BaseFixedContentProvider {
                }
             // a reported size of 1 is returned as unknown (-2)
             long size= currentDoc.getContentSize();
-            if (size == 1) size = -2L;
+            if (size == 1) size = FCP_SIZE_NOT_AVAIL_ON_OPEN;
             return size;
         } catch (Exception e) {
             throw new EngineRuntimeException(e, ExceptionCode.CONTENT_FCP_OPERATION_FAILED_ON_OPEN, new Object[]{getProviderName(), Integer.toString(seqNumber), referral});
@@ -308,7 +308,7 @@ public class CMODFCP extends BaseFixedContentProvider {
     public long size(byte[] referralBlob, int seqNumber) {
         long size;
         // Size is always reported as unknown (-2); a size is available only from open().
-        size=-2L;
+        size=FCP_SIZE_NOT_AVAIL_ON_OPEN;
         if (logger.isDetailTraceEnabled()) {
             logger.traceDetail(getProviderName()  + " " + "size, not supported by CMOD FCP, " + "returning: "  +  size);
         }
@@ -612,24 +612,24 @@ public class CMODFCP extends BaseFixedContentProvider {
         {
 
         // Types 400 and 401 both return all application groups.
-        case 400:
-        case 401:
+        case CMOD_EX_GET_ALL_APP_GROUPS:
+        case CMOD_EX_GET_CANDIDATE_APP_GROUPS:
         	 out = adaptor.getApplicationGroups();
             break;
 
-        case 402:
+        case CMOD_EX_GET_APP_GROUP:
             // Types 402 and 403 need gcdObjIn holding PROV_CMOD_APPGRP_ID.
             appGrpId = gcdObjIn.getLongValue(GCDAttributeId.PROV_CMOD_APPGRP_ID, 0, 0);
             out = adaptor.getApplicationGroup(appGrpId);
             break;
 
-        case 403:
+        case CMOD_EX_GET_APP_GROUP_FIELDS:
             appGrpId = gcdObjIn.getLongValue(GCDAttributeId.PROV_CMOD_APPGRP_ID, 0, 0);
             out = adaptor.getApplicationGroupFields(appGrpId);
 
             break;
             
-        case 404:
+        case CMOD_EX_GET_FEDDB_JNDI_NAMES:
         	// Answered from the loaded params; the adaptor is not used, though a connection is
         	// still made above.
         	out = new GCDObject();
@@ -703,16 +703,16 @@ public class CMODFCP extends BaseFixedContentProvider {
      */
     @Override
     public long supportsNewContent() {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     @Override
     public long supportsRetention() {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     @Override
     public long supportsComputeRetentionWithoutConnection() {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 }

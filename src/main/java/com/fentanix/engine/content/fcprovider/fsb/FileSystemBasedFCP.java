@@ -222,7 +222,7 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
         try
         {
             // -102 is rejected here although adjustRetentionTime treats it as a default request.
-            if (retentionPeriod == -102L)
+            if (retentionPeriod == RETENTION_PERIOD_NOT_ALLOWED)
             {
                 throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED, new Object[] { Long.valueOf(retentionPeriod) });
             }
@@ -890,102 +890,102 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
     public long capability(int capabilityId)
     {
         // Unknown ids fall through to 0, meaning not supported.
-        long capabilityValue = 0L;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
 
         switch (capabilityId)
         {
         // Retention, creation, URL referrals and compute-without-connection are reported as
         // unsupported in federated mode. Delete is unsupported there unless explicitly allowed.
-        case 1000:
+        case CAPABILITY_SUPPORTS_RETENTION:
             // Retention not supported in federated mode
             if (federatedMode)
             {
                 logger.traceDetail("File System Based Provider does not support retention for federated devices.");
-                capabilityValue = 0L;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
             }
             else
             {
                 logger.traceDetail("File System Based Provider supports retention.");
-                capabilityValue = 1L;
+                capabilityValue = CAPABILITY_SUPPORTED;
             }
             break;
-        case 1001:
+        case CAPABILITY_SUPPORTS_NEW_CONTENT:
             // Federated mode does not support creating new content
             if (federatedMode)
             {
                 logger.traceDetail("File System Based Provider does not support content creation for federated devices.");
-                capabilityValue = 0L;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
             }
             else
             {
                 logger.traceDetail("File System Based Provider supports content creation.");
-                capabilityValue = 1L;
+                capabilityValue = CAPABILITY_SUPPORTED;
             }
             break;
-        case 1002:
-        case 1017:
-        case 1018:
+        case CAPABILITY_SUPPORTS_LOCK_DOWN:
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE:
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS:
             // For now, assume no lockdown capabilities for FSB
             logger.traceDetail("File System Based Provider does not YET support content lockdown.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
-        case 1010:
+        case CAPABILITY_SUPPORTS_REFERRAL_FROM_URL:
             // only supported in federated mode
             if (federatedMode)
             {
                 logger.traceDetail("File System Based Provider supports computing a referral from URL(s) for federated devices.");
-                capabilityValue = 1L;
+                capabilityValue = CAPABILITY_SUPPORTED;
             }
             else
             {
                 logger.traceDetail("File System Based Provider does not support computing a referral from URL(s) for non-federated devices.");
-                capabilityValue = 0L;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
             }
             break;
-        case 1011:
+        case CAPABILITY_SUPPORTS_DELETE:
             if (federatedMode)
             {
                 // generally NOT supported in federated mode, unless allowed from a config param
                 if (federatedDeleteAllowed)
                 {
                     logger.traceDetail("File System Based Provider does support delete for this federated device.");
-                    capabilityValue = 1L;
+                    capabilityValue = CAPABILITY_SUPPORTED;
                 }
                 else
                 {
                     logger.traceDetail("File System Based Provider does not support delete for this federated device.");
-                    capabilityValue = 0L;
+                    capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 }
             }
             else
             {
                 // physical mode
                 logger.traceDetail("File System Based Provider does support delete for this non-federated device.");
-                capabilityValue = 1L;
+                capabilityValue = CAPABILITY_SUPPORTED;
             }
             break;
-        case 1012:
+        case CAPABILITY_SUPPORTS_DEVICE_QUERY:
             logger.traceDetail("File System Based Provider supports device query.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1013:
+        case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
             logger.traceDetail("FIle System Based Provider supports device update.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1014:
+        case CAPABILITY_DEPENDS_ON_CONTENT_CONFIGURATION:
             logger.traceDetail("File System Based Provider does not support using content configuration object.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
-        case 1019:
+        case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
             if (federatedMode)
             {
                 logger.traceDetail("File System Based Provider does not support compute retention without connection.");
-                capabilityValue = 0L;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
             }
             else
             {
                 logger.traceDetail("File System Based Provider supports compute retention without connection.");
-                capabilityValue = 1L;
+                capabilityValue = CAPABILITY_SUPPORTED;
             }
             break;
         default:
@@ -1012,7 +1012,7 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
 
             switch (type)
             {
-            case 302:
+            case FSB_QUERY_DIRECTORY_STRUCTURE:
                 // verify the directory structure of the root directory
                 // if one or more subdirectories are missing, indicate that the
                 // updateDevice function should be called to create the full dir structure
@@ -1053,7 +1053,7 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
                     gcdObj.putIntegerValue(GCDAttributeId.PROV_NA_DIRECTORY_STRUCTURE, 0);
                 }
                 break;
-            case 303:
+            case FSB_RETENTION_DEFAULTS:
                 // This reports the class constants, not the instance fields, which subclasses may
                 // change.
                 getRetentionDefaults(gcdObj);
@@ -1087,7 +1087,7 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
 
             switch (type)
             {
-            case 301:
+            case FSB_CREATE_DIRECTORY_STRUCTURE:
                 if (federatedMode)
                 {
                     // for federated, throw exception - it will get logged
@@ -1749,16 +1749,16 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
 
     @Override
     public long supportsNewContent() {        
-        return federatedMode ? 0L : 1L;
+        return federatedMode ? CAPABILITY_NOT_SUPPORTED : CAPABILITY_SUPPORTED;
     }
     
     @Override
     public long supportsRetention() {        
-        return federatedMode ? 0L : 1L;
+        return federatedMode ? CAPABILITY_NOT_SUPPORTED : CAPABILITY_SUPPORTED;
     }
     
     @Override
     public long supportsComputeRetentionWithoutConnection() {            
-        return federatedMode ? 0L : 1L;
+        return federatedMode ? CAPABILITY_NOT_SUPPORTED : CAPABILITY_SUPPORTED;
     }
 }

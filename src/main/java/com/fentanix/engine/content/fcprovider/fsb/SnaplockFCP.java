@@ -278,51 +278,51 @@ public class SnaplockFCP extends FileSystemBasedFCP
     public long capability(int capabilityId)
     {
         // Capability ids that are not listed fall to the default case and report 0.
-        long capabilityValue = 0;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
 
         switch (capabilityId)
         {
-            case 1001:
+            case CAPABILITY_SUPPORTS_NEW_CONTENT:
                 logger.traceDetail("Snaplock supports content creation.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
             // These three ids share the same unsupported result.
-            case 1002: // fall through
-            case 1017: // fall through
-            case 1018:
+            case CAPABILITY_SUPPORTS_LOCK_DOWN: // fall through
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE: // fall through
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS:
                 logger.traceDetail("Snaplock does not support content lockdown.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1000:
+            case CAPABILITY_SUPPORTS_RETENTION:
                 logger.traceDetail("Snaplock supports retention.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1019:
+            case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
                 logger.traceDetail("Snaplock supports retention without connection.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1012:
+            case CAPABILITY_SUPPORTS_DEVICE_QUERY:
                 logger.traceDetail("Snaplock supports device query.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1013:
+            case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
                 logger.traceDetail("Snaplock supports device update.");
-                capabilityValue = 1;
+                capabilityValue = CAPABILITY_SUPPORTED;
                 break;
 
-            case 1014:
+            case CAPABILITY_DEPENDS_ON_CONTENT_CONFIGURATION:
                 logger.traceDetail("Snaplock does not support using content configuration object.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
-            case 1015:
+            case CAPABILITY_SUPPORTS_CONNECTION_UPDATE:
                 logger.traceDetail("Snaplock does not support connection update.");
-                capabilityValue = 0;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
                 break;
 
             default:
@@ -406,7 +406,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
      */
     public long supportsNewContent()
     {
-        return 1;
+        return CAPABILITY_SUPPORTED;
     }
 
     /**
@@ -414,7 +414,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
      */
     public long supportsRetention()
     {
-        return 1;
+        return CAPABILITY_SUPPORTED;
     }
 
     /**
@@ -422,7 +422,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
      */
     public long supportsComputeRetentionWithoutConnection()
     {
-        return 1;
+        return CAPABILITY_SUPPORTED;
     }
 
    public int isRetentionDateAllowed(byte[] referralBlob, Date previousRd, Date newRd, String resourceString)
@@ -434,7 +434,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
             if (logger.isDetailTraceEnabled())
                 logger.traceDetail("SnapLock does not support indefinite retention, date rejected");
             // This method returns 2 to reject a date and 1 to accept it.
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }
 
         if (CallState.getCallContext().getRetentionReductionAllowed() && previousRd != null && (newRd == null || newRd.before(previousRd)))
@@ -442,7 +442,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
             if (logger.isDetailTraceEnabled())
                 logger.traceDetail("isRetentionDateAllowed, new date: " + newRd
                     + " is either null, indefinite, or less than the previous date: " + previousRd);
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }
 
         // Dates that pass isNoMinimumDate or isPermanentDate skip every range check, including the
@@ -463,7 +463,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
                         logger.traceDetail("New retention date (" + newRd.toGMTString()
                             + ") is less than the minimum value allowed (" + minimum.toGMTString() + ") for the volume ["
                             + deviceRootDirectory + "]");
-                    return 2;
+                    return RETENTION_DATE_REJECTED;
                 }
             }
     
@@ -479,7 +479,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
                         logger.traceDetail("New retention date (" + newRd.toGMTString()
                             + ") is greater than the maximum value allowed (" + maximum.toGMTString() + ") for the volume ["
                             + deviceRootDirectory + "]");
-                    return 2;
+                    return RETENTION_DATE_REJECTED;
                 }
             }
 
@@ -490,7 +490,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
                     logger.traceDetail("New retention date (" + newRd.toGMTString() +
                         ") is greater than the maximum value allowed (" +
                         snapLockMaximumDate.toGMTString() + ") by SnapLock");
-                return 2;
+                return RETENTION_DATE_REJECTED;
             }
         }
         else
@@ -500,7 +500,7 @@ public class SnaplockFCP extends FileSystemBasedFCP
         }
         // else accepted
 
-        return 1;
+        return RETENTION_DATE_ALLOWED;
     }
 
     public FCPRetentionResult alterRetentionPeriod(byte[] referralBlob, Date previousRd, Date newRd, String resourceString)

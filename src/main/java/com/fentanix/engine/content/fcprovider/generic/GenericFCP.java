@@ -479,17 +479,17 @@ public class GenericFCP extends BaseFixedContentProvider
                 new Object[]{ getProviderName(), "computeRetentionDate" } );
 
         // These three sentinel periods are rejected outright.
-        if (retentionPeriod == -102L) {
+        if (retentionPeriod == RETENTION_PERIOD_NOT_ALLOWED) {
             logger.error( logPrefix + " the retention period is invalid (RETENTION_PERIOD_NOT_ALLOWED)" );
             throw new EngineRuntimeException( ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED,
                 new Object[]{ new Long(retentionPeriod) } );
         }
-        if (retentionPeriod == -101L) {
+        if (retentionPeriod == RETENTION_PERIOD_UNDEFINED) {
             logger.error( logPrefix + " the retention period is invalid (RETENTION_PERIOD_UNDEFINED)" );
             throw new EngineRuntimeException( ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED,
                 new Object[]{ new Long(retentionPeriod) } );
         }
-        if (retentionPeriod == -2L) {
+        if (retentionPeriod == RETENTION_PERIOD_DEFAULT) {
             logger.error( logPrefix + " the retention period is invalid (RETENTION_PERIOD_DEFAULT)" );
             throw new EngineRuntimeException( ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED,
                 new Object[]{ new Long(retentionPeriod) } );
@@ -497,11 +497,11 @@ public class GenericFCP extends BaseFixedContentProvider
 
         Date retentionDate = null;
         // Zero falls through with a null date and ends up as the current time below.
-        if (retentionPeriod != 0L)
+        if (retentionPeriod != RETENTION_PERIOD_ZERO)
         {
             // -1: retention is infinite
             // any other value: retain content for the given number of seconds
-            if (retentionPeriod == -1L)
+            if (retentionPeriod == RETENTION_PERIOD_INFINITE)
                 retentionDate = infiniteDate;
             else
                 retentionDate = new Date( System.currentTimeMillis() + (retentionPeriod * 1000) );
@@ -604,8 +604,7 @@ public class GenericFCP extends BaseFixedContentProvider
                                                   status);
         if (traceEnabled)
             logger.traceDetail(logPrefix + " content created, referral="+ref.toString() );
-        FCPRetentionResult r = new FCPRetentionResult(ref.getBytes());
-        return r;
+        return new FCPRetentionResult(ref.getBytes());
     }
 
     @Override
@@ -1038,36 +1037,36 @@ public class GenericFCP extends BaseFixedContentProvider
     public long capability(int capabilityId)
     {
         boolean traceEnabled = logger.isDetailTraceEnabled();
-        long capabilityValue = 0;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
         // 1000 and 1001 report the device's retention and new-content capabilities. 1010 is always
         // 0, and 1011 and 1020 are always 1. Unknown ids give 0.
         switch(capabilityId) {
-            case  1000:
+            case  CAPABILITY_SUPPORTS_RETENTION:
                             _assert( capabilities != null, "capabilities != null" );
                             capabilityValue = capabilities.supportsRetention;
                             if (traceEnabled)
                                 logger.traceDetail(logPrefix + " Retention capability="+capabilityValue);
                             break;
-            case  1001:
+            case  CAPABILITY_SUPPORTS_NEW_CONTENT:
                             _assert( capabilities != null, "capabilities != null" );
                             capabilityValue = capabilities.supportsNewContent;
                             if (traceEnabled)
                                 logger.traceDetail(logPrefix + " Retention capability="+capabilityValue);
                             break;
-            case  1010:
+            case  CAPABILITY_SUPPORTS_REFERRAL_FROM_URL:
                             if (traceEnabled)
                                 logger.traceDetail(logPrefix + " referral from URL is not supported by the Generic FCP.");
-                            capabilityValue = 0;
+                            capabilityValue = CAPABILITY_NOT_SUPPORTED;
                             break;
-            case  1011:
+            case  CAPABILITY_SUPPORTS_DELETE:
                             if (traceEnabled)
                                 logger.traceDetail(logPrefix + " Delete is supported by the Generic FCP.");
-                            capabilityValue = 1;
+                            capabilityValue = CAPABILITY_SUPPORTED;
                             break;
-            case  1020:
+            case  CAPABILITY_SUPPORTS_INITIALIZE_DEVICE_ON_AREA_CREATION:
                           if (traceEnabled)
                               logger.traceDetail(logPrefix + " initialize Device is supported by the Generic FCP.");
-                            capabilityValue = 1;
+                            capabilityValue = CAPABILITY_SUPPORTED;
                             break;
             default:
                             if (traceEnabled)
@@ -1130,7 +1129,7 @@ public class GenericFCP extends BaseFixedContentProvider
         connectionRefresh();
         Object [] args = new Object [1];
         // The handler's disconnect receives true only when flags is 0.
-        if( flags == 0 )
+        if( flags == FCP_SHUTDOWN_FLAG_ALL )
             args[0] = Boolean.TRUE;
         else
             args[0] = Boolean.FALSE;
@@ -1177,7 +1176,7 @@ public class GenericFCP extends BaseFixedContentProvider
         // 4 is returned for a device no instance has initialized yet.
         Long newContentSupported = supportsNewContentCache.get(fcdId);
         if (newContentSupported == null)
-            return 4L;
+            return CAPABILITY_REQUIRES_INITIALIZATION;
         // Only this path sets maximumContentElementSize. getMaximumElementSize therefore requires
         // a preceding supportsNewContent2 call for a cached device, or it fails its assertion.
         maximumContentElementSize = maximumContentElementSizeCache.get(fcdId);
@@ -1196,19 +1195,19 @@ public class GenericFCP extends BaseFixedContentProvider
     {
         // This is fixed at 1 regardless of the device's capabilities. capability(1000) reports the
         // device's own value.
-        return 1L;
+        return CAPABILITY_SUPPORTED;
     }
 
     @Override
     public long supportsComputeRetentionWithoutConnection()
     {
-        return 1L;
+        return CAPABILITY_SUPPORTED;
     }
 
     @Override
     public long supportsRetentionHold()
     {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     /**
@@ -1244,7 +1243,7 @@ public class GenericFCP extends BaseFixedContentProvider
         if (capabilities == null) {
             if (traceEnabled)
                 logger.traceDetail(logPrefix + " the generic FCP must be initialized first");
-            return 3;
+            return RETENTION_DATE_NEEDS_CONNECTION;
         }
 
         // A null referral means new content, which is checked against supportsRetention. Existing
@@ -1255,7 +1254,7 @@ public class GenericFCP extends BaseFixedContentProvider
             if (capabilities.supportsRetention != 1) {
                 if (traceEnabled)
                     logger.traceDetail(logPrefix + " retention is not supported for new content");
-                return 2;
+                return RETENTION_DATE_REJECTED;
             }
         }
         else
@@ -1263,7 +1262,7 @@ public class GenericFCP extends BaseFixedContentProvider
             if (capabilities.supportsAlterRetention != 1) {
                 if (traceEnabled)
                     logger.traceDetail(logPrefix + " altering retention is not supported");
-                return 2;
+                return RETENTION_DATE_REJECTED;
             }
         }
 
@@ -1281,7 +1280,7 @@ public class GenericFCP extends BaseFixedContentProvider
             if (reduce) {
                 if (traceEnabled)
                     logger.traceDetail(logPrefix + " reducing retention is not supported");
-                return 2;
+                return RETENTION_DATE_REJECTED;
             }
         }
 
@@ -1291,18 +1290,18 @@ public class GenericFCP extends BaseFixedContentProvider
             if (capabilities.supportsIndefiniteRetention != 1) {
                 if (traceEnabled)
                     logger.traceDetail(logPrefix + " indefinite retention is not supported");
-                return 2;
+                return RETENTION_DATE_REJECTED;
             }
-            return 1;
+            return RETENTION_DATE_ALLOWED;
         }
         if (RetentionHelper.isPermanentDate(newRd))
         {
             if (capabilities.supportsPermanentRetention != 1) {
                 if (traceEnabled)
                     logger.traceDetail(logPrefix + " permanent retention is not supported");
-                return 2;
+                return RETENTION_DATE_REJECTED;
             }
-            return 1;
+            return RETENTION_DATE_ALLOWED;
         }
 
         // Enforce the retention period min/max from capabilities
@@ -1312,25 +1311,25 @@ public class GenericFCP extends BaseFixedContentProvider
         if (capabilities.minRetentionPeriod > 0 && retentionSeconds < capabilities.minRetentionPeriod) {
             if (traceEnabled)
                 logger.traceDetail(new StringBuilder().append(logPrefix).append(" retention date is less than the minimum retention").append(" allowed, retentionSeconds=").append(retentionSeconds).append(", minRetentionPeriod=").append(capabilities.minRetentionPeriod).toString());
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }
         if (capabilities.maxRetentionPeriod > 0 && retentionSeconds > capabilities.maxRetentionPeriod) {
             if (traceEnabled)
                 logger.traceDetail(new StringBuilder().append(logPrefix).append(" retention date is greater than the maximum retention").append(" allowed, retentionSeconds=").append(retentionSeconds).append(", maxRetentionPeriod=").append(capabilities.maxRetentionPeriod).toString());
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }
 
         // only the Atmos handler is asked to validate the date itself
         boolean hook = capabilities.handlerClassName.equals("com.fentanix.engine.content.fcprovider.handlers.atmos.AtmosHandler");
         if (!hook)
-            return 1;
+            return RETENTION_DATE_ALLOWED;
 
         // Asking the handler needs a connected handler. Without one, 3 (cannot validate) is
         // returned rather than a guess.
         if (!isConnected()) {
             if (traceEnabled)
                 logger.traceDetail(logPrefix + " the generic FCP must be connected to fetch the retention date on an existing object");
-            return 3;
+            return RETENTION_DATE_NEEDS_CONNECTION;
         }
 
         ContentIdentityImpl identity = null;

@@ -21,34 +21,34 @@ public interface FixedHandlerInt
     * 
     * @param fDevice
     *        fixed content device to handle
-    * @param extensions
-    *        extended logging information
-    * @param requestId
-    *        request id for logging
+    * @param configuration
+    *        device configuration parameters
+    * @param siteId
+    *        id of the site
     * @throws com.fentanix.api.exception.EngineRuntimeException
     *         if there are any issues accessing the device. =
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_CONNECTION_FAILED},
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_INVALID_DEVICE},
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_INITIALIZATION_FAILED}
     */
-   void validateDevice(FixedContentDevice fDevice, Map<String, Object> extensions, Id requestId);
+   void validateDevice(FixedContentDevice fDevice, Map<String, Object> configuration, Id siteId);
    
    /**
     * Connect to the device and validate access credentials.
     * 
     * @param fcd
     *        fixed content device to connect
-    * @param extensions
-    *        additional processing parameters
-    * @param requestId
-    *        request id for logging
+    * @param configuration
+    *        device configuration parameters
+    * @param siteId
+    *        id of the site
     * @throws com.fentanix.api.exception.EngineRuntimeException
     *         if there are any issues accessing the device. =
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_CONNECTION_FAILED},
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_INVALID_DEVICE},
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_INITIALIZATION_FAILED}
     */
-   void connect(FixedContentDevice fcd, Map<String, Object> extensions, Id requestId);
+   void connect(FixedContentDevice fcd, Map<String, Object> configuration, Id siteId);
    /**
     * Disconnect from the device.  It is assume that it is a best effort attempt.
     * 
@@ -68,13 +68,13 @@ public interface FixedHandlerInt
     * 
     * @param source
     *        content to store
-    * @param retainerIds
-    *        object ids that are a part of this retainer
-    * @param documentId
-    *        id of document
+    * @param seqNumbers
+    *        sequence numbers of the content elements
     * @param contentId
-    *        id of content element in document
-    * @param expireDate
+    *        id of the content
+    * @param migrationId
+    *        id of the migration
+    * @param retentionDate
     *        date after which this object may be deleted
     * @param FCPResourceString 
     * 		 the resource string. can be NULL
@@ -88,7 +88,7 @@ public interface FixedHandlerInt
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_UNSUPPORTED_OPERATION_FOR_RETENTION_STRATEGY},
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_CANNOT_CREATE_INVALID_DATE}
     */
-   Map<String, Object> createContent(File[] source, int[] retainerIds, Id documentId, Id contentId, Date expireDate, String FCPResourceString);
+   Map<String, Object> createContent(File[] source, int[] seqNumbers, Id contentId, Id migrationId, Date retentionDate, String FCPResourceString);
    
    /**
     * Open the specified object to read the data - note - only one content stream
@@ -96,8 +96,8 @@ public interface FixedHandlerInt
     * 
     * @param storageInfo
     *        content storage info returned by #createContent
-    * @param offset
-    *        offset in bytes to begin reading 
+    * @param elementSequenceNumber
+    *        sequence number of the element to read
     * @return size in bytes of stream in fixed content provider.
     * @throws com.fentanix.api.exception.EngineRuntimeException
     *         if there are any issues reading the content =
@@ -106,7 +106,7 @@ public interface FixedHandlerInt
     *     {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_UNSUPPORTED_OPERATION_FOR_RETENTION_STRATEGY},
     *     {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_CANNOT_ACCESS_WITH_CAUSE}
     */
-   long open(Map<String, Object> storageInfo, int offset);
+   long open(Map<String, Object> storageInfo, int elementSequenceNumber);
    
    /**
     * Close the current specified object.  Only valid after a #open was successfully executed.
@@ -116,14 +116,14 @@ public interface FixedHandlerInt
    /**
     * Read next bytes in the open object.  Only valid after a #open was successfully executed.
     * 
-    * @param readMax
+    * @param buffer
     *        buffer to read into
     * @return number of bytes read
     * @throws com.fentanix.api.exception.EngineRuntimeException
     *         if there is an exception reading the content =
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_INTERNAL_EXCEPTION}
     */
-   int read(byte[] readMax);
+   int read(byte[] buffer);
    
    /**
     * Skip n number of bytes in input stream.
@@ -156,14 +156,14 @@ public interface FixedHandlerInt
     * 
     * @param storageInfo
     *        storage info returned by #createContent
-    * @param flags
-    *        bit flags that indicate special case processing
+    * @param elementSequenceNumber
+    *        sequence number of the element
     * @return length of the content of hold object
     * @throws com.fentanix.api.exception.EngineRuntimeException
     *         if there is an exception checking the content =
     *         {@link com.fentanix.api.exception.ExceptionCode#CONTENT_FCP_INTERNAL_EXCEPTION}
     */
-   long size(Map<String, Object> storageInfo, int flags);
+   long size(Map<String, Object> storageInfo, int elementSequenceNumber);
 
    /**
     * Get the retention date of the object associated with the given storage location.
@@ -233,14 +233,14 @@ public interface FixedHandlerInt
    /**
     * Pre-initialize a dynamic endpoint device.
     * 
-    * @param deviceId
-    *        Id of the device to validate
-    * @param domainId
-    *        Id of the domain for this device
+    * @param objectStoreId
+    *        Id of the object store
+    * @param storageAreaId
+    *        Id of the storage area
     * @throws com.fentanix.api.exception.EngineRuntimeException
     *         if there is a problem communicating with the endpoint
     */
-   void preinitializeDevice(Id deviceId, Id domainId);   
+   void preinitializeDevice(Id objectStoreId, Id storageAreaId);   
      
    /**
     * Check to see if the fixed content provider supports the resource string.

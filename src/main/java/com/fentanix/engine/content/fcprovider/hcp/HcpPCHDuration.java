@@ -105,8 +105,7 @@ public class HcpPCHDuration {
 			Duration pchdr = 
 				PCH.lookupDurationByServerCategory("Hitachi Content Platform FCD", groupName, durationName, pchCountenerName);		
 			
-				HcpPCHDuration pchHcp = new HcpPCHDuration(pchdr, groupName, durationName, pchMeterName, trackThreads); 
-				return pchHcp;
+				return new HcpPCHDuration(pchdr, groupName, durationName, pchMeterName, trackThreads); 
 		}
 		
 		return null;		
@@ -128,8 +127,7 @@ public class HcpPCHDuration {
 			Duration pchdr = 
 				PCH.lookupDurationByServerCategory("Hitachi Content Platform FCD", groupName, durationName, pchCountenerName);		
 			
-				HcpPCHDuration pchHcp = new HcpPCHDuration(pchdr, groupName, durationName, pchMeterName, trackThreads); 
-				return pchHcp;
+				return new HcpPCHDuration(pchdr, groupName, durationName, pchMeterName, trackThreads); 
 		}
 		
 		return null;		
@@ -149,8 +147,7 @@ public class HcpPCHDuration {
 			Duration pchdr = 
 				PCH.lookupDurationByServerCategory("Hitachi Content Platform FCD", groupName, durationName, pchCountenerName);		
 			
-				HcpPCHDuration pchHcp = new HcpPCHDuration(pchdr, groupName, durationName, pchMeterName, trackThreads); 
-				return pchHcp;
+				return new HcpPCHDuration(pchdr, groupName, durationName, pchMeterName, trackThreads); 
 		}
 		
 		return null;		

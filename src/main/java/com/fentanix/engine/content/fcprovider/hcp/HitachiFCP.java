@@ -178,7 +178,7 @@ public class HitachiFCP extends BaseFixedContentProvider
     public void updateConnect(final FixedContentDevice fcd, final Id siteId)
     {
         // close existing HCP adaptor connection
-        processShutdown(0);
+        processShutdown(FCP_SHUTDOWN_FLAG_ALL);
         // processShutdown(0) disconnects the adaptor first. If it throws, the exception propagates
         // and the reconnect is skipped.
         adminConnect(fcd, siteId);
@@ -246,45 +246,45 @@ public class HitachiFCP extends BaseFixedContentProvider
             logger.traceDetail(clsnm + "capability> capabilityId="
                     + capabilityId);
 
-        long capabilityValue = 0;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
 
         // Listed ids return 1 or an explicit 0. An unknown id also returns 0 and is traced without
         // the isDetailTraceEnabled guard.
         switch (capabilityId)
         {
-        case 1000:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_RETENTION:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1001:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_NEW_CONTENT:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1002:
-        case 1014:
-        case 1016:
-        case 1017:
-        case 1018:
-            capabilityValue = 0;
+        case CAPABILITY_SUPPORTS_LOCK_DOWN:
+        case CAPABILITY_DEPENDS_ON_CONTENT_CONFIGURATION:
+        case CAPABILITY_SUPPORTS_VERSIONING:
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE:
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS:
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
-        case 1010:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_REFERRAL_FROM_URL:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1011:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_DELETE:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1012:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_DEVICE_QUERY:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1013:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1015:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_CONNECTION_UPDATE:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1019:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
-        case 1020:
-            capabilityValue = 1;
+        case CAPABILITY_SUPPORTS_INITIALIZE_DEVICE_ON_AREA_CREATION:
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
         default:
             logger.traceDetail("Unknown capability id ignored: "
@@ -331,19 +331,19 @@ public class HitachiFCP extends BaseFixedContentProvider
     /**
      * Shuts down the provider by disconnecting the HCP adaptor.
      */
-    public void processShutdown(int processAttempts)
+    public void processShutdown(int flags)
     {
         if (logger.isDetailTraceEnabled())
             logger.traceDetail(clsnm + "processShutdown> flags="
-                    + processAttempts);
+                    + flags);
 
-        // With no adaptor, shutdown does nothing. The attempt count is passed to disconnect as
+        // With no adaptor, shutdown does nothing. The flags are passed to disconnect as
         // received, and adaptor failures are wrapped.
         if (hcpAdaptor != null)
         {
             try
             {
-                hcpAdaptor.disconnect(processAttempts);
+                hcpAdaptor.disconnect(flags);
 
                 logger.traceDetail(clsnm
                         + "HCP adaptor disconnected from HCP server");
@@ -391,7 +391,7 @@ public class HitachiFCP extends BaseFixedContentProvider
 
         // -102, -101 and -2 are all rejected with the same exception code, and the period itself
         // is the exception argument.
-        if (retentionPeriod == -102L)
+        if (retentionPeriod == RETENTION_PERIOD_NOT_ALLOWED)
         {
             logger.error(clsnm + "the retention period is invalid "
                     + "(RETENTION_PERIOD_NOT_ALLOWED)");
@@ -399,7 +399,7 @@ public class HitachiFCP extends BaseFixedContentProvider
                     ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED,
                     new Object[] { retentionPeriod });
         }
-        else if (retentionPeriod == -101L)
+        else if (retentionPeriod == RETENTION_PERIOD_UNDEFINED)
         {
             logger.error(clsnm + "the retention period is invalid "
                     + "(RETENTION_PERIOD_UNDEFINED)");
@@ -407,7 +407,7 @@ public class HitachiFCP extends BaseFixedContentProvider
                     ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED,
                     new Object[] { retentionPeriod });
         }
-        else if (retentionPeriod == -2L)
+        else if (retentionPeriod == RETENTION_PERIOD_DEFAULT)
         {
             logger.error(clsnm + "the retention period is invalid "
                     + "(RETENTION_PERIOD_DEFAULT)");
@@ -420,12 +420,12 @@ public class HitachiFCP extends BaseFixedContentProvider
         {
             // A period of 0 leaves the date null, and the code below then returns the current
             // time, which allows immediate disposal.
-            if (retentionPeriod != 0L)
+            if (retentionPeriod != RETENTION_PERIOD_ZERO)
             {
                 // -1 maps to infiniteDate. Any other value adds period * 1000 ms to the current
                 // time, computed in long arithmetic. For example, 86400 gives a date 86,400,000 ms
                 // (one day) ahead. Negative values not handled above produce a date in the past.
-                if (retentionPeriod == -1L)
+                if (retentionPeriod == RETENTION_PERIOD_INFINITE)
                 {
                     // indefinite retention
                     retentionDate = infiniteDate;
@@ -1050,7 +1050,7 @@ public class HitachiFCP extends BaseFixedContentProvider
      */
     public long supportsComputeRetentionWithoutConnection()
     {
-        return (1);
+        return CAPABILITY_SUPPORTED;
     }
 
     /**
@@ -1061,7 +1061,7 @@ public class HitachiFCP extends BaseFixedContentProvider
      */
     public long supportsNewContent()
     {
-        return (1);
+        return CAPABILITY_SUPPORTED;
     }
 
     /**
@@ -1072,7 +1072,7 @@ public class HitachiFCP extends BaseFixedContentProvider
      */
     public long supportsRetention()
     {
-        return (1);
+        return CAPABILITY_SUPPORTED;
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class HitachiFCP extends BaseFixedContentProvider
      */
     public long supportsRetentionHold()
     {
-        return (1);
+        return CAPABILITY_SUPPORTED;
     }
 
     /**
@@ -1149,11 +1149,11 @@ public class HitachiFCP extends BaseFixedContentProvider
                         + "previous date: " + previousRd);
             }
 
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }
         else
         {
-            return 1;
+            return RETENTION_DATE_ALLOWED;
         }
     }
 

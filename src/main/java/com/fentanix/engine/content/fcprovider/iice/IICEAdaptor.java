@@ -7,6 +7,7 @@ import com.fentanix.apiimpl.smm.PCH;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.engine.content.fcprovider.FCPUtil;
+import com.fentanix.engine.content.fcprovider.FixedContentProvider;
 import com.fentanix.engine.content.fcprovider.SeekEnum;
 import com.fentanix.engine.util.Logger;
 import com.fentanix.pch.Duration;
@@ -170,10 +171,10 @@ public class IICEAdaptor {
 		
 		this.adaptorId = getNextId();
 		this.maxDeleteRetry = maxDeleteRetry;
-		long capability = new IICEFCP().capability(1018);
+		long capability = new IICEFCP().capability(FixedContentProvider.CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS);
 		// lockdownInTrans is true only when the capability value is exactly 1. Any other value
 		// turns on the per-item checks in lockdown and testOperationSuccess.
-		lockdownInTrans = (capability == 1);
+		lockdownInTrans = (capability == FixedContentProvider.CAPABILITY_SUPPORTED);
 		
 		sessionPoolCredential = new RepositoryLoginCredential[1];
 		sessionPoolCredential[0] = new RepositoryLoginCredential(

@@ -260,95 +260,95 @@ public class IICEFCP extends BaseFixedContentProvider {
      * Unsupported
      */
     public long supportsNewContent() {
-        return 0;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     /**
      * Unsupported
      */
     public long supportsRetention() {
-        return 0;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     /**
      * Unsupported
      */
     public long supportsComputeRetentionWithoutConnection() {
-        return 0;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     /**
      * Returns zero for all the capabilities except content lockdown, delete, content lockdown within a CE transaction,
      * and versioning when the repository uses versions.
      */
-    public long capability(int fcpGetParam) {
+    public long capability(int capabilityId) {
     
-        long capabilityValue = 0L;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
 
         // Only 1011, 1002, 1018 and, when the repository uses versions, 1016 report 1. Every other
         // id, known or not, reports 0.
-        switch (fcpGetParam) {
+        switch (capabilityId) {
 
-        case 1001:
+        case CAPABILITY_SUPPORTS_NEW_CONTENT:
             logger.traceDetail("Adding new content is not supported through IICE.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
 
-        case 1000:
-        case 1019:
+        case CAPABILITY_SUPPORTS_RETENTION:
+        case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
             logger.traceDetail("Retention is not supported through IICE.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
 
-        case 1011:
+        case CAPABILITY_SUPPORTS_DELETE:
             logger.traceDetail("Delete is supported through IICE.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
 
-        case 1013:
+        case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
             logger.traceDetail("Device Update is not supported through IICE.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
 
-        case 1012:
+        case CAPABILITY_SUPPORTS_DEVICE_QUERY:
             logger.traceDetail("IICE supports device query.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
             
-        case 1002:
-            capabilityValue = 1L;
+        case CAPABILITY_SUPPORTS_LOCK_DOWN:
+            capabilityValue = CAPABILITY_SUPPORTED;
             logger.traceDetail("Content lockdown is supported through IICE.");
             break;
 
-        case 1017:
-            capabilityValue = 0L;
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE:
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             logger.traceDetail("Content lockdown in test phase is not supported through IICE.");
             break;
 
-        case 1018:
-            capabilityValue = 1L;
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS:
+            capabilityValue = CAPABILITY_SUPPORTED;
             logger.traceDetail("Content lockdown within CE transaction is supported through IICE.");    
             break;
             
-        case 1016:
+        case CAPABILITY_SUPPORTS_VERSIONING:
             
             // Needs iiceAdaptor, which is set only by initialize or adminConnect. Asking this
             // before either throws NullPointerException.
             if (iiceAdaptor.usesVersions()) {
             
                 logger.traceDetail("Versioning is supported by this IICE repository.");
-                capabilityValue = 1L;
+                capabilityValue = CAPABILITY_SUPPORTED;
             } else {
             
                 logger.traceDetail("Versioning is not supported by this IICE repository.");
-                capabilityValue = 0L;
+                capabilityValue = CAPABILITY_NOT_SUPPORTED;
             }
             break;
         
         default: // not one of the values above
 
-            logger.traceDetail("Unknown capability id ignored: " + fcpGetParam);
-            capabilityValue = 0L;
+            logger.traceDetail("Unknown capability id ignored: " + capabilityId);
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
         }
 
         return capabilityValue;
@@ -526,8 +526,8 @@ public class IICEFCP extends BaseFixedContentProvider {
     /**
      * Delegates to the base provider.
      */
-    public GCDObject deviceQuery(int level, int queryParam, GCDObject gcdObjIn) {
-        return super.deviceQuery(level, queryParam, gcdObjIn);
+    public GCDObject deviceQuery(int type, int flags, GCDObject gcdObjIn) {
+        return super.deviceQuery(type, flags, gcdObjIn);
     }
     
     public boolean exists (byte[] referralBlob) { 
@@ -804,7 +804,7 @@ public class IICEFCP extends BaseFixedContentProvider {
     public long size(byte[] referralBlob, int seqNum) {
         // Always -2, meaning unknown, regardless of referral or sequence number. Callers must not
         // treat it as a length.
-        return -2L;
+        return FCP_SIZE_NOT_AVAIL_ON_OPEN;
     }
 
     /**

@@ -58,44 +58,44 @@ public class IICEFCPMock extends IICEFCP {
     @Override
 	public long capability(int capabilityId) {
         // Return 1 for a supported capability, 0 otherwise.
-        long capabilityValue = 0L;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
         switch (capabilityId) {
-        case 1000:
-        case 1019:
+        case CAPABILITY_SUPPORTS_RETENTION:
+        case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
             logger.traceDetail("Retention is not supported through IICE.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
 
-        case 1001:
+        case CAPABILITY_SUPPORTS_NEW_CONTENT:
             logger.traceDetail("Adding new content is supported through Mock IICE FCP.");
-            capabilityValue = 1L; // Mock supports storing new content
+            capabilityValue = CAPABILITY_SUPPORTED; // Mock supports storing new content
             break;
 
-        case 1002:
-            capabilityValue = 1L;
+        case CAPABILITY_SUPPORTS_LOCK_DOWN:
+            capabilityValue = CAPABILITY_SUPPORTED;
             logger.traceDetail("Content lockdown is supported through IICE.");
             break;
 
-        case 1011:
+        case CAPABILITY_SUPPORTS_DELETE:
             logger.traceDetail("Delete is supported through IICE.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
 
-        case 1012:
+        case CAPABILITY_SUPPORTS_DEVICE_QUERY:
             logger.traceDetail("IICE supports device query.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
            break;
 
-        case 1013:
+        case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
             logger.traceDetail("Device Update is not supported through IICE.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
            break;
 
-        case 1016:
+        case CAPABILITY_SUPPORTS_VERSIONING:
             // The result for versioning depends on the repository behind the adaptor.
             if (iiceAdaptor.usesVersions()) {
                 logger.traceDetail("Versioning is supported by this IICE repository.");
-                capabilityValue = 1L;
+                capabilityValue = CAPABILITY_SUPPORTED;
             }
             else {
                 logger.traceDetail("Versioning is not supported by this IICE repository.");
@@ -179,16 +179,16 @@ public class IICEFCPMock extends IICEFCP {
     @Override
     public long supportsNewContent() {
         // This matches capability 1001, which the mock also reports as supported.
-        return 1L;
+        return CAPABILITY_SUPPORTED;
     }
     
     @Override
 	public long supportsRetention() {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     @Override
 	public long supportsComputeRetentionWithoutConnection() {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 }

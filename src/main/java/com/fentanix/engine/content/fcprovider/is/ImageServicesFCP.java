@@ -371,77 +371,77 @@ public class ImageServicesFCP extends BaseFixedContentProvider
 
     public long capability(int capabilityId)
     {
-        long capabilityValue = 0L;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
         switch(capabilityId)
         {
         // Unknown ids fall to the default and return 0, the same value as an unsupported
         // capability.
-        case 1000: 
+        case CAPABILITY_SUPPORTS_RETENTION: 
             logger.traceDetail("Image Services does not support retention.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
 
-        case 1019:
+        case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
             logger.traceDetail("Image Services does not support retention.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
 
-        case 1001:
+        case CAPABILITY_SUPPORTS_NEW_CONTENT:
             logger.traceDetail("Image Services supports adding new content.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
 
-        case 1002:          
+        case CAPABILITY_SUPPORTS_LOCK_DOWN:          
             // 2 and 1 are both "supported". Only 1 lets lockdown take part in the caller's
             // transaction, and a down-level server gets 2.
             if(ssiAdaptor.downlevelServer()){ 
-               capabilityValue = 2L;// two means we will provide contentLockdown() but cannot do it in our transaction
+               capabilityValue = CAPABILITY_DOWNLEVEL_SERVICE;// two means we will provide contentLockdown() but cannot do it in our transaction
                logger.traceDetail("software version of the IS server does not support content lockdown");
             }
             else { 
-                capabilityValue = 1L;// one means we can provide contentLockdown() and can do it in our transaction 
+                capabilityValue = CAPABILITY_SUPPORTED;// one means we can provide contentLockdown() and can do it in our transaction 
                 logger.traceDetail("Image Services provider supports content lockdown");
             }
             break;
 
-        case 1017:        
-            capabilityValue = 0L;//test mode not supported          
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE:        
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;//test mode not supported          
             logger.traceDetail("Image Services provider does not support content lockdown in test phase.");
             break;
 
-        case 1018:
-            capabilityValue = 0L;  
+        case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS:
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;  
             logger.traceDetail("Content lockdown within CE transaction is not supported for Image Services.");
             break;        
         
-        case 1010:
+        case CAPABILITY_SUPPORTS_REFERRAL_FROM_URL:
             logger.traceDetail("Image Services supports creating a referral from URL(s).");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
 
-        case 1011:
+        case CAPABILITY_SUPPORTS_DELETE:
             logger.traceDetail("Image Services supports delete.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
 
-        case 1012:
+        case CAPABILITY_SUPPORTS_DEVICE_QUERY:
             logger.traceDetail("Image Services supports device query.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
 
-        case 1013:
+        case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
             logger.traceDetail("Image Services supports device update.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
 
-        case 1014:
+        case CAPABILITY_DEPENDS_ON_CONTENT_CONFIGURATION:
             logger.traceDetail("Image Services supports using content configuration object.");
-            capabilityValue = 1L;
+            capabilityValue = CAPABILITY_SUPPORTED;
             break;
         
-        case 1015:
+        case CAPABILITY_SUPPORTS_CONNECTION_UPDATE:
             logger.traceDetail("Image Services does not support connection update.");
-            capabilityValue = 0L;
+            capabilityValue = CAPABILITY_NOT_SUPPORTED;
             break;
 
             // unknown capability: ignore
@@ -513,7 +513,7 @@ public class ImageServicesFCP extends BaseFixedContentProvider
     public int isRetentionDateAllowed(byte[] referralBlob, Date previousRd, Date newRd, String resourceString)
     {
         // Always allows the change, since retention is not supported here.
-        return 1;
+        return RETENTION_DATE_ALLOWED;
     }
 
     public void delete(int secureDelete, Id objectStoreId, byte[] referralBlob, int processAttempts)
@@ -781,10 +781,10 @@ public class ImageServicesFCP extends BaseFixedContentProvider
            switch(type) 
            {
                // get document class names for the selected document manager service
-               case 200:                
+               case IS_EX_GET_ALL_DOC_CLASSES:                
                    return ssiAdaptor.getAllDocClasses();           
                // get document class property information
-               case 201: 
+               case IS_EX_GET_DOC_CLASS_PROPERTIES: 
                 // Only type 201 needs an input object. Type 200 ignores gcdObjIn.
                 FCPUtil.validateParam(gcdObjIn, "gcdObjIn"); 
                 // Only the first value of the doc-class attribute is used.
@@ -813,7 +813,7 @@ public class ImageServicesFCP extends BaseFixedContentProvider
             switch (type) 
             {             
             // set the doc classes that can be accessed for a domain, os and doc manager service
-            case 202: 
+            case IS_EX_CONFIG_IM_TO_CE_DOC_CLASSES: 
                 String domainName = getParamString(gcdObject, GCDAttributeId.PROV_DEVICE_DOMAIN_NAME, true);
                 // required since cannot access domain name from resource string
                 String domainId = getParamId(gcdObject, GCDAttributeId.PROV_DEVICE_DOMAIN_ID, true).toString();
@@ -947,16 +947,16 @@ public class ImageServicesFCP extends BaseFixedContentProvider
     public long supportsNewContent()
     {
         // Constant answers that match the capability ids for new content and retention.
-        return 1L;
+        return CAPABILITY_SUPPORTED;
     }
 
     public long supportsRetention()
     {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 
     public long supportsComputeRetentionWithoutConnection()
     {
-        return 0L;
+        return CAPABILITY_NOT_SUPPORTED;
     }
 }

@@ -379,8 +379,7 @@ public class TsmDocument
     public static long dsStruct64ToLong(dsStruct64_t val)
     {
         // Combine the high and low halves into one value.
-        long lv = val.lo + (val.hi << 32);
-        return lv;
+        return val.lo + (val.hi << 32);
     }
 
 }

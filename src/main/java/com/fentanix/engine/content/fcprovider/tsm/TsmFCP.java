@@ -241,7 +241,7 @@ public class TsmFCP extends BaseFixedContentProvider
             logger.traceDetail (fcpName + "computeRetentionDate, retentionPeriod: " + retentionPeriod);
         }
         
-        if(retentionPeriod == -102L) {
+        if(retentionPeriod == RETENTION_PERIOD_NOT_ALLOWED) {
             logger.error("the retention period is invalid (RETENTION_PERIOD_NOT_ALLOWED)");
             throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_RETENTION_PARAM_NOT_ALLOWED, 
                     new Object[] { Long.valueOf( retentionPeriod) });
@@ -779,46 +779,46 @@ public class TsmFCP extends BaseFixedContentProvider
         if (logger.isDetailTraceEnabled()) {
             logger.traceDetail (fcpName + "capability");
         }
-        long capabilityValue = 0L;
+        long capabilityValue = CAPABILITY_NOT_SUPPORTED;
         switch (capabilityId) {
-            case 1000:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_RETENTION:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
-            case 1001:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_NEW_CONTENT:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
-            case 1002:
-                capabilityValue = 0L; // not supported
+            case CAPABILITY_SUPPORTS_LOCK_DOWN:
+                capabilityValue = CAPABILITY_NOT_SUPPORTED; // not supported
                 break;
-            case 1010:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_REFERRAL_FROM_URL:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
-            case 1011:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_DELETE:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
-            case 1012:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_DEVICE_QUERY:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
-            case 1013:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_DEVICE_UPDATE:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
-            case 1014:
-                capabilityValue = 0L; // not supported
+            case CAPABILITY_DEPENDS_ON_CONTENT_CONFIGURATION:
+                capabilityValue = CAPABILITY_NOT_SUPPORTED; // not supported
                 break;
-            case 1015:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_CONNECTION_UPDATE:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
-            case 1016:
-                capabilityValue = 0L; // not supported
+            case CAPABILITY_SUPPORTS_VERSIONING:
+                capabilityValue = CAPABILITY_NOT_SUPPORTED; // not supported
                 break;
-            case 1017:
-                capabilityValue = 0L; // not supported
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_TESTPHASE:
+                capabilityValue = CAPABILITY_NOT_SUPPORTED; // not supported
                 break;
-            case 1018:
-                capabilityValue = 0L; // not supported
+            case CAPABILITY_SUPPORTS_LOCK_DOWN_INTRANS:
+                capabilityValue = CAPABILITY_NOT_SUPPORTED; // not supported
                 break;
-            case 1019:
-                capabilityValue = 1L; // supported
+            case CAPABILITY_SUPPORTS_COMPUTE_RETENTION_WITHOUT_CONNECTION:
+                capabilityValue = CAPABILITY_SUPPORTED; // supported
                 break;
             default:
                 logger.traceDetail ("Unknown capability id ignored: " + capabilityId);
@@ -920,7 +920,7 @@ public class TsmFCP extends BaseFixedContentProvider
         this.connect();
         this.checkConnected();
         switch (type) {
-            case 500: {
+            case TSM_EX_GET_ALL_MANAGEMENT_CLASSES: {
                 // query all management classes
                 boolean includeChronClasses = true;
                 // With protection set to "NO", in any case, chron classes are left out.
@@ -930,7 +930,7 @@ public class TsmFCP extends BaseFixedContentProvider
                 out = tsmAdaptor.getMCInfo("", includeChronClasses);
                 break;
             }
-            case 501: {
+            case TSM_EX_GET_MANAGEMENT_CLASS: {
                 // query one management class
                 String mcName = gcdObjIn.getStringValue (GCDAttributeId.PROV_TSM_MGMTCLASS_NAME, 0);
                 out = tsmAdaptor.getMCInfo(mcName, true);
@@ -970,7 +970,7 @@ public class TsmFCP extends BaseFixedContentProvider
         // if customer don't want to enforce strict rules
         // return enable for any retention date
         if (!tsmParams.get_enforceStrictRetentionRules()) {
-            return 1;
+            return RETENTION_DATE_ALLOWED;
             }
         
         // extract the management class name from resourceString;
@@ -982,7 +982,7 @@ public class TsmFCP extends BaseFixedContentProvider
         if(mgmtClassObj == null) {
             logger.error("TSM management class no found, can't determine retention period: " + mgmtClassName + ", tsm server=" + 
                 tsmParams.get_serverAddress());
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }
         if(islog) {
             logger.traceDetail("isRetentionDateAllowed, previousRd=" + previousRd + ", newRd=" + newRd + ", className=" + mgmtClassObj.get_MgmtClassName() + 
@@ -993,7 +993,7 @@ public class TsmFCP extends BaseFixedContentProvider
             if (islog) {
                 logger.traceDetail("TSM does not support altering retention, date rejected");
             }
-            return 2; 
+            return RETENTION_DATE_REJECTED; 
         }       
         
         // return disabled for permanent and indefinite retention
@@ -1001,13 +1001,13 @@ public class TsmFCP extends BaseFixedContentProvider
             if (islog) {
                 logger.traceDetail("TSM does not support indefinite retention, date rejected");
             }
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }        
         if(RetentionHelper.isPermanentDate(newRd)) {
             if (islog) {
                 logger.traceDetail("TSM does not support permanent retention, date rejected");
             }
-            return 2;
+            return RETENTION_DATE_REJECTED;
         }
         
         // determine retention value
@@ -1037,12 +1037,12 @@ public class TsmFCP extends BaseFixedContentProvider
                 c.getTime().toLocaleString() + ", days=" + days + ", range.low=" + low.toLocaleString() + ", range.high=" + high.toLocaleString());
         }
         if(c.getTimeInMillis() >= low.getTime() && c.getTimeInMillis() <= high.getTime()) { 
-            return 1;
+            return RETENTION_DATE_ALLOWED;
         } 
         if(islog) {
             logger.traceDetail("computed TSM retention time " + c.getTime().toLocaleString() + ", is not the same as the requested retention date " + (newRd == null ? new Date().toLocaleString() :  newRd.toLocaleString()));     
         }
-        return 2;         
+        return RETENTION_DATE_REJECTED;         
     }
     
     /**
@@ -1096,15 +1096,15 @@ public class TsmFCP extends BaseFixedContentProvider
 
 
     public long supportsNewContent() {
-        return 1L; // supported
+        return CAPABILITY_SUPPORTED; // supported
     }
 
     public long supportsRetention() {
-        return 1L; // TSM provider supports retention period
+        return CAPABILITY_SUPPORTED; // TSM provider supports retention period
     }
 
     public long supportsComputeRetentionWithoutConnection() {
-        return 1L; // TSM provider performs RP calculation without API call
+        return CAPABILITY_SUPPORTED; // TSM provider performs RP calculation without API call
     }
     
 
@@ -1222,7 +1222,7 @@ public class TsmFCP extends BaseFixedContentProvider
     }
     
     public long supportsRetentionHold() {
-        return 1L; // TSM provider supports retention hold
+        return CAPABILITY_SUPPORTED; // TSM provider supports retention hold
     }
     
     /**

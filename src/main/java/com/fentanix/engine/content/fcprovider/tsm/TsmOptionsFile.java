@@ -82,13 +82,11 @@ public abstract class TsmOptionsFile
 		// Null params is checked first because isUnixPlatform dereferences params.
 		if(params == null || isUnixPlatform(params))
 		{
-			TsmOptionsFileU optfile = new TsmOptionsFileU(params);
-			return optfile;
+			return new TsmOptionsFileU(params);
 		}
 		
 		// use "W" child 
-		TsmOptionsFileW optfile = new TsmOptionsFileW(params);
-		return optfile;
+		return new TsmOptionsFileW(params);
 	}
 
 	
@@ -168,8 +166,7 @@ public abstract class TsmOptionsFile
 	protected String makeDeviceName(Id fcdId)
 	{
 		// substring removes the braces { } around the class id string
-		String s = fcdId.toString().substring(1, 37);
-		return s;
+		return fcdId.toString().substring(1, 37);
 	}
 	
 	/** from the storage area id, create the area name */

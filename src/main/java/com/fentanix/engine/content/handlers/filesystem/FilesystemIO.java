@@ -363,8 +363,7 @@ public class FilesystemIO {
                         logger.traceDetail("pre-existing file in async replication mode, size="+size+", filename="+filename);
                 	
                 	// return the size & existing
-                    long[] rsvp = new long[] { size, 1 };
-                	return rsvp;
+                    return new long[] { size, 1 };
                 }
                 else {
 	            	throw new EngineRuntimeException(ExceptionCode.CONTENT_ASA_OBJECT_EXISTS, 
@@ -470,8 +469,7 @@ public class FilesystemIO {
         	logger.traceDetail("sync "+filename+" in "+(System.currentTimeMillis()-startTm)+" milliseconds");
        
     	// return the result
-        long[] rsvp = new long[] { totalBytes, 0 };
-    	return rsvp;
+        return new long[] { totalBytes, 0 };
     }
 
         

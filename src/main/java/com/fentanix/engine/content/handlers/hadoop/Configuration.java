@@ -305,8 +305,7 @@ public class Configuration {
         boolean disableKnox = ConfigValueLookup.getValueAsBoolean("Advanced.Hadoop.DisableKnox", false);
         
         if( !disableKnox && deviceName != null ) {
-            String tmp = "Advanced.Hadoop.DisableKnox_" + deviceName;
-            disableKnox = ConfigValueLookup.getValueAsBoolean(tmp, disableKnox);
+            disableKnox = ConfigValueLookup.getValueAsBoolean("Advanced.Hadoop.DisableKnox_" + deviceName, disableKnox);
         }
         
         return disableKnox;

@@ -108,8 +108,7 @@ public class FilesysHandler {
 	       logger.traceDetail(clsnm + "createContent, fcdId=" + fxDeviceId + ", contentId=" + contentId +
 	       		", migrationId=" + migrationId + ", retentionDate=" + retentionDate + ", resourceString=" + resourceString);
 	    }
-	    Map<String,Object> rsvp = adaptor.create(migrationId, sourceContent, seqNumbers, retentionDate);
-	    return rsvp;
+	    return adaptor.create(migrationId, sourceContent, seqNumbers, retentionDate);
 	 }
 
      public long open( Map<String, Object> identity, int elementSequenceNumber) {
@@ -176,8 +175,7 @@ public class FilesysHandler {
 	 	if (logger.isDetailTraceEnabled()) {
 	       logger.traceDetail(clsnm + "getRetentionDate, fcdId=" + fxDeviceId + ", identity=" + identity.toString());
 	 	}
-        Date rd = adaptor.underRetention(identity);
-        return rd;
+        return adaptor.underRetention(identity);
 	 }
 
 	 /**

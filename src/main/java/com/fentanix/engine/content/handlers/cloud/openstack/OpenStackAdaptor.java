@@ -120,8 +120,7 @@ public class OpenStackAdaptor extends BaseCloudAdaptor
 		  // indication that the content object doesn't pre-exist because we've just created it
 		  long count = openStackIO.createContentObject(inputStream, contentId, errorContentExists);
 		  // count is boxed to a Long, which matches the size element of the pre-existing result.
-		  Object[] ret = new Object[]{count, Boolean.FALSE};
-		  return ret;
+		  return new Object[]{count, Boolean.FALSE};
 	  }
 
 	  /*
@@ -147,8 +146,7 @@ public class OpenStackAdaptor extends BaseCloudAdaptor
 			  segmentSize = os[2];
 		  }
 		  // return the cloud handler stream
-		  CloudStream cs = new CloudStream(this,size,contentId,hashSequence,identity,segmentSize);
-		  return cs; 
+		  return new CloudStream(this,size,contentId,hashSequence,identity,segmentSize);
 	  }
 	  /*
 	   * readContent - Reads content in the Cloud into <buffer> for the given range.
@@ -328,15 +326,13 @@ public class OpenStackAdaptor extends BaseCloudAdaptor
 			  String objerror = objnam + " : " + e.getLocalizedMessage();
 			  // On a failed lookup the third element carries the name plus the exception message,
 			  // and the size is 0.
-			  Object[] ret = new Object[] {-3, 0L, objerror};
-			  return ret;
+			  return new Object[] {-3, 0L, objerror};
 		  }
 		  if (contentSize < 0)
 		  {
 			  // content doesn't exist, return missing content status
 			  logger.error("OpenStackAdaptor.validateContent, content doesn't exist: " + objnam);
-			  Object[] ret = new Object[]{-1, 0L, objnam};
-			  return ret;
+			  return new Object[]{-1, 0L, objnam};
 		  }
 		  ExtUtil._assert(segmentCount > 0, "segmentCount > 0");
 		  // With one segment, the stored size is compared directly with the expected size.
@@ -349,8 +345,7 @@ public class OpenStackAdaptor extends BaseCloudAdaptor
 				  logger.traceDetail("OpenStackAdaptor.validateContent, AOK: " + objnam);
 			  if (status != 0) // only log if an error occurred
 				  logger.error("OpenStackAdaptor.validateContent, bad size, expected: " + size + ", actual: " + contentSize + " : " + objnam);
-			  Object[] ret = new Object[]{status, contentSize, objnam};
-			  return ret;
+			  return new Object[]{status, contentSize, objnam};
 		  }
 		  // if we get there we have segmented data
 		  int missingSegments = 0;
@@ -382,8 +377,7 @@ public class OpenStackAdaptor extends BaseCloudAdaptor
 			  logger.error( errMsg, e);
 			  // Unlike the earlier access failure, this result carries only the segment name,
 			  // without the exception message.
-			  Object[] ret = new Object[]{-3, 0L, objnam};
-			  return ret;
+			  return new Object[]{-3, 0L, objnam};
 		  }
 
 		  if (traceOn)
@@ -395,19 +389,16 @@ public class OpenStackAdaptor extends BaseCloudAdaptor
 		  {
 			  // missing content
 			  logger.error("OpenStackAdaptor.validateContent, missing " + missingSegments + " content segments: " + objnam);
-			  Object[] ret = new Object[]{-1, 0L, objnam};
-			  return ret;
+			  return new Object[]{-1, 0L, objnam};
 		  }
 		  if (combinedSize == size)
 		  {
 			  // AOK
-			  Object[] ret = new Object[]{0, combinedSize,objnam};
-			  return ret;
+			  return new Object[]{0, combinedSize,objnam};
 		  }
 		  // if we get there we have a size mismatch
 		  logger.error("OpenStackAdaptor.validateContent, wrong segmented content size, expected: " + size + ", actual: " + combinedSize + " : " + objnam);
-		  Object[] ret = new Object[]{-2, combinedSize, objnam};
-		  return ret;
+		  return new Object[]{-2, combinedSize, objnam};
 	  }
 
 	  // disconnect

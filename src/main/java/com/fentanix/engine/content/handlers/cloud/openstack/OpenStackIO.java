@@ -1127,8 +1127,7 @@ if (lg)
 		if (v1 < 0 && v2 < 0)
 			return 1; //default setting if both fail
 
-		int v = v1 > v2 ? 1 : 2;
-		return v;
+		return v1 > v2 ? 1 : 2;
 	}
 
 	/*==============================================================
