@@ -10,5 +10,5 @@ public interface StorageArea extends RepositoryObject {
 
     void set_ResourceStatus(ResourceStatus value);
 
-    void validateContent(IndependentlyPersistableObject arg0, int arg1);
+    void validateContent(IndependentlyPersistableObject object, int elementIndex);
 }

@@ -24,7 +24,7 @@ public interface Document extends Versionable, Replicable {
 
     void changeClass(String value);
 
-    void checkin(AutoClassify arg0, CheckinType arg1);
+    void checkin(AutoClassify autoClassify, CheckinType checkinType);
 
     IndependentObjectSet get_Annotations();
 

@@ -12,7 +12,7 @@ public interface Folder extends Containable, Replicable {
 
     Folder createSubFolder(String value);
 
-    ReferentialContainmentRelationship file(IndependentlyPersistableObject arg0, AutoUniqueName arg1, String arg2, DefineSecurityParentage arg3);
+    ReferentialContainmentRelationship file(IndependentlyPersistableObject containee, AutoUniqueName autoUniqueName, String containmentName, DefineSecurityParentage defineSecurityParentage);
 
     Date get_DateCreated();
 

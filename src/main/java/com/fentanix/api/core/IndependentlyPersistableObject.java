@@ -19,7 +19,7 @@ public interface IndependentlyPersistableObject extends IndependentObject {
 
     void save(RefreshMode value);
 
-    void save(RefreshMode arg0, PropertyFilter filter);
+    void save(RefreshMode refreshMode, PropertyFilter filter);
 
     void setUpdateSequenceNumber(Integer value);
 }

@@ -13,7 +13,7 @@ public interface ObjectStore extends Repository {
 
     IndependentObject fetchObject(String classIdent, String objectIdent, PropertyFilter filter);
 
-    IndependentObject getObject(String arg0, String arg1);
+    IndependentObject getObject(String classIdentity, String objectIdentity);
 
     Integer get_AdvancedStorageDeletionDelay();
 

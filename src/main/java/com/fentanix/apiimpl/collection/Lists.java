@@ -1,5 +1,6 @@
 package com.fentanix.apiimpl.collection;
 
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
@@ -24,25 +25,25 @@ public final class Lists {
      */
     public static ListImpl createPropertyList(int dataType, ArrayList values) {
         switch (dataType) {
-            case 1:
+            case TypeID.BINARY_AS_INT:
                 return new BinaryListImpl(values);
-            case 2:
+            case TypeID.BOOLEAN_AS_INT:
                 return new BooleanListImpl(values);
-            case 3:
+            case TypeID.DATE_AS_INT:
                 return new DateTimeListImpl(values);
-            case 4:
+            case TypeID.DOUBLE_AS_INT:
                 return new Float64ListImpl(values);
-            case 5:
+            case TypeID.GUID_AS_INT:
                 return new IdListImpl(values);
-            case 6:
+            case TypeID.LONG_AS_INT:
                 return new Integer32ListImpl(values);
-            case 7: {
+            case TypeID.OBJECT_AS_INT: {
                 SubListImpl list = new SubListImpl(EngineObjectImpl.class);
                 for (int i = 0; i < values.size(); i++)
                     list.loadElement(values.get(i));
                 return list;
             }
-            case 8:
+            case TypeID.STRING_AS_INT:
                 return new StringListImpl(values);
             default:
                 throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, new Object[] { Integer.valueOf(dataType) });

@@ -2,7 +2,6 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.action.Create;
 import com.fentanix.api.admin.AddOn;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.IdList;
 import com.fentanix.api.constants.AddOnType;
 import com.fentanix.api.constants.PropertyNames;
@@ -29,7 +28,7 @@ public class AddOnImpl extends IndependentlyPersistableObjectImpl implements Add
     }
 
     public void set_Prerequisites(IdList value) {
-        getProperties().putValue(PropertyNames.Prerequisites, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.Prerequisites, value);
     }
 
     public void set_ScriptType(String value) {
@@ -37,7 +36,7 @@ public class AddOnImpl extends IndependentlyPersistableObjectImpl implements Add
     }
 
     public void set_SupersededAddOnIds(IdList value) {
-        getProperties().putValue(PropertyNames.SupersededAddOnIds, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.SupersededAddOnIds, value);
     }
 
     /** Makes the add-on new: it is created with the id when it is saved. */

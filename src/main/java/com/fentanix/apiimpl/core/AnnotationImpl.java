@@ -2,11 +2,9 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.admin.StorageArea;
 import com.fentanix.api.collection.ContentElementList;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.ExternalIdentityList;
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.core.Annotation;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.IndependentObject;
 
 /**
@@ -42,10 +40,10 @@ public class AnnotationImpl extends ReplicableImpl implements Annotation {
     }
 
     public void set_AnnotatedObject(IndependentObject value) {
-        getProperties().putValue(PropertyNames.AnnotatedObject, (EngineObject) value);
+        getProperties().putValue(PropertyNames.AnnotatedObject, value);
     }
 
     public void set_ContentElements(ContentElementList value) {
-        getProperties().putValue(PropertyNames.ContentElements, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.ContentElements, value);
     }
 }

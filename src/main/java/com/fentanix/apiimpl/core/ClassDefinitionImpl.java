@@ -5,7 +5,6 @@ import com.fentanix.api.admin.TableDefinition;
 import com.fentanix.api.collection.AccessPermissionList;
 import com.fentanix.api.collection.PropertyDefinitionList;
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.util.Id;
 
 /**
@@ -76,7 +75,7 @@ public class ClassDefinitionImpl extends RepositoryObjectImpl implements ClassDe
     }
 
     public void set_TableDefinition(TableDefinition value) {
-        getProperties().putValue(PropertyNames.TableDefinition, (EngineObject) value);
+        getProperties().putValue(PropertyNames.TableDefinition, value);
     }
 
     // ---- property accessors ----

@@ -1,7 +1,6 @@
 package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.collection.AccessPermissionList;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.core.CmAbstractPersistable;
 
@@ -36,6 +35,6 @@ public class CmAbstractPersistableImpl extends RepositoryObjectImpl implements C
     }
 
     public void set_Permissions(AccessPermissionList value) {
-        getProperties().putValue(PropertyNames.Permissions, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.Permissions, value);
     }
 }

@@ -1,7 +1,6 @@
 package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.sweep.CmAbstractSearchResult;
 import com.fentanix.api.sweep.CmBackgroundSearch;
 
@@ -14,6 +13,6 @@ public class CmAbstractSearchResultImpl extends RepositoryObjectImpl implements 
     // ---- property accessors ----
 
     public void set_BackgroundSearch(CmBackgroundSearch value) {
-        getProperties().putValue(PropertyNames.BackgroundSearch, (EngineObject) value);
+        getProperties().putValue(PropertyNames.BackgroundSearch, value);
     }
 }

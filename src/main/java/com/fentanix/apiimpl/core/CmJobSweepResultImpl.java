@@ -2,7 +2,6 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.constants.SweepResultType;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.sweep.CmJobSweepResult;
@@ -14,7 +13,7 @@ import com.fentanix.api.sweep.CmJobSweepResult;
 public class CmJobSweepResultImpl extends RepositoryObjectImpl implements CmJobSweepResult {
 
     public void set_ControllingObject(IndependentObject value) {
-        getProperties().putValue(PropertyNames.ControllingObject, (EngineObject) value);
+        getProperties().putValue(PropertyNames.ControllingObject, value);
     }
 
     public void set_Creator(String value) {
@@ -26,7 +25,7 @@ public class CmJobSweepResultImpl extends RepositoryObjectImpl implements CmJobS
     }
 
     public void set_SourceObject(IndependentlyPersistableObject value) {
-        getProperties().putValue(PropertyNames.SourceObject, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SourceObject, value);
     }
 
     public void set_SweepResultType(SweepResultType value) {

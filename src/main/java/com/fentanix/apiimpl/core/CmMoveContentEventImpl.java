@@ -2,7 +2,6 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.admin.StorageArea;
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.events.CmMoveContentEvent;
 
 /**
@@ -12,10 +11,10 @@ import com.fentanix.api.events.CmMoveContentEvent;
 public class CmMoveContentEventImpl extends ObjectChangeEventImpl implements CmMoveContentEvent {
 
     public void set_CmSourceStorageArea(StorageArea value) {
-        getProperties().putValue(PropertyNames.CmSourceStorageArea, (EngineObject) value);
+        getProperties().putValue(PropertyNames.CmSourceStorageArea, value);
     }
 
     public void set_CmTargetStorageArea(StorageArea value) {
-        getProperties().putValue(PropertyNames.CmTargetStorageArea, (EngineObject) value);
+        getProperties().putValue(PropertyNames.CmTargetStorageArea, value);
     }
 }

@@ -4,7 +4,6 @@ import com.fentanix.api.admin.ClassDefinition;
 import com.fentanix.api.collection.CmSweepRelationshipSet;
 import com.fentanix.api.collection.CmTimeslotList;
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.sweep.CmPolicyControlledSweep;
 
 import java.util.Date;
@@ -16,7 +15,7 @@ import java.util.Date;
 public class CmPolicyControlledSweepImpl extends CmSweepImpl implements CmPolicyControlledSweep {
 
     public void set_SweepTarget(ClassDefinition value) {
-        getProperties().putValue(PropertyNames.SweepTarget, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SweepTarget, value);
     }
 
     // ---- property accessors ----

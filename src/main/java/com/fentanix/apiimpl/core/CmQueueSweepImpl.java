@@ -3,7 +3,6 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.admin.ClassDefinition;
 import com.fentanix.api.collection.CmTimeslotList;
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.sweep.CmQueueSweep;
 
 import java.util.Date;
@@ -39,7 +38,7 @@ public class CmQueueSweepImpl extends CmSweepImpl implements CmQueueSweep {
     }
 
     public void set_SweepTarget(ClassDefinition value) {
-        getProperties().putValue(PropertyNames.SweepTarget, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SweepTarget, value);
     }
 
     // ---- property accessors ----

@@ -1,7 +1,6 @@
 package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.sweep.CmPolicyControlledSweep;
 import com.fentanix.api.sweep.CmSweep;
@@ -15,11 +14,11 @@ import com.fentanix.api.sweep.CmSweepRelationship;
 public class CmSweepRelationshipImpl extends RepositoryObjectImpl implements CmSweepRelationship {
 
     public void set_Sweep(CmPolicyControlledSweep value) {
-        getProperties().putValue(PropertyNames.Sweep, (EngineObject) value);
+        getProperties().putValue(PropertyNames.Sweep, value);
     }
 
     public void set_SweepSubscriber(CmSweepPolicy value) {
-        getProperties().putValue(PropertyNames.SweepSubscriber, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SweepSubscriber, value);
     }
 
     // ---- property accessors ----

@@ -7,7 +7,6 @@ import com.fentanix.api.constants.LifecycleChangeFlags;
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.constants.TaskState;
 import com.fentanix.api.core.CmTask;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 
 /**
@@ -49,7 +48,7 @@ public class CmTaskImpl extends RepositoryObjectImpl implements CmTask {
     }
 
     public void set_Coordinator(IndependentlyPersistableObject value) {
-        getProperties().putValue(PropertyNames.Coordinator, (EngineObject) value);
+        getProperties().putValue(PropertyNames.Coordinator, value);
     }
 
     public void set_LastFailureReason(String value) {

@@ -3,7 +3,6 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.core.CmTask;
 import com.fentanix.api.core.CmTaskRelationship;
-import com.fentanix.api.core.EngineObject;
 
 /**
  * Implementation of {@link CmTaskRelationship}: its properties are read and written through the object's
@@ -26,10 +25,10 @@ public class CmTaskRelationshipImpl extends RepositoryObjectImpl implements CmTa
     }
 
     public void set_PredecessorTask(CmTask value) {
-        getProperties().putValue(PropertyNames.PredecessorTask, (EngineObject) value);
+        getProperties().putValue(PropertyNames.PredecessorTask, value);
     }
 
     public void set_SuccessorTask(CmTask value) {
-        getProperties().putValue(PropertyNames.SuccessorTask, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SuccessorTask, value);
     }
 }

@@ -2,7 +2,6 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.admin.CmTextSearchIndex;
 import com.fentanix.api.collection.CmIndexPartitionConstraintList;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.IdList;
 import com.fentanix.api.constants.IndexingStatus;
 import com.fentanix.api.constants.PropertyNames;
@@ -18,7 +17,7 @@ import java.util.Date;
 public class CmTextSearchIndexImpl extends IndependentlyPersistableObjectImpl implements CmTextSearchIndex {
 
     public void set_BaseClassIds(IdList value) {
-        getProperties().putValue(PropertyNames.BaseClassIds, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.BaseClassIds, value);
     }
 
     public void set_CurrentIndexServer(Id value) {
@@ -34,7 +33,7 @@ public class CmTextSearchIndexImpl extends IndependentlyPersistableObjectImpl im
     }
 
     public void set_IndexPartitionConstraints(CmIndexPartitionConstraintList value) {
-        getProperties().putValue(PropertyNames.IndexPartitionConstraints, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.IndexPartitionConstraints, value);
     }
 
     public void set_IndexingStatus(IndexingStatus value) {

@@ -2,7 +2,6 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.core.Document;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.sweep.CmThumbnailRequest;
 
 /**
@@ -22,6 +21,6 @@ public class CmThumbnailRequestImpl extends CmAbstractQueueEntryImpl implements 
     }
 
     public void set_InputDocument(Document value) {
-        getProperties().putValue(PropertyNames.InputDocument, (EngineObject) value);
+        getProperties().putValue(PropertyNames.InputDocument, value);
     }
 }

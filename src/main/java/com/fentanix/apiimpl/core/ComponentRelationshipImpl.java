@@ -4,7 +4,6 @@ import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.constants.VersionBindType;
 import com.fentanix.api.core.ComponentRelationship;
 import com.fentanix.api.core.Document;
-import com.fentanix.api.core.EngineObject;
 
 /**
  * Implementation of {@link ComponentRelationship}: its properties are read and written through the object's
@@ -15,7 +14,7 @@ public class ComponentRelationshipImpl extends RepositoryObjectImpl implements C
     // ---- property accessors ----
 
     public void set_ChildComponent(Document value) {
-        getProperties().putValue(PropertyNames.ChildComponent, (EngineObject) value);
+        getProperties().putValue(PropertyNames.ChildComponent, value);
     }
 
     public void set_ComponentSortOrder(Integer value) {

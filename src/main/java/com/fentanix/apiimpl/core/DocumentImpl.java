@@ -11,7 +11,6 @@ import com.fentanix.api.collection.AccessPermissionList;
 import com.fentanix.api.collection.ComponentRelationshipSet;
 import com.fentanix.api.collection.ContentElementList;
 import com.fentanix.api.collection.DocumentSet;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.ExternalIdentityList;
 import com.fentanix.api.collection.FolderSet;
 import com.fentanix.api.collection.IndependentObjectSet;
@@ -23,7 +22,6 @@ import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.constants.ReservationType;
 import com.fentanix.api.constants.VersionStatus;
 import com.fentanix.api.core.Document;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Folder;
 import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.VersionSeries;
@@ -160,11 +158,11 @@ public class DocumentImpl extends VersionableImpl implements Document {
     }
 
     public void set_OwnerDocument(Document value) {
-        getProperties().putValue(PropertyNames.OwnerDocument, (EngineObject) value);
+        getProperties().putValue(PropertyNames.OwnerDocument, value);
     }
 
     public void set_Permissions(AccessPermissionList value) {
-        getProperties().putValue(PropertyNames.Permissions, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.Permissions, value);
     }
 
     public void set_PublicationInfo(byte[] value) {
@@ -172,23 +170,23 @@ public class DocumentImpl extends VersionableImpl implements Document {
     }
 
     public void set_PublishingSubsidiaryFolder(Folder value) {
-        getProperties().putValue(PropertyNames.PublishingSubsidiaryFolder, (EngineObject) value);
+        getProperties().putValue(PropertyNames.PublishingSubsidiaryFolder, value);
     }
 
     public void set_ReplicationGroup(ReplicationGroup value) {
-        getProperties().putValue(PropertyNames.ReplicationGroup, (EngineObject) value);
+        getProperties().putValue(PropertyNames.ReplicationGroup, value);
     }
 
     public void set_SecurityPolicy(SecurityPolicy value) {
-        getProperties().putValue(PropertyNames.SecurityPolicy, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SecurityPolicy, value);
     }
 
     public void set_SourceDocument(Document value) {
-        getProperties().putValue(PropertyNames.SourceDocument, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SourceDocument, value);
     }
 
     public void set_StorageArea(FixedStorageArea value) {
-        getProperties().putValue(PropertyNames.StorageArea, (EngineObject) value);
+        getProperties().putValue(PropertyNames.StorageArea, value);
     }
 
     /** Checks the document out when it is saved. */
@@ -305,11 +303,11 @@ public class DocumentImpl extends VersionableImpl implements Document {
     }
 
     public void set_ContentElements(ContentElementList value) {
-        getProperties().putValue(PropertyNames.ContentElements, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.ContentElements, value);
     }
 
     public void set_ExternalReplicaIdentities(ExternalIdentityList value) {
-        getProperties().putValue(PropertyNames.ExternalReplicaIdentities, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.ExternalReplicaIdentities, value);
     }
 
     public void set_MimeType(String value) {

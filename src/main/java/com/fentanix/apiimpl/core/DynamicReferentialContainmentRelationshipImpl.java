@@ -3,7 +3,6 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.core.Document;
 import com.fentanix.api.core.DynamicReferentialContainmentRelationship;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Folder;
 
 import java.util.Date;
@@ -19,11 +18,11 @@ public class DynamicReferentialContainmentRelationshipImpl extends ReferentialCo
     }
 
     public void set_Head(Document value) {
-        getProperties().putValue(PropertyNames.Head, (EngineObject) value);
+        getProperties().putValue(PropertyNames.Head, value);
     }
 
     public void set_Tail(Folder value) {
-        getProperties().putValue(PropertyNames.Tail, (EngineObject) value);
+        getProperties().putValue(PropertyNames.Tail, value);
     }
 
     // ---- property accessors ----

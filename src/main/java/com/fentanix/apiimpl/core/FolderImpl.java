@@ -3,12 +3,10 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.action.ApplySecurityTemplate;
 import com.fentanix.api.action.Create;
 import com.fentanix.api.collection.AccessPermissionList;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.ExternalIdentityList;
 import com.fentanix.api.constants.AutoUniqueName;
 import com.fentanix.api.constants.DefineSecurityParentage;
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Folder;
 import com.fentanix.api.core.IndependentlyPersistableObject;
 import com.fentanix.api.core.ReferentialContainmentRelationship;
@@ -29,7 +27,7 @@ public class FolderImpl extends ContainableImpl implements Folder {
     public Folder createSubFolder(String folderName) {
         FolderImpl folder = (FolderImpl) newObject("Folder", null, null);
         folder.getProperties().putValue(PropertyNames.FolderName, folderName);
-        folder.getProperties().putValue(PropertyNames.Parent, (EngineObject) this);
+        folder.getProperties().putValue(PropertyNames.Parent, this);
         return folder;
     }
 
@@ -44,8 +42,8 @@ public class FolderImpl extends ContainableImpl implements Folder {
         ReferentialContainmentRelationshipImpl rcr = (ReferentialContainmentRelationshipImpl) newObject(className,
             Boolean.valueOf(autoUniqueName == AutoUniqueName.AUTO_UNIQUE),
             Boolean.valueOf(defineSecurityParentage != null && defineSecurityParentage.getValue() != 0));
-        rcr.getProperties().putValue(PropertyNames.Head, (EngineObject) containee);
-        rcr.getProperties().putValue(PropertyNames.Tail, (EngineObject) this);
+        rcr.getProperties().putValue(PropertyNames.Head, containee);
+        rcr.getProperties().putValue(PropertyNames.Tail, this);
         if (containmentName != null)
             rcr.getProperties().putValue(PropertyNames.ContainmentName, containmentName);
         return rcr;
@@ -64,11 +62,11 @@ public class FolderImpl extends ContainableImpl implements Folder {
     }
 
     public void set_Permissions(AccessPermissionList value) {
-        getProperties().putValue(PropertyNames.Permissions, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.Permissions, value);
     }
 
     public void set_SecurityPolicy(SecurityPolicy value) {
-        getProperties().putValue(PropertyNames.SecurityPolicy, (EngineObject) value);
+        getProperties().putValue(PropertyNames.SecurityPolicy, value);
     }
 
     /** Applies the security template when the folder is saved. */

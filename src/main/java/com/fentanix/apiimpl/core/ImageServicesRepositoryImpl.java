@@ -3,7 +3,6 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.admin.FixedContentDevice;
 import com.fentanix.api.admin.Site;
 import com.fentanix.api.constants.PropertyNames;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.replication.ImageServicesRepository;
 
 /**
@@ -23,10 +22,10 @@ public class ImageServicesRepositoryImpl extends ExternalRepositoryImpl implemen
     }
 
     public void set_FixedContentDevice(FixedContentDevice value) {
-        getProperties().putValue(PropertyNames.FixedContentDevice, (EngineObject) value);
+        getProperties().putValue(PropertyNames.FixedContentDevice, value);
     }
 
     public void set_Site(Site value) {
-        getProperties().putValue(PropertyNames.Site, (EngineObject) value);
+        getProperties().putValue(PropertyNames.Site, value);
     }
 }

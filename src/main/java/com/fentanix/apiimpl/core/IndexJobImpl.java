@@ -1,7 +1,6 @@
 package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.admin.IndexJob;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.IndexJobItemList;
 import com.fentanix.api.constants.IndexJobStatus;
 import com.fentanix.api.constants.PropertyNames;
@@ -62,6 +61,6 @@ public class IndexJobImpl extends RepositoryObjectImpl implements IndexJob {
     }
 
     public void set_IndexItems(IndexJobItemList value) {
-        getProperties().putValue(PropertyNames.IndexItems, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.IndexItems, value);
     }
 }

@@ -158,7 +158,7 @@ public final class ObjectFactory {
         if (c == null) {
             try {
                 Class k = Class.forName(IMPL_PACKAGE + className + "Impl");
-                c = EngineObjectImpl.class.isAssignableFrom(k) ? (Object) k : NONE;
+                c = EngineObjectImpl.class.isAssignableFrom(k) ? k : NONE;
             } catch (ClassNotFoundException e) {
                 c = NONE;
             } catch (LinkageError e) {

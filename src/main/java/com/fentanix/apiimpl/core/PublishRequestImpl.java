@@ -3,7 +3,6 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.constants.PublishingStatus;
 import com.fentanix.api.core.Document;
-import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.Folder;
 import com.fentanix.api.publishing.PublishRequest;
 import com.fentanix.api.publishing.PublishStyleTemplate;
@@ -45,7 +44,7 @@ public class PublishRequestImpl extends RepositoryObjectImpl implements PublishR
     }
 
     public void set_OutputFolder(Folder value) {
-        getProperties().putValue(PropertyNames.OutputFolder, (EngineObject) value);
+        getProperties().putValue(PropertyNames.OutputFolder, value);
     }
 
     public void set_PublishRequestType(int value) {
@@ -53,11 +52,11 @@ public class PublishRequestImpl extends RepositoryObjectImpl implements PublishR
     }
 
     public void set_PublishStyleTemplate(PublishStyleTemplate value) {
-        getProperties().putValue(PropertyNames.PublishStyleTemplate, (EngineObject) value);
+        getProperties().putValue(PropertyNames.PublishStyleTemplate, value);
     }
 
     public void set_PublishTemplate(PublishTemplate value) {
-        getProperties().putValue(PropertyNames.PublishTemplate, (EngineObject) value);
+        getProperties().putValue(PropertyNames.PublishTemplate, value);
     }
 
     public void set_PublishingStatus(PublishingStatus value) {

@@ -1,7 +1,6 @@
 package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.admin.UpgradeAddOn;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.IdList;
 import com.fentanix.api.constants.PropertyNames;
 
@@ -12,11 +11,11 @@ import com.fentanix.api.constants.PropertyNames;
 public class UpgradeAddOnImpl extends AddOnImpl implements UpgradeAddOn {
 
     public void set_FromVersions(IdList value) {
-        getProperties().putValue(PropertyNames.FromVersions, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.FromVersions, value);
     }
 
     public void set_ToVersions(IdList value) {
-        getProperties().putValue(PropertyNames.ToVersions, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.ToVersions, value);
     }
 
     // ---- property accessors ----

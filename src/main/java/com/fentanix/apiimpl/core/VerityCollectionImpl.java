@@ -1,7 +1,6 @@
 package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.admin.VerityCollection;
-import com.fentanix.api.collection.EngineCollection;
 import com.fentanix.api.collection.IdList;
 import com.fentanix.api.constants.PropertyNames;
 import com.fentanix.api.constants.ResourceStatus;
@@ -16,7 +15,7 @@ import java.util.Date;
 public class VerityCollectionImpl extends IndependentlyPersistableObjectImpl implements VerityCollection {
 
     public void set_BaseClassIds(IdList value) {
-        getProperties().putValue(PropertyNames.BaseClassIds, (EngineCollection) value);
+        getProperties().putValue(PropertyNames.BaseClassIds, value);
     }
 
     public void set_CollectionName(String value) {

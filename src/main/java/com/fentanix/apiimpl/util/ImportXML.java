@@ -3,6 +3,7 @@ package com.fentanix.apiimpl.util;
 import com.fentanix.api.action.Create;
 import com.fentanix.api.constants.FilteredPropertyType;
 import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.collection.Lists;
@@ -279,19 +280,19 @@ public class ImportXML
         String t = text.trim();
         switch (dataType(type))
         {
-            case 1:
+            case TypeID.BINARY_AS_INT:
                 return Base64.getDecoder().decode(t);
-            case 2:
+            case TypeID.BOOLEAN_AS_INT:
                 return Boolean.valueOf(t);
-            case 3:
+            case TypeID.DATE_AS_INT:
                 return Date.from(OffsetDateTime.parse(t).toInstant());
-            case 4:
+            case TypeID.DOUBLE_AS_INT:
                 return Double.valueOf(t);
-            case 5:
+            case TypeID.GUID_AS_INT:
                 return new Id(t);
-            case 6:
+            case TypeID.LONG_AS_INT:
                 return Integer.valueOf(t);
-            case 8:
+            case TypeID.STRING_AS_INT:
                 return text;
             default:
                 throw new IllegalArgumentException("Unknown type " + type);

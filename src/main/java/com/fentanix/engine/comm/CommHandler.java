@@ -33,9 +33,9 @@ public class CommHandler
 		    {
 				response = new StorageDeviceContentOpHandler().handleRequest((StorageDeviceContentOpRequest)requests[i]);
 		    }
-			else if((Object)requests[i] instanceof StorageDeviceRequest)
+			else if(requests[i] instanceof StorageDeviceRequest)
 			{
-				StorageDeviceRequest srRequest = (StorageDeviceRequest)(Object)requests[i];
+				StorageDeviceRequest srRequest = (StorageDeviceRequest)requests[i];
 				
 				// Build the response for the request
 				StorageDeviceResponseHelper helper = new StorageDeviceResponseHelper(srRequest.getCorrelationId());
@@ -63,8 +63,6 @@ public class CommHandler
 		}
 		
 		// Create and return the batch response
-		CommBatchResponse batchResponse = new CommBatchResponse(responses);
-		
-		return batchResponse;
+		return new CommBatchResponse(responses);
 	}
 }

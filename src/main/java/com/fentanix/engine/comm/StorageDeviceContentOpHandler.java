@@ -65,8 +65,7 @@ public class StorageDeviceContentOpHandler
         if(storageDevices == null || storageDevices.length <= 0)
         {
             logger.warn("No storage devices for storage device content server communication request " + request);
-            CommResponse response = new CommResponse();
-            return response;
+            return new CommResponse();
         }
         if (logger.isDetailTraceEnabled())
         {
@@ -757,7 +756,6 @@ public class StorageDeviceContentOpHandler
         // the pipe times out before the upload timeout does. With the defaults, 60,000 ms * 0.95 *
         // 0.95 = 54,150 ms for both read and write.
         long readWriteTimeout = Math.round(streamUploadTimeoutMs*downstreamTimoutFactor*downstreamTimoutFactor);
-        BlockingPipe pipe = new BlockingPipe(capacity, readWriteTimeout, readWriteTimeout);
-        return pipe;
+        return new BlockingPipe(capacity, readWriteTimeout, readWriteTimeout);
     }
 }

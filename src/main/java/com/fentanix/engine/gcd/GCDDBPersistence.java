@@ -888,9 +888,7 @@ public class GCDDBPersistence
         	// Parse the object, returning it to the caller.  The epoch from the
         	// database is passed explicitly so it can be checked against the XML.
         	
-        	GCDVersion ver = parseVersion(dbEpoch,rawGCD);
-        	
-        	return ver;
+        	return parseVersion(dbEpoch,rawGCD);
         }
         finally
         {

@@ -1294,8 +1294,7 @@ public class GCDHelper
         if (GCD.domainExists())
         {
             GCDObject obj = getObject(objectStoreId);
-            String value = obj.getStringValue(GCDAttributeId.DB_TABLE_LOCATION, 0);
-            return value;
+            return obj.getStringValue(GCDAttributeId.DB_TABLE_LOCATION, 0);
         }
         return null;
     }
@@ -1305,8 +1304,7 @@ public class GCDHelper
         if (GCD.domainExists())
         {
             GCDObject obj = getObject(objectStoreId);
-            String value = obj.getStringValue(GCDAttributeId.DB_INDEX_LOCATION, 0);
-            return value;
+            return obj.getStringValue(GCDAttributeId.DB_INDEX_LOCATION, 0);
         }
         return null;
     }
@@ -1316,8 +1314,7 @@ public class GCDHelper
         if (GCD.domainExists())
         {
             GCDObject obj = getObject(objectStoreId);
-            String value = obj.getStringValue(GCDAttributeId.DB_LOB_LOCATION, 0);
-            return value;
+            return obj.getStringValue(GCDAttributeId.DB_LOB_LOCATION, 0);
         }
         return null;
     }

@@ -613,8 +613,7 @@ public abstract class ServerConfigHelper
             outputLocation = J2EEServerUtil.getInstance().getTemporaryFilesDirectory();
         }
 
-        String outputFileName = outputLocation + File.separator + "p8_server_trace.log";
-        return outputFileName;
+        return outputLocation + File.separator + "p8_server_trace.log";
     }
 
     private static void enableLoggers(GCDObject tlcObj)

@@ -155,13 +155,13 @@ public class XMLOutput
 
                 switch (attr.getValueType(idx))
                 {
-                case 1: // string
+                case GCDAttribute.VALUE_TYPE_STRING:
                     valueAttrs.addAttribute(XMLInput.XML_URI, XMLInput.XML_LOCAL_NAME,
                             XMLInput.XML_ATTR_STRING, XMLInput.XML_TYPE_CDATA,
                             attr.getStringValue(idx));
                     break;
 
-                case 2: // binary
+                case GCDAttribute.VALUE_TYPE_BINARY:
                     byte[] val = attr.getBinaryValue(idx);
                     StringBuffer sb = new StringBuffer(2 * val.length);
 
@@ -180,14 +180,14 @@ public class XMLOutput
                             XMLInput.XML_ATTR_BLOB, XMLInput.XML_TYPE_CDATA, sb.toString());
                     break;
 
-                case 3: // long
+                case GCDAttribute.VALUE_TYPE_LONG:
                     value = attr.getLongValue(idx).toString();
 
                     valueAttrs.addAttribute(XMLInput.XML_URI, XMLInput.XML_LOCAL_NAME,
                             XMLInput.XML_ATTR_LONG, XMLInput.XML_TYPE_CDATA, value);
                     break;
 
-                case 4: // id
+                case GCDAttribute.VALUE_TYPE_ID:
                     // Ids are written under "id". XMLInput reads both "id" and "guid" as Id
                     // values.
                     value = attr.getIdValue(idx).toString();
@@ -196,7 +196,7 @@ public class XMLOutput
                             XMLInput.XML_ATTR_ID, XMLInput.XML_TYPE_CDATA, value);
                     break;
 
-                case 5: // date
+                case GCDAttribute.VALUE_TYPE_DATE:
                     // GMT and the shared DATE_FORMAT pattern keep the text readable by XMLInput.
                     SimpleDateFormat dateFormatter = new SimpleDateFormat(
                             XMLInput.DATE_FORMAT, Locale.US);
@@ -207,7 +207,7 @@ public class XMLOutput
                             XMLInput.XML_ATTR_DATE, XMLInput.XML_TYPE_CDATA, value);
                     break;
 
-                case 6: // integer
+                case GCDAttribute.VALUE_TYPE_INTEGER:
                     value = attr.getIntegerValue(idx).toString();
 
                     valueAttrs.addAttribute(XMLInput.XML_URI, XMLInput.XML_LOCAL_NAME,

@@ -320,14 +320,12 @@ public class StartupUtility
   
   private static String getCascadeBuildNumber()
   {
-    String version = CSEManager.getVersion();
-    return version;
+    return CSEManager.getVersion();
   }
   
   private static String getTsmApiBuildNumber()
   {
-    String version = TsmFCP.getTsmApiVersion();
-    return version;
+    return TsmFCP.getTsmApiVersion();
   }
   
   private static String getVistaJBuildNumber()

@@ -110,8 +110,7 @@ public class ScriptHandler
             {
                 // Plain concatenation, so urlBase must end with a separator, e.g. "file:/opt/lib/"
                 // + "js.jar".
-                URL url = new URL(urlBase + jarName);
-                return url;
+                return new URL(urlBase + jarName);
             }
             catch (MalformedURLException e)
             {

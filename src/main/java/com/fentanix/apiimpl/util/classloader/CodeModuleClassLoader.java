@@ -131,7 +131,7 @@ public class CodeModuleClassLoader extends ClassLoader {
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "ContentElements RetrievalName ElementSequenceNumber", null);
         IndependentObject cm = os.fetchObject("CodeModule", codeModuleId, filter);
-        List elements = (List) ((EngineObjectImpl) cm).getProperties().getDependentObjectListValue("ContentElements");
+        List elements = ((EngineObjectImpl) cm).getProperties().getDependentObjectListValue("ContentElements");
         if (elements == null)
             return;
         try {
