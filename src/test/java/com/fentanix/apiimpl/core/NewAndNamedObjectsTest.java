@@ -31,7 +31,7 @@ public class NewAndNamedObjectsTest {
   @Test
   public void anIdStringNamesTheObjectByIdAndAPathByPath() {
     Id id = Id.createId();
-    ObjectReferenceBase byId = (ObjectReferenceBase) ObjectFactory.getInstance(OS, "Folder", null, id.toString()).getObjectReference();
+    ObjectReferenceBase byId = ObjectFactory.getInstance(OS, "Folder", null, id.toString()).getObjectReference();
     assertTrue(byId instanceof RepositoryIdentity);
     assertEquals(id, byId.getObjectId());
     assertTrue(ObjectFactory.getInstance(OS, "Folder", null, "/Published").getObjectReference() instanceof ObjectByPath);

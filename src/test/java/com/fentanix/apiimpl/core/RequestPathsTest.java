@@ -318,7 +318,7 @@ public class RequestPathsTest {
     filter.addIncludeProperty(0, null, null, "DirectoryConfigurations", null);
     EngineObjectImpl domain = domain();
     GetObjectResponse r = Host.call(admin, c -> c.getRequestBroker().getObjects(ccc, new GetObjectRequest(
-        new ObjectRequest[] { new ObjectRequest((ObjectReferenceBase) domain.getObjectReference(), filter, null, null, null) })));
+        new ObjectRequest[] { new ObjectRequest(domain.getObjectReference(), filter, null, null, null) })));
     if (r.getBatch()[0].getException() != null)
       throw r.getBatch()[0].getException();
     return ((PropertyImpl) r.getBatch()[0].getEngineObject().getProperty("DirectoryConfigurations")).getState();

@@ -57,7 +57,7 @@ public class ImportXMLTest {
     EngineObjectImpl queueClass = classDefinition(w, "{7AA7F402-710C-3202-B6FA-3195D2F6FE8B}");
     assertEquals("EmsEmailQueueEntry", queueClass.getProperties().getStringValue("SymbolicName"));
     assertTrue(propertyNames(queueClass).contains("EmsToNames"));
-    EngineObjectImpl sweep = EngineWorld.fetch(w.admin, (com.fentanix.apiimpl.core.ObjectReferenceBase)
+    EngineObjectImpl sweep = EngineWorld.fetch(w.admin,
         w.object("CmCustomQueueSweep", new Id("{598E4E82-1ACB-39DF-A618-968DBFDFC833}")).getObjectReference(), null);
     assertEquals("E-mail Queue Sweep", sweep.getProperties().getStringValue("DisplayName"));
   }
@@ -117,7 +117,7 @@ public class ImportXMLTest {
     assertEquals(1, report.getElementsByTagName("Error").getLength());
     EngineWorld w = EngineWorld.get();
     EngineRuntimeException e = assertThrows(EngineRuntimeException.class, () -> EngineWorld.fetch(w.admin,
-        (com.fentanix.apiimpl.core.ObjectReferenceBase) w.object("CmSweepAction", after).getObjectReference(), null));
+        w.object("CmSweepAction", after).getObjectReference(), null));
     assertEquals(ExceptionCode.E_OBJECT_NOT_FOUND, e.getExceptionCode());
   }
 

@@ -9,7 +9,6 @@ import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.RepositorySearch;
@@ -61,7 +60,7 @@ public class AuditDispositionTest {
     // the task looks every 2 seconds (and the change of the domain's configuration wakes it)
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(1, null, null, "SubsystemConfigurations Id AuditDispositionWaitInterval", null);
-    EngineObjectImpl domain = EngineWorld.fetch(w.admin, (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f);
+    EngineObjectImpl domain = EngineWorld.fetch(w.admin, EngineWorld.domain().getObjectReference(), f);
     List configs = (List) domain.getProperties().getObjectValue("SubsystemConfigurations");
     for (Iterator it = configs.iterator(); it.hasNext();) {
       EngineObjectImpl c = (EngineObjectImpl) it.next();

@@ -22,7 +22,6 @@ import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ListUpdate;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.RepositoryIdentity;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.api.query.RepositoryRow;
@@ -134,7 +133,7 @@ public class FullTextJobTest {
 
             PropertyFilter f = new PropertyFilter();
             f.addIncludeProperty(1, null, null, "DefaultSite", null);
-            Object site = EngineWorld.fetch(w.admin, (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f).getProperties().getObjectValue("DefaultSite");
+            Object site = EngineWorld.fetch(w.admin, EngineWorld.domain().getObjectReference(), f).getProperties().getObjectValue("DefaultSite");
             EngineObjectImpl area = newIn(os, "VerityIndexArea");
             area.getProperties().putValue("DisplayName", "FTV Index Area");
             area.getProperties().putValue("RootDirectoryPath", Files.createTempDirectory("verityindex").toString());
@@ -191,7 +190,7 @@ public class FullTextJobTest {
         PropertyFilter f = new PropertyFilter();
         f.addIncludeProperty(1, null, null, "SubsystemConfigurations", null);
         EngineObjectImpl domain = EngineWorld.domain();
-        List configs = (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) domain.getObjectReference(), f)
+        List configs = (List) EngineWorld.fetch(w.admin, domain.getObjectReference(), f)
             .getProperties().getObjectValue("SubsystemConfigurations");
         EngineObjectImpl change = ObjectFactory.getDependentInstance(null, className, null, null, null, null);
         for (int i = 0; i < values.length; i += 2)
@@ -218,7 +217,7 @@ public class FullTextJobTest {
     /** A document created and checked in with one content element uploaded by putContent. */
     private static Id newDocument(EngineWorld w, GlobalIdentity os, String type, String name, byte[] data) throws Exception {
         EngineObjectImpl doc = newIn(os, "Document");
-        PutContentRequest put = new PutContentRequest((ObjectReferenceBase) doc.getObjectReference(), true,
+        PutContentRequest put = new PutContentRequest(doc.getObjectReference(), true,
             null, null, name, data, true, null, null);
         String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] { put }))[0]
             .getContinueFrom();

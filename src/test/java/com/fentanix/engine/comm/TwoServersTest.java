@@ -8,7 +8,6 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.transport.ClientCallContext;
 import com.fentanix.apiimpl.transport.ContentRequest;
@@ -122,7 +121,7 @@ public class TwoServersTest {
             byte[] text = "Minutes of the Site2 board meeting.\n".getBytes(StandardCharsets.UTF_8);
             EngineObjectImpl doc = w.newObject("Document");
             doc.getProperties().putObjectValue("StorageArea", w.object("CmAdvancedStorageArea", area.getObjectId()));
-            PutContentRequest put = new PutContentRequest((ObjectReferenceBase) doc.getObjectReference(), true, area.getObjectId(),
+            PutContentRequest put = new PutContentRequest(doc.getObjectReference(), true, area.getObjectId(),
                 null, "minutes.txt", text, true, null, null);
             String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(),
                 new PutContentRequest[] { put }))[0].getContinueFrom();
@@ -138,7 +137,7 @@ public class TwoServersTest {
             assertTrue(Arrays.stream(container.listFiles()).anyMatch(f -> f.length() == text.length));
 
             // read back through the second server (once it knows the new area)
-            ContentRequest get = new ContentRequest((ObjectReferenceBase) doc.getObjectReference(), null, Integer.valueOf(0),
+            ContentRequest get = new ContentRequest(doc.getObjectReference(), null, Integer.valueOf(0),
                 Long.valueOf(0), null, null, null, null);
             ContentResponse response = null;
             for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(1000)) {

@@ -17,7 +17,6 @@ import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ListUpdate;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.transport.ChangeRequest;
@@ -74,7 +73,7 @@ public class ContentJobsTest {
         EngineObjectImpl doc = newDocument(w, w.databaseArea, "DatabaseStorageArea", LARGE);
         MoveContent move = new MoveContent(w.fileArea.toString(), null);
         ChangeRequest request = new ChangeRequest(new PendingAction[] { move },
-            (ObjectReferenceBase) doc.getObjectReference(), null, null, null, null);
+            doc.getObjectReference(), null, null, null, null);
         Host.call(w.admin, c -> { c.getRequestBroker().moveContent(new ClientCallContext(), new ChangeRequest[] { request }); return null; });
         EngineObjectImpl moved = w.object("Document", doc.getObjectId());
         moved.addPendingAction(move);
@@ -82,7 +81,7 @@ public class ContentJobsTest {
 
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "StorageArea", null);
-        EngineObjectImpl fetched = EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), filter);
+        EngineObjectImpl fetched = EngineWorld.fetch(w.admin, doc.getObjectReference(), filter);
         assertEquals(w.fileArea, ((EngineObjectImpl) fetched.getProperties().getObjectValue("StorageArea")).getObjectId());
         assertArrayEquals(LARGE, download(w, doc, 0));
     }
@@ -161,7 +160,7 @@ public class ContentJobsTest {
     private static String upload(EngineWorld w, EngineObjectImpl doc, Id area, byte[] content) throws Exception {
         String cookie = null;
         for (int offset = 0; offset < content.length; offset += CHUNK) {
-            PutContentRequest r = new PutContentRequest((ObjectReferenceBase) doc.getObjectReference(), true, area, null, null,
+            PutContentRequest r = new PutContentRequest(doc.getObjectReference(), true, area, null, null,
                 Arrays.copyOfRange(content, offset, Math.min(content.length, offset + CHUNK)), offset + CHUNK >= content.length, cookie, null);
             cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] { r }))[0]
                 .getContinueFrom();
@@ -185,7 +184,7 @@ public class ContentJobsTest {
     }
 
     private static ContentResponse get(EngineWorld w, EngineObjectImpl doc, int index, long offset) throws Exception {
-        ContentRequest r = new ContentRequest((ObjectReferenceBase) doc.getObjectReference(), null, Integer.valueOf(index),
+        ContentRequest r = new ContentRequest(doc.getObjectReference(), null, Integer.valueOf(index),
             Long.valueOf(offset), null, null, null, null);
         return Host.call(w.admin, c -> c.getRequestBroker().getContent(new ClientCallContext(),
             new GetContentRequest(new ContentRequest[] { r }, false, false))).getBatch()[0];

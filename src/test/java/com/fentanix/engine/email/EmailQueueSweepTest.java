@@ -9,7 +9,6 @@ import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ListUpdate;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.EngineWorld;
 
@@ -63,7 +62,7 @@ public class EmailQueueSweepTest {
   public static void useHostMailServer(EngineWorld w) throws Exception {
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(1, null, null, "SubsystemConfigurations", null);
-    List configs = (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f)
+    List configs = (List) EngineWorld.fetch(w.admin, EngineWorld.domain().getObjectReference(), f)
         .getProperties().getObjectValue("SubsystemConfigurations");
     EngineObjectImpl smtp = ObjectFactory.getDependentInstance(null, "CmSMTPConfiguration", null, null, null, null);
     smtp.getProperties().putValue("EmailServicesEnabled", Boolean.TRUE);

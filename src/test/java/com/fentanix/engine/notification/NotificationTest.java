@@ -9,7 +9,6 @@ import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.RepositorySearch;
 import com.fentanix.apiimpl.transport.ClientCallContext;
@@ -156,7 +155,7 @@ public class NotificationTest {
     EngineWorld.save(EngineWorld.login("alice"), interest);
     PropertyFilter filter = new PropertyFilter();
     filter.addIncludeProperty(1, null, null, "VersionSeries", null);
-    EngineObjectImpl series = (EngineObjectImpl) EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), filter)
+    EngineObjectImpl series = (EngineObjectImpl) EngineWorld.fetch(w.admin, doc.getObjectReference(), filter)
         .getProperties().getObjectValue("VersionSeries");
     EngineObjectImpl item = w.newObject("CmRecoveryItem");
     item.getProperties().putObjectValue("RecoveryBin", w.object("CmRecoveryBin", bin.getObjectId()));

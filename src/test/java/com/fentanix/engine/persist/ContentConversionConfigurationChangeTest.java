@@ -51,8 +51,8 @@ public class ContentConversionConfigurationChangeTest {
     EngineWorld w = EngineWorld.get();
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(2, null, null, "DefaultSite SubsystemConfigurations DescriptiveText Id", null);
-    ObjectReferenceBase site = (ObjectReferenceBase) ((EngineObjectImpl) EngineWorld.fetch(w.admin,
-        (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f).getProperties().getObjectValue("DefaultSite")).getObjectReference();
+    ObjectReferenceBase site = ((EngineObjectImpl) EngineWorld.fetch(w.admin,
+        EngineWorld.domain().getObjectReference(), f).getProperties().getObjectValue("DefaultSite")).getObjectReference();
     List configs = (List) EngineWorld.fetch(w.admin, site, f).getProperties().getObjectValue("SubsystemConfigurations");
     configs.add(ObjectFactory.getDependentInstance(null, "CmContentConversionConfiguration", null, null, null, null));
     EngineObjectImpl changed = ObjectFactory.getInstance(site, null, null);
@@ -69,10 +69,10 @@ public class ContentConversionConfigurationChangeTest {
     EngineWorld w = EngineWorld.get();
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(1, null, null, "DefaultSite ObjectStores ContentCacheAreas Realms ReplicationGroup", null);
-    EngineObjectImpl domain = EngineWorld.fetch(w.admin, (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f);
+    EngineObjectImpl domain = EngineWorld.fetch(w.admin, EngineWorld.domain().getObjectReference(), f);
     assertFalse(((EngineCollection) domain.getProperties().getObjectValue("Realms")).isEmpty());
     EngineObjectImpl site = EngineWorld.fetch(w.admin,
-        (ObjectReferenceBase) ((EngineObjectImpl) domain.getProperties().getObjectValue("DefaultSite")).getObjectReference(), f);
+        ((EngineObjectImpl) domain.getProperties().getObjectValue("DefaultSite")).getObjectReference(), f);
     boolean os1 = false;
     for (Iterator it = ((EngineCollection) site.getProperties().getObjectValue("ObjectStores")).iterator(); it.hasNext();)
       os1 |= w.objectStore.getObjectId().equals(((EngineObjectImpl) it.next()).getObjectId());
@@ -86,7 +86,7 @@ public class ContentConversionConfigurationChangeTest {
   private static List configs(EngineWorld w) throws Exception {
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(1, null, null, "SubsystemConfigurations Id MaximumConversionWorkers TempDirectoryPath", null);
-    return (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) EngineWorld.domain().getObjectReference(), f)
+    return (List) EngineWorld.fetch(w.admin, EngineWorld.domain().getObjectReference(), f)
         .getProperties().getObjectValue("SubsystemConfigurations");
   }
 

@@ -11,7 +11,6 @@ import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.EngineWorld;
 
@@ -82,6 +81,6 @@ public class DocumentLifecycleTest {
   private static EngineObjectImpl fetch(EngineWorld w, Id doc) throws Exception {
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(0, null, null, "DocumentTitle CurrentState", null);
-    return EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", doc).getObjectReference(), f);
+    return EngineWorld.fetch(w.admin, w.object("Document", doc).getObjectReference(), f);
   }
 }

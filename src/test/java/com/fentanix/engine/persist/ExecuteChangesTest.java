@@ -357,6 +357,6 @@ public class ExecuteChangesTest {
   }
 
   private static ObjectReferenceBase ref(EngineObjectImpl o) {
-    return (ObjectReferenceBase) o.getObjectReference();
+    return o.getObjectReference();
   }
 }

@@ -14,7 +14,6 @@ import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ListUpdate;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.EngineWorld;
 
@@ -72,7 +71,7 @@ public class MetadataDefinitionPersisterTest {
             template.getProperties().putValue("Cardinality", Integer.valueOf(0));
             template.getProperties().putObjectValue("DisplayNames", list(localized(base.toString())));
             EngineWorld.save(w.admin, template);
-            name = EngineWorld.fetch(w.admin, (ObjectReferenceBase) template.getObjectReference(), null)
+            name = EngineWorld.fetch(w.admin, template.getObjectReference(), null)
                 .getProperties().getStringValue("SymbolicName");
         }
         assertEquals(base.substring(0, 63) + "2", name);
@@ -92,7 +91,7 @@ public class MetadataDefinitionPersisterTest {
         EngineWorld.save(w.admin, template, cd);
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "PropertyDefinitions", null);
-        int inherited = ((List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) cd.getObjectReference(), filter)
+        int inherited = ((List) EngineWorld.fetch(w.admin, cd.getObjectReference(), filter)
             .getProperties().getObjectValue("PropertyDefinitions")).size();
 
         EngineObjectImpl pd = ObjectFactory.getDependentInstance(null, "PropertyDefinitionString", null, null, null, null);
@@ -108,7 +107,7 @@ public class MetadataDefinitionPersisterTest {
         doc.getProperties().putValue("Ordinal", "seventy-five");
         doc.addPendingAction(new Checkin(null, null));
         EngineWorld.save(w.admin, doc);
-        assertEquals("seventy-five", EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), null)
+        assertEquals("seventy-five", EngineWorld.fetch(w.admin, doc.getObjectReference(), null)
             .getProperties().getStringValue("Ordinal"));
     }
 
@@ -117,7 +116,7 @@ public class MetadataDefinitionPersisterTest {
         EngineWorld w = EngineWorld.get();
         // the new class's definition is of the class the engine gives CustomEvent's
         EngineObjectImpl customEvent = EngineWorld.fetch(w.admin,
-            (ObjectReferenceBase) w.object("ClassDefinition", Constants.Class_CustomEvent).getObjectReference(), null);
+            w.object("ClassDefinition", Constants.Class_CustomEvent).getObjectReference(), null);
         EngineObjectImpl cd = w.newObject(customEvent.getClassName());
         cd.getProperties().putValue("SymbolicName", "Signal");
         cd.getProperties().putObjectValue("DisplayNames", list(localized("Signal")));
@@ -137,7 +136,7 @@ public class MetadataDefinitionPersisterTest {
         EngineWorld.save(w.admin, document);
         assertEquals(before + 1, auditDefinitions(w).size());
 
-        EngineObjectImpl gone = EngineWorld.fetch(w.admin, (ObjectReferenceBase) cd.getObjectReference(), null);
+        EngineObjectImpl gone = EngineWorld.fetch(w.admin, cd.getObjectReference(), null);
         gone.addPendingAction(new Delete());
         EngineWorld.save(w.admin, gone);
         assertEquals(before, auditDefinitions(w).size());
@@ -175,14 +174,14 @@ public class MetadataDefinitionPersisterTest {
         EngineWorld.save(w.admin, change);
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "AuditDefinitions", null);
-        return ((List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) change.getObjectReference(), filter)
+        return ((List) EngineWorld.fetch(w.admin, change.getObjectReference(), filter)
             .getProperties().getObjectValue("AuditDefinitions")).size();
     }
 
     private static List auditDefinitions(EngineWorld w) throws Exception {
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "AuditDefinitions", null);
-        return (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("DocumentClassDefinition", Constants.Class_Document)
+        return (List) EngineWorld.fetch(w.admin, w.object("DocumentClassDefinition", Constants.Class_Document)
             .getObjectReference(), filter).getProperties().getObjectValue("AuditDefinitions");
     }
 
@@ -200,7 +199,7 @@ public class MetadataDefinitionPersisterTest {
         EngineWorld.save(w.admin, template, cd);
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "PropertyDefinitions", null);
-        int inherited = ((List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) cd.getObjectReference(), filter)
+        int inherited = ((List) EngineWorld.fetch(w.admin, cd.getObjectReference(), filter)
             .getProperties().getObjectValue("PropertyDefinitions")).size();
         EngineWorld.save(w.admin, addProperty(w, cd, template, inherited));
 
@@ -212,7 +211,7 @@ public class MetadataDefinitionPersisterTest {
         doc.getProperties().putValue("Twice", "once");
         doc.addPendingAction(new Checkin(null, null));
         EngineWorld.save(w.admin, doc);
-        assertEquals("once", EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), null)
+        assertEquals("once", EngineWorld.fetch(w.admin, doc.getObjectReference(), null)
             .getProperties().getStringValue("Twice"));
     }
 

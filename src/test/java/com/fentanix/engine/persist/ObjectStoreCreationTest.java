@@ -78,6 +78,6 @@ public class ObjectStoreCreationTest {
   }
 
   private static ObjectReferenceBase ref(EngineObjectImpl o) {
-    return (ObjectReferenceBase) o.getObjectReference();
+    return o.getObjectReference();
   }
 }

@@ -14,7 +14,6 @@ import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.RepositorySearch;
@@ -56,7 +55,7 @@ public class CopyPublishingTest {
 
     EngineObjectImpl request = w.newObject("PublishRequest");
     request.getProperties().putObjectValue("InputDocument",
-        EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", source).getObjectReference(), null));
+        EngineWorld.fetch(w.admin, w.object("Document", source).getObjectReference(), null));
     request.getProperties().putObjectValue("PublishTemplate", w.object("PublishTemplate", template));
     EngineWorld.save(w.admin, request);
 
@@ -70,7 +69,7 @@ public class CopyPublishingTest {
     assertNotEquals(source, published.get(0).getProperties().getIdValue("Id"));
     assertEquals(8.0, ((Number) published.get(0).getProperties().getObjectValue("ContentSize")).doubleValue());
     EngineRuntimeException gone = assertThrows(EngineRuntimeException.class,
-        () -> EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null));
+        () -> EngineWorld.fetch(w.admin, request.getObjectReference(), null));
     assertEquals(ExceptionCode.E_OBJECT_NOT_FOUND, gone.getExceptionCode());
   }
 
@@ -88,7 +87,7 @@ public class CopyPublishingTest {
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(1, null, null, "SubsystemConfigurations Id", null);
     EngineObjectImpl domain = EngineWorld.domain();
-    List configs = (List) EngineWorld.fetch(w.admin, (ObjectReferenceBase) domain.getObjectReference(), f).getProperties().getObjectValue("SubsystemConfigurations");
+    List configs = (List) EngineWorld.fetch(w.admin, domain.getObjectReference(), f).getProperties().getObjectValue("SubsystemConfigurations");
     for (Object c : configs)
       if (((EngineObjectImpl) c).getClassName().equals("PublishingConfiguration"))
         ((EngineObjectImpl) c).getProperties().putObjectValue("RenditionEngineConnection", connection);
@@ -109,14 +108,14 @@ public class CopyPublishingTest {
       EngineWorld.save(w.admin, style);
       EngineObjectImpl request = w.newObject("PublishRequest");
       request.getProperties().putObjectValue("InputDocument",
-          EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", source).getObjectReference(), null));
+          EngineWorld.fetch(w.admin, w.object("Document", source).getObjectReference(), null));
       request.getProperties().putObjectValue("PublishTemplate", w.object("PublishTemplate", template));
       request.getProperties().putObjectValue("PublishStyleTemplate", w.object("PublishStyleTemplate", style.getObjectId()));
       EngineWorld.save(w.admin, request);
       Properties p = null;
       for (int i = 0; i < 120 && (p == null || !Integer.valueOf(3).equals(p.getInteger32Value("PublishingStatus"))); i++) {
         Thread.sleep(500);
-        p = EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null).getProperties();
+        p = EngineWorld.fetch(w.admin, request.getObjectReference(), null).getProperties();
       }
       assertEquals(Integer.valueOf(3), p.getInteger32Value("PublishingStatus"), c[0]);
       assertTrue(String.valueOf(p.getStringValue(c[1])).startsWith(c[2]), c[0] + ": " + p.getStringValue(c[1]));
@@ -127,7 +126,7 @@ public class CopyPublishingTest {
     EngineObjectImpl d = w.newObject(className);
     d.getProperties().putObjectValue("StorageArea", w.object("DatabaseStorageArea", w.databaseArea));
     String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] {
-        new PutContentRequest((ObjectReferenceBase) d.getObjectReference(), true, w.databaseArea, null, "content",
+        new PutContentRequest(d.getObjectReference(), true, w.databaseArea, null, "content",
             new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null, null) })[0].getContinueFrom());
     EngineObjectImpl ct = ObjectFactory.getDependentInstance(null, "ContentTransfer", null, null, null, null);
     ct.getProperties().putValue("Content", cookie);

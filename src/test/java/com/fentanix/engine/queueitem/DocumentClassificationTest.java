@@ -6,7 +6,6 @@ import com.fentanix.api.action.Checkin;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.transport.ClientCallContext;
 import com.fentanix.apiimpl.transport.PutContentRequest;
@@ -41,7 +40,7 @@ public class DocumentClassificationTest {
 
     EngineObjectImpl doc = w.newObject("Document");
     String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] {
-        new PutContentRequest((ObjectReferenceBase) doc.getObjectReference(), true, null, null, "memo.txt",
+        new PutContentRequest(doc.getObjectReference(), true, null, null, "memo.txt",
             new ByteArrayInputStream("a memo".getBytes(StandardCharsets.UTF_8)), true, null, null) })[0].getContinueFrom());
     EngineObjectImpl ct = ObjectFactory.getDependentInstance(null, "ContentTransfer", null, null, null, null);
     ct.getProperties().putValue("Content", cookie);
@@ -57,7 +56,7 @@ public class DocumentClassificationTest {
     f.addIncludeProperty(0, null, null, "DocumentTitle ClassificationStatus", null);
     EngineObjectImpl seen = null;
     for (int i = 0; i < 60; i++) {
-      seen = EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", doc.getObjectId()).getObjectReference(), f);
+      seen = EngineWorld.fetch(w.admin, w.object("Document", doc.getObjectId()).getObjectReference(), f);
       if (seen.getProperties().getInteger32Value("ClassificationStatus") != 1) break;
       Thread.sleep(500);
     }

@@ -12,7 +12,6 @@ import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
@@ -77,7 +76,7 @@ public class EventSubscriptionTest {
     EngineObjectImpl cm = w.newObject("CodeModule");
     byte[] jar = handlerJar();
     String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] {
-        new PutContentRequest((ObjectReferenceBase) cm.getObjectReference(), true, null, null, "receipt.jar",
+        new PutContentRequest(cm.getObjectReference(), true, null, null, "receipt.jar",
             new ByteArrayInputStream(jar), true, null, null) })[0].getContinueFrom());
     EngineObjectImpl ct = ObjectFactory.getDependentInstance(null, "ContentTransfer", null, null, null, null);
     ct.getProperties().putValue("Content", cookie);
@@ -262,7 +261,7 @@ public class EventSubscriptionTest {
   private static String title(EngineWorld w, Id doc) throws Exception {
     PropertyFilter f = new PropertyFilter();
     f.addIncludeProperty(0, null, null, "DocumentTitle", null);
-    return EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("Document", doc).getObjectReference(), f)
+    return EngineWorld.fetch(w.admin, w.object("Document", doc).getObjectReference(), f)
         .getProperties().getStringValue("DocumentTitle");
   }
 

@@ -17,7 +17,6 @@ import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.EngineWorld;
 import com.fentanix.engine.context.CallState;
@@ -55,7 +54,7 @@ public class ReplicationTest {
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "DisplayName", null);
         EngineObjectImpl repo = EngineWorld.fetch(w.admin,
-            (ObjectReferenceBase) global("ExternalRepository", repositoryId, false).getObjectReference(), filter);
+            global("ExternalRepository", repositoryId, false).getObjectReference(), filter);
         EngineObjectImpl osPart = ObjectFactory.getDependentInstance(null, "ObjectStoreParticipant", null, null, null, null);
         osPart.getProperties().putObjectValue("ObjectStore", w.objectStore);
         osPart.getProperties().putValue("ReplicationMode", Integer.valueOf(-1));
@@ -134,7 +133,7 @@ public class ReplicationTest {
         assertNull(errors[0]);
         PropertyFilter filter = new PropertyFilter();
         filter.addIncludeProperty(1, null, null, "ExternalReplicaIdentities ExternalObjectIdentity", null);
-        ListImpl ids = (ListImpl) EngineWorld.fetch(w.admin, (ObjectReferenceBase) doc.getObjectReference(), filter)
+        ListImpl ids = (ListImpl) EngineWorld.fetch(w.admin, doc.getObjectReference(), filter)
             .getProperties().getObjectValue("ExternalReplicaIdentities");
         assertEquals(1, ids.size());
         assertEquals("archive-1", ((EngineObjectImpl) ids.get(0)).getProperties().getStringValue("ExternalObjectIdentity"));

@@ -9,7 +9,6 @@ import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.engine.EngineWorld;
 import com.fentanix.engine.metadatacache.GUIDConstants;
 
@@ -28,7 +27,7 @@ public class GetObjectsTest {
 
     PropertyFilter filter = new PropertyFilter();
     filter.addIncludeProperty(0, null, null, "FolderName PathName", null);
-    EngineObjectImpl byId = EngineWorld.fetch(w.admin, (ObjectReferenceBase) folder.getObjectReference(), filter);
+    EngineObjectImpl byId = EngineWorld.fetch(w.admin, folder.getObjectReference(), filter);
     assertEquals("/Archive", byId.getProperties().getStringValue("PathName"));
     assertNull(byId.getPropertiesImpl().find("Creator"));
     EngineObjectImpl byPath = EngineWorld.fetch(w.admin, w.byPath("Folder", "/Archive"), filter);

@@ -18,7 +18,6 @@ import com.fentanix.apiimpl.collection.AbstractEngineSet;
 import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.PrincipalSearch;
@@ -93,7 +92,7 @@ public class SearchJobsTest {
         + "</searchclause></searchspec></storedsearch>";
     EngineObjectImpl search = w.newObject("StoredSearch");
     String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] {
-        new PutContentRequest((ObjectReferenceBase) search.getObjectReference(), true, w.databaseArea, null, "search.xml",
+        new PutContentRequest(search.getObjectReference(), true, w.databaseArea, null, "search.xml",
             template.getBytes(StandardCharsets.UTF_8), true, null, null) }))[0].getContinueFrom();
     EngineObjectImpl element = ObjectFactory.getDependentInstance(null, "ContentTransfer", null, null, null, null);
     element.getProperties().putValue("ContentType", "application/x-filenet-searchtemplate");

@@ -8,7 +8,6 @@ import com.fentanix.apiimpl.core.IndependentlyPersistableObjectImpl;
 import com.fentanix.apiimpl.core.ListImpl;
 import com.fentanix.apiimpl.core.ListUpdate;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.engine.EngineWorld;
 
@@ -51,7 +50,7 @@ public class DomainAccessTest {
 
   private static int access(String user, EngineObjectImpl o) throws Exception {
     return ((IndependentlyPersistableObjectImpl) EngineWorld.fetch(EngineWorld.login(user),
-        (ObjectReferenceBase) o.getObjectReference(), null)).getAccessAllowed().intValue();
+        o.getObjectReference(), null)).getAccessAllowed().intValue();
   }
 
   private static EngineObjectImpl permission(String grantee, int type, int mask) {

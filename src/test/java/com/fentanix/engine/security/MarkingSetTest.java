@@ -140,6 +140,6 @@ public class MarkingSetTest {
   }
 
   private static ObjectReferenceBase ref(EngineObjectImpl o) {
-    return (ObjectReferenceBase) o.getObjectReference();
+    return o.getObjectReference();
   }
 }

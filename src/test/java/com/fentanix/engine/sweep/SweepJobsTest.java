@@ -10,7 +10,6 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.transport.ClientCallContext;
 import com.fentanix.apiimpl.transport.PutContentRequest;
@@ -121,7 +120,7 @@ public class SweepJobsTest {
     action.getProperties().putValue("IsEnabled", Boolean.TRUE);
     EngineObjectImpl doc = w.newObject("Document");
     String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] {
-        new PutContentRequest((ObjectReferenceBase) doc.getObjectReference(), true, null, null, "talk.wav",
+        new PutContentRequest(doc.getObjectReference(), true, null, null, "talk.wav",
             new ByteArrayInputStream(new byte[100]), true, null, null) })[0].getContinueFrom());
     EngineObjectImpl ct = ObjectFactory.getDependentInstance(null, "ContentTransfer", null, null, null, null);
     ct.getProperties().putValue("Content", cookie);
@@ -140,7 +139,7 @@ public class SweepJobsTest {
     String reason = null;
     for (int i = 0; i < 120 && reason == null; i++) {
       Thread.sleep(500);
-      reason = EngineWorld.fetch(w.admin, (ObjectReferenceBase) request.getObjectReference(), null).getProperties().getStringValue("LastFailureReason");
+      reason = EngineWorld.fetch(w.admin, request.getObjectReference(), null).getProperties().getStringValue("LastFailureReason");
     }
     // the handler's conversion failure, with what the conversion handler was given: the action's class, the settings' output type
     assertTrue(reason.startsWith("An error occurred during transcript conversion of document " + doc.getObjectId() + " content element sequence number 0"), reason);
@@ -148,7 +147,7 @@ public class SweepJobsTest {
   }
 
   private static Date retention(EngineWorld w, Id id) throws Exception {
-    return EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("CustomObject", id).getObjectReference(), null)
+    return EngineWorld.fetch(w.admin, w.object("CustomObject", id).getObjectReference(), null)
         .getProperties().getDateTimeValue("CmRetentionDate");
   }
 
@@ -170,13 +169,13 @@ public class SweepJobsTest {
   }
 
   private static Date endDate(EngineWorld w, Id job) throws Exception {
-    return EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object("CmCustomSweepJob", job).getObjectReference(), null)
+    return EngineWorld.fetch(w.admin, w.object("CmCustomSweepJob", job).getObjectReference(), null)
         .getProperties().getDateTimeValue("SweepEndDate");
   }
 
   private static boolean exists(EngineWorld w, String className, Id id) throws Exception {
     try {
-      EngineWorld.fetch(w.admin, (ObjectReferenceBase) w.object(className, id).getObjectReference(), null);
+      EngineWorld.fetch(w.admin, w.object(className, id).getObjectReference(), null);
       return true;
     } catch (EngineRuntimeException e) {
       if (e.getExceptionCode() != ExceptionCode.E_OBJECT_NOT_FOUND)

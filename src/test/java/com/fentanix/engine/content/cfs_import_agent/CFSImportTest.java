@@ -10,7 +10,6 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.transport.ClientCallContext;
 import com.fentanix.apiimpl.transport.ContentRequest;
 import com.fentanix.apiimpl.transport.ContentResponse;
@@ -105,7 +104,7 @@ public class CFSImportTest {
     f.addIncludeProperty(1, null, null, "StorageArea", null);
     EngineObjectImpl doc = EngineWorld.fetch(w.admin, w.byPath("Document", "/Invoice 1"), f);
     assertEquals(area.getObjectId(), ((EngineObjectImpl) doc.getProperties().getObjectValue("StorageArea")).getObjectId());
-    ContentRequest r = new ContentRequest((ObjectReferenceBase) doc.getObjectReference(), null, 0, 0L, null, null, null, null);
+    ContentRequest r = new ContentRequest(doc.getObjectReference(), null, 0, 0L, null, null, null, null);
     ContentResponse got = Host.call(w.admin, c -> c.getRequestBroker().getContent(new ClientCallContext(),
         new GetContentRequest(new ContentRequest[] { r }, false, false))).getBatch()[0];
     assertNull(got.getException());

@@ -9,7 +9,6 @@ import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.core.ObjectFactory;
-import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.core.SubListImpl;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.RepositorySearch;
@@ -72,7 +71,7 @@ public class ThumbnailsTest {
   private static Id document(EngineWorld w, String type, String name, byte[] data) throws Exception {
     EngineObjectImpl d = w.newObject("Document");
     String cookie = Host.call(w.admin, c -> c.getRequestBroker().putContent(new ClientCallContext(), new PutContentRequest[] {
-        new PutContentRequest((ObjectReferenceBase) d.getObjectReference(), true, null, null, name, new ByteArrayInputStream(data),
+        new PutContentRequest(d.getObjectReference(), true, null, null, name, new ByteArrayInputStream(data),
             true, null, null) })[0].getContinueFrom());
     EngineObjectImpl ct = ObjectFactory.getDependentInstance(null, "ContentTransfer", null, null, null, null);
     ct.getProperties().putValue("Content", cookie);
