@@ -61,32 +61,32 @@ public class UpgradeSchema401To450 extends UpgradeDb
         resizeMimeTypes(dbContext);
 
         //copy persistent_bool to persistence_type
-        ecmdb669771(dbContext);
+        copyPersistentBoolToPersistenceType(dbContext);
 
         //set is_custom_schema to false for existing tables
-        ecmdb669761(dbContext);
+        setIsCustomSchemaFalse(dbContext);
 
         // set the recording level to 2
-        ecmdb669685(dbContext);
+        setRecordingLevel(dbContext);
 
         //update certain subscribable class definition classes to be replicable class definition classes
         updateSubscribableCDClassIds();
 
 
-      //ecmdb669662: Upgrade sequences to bigint
-        ecmdb669662(dbContext);
+      // Upgrade sequences to bigint
+        upgradeSequencesToBigint(dbContext);
 
         // update the StoragePolicy property ordinals
-        ecmdb774488(dbContext);
+        updateStoragePolicyOrdinals(dbContext);
 
-        // ecmdb779303: make the DequeueHost property not required
-        ecmdb779303(dbContext);
+        // make the DequeueHost property not required
+        makeDequeueHostNotRequired(dbContext);
 
-        //ecmdb780103: detect and fix the corrupted property template id
-        ecmdb780103(dbContext);
+        // detect and fix the corrupted property template id
+        fixCorruptedPropertyTemplateId(dbContext);
 
-        //ecmdb780233: fix the ordinals of DefaultInstanceOwner and IsCBREnabled
-        ecmdb780233(dbContext);
+        // fix the ordinals of DefaultInstanceOwner and IsCBREnabled
+        fixDefaultInstanceOwnerAndIsCBREnabledOrdinals(dbContext);
 
     }
 
@@ -126,11 +126,11 @@ public class UpgradeSchema401To450 extends UpgradeDb
 
 
     /*
-     * RTC: ECMDB780233: fix the bad property ordinals of DefaultInstanceOwner and IsCBREnabled
+     * Fix the bad property ordinals of DefaultInstanceOwner and IsCBREnabled.
      *
      * @param dbContext DBContext
      */
-    private void ecmdb780233(DBContext dbContext)
+    private void fixDefaultInstanceOwnerAndIsCBREnabledOrdinals(DBContext dbContext)
     {
         String getOrdinalByPrimaryId = "select ordinal from " + this.dbContext.getQualifiedDBObjectName("PropertyDefinition")
                     + " where primary_id=?";
@@ -167,11 +167,11 @@ public class UpgradeSchema401To450 extends UpgradeDb
     }
 
     /*
-     * RTC: ECMDB780103: fix the corrupted property template
+     * Fix the corrupted property template.
      *
      * @param dbContext DBContext
      */
-    private void ecmdb780103(DBContext dbContext)
+    private void fixCorruptedPropertyTemplateId(DBContext dbContext)
     {
       //detect the corrupted property templates
         DBStatement stmt= new DBStatement(dbContext);
@@ -257,11 +257,11 @@ public class UpgradeSchema401To450 extends UpgradeDb
     }
 
     /**
-     * task: ECMDB779303
+     * Make the DequeueHost property not required.
      *
      * @param dbContext DBContext
      */
-    private void ecmdb779303(DBContext dbContext)
+    private void makeDequeueHostNotRequired(DBContext dbContext)
     {
         // make the DequeueHost property not required
         Object[] bindingValues = {Constants.Prop_DequeueHost};
@@ -276,7 +276,7 @@ public class UpgradeSchema401To450 extends UpgradeDb
      *
      * @param dbContext DBContext
      */
-    private void ecmdb774488(DBContext dbContext)
+    private void updateStoragePolicyOrdinals(DBContext dbContext)
     {
         // Storage Policy
         updateStoragePolicy(dbContext);
@@ -334,20 +334,18 @@ public class UpgradeSchema401To450 extends UpgradeDb
      */
     public void miscSchemaChangePre401To450()
     {
-        //ecmdb669662
-        ecmdb669662PreChanges();
+        prepareSequencesUpgradeToBigint();
 
-        //ecmdb669771
-        ecmdb669771PreChanges();
+        makePersistentBoolNullable();
 
     }
 
 
     /**
-     * Do changes needed by ecmdb669662 before the usual schema changes.
+     * Do changes needed by the sequence upgrade to bigint before the usual schema changes.
      * Only acts when db is db2.
      */
-    private void ecmdb669662PreChanges() {
+    private void prepareSequencesUpgradeToBigint() {
 
         if (DatabaseType.DB2.equals(dbContext.getDBType())) {
 
@@ -442,14 +440,13 @@ public class UpgradeSchema401To450 extends UpgradeDb
 
 
     /**
-     * RTC: ecmdb669662 Upgrade Sequence
      * Upgrade the sequences and the seqnum columns of IndexRequest, ContentQueue
      * and ReplicationQueue to bigint.
      *
      * @param dbContext
      */
-    private void ecmdb669662(DBContext dbContext) {
-        // On DB2, ContentQueue was already renamed to ContentQueue_temp in ecmdb669662PreChanges.
+    private void upgradeSequencesToBigint(DBContext dbContext) {
+        // On DB2, ContentQueue was already renamed to ContentQueue_temp in prepareSequencesUpgradeToBigint.
         // The steps here must keep this order: create the new bigint tables, rebuild the
         // sequences, copy the rows across, then drop the _temp tables. If a _temp table is dropped
         // before its copy, its queue rows are lost.
@@ -847,11 +844,11 @@ public class UpgradeSchema401To450 extends UpgradeDb
 
     /**
      *
-     * RTC ecmdb669685: set the recording level to 2.
+     * Set the recording level to 2.
      *
      * @param dbContext
      */
-    private void ecmdb669685(DBContext dbContext) {
+    private void setRecordingLevel(DBContext dbContext) {
         setInt(dbContext, "AuditDefinition", "recording_level", 2);
     }
 
@@ -870,11 +867,11 @@ public class UpgradeSchema401To450 extends UpgradeDb
     }
 
     /**
-     * RTC: ECMDB669761 set is_custom_schema for all tables to false in upgrade case
+     * Set is_custom_schema for all tables to false in upgrade case.
      *
      * @param dbContext
      */
-    private void ecmdb669761(DBContext dbContext) {
+    private void setIsCustomSchemaFalse(DBContext dbContext) {
         setBoolFalse(dbContext, "DDState", "is_custom_schema");
     }
 
@@ -894,12 +891,11 @@ public class UpgradeSchema401To450 extends UpgradeDb
 
 
     /**
-     * RTC: ECMDB669771
      * Upgrade to move value from persistent_bool to persistence_type
      *
      * @param dbContext
      */
-    private void ecmdb669771(DBContext dbContext) {
+    private void copyPersistentBoolToPersistenceType(DBContext dbContext) {
         copyPersistentBool(dbContext);
     }
 
@@ -907,7 +903,7 @@ public class UpgradeSchema401To450 extends UpgradeDb
     /**
      * Make the persistent_bool column nullable in PropertyDefinition and GlobalPropertyDef.
      */
-    private void ecmdb669771PreChanges() {
+    private void makePersistentBoolNullable() {
 
         final String propertyDefinition = "PropertyDefinition";
         final String globalPropertyDef = "GlobalPropertyDef";
