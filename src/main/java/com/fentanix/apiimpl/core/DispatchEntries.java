@@ -14,7 +14,7 @@ public final class DispatchEntries {
      * @return the lock state loaded with the object (locked while it holds a lock token), or null
      *         when its LockToken was not loaded
      */
-    public static Boolean IsLocked_122(IndependentlyPersistableObjectImpl object) {
+    public static Boolean isLocked(IndependentlyPersistableObjectImpl object) {
         Property p = object.getProperty("LockToken");
         return p == null ? null : Boolean.valueOf(p.getIdValue() != null);
     }

@@ -239,7 +239,7 @@ public class ContainablePersister extends ReplicablePersister
 		if (preloadedObject != null) {
 			// Fetch the lock state which was preloaded into the object.  We will 
 			// really do this check in the database when we process the update.
-			isLocked = DispatchEntries.IsLocked_122(preloadedObject);	
+			isLocked = DispatchEntries.isLocked(preloadedObject);	
 		}
 		else {
 			// Object is not preloaded (this is a default factory instance), so its
