@@ -1699,12 +1699,12 @@ public class CBRExecutorForVerity extends CBRExecutor
                                                 }
                                                 continue;
                                             } 
-                                            else if( fr.getStatus() == -701 ) {
+                                            else if( fr.getStatus() == BaseContentArea.Reason_ContentElementDeleted ) {
                                                 ir.setNote("File not found by CE server: Content element deleted (normal condition if retry solves problem)");
                                                 ir.setResult(IndexRequest.ResultMustBeRetried);
                                                 continue;
                                             } 
-                                            else if( fr.getStatus() == -707 ) {
+                                            else if( fr.getStatus() == BaseContentArea.Reason_ZeroLengthContentElement ) {
                                                 // This element was counted as invalid above when its
                                                 // size was 0. A zero-length status is an expected
                                                 // outcome, so that count is undone.
@@ -1715,7 +1715,7 @@ public class CBRExecutorForVerity extends CBRExecutor
                                                 recordFailure(ir.getTargetId(), ir.getTargetIdClass(), IndexingFailureCode.NO_TEXT_EXTRACTED);
                                                 continue;
                                             } 
-                                            else if( fr.getStatus() == -708 ) {
+                                            else if( fr.getStatus() == BaseContentArea.Reason_ContentSizeExceedsMaximum ) {
                                                 // size is greater than limit, skip this one
                                                 ir.setNote("File bigger than maximum allowed size of " + CBRMaxFileSizeMbytes + " MB, skipping");
                                                 logger.warn("Skipping CBR indexing of object: " +  ir.getTargetId() + 

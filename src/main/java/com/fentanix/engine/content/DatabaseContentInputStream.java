@@ -15,6 +15,7 @@ import com.fentanix.engine.context.SuspendedTransaction;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.tasks.TaskManager;
 import com.fentanix.engine.tasks.WorkerBackgroundTask;
 import com.fentanix.engine.util.Logger;
@@ -430,7 +431,7 @@ public class DatabaseContentInputStream extends java.io.InputStream
                     dbstmt.addInBinding(elementIdent); //just set the elementID!
                 }
 
-                dbstmt.addOutBinding(12);
+                dbstmt.addOutBinding(DBStatementBase.DATATYPE_STREAM);
 
                 dbresult = dbstmt.execute();
                 if (!dbresult.nextRow())

@@ -677,7 +677,7 @@ public class DBStatementAlter extends DBStatementBase {
                  ExceptionContext.DB_NO_MIXEDMODE_COLUMN_DROPS, null);
       }
       // For DropColumn action, only the column name is used; the data type is arbitrary.
-      columns.add(new ColumnInfo(columnName, 6, 0));
+      columns.add(new ColumnInfo(columnName, DBStatementBase.DATATYPE_INTEGER32, 0));
       curAction = ACTION_ALTER_DROP;
    }
 
@@ -735,7 +735,7 @@ public class DBStatementAlter extends DBStatementBase {
       }
       this.indexName = indexName;
       // we set the indexName aside and add one arbitrary column:
-      columns.add(new ColumnInfo(indexName, 6,0));
+      columns.add(new ColumnInfo(indexName, DBStatementBase.DATATYPE_INTEGER32,0));
       curAction = ACTION_INDEX_DROP;
    }
 

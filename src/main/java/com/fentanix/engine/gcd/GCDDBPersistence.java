@@ -15,6 +15,7 @@ import com.fentanix.engine.context.TransactionType;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementDelete;
 import com.fentanix.engine.dbpersist.DBStatementInsert;
 import com.fentanix.engine.dbpersist.DBStatementList;
@@ -595,10 +596,10 @@ public class GCDDBPersistence
 			
 			stmt.addSQL("CREATE TABLE " + stmt.getQualifiedDBObjectName("FNGCD") +
 						" (" +
-						"epoch_id " + dbContext.getFormatColumnType(6,0) + " NOT NULL, " +
-						"gcd_blob " + dbContext.getFormatColumnType(1,0) + " NOT NULL, " +
-						"modify_date " + dbContext.getFormatColumnType(3,0) + " NOT NULL, " +
-						"last_epoch_id " + dbContext.getFormatColumnType(6,0) + " " +
+						"epoch_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32,0) + " NOT NULL, " +
+						"gcd_blob " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_BINARY,0) + " NOT NULL, " +
+						"modify_date " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME,0) + " NOT NULL, " +
+						"last_epoch_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32,0) + " " +
 						") " + dbContext.getTableLocationClause(null)
 						); // end sql buffer
 
@@ -640,15 +641,15 @@ public class GCDDBPersistence
 			
 			stmt.addSQL("CREATE TABLE " + stmt.getQualifiedDBObjectName("FNGCD_ADDON") +
 						" (" +
-						"object_id " + dbContext.getFormatColumnType(5,0) + " NOT NULL " + 
+						"object_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID,0) + " NOT NULL " + 
 									   getPrimaryKeyFormat(dbContext) + ", " +
-						"creator " + dbContext.getFormatColumnType(8,80) + " ," +
-						"create_date " + dbContext.getFormatColumnType(3,0) + " ," +
-						"modify_user " + dbContext.getFormatColumnType(8,80) + " ," +
-						"modify_date " + dbContext.getFormatColumnType(3,0) + " ," +
-						"xml_manifest " + dbContext.getFormatColumnType(8,1073741823) + " , " +
-						"pre_import_script " + dbContext.getFormatColumnType(8,1073741823) + " , " +
-						"post_import_script " + dbContext.getFormatColumnType(8,1073741823) + " " +
+						"creator " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING,80) + " ," +
+						"create_date " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME,0) + " ," +
+						"modify_user " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING,80) + " ," +
+						"modify_date " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME,0) + " ," +
+						"xml_manifest " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING,1073741823) + " , " +
+						"pre_import_script " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING,1073741823) + " , " +
+						"post_import_script " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING,1073741823) + " " +
 						") " + dbContext.getTableLocationClause(null)
 						);
 			
@@ -668,11 +669,11 @@ public class GCDDBPersistence
 			
 			stmt = stmtList.createDDLStatement();
 			stmt.addSQL("CREATE TABLE " + stmt.getQualifiedDBObjectName("FNGCD_CESERVERS") + " (" +
-						"server_instance_id " + dbContext.getFormatColumnType(5,0) + " NOT NULL " +
+						"server_instance_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID,0) + " NOT NULL " +
 													getPrimaryKeyFormat(dbContext) + ", " +
-						"site_id " + dbContext.getFormatColumnType(5,0) + ", " +
-						"last_alive_time " + dbContext.getFormatColumnType(3,0) + ", " +
-						"dbg_name " + dbContext.getFormatColumnType(8,250) + ") " + 
+						"site_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID,0) + ", " +
+						"last_alive_time " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME,0) + ", " +
+						"dbg_name " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING,250) + ") " + 
 						dbContext.getTableLocationClause(null)
 						);
 
@@ -709,11 +710,11 @@ public class GCDDBPersistence
 			
 			stmt = stmtList.createDDLStatement();
 			stmt.addSQL("CREATE TABLE " + stmt.getQualifiedDBObjectName("FNGCD_OSCBROWNERS") + " (" +
-						"object_store_id " + dbContext.getFormatColumnType(5,0) + " NOT NULL " + 
+						"object_store_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID,0) + " NOT NULL " + 
 														  getPrimaryKeyFormat(dbContext) + ", " +
-						"site_id " + dbContext.getFormatColumnType(5,0) + ", " +
-						"server_instance_id " + dbContext.getFormatColumnType(5,0) + ", " +
-						"dbg_name " + dbContext.getFormatColumnType(8,250) + ") " +
+						"site_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID,0) + ", " +
+						"server_instance_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID,0) + ", " +
+						"dbg_name " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING,250) + ") " +
 						dbContext.getTableLocationClause(null)
 						);
 			
@@ -800,7 +801,7 @@ public class GCDDBPersistence
         stmt.setFromClause(stmt.getQualifiedDBObjectName("FNGCD"));
         stmt.appendWhere("epoch_id = 0");
         stmt.setUseUpdateLock(true);
-        stmt.addOutBinding(6);
+        stmt.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
         
         try
         {
@@ -862,8 +863,8 @@ public class GCDDBPersistence
         }
         
         stmt.appendWhere("epoch_id = " + desiredEpochId);
-        stmt.addOutBinding(6);
-        stmt.addOutBinding(12);
+        stmt.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
+        stmt.addOutBinding(DBStatementBase.DATATYPE_STREAM);
         
         try
         {
@@ -1336,7 +1337,7 @@ public class GCDDBPersistence
     	stmt.addToSelectList("last_epoch_id");
     	stmt.setFromClause(stmt.getQualifiedDBObjectName("FNGCD"));
     	stmt.appendWhere("epoch_id = 0"); // Get row zero containing the latest epoch id
-    	stmt.addOutBinding(6);
+    	stmt.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
 
     	return processEpochResult(stmt);
     }
@@ -1351,7 +1352,7 @@ public class GCDDBPersistence
     	String qualifiedTableName = stmt.getQualifiedDBObjectName("FNGCD");
     	stmt.setFromClause(qualifiedTableName);
     	stmt.appendWhere("epoch_id = (SELECT MAX(epoch_id) FROM " + qualifiedTableName + ")");
-    	stmt.addOutBinding(6);
+    	stmt.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
 
     	return processEpochResult(stmt);
     }

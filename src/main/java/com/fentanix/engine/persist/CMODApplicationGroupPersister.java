@@ -84,7 +84,7 @@ public class CMODApplicationGroupPersister extends IndependentPersister
             // get the fcdProvider object
             fcp = FixedContentProviderCache.getProvider(fcdId);
             // query the device's GCD object to read its federation data sources
-            GCDObject obj = fcp.deviceQuery(404, 0, null);
+            GCDObject obj = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_FEDDB_JNDI_NAMES, 0, null);
             obj.getAttribute(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE);
             jndiName = obj.getValue(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE, "");
             jndiNameXA = obj.getValue(GCDAttributeId.FEDERATION_JNDI_XA_DATA_SOURCE, "");

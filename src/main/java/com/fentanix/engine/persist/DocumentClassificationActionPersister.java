@@ -11,6 +11,7 @@ import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.metadatacache.ClassInfo;
 import com.fentanix.engine.util.Logger;
 
@@ -74,7 +75,7 @@ public class DocumentClassificationActionPersister extends ActionPersister
 	    			inBindingValues.add(obj.getObjectId());
 				}
 				stmt.addInBindingSQL(inBindingValues, sqlBuf.toString());
-	    		stmt.addOutBinding(6);
+	    		stmt.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
 				DBResult result = stmt.execute();
 				// Any returned row is a duplicate. A null result counts as no match.
 				if ( (result != null) && (result.nextRow()) )

@@ -23,6 +23,7 @@ import com.fentanix.api.constants.FilteredPropertyType;
 import com.fentanix.api.constants.LifecycleChangeFlags;
 import com.fentanix.api.constants.PropertyState;
 import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.constants.VersionStatusId;
 import com.fentanix.api.core.ContentElement;
 import com.fentanix.api.core.IndependentlyPersistableObject;
@@ -1938,7 +1939,7 @@ public class IndependentPersister extends PersisterBase
                 }
             }
 
-            if (propInfo.getDataType() == 8 && propInfo.getMarkingSetId() != null)
+            if (propInfo.getDataType() == TypeID.STRING_AS_INT && propInfo.getMarkingSetId() != null)
             {
                 // Marking checks load ActiveSecurity, so the object's cached security entry is
                 // dropped afterwards.
@@ -1948,7 +1949,7 @@ public class IndependentPersister extends PersisterBase
                 SecurityServer.purgeObjectEntry(obj.getObjectReference());
             }
 
-            if (propInfo.getDataType() == 7 && propInfo.getCardinality() == Cardinality.SINGLE)
+            if (propInfo.getDataType() == TypeID.OBJECT_AS_INT && propInfo.getCardinality() == Cardinality.SINGLE)
             {
                 boolean isPropagationProxy = propInfo.getSecurityPropagation() == 8 ||
                                              propInfo.getSecurityPropagation() == 2;
@@ -2365,7 +2366,7 @@ public class IndependentPersister extends PersisterBase
 
     private boolean isMarkingControlledProperty(PropertyInfo pi)
     {
-        return (pi != null && pi.getDataType() == 8 && pi.getMarkingSetId() != null);
+        return (pi != null && pi.getDataType() == TypeID.STRING_AS_INT && pi.getMarkingSetId() != null);
     }
 
     private boolean changeClassMarkingCheck(PropertyInfo pi, Object value, int accessRequired)
@@ -2421,7 +2422,7 @@ public class IndependentPersister extends PersisterBase
                         {
                             // Object-valued defaults are compared by object id, because the
                             // default and the value may be different kinds of reference.
-                            if (piCurrent.getDataType() == 7)
+                            if (piCurrent.getDataType() == TypeID.OBJECT_AS_INT)
                             {
                                 Id id1 = null;
                                 Id id2 = null;
@@ -2486,7 +2487,7 @@ public class IndependentPersister extends PersisterBase
                         if (newPropDefaultValue != null)
                         {
                             // Set the new default value.
-                            if (piNew.getDataType() == 7)
+                            if (piNew.getDataType() == TypeID.OBJECT_AS_INT)
                             {
                                 obj.getProperties().putObjectValue(piCurrent.getSymbolicPropertyName(), newPropDefaultValue);
                             }
@@ -2525,7 +2526,7 @@ public class IndependentPersister extends PersisterBase
                         Object newPropDefaultValue = piNew.getDefaultValue();
                         if (newPropDefaultValue != null)
                         {
-                            if (piNew.getDataType() != 7)
+                            if (piNew.getDataType() != TypeID.OBJECT_AS_INT)
                             {
                                 if (isMarkingControlledProperty(piNew))
                                 {

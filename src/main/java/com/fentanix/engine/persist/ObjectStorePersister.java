@@ -65,6 +65,7 @@ import com.fentanix.engine.context.TransactionType;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementDelete;
 import com.fentanix.engine.dbpersist.DBStatementInsert;
 import com.fentanix.engine.dbpersist.DBStatementList;
@@ -2194,8 +2195,8 @@ public class ObjectStorePersister extends BaseGCDPersister {
                     upgrade_doDatabaseFixUps(dbContext);
                 
                 // Create the DB sequences needed by the upgraded schema
-                createDBSequence(dbContext, "ContentQueueSequence", 21);
-                createDBSequence(dbContext, "ReplSequence", 21);
+                createDBSequence(dbContext, "ContentQueueSequence", DBStatementBase.DATATYPE_INTEGER64);
+                createDBSequence(dbContext, "ReplSequence", DBStatementBase.DATATYPE_INTEGER64);
             }
             else if (installedAddOnIds != null)
             {
@@ -2324,11 +2325,11 @@ public class ObjectStorePersister extends BaseGCDPersister {
                 createDefaultRootFolder(dbContext);
 
                 // Create sequences for CISequence, ContentQueueSequence, ReplSequence, AuditSequence and ScfSequence.
-                createDBSequence(dbContext, "CISequence", 21);
-                createDBSequence(dbContext, "ContentQueueSequence", 21);
-                createDBSequence(dbContext, "ReplSequence", 21);
-                createDBSequence(dbContext, "AuditSequence", 21);
-                createDBSequence(dbContext, "ScfSequence", 6);
+                createDBSequence(dbContext, "CISequence", DBStatementBase.DATATYPE_INTEGER64);
+                createDBSequence(dbContext, "ContentQueueSequence", DBStatementBase.DATATYPE_INTEGER64);
+                createDBSequence(dbContext, "ReplSequence", DBStatementBase.DATATYPE_INTEGER64);
+                createDBSequence(dbContext, "AuditSequence", DBStatementBase.DATATYPE_INTEGER64);
+                createDBSequence(dbContext, "ScfSequence", DBStatementBase.DATATYPE_INTEGER32);
 
                 // Insert DDState data
                 insertDDStateData(dbContext, obj.getObjectId(), isCustomSchema, schemaScript);
@@ -2508,8 +2509,8 @@ public class ObjectStorePersister extends BaseGCDPersister {
         statement.addToSelectList("codepage");
         statement.appendWhere("typename = 'VARGRAPHIC' OR typename = 'VARCHAR'");
 
-        statement.addOutBinding(8);
-        statement.addOutBinding(6);
+        statement.addOutBinding(DBStatementBase.DATATYPE_STRING);
+        statement.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
         try
         {
             boolean isUnicode = true;
@@ -2553,7 +2554,7 @@ public class ObjectStorePersister extends BaseGCDPersister {
 
         statement.addSQL("select schema_revision_string from " + statement.getQualifiedDBObjectName("DDState"));
 
-        statement.addOutBinding(8);
+        statement.addOutBinding(DBStatementBase.DATATYPE_STRING);
 
         try
         {
@@ -3850,8 +3851,8 @@ public class ObjectStorePersister extends BaseGCDPersister {
         case 3:
             // Generate sequence type based on input data type
             String dbType;
-            // Only dataType 6 produces an INT sequence; every other value produces BIGINT.
-            if (dataType == 6){
+            // Only DATATYPE_INTEGER32 produces an INT sequence; every other value produces BIGINT.
+            if (dataType == DBStatementBase.DATATYPE_INTEGER32){
                 dbType = "INT"; 
             } else {
                 dbType = "BIGINT"; 

@@ -7,6 +7,7 @@ import com.fentanix.api.constants.DatabaseType;
 import com.fentanix.api.constants.FilteredPropertyType;
 import com.fentanix.api.constants.PropertyState;
 import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.core.ObjectReference;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -2079,7 +2080,7 @@ public abstract class PersisterBase
 
 	protected static boolean isSimpleListProperty(PropertyInfo propInfo)
 	{
-		return (propInfo.getCardinality() == Cardinality.LIST) && (propInfo.isPersistentProperty()) && (propInfo.getDataType() != 7);
+		return (propInfo.getCardinality() == Cardinality.LIST) && (propInfo.isPersistentProperty()) && (propInfo.getDataType() != TypeID.OBJECT_AS_INT);
 	}
 
 	protected void checkForReadOnlyUpdate(PropertyInfo propInfo, boolean isCreate) {

@@ -1557,7 +1557,7 @@ public class PropertyDefinitionPersister extends DependentPersister
             {
                 DBStatementAlter alterHomeStmt = DBStatementAlter.getInstance(stmtList);
                 alterHomeStmt.setTableName(tableName);
-                alterHomeStmt.addNewColumn(homeName, 5);
+                alterHomeStmt.addNewColumn(homeName, DBStatementBase.DATATYPE_ID);
                 alterHomeStmt.process();
             }
         }
@@ -1914,7 +1914,7 @@ public class PropertyDefinitionPersister extends DependentPersister
             
             DBStatementAlter createTableStmt = DBStatementAlter.getInstance(stmtList);
             createTableStmt.createSliceTable(tableName, cdp.referenceTD.get_TableName());
-            createTableStmt.addPrimaryKeyColumn(pkColumn, 5, 0);
+            createTableStmt.addPrimaryKeyColumn(pkColumn, DBStatementBase.DATATYPE_ID, 0);
             
             createTableStmt.process();
         }
@@ -2097,12 +2097,12 @@ public class PropertyDefinitionPersister extends DependentPersister
         // The element column is the only non-nullable value column. The three key columns and
         // parent_id_class together form the table index, and create_date and parent_id_class allow
         // null.
-        createTableStmt.addNewColumn(OWN_TABLE_PARENT_ID, 5, 0, false);
-        createTableStmt.addNewColumn(OWN_TABLE_PARENT_PROP_ID, 5, 0, false);
-        createTableStmt.addNewColumn(OWN_TABLE_ORDINAL, 6, 0, false);
+        createTableStmt.addNewColumn(OWN_TABLE_PARENT_ID, DBStatementBase.DATATYPE_ID, 0, false);
+        createTableStmt.addNewColumn(OWN_TABLE_PARENT_PROP_ID, DBStatementBase.DATATYPE_ID, 0, false);
+        createTableStmt.addNewColumn(OWN_TABLE_ORDINAL, DBStatementBase.DATATYPE_INTEGER32, 0, false);
         createTableStmt.addNewColumn(OWN_TABLE_ELEMENT_VALUE, dataType, columnSize, false);  // Not null
-        createTableStmt.addNewColumn(OWN_TABLE_CREATE_DATE, 3, 0, true);
-        createTableStmt.addNewColumn(OWN_TABLE_PARENT_ID_CLASS, 5, 0, true);
+        createTableStmt.addNewColumn(OWN_TABLE_CREATE_DATE, DBStatementBase.DATATYPE_DATETIME, 0, true);
+        createTableStmt.addNewColumn(OWN_TABLE_PARENT_ID_CLASS, DBStatementBase.DATATYPE_ID, 0, true);
 
         createTableStmt.addTableIndex(true, false, OWN_TABLE_PARENT_ID +","+ OWN_TABLE_PARENT_PROP_ID+","+ OWN_TABLE_ORDINAL+","+ OWN_TABLE_PARENT_ID_CLASS );
         createTableStmt.process();

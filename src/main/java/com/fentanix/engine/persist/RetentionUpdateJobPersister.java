@@ -1,6 +1,7 @@
 package com.fentanix.engine.persist;
 
 import com.fentanix.api.constants.PropertyState;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.Property;
@@ -152,7 +153,7 @@ public class RetentionUpdateJobPersister extends SweepJobPersister {
                 if (pi == null) {
                     throw new EngineRuntimeException(ExceptionCode.E_BAD_PROPERTYID, new Object[] { baseDatePropName,
                             ci.getSymbolicClassName() });
-                } else if (pi.getDataType() != 3) {
+                } else if (pi.getDataType() != TypeID.DATE_AS_INT) {
                     // The named property must exist and have data type 3; any other type is
                     // rejected as not a date property.
                     throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, null, ExceptionContext.PERSIST_NOT_DATE_PROP,

@@ -52,6 +52,7 @@ import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
 import com.fentanix.engine.dbpersist.DBStatementAlter;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementDelete;
 import com.fentanix.engine.dbpersist.DBStatementInsert;
 import com.fentanix.engine.dbpersist.DBStatementSelect;
@@ -1339,11 +1340,11 @@ public class StorageAreaPersister
         // create the ref count table
         DBStatementAlter createTableStmt = DBStatementAlter.getInstance(stmtList);
         createTableStmt.createTable(tableName);
-        createTableStmt.addPrimaryKeyColumn("content_sig", 1, 36);
-        createTableStmt.addNewColumn("refcount", 6, 0, false);
-        createTableStmt.addNewColumn("scf_data", 1, 32);
-        createTableStmt.addNewColumn("compressed_size", 21);
-        createTableStmt.addNewColumn("object_id", 5);
+        createTableStmt.addPrimaryKeyColumn("content_sig", DBStatementBase.DATATYPE_BINARY, 36);
+        createTableStmt.addNewColumn("refcount", DBStatementBase.DATATYPE_INTEGER32, 0, false);
+        createTableStmt.addNewColumn("scf_data", DBStatementBase.DATATYPE_BINARY, 32);
+        createTableStmt.addNewColumn("compressed_size", DBStatementBase.DATATYPE_INTEGER64);
+        createTableStmt.addNewColumn("object_id", DBStatementBase.DATATYPE_ID);
         createTableStmt.process();
         return tableName;
     }
@@ -1406,19 +1407,19 @@ public class StorageAreaPersister
         // now create and initialize the table
         DBStatementAlter createTableStmt = DBStatementAlter.getInstance(stmtList);
         createTableStmt.createTable(tableName);
-        createTableStmt.addPrimaryKeyColumn("content_sig", 1, 36);
-        createTableStmt.addNewColumn("object_id", 5, 0, false);
-        createTableStmt.addNewColumn("hash_sequence", 21, 0, false);
-        createTableStmt.addNewColumn("batch_id", 5, 0, false);
-        createTableStmt.addNewColumn("content_hash", 1, 36, true);
-        createTableStmt.addNewColumn("refcount", 6, 0, true);
-        createTableStmt.addNewColumn("scf_data", 1, 32, true);
-        createTableStmt.addNewColumn("compressed_size", 21, 0, true);
-        createTableStmt.addNewColumn("deletion_time", 3, 0, true);
-        createTableStmt.addNewColumn("content_size", 21, 0, false);
-        createTableStmt.addNewColumn("sync_replicas", 1, 192, false);
-        createTableStmt.addNewColumn("ref_object_id", 5, 0, false);
-        createTableStmt.addNewColumn("content_identity", 1);
+        createTableStmt.addPrimaryKeyColumn("content_sig", DBStatementBase.DATATYPE_BINARY, 36);
+        createTableStmt.addNewColumn("object_id", DBStatementBase.DATATYPE_ID, 0, false);
+        createTableStmt.addNewColumn("hash_sequence", DBStatementBase.DATATYPE_INTEGER64, 0, false);
+        createTableStmt.addNewColumn("batch_id", DBStatementBase.DATATYPE_ID, 0, false);
+        createTableStmt.addNewColumn("content_hash", DBStatementBase.DATATYPE_BINARY, 36, true);
+        createTableStmt.addNewColumn("refcount", DBStatementBase.DATATYPE_INTEGER32, 0, true);
+        createTableStmt.addNewColumn("scf_data", DBStatementBase.DATATYPE_BINARY, 32, true);
+        createTableStmt.addNewColumn("compressed_size", DBStatementBase.DATATYPE_INTEGER64, 0, true);
+        createTableStmt.addNewColumn("deletion_time", DBStatementBase.DATATYPE_DATETIME, 0, true);
+        createTableStmt.addNewColumn("content_size", DBStatementBase.DATATYPE_INTEGER64, 0, false);
+        createTableStmt.addNewColumn("sync_replicas", DBStatementBase.DATATYPE_BINARY, 192, false);
+        createTableStmt.addNewColumn("ref_object_id", DBStatementBase.DATATYPE_ID, 0, false);
+        createTableStmt.addNewColumn("content_identity", DBStatementBase.DATATYPE_BINARY);
         // index on object id and deletion time
         createTableStmt.addTableIndex(true, false, "object_id,deletion_time");
         createTableStmt.process();

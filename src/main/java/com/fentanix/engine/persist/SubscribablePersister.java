@@ -17,6 +17,7 @@ import com.fentanix.api.admin.StorageArea;
 import com.fentanix.api.collection.StringList;
 import com.fentanix.api.constants.Cardinality;
 import com.fentanix.api.constants.PropertyState;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.CmTask;
 import com.fentanix.api.core.Containable;
 import com.fentanix.api.core.ContainmentRelationship;
@@ -1326,9 +1327,9 @@ public class SubscribablePersister extends IndependentPersister
                         {
                             if (pi.getCardinality() == Cardinality.SINGLE)
                             {
-                                if (pi.getDataType() == 7)
+                                if (pi.getDataType() == TypeID.OBJECT_AS_INT)
                                 {
-                                    if (piDest.getDataType() == 7)
+                                    if (piDest.getDataType() == TypeID.OBJECT_AS_INT)
                                     {
                                         if (prop == null)
                                         {
@@ -1351,12 +1352,12 @@ public class SubscribablePersister extends IndependentPersister
                                         // own id is used.
                                         Id idVal = prop == null ? obj.getObjectId() : prop.getIdValue();
 
-                                        if (piDest.getDataType() == 5)
+                                        if (piDest.getDataType() == TypeID.GUID_AS_INT)
                                         {
                                             // put an Id object in event queue
                                             event.getProperties().putValue(piDest.getSymbolicPropertyName(), idVal);
                                         }
-                                        else if (piDest.getDataType() == 8)
+                                        else if (piDest.getDataType() == TypeID.STRING_AS_INT)
                                         {
                                             // put a String into the event Queue
                                             event.getProperties().putValue(piDest.getSymbolicPropertyName(), idVal.toString());
@@ -1372,7 +1373,7 @@ public class SubscribablePersister extends IndependentPersister
                                     {
                                         // Strings longer than the destination maximum are cut to
                                         // it. With a maximum of 5, "abcdefg" is stored as "abcde".
-                                        if (pi.getDataType() == 8 &&
+                                        if (pi.getDataType() == TypeID.STRING_AS_INT &&
                                             objVal.toString().length() > piDest.getMaximumLength().intValue())
                                         {
                                             String strVal = objVal.toString().substring(0, piDest.getMaximumLength().intValue());
@@ -1382,7 +1383,7 @@ public class SubscribablePersister extends IndependentPersister
                                             event.getProperties().putObjectValue(piDest.getSymbolicPropertyName(), objVal);
                                     }
                                 }
-                                else if (piDest.getDataType() == 8)
+                                else if (piDest.getDataType() == TypeID.STRING_AS_INT)
                                 {
                                     String strVal = null;
 

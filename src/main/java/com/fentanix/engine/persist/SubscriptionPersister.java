@@ -4,6 +4,7 @@ import com.fentanix.api.admin.ClassDefinition;
 import com.fentanix.api.collection.SubscribedEventList;
 import com.fentanix.api.constants.PropertyState;
 import com.fentanix.api.constants.SystemAddOnId;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.IndependentObject;
 import com.fentanix.api.core.ObjectReference;
 import com.fentanix.api.events.ClassSubscription;
@@ -526,7 +527,7 @@ public class SubscriptionPersister extends ReplicablePersister
         // Every rejection uses the same exception code, so the callers' catch blocks rethrow it
         // unchanged.
         if ((null == pi) || (null == pi.getRequiredClass())
-                || (pi.getDataType() != 7)) { //to check if it is object reference type.
+                || (pi.getDataType() != TypeID.OBJECT_AS_INT)) { //to check if it is object reference type.
 
             throw new EngineRuntimeException(ExceptionCode.PERSIST_BAD_FILTERED_PROPERTY_ID, FilteredPropName);
 

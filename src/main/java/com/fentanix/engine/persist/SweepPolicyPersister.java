@@ -5,6 +5,7 @@ import com.fentanix.api.action.PendingAction;
 import com.fentanix.api.admin.ClassDefinition;
 import com.fentanix.api.constants.PropertyState;
 import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Factory;
 import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -400,8 +401,7 @@ public class SweepPolicyPersister extends ReplicablePersister {
 					throw new EngineRuntimeException(ExceptionCode.E_BAD_PROPERTYID, new Object[]{baseDatePropName, ci.getSymbolicClassName()});
 				}
 				
-				// 3 is the date data type
-				if (pi.getDataType() != 3) {
+				if (pi.getDataType() != TypeID.DATE_AS_INT) {
 					throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, null, ExceptionContext.PERSIST_NOT_DATE_PROP, new Object[]{baseDatePropName, "BaseDatePropertyName"});
 				}
 			}

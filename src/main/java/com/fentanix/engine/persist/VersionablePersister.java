@@ -23,6 +23,7 @@ import com.fentanix.api.constants.PropertyState;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.constants.ReservationType;
 import com.fentanix.api.constants.ResourceStatus;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.constants.VersionStatusId;
 import com.fentanix.api.core.ComponentRelationship;
 import com.fentanix.api.core.Document;
@@ -2907,7 +2908,7 @@ public class VersionablePersister extends WithContentPersister
 			if (prop != null && defaultValue != null)
 			{
 				// object-valued properties are compared by id
-				if (dstPropInfo.getDataType() == 7)
+				if (dstPropInfo.getDataType() == TypeID.OBJECT_AS_INT)
 				{
 					ObjectReferenceBase objRef = ((PropertyImpl)prop).getObjectReference();
 					ObjectReferenceBase defObjRef = (ObjectReferenceBase) defaultValue;

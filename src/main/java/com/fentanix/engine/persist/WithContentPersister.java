@@ -1139,9 +1139,8 @@ public class WithContentPersister extends ContainablePersister {
 			if (!contentArea.isDeleteAllowed())
 				throw new EngineRuntimeException(ExceptionCode.CONTENT_SA_DELETES_NOT_ALLOWED);
 
-			// The delete probe uses operation code 0, as marked inline, and a failed probe is
-			// reported as an unsupported federated operation.
-			if (false == contentArea.testOperationSuccess(obj, 0/*op_delete*/)) {
+			// A failed delete probe is reported as an unsupported federated operation.
+			if (false == contentArea.testOperationSuccess(obj, BaseContentArea.DELETE_OPERATION)) {
 				throw new EngineRuntimeException(ExceptionCode.PERSIST_UNSUPPORTED_FEDERATED_OP, "delete or move content");
 			}
 		}
@@ -1294,7 +1293,7 @@ public class WithContentPersister extends ContainablePersister {
 				return;
 			
 			// test with user credentials
-			if (false == contentArea.testOperationSuccess(obj, 1)) {
+			if (false == contentArea.testOperationSuccess(obj, BaseContentArea.LOCKDOWN_OPERATION)) {
 				throw new EngineRuntimeException(ExceptionCode.PERSIST_UNSUPPORTED_FEDERATED_OP, "content lockdown");
 			}
 			

@@ -500,9 +500,9 @@ public class PublishRequestDispatcher extends QueueDispatcher {
      */
     protected void addOutBindings(DBStatementSelect stmt) {
         // object_class_id, retry_count
-        stmt.addOutBinding(5);
+        stmt.addOutBinding(DBStatementBase.DATATYPE_ID);
         // Bound in the same order as getAdditionalSelect: object_class_id first, then retry_count.
-        stmt.addOutBinding(6);
+        stmt.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
     }
     
     /**

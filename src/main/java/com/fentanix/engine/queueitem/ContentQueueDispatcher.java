@@ -19,6 +19,7 @@ import com.fentanix.engine.context.DomainContext;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementInsert;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.dbpersist.DatabaseModel;
@@ -3721,7 +3722,7 @@ public class ContentQueueDispatcher extends ScheduledObjectStoreTask implements 
 				pkey += " CLUSTERED";
 			}
 	        String sql = "CREATE TABLE " + qualifiedTableName + 
-	                        "(instance_name " + c.getFormatColumnType(8, 80) + " NOT NULL " + pkey + ") " +
+	                        "(instance_name " + c.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 80) + " NOT NULL " + pkey + ") " +
 	                        c.getTableLocationClause(null);
 	    
 	        if (lg)

@@ -743,9 +743,9 @@ public abstract class QueueDispatcher extends ScheduledObjectStoreTask implement
             
             // The first out binding covers object_id and the last covers epoch_id. addOutBindings
             // must match getAdditionalSelect in count and order.
-            statement.addOutBinding(5);
+            statement.addOutBinding(DBStatementBase.DATATYPE_ID);
             addOutBindings( statement);
-            statement.addOutBinding(6);
+            statement.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
 
             // Both setTopN and fetchCounter below cap the rows read at getItemFetchSize().
             statement.setTopN(getItemFetchSize());       
@@ -962,9 +962,9 @@ public abstract class QueueDispatcher extends ScheduledObjectStoreTask implement
             	statement.appendWhere( queryQueueItem);
             }            	
 	        
-            statement.addOutBinding(5);
+            statement.addOutBinding(DBStatementBase.DATATYPE_ID);
             addOutBindings( statement);
-            statement.addOutBinding(6);
+            statement.addOutBinding(DBStatementBase.DATATYPE_INTEGER32);
 
             statement.setTopN(getItemFetchSize());       
             statement.setOrderBy("next_retry_date");                
@@ -1232,8 +1232,8 @@ public abstract class QueueDispatcher extends ScheduledObjectStoreTask implement
 
             DBStatement selectRetry = statementList.createStatement();
             selectRetry.addSQL( nextRetryDateStatement);
-            selectRetry.addOutBinding( 3);
-            selectRetry.addOutBinding( 3);
+            selectRetry.addOutBinding( DBStatementBase.DATATYPE_DATETIME);
+            selectRetry.addOutBinding( DBStatementBase.DATATYPE_DATETIME);
 
             DBResult resultRetry = statementList.getNextResult();
 

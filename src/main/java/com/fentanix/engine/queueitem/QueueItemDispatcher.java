@@ -4,6 +4,7 @@ import com.fentanix.api.events.EventAction;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.engine.dbpersist.DBResult;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementSelect;
 import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDObject;
@@ -233,15 +234,15 @@ public class QueueItemDispatcher extends QueueDispatcher
   protected void addOutBindings (DBStatementSelect stmt)
   {
     // One binding per column of getAdditionalSelect, in the same order.
-    stmt.addOutBinding (5);
-    stmt.addOutBinding (6);
-    stmt.addOutBinding (5);
-    stmt.addOutBinding (5);
-    stmt.addOutBinding (1);
-    stmt.addOutBinding (6);
-    stmt.addOutBinding (8);
-    stmt.addOutBinding (3);
-    stmt.addOutBinding (3);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_ID);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_INTEGER32);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_ID);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_ID);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_BINARY);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_INTEGER32);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_STRING);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_DATETIME);
+    stmt.addOutBinding (DBStatementBase.DATATYPE_DATETIME);
   }
 
   /**

@@ -8,6 +8,7 @@ import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.dbpersist.DBStatementUpdate;
 import com.fentanix.engine.gcd.GCDAttributeId;
@@ -52,8 +53,8 @@ public class SubscriptionCache
      */
     static private int[] outBindings = 
 	        {
-	        5, 5, 5, 2, 2, 8, 8, 
-	        5, 5
+	        DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_BOOLEAN, DBStatementBase.DATATYPE_BOOLEAN, DBStatementBase.DATATYPE_STRING, DBStatementBase.DATATYPE_STRING, 
+	        DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_ID
 	        };
 	
 	

@@ -52,6 +52,7 @@ import com.fentanix.engine.context.ServerCallContext;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDHelper;
@@ -1611,8 +1612,8 @@ public class SubscriptionProcessor {
 	
 	
 	// column binding is performance important
-	static int[] outBindings = { 5, 5, 5, 2, 2,
-			2, 8, 8, 1, 8 };
+	static int[] outBindings = { DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_BOOLEAN, DBStatementBase.DATATYPE_BOOLEAN,
+			DBStatementBase.DATATYPE_BOOLEAN, DBStatementBase.DATATYPE_STRING, DBStatementBase.DATATYPE_STRING, DBStatementBase.DATATYPE_BINARY, DBStatementBase.DATATYPE_STRING };
 
 	private static final Class HANDLER_INTERFACE_NAME_EVENTACTION = EventActionHandler.class;
 	private static final Class HANDLER_INTERFACE_NAME_EVENTACTION_RETRIEVAL = RetrievalEventActionHandler.class;

@@ -58,6 +58,7 @@ import com.fentanix.engine.context.ServerCallContext;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DatabaseModel;
 import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDHelper;
@@ -2732,33 +2733,33 @@ public class AdHocClassRetriever {
 
         sb.append(tableName);
         sb.append(" (queried_object_id ");
-        sb.append(dbContext.getFormatColumnType(5, 0));
+        sb.append(dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0));
         sb.append(", rank ");
-        sb.append(dbContext.getFormatColumnType(4, 0));
+        sb.append(dbContext.getFormatColumnType(DBStatementBase.DATATYPE_FLOAT64, 0));
         sb.append(", summary ");
-        sb.append(dbContext.getFormatColumnType(8, 1024));
+        sb.append(dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 1024));
 
         if(type == CBRSearchType.TEXT_SEARCH) {
             // Columns used to continue paged text searches
             sb.append(", ");
             sb.append(AdHocClassRetriever.IndexationIdCol);
             sb.append(" ");
-            sb.append(dbContext.getFormatColumnType(5, 0));
+            sb.append(dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0));
             sb.append(", ");
             sb.append(AdHocClassRetriever.ContinueFromCol);
             sb.append(" ");
-            sb.append(dbContext.getFormatColumnType(8, 36));
+            sb.append(dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 36));
 
             sb.append(", ");
             sb.append(AdHocClassRetriever.highlightOffsetsCol);
             sb.append(" ");
-            sb.append(dbContext.getFormatColumnType(1, 2050));
+            sb.append(dbContext.getFormatColumnType(DBStatementBase.DATATYPE_BINARY, 2050));
         }
 
         sb.append(", ");
         sb.append(AdHocClassRetriever.SeqNumCol);
         sb.append(" ");
-        sb.append(dbContext.getFormatColumnType(6, 0));
+        sb.append(dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0));
         sb.append(") ");
 
         if (dbContext.getDBModel().equals(DatabaseModel.DB2zOS)) {

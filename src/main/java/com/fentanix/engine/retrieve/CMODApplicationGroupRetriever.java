@@ -87,7 +87,7 @@ public class CMODApplicationGroupRetriever extends BaseFabricatedClassRetriever 
                 fcp = FixedContentProviderCache.getProvider(fcdId);
     
                 // Device Query for the specified application group (402)
-                GCDObject appGroup = fcp.deviceQuery(402, 0, objin);
+                GCDObject appGroup = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_APP_GROUP, 0, objin);
                 // No matching application group means a null result rather than an exception.
                 if (appGroup == null) {
                     logger.traceDetail("CMODApplicationGroup " + objectNameOrPath + " doesn't exist in OD");
@@ -96,7 +96,7 @@ public class CMODApplicationGroupRetriever extends BaseFabricatedClassRetriever 
                 // The JNDI data source names come from the device itself and default to "" when
                 // the attribute is absent. They feed the CFS map that links group numbers to
                 // object stores.
-                GCDObject obj = fcp.deviceQuery(404,0,null);
+                GCDObject obj = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_FEDDB_JNDI_NAMES,0,null);
                 obj.getAttribute(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE); // Discover the jndi sources from the CMOD device
                 String jndiName = obj.getValue(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE, "");
                 String jndiNameXA = obj.getValue(GCDAttributeId.FEDERATION_JNDI_XA_DATA_SOURCE, "");                
@@ -148,7 +148,7 @@ public class CMODApplicationGroupRetriever extends BaseFabricatedClassRetriever 
                 fcp = FixedContentProviderCache.getProvider(parentObjectId);
     
                 // Device Query for all application groups (401)
-                GCDObject appGroups = fcp.deviceQuery(401, 0, null);
+                GCDObject appGroups = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_CANDIDATE_APP_GROUPS, 0, null);
                 // Return null if no application groups exist
                 if (appGroups == null) {
                     // Unlike the filtering-failed path below, no groups on the device yields null
@@ -158,7 +158,7 @@ public class CMODApplicationGroupRetriever extends BaseFabricatedClassRetriever 
                 }
                 
                 //Get JNDI resource data
-                GCDObject obj = fcp.deviceQuery(404,0,null);
+                GCDObject obj = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_FEDDB_JNDI_NAMES,0,null);
                 obj.getAttribute(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE); // Discover the jndi sources from the CMOD device
                 String jndiName = obj.getValue(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE, "");
                 String jndiNameXA = obj.getValue(GCDAttributeId.FEDERATION_JNDI_XA_DATA_SOURCE, "");                

@@ -70,7 +70,7 @@ public class CmTivoliManagementClassRetriever extends BaseFabricatedClassRetriev
             {
                 fcp = FixedContentProviderCache.getProvider(fcdId);
                 // Query a single management class by name
-                GCDObject mgmtClass = fcp.deviceQuery(501, 0, objin);
+                GCDObject mgmtClass = fcp.deviceQuery(FixedContentProvider.TSM_EX_GET_MANAGEMENT_CLASS, 0, objin);
                 // An unknown name on the device yields null, not an exception.
                 if(mgmtClass == null)
                 {
@@ -107,7 +107,7 @@ public class CmTivoliManagementClassRetriever extends BaseFabricatedClassRetriev
             {
                 fcp = FixedContentProviderCache.getProvider(parentObjectId);
                 // Query all management classes of the device
-                GCDObject mgmtClasses = fcp.deviceQuery(500, 0, null);
+                GCDObject mgmtClasses = fcp.deviceQuery(FixedContentProvider.TSM_EX_GET_ALL_MANAGEMENT_CLASSES, 0, null);
                 // A device with no classes returns null rather than an empty set.
                 if(mgmtClasses == null)
                 {

@@ -94,7 +94,7 @@ public class ISClassDescriptionRetriever extends DependentGCDRetriever{
 			
 			// The three attributes are parallel lists: index i of each belongs to the same
 			// document class. The count is taken from the class-name list.
-			GCDObject docClasses = fcp.deviceQuery(200, 0, null);
+			GCDObject docClasses = fcp.deviceQuery(FixedContentProvider.IS_EX_GET_ALL_DOC_CLASSES, 0, null);
 			GCDAttribute docClassNameAttr  = docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_DOC_CLASS_NAME);
 			GCDAttribute domainIdAttr = docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_DOMAIN_ID);
 			GCDAttribute objectStoreIdAttr = docClasses.getAttribute(GCDAttributeId.PROV_DEVICE_OBJECT_STORE_ID);

@@ -65,7 +65,7 @@ public class ISPropertyDescriptionRetriever extends DependentRetriever{
 		GCDObject deviceQueryParms = new GCDObject();
 		// The query is narrowed to the one document class named by isClassName.
 		deviceQueryParms.putStringValue(GCDAttributeId.PROV_DEVICE_DOC_CLASS_NAME, isClassName);
-		GCDObject docClassProperties = theFcp.deviceQuery(201, 0, deviceQueryParms);
+		GCDObject docClassProperties = theFcp.deviceQuery(FixedContentProvider.IS_EX_GET_DOC_CLASS_PROPERTIES, 0, deviceQueryParms);
 		
 		// Name and type are parallel lists: index i of each describes the same property. The count
 		// is taken from the name list.

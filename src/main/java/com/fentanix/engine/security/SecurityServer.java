@@ -35,6 +35,7 @@ import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.gcd.GCD;
 import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDHelper;
@@ -886,7 +887,7 @@ public final class SecurityServer
                 }
                 
                 // boolean, guid, boolean
-                int[] outBindings = { 2, 5, 2 };
+                int[] outBindings = { DBStatementBase.DATATYPE_BOOLEAN, DBStatementBase.DATATYPE_ID, DBStatementBase.DATATYPE_BOOLEAN };
                 stmt.addOutBindings(outBindings);
                 DBResult results = stmt.execute();
                 if (results.nextRow())
@@ -2427,8 +2428,8 @@ public final class SecurityServer
             stmt.appendWhereClauseWithBinding("parent_id = ?", objId);
 
             //Add outbinds: guid, then unicode string
-            stmt.addOutBinding(5);
-            stmt.addOutBinding(8);
+            stmt.addOutBinding(DBStatementBase.DATATYPE_ID);
+            stmt.addOutBinding(DBStatementBase.DATATYPE_STRING);
 
             DBResult result = stmt.execute();
 

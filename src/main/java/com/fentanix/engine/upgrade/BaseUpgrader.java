@@ -9,6 +9,7 @@ import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementInsert;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.dbpersist.DBStatementSelect;
@@ -593,13 +594,13 @@ public abstract class BaseUpgrader implements Upgrader {
 		// row_id is the only NOT NULL column and the primary key; every other column may be null,
 		// which the zero-row insert relies on.
 		stmt.addSQL("CREATE TABLE " + stmt.getQualifiedDBObjectName(lockTableName) + " ("
-				+ "row_id " + dbContext.getFormatColumnType(5, 0) + " NOT NULL " + getPrimaryKeyFormat(dbContext) + ", "
-				+ "build_number " + dbContext.getFormatColumnType(8, 64) + ", "
-				+ "target_schema " + dbContext.getFormatColumnType(8, 64) + ", "
-				+ "phase_name " + dbContext.getFormatColumnType(8, 64) + ", "
-				+ "phase_start_date " + dbContext.getFormatColumnType(3, 0) + ", "
-				+ "phase_end_date " + dbContext.getFormatColumnType(3, 0) + ", "
-				+ "server_instance " + dbContext.getFormatColumnType(8, 64) + " "
+				+ "row_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + " NOT NULL " + getPrimaryKeyFormat(dbContext) + ", "
+				+ "build_number " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64) + ", "
+				+ "target_schema " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64) + ", "
+				+ "phase_name " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64) + ", "
+				+ "phase_start_date " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + ", "
+				+ "phase_end_date " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + ", "
+				+ "server_instance " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64) + " "
 				+ ") " + dbContext.getTableLocationClause(tableLocation));
 	}
 

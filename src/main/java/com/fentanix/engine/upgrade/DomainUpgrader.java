@@ -5,6 +5,7 @@ import com.fentanix.api.admin.IMFixedContentDevice;
 import com.fentanix.api.collection.ExternalRepositorySet;
 import com.fentanix.api.constants.DomainType;
 import com.fentanix.api.constants.RefreshMode;
+import com.fentanix.api.constants.TypeID;
 import com.fentanix.api.core.Factory;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.replication.ImageServicesRepository;
@@ -1103,7 +1104,7 @@ public class DomainUpgrader
             // A property counts only if its revision equals the requested prefix, it has a static
             // default value, and its data type is not 7. Anything else is skipped without a
             // warning.
-            if ((!schemaPrefix.equals(mp.getInRevision())) || (pi.getDefaultValue() == null) || (pi.getDataType() == 7)) {
+            if ((!schemaPrefix.equals(mp.getInRevision())) || (pi.getDefaultValue() == null) || (pi.getDataType() == TypeID.OBJECT_AS_INT)) {
               continue;
             }
 
@@ -1139,7 +1140,7 @@ public class DomainUpgrader
 
                 break;
               }
-              if ((schemaPrefix.equals(mp.getInRevision())) && (pi.getDefaultValue() != null) && (pi.getDataType() != 7))
+              if ((schemaPrefix.equals(mp.getInRevision())) && (pi.getDefaultValue() != null) && (pi.getDataType() != TypeID.OBJECT_AS_INT))
               {
                 newProps.add(symbolicName);
               }

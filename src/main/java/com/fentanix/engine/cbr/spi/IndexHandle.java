@@ -714,7 +714,7 @@ public class IndexHandle {
 						}
 						cseIndexProcessor.recordFailure(ir.getTargetId(), ir
 							.getTargetIdClass(), IndexingFailureCode.OTHER);
-					} else if (lastFileStatus == -701) {
+					} else if (lastFileStatus == BaseContentArea.Reason_ContentElementDeleted) {
 						ir.setNote("File not found by CE server: Content element deleted (normal condition if retry solves problem)");
 						ir.setResult(IndexRequest.ResultMustBeRetried);
 						cseIndexProcessor.recordFailure(ir.getTargetId(), ir

@@ -11,6 +11,7 @@ import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
 import com.fentanix.engine.dbpersist.DBStatementAlter;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementInsert;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.util.Logger;
@@ -171,9 +172,9 @@ public class IndexPairsCache
             // Create the table.
             alterStmt.createTable(INDEX_PAIRS_TABLE);
 
-            alterStmt.addPrimaryKeyColumn("dual_id", 5, 0);
-            alterStmt.addNewColumn("verity_id", 5, 0, true);
-            alterStmt.addNewColumn("cascade_id", 5, 0, true);
+            alterStmt.addPrimaryKeyColumn("dual_id", DBStatementBase.DATATYPE_ID, 0);
+            alterStmt.addNewColumn("verity_id", DBStatementBase.DATATYPE_ID, 0, true);
+            alterStmt.addNewColumn("cascade_id", DBStatementBase.DATATYPE_ID, 0, true);
             
             // An index over the pair backs the verity_id/cascade_id lookup in getDualIdFromTable.
             alterStmt.addTableIndex(true, false, "verity_id, cascade_id");

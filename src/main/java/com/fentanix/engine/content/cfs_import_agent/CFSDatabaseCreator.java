@@ -9,6 +9,7 @@ import com.fentanix.apiimpl.util.SubSystem;
 import com.fentanix.engine.context.TransactionType;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.util.Logger;
 
@@ -306,10 +307,10 @@ public class CFSDatabaseCreator
         stmt.append("CREATE TABLE " + tabname + " (");
 
         // state_code is the primary key, so each state code can have only one row.
-        stmt.append("state_code "  + dbContext.getFormatColumnType(6, 0) + notnull + pkey ); 
-        stmt.append(",revision "   + dbContext.getFormatColumnType(6, 0) + notnull ); 
-        stmt.append(",create_date " + dbContext.getFormatColumnType(3, 0) + notnull );
-        stmt.append(",lock_time "  + dbContext.getFormatColumnType(3, 0) + notnull );
+        stmt.append("state_code "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull + pkey ); 
+        stmt.append(",revision "   + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull ); 
+        stmt.append(",create_date " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + notnull );
+        stmt.append(",lock_time "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + notnull );
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
         logger.traceDetail("SQL: " + stmt.toString());
@@ -345,11 +346,11 @@ public class CFSDatabaseCreator
         stmt.append("CREATE TABLE " + tabname + " (");
 
         // session_id is the primary key; lock_time and exporter_id get secondary indexes.
-        stmt.append("session_id "  + dbContext.getFormatColumnType(5, 0) + notnull + pkey ); 
-        stmt.append(",exporter_id "   + dbContext.getFormatColumnType(5, 0) + notnull ); 
-        stmt.append(",status " + dbContext.getFormatColumnType(8, 32, unicodeChars) + notnull );  
-        stmt.append(",lock_time "   + dbContext.getFormatColumnType(3, 0) + notnull );
-        stmt.append(",total_items "   + dbContext.getFormatColumnType(6, 0) + notnull );
+        stmt.append("session_id "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull + pkey ); 
+        stmt.append(",exporter_id "   + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull ); 
+        stmt.append(",status " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 32, unicodeChars) + notnull );  
+        stmt.append(",lock_time "   + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + notnull );
+        stmt.append(",total_items "   + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull );
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
         logger.traceDetail("SQL: " + stmt.toString());
@@ -392,13 +393,13 @@ public class CFSDatabaseCreator
 
         // On MSSQL and DB2 epoch_id gets an identity clause. On Oracle identcol is empty and
         // numbers come from the cfs_imp_queue_seq sequence.
-        stmt.append("epoch_id "  + dbContext.getFormatColumnType(21, 0) + identcol + notnull + pkey );
-        stmt.append(",session_id "      + dbContext.getFormatColumnType(5, 0) + notnull ); 
+        stmt.append("epoch_id "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER64, 0) + identcol + notnull + pkey );
+        stmt.append(",session_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull ); 
         stmt.append(",id "              + formatIdColumnType( dbContext ) + notnull );  
         // 1073741823 is the length used for every column that the DB2 branches below turn into LOB
         // columns.
-        stmt.append(",import_request "  + dbContext.getFormatColumnType(8, 1073741823, unicodeChars ) + notnull );  
-        stmt.append(",command_code "    + dbContext.getFormatColumnType(6, 0 ) + notnull );  
+        stmt.append(",import_request "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 1073741823, unicodeChars ) + notnull );  
+        stmt.append(",command_code "    + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0 ) + notnull );  
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
         logger.traceDetail("SQL: " + stmt.toString());
@@ -448,17 +449,17 @@ public class CFSDatabaseCreator
 
         // Unlike cfs_imp_queue, epoch_id here has no identity and no primary key. Rows carry over
         // values from elsewhere, so a plain index is used and repeats are not rejected.
-        stmt.append("epoch_id "  + dbContext.getFormatColumnType(21, 0) + notnull ); 
-        stmt.append(",session_id "      + dbContext.getFormatColumnType(5, 0) + notnull ); 
+        stmt.append("epoch_id "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER64, 0) + notnull ); 
+        stmt.append(",session_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull ); 
         stmt.append(",id "              + formatIdColumnType( dbContext ) + notnull );  
-        stmt.append(",import_request "  + dbContext.getFormatColumnType(8, 1073741823, unicodeChars ) + notnull );  
-        stmt.append(",command_code "    + dbContext.getFormatColumnType(6, 0 ) + notnull );  
-        stmt.append(",exporter_id "    + dbContext.getFormatColumnType(5, 0) + notnull ); 
-        stmt.append(",create_date "    + dbContext.getFormatColumnType(3, 0) + notnull );
+        stmt.append(",import_request "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 1073741823, unicodeChars ) + notnull );  
+        stmt.append(",command_code "    + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0 ) + notnull );  
+        stmt.append(",exporter_id "    + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull ); 
+        stmt.append(",create_date "    + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + notnull );
 
-        stmt.append(",error_code "    + dbContext.getFormatColumnType(6, 0) + notnull );
+        stmt.append(",error_code "    + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull );
 
-        stmt.append(",error_context "    + dbContext.getFormatColumnType(8, 1073741823, unicodeChars ) + nullok );  
+        stmt.append(",error_context "    + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 1073741823, unicodeChars ) + nullok );  
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
         logger.traceDetail("SQL: " + stmt.toString());
@@ -497,14 +498,14 @@ public class CFSDatabaseCreator
 
         // The id is the primary key here, unlike in the queue tables where it is a plain column.
         stmt.append("id "  + formatIdColumnType( dbContext ) + notnull + pkey );  
-        stmt.append(",epoch_id "      + dbContext.getFormatColumnType(21, 0) + notnull );
-        stmt.append(",federated_id "      + dbContext.getFormatColumnType(5, 0) + notnull );
-        stmt.append(",mapping "       + dbContext.getFormatColumnType(1, binBinSize) + notnull );
-        stmt.append(",lock_time "       + dbContext.getFormatColumnType(3, 0 ) + notnull );
-        stmt.append(",in_progress_id "   + dbContext.getFormatColumnType(5, 0) + nullok );
-        stmt.append(",action_plan "       + dbContext.getFormatColumnType(1, binBinSize) + nullok );
-        stmt.append(",create_date "        + dbContext.getFormatColumnType(3, 0) + notnull );
-        stmt.append(",modify_date "        + dbContext.getFormatColumnType(3, 0) + nullok );
+        stmt.append(",epoch_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER64, 0) + notnull );
+        stmt.append(",federated_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull );
+        stmt.append(",mapping "       + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_BINARY, binBinSize) + notnull );
+        stmt.append(",lock_time "       + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0 ) + notnull );
+        stmt.append(",in_progress_id "   + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + nullok );
+        stmt.append(",action_plan "       + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_BINARY, binBinSize) + nullok );
+        stmt.append(",create_date "        + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + notnull );
+        stmt.append(",modify_date "        + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0) + nullok );
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
         logger.traceDetail("SQL: " + stmt.toString());
@@ -540,11 +541,11 @@ public class CFSDatabaseCreator
 
         // External identifiers are the key and may be at most 128 characters; p8_ident gets only a
         // secondary index.
-        stmt.append("external_ident "  + dbContext.getFormatColumnType(8, 128, unicodeChars ) + notnull + pkey ); 
-        stmt.append(",p8_ident "      + dbContext.getFormatColumnType(8, 128, unicodeChars ) + notnull );
-        stmt.append(",map_type "      + dbContext.getFormatColumnType(6, 0) + notnull );
-        stmt.append(",enabled "   + dbContext.getFormatColumnType(6, 0) + notnull );
-        stmt.append(",epoch_id "        + dbContext.getFormatColumnType(21, 0) + notnull );
+        stmt.append("external_ident "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 128, unicodeChars ) + notnull + pkey ); 
+        stmt.append(",p8_ident "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 128, unicodeChars ) + notnull );
+        stmt.append(",map_type "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull );
+        stmt.append(",enabled "   + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull );
+        stmt.append(",epoch_id "        + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER64, 0) + notnull );
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
         logger.traceDetail("SQL: " + stmt.toString());
@@ -573,25 +574,25 @@ public class CFSDatabaseCreator
 
         stmt.append("CREATE TABLE " + tabname + " (");
 
-        stmt.append("id "  + dbContext.getFormatColumnType(5, 0) + notnull + pkey );
+        stmt.append("id "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull + pkey );
         stmt.append(",start_time "      + getDateTimeCoulmnTypeForExporter( dbContext ) + nullok );
         stmt.append(",end_time "      + getDateTimeCoulmnTypeForExporter( dbContext ) + nullok );
-        stmt.append(",object_store "      + dbContext.getFormatColumnType(8, 64, unicodeChars ) + notnull );         
-        stmt.append(",target_folder "      + dbContext.getFormatColumnType(5, 0) + notnull );                 
-        stmt.append(",class "           + dbContext.getFormatColumnType(8, 64, unicodeChars ) + nullok );
-        stmt.append(",class_name "      + dbContext.getFormatColumnType(8, 64, unicodeChars ) + notnull );
-        stmt.append(",exporter_process " + dbContext.getFormatColumnType(8, 64, unicodeChars ) + nullok );
+        stmt.append(",object_store "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + notnull );         
+        stmt.append(",target_folder "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull );                 
+        stmt.append(",class "           + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + nullok );
+        stmt.append(",class_name "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + notnull );
+        stmt.append(",exporter_process " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + nullok );
         stmt.append(",exporter_timestamp " + getDateTimeCoulmnTypeForExporter( dbContext ) + nullok );
-        stmt.append(",importer_process " + dbContext.getFormatColumnType(8, 64, unicodeChars ) + nullok );
+        stmt.append(",importer_process " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + nullok );
         stmt.append(",importer_timestamp " + getDateTimeCoulmnTypeForExporter( dbContext ) + nullok );
-        stmt.append(",status "          + dbContext.getFormatColumnType(8, 32, unicodeChars ) + notnull );        
-        stmt.append(",error "           + dbContext.getFormatColumnType(6, 0) + nullok );          
-        stmt.append(",last_selected_id " + dbContext.getFormatColumnType(8, 128, unicodeChars ) + nullok);
+        stmt.append(",status "          + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 32, unicodeChars ) + notnull );        
+        stmt.append(",error "           + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + nullok );          
+        stmt.append(",last_selected_id " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 128, unicodeChars ) + nullok);
         stmt.append(",last_federation_time " + getDateTimeCoulmnTypeForExporter( dbContext ) + nullok );
         // In fd_run epoch_id uses type 6 and is nullable, unlike the type 21 epoch_id columns in
         // the cfs tables.
-        stmt.append(",epoch_id "       + dbContext.getFormatColumnType(6, 0) + nullok );
-        stmt.append(",total_items "      + dbContext.getFormatColumnType(6, 0) + nullok );
+        stmt.append(",epoch_id "       + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + nullok );
+        stmt.append(",total_items "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + nullok );
 
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
@@ -624,12 +625,12 @@ public class CFSDatabaseCreator
 
         stmt.append("CREATE TABLE " + tabname + " (");
 
-        stmt.append("id "  + dbContext.getFormatColumnType(5, 0) + notnull + pkey );
-        stmt.append(",run_id "      + dbContext.getFormatColumnType(5, 0) + notnull );
+        stmt.append("id "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull + pkey );
+        stmt.append(",run_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull );
         stmt.append(",lock_time "      + getDateTimeCoulmnTypeForExporter( dbContext ) + notnull );                  
-        stmt.append(",total_items "      + dbContext.getFormatColumnType(6, 0) + notnull );                 
-        stmt.append(",status "          + dbContext.getFormatColumnType(8, 32, unicodeChars ) + notnull );        
-        stmt.append(",error "           + dbContext.getFormatColumnType(6, 0) + nullok );          
+        stmt.append(",total_items "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull );                 
+        stmt.append(",status "          + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 32, unicodeChars ) + notnull );        
+        stmt.append(",error "           + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + nullok );          
 
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
@@ -671,12 +672,12 @@ public class CFSDatabaseCreator
 
         stmt.append("CREATE TABLE " + tabname + " (");
 
-        stmt.append("id "  + dbContext.getFormatColumnType(5, 0) + notnull + pkey );
-        stmt.append(",batch_id "      + dbContext.getFormatColumnType(5, 0) + notnull );
+        stmt.append("id "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull + pkey );
+        stmt.append(",batch_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull );
         stmt.append(",item_id "      + formatIdColumnType( dbContext ) + notnull );  
-        stmt.append(",object_store "      + dbContext.getFormatColumnType(8, 64, unicodeChars ) + notnull );         
-        stmt.append(",folder_id "      + dbContext.getFormatColumnType(5, 0) + notnull );                 
-        stmt.append(",class "           + dbContext.getFormatColumnType(8, 64, unicodeChars ) + notnull );        
+        stmt.append(",object_store "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + notnull );         
+        stmt.append(",folder_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull );                 
+        stmt.append(",class "           + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + notnull );        
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
         if (logger.isDetailTraceEnabled())
@@ -711,13 +712,13 @@ public class CFSDatabaseCreator
 
         stmt.append("CREATE TABLE " + tabname + " (");
 
-        stmt.append("id "  + dbContext.getFormatColumnType(5, 0) + notnull + pkey );
-        stmt.append(",run_id "      + dbContext.getFormatColumnType(5, 0) + notnull );
+        stmt.append("id "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull + pkey );
+        stmt.append(",run_id "      + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + notnull );
         stmt.append(",item_id "      + formatIdColumnType( dbContext ) + notnull );  
-        stmt.append(",item_name "  + dbContext.getFormatColumnType(8, 64, unicodeChars ) + nullok );         
-        stmt.append(",error "           + dbContext.getFormatColumnType(6, 0) + notnull );
-        stmt.append(",retry "           + dbContext.getFormatColumnType(6, 0) + notnull );           
-        stmt.append(",exception "       + dbContext.getFormatColumnType(8, 1073741823, unicodeChars ) + nullok );        
+        stmt.append(",item_name "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 64, unicodeChars ) + nullok );         
+        stmt.append(",error "           + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull );
+        stmt.append(",retry "           + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER32, 0) + notnull );           
+        stmt.append(",exception "       + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 1073741823, unicodeChars ) + nullok );        
         stmt.append(",last_modified "    + getDateTimeCoulmnTypeForExporter(dbContext) + nullok);
 
         stmt.append(") " + dbContext.getTableLocationClause(null));
@@ -767,8 +768,8 @@ public class CFSDatabaseCreator
         stmt.append("CREATE TABLE " + tabname + " (");
 
         // file_name is unique, so each XML file name can be stored only once.
-        stmt.append("file_name " + dbContext.getFormatColumnType(8, 256, unicodeChars ) + "UNIQUE "  + notnull );      
-        stmt.append(",file_content "  + dbContext.getFormatColumnType(8, 1073741823, unicodeChars ) + notnull );     
+        stmt.append("file_name " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 256, unicodeChars ) + "UNIQUE "  + notnull );      
+        stmt.append(",file_content "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 1073741823, unicodeChars ) + notnull );     
         stmt.append(",last_modified " + getDateTimeCoulmnTypeForExporter( dbContext) + notnull );
                                              
         stmt.append(") " + dbContext.getTableLocationClause(null));
@@ -797,10 +798,10 @@ public class CFSDatabaseCreator
         stmt.append("CREATE TABLE " + tabname + " (");
 
         // repositoryname is unique, allowing one credential row per repository.
-        stmt.append("repositoryname " + dbContext.getFormatColumnType(8, 256, unicodeChars ) + "UNIQUE " + notnull );      
-        stmt.append(", connection_string "  + dbContext.getFormatColumnType(8, 256, unicodeChars ) + notnull );      
-        stmt.append(", username "  + dbContext.getFormatColumnType(8, 256, unicodeChars ) + notnull );      
-        stmt.append(", password "  + dbContext.getFormatColumnType(1, 256) + notnull );      
+        stmt.append("repositoryname " + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 256, unicodeChars ) + "UNIQUE " + notnull );      
+        stmt.append(", connection_string "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 256, unicodeChars ) + notnull );      
+        stmt.append(", username "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 256, unicodeChars ) + notnull );      
+        stmt.append(", password "  + dbContext.getFormatColumnType(DBStatementBase.DATATYPE_BINARY, 256) + notnull );      
                                              
         stmt.append(") " + dbContext.getTableLocationClause(null));
         if (logger.isDetailTraceEnabled())
@@ -1029,11 +1030,11 @@ public class CFSDatabaseCreator
         String col = null;
         if (dbContext.getDBType() == DatabaseType.ORACLE)
         {
-            col = dbContext.getFormatColumnType( 8, 128, unicodeChars );
+            col = dbContext.getFormatColumnType( DBStatementBase.DATATYPE_STRING, 128, unicodeChars );
         }
         else
         {
-            col = dbContext.getFormatColumnType( 8, 384, unicodeChars );
+            col = dbContext.getFormatColumnType( DBStatementBase.DATATYPE_STRING, 384, unicodeChars );
         }
         return col;
     }
@@ -1049,6 +1050,6 @@ public class CFSDatabaseCreator
         {
             return "date ";
         }
-        return dbContext.getFormatColumnType( 3, 0 );
+        return dbContext.getFormatColumnType( DBStatementBase.DATATYPE_DATETIME, 0 );
     }
 }

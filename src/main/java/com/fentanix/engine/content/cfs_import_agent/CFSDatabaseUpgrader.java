@@ -7,6 +7,7 @@ import com.fentanix.engine.context.TransactionType;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.dbpersist.DBStatementUpdate;
 import com.fentanix.engine.util.Logger;
@@ -173,7 +174,7 @@ public class CFSDatabaseUpgrader {
 		boolean st;
 		boolean lg = logger.isDetailTraceEnabled();
 		// get datetime type
-		String dateFmt = dbContext.getFormatColumnType(3, 0);
+		String dateFmt = dbContext.getFormatColumnType(DBStatementBase.DATATYPE_DATETIME, 0);
 		StringBuffer sql = new StringBuffer(1024);
 		// With dateFmt written as T, this builds e.g. "ALTER TABLE fdb_version_series MODIFY
 		// (create_date T, modify_date T, lock_time T)".

@@ -26,6 +26,7 @@ import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.util.LittleEndianUtil;
 
@@ -335,7 +336,7 @@ public class ContentConsistencyHandler
 
       // The primary key is external_id, so a second row with the same external id fails in
       // writeReferralInfo. That failure is logged there and the sweep carries on.
-      String query = "CREATE TABLE " + tableName + "(object_id " + dbC.getFormatColumnType(5, 0) + " NOT NULL " + ", object_name " + dbC.getFormatColumnType(8, 240) + " NOT NULL " + ", external_id " + dbC.getFormatColumnType(8, 240) + " NOT NULL " + pkey + ", etc " + dbC.getFormatColumnType(8, 240) + ") " + dbC.getTableLocationClause(null);
+      String query = "CREATE TABLE " + tableName + "(object_id " + dbC.getFormatColumnType(DBStatementBase.DATATYPE_ID, 0) + " NOT NULL " + ", object_name " + dbC.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 240) + " NOT NULL " + ", external_id " + dbC.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 240) + " NOT NULL " + pkey + ", etc " + dbC.getFormatColumnType(DBStatementBase.DATATYPE_STRING, 240) + ") " + dbC.getTableLocationClause(null);
 
       DBStatementList stmtList = new DBStatementList(dbC);
       stmt = stmtList.createDDLStatement();

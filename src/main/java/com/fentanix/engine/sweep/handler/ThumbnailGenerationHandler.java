@@ -622,7 +622,7 @@ public class ThumbnailGenerationHandler extends SweepHandlerBase implements Swee
 						{
 							handlerResults[i].set(SweepHandlerResult.FAILED, "Failure writing temporary file for thumbnail input.");
 						}
-						else if (status == -707)
+						else if (status == BaseContentArea.Reason_ZeroLengthContentElement)
 						{
 							handlerResults[i].set(SweepHandlerResult.PROCESSED);
 						}

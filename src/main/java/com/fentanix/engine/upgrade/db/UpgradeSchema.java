@@ -11,6 +11,7 @@ import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementDelete;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.dbpersist.DBStatementSelect;
@@ -1052,9 +1053,9 @@ public class UpgradeSchema extends UpgradeDb {
                                 + " INCREMENT BY 1 START WITH 1 " + "NOMAXVALUE NOCYCLE CACHE 1000 ORDER";
                     } else if (DatabaseType.DB2.equals(dbContext.getDBType())) {
                         String dbType;
-                        // Type code 6 gives an INT sequence; any other code gives BIGINT. Oracle
+                        // DATATYPE_INTEGER32 gives an INT sequence; any other code gives BIGINT. Oracle
                         // sequences take no type clause.
-                        if (dataType == 6) {
+                        if (dataType == DBStatementBase.DATATYPE_INTEGER32) {
                             dbType = "INT";
                         } else {
                             dbType = "BIGINT";

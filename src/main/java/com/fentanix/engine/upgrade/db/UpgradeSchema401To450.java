@@ -9,6 +9,7 @@ import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementSelect;
 import com.fentanix.engine.dbpersist.DBStatementUpdate;
 
@@ -1137,7 +1138,7 @@ public class UpgradeSchema401To450 extends UpgradeDb
     private void changeSeqColumnType(DBContext dbContext, final String tableName, final String columnName)
     {
         // Changing the seq column type to bigint.
-        final String columnType = dbContext.getFormatColumnType(21, 0);
+        final String columnType = dbContext.getFormatColumnType(DBStatementBase.DATATYPE_INTEGER64, 0);
 
         if (logger.isSummaryTraceEnabled()) {
             logger.traceSummary(tableName + "." + columnName + " column type is being upgraded to " + columnType + "...");

@@ -8,6 +8,7 @@ import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementUpdate;
 import com.fentanix.engine.queueitem.AsyncUpgrade;
 import com.fentanix.engine.schema.TableDef;
@@ -190,7 +191,7 @@ public class UpgradeSchema451To460 extends UpgradeDb
 	        }				
 		}
 
-		upgradeSchema.createSequence(dbContext, "AuditSequence", 21);
+		upgradeSchema.createSequence(dbContext, "AuditSequence", DBStatementBase.DATATYPE_INTEGER64);
 		
 		// Only tables outside tablesUsingAlternateLock are converted here. The listed tables are
 		// left to timestampUpgradeAlternateLock.

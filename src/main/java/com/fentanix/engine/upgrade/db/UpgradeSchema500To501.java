@@ -14,6 +14,7 @@ import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementUpdate;
 import com.fentanix.engine.gcd.GCDHelper;
 import com.fentanix.engine.metadatacache.ObjectStoreCache;
@@ -84,7 +85,7 @@ public class UpgradeSchema500To501 extends UpgradeDb
         	update.close();
         }
 		
-		upgradeSchema.createSequence(dbContext, "ScfSequence",6);
+		upgradeSchema.createSequence(dbContext, "ScfSequence",DBStatementBase.DATATYPE_INTEGER32);
 
 		//initialize master key if necessary
 		ObjectStoreCache.initializeMasterKey(dbContext);
@@ -135,7 +136,7 @@ public class UpgradeSchema500To501 extends UpgradeDb
 		{
 			// The column is added only when missing, so a rerun leaves an existing scf_data column
 			// as is.
-			upgradeSchema.addSimpleColumn(tableName, "scf_data", 1, 32);
+			upgradeSchema.addSimpleColumn(tableName, "scf_data", DBStatementBase.DATATYPE_BINARY, 32);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.fentanix.api.util.Id;
 import com.fentanix.engine.dbpersist.DBContext;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.gcd.GCD;
 import com.fentanix.engine.gcd.GCDAttributeId;
 import com.fentanix.engine.gcd.GCDHelper;
@@ -105,7 +106,7 @@ public class UpgradeSchema510To511 extends UpgradeDb
 		{
 			// The column is added only when missing, so an existing compressed_size column is left
 			// as is.
-			upgradeSchema.addSimpleColumn(tableName, "compressed_size", 21, 0);
+			upgradeSchema.addSimpleColumn(tableName, "compressed_size", DBStatementBase.DATATYPE_INTEGER64, 0);
 		}
 	}	
 

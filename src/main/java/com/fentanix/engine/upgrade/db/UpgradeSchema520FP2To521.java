@@ -7,6 +7,7 @@ import com.fentanix.engine.dbpersist.DBInBindingList;
 import com.fentanix.engine.dbpersist.DBResult;
 import com.fentanix.engine.dbpersist.DBStatement;
 import com.fentanix.engine.dbpersist.DBStatementAlter;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 import com.fentanix.engine.dbpersist.DBStatementList;
 import com.fentanix.engine.dbpersist.DBStatementSelect;
 import com.fentanix.engine.dbpersist.DBStatementUpdate;
@@ -208,7 +209,7 @@ public class UpgradeSchema520FP2To521 extends UpgradeDb {
     private void upgradeRefcountTable(String tableName) {
         // The existence check makes this step safe to rerun on tables that already have object_id.
         if (!upgradeSchema.columnExists(tableName, "object_id")) {
-            upgradeSchema.addSimpleColumn(tableName, "object_id", 5, 0);
+            upgradeSchema.addSimpleColumn(tableName, "object_id", DBStatementBase.DATATYPE_ID, 0);
         }
     }
   

@@ -3,6 +3,7 @@ package com.fentanix.engine.upgrade.db;
 import com.fentanix.api.constants.DatabaseType;
 import com.fentanix.apiimpl.constants.Constants;
 import com.fentanix.engine.dbpersist.DBContext;
+import com.fentanix.engine.dbpersist.DBStatementBase;
 
 /**
  * Handles unique upgrade steps specific to 5.2.0 to 5.2.0 FP1.
@@ -70,7 +71,7 @@ public class UpgradeSchema520To520FP1 extends UpgradeDb {
         	upgradeSchema.resizeStringColumn("CBRTempDataTextSearch", "summary", 1024);
         	// The existence check lets this step run again without a duplicate column error.
         	if (!upgradeSchema.columnExists("CBRTempDataTextSearch", "highlight_blob")) {
-        		upgradeSchema.addSimpleColumn("CBRTempDataTextSearch", "highlight_blob", 1, 2050);
+        		upgradeSchema.addSimpleColumn("CBRTempDataTextSearch", "highlight_blob", DBStatementBase.DATATYPE_BINARY, 2050);
         	}
         }
     }

@@ -803,7 +803,7 @@ public class CenteraPoolCache {
                     // case-insensitively.
                     for (int i = 0; i < siteMappingAttr.getValuesCount(); i++) {
                         // value type 1 is a string value
-                        if (siteMappingAttr.getValueType(i) == 1) {
+                        if (siteMappingAttr.getValueType(i) == GCDAttribute.VALUE_TYPE_STRING) {
                             String computerName = siteMappingAttr.getStringValue(i);
                             if (localHostName.equalsIgnoreCase(computerName)) {
                                 // The mapping attribute's name is the site name looked up below.
@@ -827,7 +827,7 @@ public class CenteraPoolCache {
             for (int i = 0; i < siteAttr.getValuesCount(); i++) {
                 // Site names match case-sensitively. With site definitions ["East","West"] and
                 // site "West", index 1 selects the second address.
-                if ((siteAttr.getValueType(i) == 1) &&
+                if ((siteAttr.getValueType(i) == GCDAttribute.VALUE_TYPE_STRING) &&
                     (siteName.equals(siteAttr.getStringValue(i)))) {
                     connectionStringIndex = i;
                     break;
@@ -846,7 +846,7 @@ public class CenteraPoolCache {
                     null);
         }
         // Only a string-typed address can be used as a connection string.
-        if (connStrAttr.getValueType(connectionStringIndex) != 1) {
+        if (connStrAttr.getValueType(connectionStringIndex) != GCDAttribute.VALUE_TYPE_STRING) {
             throw new EngineRuntimeException(
                     ExceptionCode.CONTENT_FCP_CENTERA_PROCESS_SITEMAP_FAILED,
                     null,

@@ -6,6 +6,7 @@ import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.exception.ExceptionContext;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.engine.content.BaseContentArea;
 import com.fentanix.engine.content.fcprovider.BaseFixedContentProvider;
 import com.fentanix.engine.content.fcprovider.FCPUtil;
 import com.fentanix.engine.content.fcprovider.FixedContentProvider;
@@ -349,12 +350,11 @@ public class CMODFCP extends BaseFixedContentProvider {
         if (logger.isDetailTraceEnabled()) {
             logger.traceDetail(getProviderName() + " testOperationSuccess: " + operationType);
         }
-        // 0 = read, 1 = lockdown
-        if (operationType != 0 && operationType != 1) {
+        if (operationType != BaseContentArea.DELETE_OPERATION && operationType != BaseContentArea.LOCKDOWN_OPERATION) {
             throw new EngineRuntimeException (ExceptionCode.E_BAD_PARAMETER, new Object [] {"operationType", new Integer (operationType)});
         }
         
-        if (operationType == 1)
+        if (operationType == BaseContentArea.LOCKDOWN_OPERATION)
         {
             if(params.disableLockdownInTestPhase) {
                 //Testphase, don't do the lockdown.

@@ -8,6 +8,7 @@ import com.fentanix.apiimpl.core.FixedContentDeviceImpl;
 import com.fentanix.apiimpl.exception.ExceptionContext;
 import com.fentanix.apiimpl.smm.PCH;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.engine.content.BaseContentArea;
 import com.fentanix.engine.content.fcprovider.BaseFixedContentProvider;
 import com.fentanix.engine.content.fcprovider.FCPExceptionCause;
 import com.fentanix.engine.content.fcprovider.FCPRetentionResult;
@@ -1097,16 +1098,16 @@ public class GenericFCP extends BaseFixedContentProvider
             logger.traceDetail(logPrefix + " testOperationSuccess: " + operationType);
 
         // Only 0 and 1 are valid, and both return false.
-        if (operationType != 0 && operationType != 1)
+        if (operationType != BaseContentArea.DELETE_OPERATION && operationType != BaseContentArea.LOCKDOWN_OPERATION)
             throw new EngineRuntimeException( ExceptionCode.E_BAD_PARAMETER, new Object[]{"operationType", new Integer(operationType)} );
 
-        if (operationType == 0) {
+        if (operationType == BaseContentArea.DELETE_OPERATION) {
             if (traceEnabled)
                 logger.traceDetail(logPrefix + " testOperationSuccess, the generic FCP doesn't support federated content");
             return false;
         }
 
-        if (operationType == 1) {
+        if (operationType == BaseContentArea.LOCKDOWN_OPERATION) {
             if (traceEnabled)
                 logger.traceDetail(logPrefix + " testOperationSuccess, the generic FCP doesn't support federated content");
             return false;  // the generic FCP doesn't support federated content

@@ -6,6 +6,7 @@ import com.fentanix.apiimpl.exception.ExceptionContext;
 import com.fentanix.apiimpl.smm.PCH;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.engine.content.BaseContentArea;
 import com.fentanix.engine.content.fcprovider.FCPUtil;
 import com.fentanix.engine.content.fcprovider.FixedContentProvider;
 import com.fentanix.engine.content.fcprovider.SeekEnum;
@@ -1345,7 +1346,7 @@ public class IICEAdaptor {
      */
 	boolean testOperationSuccess(int operationType, String repoItemId) {
 		int retryCount = 0;
-		if (operationType != 0 && operationType != 1)
+		if (operationType != BaseContentArea.DELETE_OPERATION && operationType != BaseContentArea.LOCKDOWN_OPERATION)
 			throw new EngineRuntimeException(ExceptionCode.E_BAD_PARAMETER,
 					new Object[] { "operationType", operationType });
 
@@ -1379,7 +1380,7 @@ public class IICEAdaptor {
 
 		try {
 			repository = getRepository();
-			if (operationType == 0) {
+			if (operationType == BaseContentArea.DELETE_OPERATION) {
 				RepoItemHandle rih = new RepoItemHandle(repoItemId);
 				// get the repo and repo item
 
@@ -1396,7 +1397,7 @@ public class IICEAdaptor {
 									+ repoItemId);
 
 				return result;
-			} else if (operationType == 1) {
+			} else if (operationType == BaseContentArea.LOCKDOWN_OPERATION) {
 				operationStr = "LOCKDOWN";
 				// With lockdownInTrans set, lockdown success is reported as true without looking
 				// at the item. The repository is still fetched, so a broken connection is still

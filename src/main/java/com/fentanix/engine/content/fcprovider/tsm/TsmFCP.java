@@ -10,6 +10,7 @@ import com.fentanix.apiimpl.smm.PCH;
 import com.fentanix.apiimpl.util.ConcurrentCache;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.engine.content.BaseContentArea;
 import com.fentanix.engine.content.FixedContentProviderCache;
 import com.fentanix.engine.content.fcprovider.BaseFixedContentProvider;
 import com.fentanix.engine.content.fcprovider.FCPRetentionResult;
@@ -838,12 +839,12 @@ public class TsmFCP extends BaseFixedContentProvider
         if (logger.isDetailTraceEnabled()) {
             logger.traceDetail (fcpName + "testOperationSuccess, operationType: " + operationType);
         }
-        if (operationType != 0 &&
-            operationType != 1) {
+        if (operationType != BaseContentArea.DELETE_OPERATION &&
+            operationType != BaseContentArea.LOCKDOWN_OPERATION) {
             throw new EngineRuntimeException (ExceptionCode.E_BAD_PARAMETER,
                     new Object[] {"operationType", Integer.valueOf(operationType)});
         }
-        if (operationType == 1) { // ContentLockdown unsupported
+        if (operationType == BaseContentArea.LOCKDOWN_OPERATION) { // ContentLockdown unsupported
             logger.traceDetail ("the TSM FCP doesn't support content lockdown");
             return false;
         }

@@ -79,7 +79,7 @@ public class CMODReplicationProvider implements ReplicationProvider {
            // getProvider throws, fcp stays null and nothing is released.
            fcp = FixedContentProviderCache.getProvider(fcdId);
 
-           GCDObject appGroups = fcp.deviceQuery(401, 0, null);
+           GCDObject appGroups = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_CANDIDATE_APP_GROUPS, 0, null);
 
            // An empty result gives null to the caller, not an empty array.
            if (appGroups == null) {
@@ -91,7 +91,7 @@ public class CMODReplicationProvider implements ReplicationProvider {
               return null;
            }
 
-           GCDObject obj = fcp.deviceQuery(404, 0, null);
+           GCDObject obj = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_FEDDB_JNDI_NAMES, 0, null);
            obj.getAttribute(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE);
            // A missing data source value becomes an empty string rather than null.
            String jndiName = obj.getValue(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE, "");
@@ -142,7 +142,7 @@ public class CMODReplicationProvider implements ReplicationProvider {
 
            fcp = FixedContentProviderCache.getProvider(fcdId);
 
-           GCDObject appGroup = fcp.deviceQuery(402, 0, objin);
+           GCDObject appGroup = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_APP_GROUP, 0, objin);
 
            // A group that is not found gives null, not an exception.
            if (appGroup == null) {
@@ -151,7 +151,7 @@ public class CMODReplicationProvider implements ReplicationProvider {
               return null;
            }
 
-           GCDObject obj = fcp.deviceQuery(404, 0, null);
+           GCDObject obj = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_FEDDB_JNDI_NAMES, 0, null);
            obj.getAttribute(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE);
            String jndiName = obj.getValue(GCDAttributeId.FEDERATION_JNDI_DATA_SOURCE, "");
            String jndiNameXA = obj.getValue(GCDAttributeId.FEDERATION_JNDI_XA_DATA_SOURCE, "");
@@ -192,7 +192,7 @@ public class CMODReplicationProvider implements ReplicationProvider {
 
            fcp = FixedContentProviderCache.getProvider(fcdId);
 
-           GCDObject fields = fcp.deviceQuery(403, 0, objin);
+           GCDObject fields = fcp.deviceQuery(FixedContentProvider.CMOD_EX_GET_APP_GROUP_FIELDS, 0, objin);
 
            // The count comes from the name attribute. fillEPI reads the type and mappable
            // attributes at the same index.
