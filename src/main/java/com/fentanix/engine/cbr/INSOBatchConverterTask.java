@@ -372,6 +372,10 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
             pb.environment().put("TEMPDIR", tempPath);
 
             process = pb.start();
+            // Both output streams are read while the tool runs, so that it never blocks writing
+            // to a full pipe.
+            INSOConverter.StreamHandler stdout = new INSOConverter.StreamHandler(process.getInputStream());
+            INSOConverter.StreamHandler stderr = new INSOConverter.StreamHandler(process.getErrorStream());
 
             boolean done = false;
             while (!done)
@@ -440,7 +444,7 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
                       continue;
                     }
 
-                    INSOConverter.dumpTextExtractionMessages(process);
+                    INSOConverter.dumpTextExtractionMessages(stdout.text(), stderr.text());
                     done = true;
                 }
                 catch (IllegalThreadStateException ex)
@@ -614,6 +618,8 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
            pb.environment().put( "OIT_DATA_PATH", tempPath );
           
            process = pb.start();
+           INSOConverter.StreamHandler stdout = new INSOConverter.StreamHandler(process.getInputStream());
+           INSOConverter.StreamHandler stderr = new INSOConverter.StreamHandler(process.getErrorStream());
         
            boolean done = false;
            while (!done)
@@ -661,7 +667,7 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
                  }
                }
         
-               INSOConverter.dumpTextExtractionMessages(process);
+               INSOConverter.dumpTextExtractionMessages(stdout.text(), stderr.text());
                INSOConverter.finished(process, false);
                process = null;
                done = true;

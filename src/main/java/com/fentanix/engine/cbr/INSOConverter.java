@@ -290,15 +290,18 @@ public class INSOConverter
         
          //  Exec the process
         process = pb.start();
+        // Both output streams are read while the exporter runs, so that it never blocks writing
+        // to a full pipe.
+        StreamHandler stdout = new StreamHandler(process.getInputStream());
+        StreamHandler stderr = new StreamHandler(process.getErrorStream());
         
         // Wait for the process to complete, then get the return code.
         process.waitFor();
 
         rtnStatusCode = new ExportStatusCode(process.exitValue());      
         
-        // The output is read only after the process has exited, and showStream reads a stream only
-        // if it reports bytes available.
-        dumpTextExtractionMessages(process);
+        // What the streams held is logged once the exporter has exited.
+        dumpTextExtractionMessages(stdout.text(), stderr.text());
       } 
       catch (InterruptedException ie)
       {
@@ -353,6 +356,8 @@ public class INSOConverter
         pb.environment().put("MALLOCOPTIONS","multiheap");
         
         process = pb.start();
+        StreamHandler stdout = new StreamHandler(process.getInputStream());
+        StreamHandler stderr = new StreamHandler(process.getErrorStream());
 
         boolean finished = false;
 
@@ -374,7 +379,7 @@ public class INSOConverter
 
             rtnStatusCode = new ExportStatusCode(exitvalue);
 
-            dumpTextExtractionMessages(process);
+            dumpTextExtractionMessages(stdout.text(), stderr.text());
 
             finished = true;
 
@@ -655,6 +660,29 @@ public class INSOConverter
       logger.info("Text extraction stderr:" + stderrbuf);
     }
   }
+
+  /*
+   * Logs the exporter output that the StreamHandlers read, as the method above logs
+   * what it reads from the process.
+   */
+  static void dumpTextExtractionMessages(StringBuffer stdoutbuf, StringBuffer stderrbuf)
+  {
+    if(!enableStellentStreamRead)
+    {
+      return;
+    }
+
+    if(stdoutbuf != null)
+    {
+      if (logger.isModerateTraceEnabled())
+        logger.traceModerate(stdoutbuf);
+    }
+
+    if(stderrbuf != null)
+    {
+      logger.info("Text extraction stderr:" + stderrbuf);
+    }
+  }
   
   
   private static StringBuffer showStream(InputStream stream)
@@ -802,6 +830,52 @@ public class INSOConverter
     catch (Exception e)
     {
       logger.error("Unexpected exception occurred while attempting to terminate the ibmfndcm application: " + e.getMessage());
+    }
+  }
+
+  /**
+   * Reads one output stream of the exporter to its end on a thread of its own, which the
+   * constructor starts. A stream that the cleanup closes first ends the thread early.
+   */
+  static class StreamHandler extends Thread
+  {
+    private final InputStream stream;
+    private StringBuffer text = null;
+
+    StreamHandler(InputStream stream)
+    {
+      super("INSOConverter stream reader");
+      this.stream = stream;
+      setDaemon(true);
+      start();
+    }
+
+    public void run()
+    {
+      BufferedInputStream in = new BufferedInputStream(stream);
+      try
+      {
+        // Waits for the first byte, so that showStream, which reads a stream only when bytes are
+        // available, reads this one to its end. A stream that ends empty leaves text null.
+        in.mark(1);
+        if (in.read() != -1)
+        {
+          in.reset();
+          text = showStream(in);
+        }
+      }
+      catch (IOException e)
+      {
+      }
+    }
+
+    /**
+     * Waits for the end of the stream and returns its lines as showStream does.
+     */
+    StringBuffer text() throws InterruptedException
+    {
+      join();
+      return text;
     }
   }
 }

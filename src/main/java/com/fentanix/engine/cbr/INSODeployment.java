@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Random;
@@ -347,7 +349,7 @@ public class INSODeployment {
    /**
     * Claims the deployment through the marker file INSO/install.properties. It returns
     * DEPLOY_EXISTS when SUCCESS is recorded for the same version. It returns DEPLOY_CONCURRENT
-    * while a recent INSTALLING marker exists or when the rename loses. Otherwise it writes an
+    * while a recent INSTALLING marker exists or when the link loses. Otherwise it writes an
     * INSTALLING marker and returns DEPLOY_CONTINUE.
     */
    protected static int startDeploy()
@@ -500,10 +502,14 @@ public class INSODeployment {
           fw.flush();
           fw.close(); 
          
-          // move the temp file into place; failure means another deployment got there first
+          // link the temp file into place, which fails when the marker exists already, that is
+          // when another deployment got there first
           File destFile = new File(destfilename); 
-          boolean success = tempFile.renameTo(destFile); 
-          if (!success)
+          try
+          {
+              Files.createLink(destFile.toPath(), tempFile.toPath()); 
+          }
+          catch (FileAlreadyExistsException e)
           {
               logger.warn("INSODeplyment - There must be anothe current deployment going on "); 
               return DEPLOY_CONCURRENT; 
@@ -522,8 +528,8 @@ public class INSODeployment {
       }
       finally
       {
-          // Removes the temp file whenever it is still present, for example after a failed rename
-          // or a write error. After a successful rename it no longer exists.
+          // Removes the temp file whenever it is still present: after a successful link, a failed
+          // one or a write error.
           if (tempFile != null && tempFile.exists())
           {
               tempFile.delete(); 
