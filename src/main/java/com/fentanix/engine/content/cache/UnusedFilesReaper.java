@@ -339,9 +339,10 @@ class UnusedFilesReaper extends ScheduledBackgroundTask
     	// tracked file information.
     	if ( oldRootDirPath == null || newRootDirPath == null || !oldRootDirPath.equals( newRootDirPath ) )
     	{
-    		// The files we know about belong to the old directory, so forget them.
+    		// The files we know about belong to the old directory, so forget them and their groups.
     		info.garbageFileInfos.clear();
     		info.inboundFileInfos.clear();
+    		info.inboundGroupInfos.clear();
     	}
     	// The flag is cleared even if the area was removed. doWork checks curCacheAreaGCDObj for
     	// that case.

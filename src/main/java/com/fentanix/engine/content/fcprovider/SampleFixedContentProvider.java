@@ -52,6 +52,9 @@ public class SampleFixedContentProvider extends BaseFixedContentProvider {
 	@Override
 	public void initialize(final FixedContentDevice device, final Id siteId) 
 	{
+		if (device.getProperties().isPropertyPresent("RootDirectoryPath")) {
+			storagePath = device.getProperties().getStringValue("RootDirectoryPath");
+		}
 		super.setInitialized(device, siteId);	
 	}
 

@@ -1244,10 +1244,12 @@ public class CMODAdaptor
     if (islog)
       logger.traceDetail("reconnect");
 
-    // -- ODServer is not connected or CMODParams not provided
-    if (odServer == null || cmodParams == null)
+    // -- ODServer is not connected and no reconnect is pending, or CMODParams not provided
+    if ((odServer == null && !reconnectNeeded) || cmodParams == null)
     {
       logger.warn("reconnect to CMOD server not possible, not currently connected");
+      throw new EngineRuntimeException(ExceptionCode.CONTENT_FCP_UNEXPECTED_STATE, null,
+          ExceptionContext.CONTENT_FCP_CONNECT_NOT_CALLED, null);
     }
 
     // -- if need to reconnect or ODServer says True to timeout, go ahead and reconnect

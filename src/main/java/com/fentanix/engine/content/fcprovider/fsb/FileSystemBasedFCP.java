@@ -4,6 +4,7 @@ import com.fentanix.api.admin.FixedContentDevice;
 import com.fentanix.api.constants.DirectoryStructure;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
+import com.fentanix.api.property.Properties;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.exception.ExceptionContext;
 import com.fentanix.apiimpl.util.SubSystem;
@@ -96,7 +97,11 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
             // call.
             if (!isInitialized())
             {
-                // rootDirectory has no default, so it must be set before initialize.
+                Properties props = fcd.getProperties();
+
+                // rootDirectory has no default, so the device must name it.
+                if (props.isPropertyPresent("RootDirectoryPath"))
+                    rootDirectory = props.getStringValue("RootDirectoryPath");
                 if (rootDirectory == null)
                 {
                     // required parameter
@@ -104,8 +109,11 @@ public class FileSystemBasedFCP extends BaseFixedContentProvider
                             ExceptionContext.E_MISSING_REQUIRED_PARAMETER, new Object[] { GCDAttributeId.ROOT_DIRECTORY_PATH.getName() });
                 }
 
-                // no directory structure is configured here
+                // directory structure
                 DirectoryStructure dirStruct = null;
+                Integer dirStructValue = props.isPropertyPresent("DirectoryStructure") ? props.getInteger32Value("DirectoryStructure") : null;
+                if (dirStructValue != null)
+                    dirStruct = DirectoryStructure.getInstanceFromInt(dirStructValue.intValue());
 
                 if (dirStruct == null)
                 {
