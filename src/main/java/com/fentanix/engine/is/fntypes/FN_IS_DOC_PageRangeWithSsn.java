@@ -65,9 +65,9 @@ public class FN_IS_DOC_PageRangeWithSsn implements FN_IS_Serializable
     	// Nothing is defaulted here. Every field must be non-null before this call, or a
     	// NullPointerException is thrown, possibly after earlier fields have already gone into the
     	// stream.
-    	m_docID.serialize( dos,
-                                  charSetEncoding );
         m_SSN.serialize( dos,
+                                  charSetEncoding );
+    	m_docID.serialize( dos,
                                   charSetEncoding );
 
     	m_firstPage.serialize( dos, 

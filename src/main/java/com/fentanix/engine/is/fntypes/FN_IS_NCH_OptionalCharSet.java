@@ -45,6 +45,7 @@ public class FN_IS_NCH_OptionalCharSet implements FN_IS_Serializable {
 		} catch (Exception ex) {
 			System.out.println("Error Reading Char Set bytes");
 			ex.printStackTrace();
+			throw new FN_IS_RPCException(ex.getMessage(), null, ex);
 		}
 		if( m_binaryValue == null) { m_binaryValue = new FN_IS_LongCardinal() ; } m_binaryValue.deSerialize(pDataInputStream, encodingType);
 	}

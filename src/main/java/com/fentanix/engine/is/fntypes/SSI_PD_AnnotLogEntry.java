@@ -806,8 +806,10 @@ public class SSI_PD_AnnotLogEntry implements FN_IS_Serializable
 						modify_date_str.substring(last-2, last) +'\"');
 			}
 			
-			// Needs m_handle and m_DocId, both set by deSerialize before parsing.
-			sb.append(" F_ANNOTATEDID=\"" + computeSyntheticGUID() + '\"');
+			// Needs m_handle and m_DocId, both set by deSerialize before parsing. Without a handle
+			// (the interface deSerialize) the attribute is left out.
+			if (m_handle != null)
+				sb.append(" F_ANNOTATEDID=\"" + computeSyntheticGUID() + '\"');
 			sb.append(" F_PAGENUMBER=\"" + m_page.toString() + '\"');
 			sb.append(">");
 			

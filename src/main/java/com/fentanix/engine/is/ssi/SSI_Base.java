@@ -357,8 +357,8 @@ abstract class SSI_Base
 				String name_j = dclName_j.getString();
 				if( name_i.compareTo( name_j ) > 0 )
 				{
-					allDcls.add(i, dcl_j);
-					allDcls.add(j, dcl_i);
+					allDcls.getVector().set(i, dcl_j);
+					allDcls.getVector().set(j, dcl_i);
 				}
 			}
 		}

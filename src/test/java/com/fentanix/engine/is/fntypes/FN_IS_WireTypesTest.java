@@ -147,4 +147,52 @@ public class FN_IS_WireTypesTest {
         c.deSerialize(dis, ENC);
         assertEquals(7, c.getCardinal());
     }
+
+    @Test
+    public void pageRangeWithSsnIsReadBackAsWritten() throws Exception {
+        byte[] b = write(new FN_IS_DOC_PageRangeWithSsn(new FN_IS_LongCardinal(5), new FN_IS_LongCardinal(9000),
+                new FN_IS_Cardinal(1), new FN_IS_Cardinal(3)));
+        assertEquals("00000005" + "00002328" + "0001" + "0003", hex(b));
+        FN_IS_DOC_PageRangeWithSsn r = new FN_IS_DOC_PageRangeWithSsn(new FN_IS_LongCardinal(),
+                new FN_IS_LongCardinal(), new FN_IS_Cardinal(), new FN_IS_Cardinal());
+        r.deSerialize(in(b), ENC);
+        assertEquals(5, r.getSSN().getLongCardinal());
+        assertEquals(9000, r.getDocID().getLongCardinal());
+        assertEquals(1, r.getFirstPage().getCardinal());
+        assertEquals(3, r.getLastPage().getCardinal());
+    }
+
+    @Test
+    public void annotationLogEntryIsReadWithoutAHandle() throws Exception {
+        byte[] b = write(new FN_IS_LongCardinal(0), new FN_IS_LongCardinal(7), new FN_IS_LongCardinal(0x1A2B),
+                new FN_IS_LongCardinal(1), new FN_IS_LongCardinal(3), new FN_IS_Cardinal(1), new FN_IS_Cardinal(2),
+                new FN_IS_Cardinal(SSI_PD_AnnotLogEntry.ACTION_INSERT),
+                new FN_IS_ByteArray(new byte[] { 0x02, 0, 4, 0, 0, 0, 0 }),
+                new FN_IS_String("r"), new FN_IS_String("w"), new FN_IS_String("ax"));
+        SSI_PD_AnnotLogEntry e = new SSI_PD_AnnotLogEntry();
+        DataInputStream dis = in(b);
+        e.deSerialize(dis, ENC);
+        assertEquals(0x1A2B, e.getDocId().getLongCardinal());
+        assertEquals(2, e.getPage().getCardinal());
+        assertEquals("ax", e.getSecAx().getString());
+        assertEquals(0, dis.available());
+        String xml = new String(e.getAnnoContent().readAllBytes(), "UTF-8");
+        assertTrue(xml.contains(" F_CLASSNAME=\"StickyNote\"") && xml.contains(" F_PAGENUMBER=\"2\""), xml);
+    }
+
+    @Test
+    public void charSetNameThatCannotBeReadIsReported() throws Exception {
+        byte[] name = new byte[80];
+        System.arraycopy("ISO-8859-1".getBytes("US-ASCII"), 0, name, 0, 10);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        new FN_IS_Cardinal(1).serialize(dos, ENC);
+        dos.write(name);
+        new FN_IS_LongCardinal(4).serialize(dos, ENC);
+        FN_IS_NCH_OptionalCharSet cs = new FN_IS_NCH_OptionalCharSet();
+        cs.deSerialize(in(bos.toByteArray()), ENC);
+        assertEquals("ISO-8859-1", cs.getOptCharSet());
+        assertThrows(FN_IS_RPCException.class,
+                () -> new FN_IS_NCH_OptionalCharSet().deSerialize(in(bos.toByteArray()), "no-such-charset"));
+    }
 }
