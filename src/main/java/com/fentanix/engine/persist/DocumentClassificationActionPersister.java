@@ -56,10 +56,10 @@ public class DocumentClassificationActionPersister extends ActionPersister
 				DBStatement stmt = new DBStatement(dbContext);
 				DBInBindingList inBindingValues = new DBInBindingList();
 				inBindingValues.add(mimeType);
-				// Bound first to match the leading "?". Each subclass of the object's class then
-				// adds ", ?" and one id. Example: two subclasses, one with a child, gives "in (?,
-				// ?, ?, ?)" with four ids in the same order.
-				inBindingValues.add(Constants.Class_DocumentClassificationAction);
+				// The object's own class id is bound first to match the leading "?". Each subclass
+				// of the object's class then adds ", ?" and one id. Example: two subclasses, one
+				// with a child, gives "in (?, ?, ?, ?)" with four ids in the same order.
+				inBindingValues.add(classInfo.getClassId());
 				StringBuffer sqlBuf = new StringBuffer(256);
 				sqlBuf.append("SELECT 1 FROM ");
 				sqlBuf.append(stmt.getQualifiedDBObjectName("Subscription"));

@@ -1490,11 +1490,26 @@ public class StorageAreaPersister
             sql.close();
         }
 
-        // The new row's index is taken as the largest scf_id in ScfData. The result is null only
+        // The new row's index is read back as the ScfSequence value this connection's insert
+        // took (Oracle and DB2), so another transaction's row is never taken for it. For other
+        // database types it is taken as the largest scf_id in ScfData. The result is null only
         // when no row is returned.
         DBStatementSelect qry = new DBStatementSelect(getDBContext());
-        qry.addToSelectList("max(scf_id)");
-        qry.setFromClause(qry.getQualifiedDBObjectName("ScfData"));
+        switch (dbcon.getDBType().getValue())
+        {
+            case 2: // Oracle
+                qry.addToSelectList(qry.getQualifiedDBObjectName("ScfSequence") + ".CURRVAL");
+                qry.setFromClause("DUAL");
+                break;
+            case 3: // DB2
+                qry.addToSelectList("PREVIOUS VALUE FOR " + qry.getQualifiedDBObjectName("ScfSequence"));
+                qry.setFromClause("SYSIBM.SYSDUMMY1");
+                break;
+            default:
+                qry.addToSelectList("max(scf_id)");
+                qry.setFromClause(qry.getQualifiedDBObjectName("ScfData"));
+                break;
+        }
         try
         {
             DBResult res = qry.execute();

@@ -77,10 +77,6 @@ public class StoragePolicyPersister extends ReplicablePersister
      */
     protected void postExecuteChange()
     {
-        // Consumes the result of the epoch statement added by the build*Statements override before
-        // the superclass reads its own results.
-        stmtList.checkNextResult();
-
         super.postExecuteChange();
         Id osId = getOSCache().getObjectStoreId();
         // One refresh listener per object store. It flushes the StoragePolicyCache for that store.
@@ -108,8 +104,9 @@ public class StoragePolicyPersister extends ReplicablePersister
     {
         DBStatement sql = stmtList.createStatement();
              
-        // Each insert, update or delete adds exactly one epoch statement, matching the single
-        // checkNextResult in postExecuteChange.
+        // Each insert, update or delete adds exactly one epoch statement, after the superclass
+        // statements, matching the single checkNextResult in confirmInsert, confirmUpdate or
+        // confirmDelete.
         sql.addSQL("UPDATE " + sql.getQualifiedDBObjectName("DDState") + " set storage_policy_epoch = storage_policy_epoch + 1");
     }
 
@@ -130,6 +127,25 @@ public class StoragePolicyPersister extends ReplicablePersister
     {
         super.buildDeleteStatements(sql);
         updateStoragePolicyCacheEpoch();
+    }
+
+    protected void confirmInsert()
+    {
+        super.confirmInsert();
+        // Checks the epoch update added in buildInsertStatements.
+        stmtList.checkNextResult();
+    }
+
+    protected void confirmUpdate()
+    {
+        super.confirmUpdate();
+        stmtList.checkNextResult();
+    }
+
+    protected void confirmDelete()
+    {
+        super.confirmDelete();
+        stmtList.checkNextResult();
     }
 
     private void performConfirmation(EngineRuntimeException ex)
