@@ -236,16 +236,15 @@ public class AdHocClassRetriever {
 
         	CallState.getCallContext().setForceLoadMarkForDeleted(false);
 
-            // The retriever is kept in cr so the caller can read its flags and statement
-            // afterwards.
-            cr = new AdHocClassRetriever(metaCache, objStoreCache, CallState.getCallContext().getConnection(),
-            							 CallState.getCallContext().getDBContext(objStoreCache.getObjectStoreId()));
-
             searchResp = null;
             exception = null;
             UserContext uc = UserContext.get();
             Locale origLocale = uc.getLocale();
             try {
+                // The retriever is kept in cr so the caller can read its flags and statement
+                // afterwards.
+                cr = new AdHocClassRetriever(metaCache, objStoreCache, CallState.getCallContext().getConnection(),
+                							 CallState.getCallContext().getDBContext(objStoreCache.getObjectStoreId()));
                 uc.setLocale(userLocale);
                 // Runs as a multiple object store query with auditing on.
                 searchResp = cr.doSearch(rootNode, searchString, filter, returnEngineObjects, pageSize, topN,

@@ -65,6 +65,7 @@ public abstract class ObjectStoreTask extends BackgroundTask
         }
         finally {
             if (stmts != null) try {stmts.close();} catch (Throwable t2) {}
+            if (dbContext != null) try {rollbackLocalTransaction();} catch (Throwable t2) {}
         }
     }
 }

@@ -126,6 +126,7 @@ public abstract class ScheduledObjectStoreTask extends ScheduledBackgroundTask
         }
         finally {
             if (stmts != null) try {stmts.close();} catch (Throwable t2) {}
+            if (dbContext != null) try {rollbackLocalTransaction();} catch (Throwable t2) {}
         }
     }
 }

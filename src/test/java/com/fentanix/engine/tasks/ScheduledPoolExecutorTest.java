@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.util.SubSystem;
+import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.gcd.GCDObject;
 import com.fentanix.engine.util.Logger;
 
@@ -58,6 +59,38 @@ public class ScheduledPoolExecutorTest {
       task.configure(Id.ZERO_ID, "short delay", null);
       task.execute(Id.ZERO_ID, "short delay");
       assertTrue(task.nextRuntime - workEnd[0] >= 55, "next run " + (task.nextRuntime - workEnd[0]) + " ms after the work");
+    } finally {
+      Host.undeploy();
+    }
+  }
+
+  /** A DDState update that fails ends its local transaction: the task can begin the next one. */
+  @Test
+  public void aFailedDDStateUpdateEndsItsTransaction() throws Exception {
+    System.setProperty("host.dir", dir.getPath());
+    System.setProperty("host.services", "");
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.jboss.as.naming.InitialContextFactory");
+    Host.deploy();
+    try {
+      ScheduledObjectStoreTask task = new ScheduledObjectStoreTask() {
+        public long unitOfWork(Id taskId, GCDObject config) {
+          return 0;
+        }
+        protected Logger getLogger() {
+          return Logger.getLogger(ScheduledPoolExecutorTest.class, SubSystem.Engine);
+        }
+        protected String getName(Id id, String name) {
+          return name;
+        }
+      };
+      task.configure(Id.ZERO_ID, "DDState update", null);
+      CallState.doAsSystem(() -> {
+        // the domain's database has no DDState table, so the update fails
+        task.fixDDSTATE(task.getLogger(), Id.ZERO_ID, new String[] { "index_area_epoch" });
+        task.beginLocalTransaction(Id.ZERO_ID);
+        task.rollbackLocalTransaction();
+        return null;
+      });
     } finally {
       Host.undeploy();
     }
