@@ -45,8 +45,8 @@ public class UniTokenImpl implements UniToken {
     // ------------------------------------------------------------------------------
 
     /**
-     * Client binary token is initialized with this as its username, prior to regeneration of its password.
-     * Generated server-side tokens will use it as a marker username
+     * Client tokens send this as the username beside their one-time password; the binary token
+     * carries the real username. Generated server-side tokens will use it as a marker username
      */
     private static final String IMP_NAME = "#UNIF-USER#";
 

@@ -5,16 +5,25 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.fentanix.api.action.Checkin;
 import com.fentanix.api.action.Checkout;
 import com.fentanix.api.action.Recover;
+import com.fentanix.api.core.Factory;
+import com.fentanix.api.core.IndependentObject;
+import com.fentanix.api.core.ObjectStore;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.api.query.SearchSQL;
+import com.fentanix.api.query.SearchScope;
+import com.fentanix.api.security.User;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.constants.SearchMode;
+import com.fentanix.apiimpl.core.ConnectionImpl;
 import com.fentanix.apiimpl.core.EngineObjectImpl;
 import com.fentanix.apiimpl.query.ObjectStoreScope;
 import com.fentanix.apiimpl.query.RepositorySearch;
 import com.fentanix.apiimpl.transport.ClientCallContext;
 import com.fentanix.apiimpl.transport.SearchRequest;
 import com.fentanix.engine.EngineWorld;
+import com.fentanix.engine.context.CallState;
 import com.fentanix.engine.email.EmailQueueSweepTest;
+import com.fentanix.engine.notification.impl.NotificationEventInfoImpl;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -179,6 +188,42 @@ public class NotificationTest {
         mailed |= new String(Files.readAllBytes(files[j].toPath()), StandardCharsets.UTF_8).contains("Binned report, recovered");
     }
     assertTrue(mailed);
+  }
+
+  @Test
+  public void anEventNamesTheUserWhoMadeTheChange() throws Exception {
+    EngineWorld w = EngineWorld.get();
+    enableQueueSweep(w, false); // the event stays in the queue to be read
+    try {
+      EngineObjectImpl doc = w.newObject("Document");
+      doc.getProperties().putValue("DocumentTitle", "Shared minutes");
+      doc.addPendingAction(new Checkin(null, null));
+      EngineWorld.save(w.admin, doc);
+      EngineObjectImpl interest = w.newObject("ClbNotificationDocumentInterest");
+      interest.getProperties().putObjectValue("ClbDocumentOfInterest", w.object("Document", doc.getObjectId()).getObjectReference());
+      interest.getProperties().putValue("ClbNotificationMethod", Integer.valueOf(1));
+      interest.getProperties().putValue("ClbLocale", "en_US");
+      EngineWorld.save(EngineWorld.login("alice"), interest);
+      EngineObjectImpl change = w.object("Document", doc.getObjectId());
+      change.getProperties().putValue("DocumentTitle", "Shared minutes, revised");
+      EngineWorld.save(w.admin, change);
+      for (int i = 0; i < 60 && queued(w, doc.getObjectId()) < 1; i++)
+        Thread.sleep(500);
+
+      // read as the queue sweep's handler reads it, in the server
+      String[] user = (String[]) CallState.doAsSystem(() -> {
+        CallState.getCallContext().setSecurityCheckingDisabled(true);
+        ObjectStore store = Factory.ObjectStore.getInstance(Factory.Domain.getInstance(new ConnectionImpl("/FileNet/Engine"), null), EngineWorld.OBJECT_STORE);
+        IndependentObject entry = (IndependentObject) new SearchScope(store).fetchObjects(new SearchSQL(
+            "SELECT * FROM ClbNotificationQueueEntry WHERE ClbObjectId = " + doc.getObjectId()), null, null, Boolean.FALSE).iterator().next();
+        User actor = (User) entry.getProperties().getObjectValue("ClbActor");
+        return new String[] { actor.get_ShortName(), actor.get_Id(), new NotificationEventInfoImpl(entry, store).getUserId() };
+      });
+      assertEquals(EngineWorld.ADMIN, user[0]);
+      assertEquals(user[1], user[2]);
+    } finally {
+      enableQueueSweep(w, true);
+    }
   }
 
   private static void enableQueueSweep(EngineWorld w, boolean enabled) throws Exception {

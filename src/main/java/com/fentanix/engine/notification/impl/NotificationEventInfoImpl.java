@@ -11,6 +11,7 @@ import com.fentanix.api.engine.HandlerCallContext;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.api.security.User;
 import com.fentanix.api.util.Id;
 import com.fentanix.engine.collaboration.ClbReasonCode;
 import com.fentanix.engine.collaboration.ClbRuntimeException;
@@ -138,7 +139,7 @@ public class NotificationEventInfoImpl implements NotificationEventInfo
 	 */
 	public String getUserId()
 	{
-	    return data.getProperties().getStringValue("FRANK");
+	    return ((User) data.getProperties().getObjectValue("ClbActor")).get_Id();
 	}
 	
 	/**
