@@ -45,6 +45,7 @@ import com.fentanix.pch.Event;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -89,6 +90,12 @@ public class NullSweepHandler extends SweepHandlerBase {
   public static final String PROP_API_LOAD_OBJECTS = "API.LOAD.OBJECTS";
 
   public static final String PROP_API_LOAD_MARK_CACHE = "API.LOAD.MARK.CACHE";
+
+  /** Classes a control of serialized properties holds: the properties, their scalar and list values. */
+  private static final ObjectInputFilter CONTROL_FILTER = ObjectInputFilter.Config.createFilter(
+      "java.lang.*;java.util.*;com.fentanix.api.util.Id;com.fentanix.apiimpl.property.*;"
+          + "com.fentanix.apiimpl.collection.*;com.fentanix.apiimpl.core.ListImpl;"
+          + "com.fentanix.apiimpl.constants.ListMode;!*");
 
   private static SweepHandlerSemaphore semaphore = null;
 
@@ -261,6 +268,7 @@ public class NullSweepHandler extends SweepHandlerBase {
           } else {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(buffer);
             ObjectInputStream objectIn = new ObjectInputStream(byteIn);
+            objectIn.setObjectInputFilter(CONTROL_FILTER);
             props = (Properties) objectIn.readObject();
           }
         } finally {
