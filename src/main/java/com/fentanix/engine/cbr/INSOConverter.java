@@ -644,26 +644,11 @@ public class INSOConverter
       return;
     }
     
-    StringBuffer stdoutbuf = showStream(process.getInputStream());
-    StringBuffer stderrbuf = showStream(process.getErrorStream());
-
-    if(stdoutbuf != null)
-    {
-      if (logger.isModerateTraceEnabled())
-        logger.traceModerate(stdoutbuf);
-    }
-
-    if(stderrbuf != null)
-    {
-      // stderr is logged at info whenever it has content; stdout is logged only when moderate
-      // trace is on.
-      logger.info("Text extraction stderr:" + stderrbuf);
-    }
+    dumpTextExtractionMessages(showStream(process.getInputStream()), showStream(process.getErrorStream()));
   }
 
   /*
-   * Logs the exporter output that the StreamHandlers read, as the method above logs
-   * what it reads from the process.
+   * Logs the exporter output, as read from the process above or by the StreamHandlers.
    */
   static void dumpTextExtractionMessages(StringBuffer stdoutbuf, StringBuffer stderrbuf)
   {
@@ -680,6 +665,8 @@ public class INSOConverter
 
     if(stderrbuf != null)
     {
+      // stderr is logged at info whenever it has content; stdout is logged only when moderate
+      // trace is on.
       logger.info("Text extraction stderr:" + stderrbuf);
     }
   }
