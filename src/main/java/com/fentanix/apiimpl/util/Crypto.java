@@ -6,24 +6,31 @@ import com.fentanix.api.exception.ExceptionCode;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.Key;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Symmetric and asymmetric encryption with the JCE. A transformation is given as
  * "algorithm/mode/padding" or as the algorithm alone; a key given as bytes is a key of that
- * algorithm. Failures are thrown as EngineRuntimeException E_UNEXPECTED_EXCEPTION.
+ * algorithm. A mode other than ECB and NONE gets a random initialization vector on encryption,
+ * put ahead of the cipher text, and decryption reads it back from there. Failures are thrown as
+ * EngineRuntimeException E_UNEXPECTED_EXCEPTION.
  */
 public class Crypto
 {
     /** The salt of {@link #pkcs5Pbkdf2}, fixed so that a password always derives the same key. */
     private static final byte[] PBKDF2_SALT = "com.fentanix.apiimpl.util.Crypto".getBytes(StandardCharsets.US_ASCII);
     private static final int PBKDF2_ITERATIONS = 10000;
+    /** The tag size of GCM, as its cipher makes it by default. */
+    private static final int GCM_TAG_BITS = 128;
 
     private String transformation;
     private int keyBits;
@@ -110,13 +117,38 @@ public class Crypto
         try
         {
             Cipher cipher = Cipher.getInstance(transformation);
+            String ivMode = ivModeOf(transformation);
+            if (mode == Cipher.DECRYPT_MODE && ivMode != null)
+            {
+                // an encryption init shows the length of the vector this mode puts ahead
+                cipher.init(Cipher.ENCRYPT_MODE, key);
+                int ivLength = cipher.getIV().length;
+                cipher.init(mode, key, "GCM".equals(ivMode) ? new GCMParameterSpec(GCM_TAG_BITS, data, 0, ivLength) : new IvParameterSpec(data, 0, ivLength));
+                return cipher.doFinal(data, ivLength, data.length - ivLength);
+            }
             cipher.init(mode, key);
-            return cipher.doFinal(data);
+            byte[] out = cipher.doFinal(data);
+            if (ivMode == null)
+                return out;
+            byte[] iv = cipher.getIV();
+            byte[] result = Arrays.copyOf(iv, iv.length + out.length);
+            System.arraycopy(out, 0, result, iv.length, out.length);
+            return result;
         }
-        catch (GeneralSecurityException e)
+        catch (GeneralSecurityException | IllegalArgumentException e)
         {
             throw new EngineRuntimeException(e, ExceptionCode.E_UNEXPECTED_EXCEPTION, new Object[] { transformation });
         }
+    }
+
+    /** Returns the mode of a transformation, in upper case, if it takes an initialization vector, else null. */
+    private static String ivModeOf(String transformation)
+    {
+        String[] parts = transformation.split("/");
+        if (parts.length < 2)
+            return null;
+        String m = parts[1].trim().toUpperCase();
+        return ("ECB".equals(m) || "NONE".equals(m)) ? null : m;
     }
 
     private static String algorithmOf(String transformation)

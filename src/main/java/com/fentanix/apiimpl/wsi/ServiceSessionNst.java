@@ -16,6 +16,7 @@ import com.fentanix.apiimpl.transport.comm.CommBatchResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -33,6 +34,16 @@ import java.net.URL;
 public class ServiceSessionNst {
 
     private static final String CONTENT_TYPE = "application/x-java-serialized-object";
+
+    /**
+     * Classes a response holds: the engine's responses and exceptions with their Java values, and
+     * any exception (of whatever library) that caused one of them.
+     */
+    private static final ObjectInputFilter RESPONSE_CLASSES =
+        ObjectInputFilter.Config.createFilter("java.**;javax.**;com.fentanix.**;!*");
+    private static final ObjectInputFilter RESPONSE_FILTER = info ->
+        (info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass()))
+            ? ObjectInputFilter.Status.ALLOWED : RESPONSE_CLASSES.checkInput(info);
 
     private final String url;
     private final WSIContext context;
@@ -98,6 +109,7 @@ public class ServiceSessionNst {
                     new Object[] { url + " (HTTP " + http.getResponseCode() + ")" });
             InputStream is = http.getInputStream();
             ObjectInputStream in = new ObjectInputStream(is);
+            in.setObjectInputFilter(RESPONSE_FILTER);
             Object result = in.readObject();
             in.close();
             if (result instanceof EngineRuntimeException)

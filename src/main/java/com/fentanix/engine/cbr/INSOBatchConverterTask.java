@@ -456,6 +456,9 @@ public class INSOBatchConverterTask extends WorkerBackgroundTask
                     {
                        numOfTimeouts++;                       
                        INSOConverter.finished(process, true);
+                       // finished only asks the process to stop, so it is killed and waited for
+                       // before the individual runs write the same output files.
+                       process.destroyForcibly().waitFor();
                        logger.warn("Batch text filter extraction timed out after " + timeout + "ms, the batch will be re-submitted as individual text filtering jobs");
                        
                    	   if(logger.isSummaryTraceEnabled())

@@ -391,9 +391,10 @@ public class INSOConverter
             {
               if (restartOnTimeOut)
               {
-                // The retry passes false, so there is at most one restart. This process is cleaned
-                // up only in the finally block after the retry returns, so the total wait can
-                // reach about twice the timeout.
+                // The retry passes false, so there is at most one restart, and the total wait can
+                // reach about twice the timeout. This process is killed, and waited for, before
+                // the retry starts, so the two never write the same output file at once.
+                process.destroyForcibly().waitFor();
                 rtnStatusCode = convert(inputPath, outputPath, outputFormat, timeout, false);
                 finished = true;
 

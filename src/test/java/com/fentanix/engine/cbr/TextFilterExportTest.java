@@ -31,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The text filter's export program as shipped in res/INSO.zip, laid down as INSODeployment does
  * (unpacked, made executable) and run through INSOConverter with the settings StellentFilter
  * gives it: the text of a PDF comes out, a format it cannot convert is refused with its status, and
- * an exporter that writes more than a pipe holds still finishes. Of two deployments that start
- * together, one goes on.
+ * an exporter that writes more than a pipe holds still finishes, and a stuck one is gone before its
+ * restart starts. Of two deployments that start together, one goes on.
  */
 public class TextFilterExportTest {
 
@@ -105,6 +105,24 @@ public class TextFilterExportTest {
     Path in = dir.resolve("note.txt");
     Files.write(in, "note".getBytes(StandardCharsets.US_ASCII));
     ExportStatusCode status = talkativeConverter().convert(in.toString(), dir.resolve("note.out").toString(), "FI_SEARCHTEXT", 5000);
+    assertEquals(ExportStatusCode.SCCERR_OK, status.getCode());
+  }
+
+  @Test
+  public void aStuckExporterIsGoneBeforeItsRestartStarts() throws Exception {
+    Path in = dir.resolve("note.txt");
+    Files.write(in, "note".getBytes(StandardCharsets.US_ASCII));
+    String runs = "'" + dir.resolve("runs") + "'";
+    Path script = dir.resolve("stuck");
+    Files.write(script, ("#!/bin/sh\n"
+        + "echo $$ >> " + runs + "\n"
+        + "[ $(wc -l < " + runs + ") -eq 1 ] && exec sleep 30\n"
+        + "kill -0 $(head -n 1 " + runs + ") 2>/dev/null && exit 1\n"
+        + "exit 0\n").getBytes(StandardCharsets.US_ASCII));
+    script.toFile().setExecutable(true);
+    Properties props = new Properties();
+    props.setProperty("exepath", script.toString());
+    ExportStatusCode status = new INSOConverter(props, dir + "/").convert(in.toString(), dir.resolve("note.out").toString(), "FI_SEARCHTEXT", 200, true);
     assertEquals(ExportStatusCode.SCCERR_OK, status.getCode());
   }
 

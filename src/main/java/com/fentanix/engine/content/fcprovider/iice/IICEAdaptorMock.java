@@ -122,8 +122,8 @@ public class IICEAdaptorMock extends IICEAdaptor {
 	            
 	            // if not, walk subfolders to find it
 	            if (folderID == null) {
-	            	// Only successful lookups are cached. A path that isn't found is walked again
-	            	// on every call.
+	            	// Found paths are cached here, and a folder created below for a path that isn't
+	            	// found is cached too. Otherwise the path is walked again on every call.
 	            	folderID = findFolderWithPath(rootFolder, folderPath);
 	            	if (folderID != null) 
 	                	synchronized(IICEAdaptorMock.class) {
@@ -164,8 +164,10 @@ public class IICEAdaptorMock extends IICEAdaptor {
 		                	// The folder is created directly under the root.
 		                	String folderName =  fullFolderPath.getName();		
 		                	folderID = createFolderWithPath(repository, rootFolder.getHandle().getItemID(), folderName, itemClass);
-		                	if (folderID != null)
+		                	if (folderID != null) {
 		                		IICEAdaptorMock.topLevelFolders.add(new FolderPathToIdEntry(folderPath.toString(), folderID));
+		                		IICEAdaptorMock.folderPathtoIdMap.put(folderPath, folderID);
+		                	}
 	                	}
 	            	}
             		
